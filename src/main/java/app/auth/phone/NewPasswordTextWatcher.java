@@ -1,0 +1,31 @@
+package app.auth.phone;
+
+import android.text.Editable;
+import android.widget.TextView;
+
+import app.ui.common.SimpleTextWatcher;
+
+import com.veldevo.welvorix.android.task.main.tab.others.account.password.SettingPasswordActivity;
+
+/**
+ * Tracks the new password field, refreshes the submit button state and shows a character count out
+ * of 20.
+ */
+public class NewPasswordTextWatcher
+        extends SimpleTextWatcher {
+    public final SettingPasswordActivity activity;
+    public final TextView counterView;
+
+    public NewPasswordTextWatcher(SettingPasswordActivity activity, TextView counterView) {
+        this.activity = activity;
+        this.counterView = counterView;
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        activity.newPassword = s.toString();
+        activity.updateSubmitState();
+        // Code points are counted so a surrogate pair counts as one character.
+        counterView.setText(s.toString().codePointCount(0, s.length()) + "/20");
+    }
+}

@@ -1,0 +1,11 @@
+package app.callback;
+
+/**
+ * Separates the action step from completion.
+ */
+public interface DoneListener {
+
+    void onAction();
+
+    void onDone();
+}

@@ -1,0 +1,7 @@
+package app.callback;
+
+/**
+ * Marker type with no methods.
+ */
+public interface TagListener {
+}

@@ -1,0 +1,7 @@
+package app.chat.callback;
+
+/**
+ * Marker type with no methods.
+ */
+public interface ChatItemListener {
+}

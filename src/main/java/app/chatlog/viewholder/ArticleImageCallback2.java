@@ -1,0 +1,36 @@
+package app.chatlog.viewholder;
+
+import android.widget.ImageView;
+
+import app.storage.Log;
+
+import com.squareup.picasso.Picasso;
+
+/**
+ * 記事の画像取得コールバック
+ */
+public class ArticleImageCallback2 implements c.j.b.e_2 {
+
+    /**
+     * The holder argument is not kept; only the image view is.
+     */
+    public final ImageView imageView;
+
+    public ArticleImageCallback2(TextViewHolder holder, ImageView imageView) {
+        this.imageView = imageView;
+    }
+
+    @Override
+    public void b() {
+        Picasso.a().a(imageView);
+    }
+
+    @Override
+    public void onError(Exception e) {
+        Picasso.a().a(imageView);
+        if (Log.isEnabled()) {
+            Log.warn("ChatLogLTextItemViewHolder", "setImageWithPicasso into onError ARTICLE_IMG");
+            e.printStackTrace();
+        }
+    }
+}

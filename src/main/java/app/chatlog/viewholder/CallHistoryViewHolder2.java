@@ -1,0 +1,37 @@
+package app.chatlog.viewholder;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.veldevo.welvorix.core.data.ChatLogData;
+import com.veldevo.welvorix.core.logic.RoomLogic;
+import com.google.firebase.R;
+
+/**
+ * Call history row showing a fixed label.
+ */
+public class CallHistoryViewHolder2 extends ReadStatusViewHolder {
+
+    public TextView textView;
+
+    public CallHistoryViewHolder2(
+            b.u.d.z<ChatLogData> dataSource,
+            RoomLogic roomLogic,
+            View view
+    ) {
+        super(dataSource, roomLogic, view);
+    }
+
+    @Override
+    public void initViews(View view) {
+        super.initViews(view);
+        textView = (TextView) view.findViewById(R.id.text);
+    }
+
+    @Override
+    public void bindData(ChatLogData data) {
+        super.bindData(data);
+
+        textView.setText(textView.getContext().getString(com.veldevo.welvorix.android.R.string.call_call_history));
+    }
+}

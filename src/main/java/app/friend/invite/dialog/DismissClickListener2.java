@@ -1,0 +1,22 @@
+package app.friend.invite.dialog;
+
+import android.view.View;
+
+/**
+ * Closes the dialog and clears the holder's reference without notifying anyone.
+ */
+public class DismissClickListener2 implements View.OnClickListener
+{
+	public final RejectDialogHolder dialog;
+
+	public DismissClickListener2(RejectDialogHolder dialog)
+	{
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View view)
+	{
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,7 @@
+package app.friend.invite.dialog;
+
+/**
+ * Marker interface with no members.
+ */
+public interface FileListener {
+}

@@ -1,0 +1,7 @@
+package app.model;
+
+public interface FinishListener {
+
+    void onFinish();
+
+}

@@ -1,0 +1,8 @@
+package app.model;
+
+public interface PrepareListener {
+
+    void onPrepared();
+
+    void onFinish();
+}

@@ -1,0 +1,6 @@
+package app.model;
+
+public interface ResetListener {
+    void onReset();
+    void onTime(long time);
+}

@@ -1,0 +1,6 @@
+package app.model;
+
+public interface ShowListener {
+    void onShown();
+    void onHidden();
+}

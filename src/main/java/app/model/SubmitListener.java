@@ -1,0 +1,9 @@
+package app.model;
+
+public interface SubmitListener {
+
+	public abstract void onSubmit(String text2);
+
+	public abstract void onCancelled();
+
+}

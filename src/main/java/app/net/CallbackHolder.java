@@ -1,0 +1,9 @@
+package app.net;
+
+public  class CallbackHolder {
+    public DownloadCallback callback = null;
+    public CallbackHolder(DownloadCallback callback) {
+        this.callback = callback;
+    }
+
+}

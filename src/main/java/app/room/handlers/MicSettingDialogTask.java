@@ -1,0 +1,52 @@
+package app.room.handlers;
+
+import android.content.DialogInterface;
+
+import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.task.main.tab.rooms.room.RoomActivity;
+
+/**
+ * Asks whether to broadcast with the external or the internal mic; does nothing while another
+ * dialog is open or the activity is finishing.
+ */
+public class MicSettingDialogTask implements Runnable {
+
+    public final RoomActivity activity;
+
+    public MicSettingDialogTask(RoomActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (activity.currentDialog == null && !activity.isFinishing()) {
+            b.b.k.h.a_2 builder = new b.b.k.h.a_2(activity);
+            // タイトル
+            builder.a.f = activity.getString(R.string.room_mic_setting_title);
+            // メッセージ
+            builder.a.h = activity.getString(R.string.room_mic_setting_message);
+            // The external choice posts true and the internal choice posts false, and that flag
+            // sets the cast state.
+            builder.b(activity.getString(R.string.room_mic_setting_external_mic), new DialogInterface.OnClickListener() {
+
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    RoomActivity.postCastStateOnUi(activity, true);
+                }
+            });
+            builder.a(activity.getString(R.string.room_mic_setting_internal_mic), new DialogInterface.OnClickListener() {
+
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    RoomActivity.postCastStateOnUi(activity, false);
+                }
+            });
+            // キャンセル不可
+            builder.a.m = false;
+            // Kept in currentDialog so the check above blocks duplicates until the dialog is
+            // dismissed.
+            activity.currentDialog = builder.a();
+            activity.currentDialog.show();
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package app.room.handlers;
+
+import android.graphics.Bitmap;
+
+import app.chat.callback.ChatItemListener;
+
+import com.veldevo.welvorix.android.permission.PermissionManager$PERMISSION;
+import com.veldevo.welvorix.core.RoomData;
+import com.veldevo.welvorix.core.chatlog.Stamp;
+import com.veldevo.welvorix.core.completion.CompletionData;
+import com.veldevo.welvorix.core.completion.ImageCompletionData;
+import com.veldevo.welvorix.core.data.ChatLogData;
+import com.veldevo.welvorix.core.data.UserData;
+import com.veldevo.welvorix.core.logic.RoomLogic;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Map;
+
+import task.runner.model.PacketHeader;
+
+/**
+ * ルーム画面のView操作インターフェース。
+ */
+public interface RoomView {
+
+    void setTitle(String title);
+    void setRoomData(RoomData roomData);
+    void addChatLog(ChatLogData chatLogData);
+    void appendChatLog(ChatLogData chatLogData);
+    void appendChatLogWithFlags(ChatLogData chatLogData, boolean read, boolean isReceived);
+    void clearChatLog();
+    void refresh();
+    void scrollToBottom();
+    void resetInput();
+    void clearInput();
+    void refreshUserList();
+
+    void updateUser(UserData userData, int index);
+    void removeUsers(ArrayList<Long> removedIds);
+    void removeUser(long userId);
+    void selectUser(long userId);
+    void updateCompletions(HashSet<Integer> completions, CompletionData.STATE state);
+    void updateCompletion(int completionId, ChatItemListener listener);
+    void updateImageCompletion(int imageCompletionId, ImageCompletionData.STATE state);
+
+    void onLeave();
+
+    void showLoading();
+    void dismissDialog();
+
+    void showKeyboard();
+    void hideKeyboard();
+
+    void updateStampShop();
+    void showStampShop();
+    void hideStampShop();
+
+    void showMicError();
+    void hideMicError();
+
+    void showMenu();
+
+    void pauseRoom();
+    void resumeRoom();
+    void showRoomError(RoomLogic.ERROR_TYPE error);
+    void setMicState(boolean enable);
+
+    void onChatMessage(String addStr, long targetName);
+
+    void showReadStatus();
+    void hideHeadline();
+
+    void sendStamp(Stamp stamp);
+
+    void resetHeadline();
+    boolean hasReadMarks(ChatLogData chat, long[] myUser);
+    boolean isMicOn();
+
+    void onStampReceived(long userId, byte fromUid, int stampType, byte[] data, PacketHeader header);
+
+    void setSpeakerLevel(int level);
+    void setCount(int count);
+
+    void showStampFragment();
+    void closeStampPanel();
+    void hideAll();
+    void onStampLogged(long userId, byte fromUid, int stampId, byte[] data, PacketHeader header);
+    void setStampPage(int page);
+    void enableMic();
+    void disableMic();
+    void onLogReceived(long userId, byte fromUid, int type, byte[] data, PacketHeader header);
+    Map<Long, Integer> getStampCounts();
+    Bitmap getCaptureBitmap();
+    void showLeaveDialog();
+    void showRoomList();
+    void onChatReceived(long userId, byte fromUid, int type, byte[] data, PacketHeader header);
+    void showProgress();
+    void dismissProgress();
+    void onUserUpdated(long userId, long userName);
+    void onPermissionResult(PermissionManager$PERMISSION requested);
+
+    void onUserJoined(long userId);
+    void onUserLeft(long userId);
+    void hideMenu();
+    void updateLayout();
+}

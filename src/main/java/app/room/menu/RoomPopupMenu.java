@@ -1,0 +1,202 @@
+package app.room.menu;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.MenuItem;
+import android.view.View;
+
+import app.room.handlers.RoomMenuPopupCallback;
+import app.model.VersionCheckListenerManager;
+import app.welvorix.callback.RoomCallbackAdapter;
+import app.welvorix.callback.RoomNotifyCallback;
+import app.welvorix.callback.RoomStateListener;
+import app.welvorix.callback.RoomStateNotifier;
+import app.welvorix.callback.RoomOperationCallback;
+import app.net.RequestFactory;
+import app.net.PostRequest;
+import app.net.AsyncPostRequest;
+import app.net.ImageRequest;
+import app.net.ApiEndpoints;
+import app.db.SqliteWrapper;
+
+import b.b.p.i.g;
+import b.b.p.i.l;
+import b.b.p.i.m;
+
+import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.task.main.tab.rooms.room.RoomActivity;
+import com.veldevo.welvorix.core.MainUserData;
+import com.veldevo.welvorix.core.data.UserData;
+import com.veldevo.welvorix.core.logic.RoomLogic;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Popup menu for the room screen that sends each chosen item to the room logic of the RoomActivity
+ * behind the listener.
+ */
+@SuppressLint("RestrictedApi")
+public class RoomPopupMenu implements g.a_2, m.a_2 {
+
+    public Context context;
+    public g menu;
+    public l menuPopup;
+    public View anchorView;
+    public RoomMenuListener listener;
+
+    @SuppressLint("RestrictedApi")
+    public RoomPopupMenu(Context context, View anchorView, int gravity) {
+        this.context = context;
+        menu = new g(context);
+        // The popup registers itself as the menu callback, so item clicks arrive in a(g,
+        // MenuItem).
+        menu.e = this;
+        this.anchorView = anchorView;
+        menuPopup = new l(context, menu, anchorView,
+                false, b.b.a_2.popupMenuStyle, 0);
+        menuPopup.i = this;
+        m popup = menuPopup.j;
+        if (popup != null) {
+            popup.a(this);
+        }
+        // Set before the gravity; both only configure the helper, and the popup is not shown in
+        // this constructor.
+        menuPopup.a(true);
+        menuPopup.g = gravity;
+    }
+
+    @SuppressLint("RestrictedApi")
+    @Override
+    public boolean a(g gVar) {
+        if (gVar == null) {
+            return false;
+        }
+        // A submenu with no visible items is reported as handled without opening a popup.
+        if (!gVar.hasVisibleItems()) {
+            return true;
+        }
+        b.b.p.i.l popup = new b.b.p.i.l(context,
+                gVar, anchorView, false, b.b.a_2.popupMenuStyle, 0);
+        // d() returning false means the popup could not be shown, and that is treated as a state
+        // error.
+        if (!popup.d()) {
+            throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
+        }
+        return true;
+    }
+
+    @Override
+    public void a(g gVar, boolean b) {
+
+    }
+
+    @Override
+    public void b(g gVar) {
+
+    }
+
+    @Override
+    public boolean a(g gVar, MenuItem item) {
+        if (listener != null) {
+            // The listener is cast to RoomMenuPopupCallback, so any other RoomMenuListener type
+            // throws ClassCastException here.
+            RoomActivity activity = ((RoomMenuPopupCallback) listener).activity;
+            int itemId = item.getItemId();
+            if (itemId == R.id.action_room_info) {
+                RoomLogic roomLogic = activity.roomLogic;
+                if (roomLogic.roomView != null && roomLogic.roomData != null) {
+                    roomLogic.loadRoomData(new RoomStateListener(roomLogic));
+                }
+            } else if (itemId == R.id.action_room_setting) {
+                RoomLogic roomLogic = activity.roomLogic;
+                if (roomLogic.roomView != null && roomLogic.roomData != null && !roomLogic.isBusy()) {
+                    roomLogic.loadRoomData(new RoomStateNotifier(roomLogic));
+                }
+            } else if (itemId == R.id.action_room_favorite) {
+                // The new favorite value is the opposite of what the local database holds now,
+                // worked out before the busy check.
+                boolean favorite = !SqliteWrapper.getInstance().isFavoriteRoom(activity.getApplicationContext(), activity.roomLogic.getRoomId());
+                RoomLogic roomLogic = activity.roomLogic;
+                if (roomLogic.roomView != null && !roomLogic.isBusy()) {
+                    roomLogic.setFavorite(favorite, roomLogic.roomView.getRoomInfo(roomLogic.getRoomId()), new RoomCallbackAdapter(roomLogic, favorite));
+                }
+            } else if (itemId == R.id.action_room_post_notify) {
+                // The opposite of the stored notify flag: enabling sends the room in active_rooms,
+                // disabling sends it in negative_rooms.
+                boolean notify = !SqliteWrapper.getInstance().isPostNotifyRoom(activity.getApplicationContext(), activity.roomLogic.getRoomId());
+                RoomLogic roomLogic = activity.roomLogic;
+                if (roomLogic.roomView != null && !roomLogic.isBusy()) {
+                    RoomNotifyCallback notifyCallback = new RoomNotifyCallback(roomLogic, notify);
+                    // Without loaded room data no request is sent, even though notifyCallback has
+                    // already been created.
+                    if (roomLogic.roomData != null) {
+                        PostRequest request = RequestFactory.create(new RoomOperationCallback(roomLogic, notifyCallback));
+                        JSONObject object = new JSONObject();
+                        try {
+                            object.put("user_id", MainUserData.getInstance().userId);
+                            object.put("all_notification", true);
+                            if (notify) {
+                                object.put("active_rooms", roomLogic.getRoomId());
+                            } else {
+                                object.put("negative_rooms", roomLogic.getRoomId());
+                            }
+                            object.put("res_code", 1);
+                            VersionCheckListenerManager.addCommonParams(object);
+                        } catch (JSONException e) {
+                            // put only fails for keys or values JSON cannot hold, so any failure
+                            // here is rethrown unchecked.
+                            throw new RuntimeException(e);
+                        }
+                        ImageRequest endpoint = ApiEndpoints.UPDATE_NOTIFICATION;
+                        String body = object.toString();
+                        ((AsyncPostRequest) request).post(endpoint, body);
+                    }
+                }
+            } else if (itemId == R.id.action_room_mask) {
+                RoomLogic roomLogic = activity.roomLogic;
+                if (roomLogic.roomView != null && !roomLogic.isBusy()) {
+                    roomLogic.roomView.showMaskSetting();
+                }
+            } else if (itemId == R.id.action_room_delete_timer) {
+                RoomLogic roomLogic = activity.roomLogic;
+                if (roomLogic.roomView != null && !roomLogic.isBusy()) {
+                    roomLogic.roomView.showDeleteTimerSetting();
+                }
+            } else if (itemId == R.id.action_room_demotion) {
+                RoomLogic roomLogic = activity.roomLogic;
+                if (roomLogic.roomView != null && !roomLogic.isBusy()) {
+                    roomLogic.roomView.showDemotion();
+                }
+            } else if (itemId == R.id.action_room_report) {
+                RoomLogic roomLogic = activity.roomLogic;
+                // Report and questionnaire run even when the room logic is busy; only
+                // showQuestionnaire checks isBusy.
+                if (roomLogic.roomView != null) {
+                    roomLogic.onReportSelected();
+                    roomLogic.roomView.showReport((UserData) null);
+                }
+            } else {
+                // Ids not in this menu return false so other handlers can take them; every known
+                // id returns true, even when its guard skips the action.
+                if (itemId != R.id.action_room_questionnaire) {
+                    return false;
+                }
+                RoomLogic roomLogic = activity.roomLogic;
+                if (roomLogic.roomView != null) {
+                    roomLogic.onQuestionnaireSelected();
+                    if (!roomLogic.isBusy()) {
+                        roomLogic.roomView.showQuestionnaire();
+                    }
+                }
+            }
+            return true;
+        }
+        // With no listener set, no item is handled.
+        return false;
+    }
+
+    public interface RoomMenuListener {
+    }
+
+}

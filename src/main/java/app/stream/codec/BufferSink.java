@@ -1,0 +1,7 @@
+package app.stream.codec;
+
+/**
+ * Empty marker interface.
+ */
+public interface BufferSink {
+}

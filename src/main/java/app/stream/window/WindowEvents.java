@@ -1,0 +1,4 @@
+package app.stream.window;
+
+public interface WindowEvents {
+}

@@ -1,0 +1,7 @@
+package app.stream.window;
+
+/**
+ * Empty marker interface.
+ */
+public interface WindowMarker {
+}

@@ -1,0 +1,7 @@
+package app.ui.common;
+
+/**
+ * Class with no members.
+ */
+public class EmptyPlaceholder {
+}

@@ -1,0 +1,7 @@
+package app.welvorix;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class EmptyHolder {
+}

@@ -1,0 +1,19 @@
+package app.welvorix;
+
+import app.core.TaskRunner;
+
+public class PollingCallTask implements Runnable {
+	/**
+	 * Handle passed through to TaskRunner.runPollingTaskForCall each time run() is invoked.
+	 */
+	public final long cPtr;
+
+	public PollingCallTask(long cPtr) {
+		this.cPtr = cPtr;
+	}
+
+	@Override
+	public void run() {
+		TaskRunner.instance.runPollingTaskForCall(cPtr);
+	}
+}

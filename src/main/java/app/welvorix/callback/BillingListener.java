@@ -1,0 +1,16 @@
+package app.welvorix.callback;
+
+import app.stream.event.StreamEventListener;
+import com.veldevo.welvorix.core.logic.BillingLogic;
+
+/**
+ * Keeps the billing logic for stream events; no event methods are overridden here.
+ */
+public class BillingListener implements StreamEventListener {
+
+    public final BillingLogic logic;
+
+    public BillingListener(BillingLogic logic) {
+        this.logic = logic;
+    }
+}

@@ -1,0 +1,25 @@
+package app.welvorix.callback;
+
+import com.veldevo.welvorix.core.completion.ImageCompletionData;
+import com.veldevo.welvorix.core.logic.RoomLogic;
+
+import app.callback.RoomListener;
+
+public class CompletionNotifier2 implements Runnable {
+
+    public CompletionNotifier2(RoomLogic logic, int completionIndex, ImageCompletionData.STATE state) {
+        this.logic = logic;
+        this.index = completionIndex;
+        this.state = state;
+    }
+
+    public void run() {
+        RoomListener listener = this.logic.roomWindow;
+        if (listener != null)
+            listener.onImageCompletionChanged(this.index, this.state);
+    }
+
+    public final int index;
+    public final ImageCompletionData.STATE state;
+    public final RoomLogic logic;
+}

@@ -1,0 +1,113 @@
+package app.welvorix.callback;
+
+import app.NotificationListener;
+import app.model.VersionCheckListenerManager;
+import app.model.ViewListener;
+import app.net.ResultCallback;
+import app.storage.Log;
+import com.veldevo.welvorix.core.MainUserData;
+import com.veldevo.welvorix.core.data.UserData;
+import com.veldevo.welvorix.core.logic.LoginLogic;
+import com.veldevo.welvorix.core.net.entity.ResultData;
+
+import java.net.URLDecoder;
+
+import org.json.JSONObject;
+
+public class LoginResponseCallback2 implements ResultCallback {
+
+    public final LoginLogic loginLogic;
+    public final ViewListener loginView;
+
+
+    public LoginResponseCallback2(LoginLogic loginLogic, ViewListener loginView) {
+        this.loginLogic = loginLogic;
+        this.loginView = loginView;
+    }
+
+    @Override
+    public void onSuccess(String resultData) throws Exception {
+        // No null check, so a null body throws in decode.
+        String responseStr = URLDecoder.decode(resultData, "UTF-8");
+        if (Log.isEnabled()) {
+            Log.debug("LoginLogic", "test:" + responseStr);
+        }
+
+        JSONObject jsonReturn = new JSONObject(responseStr);
+        JSONObject jsonRet = jsonReturn.getJSONObject("ret");
+        ResultData resultData2 = ResultData.fromJSON(jsonRet);
+        int errorFlag = resultData2.getFlag();
+
+        if (errorFlag == 0) {
+            JSONObject jsonData = jsonReturn.getJSONObject("data");
+            UserData selfData = UserData.fromJSON(jsonData);
+
+            long mainUserId = selfData.getId();
+            String name = selfData.getName();
+            String selfIntro = selfData.getSelfIntro();
+            if (Log.isEnabled()) {
+                Log.debug("LoginLogic", "mainUserId:" + mainUserId);
+                Log.debug("LoginLogic", "name:" + name);
+                Log.debug("LoginLogic", "selfIntro:" + selfIntro);
+            }
+            //mainUserDataの値を変更
+            MainUserData.getInstance().setUserId(mainUserId);
+            MainUserData mainUserData = MainUserData.getInstance();
+            // A null name keeps the stored name, while the self intro is written even when null.
+            if (name != null) {
+                mainUserData.name = name;
+            }
+            MainUserData.getInstance().setNickname(selfIntro);
+
+            //通知許可フラグ
+            NotificationListener notifyListener = (NotificationListener) WelvorixLogic.getInstance().notificationSetting;
+            // The cast assumes notificationSetting is a NotificationListener.
+            notifyListener.setNotificationEnabled(selfData.isNotification());
+
+            JSONObject jsonData2 = jsonReturn.getJSONObject("data2");
+            //招待コードの確認
+            if (Log.isEnabled()) {
+                Log.debug("LoginLogic", "invite_code_check: " + jsonData2.getInt("invite_code_check"));
+            }
+            // Any nonzero invite_code_check enables invites; a missing "data2" or key throws
+            // before onSelect.
+            loginLogic.inviteEnabled = (jsonData2.getInt("invite_code_check") != 0);
+
+            loginView.onSelect();
+
+            // The icon upload comes after onSelect, so the view advances before it starts.
+            LoginLogic.uploadDefaultUserIcon(mainUserId, name);
+
+        } else {
+            if (Log.isEnabled()) {
+                Log.debug("LoginLogic", "error_code:" + resultData2.getError_code() + ", message:" + resultData2.getMessage());
+            }
+
+            // Error codes 203 and 204 have their own view reactions; every other code cancels.
+            if (!VersionCheckListenerManager.handleVersionResponse(resultData2.getError_code(), jsonReturn)) {
+                switch (resultData2.getError_code()) {
+                    case 203:
+                        loginView.onShow();
+                        return;
+                    case 204:
+                        loginView.onHide();
+                        return;
+                    default:
+                        loginView.onCancel();
+                        return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        if (Log.isEnabled()) {
+            Log.error("LoginLogic", e.getMessage());
+        }
+        e.printStackTrace();
+        // Network failures call onReady instead of any of the error paths used for server errors.
+        loginView.onReady();
+    }
+
+}

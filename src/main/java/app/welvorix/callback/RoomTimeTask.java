@@ -1,0 +1,24 @@
+package app.welvorix.callback;
+
+import app.welvorix.client.core.view.RoomWindowListener;
+
+import com.veldevo.welvorix.core.logic.RoomLogic;
+
+public class RoomTimeTask implements Runnable {
+    public final RoomLogic logic;
+    public final long time;
+
+    public RoomTimeTask(RoomLogic roomLogic, long time) {
+        this.logic = roomLogic;
+        this.time = time;
+    }
+
+
+    @Override
+    public void run() {
+        RoomWindowListener listener = logic.roomWindow;
+        if (listener != null) {
+            listener.onTimeUpdate(time);
+        }
+    }
+}

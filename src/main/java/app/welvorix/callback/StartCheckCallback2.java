@@ -1,0 +1,76 @@
+package app.welvorix.callback;
+
+import com.veldevo.welvorix.core.data.UserData;
+import com.veldevo.welvorix.core.net.entity.ResultData;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+import app.model.BinaryListener;
+import app.model.FriendSettingListener;
+import app.model.PresentListener;
+import app.model.VersionCheckListenerManager;
+import app.net.ResultCallback;
+import app.storage.Log;
+
+/**
+ * Loads the friend list at startup, caches each friend when a cache exists, then fetches icons
+ * before the list is refreshed.
+ */
+public class StartCheckCallback2 implements ResultCallback {
+    private final StartupDataLoader roomLogic;
+    private final PresentListener friendList;
+    private final FriendSettingListener friendSetting;
+    public StartCheckCallback2(StartupDataLoader room, PresentListener listener,
+            FriendSettingListener setting) {
+        this.roomLogic = room;
+        this.friendList = listener;
+        this.friendSetting = setting;
+    }
+
+    @Override
+    public void onSuccess(String response) throws Exception {
+        String jsonStr = URLDecoder.decode(response, "UTF-8");
+        JSONObject json = new JSONObject(jsonStr);
+        ResultData result = ResultData.fromJSON(json.getJSONObject("ret"));
+        if (result.getFlag() == 0) {
+            UserData[] friends = UserData.fromJSONArray(json.getJSONArray("data"));
+
+            if (Log.isEnabled()) Log.log("StartCheckLogic", "friend_num:"+friends.length);
+
+            final ArrayList<UserData> list = new ArrayList<>();
+            for (UserData friend: friends) {
+                UserData user = friend;
+                if (this.roomLogic.cacheStore != null) {
+                    // キャッシュ保持
+                    user.setRelation(3);
+                    this.roomLogic.cacheStore.saveUser(user);
+                }
+                list.add(user);
+            }
+
+            // Icons are fetched from index 0, and the friend list is refreshed only once onBytes
+            // fires.
+            this.roomLogic.fetchUserIcons(list, 0, new BinaryListener() {
+                @Override
+                public void onBytes(byte[] data) {
+                    StartupDataLoader.refreshFriendList(roomLogic, 0, StartCheckCallback2.this.friendList, StartCheckCallback2.this.friendSetting);
+                }
+            });
+
+        } else {
+            if (Log.isEnabled()) Log.log("StartCheckLogic", "error_code:"+result.getError_code()+", message:"+result.getMessage());
+            // The error result is passed only to the version handler; nothing else is told the
+            // check failed.
+            VersionCheckListenerManager.handleVersionResponse(result.getError_code(), json);
+        }
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        // A failure is only logged, so the friend list keeps whatever it showed before.
+        e.printStackTrace();
+    }
+}

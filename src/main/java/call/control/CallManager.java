@@ -1,0 +1,155 @@
+package call.control;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.content.ContextCompat;
+
+import app.db.SqliteWrapper;
+import app.media.capture.PeerManager;
+import app.media.capture.PeerSession;
+import common.util.AppUtils;
+import core.callback.CallLogicListener;
+import core.net.LinkcastLogic;
+
+import com.veldevo.welvorix.android.BaseApplication;
+import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.gcm.NotificationChannelManager;
+import com.veldevo.welvorix.android.task.call.CallActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.soundsetting.SoundSettingActivity;
+import com.veldevo.welvorix.core.data.ChatLogData;
+import com.veldevo.welvorix.core.logic.CallLogic;
+
+/**
+ * Process-wide call state holder; it is also the call window that the click listeners cast back
+ * to.
+ */
+public class CallManager implements CallLogicListener {
+
+    public static CallManager instance = null;
+
+    /**
+     * Lazily created; the lock makes sure only one instance exists.
+     */
+    public static synchronized CallManager getInstance() {
+        if (instance == null) {
+            instance = new CallManager();
+        }
+        return instance;
+    }
+
+    public CallViewCallbacks viewCallbacks = null;
+    public CallLogic callLogic = null;
+    public PeerSession soundManager = null;
+    public PeerManager vibrationManager = null;
+    public ActivityManager activityManager = null;
+
+    /**
+     * Also pushed into LinkcastLogic so both always point at the same call.
+     */
+    public synchronized void setCallLogic(CallLogic logic) {
+        callLogic = logic;
+        LinkcastLogic.getInstance().callLogic = logic;
+    }
+
+    public synchronized boolean hasCallLogic() {
+        return callLogic != null;
+    }
+
+    public synchronized CallLogic getCallLogic() {
+        return callLogic;
+    }
+
+    public synchronized void setViewCallbacks(CallViewCallbacks callbacks) {
+        viewCallbacks = callbacks;
+    }
+
+    /**
+     * False when there is no call.
+     */
+    public synchronized boolean isCurrentCall(String callId) {
+        return callLogic != null && callLogic.isCurrentCallId(callId);
+    }
+
+    public static Notification buildCallNotification(Context context, String msg, String content, Bitmap bitmap, boolean incoming) {
+        final Intent intent = new Intent(context, CallActivity.class);
+        // Request code 0 and flags 0, so every call notification reuses one PendingIntent for
+        // CallActivity.
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        b.i.e.i builder;
+        // From API 26 a notification needs a channel; incoming calls use the call channel, others
+        // the system channel.
+        if (Build.VERSION.SDK_INT >= 26) {
+            final String channelId = NotificationChannelManager.findChannelId(context, incoming ? "ch_call" : "ch_system");
+            builder = new b.i.e.i(context, channelId);
+        }
+        else {
+            builder = new b.i.e.i(context, null);
+        }
+
+        builder.a(bitmap);
+        builder.O.icon = R.drawable.welvorix_icon_mini;
+        builder.C = ContextCompat.getColor(context, R.color.green);
+        builder.b(msg);
+        builder.a(content);
+        builder.f = pendingIntent;
+        // set the importance for call
+        builder.l = incoming ? 1 : 0;
+        builder.A = "call";
+        builder.O.when = System.currentTimeMillis();
+
+        // Only incoming call notifications are dismissed when tapped.
+        builder.a(Notification.FLAG_AUTO_CANCEL, incoming);
+
+        if (incoming) {
+            {
+                // The stored ringtone setting is a number that maps to a Ringtone; OFF leaves the
+                // notification silent.
+                final int r = (int) SqliteWrapper.getInstance().getSystemSettingValue(context, "Ringtone");
+                final SoundSettingActivity.Ringtone ringtone = SoundSettingActivity.Ringtone.find(r);
+                if (ringtone != SoundSettingActivity.Ringtone.OFF) {
+                    final Uri sound = new Uri.Builder()
+                            .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
+                            .authority(context.getPackageName())
+                            .path(AppUtils.newBuilderWith("").append(ringtone.rawId).toString())
+                            .build();
+                    builder.O.sound = sound;
+                    builder.O.audioStreamType = AudioManager.STREAM_RING;
+                    // Ringtone plays on the ring stream, so it follows the ringer volume.
+                    builder.O.audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setLegacyStreamType(AudioManager.STREAM_RING).build();
+                }
+            }
+
+            if ((int) SqliteWrapper.getInstance().getSystemSettingValue(context, "IncomingVibration") != 0) {
+                builder.a(Notification.DEFAULT_VIBRATE);
+            }
+
+            {
+                // The same intent is also used as the full-screen intent, so an incoming call can
+                // open the call screen directly.
+                builder.g = pendingIntent;
+                builder.a(Notification.FLAG_HIGH_PRIORITY, true);
+            }
+
+            final Notification notification = builder.a();
+            // Insistent makes the sound repeat until the user reacts.
+            notification.flags |= Notification.FLAG_INSISTENT;
+            return notification;
+        }
+        return builder.a();
+    }
+
+    public void notifyChatLog(ChatLogData chatLogData) {
+        // Stores the chat log in the local database.
+        SqliteWrapper.getInstance().addChatData(BaseApplication.instance.getApplicationContext(), chatLogData);
+    }
+}

@@ -1,0 +1,32 @@
+package call.control;
+
+import com.veldevo.welvorix.core.data.ChatLogData;
+
+/**
+ * Screen hooks the call manager drives as the call state changes.
+ */
+public interface CallViewCallbacks {
+
+    void showIncomingState();
+    void showCallTimer();
+    void showStatusMessage(String message);
+    void showConnecting();
+
+    void showRingingState();
+
+    void showCallControls();
+    void showEndButtons();
+
+    void updateMuteButton();
+    void updateSpeakerButton();
+
+    void showHoldState();
+
+    void showDisconnected();
+    void onFinish();
+
+    /**
+     * Looks up the chat log entry with the given network id.
+     */
+    ChatLogData findChatLog(String chLogNetId);
+}

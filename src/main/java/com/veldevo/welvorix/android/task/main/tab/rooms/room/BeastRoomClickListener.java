@@ -1,0 +1,29 @@
+package com.veldevo.welvorix.android.task.main.tab.rooms.room;
+
+import android.view.View;
+
+import app.db.SqliteWrapper;
+
+import com.veldevo.welvorix.core.logic.SettingRoomLogic;
+
+/**
+ * Marks this room's client type as BEAST, stores the invited position, and refreshes the user
+ * list.
+ */
+public class BeastRoomClickListener implements View.OnClickListener {
+    public final DeleteRoomDialogTask task;
+
+    public BeastRoomClickListener(DeleteRoomDialogTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The reference is dropped without calling dismiss, so the dialog is expected to close
+        // itself on click.
+        this.task.activity.currentDialog = null;
+        this.task.activity.mainTabLogic.settingRoomLogic.setClientType(this.task.activity.roomLogic.getRoomId(), SettingRoomLogic.CLIENT_TYPE.BEAST);
+        SqliteWrapper.getInstance().setRoomPositionInvited(this.task.activity.getApplicationContext(), this.task.activity.roomLogic.getRoomId(), true);
+        this.task.activity.refreshUserList();
+    }
+}

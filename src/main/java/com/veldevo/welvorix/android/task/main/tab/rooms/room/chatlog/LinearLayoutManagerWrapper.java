@@ -1,0 +1,34 @@
+package com.veldevo.welvorix.android.task.main.tab.rooms.room.chatlog;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+/**
+ * Layout manager for the chat log that only overrides q() to answer false.
+ */
+public class LinearLayoutManagerWrapper extends LinearLayoutManager {
+
+    /**
+     * Same four-argument constructor as LinearLayoutManager, so it can be created from layout XML
+     * attributes.
+     */
+    public LinearLayoutManagerWrapper(
+            Context context,
+            AttributeSet attrs,
+            int defStyleAttr,
+            int defStyleRes
+    ) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    /**
+     * 親クラスの q() を常に false にする。
+     */
+    @Override
+    public boolean q() {
+        return false;
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.veldevo.welvorix.core.logic;
+
+import app.callback.SceneListener;
+
+public class NotifySettingLogic {
+
+	public byte stateFlag = 0;
+ 
+	public SceneListener listener = null;
+
+	/**
+	 * Scenes that the notification settings screen can open.
+	 */
+	public static enum NEXT_SCENE {
+		POST_NOTIFICATION,DELAY_RECEIVE;
+	}
+}

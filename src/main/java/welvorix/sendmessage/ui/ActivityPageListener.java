@@ -1,0 +1,33 @@
+package welvorix.sendmessage.ui;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.veldevo.welvorix.android.task.main.tab.rooms.sendmessage.SendMessageActivity;
+
+/**
+ * SendMessage画面のページャイベントを処理するクラス.
+ * スクロールイベント発生時、SendMessageActivityへ通知します.
+ */
+public class ActivityPageListener implements ViewPager.j {
+    /**
+     * Screen notified of page scrolling.
+     */
+    public final SendMessageActivity activity;
+
+    public ActivityPageListener(final SendMessageActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(int position, float positionOffset, int positionOffsetPixels) {
+        SendMessageActivity.onPageScrolling(activity);
+    }
+
+    @Override
+    public void b(int position) {
+    }
+
+    @Override
+    public void a(int state) {
+    }
+}
