@@ -5,7 +5,7 @@ import app.callback.BillingView;
 import app.welvorix.callback.BillingEventHandler;
 import app.welvorix.callback.BillingResponseCallback;
 import app.welvorix.callback.CoinChargeHandler;
-import app.model.CommonParams;
+import app.model.VersionCheckListenerManager;
 import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;
@@ -92,7 +92,7 @@ public class ReceiptCheckCallback implements ResultCallback {
                     }
                     jsonObj.put("receipt", receipt);
                     jsonObj.put("res_code", 1);
-                    CommonParams.append(jsonObj);
+                    VersionCheckListenerManager.addCommonParams(jsonObj);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }

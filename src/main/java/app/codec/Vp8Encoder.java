@@ -42,7 +42,7 @@ public class Vp8Encoder {
      */
     public void dispose() {
         this.disposed = true;
-        PlatformWrapper.disposeVp8Decoder(this.nativeHandle);
+        PlatformWrapper.disposeVp8Encoder(this.nativeHandle);
     }
 
 }

@@ -13,7 +13,7 @@ import app.text.StringHelpers;
 import app.util.AppUtils;
 
 import com.veldevo.welvorix.android.R;
-import com.veldevo.welvorix.android.permission.PermissionManager$PERMISSION;
+import com.veldevo.welvorix.android.permission.PermissionManager;
 import com.veldevo.welvorix.core.MainUserData;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class ContactSync {
      * untouched.
      */
     public static void syncContacts(final Context context) {
-        if (!AppUtils.hasPermission(context, PermissionManager$PERMISSION.CONTACTS)) {
+        if (!AppUtils.hasPermission(context, PermissionManager.PERMISSION.CONTACTS)) {
             return;
         }
         synchronized (INSTANCE) {
@@ -138,7 +138,7 @@ public class ContactSync {
                         // and encryption are skipped.
                         contactsCursor.close();
                         // Whatever is left was not found in the address book any more
-                        sqliteWrapper.removeStalePhoneNumbers(appContext, storedEntries);
+                        sqliteWrapper.deletePhoneNumbers(appContext, storedEntries);
                         ContactSync.INSTANCE.encryptStoredNumbers(appContext);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -179,7 +179,7 @@ public class ContactSync {
         if (!phoneNumbers.isEmpty()) {
             HashMap<String, String> encryptedNumbers = new HashMap<>();
             for (String phoneNumber : phoneNumbers) {
-                encryptedNumbers.put(phoneNumber, AppUtils.hooks.getHashedTextEncrypter(phoneNumber));
+                encryptedNumbers.put(phoneNumber, AppUtils.welvorixNative.getHashedTextEncrypter(phoneNumber));
             }
             if (Log.isEnabled()) {
                 Log.debug("[DEBUG]", "setEncryptedPhoneNumbers");
@@ -190,7 +190,7 @@ public class ContactSync {
                     try {
                         // All updates run in one transaction; a failure in any of them leaves
                         // every update unapplied.
-                        writableDatabase.beginTransactionWithListener(new SqliteWrapper.TransactionListener());
+                        writableDatabase.beginTransactionWithListener(new SqliteWrapper.EmptyTransactionListener());
                         for (String phoneNumber : encryptedNumbers.keySet()) {
                             // Single quotes are doubled to escape values inside the SQL literals.
                             String sql = "UPDATE phone_number_table SET encrypted_phone_number = '"

@@ -5,10 +5,9 @@ import android.database.Cursor;
 
 import app.contacts.ContactEntry;
 import app.welvorix.data.PlaybackState;
-import app.welvorix.data.ReplyCounts;
-import app.net.ApiEndpoint;
+import app.welvorix.data.IdRange;
+import app.net.ImageRequest;
 import app.net.ApiEndpoints;
-import app.net.ApiRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.storage.Log;
@@ -71,8 +70,8 @@ public class SqliteWrapper {
                 sqlitePassword = null;
                 if (Log.isEnabled()) Log.warn("SQLiteWrapper", "getPass()");
                 // パスワードを取得。
-                ApiRequest request = RequestFactory.create(new SqlitePassCallback());
-                ApiEndpoint endpoint = ApiEndpoints.DEFAULT_ENDPOINT;
+                PostRequest request = RequestFactory.createPostRequest(new SqlitePassCallback());
+                ImageRequest endpoint = ApiEndpoints.DEFAULT_ENDPOINT;
                 ((PostRequest) request).execute(endpoint, "no_data");
                 // コールバックでパスワードが設定されるまで待つ。
                 while (sqlitePassword == null) {
@@ -164,6 +163,18 @@ public class SqliteWrapper {
         }
 
         return null;
+    }
+
+    public boolean hasRoomData(Context context, long roomId) {
+        return getDetailRoomData(context, roomId) != null;
+    }
+
+    /**
+     * An unknown room, or one stored without a name, gives an empty string.
+     */
+    public String getRoomName(Context context, long roomId) {
+        DetailRoomData data = getDetailRoomData(context, roomId);
+        return (data != null) ? data.getName() : "";
     }
 
     public int getRoomPosition(Context context, long roomId) {
@@ -2126,7 +2137,7 @@ public class SqliteWrapper {
      * Counts posts whose content is exactly "postId_1" and "postId_0". A postAt above 0 limits
      * both counts to posts at or before it.
      */
-    public ReplyCounts getReplyCounts(Context context, long roomId, int postId, long postAt) {
+    public IdRange getReplyCounts(Context context, long roomId, int postId, long postAt) {
         String postAtFilter = "";
         if (postAt > 0L) {
             postAtFilter = " AND post_at <= " + postAt;
@@ -2151,7 +2162,7 @@ public class SqliteWrapper {
         long countZero = cursor1.moveToFirst() ? cursor1.getLong(0) : 0L;
         cursor1.close();
 
-        return new ReplyCounts(roomId, postId, countOne, countZero);
+        return new IdRange(roomId, postId, countOne, countZero);
     }
 
     public void addResendFriendRequest(Context context, long userId) {

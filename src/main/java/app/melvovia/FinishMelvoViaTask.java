@@ -14,6 +14,6 @@ public class FinishMelvoViaTask implements Runnable {
 
     @Override
     public void run() {
-        AppUtils.hooks.finishRunMelvoViaTask(this.melvoViaTask.nativeHandle);
+        AppUtils.welvorixNative.finishRunMelvoViaTask(this.melvoViaTask.nativeHandle);
     }
 }

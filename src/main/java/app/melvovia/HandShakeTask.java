@@ -14,6 +14,6 @@ public class HandShakeTask implements Runnable {
 
     @Override
     public void run() {
-        AppUtils.hooks.tryHandShakeMelvoViaTask(this.melvoViaTask.nativeHandle);
+        AppUtils.welvorixNative.tryHandShakeMelvoViaTask(this.melvoViaTask.nativeHandle);
     }
 }

@@ -14,6 +14,6 @@ public class RelayHandShakeTask implements Runnable {
 
     @Override
     public void run() {
-        AppUtils.hooks.tryRelayHandShakeMelvoViaTask(this.melvoViaTask.nativeHandle);
+        AppUtils.welvorixNative.tryRelayHandShakeMelvoViaTask(this.melvoViaTask.nativeHandle);
     }
 }

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.welvorix.client.core.callback.WelvorixLogic;
+import app.welvorix.callback.WelvorixLogic;
 import app.storage.Log;
 
 import com.veldevo.welvorix.core.builder.ApplicationBuildManager;

@@ -1,7 +1,5 @@
 package app.net;
 
-import app.welvorix.callback.ImageManager;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -22,12 +20,12 @@ public class DownloadTask implements Runnable {
         byte[] moveData = DownloadByURL(request.url, error);
         try {
             if (moveData == null) {
-                ((ImageManager.DownloadHandler) holder.callback).a(error[0]);
+                holder.callback.onFailure(error[0]);
             } else {
-                ((ImageManager.DownloadHandler) holder.callback).a(moveData);
+                holder.callback.onDownloaded(moveData);
             }
         } catch (Exception e) {
-            ((ImageManager.DownloadHandler) holder.callback).listener.a(null);
+            holder.callback.onFailure(e);
         }
     }
 

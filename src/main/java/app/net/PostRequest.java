@@ -1,4 +1,5 @@
 package app.net;
 
 public interface PostRequest {
+	void execute(ImageRequest image, String text);
 }

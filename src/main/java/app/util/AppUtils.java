@@ -1,35 +1,111 @@
 package app.util;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.AudioAttributes;
+import android.media.SoundPool;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Parcel;
+import android.text.InputFilter;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.util.Pair;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.db.SqliteWrapper;
 import app.friend.invite.dialog.FileDataManager;
+import app.storage.FileUtil;
 import app.storage.Log;
+import app.storage.cipher.CipherInputStream;
+import app.storage.cipher.StreamReader;
+import app.storage.cipher.StreamWriter;
+import app.storage.cipher.XorCipher;
+import app.stream.file.FileData;
+import app.stream.file.FileIndex;
+import app.stream.file.LocationData;
+import app.stream.file.ReceivedFile;
+import app.ui.common.CipherParams;
+import app.ui.common.ClickableLinkSpan;
+import app.ui.common.LoginDataExceptionListener;
+import app.ui.common.SpanClickListener;
+import app.welvorix.ExecutorFactory;
+import app.welvorix.WelvorixNative;
 
 import b.x.t;
 
+import codec.base.Base64Encoder;
+import codec.base.BaseNCodec;
+
+import com.veldevo.welvorix.android.BaseApplication;
+import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.util.ImageType;
+import com.veldevo.welvorix.core.chatlog.Stamp;
+import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.net.entity.ResultData;
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.measurement.internal.zzfw;
 
+import crypto.text.Crypter;
+import crypto.text.TextUtils2;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 public class AppUtils {
+
+    /**
+     * The native engine, its crypter and its executor factory: all three are the one
+     * PlatformWrapper, which sets them when it is constructed.
+     */
+    public static WelvorixNative welvorixNative;
+    public static Crypter crypter;
+    public static ExecutorFactory executorFactory;
 
     /**
      * Returns newVal + (progress - oldVal) * oldScale. For example, (5, 2, 3, 1) gives 1 + 3*3 =
@@ -84,7 +160,9 @@ public class AppUtils {
     public static String appendRecyclerInfo(RecyclerView recycler, StringBuilder sb) {
         // This appends to the caller's builder and returns the whole contents, not only the
         // appended part.
-        sb.append(recycler.k());
+        sb.append(" ").append(recycler).append(", adapter:").append(recycler.getAdapter())
+                .append(", layout:").append(recycler.getLayoutManager()).append(", context:").append(recycler.getContext());
+
         return sb.toString();
     }
 
@@ -203,7 +281,7 @@ public class AppUtils {
     }
 
     public static void logInfo(zzfw owner, String message) {
-        owner.zzat().zzb().zza(message);
+        owner.zzr().zzv().zza(message);
     }
 
     public static void appendSubstringSuffix(String str, int start, int end, StringBuilder sb, String suffix) {
@@ -278,7 +356,7 @@ public class AppUtils {
     }
 
     public static void logError(zzfw owner, String message) {
-        owner.zzat().zze().zza(message);
+        owner.zzr().zzf().zza(message);
     }
 
     public static void deleteFile(String path) {
@@ -303,6 +381,6 @@ public class AppUtils {
         Log.error(tag, builder.toString());
     }
     public static void logWarning(zzfw owner, String message) {
-        owner.zzat().zzk().zza(message);
+        owner.zzr().zzi().zza(message);
     }
 }

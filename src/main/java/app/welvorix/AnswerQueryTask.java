@@ -1,6 +1,6 @@
 package app.welvorix;
 
-import app.core.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Answers a received query on a worker thread. The listener field is passed as the native cQuery

@@ -1,6 +1,6 @@
 package app.welvorix;
 
-import app.core.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Creates a network on a worker thread, using the wrapper's instance id at run time.

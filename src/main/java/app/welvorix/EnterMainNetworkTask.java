@@ -1,6 +1,6 @@
 package app.welvorix;
 
-import app.core.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Enters the main network. The enable flag becomes requestAffiliation, and the identifier becomes

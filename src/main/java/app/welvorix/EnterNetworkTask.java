@@ -1,6 +1,6 @@
 package app.welvorix;
 
-import app.core.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Enters a network through the native instance, using the wrapper id at run time.

@@ -1,6 +1,6 @@
 package app.welvorix;
 
-import app.core.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Exits a network. The substate value becomes answerId, alongside the network type.

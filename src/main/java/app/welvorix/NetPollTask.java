@@ -1,6 +1,6 @@
 package app.welvorix;
 
-import app.core.AppUtils;
+import app.util.AppUtils;
 import app.melvovia.ScheduledPoolExecutor;
 
 /**

@@ -1,6 +1,5 @@
 package app.welvorix;
 
-import app.core.TaskRunner;
 import app.storage.Log;
 import app.util.AppUtils;
 
@@ -21,6 +20,6 @@ public class PollTaskWrapper implements Runnable {
 			Log.warn(PollTaskWrapper.class.getSimpleName(), AppUtils.newBuilderWith("run() cPtr:").append(cPtr).toString());
 		}
 		// Runs after the warning log, so every call is logged when logging is enabled.
-		TaskRunner.instance.runPollTask(cPtr);
+		AppUtils.welvorixNative.runPollTask(cPtr);
 	}
 }

@@ -1,6 +1,6 @@
 package app.welvorix;
 
-import app.core.TaskRunner;
+import app.util.AppUtils;
 
 public class PollingCallTask implements Runnable {
 	/**
@@ -14,6 +14,6 @@ public class PollingCallTask implements Runnable {
 
 	@Override
 	public void run() {
-		TaskRunner.instance.runPollingTaskForCall(cPtr);
+		AppUtils.welvorixNative.runPollingTaskForCall(cPtr);
 	}
 }

@@ -1,6 +1,6 @@
 package app.welvorix;
 
-import app.core.TaskRunner;
+import app.util.AppUtils;
 
 public class PollingTask implements Runnable {
 	/**
@@ -14,6 +14,6 @@ public class PollingTask implements Runnable {
 
 	@Override
 	public void run() {
-		TaskRunner.instance.runPollingTask(cPtr);
+		AppUtils.welvorixNative.runPollingTask(cPtr);
 	}
 }

@@ -1,6 +1,6 @@
 package app.welvorix;
 
-import app.core.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Runs a native query on a worker thread. The wrapper supplies the instance id at run time.

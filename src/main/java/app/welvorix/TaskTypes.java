@@ -1,6 +1,6 @@
 package app.welvorix;
 
-public class TaskTypes extends BaseTaskTypes {
+public class TaskTypes extends EmptyHolder {
 	/**
 	 * Single-element tag array; PAIR_TAGS holds 3 then this same 4.
 	 */

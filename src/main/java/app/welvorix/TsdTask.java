@@ -1,6 +1,6 @@
 package app.welvorix;
 
-import app.core.TaskRunner;
+import app.util.AppUtils;
 
 public class TsdTask implements Runnable {
 	/**
@@ -14,6 +14,6 @@ public class TsdTask implements Runnable {
 
 	@Override
 	public void run() {
-		TaskRunner.instance.runTsdTask(cPtr);
+		AppUtils.welvorixNative.runTsdTask(cPtr);
 	}
 }

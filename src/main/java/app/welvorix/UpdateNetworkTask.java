@@ -1,6 +1,6 @@
 package app.welvorix;
 
-import app.core.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Updates a network on a worker thread. The enable flag is passed as isPrivate and roleId as

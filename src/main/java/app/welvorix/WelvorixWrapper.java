@@ -1,9 +1,8 @@
 package app.welvorix;
 
-import app.core.AppUtils;
+import app.util.AppUtils;
 import app.melvovia.ScheduledPoolExecutor;
 import app.storage.Log;
-import app.util.StringHelper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
@@ -139,7 +138,7 @@ public class WelvorixWrapper {
 
         if (Log.isEnabled()) {
             Log.warn("Welvorix",
-                    StringHelper.newBuilderWith("[DBG]stop: await time:")
+                    AppUtils.newBuilderWith("[DBG]stop: await time:")
                             .append(System.currentTimeMillis() - now).append("[ms]").toString());
         }
 
@@ -154,9 +153,9 @@ public class WelvorixWrapper {
     public static class TsdTask implements Runnable {
         public final long tsdId;
 
-        public TsdTask(long tsdId, TaskToken taskToken) {
+        public TsdTask(long tsdId, EmptyHolder taskToken) {
             if (Log.isEnabled()) {
-                StringHelper.logDebugLong("create() cTsdTask:", tsdId, TsdTask.class.getSimpleName());
+                AppUtils.logDebugLong("create() cTsdTask:", tsdId, TsdTask.class.getSimpleName());
             }
             this.tsdId = tsdId;
         }
@@ -164,7 +163,7 @@ public class WelvorixWrapper {
         @Override
         public void run() {
             if (Log.isEnabled()) {
-                Log.warn(WelvorixWrapper.TsdTask.class.getSimpleName(), StringHelper.newBuilderWith("run() cTsdTask:").append(tsdId).toString());
+                Log.warn(WelvorixWrapper.TsdTask.class.getSimpleName(), AppUtils.newBuilderWith("run() cTsdTask:").append(tsdId).toString());
             }
             AppUtils.welvorixNative.runTsdTask(tsdId);
         }
@@ -176,9 +175,9 @@ public class WelvorixWrapper {
     public static class PollTask implements Runnable {
         public final long pollId;
 
-        public PollTask(long pollId, TaskToken taskToken) {
+        public PollTask(long pollId, EmptyHolder taskToken) {
             if (Log.isEnabled()) {
-                StringHelper.logDebugLong("create() cPollTask:", pollId, PollTask.class.getSimpleName());
+                AppUtils.logDebugLong("create() cPollTask:", pollId, PollTask.class.getSimpleName());
             }
             this.pollId = pollId;
         }
@@ -186,7 +185,7 @@ public class WelvorixWrapper {
         @Override
         public void run() {
             if (Log.isEnabled()) {
-                Log.warn(WelvorixWrapper.PollTask.class.getSimpleName(), StringHelper.newBuilderWith("run() cPollTask:").append(pollId).toString());
+                Log.warn(WelvorixWrapper.PollTask.class.getSimpleName(), AppUtils.newBuilderWith("run() cPollTask:").append(pollId).toString());
             }
             AppUtils.welvorixNative.runPollTask(pollId);
         }

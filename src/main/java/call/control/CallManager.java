@@ -12,12 +12,13 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import app.db.SqliteWrapper;
 import app.media.capture.PeerManager;
 import app.media.capture.PeerSession;
-import common.util.AppUtils;
+import app.util.AppUtils;
 import core.callback.CallLogicListener;
 import core.net.LinkcastLogic;
 
@@ -85,30 +86,30 @@ public class CallManager implements CallLogicListener {
         // Request code 0 and flags 0, so every call notification reuses one PendingIntent for
         // CallActivity.
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        b.i.e.i builder;
+        NotificationCompat.Builder builder;
         // From API 26 a notification needs a channel; incoming calls use the call channel, others
         // the system channel.
         if (Build.VERSION.SDK_INT >= 26) {
             final String channelId = NotificationChannelManager.findChannelId(context, incoming ? "ch_call" : "ch_system");
-            builder = new b.i.e.i(context, channelId);
+            builder = new NotificationCompat.Builder(context, channelId);
         }
         else {
-            builder = new b.i.e.i(context, null);
+            builder = new NotificationCompat.Builder(context, null);
         }
 
-        builder.a(bitmap);
-        builder.O.icon = R.drawable.welvorix_icon_mini;
-        builder.C = ContextCompat.getColor(context, R.color.green);
-        builder.b(msg);
-        builder.a(content);
-        builder.f = pendingIntent;
+        builder.setLargeIcon(bitmap);
+        builder.setSmallIcon(R.drawable.welvorix_icon_mini);
+        builder.setColor(ContextCompat.getColor(context, R.color.green));
+        builder.setContentTitle(msg);
+        builder.setContentText(content);
+        builder.setContentIntent(pendingIntent);
         // set the importance for call
-        builder.l = incoming ? 1 : 0;
-        builder.A = "call";
-        builder.O.when = System.currentTimeMillis();
+        builder.setPriority(incoming ? 1 : 0);
+        builder.setCategory("call");
+        builder.setWhen(System.currentTimeMillis());
 
         // Only incoming call notifications are dismissed when tapped.
-        builder.a(Notification.FLAG_AUTO_CANCEL, incoming);
+        builder.setAutoCancel(incoming);
 
         if (incoming) {
             {
@@ -122,30 +123,27 @@ public class CallManager implements CallLogicListener {
                             .authority(context.getPackageName())
                             .path(AppUtils.newBuilderWith("").append(ringtone.rawId).toString())
                             .build();
-                    builder.O.sound = sound;
-                    builder.O.audioStreamType = AudioManager.STREAM_RING;
                     // Ringtone plays on the ring stream, so it follows the ringer volume.
-                    builder.O.audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setLegacyStreamType(AudioManager.STREAM_RING).build();
+                    builder.setSound(sound, AudioManager.STREAM_RING);
                 }
             }
 
             if ((int) SqliteWrapper.getInstance().getSystemSettingValue(context, "IncomingVibration") != 0) {
-                builder.a(Notification.DEFAULT_VIBRATE);
+                builder.setDefaults(Notification.DEFAULT_VIBRATE);
             }
 
             {
                 // The same intent is also used as the full-screen intent, so an incoming call can
                 // open the call screen directly.
-                builder.g = pendingIntent;
-                builder.a(Notification.FLAG_HIGH_PRIORITY, true);
+                builder.setFullScreenIntent(pendingIntent, true);
             }
 
-            final Notification notification = builder.a();
+            final Notification notification = builder.build();
             // Insistent makes the sound repeat until the user reacts.
             notification.flags |= Notification.FLAG_INSISTENT;
             return notification;
         }
-        return builder.a();
+        return builder.build();
     }
 
     public void notifyChatLog(ChatLogData chatLogData) {

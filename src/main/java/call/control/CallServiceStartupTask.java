@@ -31,7 +31,7 @@ public class CallServiceStartupTask implements VersionCheckListener {
             final String localIp = BaseApplication.instance.getIpAddress2();
             if (Log.isEnabled())
                 Log.warn("CallService", "onCreate: localIP:"+localIp);
-            LinkcastLogic.getInstance().registerLocalIp(localIp, userId);
+            LinkcastLogic.getInstance().connect(localIp, userId);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package call.control;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 import app.storage.Log;
 import core.net.LinkcastLogic;
 
@@ -27,7 +27,7 @@ public class LocalIpReporter implements Runnable {
             if (localIp != null) {
                 if (Log.isEnabled())
                     Log.log("CallManager", "localIp:" + localIp);
-                LinkcastLogic.getInstance().reportLocalIp(localIp, userId);
+                LinkcastLogic.getInstance().connect(localIp, userId);
             }
             else {
                 if (Log.isEnabled())

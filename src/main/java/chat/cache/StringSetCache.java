@@ -32,18 +32,18 @@ public class StringSetCache {
     }
 
     public static void savePreference(Context context, String key, String contentLocation, boolean downSized) {
-        SqliteWrapper.getInstance().renameDownloadedFilePaths(context, key, contentLocation, downSized);
+        SqliteWrapper.getInstance().renameDownloadedFilePath(context, key, contentLocation, downSized);
     }
 
     public static void putPreference(Context context, String key, String contentLocation, boolean downSized) {
-        SqliteWrapper.getInstance().renameDownloadedFilePaths(context, key, contentLocation, downSized);
+        SqliteWrapper.getInstance().renameDownloadedFilePath(context, key, contentLocation, downSized);
     }
 
     /**
      * addAll runs without the lock that clearCache and snapshotCache take on the same set.
      */
     public static void loadIntoCache(Context context, String uri, boolean downSized) {
-        Set<String> set = SqliteWrapper.getInstance().deleteDownloadedFiles(context, uri, downSized);
+        Set<String> set = SqliteWrapper.getInstance().deleteDownloadedFilePaths(context, uri, downSized);
         cachedIds.addAll(set);
     }
 

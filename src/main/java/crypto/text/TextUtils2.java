@@ -23,10 +23,11 @@ public class TextUtils2 {
 
 	public static String decodeText(String encodedText) {
 		String decodedString = null;
-		// Returns null when the decoder throws IllegalStateException; a null encodedText throws
+		// The text comes back as one line of Base64, the form the server reads request bodies in.
+		// Returns null when the encoder throws IllegalStateException; a null encodedText throws
 		// NullPointerException instead.
 		try {
-			decodedString = new String(Base64Encoder.decode(encodedText.getBytes(), false), "UTF-8");
+			decodedString = new String(Base64Encoder.encodeBase64(encodedText.getBytes(), false), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
@@ -192,7 +193,8 @@ public class TextUtils2 {
 	public static String decodeToString(byte[] encodedBytes) {
 		String decodedString = null;
 		try {
-			decodedString = new String(Base64Encoder.decode(encodedBytes, false), "UTF-8");
+			decodedString = new String(Base64Encoder.encodeBase64(encodedBytes, false), "UTF-8");
+
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {

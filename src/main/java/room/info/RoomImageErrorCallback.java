@@ -3,16 +3,16 @@ package room.info;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import c.j.b.e_2;
 
 import com.veldevo.welvorix.android.task.main.tab.rooms.room.info.RoomInfoActivity;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.core.RoomData;
+import com.squareup.picasso.Callback;
 
 /**
  * Falls back to a generated room icon when the room image fails to load.
  */
-public class RoomImageErrorCallback implements e_2 {
+public class RoomImageErrorCallback implements Callback {
 
     public final RoomData roomData;
     public final ImageView imageView;
@@ -36,5 +36,5 @@ public class RoomImageErrorCallback implements e_2 {
     }
 
     @Override
-    public void b() {}
+    public void onSuccess() {}
 }

@@ -7,8 +7,9 @@ import androidx.annotation.NonNull;
 import app.storage.Log;
 
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Callback;
 
-public class ArticleImageCallback implements c.j.b.e_2
+public class ArticleImageCallback implements Callback
 {
     @NonNull public final ImageView imageView;
 
@@ -18,17 +19,17 @@ public class ArticleImageCallback implements c.j.b.e_2
     }
 
     @Override
-    public void b()
+    public void onSuccess()
     {
         // The image loaded, so the pending request for this view is cancelled.
-        Picasso.a().a(imageView);
+        Picasso.get().cancelRequest(imageView);
     }
 
     @Override
     public void onError(Exception e)
     {
         // On failure the request is also cancelled, leaving the view's current image.
-        Picasso.a().a(imageView);
+        Picasso.get().cancelRequest(imageView);
         if (Log.isEnabled())
         {
             Log.warn("ChatLogRTextItemViewHolder", "setImageWithPicasso into onError ARTICLE_IMG");

@@ -5,11 +5,12 @@ import android.widget.ImageView;
 import app.storage.Log;
 
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Callback;
 
 /**
  * 記事の画像取得コールバック
  */
-public class ArticleImageCallback2 implements c.j.b.e_2 {
+public class ArticleImageCallback2 implements Callback {
 
     /**
      * The holder argument is not kept; only the image view is.
@@ -21,13 +22,13 @@ public class ArticleImageCallback2 implements c.j.b.e_2 {
     }
 
     @Override
-    public void b() {
-        Picasso.a().a(imageView);
+    public void onSuccess() {
+        Picasso.get().cancelRequest(imageView);
     }
 
     @Override
     public void onError(Exception e) {
-        Picasso.a().a(imageView);
+        Picasso.get().cancelRequest(imageView);
         if (Log.isEnabled()) {
             Log.warn("ChatLogLTextItemViewHolder", "setImageWithPicasso into onError ARTICLE_IMG");
             e.printStackTrace();

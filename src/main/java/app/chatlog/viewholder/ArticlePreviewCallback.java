@@ -13,12 +13,13 @@ import app.util.AppUtils;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.squareup.picasso.Picasso;
+import com.leocardz.link.preview.library.SourceContent;
 
 /**
  * Receives the link preview for a URL in a text post, caches it, and fills the preview card if the
  * row still shows that post.
  */
-public class ArticlePreviewCallback implements c.g.a.a.a.a_2 {
+public class ArticlePreviewCallback implements com.leocardz.link.preview.library.LinkPreviewCallback {
 
     public final TextViewHolder holder;
     public final long roomId;
@@ -38,23 +39,23 @@ public class ArticlePreviewCallback implements c.g.a.a.a.a_2 {
     }
 
     @Override
-    public void a() {
+    public void onPre() {
     }
 
     @Override
-    public void a(c.g.a.a.a.b_2 sourceContent, boolean isNull) {
+    public void onPos(SourceContent sourceContent, boolean isNull) {
 
         // Nothing is cached or shown when the result is null or field f is empty.
-        if (isNull || sourceContent.f.equals("")) {
+        if (isNull || sourceContent.getFinalUrl().equals("")) {
             return;
         }
 
         // 画像索引
-        int imageNum = sourceContent.h.size();
+        int imageNum = sourceContent.getImages().size();
         // Only the first image is downloaded and saved, keyed by room and post, so later binds can
         // load it from file.
         if (imageNum > 0) {
-            String url = sourceContent.h.get(0);
+            String url = sourceContent.getImages().get(0);
             ImageManager.getInstance().downloadImage(new ImageRequest(null, url), new BinaryListener() {
                 @Override
                 public void onBytes(byte[] bytes) {
@@ -65,20 +66,20 @@ public class ArticlePreviewCallback implements c.g.a.a.a.a_2 {
             });
         }
 
-        final String urlTitle = sourceContent.c;
-        final String urlCannonicalUrl = sourceContent.g;
-        final String urlDescription = sourceContent.d;
+        final String urlTitle = sourceContent.getTitle();
+        final String urlCannonicalUrl = sourceContent.getCannonicalUrl();
+        final String urlDescription = sourceContent.getDescription();
         // DBにSummarizeされたデータ保存
-        SqliteWrapper.getInstance().saveSummary(
+        SqliteWrapper.getInstance().saveSummaryData(
                 holder.articleLayout.getContext(),
                 roomId, postIndex, urlCannonicalUrl, urlTitle, urlDescription);
 
         if (Log.isEnabled()) {
             Log.warn("ChatLogLTextItemViewHolder",
-                    AppUtils.newBuilderWith("sourceContent.getImages().size(): ").append(sourceContent.h.size()).toString());
-            if (sourceContent.h.size() > 0) {
+                    AppUtils.newBuilderWith("sourceContent.getImages().size(): ").append(sourceContent.getImages().size()).toString());
+            if (sourceContent.getImages().size() > 0) {
                 Log.warn("ChatLogLTextItemViewHolder",
-                        AppUtils.newBuilderWith("sourceContent.getImages().get(0): ").append(sourceContent.h.get(0)).toString());
+                        AppUtils.newBuilderWith("sourceContent.getImages().get(0): ").append(sourceContent.getImages().get(0)).toString());
             }
             Log.warn("ChatLogLTextItemViewHolder",
                     "sourceContent.getTitle(): " + urlTitle);
@@ -116,17 +117,17 @@ public class ArticlePreviewCallback implements c.g.a.a.a.a_2 {
         // Description
         holder.articleDescriptionView.setText(urlDescription);
 
-        final String url = sourceContent.e;
+        final String url = sourceContent.getUrl();
         if (imageNum > 0) {
             holder.articleImageView.setVisibility(View.VISIBLE);
-            String articleImageUrl = sourceContent.h.get(0);
+            String articleImageUrl = sourceContent.getImages().get(0);
             // 画像あれば、読み出す
             ImageView imgView = holder.articleImageView;
             // The same first image URL is loaded into the card through Picasso.
-            Picasso.a()
-                    .a(articleImageUrl)
+            Picasso.get()
+                    .load(articleImageUrl)
                     // 画像取得成功したか否かでイベントリスナーを分ける
-                    .a(
+                    .into(
                             imgView,
                             new ArticleImageCallback2(holder, imgView)
                     );

@@ -5,11 +5,11 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import b.u.d.z;
 
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
-import com.google.firebase.R;
+import com.veldevo.welvorix.android.R;
+import androidx.recyclerview.widget.SortedList;
 
 /**
  * 通話履歴の表示を行う ViewHolder
@@ -18,7 +18,7 @@ public class CallHistoryViewHolder extends ChatLogItemViewHolder
 {
     public TextView callHistoryText;
 
-    public CallHistoryViewHolder(@NonNull z<ChatLogData> items, @NonNull RoomLogic roomLogic, @NonNull View itemView)
+    public CallHistoryViewHolder(@NonNull SortedList<ChatLogData> items, @NonNull RoomLogic roomLogic, @NonNull View itemView)
     {
         super(items, roomLogic, itemView);
     }

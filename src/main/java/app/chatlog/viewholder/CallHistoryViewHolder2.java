@@ -5,7 +5,8 @@ import android.widget.TextView;
 
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
-import com.google.firebase.R;
+import com.veldevo.welvorix.android.R;
+import androidx.recyclerview.widget.SortedList;
 
 /**
  * Call history row showing a fixed label.
@@ -15,7 +16,7 @@ public class CallHistoryViewHolder2 extends ReadStatusViewHolder {
     public TextView textView;
 
     public CallHistoryViewHolder2(
-            b.u.d.z<ChatLogData> dataSource,
+            SortedList<ChatLogData> dataSource,
             RoomLogic roomLogic,
             View view
     ) {

@@ -1,16 +1,17 @@
 package app.chatlog.viewholder;
 
-import app.chat.viewholder.animator.ChatItemAnimatorBase;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 /**
  * Item animator with both durations set to 120 ms.
  */
-public final class ChatItemAnimatorSettings extends ChatItemAnimatorBase {
+public final class ChatItemAnimatorSettings extends DefaultItemAnimator {
 
     public ChatItemAnimatorSettings() {
         super();
 
-        this.f = 120L;
-        this.e = 120L;
+        setChangeDuration(120L);
+        setMoveDuration(120L);
+
     }
 }

@@ -12,7 +12,6 @@ import app.db.SqliteWrapper;
 import app.storage.Log;
 import app.util.AppUtils;
 
-import b.u.d.z;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.core.MainUserData;
@@ -22,15 +21,15 @@ import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
+import androidx.recyclerview.widget.SortedList;
 
 /**
  * Adapter over a sorted list of chat logs; every access to the list and its size is guarded by
  * synchronizing on chatLogs.
  */
-public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbacks {
+public class ChatListAdapter extends RecyclerView.Adapter implements ChatListCallbacks {
 
     public final ChatLogMenuListener listener;
     public final RoomLogic roomLogic;
@@ -40,7 +39,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
     /**
      * 表示順に一致して並んでいる必要がある。postAt順に並ぶ。ログの挿入はこのクラスの責務。
      */
-    public final z<ChatLogData> chatLogs = new z<>(ChatLogData.class, new z.b_2() {
+    public final SortedList<ChatLogData> chatLogs = new SortedList<>(ChatLogData.class, new SortedList.Callback() {
         // Orders by postAt, so entries with equal postAt compare equal and their relative order is
         // left to the sorted list.
         @Override
@@ -51,7 +50,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
         }
 
         @Override
-        public void c(int position, int count) {
+        public void onRemoved(int position, int count) {
 
             if (Log.isEnabled()) {
                 Log.log("ChatListAdapter", "onRemoved: position:" + position + " count:" + count);
@@ -60,44 +59,44 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
 
             // Removal, move, insert and change callbacks each forward straight to the adapter's
             // observers so RecyclerView animates the same range the list changed.
-            ChatListAdapter.this.a.d(position, count);
+            ChatListAdapter.this.notifyItemRangeRemoved(position, count);
         }
 
         @Override
-        public void a(int fromPosition, int toPosition) {
+        public void onMoved(int fromPosition, int toPosition) {
             if (Log.isEnabled()) {
                 Log.log("ChatListAdapter", "onMoved: fromPosition:" + fromPosition + " toPosition:" + toPosition);
 
             }
-            ChatListAdapter.this.a.a(fromPosition, toPosition);
+            ChatListAdapter.this.notifyItemMoved(fromPosition, toPosition);
         }
 
 
         @Override
-        public void b(int position, int count) {
+        public void onInserted(int position, int count) {
             if (Log.isEnabled()) {
                 Log.log("ChatListAdapter", "onInserted: position:" + position + " count:" + count);
 
             }
-            ChatListAdapter.this.a.c(position, count);
+            ChatListAdapter.this.notifyItemRangeInserted(position, count);
         }
 
         @Override
-        public void d(int position, int count) {
+        public void onChanged(int position, int count) {
 
             if (Log.isEnabled()) {
                 Log.log("ChatListAdapter", "onChanged: position:" + position + " count:" + count);
 
             }
 
-            ChatListAdapter.this.a.b(position, count);
+            ChatListAdapter.this.notifyItemRangeChanged(position, count);
         }
 
         // Contents count as unchanged only when updatedAt matches and, for a masked new item, the
         // post content length also matches, so a masked entry gets rebound once its content
         // arrives.
         @Override
-        public boolean a(Object o1, Object o2) {
+        public boolean areContentsTheSame(Object o1, Object o2) {
             ChatLogData oldItem = (ChatLogData) o1;
             ChatLogData newItem = (ChatLogData) o2;
             boolean ret
@@ -114,7 +113,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
         // Identity rule: two positive, equal postIds mean the same item; otherwise both postId and
         // postAt must match, so unsent local entries (postId <= 0) are told apart by postAt.
         @Override
-        public boolean b(Object o1, Object o2) {
+        public boolean areItemsTheSame(Object o1, Object o2) {
             ChatLogData item1 = (ChatLogData) o1;
             ChatLogData item2 = (ChatLogData) o2;
             boolean ret;
@@ -147,7 +146,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
     }
 
     @Override
-    public void a(RecyclerView.a0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((ChatLogViewHolder) holder, position);
     }
 
@@ -156,9 +155,9 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
      * the post is by someone else. For example, postType 4 by another user gives 504.
      */
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         synchronized (chatLogs) {
-            final ChatLogData data = chatLogs.a(position);
+            final ChatLogData data = chatLogs.get(position);
             if (data.isHeader()) {
                 return 1000;
             }
@@ -168,7 +167,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
 
             // 他人の投稿は500を加算する
             final int userId = data.getPostBy() == MainUserData.getInstance().userId ? 0 : 500;
-            return userId + chatLogs.a(position).getPostType();
+            return userId + chatLogs.get(position).getPostType();
         }
     }
 
@@ -177,8 +176,8 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
      */
     public int findPosition(ChatLogData data) {
         synchronized (chatLogs) {
-            for (int i = 0; i < chatLogs.d; i++) {
-                ChatLogData item = chatLogs.a(i);
+            for (int i = 0; i < chatLogs.size(); i++) {
+                ChatLogData item = chatLogs.get(i);
                 boolean found = data.getPostId() == item.getPostId() && data.getPostAt() == item.getPostAt();
                 if (found) {
                     return i;
@@ -195,8 +194,8 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
      */
     public void remove(ChatLogData data) {
         synchronized (chatLogs) {
-            for (int i = 0; i < chatLogs.d; i++) {
-                ChatLogData item = chatLogs.a(i);
+            for (int i = 0; i < chatLogs.size(); i++) {
+                ChatLogData item = chatLogs.get(i);
 
                 boolean equals;
                 if (item.getPostId() > 0) {
@@ -210,8 +209,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
                     // that item.
                     refreshHeaderBefore(i);
 
-                    chatLogs.a(i);
-                    chatLogs.a(i, true);
+                    chatLogs.removeItemAt(i);
                     return;
                 }
 
@@ -239,8 +237,8 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
         }
 
         synchronized (chatLogs) {
-            for (int i = 0; i < chatLogs.d; i++) {
-                final ChatLogData item = chatLogs.a(i);
+            for (int i = 0; i < chatLogs.size(); i++) {
+                final ChatLogData item = chatLogs.get(i);
                 if (item.getPostId() > 0 && item.getPostId() == postId) {
                     return new IndexedChatLog(i, item);
                 }
@@ -251,7 +249,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
 
     public ChatLogData getChatLog(int position) {
         synchronized (chatLogs) {
-            return chatLogs.a(position);
+            return chatLogs.get(position);
         }
     }
 
@@ -265,7 +263,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
                 return;
             }
             indexedChatLog.data.setUpdatedAt(System.currentTimeMillis());
-            chatLogs.a(indexedChatLog.position, indexedChatLog.data);
+            chatLogs.updateItemAt(indexedChatLog.position, indexedChatLog.data);
         }
     }
 
@@ -275,14 +273,13 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
         }
 
         synchronized (chatLogs) {
-            for (int i = 0; i < chatLogs.d; i++) {
-                final ChatLogData item = chatLogs.a(i);
+            for (int i = 0; i < chatLogs.size(); i++) {
+                final ChatLogData item = chatLogs.get(i);
                 if (item.getPostId() > 0 && item.getPostId() == postId) {
 
                     refreshHeaderBefore(i); // 直前が日付ヘッダならそれを更新する。
 
-                    chatLogs.a(i);
-                    chatLogs.a(i, true);
+                    chatLogs.removeItemAt(i);
                     return;
                 }
             }
@@ -295,7 +292,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
      * including own text posts, falls back to the right-side text layout.
      */
     @Override
-    public RecyclerView.a0 a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final ChatLogViewHolder vh;
         final int layout;
         final View v;
@@ -422,7 +419,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
 
     public boolean isEmpty2() {
         synchronized (chatLogs) {
-            return chatLogs.d == 0;
+            return chatLogs.size() == 0;
 
         }
     }
@@ -446,7 +443,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
                     return;
                 }
 
-                chatLogs.a(indexedChatLog.position, chatLog);
+                chatLogs.updateItemAt(indexedChatLog.position, chatLog);
             }
         }
 
@@ -462,30 +459,29 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
 
             if (itemPosition > 0) {
                 final int prevPosition = itemPosition - 1;
-                ChatLogData meta = chatLogs.a(prevPosition);
+                ChatLogData meta = chatLogs.get(prevPosition);
                 if (meta != null && meta.isHeader()) {
                     meta.setUpdatedAt(System.currentTimeMillis());
-                    chatLogs.a(prevPosition, meta);
+                    chatLogs.updateItemAt(prevPosition, meta);
                 }
             }
         }
     }
 
     /**
-     * Empties the backing array directly, then reports a single removal of all size items to the
-     * list callback.
+     * Empties the sorted list, which reports a single removal of all size items to the list
+     * callback.
+
      */
     public void clear() {
         synchronized (chatLogs) {
 
-            int size = chatLogs.d;
+            int size = chatLogs.size();
             if (size == 0) {
                 return;
             }
 
-            Arrays.fill(chatLogs.a, 0, size, null);
-            chatLogs.d = 0;
-            chatLogs.b.c(0, size);
+            chatLogs.clear();
         }
 
     }
@@ -496,8 +492,8 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
         }
 
         synchronized (chatLogs) {
-            for (int i = 0; i < chatLogs.d; i++) {
-                final ChatLogData data = chatLogs.a(i);
+            for (int i = 0; i < chatLogs.size(); i++) {
+                final ChatLogData data = chatLogs.get(i);
                 if (data.getPostId() == postId) {
                     return true;
                 }
@@ -516,7 +512,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
             if (isEmpty2()) {
                 return -1;
             }
-            return chatLogs.a(chatLogs.d - 1).getPostId();
+            return chatLogs.get(chatLogs.size() - 1).getPostId();
         }
 
     }
@@ -528,15 +524,15 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
     public int markSendFailedNg(long postAt) {
 
         synchronized (chatLogs) {
-            for (int i = chatLogs.d - 1; i >= 0; i--) {
-                ChatLogData data = chatLogs.a(i);
+            for (int i = chatLogs.size() - 1; i >= 0; i--) {
+                ChatLogData data = chatLogs.get(i);
 
                 if (data.getPostId() <= 0 && data.getPostAt() == postAt) {
                     if (data.getPostId() == ChatLogData.POST_ID_SEND_FAILED_NG) {
                         return -1;
                     }
                     data.setPostId(ChatLogData.POST_ID_SEND_FAILED_NG);
-                    chatLogs.a(i, data);
+                    chatLogs.updateItemAt(i, data);
                     return i;
                 }
             }
@@ -546,7 +542,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
 
     public void bindViewHolder(ChatLogViewHolder vh, int position) {
         if (Log.isEnabled()) {
-            Log.log("ChatListAdapter", "onBindViewHolder: position:" + position + " size:" + a());
+            Log.log("ChatListAdapter", "onBindViewHolder: position:" + position + " size:" + getItemCount());
 
         }
 
@@ -554,7 +550,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
 
 
         synchronized (chatLogs) {
-            data = chatLogs.a(position);
+            data = chatLogs.get(position);
 
         }
 
@@ -578,7 +574,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
                 listener.onMenuDismissed();
             }
         };
-        vh.a.setOnClickListener(onClickListener);
+        vh.itemView.setOnClickListener(onClickListener);
 
         View.OnCreateContextMenuListener createContextMenuListener = new View.OnCreateContextMenuListener() {
             @Override
@@ -591,15 +587,15 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
             }
         };
 
-        vh.a.setOnCreateContextMenuListener(createContextMenuListener);
+        vh.itemView.setOnCreateContextMenuListener(createContextMenuListener);
 
     }
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         synchronized (chatLogs) {
-            return chatLogs.d;
+            return chatLogs.size();
         }
     }
 
@@ -612,7 +608,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
 
             int pos = findPosition(chatLog);
             if (pos != -1) {
-                chatLogs.a(pos, chatLog);
+                chatLogs.updateItemAt(pos, chatLog);
             }
         }
 
@@ -635,10 +631,10 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
                 return;
             }
 
-            chatLogs.a(data, true);
+            chatLogs.add(data);
 
             // データ追加後は日付ヘッダを追加
-            chatLogs.a(RoomLogic.createDateHeader(data));
+            chatLogs.add(RoomLogic.createDateHeader(data));
         }
     }
 
@@ -652,7 +648,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
         }
         synchronized (chatLogs) {
 
-            chatLogs.a();
+            chatLogs.beginBatchedUpdates();
             for (ChatLogData data : list) {
                 if (containsPostId(data.getPostId())) {
                     if (Log.isEnabled()) {
@@ -661,10 +657,10 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
                     continue;
                 }
 
-                chatLogs.a(data, true);
+                chatLogs.add(data);
 
             }
-            chatLogs.b();
+            chatLogs.endBatchedUpdates();
         }
 
     }
@@ -675,12 +671,12 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
     public void removeDuplicates(ArrayList<ChatLogData> list) {
         synchronized (chatLogs) {
             int i = list.size() - 1;
-            int j = chatLogs.d - 1;
+            int j = chatLogs.size() - 1;
 
 
             for (; i >= 0; i--) {
                 while (j >= 0) {
-                    ChatLogData item = chatLogs.a(j);
+                    ChatLogData item = chatLogs.get(j);
                     if (item == null) {
                         j--;
                         continue;
@@ -715,12 +711,12 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
 
 
         synchronized (chatLogs) {
-            for (int i = chatLogs.d - 1; i >= 0; i--) {
+            for (int i = chatLogs.size() - 1; i >= 0; i--) {
                 ChatLogData data = getChatLog(i);
 
                 if (data.getPostId() <= 0 && data.getPostAt() == postAt) {
                     data.setPostId(postId);
-                    chatLogs.a(i, data);
+                    chatLogs.updateItemAt(i, data);
                     break;
                 }
             }
@@ -733,14 +729,14 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
     public int markSendFailed(long postAt) {
 
         synchronized (chatLogs) {
-            for (int i = chatLogs.d - 1; i >= 0; i--) {
-                ChatLogData data = chatLogs.a(i);
+            for (int i = chatLogs.size() - 1; i >= 0; i--) {
+                ChatLogData data = chatLogs.get(i);
                 if (data.getPostId() <= 0 && data.getPostAt() == postAt) {
                     if (data.getPostId() == ChatLogData.POST_ID_SEND_FAILED) {
                         return -1;
                     }
                     data.setPostId(ChatLogData.POST_ID_SEND_FAILED);
-                    chatLogs.a(i, data);
+                    chatLogs.updateItemAt(i, data);
                     return i;
                 }
             }
@@ -762,8 +758,8 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
         // 該当ポストの位置を取得
         synchronized (chatLogs) {
             int pos = -1;
-            for (int i = chatLogs.d - 1; i >= 0; i--) {
-                if (chatLogs.a(i).getPostId() == postId) {
+            for (int i = chatLogs.size() - 1; i >= 0; i--) {
+                if (chatLogs.get(i).getPostId() == postId) {
                     pos = i;
                     break;
                 }
@@ -773,19 +769,19 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
             // updatedAt) get marked read. The new updatedAt read back from the database is then
             // shown.
             if (pos != -1) {
-                chatLogs.a();
+                chatLogs.beginBatchedUpdates();
                 for (int i = pos; i >= 0; i--) {
-                    ChatLogData data = chatLogs.a(i);
+                    ChatLogData data = chatLogs.get(i);
 
                     if (data.getPostId() > 0 && data.getPostBy() == MainUserData.getInstance().userId
                             && data.getCreatedAt() == data.getUpdatedAt()) {
                         final ChatLogData chatLog = sqLite.markChatLogRead(context, data.getRoomId(), data.getPostId());
                         data.setUpdatedAt(chatLog.getUpdatedAt());
 
-                        chatLogs.a(i, data);
+                        chatLogs.updateItemAt(i, data);
                     }
                 }
-                chatLogs.b();
+                chatLogs.endBatchedUpdates();
             }
         }
 
@@ -798,7 +794,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
     public void updateCompletionState(HashSet<Integer> nowUpdatedList, CompletionData.STATE newState) {
 
         synchronized (chatLogs) {
-            chatLogs.a();
+            chatLogs.beginBatchedUpdates();
             for (Integer pid : nowUpdatedList) {
                 IndexedChatLog indexedChatLog = findIndexedLogByPostId(pid);
                 if (indexedChatLog == null) {
@@ -813,19 +809,19 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
 
                 if (newState == CompletionData.STATE.COMPLETED) {
 
-                    z<ChatLogData> cL = chatLogs;
-                    int removeIndex = cL.a(data, cL.a, 0, cL.d, 2);
+                    SortedList<ChatLogData> cL = chatLogs;
+                    int removeIndex = cL.indexOf(data);
                     if (removeIndex == -1) {
                         continue;
                     }
-                    cL.a(removeIndex, true);
+                    cL.removeItemAt(removeIndex);
                     continue;
                 } else {
-                    chatLogs.a(indexedChatLog.position, data);
+                    chatLogs.updateItemAt(indexedChatLog.position, data);
                 }
 
             }
-            chatLogs.b();
+            chatLogs.endBatchedUpdates();
 
         }
     }
@@ -839,7 +835,7 @@ public class ChatListAdapter extends RecyclerView.e_2 implements ChatListCallbac
 
             final ChatLogData data = indexedChatLog.data;
             data.setImageCompletionState(newState);
-            chatLogs.a(indexedChatLog.position, data);
+            chatLogs.updateItemAt(indexedChatLog.position, data);
         }
     }
 

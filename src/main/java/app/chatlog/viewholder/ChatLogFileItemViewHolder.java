@@ -25,6 +25,8 @@ import app.util.AppUtils;
 
 import java.io.File;
 import java.util.Locale;
+import androidx.recyclerview.widget.SortedList;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * ファイルのみを含むログ UI の管理
@@ -38,7 +40,7 @@ public class ChatLogFileItemViewHolder extends ChatLogViewHolder {
     public TextView fileSizeView;
     public RoundImageView thumbnail;
 
-    public ChatLogFileItemViewHolder(b.u.d.z<ChatLogData> adapter, RoomLogic roomLogic, View view) {
+    public ChatLogFileItemViewHolder(SortedList<ChatLogData> adapter, RoomLogic roomLogic, View view) {
         super(adapter, roomLogic, view);
     }
 
@@ -143,7 +145,7 @@ public class ChatLogFileItemViewHolder extends ChatLogViewHolder {
             // Clearing the bitmap first keeps a recycled holder from showing the previous row's
             // thumbnail while the new one loads.
             thumbnail.setImageBitmap(bitmap);
-            thumbnailFilePath = CommonVariable.getInstance().fileStore.getDataPath(roomId, postId);
+            thumbnailFilePath = CommonVariable.getInstance().fileStore.getThumbPath(roomId, postId);
             File thumbnailFile = new File(thumbnailFilePath);
             if (!thumbnailFile.exists()) {
                 thumbnail.setVisibility(View.GONE);
@@ -181,14 +183,14 @@ public class ChatLogFileItemViewHolder extends ChatLogViewHolder {
                 }
                 // Any pending Picasso request on this view is cancelled before a new one starts,
                 // so a late result from an earlier bind cannot land here.
-                Picasso.a().a(thumbnail);
-                c.j.b.t request = Picasso.a().b(thumbnailFile);
+                Picasso.get().cancelRequest(thumbnail);
+                RequestCreator request = Picasso.get().load(thumbnailFile);
                 // Resizing is skipped when either scaled side is zero, as happens when the image
                 // bounds could not be read.
                 if (w != 0 && h != 0) {
-                    request.b.a(w, h);
+                    request.resize(w, h);
                 }
-                request.a(thumbnail, new ThumbnailCallback(ChatLogFileItemViewHolder.this, roomId, postId));
+                request.into(thumbnail, new ThumbnailCallback(ChatLogFileItemViewHolder.this, roomId, postId));
             }
         }
     }

@@ -28,6 +28,14 @@ import app.util.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
+import androidx.recyclerview.widget.SortedList;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Callback;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 /**
  * 画像を含むログ UI の管理
@@ -41,7 +49,7 @@ public class ChatLogImageItemViewHolder extends ChatLogViewHolder {
     public LinearLayout sourceLayout;
     public LinearLayout forwardedLayout;
 
-    public ChatLogImageItemViewHolder(b.u.d.z<ChatLogData> adapter, RoomLogic roomLogic, View view) {
+    public ChatLogImageItemViewHolder(SortedList<ChatLogData> adapter, RoomLogic roomLogic, View view) {
         super(adapter, roomLogic, view);
     }
 
@@ -83,10 +91,10 @@ public class ChatLogImageItemViewHolder extends ChatLogViewHolder {
         });
         // The holder's view-scoped request manager clears any earlier request on this image view
         // before a new load.
-        c.c.a.i requestManager = c.c.a.c_2.a(imageView);
-        requestManager.a(new c.c.a.i.b_2(imageView));
+        RequestManager requestManager = Glide.with(imageView);
+        requestManager.clear(imageView);
 
-        File f = new File(CommonVariable.getInstance().getDataPath(roomId, postId));
+        File f = new File(CommonVariable.getInstance().getAltFilePath(roomId, postId));
         f = f.exists() ? f : null;
         // A file at the data path means this client posted the image; it is shown at its scaled
         // size.
@@ -278,7 +286,7 @@ public class ChatLogImageItemViewHolder extends ChatLogViewHolder {
         if (forwardedLayout != null) {
             SqliteWrapper dbWrapper = SqliteWrapper.getInstance();
             Context context = imageView.getContext();
-            int forwardedCount = dbWrapper.getForwardedCount(context, data.getRoomId(), data.getPostId());
+            int forwardedCount = dbWrapper.getPosterCount(context, data.getRoomId(), data.getPostId());
             if (forwardedCount > 0) {
                 TextView forwardedText = forwardedLayout.findViewById(R.id.forwarded_text);
                 forwardedText.setText(context.getString(R.string.room_post_transferred, forwardedCount));
@@ -305,30 +313,30 @@ public class ChatLogImageItemViewHolder extends ChatLogViewHolder {
      * request. A size of zero on either side keeps the original size.
      */
     public final void loadImage(ImageView imageView, Object imageUri, int w, int h) {
-        c.j.b.t imageRequest = null;
+        RequestCreator imageRequest = null;
         if (imageUri instanceof File) {
-            imageRequest = Picasso.a().b((File) imageUri);
+            imageRequest = Picasso.get().load((File) imageUri);
         } else if (imageUri instanceof Integer) {
-            imageRequest = Picasso.a().a((int) imageUri);
+            imageRequest = Picasso.get().load((int) imageUri);
         } else {
-            Picasso.a().a(imageView);
+            Picasso.get().cancelRequest(imageView);
             return;
         }
         if (w != 0 && h != 0) {
-            imageRequest.b.a(w, h);
+            imageRequest.resize(w, h);
         }
         // The now_printing drawable is set as the placeholder shown while the request is in
         // progress.
-        imageRequest.f = R.drawable.now_printing;
-        imageRequest.a(imageView, new c.j.b.e_2() {
+        imageRequest.placeholder(R.drawable.now_printing);
+        imageRequest.into(imageView, new Callback() {
             @Override
-            public void b() {
-                Picasso.a().a(imageView);
+            public void onSuccess() {
+                Picasso.get().cancelRequest(imageView);
             }
 
             @Override
             public void onError(Exception e) {
-                Picasso.a().a(imageView);
+                Picasso.get().cancelRequest(imageView);
                 if (Log.isEnabled()) {
                     Log.warn("ChatLogLImageItemViewHolder", "setImageWithPicasso into onError POSTED");
                     e.printStackTrace();
@@ -361,16 +369,17 @@ public class ChatLogImageItemViewHolder extends ChatLogViewHolder {
         if (format == ImageType.Format.GIF) {
             // The Picasso request is cancelled first so it cannot overwrite the GIF that Glide
             // draws into the same view.
-            Picasso.a().a(imageView);
+            Picasso.get().cancelRequest(imageView);
 
-            c.c.a.q.e_2 requestOptions = new c.c.a.q.e_2()
-                    .a(c.c.a.m.i.i.a)
-                    .a(true)
-                    .a(w, h);
-            c.c.a.c_2.b(imageView.getContext())
-                    .a(file)
-                    .a(requestOptions)
-                    .a(new c.c.a.q.g.d_2(imageView));
+            RequestOptions requestOptions = new RequestOptions()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true)
+                    .override(w, h);
+            Glide.with(imageView.getContext())
+                    .load(file)
+                    .apply(requestOptions)
+                    .into(new DrawableImageViewTarget(imageView));
+
 
         } else {
             loadImage(imageView, file, w, h);

@@ -21,13 +21,12 @@ import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.storage.Log;
 
-import b.u.d.z;
 
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.android.util.ImageType;
 import com.veldevo.welvorix.core.builder.ApplicationBuildManager;
 import com.veldevo.welvorix.core.data.ChatLogData;
-import com.google.firebase.R;
+import com.veldevo.welvorix.android.R;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -37,6 +36,11 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.SortedList;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Callback;
+import crypto.text.TextUtils2;
 
 public class ChatLogItemViewHolderBase extends ChatLogViewHolder
 {
@@ -49,7 +53,7 @@ public class ChatLogItemViewHolderBase extends ChatLogViewHolder
     public View itemView;
 
     // チャットログ内のすべてのデータ
-    @NonNull public final z<ChatLogData> items;
+    @NonNull public final SortedList<ChatLogData> items;
 
     /**
      * Shared by every holder so one user's icon is requested only once at a time; each id is
@@ -64,7 +68,7 @@ public class ChatLogItemViewHolderBase extends ChatLogViewHolder
 
 
 
-    public ChatLogItemViewHolderBase(@NonNull z<ChatLogData> items, @NonNull View itemView)
+    public ChatLogItemViewHolderBase(@NonNull SortedList<ChatLogData> items, @NonNull View itemView)
     {
         super(itemView);
         this.items = items;
@@ -113,12 +117,12 @@ public class ChatLogItemViewHolderBase extends ChatLogViewHolder
             // Locked so the position and the previous entry come from the same state of the list.
             synchronized (items)
             {
-                int pos = items.a(postData, items.a, 0, items.d, 4);
+                int pos = items.indexOf(postData);
                 int before = pos - 1;
                 // The first entry in the list always starts a group.
                 if (before >= 0)
                 {
-                    ChatLogData previousPost = this.items.a(before);
+                    ChatLogData previousPost = this.items.get(before);
                     if (previousPost != null)
                     {
                         // A post continues a group only when the previous entry has the same
@@ -156,10 +160,10 @@ public class ChatLogItemViewHolderBase extends ChatLogViewHolder
         if (ApplicationBuildManager.buildType == ApplicationBuildManager.BuildType.DEBUG)
             this.timeView.setText(new StringBuilder("id:").append(postData.getPostId())
                 .append("\nby:").append(postData.getPostBy())
-                .append("\n").append(e.a.a.a.f0.c_2.a.format(new Date(postData.getPostAt())))
+                .append("\n").append(TextUtils2.timeFormat.format(new Date(postData.getPostAt())))
                 .toString());
         else
-            this.timeView.setText(e.a.a.a.f0.c_2.a.format(new Date(postData.getPostAt())));
+            this.timeView.setText(TextUtils2.timeFormat.format(new Date(postData.getPostAt())));
 
 
         // マスクマーク
@@ -171,7 +175,7 @@ public class ChatLogItemViewHolderBase extends ChatLogViewHolder
                         this.maskMarkView.getContext().getDrawable(com.veldevo.welvorix.android.R.drawable.room_mask_on);
                 // Tints the icon white, keeping its shape through SRC_ATOP.
                 drawableMask.setColorFilter(
-                        b.i.f.a_2.a(
+                        ContextCompat.getColor(
                                 this.maskMarkView.getContext().getApplicationContext(),
                                 com.veldevo.welvorix.android.R.color.text_white),
                         PorterDuff.Mode.SRC_ATOP
@@ -191,7 +195,7 @@ public class ChatLogItemViewHolderBase extends ChatLogViewHolder
                 Drawable drawableMask =
                         this.deleteMarkView.getContext().getDrawable(com.veldevo.welvorix.android.R.drawable.room_delete_timer_on);
                 drawableMask.setColorFilter(
-                        b.i.f.a_2.a(
+                        ContextCompat.getColor(
                                 this.deleteMarkView.getContext().getApplicationContext(),
                                 com.veldevo.welvorix.android.R.color.text_white),
                         PorterDuff.Mode.SRC_ATOP
@@ -242,7 +246,7 @@ public class ChatLogItemViewHolderBase extends ChatLogViewHolder
                 }
             }
         };
-        PostRequest request = RequestFactory.create(new ImageLoadHandler(imageManager, null, listener));
+        PostRequest request = RequestFactory.createPostRequest(new ImageLoadHandler(imageManager, null, listener));
         JSONObject params = new JSONObject();
         try
         {
@@ -256,7 +260,7 @@ public class ChatLogItemViewHolderBase extends ChatLogViewHolder
             // request.
             throw new RuntimeException(e);
         }
-        ((AsyncPostRequest)request).post(ApiEndpoints.userIcon, params.toString());
+        ((AsyncPostRequest)request).execute(ApiEndpoints.userInfo, params.toString());
     }
 
     public void setImageBitmapOnView(@NonNull final ImageView imageView, @Nullable final Bitmap bitmap)
@@ -274,20 +278,20 @@ public class ChatLogItemViewHolderBase extends ChatLogViewHolder
 
     public void loadIconFromFile(@NonNull final ImageView imageView, @NonNull File path, final long userId, final String userName)
     {
-        c.j.b.t request = Picasso.a().b(path);
-        request.d = true;
-        request.a(imageView, new c.j.b.e_2() {
+        RequestCreator request = Picasso.get().load(path);
+        request.fit();
+        request.into(imageView, new Callback() {
             @Override
-            public void b()
+            public void onSuccess()
             {
-                Picasso picasso = Picasso.a();
-                picasso.a(imageView);
+                Picasso picasso = Picasso.get();
+                picasso.cancelRequest(imageView);
             }
 
             @Override
             public void onError(Exception e) {
-                    Picasso picasso = Picasso.a();
-                    picasso.a(imageView);
+                    Picasso picasso = Picasso.get();
+                    picasso.cancelRequest(imageView);
                     // When the file cannot be decoded, a generated colour icon takes its place.
                     Bitmap bitmap = CommonVariable.getInstance().createColorIcon(userId, userName);
                     imageView.setImageBitmap(bitmap);

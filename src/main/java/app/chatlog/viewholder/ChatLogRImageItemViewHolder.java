@@ -29,11 +29,11 @@ import app.analytics.EventLogger;
 import app.db.SqliteWrapper;
 import app.storage.Log;
 import app.stream.file.FileIndex;
-import b.u.d.z;
 import b.x.t;
 
 import java.io.File;
 import java.io.IOException;
+import androidx.recyclerview.widget.SortedList;
 
 public class ChatLogRImageItemViewHolder extends ReadStatusViewHolder {
 
@@ -44,7 +44,7 @@ public class ChatLogRImageItemViewHolder extends ReadStatusViewHolder {
     public LinearLayout sourceLayout;
     public LinearLayout forwardedLayout;
 
-    public ChatLogRImageItemViewHolder(z<ChatLogData> adapter, RoomLogic roomLogic, View view) {
+    public ChatLogRImageItemViewHolder(SortedList<ChatLogData> adapter, RoomLogic roomLogic, View view) {
         super(adapter, roomLogic, view);
     }
 
@@ -91,7 +91,7 @@ public class ChatLogRImageItemViewHolder extends ReadStatusViewHolder {
         // it first keeps that load from landing on this row's image.
         Glide.with(imageView).clear(imageView);
         final CommonVariable var = CommonVariable.getInstance();
-        String path = var.getDataPath(roomId, postId);
+        String path = var.getAltFilePath(roomId, postId);
         final File imgFile = new File(path);
         int imageWidth;
         int imageHeight;
@@ -272,8 +272,8 @@ public class ChatLogRImageItemViewHolder extends ReadStatusViewHolder {
         // count is skipped.
         if (forwardedLayout != null) {
             // This runs a database query on every bind, on the thread that calls bindData.
-            int transferCount = SqliteWrapper.getDbHelper()
-                    .getTransferCount(imageView.getContext(), data.getRoomId(), data.getPostId());
+            int transferCount = SqliteWrapper.getInstance()
+                    .getPosterCount(imageView.getContext(), data.getRoomId(), data.getPostId());
             if (transferCount > 0) {
                 final TextView text = forwardedLayout.findViewById(R.id.forwarded_text);
                 text.setText(imageView.getContext().getString(R.string.room_post_transferred, transferCount));
@@ -341,8 +341,8 @@ public class ChatLogRImageItemViewHolder extends ReadStatusViewHolder {
     public final void loadPostedImage(final ImageView view, final File imgFile, int width, int height, int postId) {
         ImageType.Format type;
         // The detected image format is cached per post id
-        synchronized (ChatLogImageCache.imageFormats) {
-            type = ChatLogImageCache.imageFormats.get(postId);
+        synchronized (ChatLogItemViewHolderBase.imageFormats) {
+            type = ChatLogItemViewHolderBase.imageFormats.get(postId);
             if (type == null) {
                 try {
                     type = t.a(imgFile);
@@ -350,7 +350,7 @@ public class ChatLogRImageItemViewHolder extends ReadStatusViewHolder {
                     e.printStackTrace();
                     return;
                 }
-                ChatLogImageCache.imageFormats.put(postId, type);
+                ChatLogItemViewHolderBase.imageFormats.put(postId, type);
             }
         }
         // GIFs are shown with Glide, everything else with Picasso
@@ -361,8 +361,9 @@ public class ChatLogRImageItemViewHolder extends ReadStatusViewHolder {
             picasso.cancelRequest(view);
             final RequestOptions options =
                     new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.a)
-                            .a(true)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .skipMemoryCache(true)
+
                             .override(width, height);
             // DrawableImageViewTarget is used so the drawable Glide delivers, animated for a GIF,
             // goes straight onto the view at the size given to override.

@@ -14,12 +14,14 @@ import com.veldevo.welvorix.core.SummaryData;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
 import com.squareup.picasso.Picasso;
+import com.leocardz.link.preview.library.TextCrawler;
 
 import app.db.SqliteWrapper;
 import app.storage.Log;
 import crypto.text.TextUtils2;
 
 import java.io.File;
+import androidx.recyclerview.widget.SortedList;
 
 /**
  * テキストを含むログ UI の管理
@@ -37,7 +39,7 @@ public class ChatLogRTextItemViewHolder extends ReadStatusViewHolder {
 
     public final ChatListCallbacks listener;
 
-    public ChatLogRTextItemViewHolder(b.u.d.z<ChatLogData> adapter, RoomLogic roomLogic, ChatListCallbacks listener, View view) {
+    public ChatLogRTextItemViewHolder(SortedList<ChatLogData> adapter, RoomLogic roomLogic, ChatListCallbacks listener, View view) {
         super(adapter, roomLogic, view);
         this.listener = listener;
     }
@@ -153,7 +155,7 @@ public class ChatLogRTextItemViewHolder extends ReadStatusViewHolder {
 
         SqliteWrapper dbWrapper = SqliteWrapper.getInstance();
         Context context = forwardedLayout.getContext();
-        int forwardedCount = dbWrapper.getForwardedCount(context, data.getRoomId(), data.getPostId());
+        int forwardedCount = dbWrapper.getPosterCount(context, data.getRoomId(), data.getPostId());
         if (forwardedCount > 0) {
             TextView forwardedText = forwardedLayout.findViewById(R.id.forwarded_text);
             forwardedText.setText(context.getString(
@@ -174,18 +176,18 @@ public class ChatLogRTextItemViewHolder extends ReadStatusViewHolder {
                 // an Integer or the cast throws, which the catch below absorbs.
                 int postId = (int) itemView.getTag();
                 long roomId = data.getRoomId();
-                SummaryData summaryData = dbWrapper.getSummary(articleLayout.getContext(), data.getRoomId(), postId);
+                SummaryData summaryData = dbWrapper.getSummaryData(articleLayout.getContext(), data.getRoomId(), postId);
                 if (summaryData != null) {
                     articleLayout.setVisibility(View.VISIBLE);
                     articleLayout.setOnClickListener(null);
                     articleTitleView.setText(summaryData.getTitle());
                     articleDomainView.setText(summaryData.getUrl());
                     articleDescriptionView.setText(summaryData.getDescription());
-                    File iconFile = new File(CommonVariable.getInstance().fileStore.getSummaryImagePath(roomId, postId));
+                    File iconFile = new File(CommonVariable.getInstance().fileStore.getSupplyPath(roomId, postId));
                     if (iconFile.exists()) {
                         articleImageView.setVisibility(View.VISIBLE);
                         ImageView imageView = articleImageView;
-                        Picasso.a().b(iconFile).a(imageView, new ArticleImageCallback(this, imageView));
+                        Picasso.get().load(iconFile).into(imageView, new ArticleImageCallback(this, imageView));
                     } else {
                         articleImageView.setVisibility(View.GONE);
                     }
@@ -198,7 +200,7 @@ public class ChatLogRTextItemViewHolder extends ReadStatusViewHolder {
                     Log.warn("ChatLogRTextItemViewHolder", "show url preview: summaryData== null:" + (summaryData == null) + " refresh:" + (summaryData == null ? "null" : refresh));
                 }
                 if (refresh) {
-                    new c.g.a.a.a.c_2().a(new LinkPreviewCallback(this, roomId, postId, data), url);
+                    new TextCrawler().makePreview(new LinkPreviewCallback(this, roomId, postId, data), url);
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();

@@ -14,9 +14,10 @@ import com.veldevo.welvorix.android.analytics.FACustomEvent;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
-import com.google.firebase.R;
+import com.veldevo.welvorix.android.R;
 
 import java.io.File;
+import androidx.recyclerview.widget.SortedList;
 
 /**
  * Base holder for chat rows that show the poster's icon and name; subclasses call super.initViews
@@ -30,7 +31,7 @@ public class ChatLogViewHolder extends ChatLogItemViewHolderBase {
     public TextView nameView;
 
     public ChatLogViewHolder(
-            b.u.d.z<ChatLogData> dataSource,
+            SortedList<ChatLogData> dataSource,
             RoomLogic roomLogic,
             View view
     ) {
@@ -75,7 +76,7 @@ public class ChatLogViewHolder extends ChatLogItemViewHolderBase {
         });
 
         //名前
-        String customName = SqliteWrapper.getInstance().getNickNameFirstLine(
+        String customName = SqliteWrapper.getInstance().getNickName(
                 nameView.getContext(), data.getPostBy());
         boolean isPrivate = roomLogic.isPrivateRoom();
         // Names are hidden in private rooms but still set, so switching the room type needs only a

@@ -10,14 +10,14 @@ import androidx.annotation.NonNull;
 
 import app.stream.file.ReceivedFile;
 
-import b.u.d.z;
 
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
-import com.google.firebase.icing.R;
+import com.veldevo.welvorix.android.R;
 
 import java.io.File;
+import androidx.recyclerview.widget.SortedList;
 
 /**
  * 連絡先の表示を行う ViewHolder
@@ -29,7 +29,7 @@ public class ContactViewHolder extends ChatLogItemViewHolder
     public TextView contactIntroView;
     public ImageView contactIconView;
 
-    public ContactViewHolder(@NonNull z<ChatLogData> items, @NonNull RoomLogic roomLogic, @NonNull View itemView)
+    public ContactViewHolder(@NonNull SortedList<ChatLogData> items, @NonNull RoomLogic roomLogic, @NonNull View itemView)
     {
         super(items, roomLogic, itemView);
     }

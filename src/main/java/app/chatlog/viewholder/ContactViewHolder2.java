@@ -11,9 +11,10 @@ import app.stream.file.ReceivedFile;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
-import com.google.firebase.icing.R;
+import com.veldevo.welvorix.android.R;
 
 import java.io.File;
+import androidx.recyclerview.widget.SortedList;
 
 /**
  * Contact card parsed from the post content; field url is shown as the intro text.
@@ -26,7 +27,7 @@ public class ContactViewHolder2 extends ReadStatusViewHolder {
     public ImageView iconView;
 
     public ContactViewHolder2(
-            b.u.d.z<ChatLogData> dataSource,
+            SortedList<ChatLogData> dataSource,
             RoomLogic roomLogic,
             View view
     ) {

@@ -20,6 +20,8 @@ import app.util.AppUtils;
 import b.x.t;
 
 import java.io.File;
+import androidx.recyclerview.widget.SortedList;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Chat log row for a posted file: shows its name, size and a thumbnail when the file is stored locally.
@@ -32,7 +34,7 @@ public class FileChatViewHolder extends ReadStatusViewHolder {
     public TextView fileSizeView;
     public RoundImageView thumbnailView;
 
-    public FileChatViewHolder(b.u.d.z<ChatLogData> parent, RoomLogic roomLogic, View itemView) {
+    public FileChatViewHolder(SortedList<ChatLogData> parent, RoomLogic roomLogic, View itemView) {
         super(parent, roomLogic, itemView);
     }
 
@@ -81,7 +83,7 @@ public class FileChatViewHolder extends ReadStatusViewHolder {
         // Clear the previous bitmap first, because recycled rows would otherwise show another
         // post's thumbnail while the new load is pending or when no file exists.
         this.thumbnailView.setImageBitmap(null);
-        File dataFile = new File(CommonVariable.getInstance().fileManager.getFileDataPath(roomId, postId));
+        File dataFile = new File(CommonVariable.getInstance().fileStore.getThumbPath(roomId, postId));
         if (!dataFile.exists()) {
             this.thumbnailView.setVisibility(View.GONE);
         }
@@ -114,14 +116,14 @@ public class FileChatViewHolder extends ReadStatusViewHolder {
                     " displayCoefficient:").append(displayCoefficient).toString());
             // Cancel any request still bound to this view before starting a new one, so a late
             // result from a recycled row cannot land here.
-            Picasso.a().a(this.thumbnailView);
-            c.j.b.t request = Picasso.a().b(dataFile);
+            Picasso.get().cancelRequest(this.thumbnailView);
+            RequestCreator request = Picasso.get().load(dataFile);
             // A zero width or height would be passed to the resize step, so resizing is skipped
             // and the image loads at its own size.
             if (w != 0 && h != 0) {
-                request.b.a(w, h);
+                request.resize(w, h);
             }
-            request.a(this.thumbnailView, new ThumbnailLoadCallback(this, roomId, postId));
+            request.into(this.thumbnailView, new ThumbnailLoadCallback(this, roomId, postId));
         }
     }
 

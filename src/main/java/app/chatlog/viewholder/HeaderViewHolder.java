@@ -7,11 +7,11 @@ import androidx.annotation.NonNull;
 
 import app.chat.viewholder.ChatLogViewHolder;
 
-import b.u.d.z;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
+import androidx.recyclerview.widget.SortedList;
 
 /**
  * ヘッダーの日付表示を制御する ViewHolder
@@ -22,9 +22,9 @@ public class HeaderViewHolder extends ChatLogViewHolder
     public TextView headerView;
 
     // チャットログ内のすべてのデータ
-    @NonNull public final z<ChatLogData> items;
+    @NonNull public final SortedList<ChatLogData> items;
 
-    public HeaderViewHolder(@NonNull z<ChatLogData> items, @NonNull View itemView)
+    public HeaderViewHolder(@NonNull SortedList<ChatLogData> items, @NonNull View itemView)
     {
         super(itemView);
         this.items = items;
@@ -47,7 +47,7 @@ public class HeaderViewHolder extends ChatLogViewHolder
         // Locked so the list cannot change between finding this entry and reading those after it.
         synchronized (this.items)
         {
-            int pos = this.items.a(postData, this.items.a, 0, this.items.d, 4);
+            int pos = this.items.indexOf(postData);
             while (true)
             {
                 showDate = true;
@@ -55,7 +55,7 @@ public class HeaderViewHolder extends ChatLogViewHolder
                 {
                     // Walks forward past deleted entries to the first live one.
                     ++pos;
-                    ChatLogData nextPostData = this.items.a(pos);
+                    ChatLogData nextPostData = this.items.get(pos);
                     if (nextPostData.checkDelete() || nextPostData.isDeleted())
                     {
                         continue;

@@ -14,8 +14,9 @@ import app.storage.Log;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.squareup.picasso.Picasso;
+import com.leocardz.link.preview.library.SourceContent;
 
-public class LinkPreviewCallback implements c.g.a.a.a.a_2
+public class LinkPreviewCallback implements com.leocardz.link.preview.library.LinkPreviewCallback
 {
     @NonNull public final ChatLogRTextItemViewHolder holder;
     public final long roomId;
@@ -31,26 +32,26 @@ public class LinkPreviewCallback implements c.g.a.a.a.a_2
     }
 
     @Override
-    public void a()
+    public void onPre()
     {}
 
     @Override
-    public void a(c.g.a.a.a.b_2 sourceContent, boolean isNull)
+    public void onPos(SourceContent sourceContent, boolean isNull)
     {
         // Nothing is saved or shown when the preview could not be read or has an empty f.
         if (isNull)
         {	// Url content Cannot read
             return;
         }
-        if (sourceContent.f.equals(""))
+        if (sourceContent.getFinalUrl().equals(""))
         {	// Url content Cannot read
             return;
         }
 
-        int listSize = sourceContent.h.size();
+        int listSize = sourceContent.getImages().size();
         if (listSize > 0)
         {
-            final String url = sourceContent.h.get(0);
+            final String url = sourceContent.getImages().get(0);
 
             // The first image is downloaded and cached even if the row has since been rebound.
             ImageManager.getInstance().downloadImage(new ImageRequest(null, url), new BinaryListener()
@@ -65,17 +66,17 @@ public class LinkPreviewCallback implements c.g.a.a.a.a_2
             });
         }
 
-        final String contentTitle = sourceContent.c;
-        String contentCanonicalUrl = sourceContent.g;
-        String contentDescription = sourceContent.d;
+        final String contentTitle = sourceContent.getTitle();
+        String contentCanonicalUrl = sourceContent.getCannonicalUrl();
+        String contentDescription = sourceContent.getDescription();
 
         // The summary is stored before the row check so it survives a rebind.
-        SqliteWrapper.getInstance().saveSummary(this.holder.articleLayout.getContext(),roomId, postId, contentCanonicalUrl, contentTitle, contentDescription);
+        SqliteWrapper.getInstance().saveSummaryData(this.holder.articleLayout.getContext(),roomId, postId, contentCanonicalUrl, contentTitle, contentDescription);
 
         if (Log.isEnabled())
         {
-            Log.warn("ChatLogRTextItemViewHolder", new StringBuilder("sourceContent.getImages().size(): ").append(sourceContent.h.size()).toString());
-            if (sourceContent.h.size() > 0) Log.warn("ChatLogRTextItemViewHolder", new StringBuilder("sourceContent.getImages().get(0): ").append(sourceContent.h.get(0)).toString());
+            Log.warn("ChatLogRTextItemViewHolder", new StringBuilder("sourceContent.getImages().size(): ").append(sourceContent.getImages().size()).toString());
+            if (sourceContent.getImages().size() > 0) Log.warn("ChatLogRTextItemViewHolder", new StringBuilder("sourceContent.getImages().get(0): ").append(sourceContent.getImages().get(0)).toString());
             Log.warn("ChatLogRTextItemViewHolder", "sourceContent.getTitle(): " + contentTitle);
             Log.warn("ChatLogRTextItemViewHolder", "sourceContent.getCannonicalUrl(): " + contentCanonicalUrl);
             Log.warn("ChatLogRTextItemViewHolder", "sourceContent.getDescription(): " + contentDescription);
@@ -107,15 +108,16 @@ public class LinkPreviewCallback implements c.g.a.a.a.a_2
         this.holder.articleDomainView.setText(contentCanonicalUrl);
         this.holder.articleDescriptionView.setText(contentDescription);
 
-        final String contentUrl = sourceContent.e;
+        final String contentUrl = sourceContent.getUrl();
 
         {
             if (listSize > 0)
             {
                 this.holder.articleImageView.setVisibility(View.VISIBLE);
-                String contentImageUrl0 = sourceContent.h.get(0);
+                String contentImageUrl0 = sourceContent.getImages().get(0);
                 ImageView imageView = this.holder.articleImageView;
-                Picasso.a().a(contentImageUrl0).a(imageView, new ArticleImageCallback(this.holder, imageView));
+                Picasso.get().load(contentImageUrl0).into(imageView,
+ new ArticleImageCallback(this.holder, imageView));
             }
             else
             {	// IMAGES

@@ -6,12 +6,12 @@ import android.widget.TextView;
 
 import app.stream.file.LocationData;
 
-import b.u.d.z;
 import b.x.t;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
+import androidx.recyclerview.widget.SortedList;
 
 /**
  * チャットログ、送り主
@@ -20,7 +20,7 @@ public class LocationViewHolder extends ReadStatusViewHolder {
     public LinearLayout locationLayout;
     public TextView locationNameView;
 
-    public LocationViewHolder(z<ChatLogData> chatLogs, RoomLogic roomLogic, View itemView) {
+    public LocationViewHolder(SortedList<ChatLogData> chatLogs, RoomLogic roomLogic, View itemView) {
         super(chatLogs, roomLogic, itemView);
 
     }

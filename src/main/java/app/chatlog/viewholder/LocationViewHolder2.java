@@ -9,6 +9,7 @@ import app.stream.file.LocationData;
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
+import androidx.recyclerview.widget.SortedList;
 
 /**
  * Row for a shared location; the post content is parsed into a name and coordinates.
@@ -19,7 +20,7 @@ public class LocationViewHolder2 extends ChatLogViewHolder {
     public TextView locationNameView;
 
     public LocationViewHolder2(
-            b.u.d.z<ChatLogData> dataSource,
+            SortedList<ChatLogData> dataSource,
             RoomLogic roomLogic,
             View view
     ) {

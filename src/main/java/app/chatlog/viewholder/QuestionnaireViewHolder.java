@@ -10,11 +10,11 @@ import androidx.annotation.NonNull;
 import app.db.SqliteWrapper;
 import app.welvorix.data.IdRange;
 
-import b.u.d.z;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
+import androidx.recyclerview.widget.SortedList;
 
 /**
  * アンケート質問の表示を行う ViewHolder
@@ -36,7 +36,7 @@ public class QuestionnaireViewHolder extends ReadStatusViewHolder
     /**
      * The shared log list and room logic are passed to the read-status base class.
      */
-    public QuestionnaireViewHolder(@NonNull z<ChatLogData> items, @NonNull RoomLogic roomLogic, @NonNull View itemView)
+    public QuestionnaireViewHolder(@NonNull SortedList<ChatLogData> items, @NonNull RoomLogic roomLogic, @NonNull View itemView)
     {
         super(items, roomLogic, itemView);
     }
@@ -67,7 +67,7 @@ public class QuestionnaireViewHolder extends ReadStatusViewHolder
         String questionMessage = b.x.t.e(postData.getPostContent());
         this.questionMessageView.setText(questionMessage);
 
-        IdRange answerCounts = SqliteWrapper.getInstance().getChatLogCounts(this.questionnaireLayout.getContext(),
+        IdRange answerCounts = SqliteWrapper.getInstance().getReplyCounts(this.questionnaireLayout.getContext(),
                 postData.getRoomId(), postData.getPostId(), 0L);
         // A missing count row shows as 0 for both answers; start carries the yes count and end the
         // no count.

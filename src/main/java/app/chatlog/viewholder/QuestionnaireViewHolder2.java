@@ -12,6 +12,7 @@ import app.util.AppUtils;
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
+import androidx.recyclerview.widget.SortedList;
 
 /**
  * Poll row with yes/no counts and vote buttons.
@@ -26,7 +27,7 @@ public class QuestionnaireViewHolder2 extends ChatLogViewHolder {
     public Button noButton;
 
     public QuestionnaireViewHolder2(
-            b.u.d.z<ChatLogData> dataSource,
+            SortedList<ChatLogData> dataSource,
             RoomLogic roomLogic,
             View view
     ) {
@@ -56,7 +57,7 @@ public class QuestionnaireViewHolder2 extends ChatLogViewHolder {
         messageView.setText(message);
 
         // The returned range carries the two counts: start is shown as yes, end as no.
-        IdRange count = SqliteWrapper.getInstance().getChatLogsBetween(
+        IdRange count = SqliteWrapper.getInstance().getReplyCounts(
                 questionnaireLayout.getContext(),
                 data.getRoomId(), data.getPostId(), 0L);
         // A null result shows 0 for both counts.

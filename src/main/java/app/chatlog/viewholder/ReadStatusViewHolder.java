@@ -5,18 +5,18 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.i.f.a_2;
-import b.u.d.z;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.SortedList;
 
 public class ReadStatusViewHolder extends ChatLogItemViewHolderBase {
     public ImageView markView;
     public final RoomLogic roomLogic;
 
-    public ReadStatusViewHolder(z<ChatLogData> chatLogs, RoomLogic roomLogic, View itemView) {
+    public ReadStatusViewHolder(SortedList<ChatLogData> chatLogs, RoomLogic roomLogic, View itemView) {
         super(chatLogs, itemView);
         this.roomLogic = roomLogic;
     }
@@ -40,13 +40,13 @@ public class ReadStatusViewHolder extends ChatLogItemViewHolderBase {
             if (roomLogic.isPrivateRoom()
                     && chatLog.getUpdatedAt() != chatLog.getCreatedAt()) {
                 final Drawable drawable = markView.getContext().getDrawable(R.drawable.room_was_read);
-                drawable.setColorFilter(a_2.a(markView.getContext().getApplicationContext(), R.color.text_white), PorterDuff.Mode.SRC_ATOP);
+                drawable.setColorFilter(ContextCompat.getColor(markView.getContext().getApplicationContext(), R.color.text_white), PorterDuff.Mode.SRC_ATOP);
                 markView.setImageDrawable(drawable);
 
                 markView.setVisibility(View.VISIBLE);
             } else if (chatLog.getPostId() == ChatLogData.POST_ID_SEND_FAILED || chatLog.getPostId() == ChatLogData.POST_ID_SEND_FAILED_NG) {
                 final Drawable drawable = markView.getContext().getDrawable(R.drawable.room_not_sent);
-                drawable.setColorFilter(a_2.a(markView.getContext().getApplicationContext(), R.color.text_white), PorterDuff.Mode.SRC_ATOP);
+                drawable.setColorFilter(ContextCompat.getColor(markView.getContext().getApplicationContext(), R.color.text_white), PorterDuff.Mode.SRC_ATOP);
                 markView.setImageDrawable(drawable);
                 markView.setVisibility(View.VISIBLE);
             } else {

@@ -11,19 +11,19 @@ import app.welvorix.callback.ImageManager;
 import app.model.BinaryListener;
 import app.storage.Log;
 
-import b.u.d.z;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.core.chatlog.Stamp;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
+import androidx.recyclerview.widget.SortedList;
 
 public class StampViewHolder extends ReadStatusViewHolder
 {
     public ImageView stampView;
 
-    public StampViewHolder(@NonNull z<ChatLogData> items, @NonNull RoomLogic roomLogic, @NonNull View itemView) {
+    public StampViewHolder(@NonNull SortedList<ChatLogData> items, @NonNull RoomLogic roomLogic, @NonNull View itemView) {
         super(items, roomLogic, itemView);
     }
 

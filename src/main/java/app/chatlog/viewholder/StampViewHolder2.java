@@ -15,6 +15,7 @@ import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.core.chatlog.Stamp;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
+import androidx.recyclerview.widget.SortedList;
 
 /**
  * Row for a stamp image parsed from the post content.
@@ -24,7 +25,7 @@ public class StampViewHolder2 extends ChatLogViewHolder {
     public ImageView stampView;
 
     public StampViewHolder2(
-            b.u.d.z<ChatLogData> dataSource,
+            SortedList<ChatLogData> dataSource,
             RoomLogic roomLogic,
             View view
     ) {

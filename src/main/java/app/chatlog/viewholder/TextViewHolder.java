@@ -17,10 +17,12 @@ import com.veldevo.welvorix.core.SummaryData;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
 import com.squareup.picasso.Picasso;
+import com.leocardz.link.preview.library.TextCrawler;
 
 import crypto.text.TextUtils2;
 
 import java.io.File;
+import androidx.recyclerview.widget.SortedList;
 
 /**
  * Text row that also shows a forwarded-from user and a preview of the first URL in the text.
@@ -38,7 +40,7 @@ public class TextViewHolder extends ChatLogViewHolder {
     public ImageView articleImageView;
 
     public TextViewHolder(
-            b.u.d.z<ChatLogData> dataSource,
+            SortedList<ChatLogData> dataSource,
             RoomLogic roomLogic,
             ChatListCallbacks heightCallback,
             View view
@@ -51,7 +53,7 @@ public class TextViewHolder extends ChatLogViewHolder {
     public void initViews(View view) {
         super.initViews(view);
 
-        textView = (TextView) view.findViewById(com.google.firebase.R.id.text);
+        textView = (TextView) view.findViewById(R.id.text);
         articleLayout = (LinearLayout) view.findViewById(R.id.article);
         sourceLayout = (LinearLayout) view.findViewById(R.id.source_layout);
         articleTitleView = (TextView) view.findViewById(R.id.article_title);
@@ -169,7 +171,7 @@ public class TextViewHolder extends ChatLogViewHolder {
                 SummaryData summaryData;
 
                 // Summarize済のデータを探す
-                summaryData = SqliteWrapper.getInstance().getSummary(
+                summaryData = SqliteWrapper.getInstance().getSummaryData(
                         articleLayout.getContext(), data.getRoomId(), postId);
 
                 // A stored summary is shown at once; an image appears only if its cached file
@@ -187,10 +189,10 @@ public class TextViewHolder extends ChatLogViewHolder {
                     if (imgFile.exists()) {
                         articleImageView.setVisibility(View.VISIBLE);
                         ImageView imgView = articleImageView;
-                        Picasso.a()
-                                .b(imgFile)
+                        Picasso.get()
+                                .load(imgFile)
                                 // 画像取得成功したか否かでイベントリスナーを分ける
-                                .a(
+                                .into(
                                         imgView,
                                         new ArticleImageCallback2(this, imgView)
                                 );
@@ -213,10 +215,10 @@ public class TextViewHolder extends ChatLogViewHolder {
                 if (summaryData == null ||
                         summaryData.getCreatedAt() + 86400000L < System.currentTimeMillis()) {
                     // 期限切れもしくはデータが無ければ、URLのPreview取得依頼
-                    c.g.a.a.a.a_2 listener = new ArticlePreviewCallback(
+                    com.leocardz.link.preview.library.LinkPreviewCallback listener = new ArticlePreviewCallback(
                             this, roomId, postId, data);
-                    c.g.a.a.a.c_2 linkPrevUtil = new c.g.a.a.a.c_2();
-                    linkPrevUtil.a(listener, url);
+                    TextCrawler linkPrevUtil = new TextCrawler();
+                    linkPrevUtil.makePreview(listener, url);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -3,11 +3,12 @@ package app.chatlog.viewholder;
 import com.squareup.picasso.Picasso;
 
 import app.storage.Log;
+import com.squareup.picasso.Callback;
 
 /**
  * サムネイル画像読み込みのコールバック
  */
-public class ThumbnailCallback implements c.j.b.e_2 {
+public class ThumbnailCallback implements Callback {
 
     public final ChatLogFileItemViewHolder owner;
     public final long roomId;
@@ -20,13 +21,13 @@ public class ThumbnailCallback implements c.j.b.e_2 {
     }
 
     @Override
-    public void b() {
+    public void onSuccess() {
         if (Log.isEnabled()) {
             Log.warn("setThumbnail", new StringBuilder()
                     .append("onSuccess: roomId:").append(roomId)
                     .append(" postId:").append(postId).toString());
         }
-        Picasso.a().a(owner.thumbnail);
+        Picasso.get().cancelRequest(owner.thumbnail);
     }
 
     @Override
@@ -37,6 +38,6 @@ public class ThumbnailCallback implements c.j.b.e_2 {
                     .append(" postId:").append(postId).toString());
             e.printStackTrace();
         }
-        Picasso.a().a(owner.thumbnail);
+        Picasso.get().cancelRequest(owner.thumbnail);
     }
 }

@@ -4,12 +4,12 @@ import com.squareup.picasso.Picasso;
 
 import app.storage.Log;
 import app.util.AppUtils;
-import c.j.b.e_2;
+import com.squareup.picasso.Callback;
 
 /**
  * Logs the thumbnail load result and cancels the pending request on the thumbnail view.
  */
-public class ThumbnailLoadCallback implements e_2 {
+public class ThumbnailLoadCallback implements Callback {
 
     public final FileChatViewHolder owner;
     public final long roomId;
@@ -22,10 +22,10 @@ public class ThumbnailLoadCallback implements e_2 {
     }
 
     @Override
-    public void b() {
+    public void onSuccess() {
         if (Log.isEnabled()) Log.warn("setThumbnail", AppUtils.newBuilderWith(
                 "onSuccess: roomId:").append(this.roomId).append(" postId:").append(this.postId).toString());
-        Picasso.a().a(owner.thumbnailView);
+        Picasso.get().cancelRequest(owner.thumbnailView);
     }
 
     @Override
@@ -36,6 +36,6 @@ public class ThumbnailLoadCallback implements e_2 {
             // The stack trace is printed only when logging is enabled.
             ex.printStackTrace();
         }
-        Picasso.a().a(owner.thumbnailView);
+        Picasso.get().cancelRequest(owner.thumbnailView);
     }
 }

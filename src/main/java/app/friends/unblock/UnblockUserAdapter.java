@@ -13,8 +13,6 @@ import android.widget.TextView;
 import app.db.SqliteWrapper;
 import app.callback.UnblockListener;
 import app.welvorix.callback.UserListHolder;
-import c.j.b.e_2;
-import c.j.b.t;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -23,6 +21,8 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.List;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Callback;
 
 /**
  * List adapter for blocked users; each row shows a name, self-introduction, icon and an unblock
@@ -68,7 +68,7 @@ public class UnblockUserAdapter extends ArrayAdapter<UserData> {
         }
 
         // A stored nickname takes precedence; an empty result falls back to the user's own name.
-        String nickName = SqliteWrapper.getInstance().getNickNameFirstLine(getContext(), userData.getId());
+        String nickName = SqliteWrapper.getInstance().getNickName(getContext(), userData.getId());
         String name;
         if (!nickName.isEmpty()) {
             name = nickName;
@@ -85,18 +85,18 @@ public class UnblockUserAdapter extends ArrayAdapter<UserData> {
         if (file.exists())
         {
             final ImageView imageView = holder.iconView;
-            t request = Picasso.a().b(file);
-            request.d = true;
-            request.a(imageView, new e_2() {
+            RequestCreator request = Picasso.get().load(file);
+            request.fit();
+            request.into(imageView, new Callback() {
                 @Override
-                public void b() {
+                public void onSuccess() {
                     // Both load callbacks cancel any pending request on this view so a late result
                     // cannot overwrite a recycled row.
-                    Picasso.a().a(imageView);
+                    Picasso.get().cancelRequest(imageView);
                 }
                 @Override
                 public void onError(Exception e) {
-                    Picasso.a().a(imageView);
+                    Picasso.get().cancelRequest(imageView);
                     // A failed load of the cached file falls back to the same generated color icon
                     // as a missing file.
                     Bitmap colorIcon = CommonVariable.getInstance().createColorIcon(userData.getId(), userData.getName());
@@ -106,7 +106,7 @@ public class UnblockUserAdapter extends ArrayAdapter<UserData> {
         } else {
             // Any earlier request on this recycled view is cancelled before the color icon is set,
             // or it could replace it later.
-            Picasso.a().a(holder.iconView);
+            Picasso.get().cancelRequest(holder.iconView);
             Bitmap colorIcon = CommonVariable.getInstance().createColorIcon(userData.getId(), userData.getName());
             holder.iconView.setImageBitmap(colorIcon);
         }

@@ -22,7 +22,7 @@ public class GcmSettingConfirmListener  implements DialogInterface.OnClickListen
      */
     public void onClick(DialogInterface dialog, int which) {
         boolean checked = this.checkBox.isChecked();
-        SqliteWrapper.getInstance().setSystemSettingFlag(this.activity, "SettingGcm", checked);
+        SqliteWrapper.getInstance().setSystemSettingValue(this.activity, "SettingGcm", checked);
         dialog.cancel();
         this.activity.dialog15 = null;
     }

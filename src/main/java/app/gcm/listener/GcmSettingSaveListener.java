@@ -61,7 +61,7 @@ public class GcmSettingSaveListener implements View.OnClickListener {
                 // here is treated as a programming error.
                 throw new RuntimeException(e);
             }
-            ((AsyncPostRequest) request).execute(ApiEndpoints.settingEndpoint, accessData.toString());
+            ((AsyncPostRequest) request).execute(ApiEndpoints.UPDATE_NOTIFICATION, accessData.toString());
         }
     }
 }

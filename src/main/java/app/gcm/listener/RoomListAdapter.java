@@ -131,7 +131,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         holder.gcmSwitchView.setOnCheckedChangeListener(null);
         // An unsaved choice in selectedStates wins over the database; rows not yet touched fall
         // back to helper.isRoomGcmEnabled.
-        holder.gcmSwitchView.setChecked(this.selectedStates.containsKey(Long.valueOf(roomId)) ? ((Boolean) this.selectedStates.get(Long.valueOf(roomId))).booleanValue() : helper.isRoomGcmEnabled(getContext(), roomId));
+        holder.gcmSwitchView.setChecked(this.selectedStates.containsKey(Long.valueOf(roomId)) ? ((Boolean) this.selectedStates.get(Long.valueOf(roomId))).booleanValue() : helper.isRoomNotifyEnabled(getContext(), roomId));
         // Attached only after setChecked, so restoring the state does not write it back into
         // selectedStates as a user change.
         holder.gcmSwitchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -160,7 +160,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
             name = "";
         } else {
             if (isPrivate) {
-                name = helper.getUserName(getContext(), userId, true);
+                name = helper.getFriendName(getContext(), userId, true);
                 // 4 is INVISIBLE: the gist keeps its space; 8 is GONE.
                 holder.gistView.setVisibility(4);
             } else {
@@ -176,7 +176,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         holder.nameView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
         holder.gistView.setText(gist);
         holder.commentView.setText(recentTopic);
-        long count = helper.getUnreadCount(getContext(), roomId, 0L);
+        long count = helper.countChatLogsBefore(getContext(), roomId, 0L);
         if (count > 0L) {
             // Counts above 99 show as "99+", so 150 unread reads "99+".
             holder.postCountView.setText(count > 99L ? "99+" : "" + count);
@@ -187,7 +187,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         String tagString = data.getTagString(" ");
         holder.keywordView.setText(tagString);
         holder.keywordView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
-        holder.keywordView.startScroll();
+        holder.keywordView.startMarquee();
         if (!isPrivate) {
             holder.lastPostAtView.setVisibility(8);
         } else {
@@ -197,9 +197,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         }
         File file;
         if (isPrivate) {
-            file = new File(CommonVariable.getInstance().getUserIconPath(userId));
+            file = new File(CommonVariable.getInstance().getUtilPath(userId));
         } else {
-            file = new File(CommonVariable.getInstance().getRoomIconPath(roomId));
+            file = new File(CommonVariable.getInstance().getRootPath(roomId));
         }
         // Picasso loads only an icon file already on disk; otherwise any pending load for this
         // recycled view is cancelled first, so it cannot overwrite the default bitmap drawn next.
@@ -207,7 +207,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
             final long image = isPrivate ? userId : roomId;
             final ImageView imageView = holder.roomIconView;
             RequestCreator creator = Picasso.get().load(file);
-            creator.d = true;
+            creator.fit();
             creator.into(imageView, new Callback() {
                 public void onSuccess() {
                     Picasso.get().cancelRequest(imageView);
@@ -217,13 +217,13 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
                     Picasso.get().cancelRequest(imageView);
                     // On a decode failure the row falls back to the same generated icon as when
                     // the file is missing.
-                    Bitmap failoverBitmap = CommonVariable.getInstance().createDefaultIcon(image, fallbackName);
+                    Bitmap failoverBitmap = CommonVariable.getInstance().createColorIcon(image, fallbackName);
                     imageView.setImageBitmap(failoverBitmap);
                 }
             });
         } else {
             Picasso.get().cancelRequest(holder.roomIconView);
-            Bitmap bitmap = CommonVariable.getInstance().createDefaultIcon(isPrivate ? userId : roomId, fallbackName);
+            Bitmap bitmap = CommonVariable.getInstance().createColorIcon(isPrivate ? userId : roomId, fallbackName);
             holder.roomIconView.setImageBitmap(bitmap);
         }
         // Indicator icons are cleared first so a recycled row never keeps the previous room's

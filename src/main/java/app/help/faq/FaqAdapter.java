@@ -24,6 +24,8 @@ import com.veldevo.welvorix.core.logic.FAQLogic;
 
 import java.util.Arrays;
 import java.util.List;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Adapter for FAQ rows: unkeyed items are questions, and keyed items are separators or the contact
@@ -44,8 +46,8 @@ public class FaqAdapter extends ArrayAdapter<ConnectionInfo> {
         answerExpanded = new boolean[objList.size()];
         Arrays.fill(answerExpanded, false);
         this.logic = logic;
-        closeIcon = b.b.l.a.a_2.c(context, R.drawable.news_close);
-        openIcon = b.b.l.a.a_2.c(context, R.drawable.news_open);
+        closeIcon = AppCompatResources.getDrawable(context, R.drawable.news_close);
+        openIcon = AppCompatResources.getDrawable(context, R.drawable.news_open);
     }
 
     @Override
@@ -142,8 +144,8 @@ public class FaqAdapter extends ArrayAdapter<ConnectionInfo> {
                 }
             };
             int linkColor = t.a(getContext().getTheme(), R.attr.colorPrimary);
-            int regionColor = b.i.f.a_2.a(getContext(), R.color.white);
-            int bgColor = b.i.f.a_2.a(getContext(), R.color.normal_bg);
+            int regionColor = ContextCompat.getColor(getContext(), R.color.white);
+            int bgColor = ContextCompat.getColor(getContext(), R.color.normal_bg);
             // The answer is replaced with linked text built from its own plain text, so the plain
             // string must be set first.
             holder.answer.setText(t.a(holder.answer.getText().toString(), spans, spanClickListener,

@@ -7,7 +7,7 @@ import com.veldevo.welvorix.android.task.login.LoginActivity;
 import com.veldevo.welvorix.core.logic.LoginLogic;
 
 import app.welvorix.callback.LoginIdCheckHandler;
-import app.model.RequestParams;
+import app.model.VersionCheckListenerManager;
 import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;
@@ -48,16 +48,16 @@ public class LoginIdCounterWatcher  extends SimpleTextWatcher {
                 LoginLogic logic = activity.loginLogic3;
                 // ask the server about the first four characters of the login id
                 if (!check.isEmpty() && LoginLogic.isValidLoginId(check)) {
-                    PostRequest request = RequestFactory.newRequest(new LoginIdCheckHandler(logic));
+                    PostRequest request = RequestFactory.createPostRequest(new LoginIdCheckHandler(logic));
                     JSONObject object = new JSONObject();
                     try {
                         object.put("login_id", check);
                         object.put("res_code", 1);
-                        RequestParams.addCommonParams(object);
+                        VersionCheckListenerManager.addCommonParams(object);
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
-                    ((AsyncPostRequest) request).post(ApiEndpoints.CHECK_LOGIN_ID, object.toString());
+                    ((AsyncPostRequest) request).execute(ApiEndpoints.CHECK_LOGIN_ID, object.toString());
                 }
                 // The prefix is recorded even when it is invalid, so the same invalid prefix is
                 // not checked again.

@@ -6,10 +6,10 @@ import android.widget.EditText;
 import app.welvorix.callback.MovingResponseHandler;
 import app.model.ConnectionListener;
 import app.model.LoginCallback;
-import app.model.RequestParams;
+import app.model.VersionCheckListenerManager;
 import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
-import app.net.Endpoint;
+import app.net.ImageRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.storage.Log;
@@ -64,20 +64,20 @@ public class MovingIdLoginClickListener implements View.OnClickListener {
                 String movingId = movingIdStr;
                 // An empty callback, so any result reaches only MovingResponseHandler.
                 LoginCallback callback = new LoginCallback() {};
-                PostRequest request = RequestFactory.create(new MovingResponseHandler(movingLogic, callback, movingId));
+                PostRequest request = RequestFactory.createPostRequest(new MovingResponseHandler(movingLogic, callback, movingId));
                 JSONObject object = new JSONObject();
                 try {
                     object.put("onetime_id", movingId);
                     object.put("type", 1);
                     object.put("res_code", 1);
-                    RequestParams.appendCommon(object);
+                    VersionCheckListenerManager.addCommonParams(object);
                 } catch (JSONException e) {
                     // put cannot fail for these keys and values, so this is wrapped unchecked.
                     throw new RuntimeException(e);
                 }
-                Endpoint endpoint = ApiEndpoints.MOVING;
+                ImageRequest endpoint = ApiEndpoints.ONETIME_ID_SEARCH;
                 String body = object.toString();
-                ((AsyncPostRequest) request).post(endpoint, body);
+                ((AsyncPostRequest) request).execute(endpoint, body);
             }
 
             @Override

@@ -55,8 +55,8 @@ public class PhoneVerifyClickListener implements View.OnClickListener {
         FirebaseAuth.getInstance().useAppLanguage();
         activity.loginLogic3.smsType = LoginLogic.SMS.FIREBASEPHONEAUTH;
         // A new callbacks object each click; the activity keeps the latest one.
-        activity.phoneAuthCallbacks = new PhoneAuthCallbacks(activity);
+        activity.phoneVerificationCallbacks = new PhoneVerificationCallbacks(activity);
         // Times out after 60 seconds.
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(activity.phoneNumber, 60L, TimeUnit.SECONDS, activity, activity.phoneAuthCallbacks);
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(activity.phoneNumber, 60L, TimeUnit.SECONDS, activity, activity.phoneVerificationCallbacks);
     }
 }

@@ -8,7 +8,7 @@ import app.welvorix.callback.LoginCallHandler;
 import app.model.CallMeListener;
 import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
-import app.net.Endpoint;
+import app.net.ImageRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.storage.Log;
@@ -103,7 +103,7 @@ public class SmsCallClickListener implements View.OnClickListener {
             login.smsType = LoginLogic.SMS.TWILIO;
             String phoneNumber = activity.phoneNumber;
             CallMeListener callback = new NetworkErrorCallback();
-            PostRequest request = RequestFactory.create(new LoginCallHandler(login, callback));
+            PostRequest request = RequestFactory.createPostRequest(new LoginCallHandler(login, callback));
             if (Log.isEnabled()) {
                 Log.info("LoginLogic",
                         AppUtils.newBuilderWith("Call me Locale = ").append(MainUserData.getInstance().locale.getCode()).toString());
@@ -118,9 +118,9 @@ public class SmsCallClickListener implements View.OnClickListener {
                 // never are, so this is wrapped unchecked.
                 throw new RuntimeException(e);
             }
-            Endpoint endpoint = ApiEndpoints.CALL_ME;
+            ImageRequest endpoint = ApiEndpoints.CALL_ME;
             String body = object.toString();
-            ((AsyncPostRequest) request).post(endpoint, body);
+            ((AsyncPostRequest) request).execute(endpoint, body);
         }
     }
 

@@ -50,7 +50,7 @@ public class VerifyCodeClickListener implements View.OnClickListener {
             case TWILIO:
                 LoginLogic logic = activity.loginLogic3;
                 SmsAuthResultListener resultListener = new SmsAuthResultListener(activity);
-                PostRequest request = RequestFactory.newRequest(new SmsAuthHandler(logic, resultListener));
+                PostRequest request = RequestFactory.createPostRequest(new SmsAuthHandler(logic, resultListener));
                 JSONObject object = new JSONObject();
                 try {
                     // The Twilio check sends smsVerifyCode as to_number and the typed code as
@@ -60,7 +60,7 @@ public class VerifyCodeClickListener implements View.OnClickListener {
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
-                ((AsyncPostRequest) request).post(ApiEndpoints.VERIFY_SMS, object.toString());
+                ((AsyncPostRequest) request).execute(ApiEndpoints.VERIFY_SMS, object.toString());
                 break;
         }
     }

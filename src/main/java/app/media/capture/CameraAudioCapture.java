@@ -931,9 +931,9 @@ public class CameraAudioCapture extends Media implements Camera.PreviewCallback 
           .append(", rotation: "), orientation, "AndroidMedia");
       }
 
-      // DetectionBasedTracker.b writes into output.data, which holds I420FRAME_SIZE bytes: 448 *
+      // DetectionBasedTracker.convertNV21ToScaledI420 writes into output.data, which holds I420FRAME_SIZE bytes: 448 *
       // 252 * 3 / 2 = 169344. So the encode size must never go above 448x252.
-      output.length = DetectionBasedTracker.b(data, output.data, nativeWidth, nativeHeight, encodeWidth, encodeHeight, orientation);
+      output.length = DetectionBasedTracker.convertNV21ToScaledI420(data, output.data, nativeWidth, nativeHeight, encodeWidth, encodeHeight, orientation);
       // The camera buffer goes back to the camera once converted, before waiting on the ordering
       // semaphore, so capture can reuse it while the encode waits its turn.
       camera.addCallbackBuffer(data);

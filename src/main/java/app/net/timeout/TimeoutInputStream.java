@@ -1,6 +1,6 @@
 package app.net.timeout;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

@@ -91,7 +91,7 @@ public class MovingCheckedListener implements CompoundButton.OnCheckedChangeList
                     // rethrown unchecked.
                     throw new RuntimeException(dummy);
                 }
-                ImageRequest imageRequest = ApiEndpoints.movingEndpoint;
+                ImageRequest imageRequest = ApiEndpoints.ONE_TIME_ID;
                 String body = bodyObject.toString();
                 ((AsyncPostRequest) postRequest).execute(imageRequest, body);
             }

@@ -25,7 +25,7 @@ public class DeleteRoomConfirmListener implements DialogInterface.OnClickListene
         boolean flag = rememberCheckBox.isChecked();
         // The flag is written before the dialog closes, so the stored choice reflects the box at
         // the moment of the tap.
-        SqliteWrapper.getInstance().setSystemSettingFlag(activity.getApplicationContext(), "DeleteRoom", flag);
+        SqliteWrapper.getInstance().setSystemSettingValue(activity.getApplicationContext(), "DeleteRoom", flag);
         dialog.cancel();
         // Clearing the field lets the activity know no dialog is open anymore.
         activity.dialog = null;

@@ -24,7 +24,7 @@ public class ExitRoomConfirmListener implements DialogInterface.OnClickListener 
     public void onClick(final DialogInterface dialog, final int which) {
         boolean flag = rememberCheckBox.isChecked();
         // Persisted before cancelling so the saved value matches what the user saw.
-        SqliteWrapper.getInstance().setSystemSettingFlag(activity.getApplicationContext(), "ExitRoom", flag);
+        SqliteWrapper.getInstance().setSystemSettingValue(activity.getApplicationContext(), "ExitRoom", flag);
         dialog.cancel();
         activity.dialog = null;
     }

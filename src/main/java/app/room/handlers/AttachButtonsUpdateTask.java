@@ -7,6 +7,7 @@ import android.widget.Button;
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.tab.rooms.room.RoomActivity;
 import com.veldevo.welvorix.core.logic.RoomLogic;
+import androidx.core.content.ContextCompat;
 
 /**
  * Sets each attach button's enabled state and its white or gray tint. Text and icon always get the
@@ -22,8 +23,8 @@ public class AttachButtonsUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        int color1 = b.i.f.a_2.a(activity.getApplicationContext(), R.color.white);
-        int color2 = b.i.f.a_2.a(activity.getApplicationContext(), R.color.gray);
+        int color1 = ContextCompat.getColor(activity.getApplicationContext(), R.color.white);
+        int color2 = ContextCompat.getColor(activity.getApplicationContext(), R.color.gray);
         // 動画
         Button button = (Button) activity.carotenBarView.findViewById(R.id.movie);
         // Because && binds tighter than ||, the button is enabled when it is neither locked nor

@@ -29,7 +29,7 @@ public class DrawOnceListener implements ViewTreeObserver.OnDrawListener {
             return;
         }
         drawn = true;
-        activity.viewPager.a(index, false);
+        activity.viewPager.setCurrentItem(index, false);
         // Removal is posted, because the listener is not removed from inside the draw pass itself.
         activity.tabLayout.post(new Runnable() {
             @Override()

@@ -19,6 +19,6 @@ public class LatestScrollClickListener implements View.OnClickListener {
     public void onClick(View view) {
         RoomActivity.runHeadlineOut(activity);
         // The last position is count minus one; this assumes the adapter is not empty.
-        activity.chatLayoutManager.h(activity.chatAdapter.a() - 1);
+        activity.chatLayoutManager.scrollToPosition(activity.chatAdapter.getItemCount() - 1);
     }
 }

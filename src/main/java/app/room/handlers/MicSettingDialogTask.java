@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.tab.rooms.room.RoomActivity;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Asks whether to broadcast with the external or the internal mic; does nothing while another
@@ -20,21 +21,21 @@ public class MicSettingDialogTask implements Runnable {
     @Override
     public void run() {
         if (activity.currentDialog == null && !activity.isFinishing()) {
-            b.b.k.h.a_2 builder = new b.b.k.h.a_2(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             // タイトル
-            builder.a.f = activity.getString(R.string.room_mic_setting_title);
+            builder.setTitle(activity.getString(R.string.room_mic_setting_title));
             // メッセージ
-            builder.a.h = activity.getString(R.string.room_mic_setting_message);
+            builder.setMessage(activity.getString(R.string.room_mic_setting_message));
             // The external choice posts true and the internal choice posts false, and that flag
             // sets the cast state.
-            builder.b(activity.getString(R.string.room_mic_setting_external_mic), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(activity.getString(R.string.room_mic_setting_external_mic), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     RoomActivity.postCastStateOnUi(activity, true);
                 }
             });
-            builder.a(activity.getString(R.string.room_mic_setting_internal_mic), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(activity.getString(R.string.room_mic_setting_internal_mic), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -42,10 +43,10 @@ public class MicSettingDialogTask implements Runnable {
                 }
             });
             // キャンセル不可
-            builder.a.m = false;
+            builder.setCancelable(false);
             // Kept in currentDialog so the check above blocks duplicates until the dialog is
             // dismissed.
-            activity.currentDialog = builder.a();
+            activity.currentDialog = builder.create();
             activity.currentDialog.show();
         }
     }

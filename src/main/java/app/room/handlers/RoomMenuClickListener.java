@@ -78,7 +78,7 @@ public class RoomMenuClickListener implements View.OnClickListener {
                 }
                 
                 // The post-notify entry is hidden while the "GcmAll" flag is off.
-                if (menuType == RoomLogic.ROOM_MENU.POST_NOTIFY && !SqliteWrapper.getInstance().getSystemSettingFlag(activity.getApplicationContext(), "GcmAll")) {
+                if (menuType == RoomLogic.ROOM_MENU.POST_NOTIFY && !SqliteWrapper.getInstance().isSystemSettingEnabled(activity.getApplicationContext(), "GcmAll")) {
                     item.setVisible(false);
                     continue;
                 }
@@ -88,10 +88,10 @@ public class RoomMenuClickListener implements View.OnClickListener {
                 // current on/off state of the toggle entries
                 switch (ordinal) {
                     case 5:
-                    	enabled = SqliteWrapper.getInstance().isRoomGpsEnabled(activity.getApplicationContext(), activity.roomLogic.getRoomId());
+                    	enabled = SqliteWrapper.getInstance().isRoomFavorite(activity.getApplicationContext(), activity.roomLogic.getRoomId());
                     	break;
                     case 6:
-                        enabled = SqliteWrapper.getInstance().isRoomBroadcastNotifyEnabled(activity.getApplicationContext(), activity.roomLogic.getRoomId());
+                        enabled = SqliteWrapper.getInstance().isRoomNotifyEnabled(activity.getApplicationContext(), activity.roomLogic.getRoomId());
                         break;
 					case 7:
 						enabled = activity.isRoomNotifyEnabled(activity.roomLogic.getRoomId());
@@ -137,9 +137,9 @@ public class RoomMenuClickListener implements View.OnClickListener {
                 item.setVisible(true);
             }
             
-            menu.menuListener = new RoomMenuPopupCallback(activity);
+            menu.listener = new RoomMenuPopupCallback(activity);
             // The offsets put the popup at the button's right edge and one button height up.
-            if (!menu.popupHelper.tryShow(closeBtn.getWidth(), -closeBtn.getHeight())) {
+            if (!menu.menuPopup.tryShow(closeBtn.getWidth(), -closeBtn.getHeight())) {
                 throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
             }
         }

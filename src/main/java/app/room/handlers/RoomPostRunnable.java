@@ -13,6 +13,6 @@ public class RoomPostRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.task.owner.roomView.pauseRoom();
+        this.task.owner.activity.pauseRoom();
     }
 }

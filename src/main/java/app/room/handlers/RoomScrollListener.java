@@ -25,16 +25,16 @@ public class RoomScrollListener extends RecyclerView.OnScrollListener {
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         // 最終表示位置が末尾付近かを記録する
-        int lastVisibleItem = activity.chatLayoutManager.t();
-        activity.isCasting = lastVisibleItem > (activity.chatAdapter.a() - 2);
+        int lastVisibleItem = activity.chatLayoutManager.findLastVisibleItemPosition();
+        activity.isCasting = lastVisibleItem > (activity.chatAdapter.getItemCount() - 2);
         if (Log.isEnabled()) {
-            Log.warn("RoomActivity", AppUtils.newBuilderIntStr("lastVisibleItem:", lastVisibleItem, " ItemCount:").append(activity.chatAdapter.a()).toString());
+            Log.warn("RoomActivity", AppUtils.newBuilderIntStr("lastVisibleItem:", lastVisibleItem, " ItemCount:").append(activity.chatAdapter.getItemCount()).toString());
         }
         // ヘッドラインが表示されている状態で
         // 最終行が見えている場合はヘッドラインを隠してもOK
         if (activity.headlineView != null && (activity.animationState == RoomActivity.AnimationState.SHOW)) {
             // 最終行が見えているかを見る
-            if (lastVisibleItem == (activity.chatAdapter.a() - 1)) {
+            if (lastVisibleItem == (activity.chatAdapter.getItemCount() - 1)) {
                 // ヘッドラインを隠す
                 RoomActivity.runHeadlineOut(activity);
             }

@@ -72,7 +72,7 @@ public class RoomStampFragment extends Fragment {
 				Stamp stamp = (Stamp)stampGrid.getItemAtPosition(position);
 				if (Log.isEnabled()) Log.warn("RoomStampFragment", AppUtils.newBuilderWith("selected stamp: ").append(stamp.toString()).toString());
 				final ImageView img = new ImageView(getActivity());
-				img.setImageBitmap(CommonVariable.getInstance().loadSystemBitmapScaled(getActivity(), stamp.getId(), stamp.getIndex(), 84.0F, 84.0F));
+				img.setImageBitmap(CommonVariable.getInstance().loadScaledSystemBitmap(getActivity(), stamp.getId(), stamp.getIndex(), 84.0F, 84.0F));
 				img.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				double PEEK_PICTURE_SCALE = 1.4;
 				// Ratio of the cell width to an equal share of the screen width, then enlarged by
@@ -248,7 +248,7 @@ public class RoomStampFragment extends Fragment {
 		
 		shopLayout = (LinearLayout)root.findViewById(R.id.stampShopLayout);
 		ImageView img = (ImageView)root.findViewById(R.id.stampShopImage);
-		Picasso.a().a(R.drawable.tab_eyecatch).a(img, null);
+		Picasso.get().load(R.drawable.tab_eyecatch).into(img, null);
 		img.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

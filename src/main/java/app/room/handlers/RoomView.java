@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import app.chat.callback.ChatItemListener;
 
-import com.veldevo.welvorix.android.permission.PermissionManager$PERMISSION;
+import com.veldevo.welvorix.android.permission.PermissionManager;
 import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.chatlog.Stamp;
 import com.veldevo.welvorix.core.completion.CompletionData;
@@ -27,7 +27,7 @@ public interface RoomView {
     void setTitle(String title);
     void setRoomData(RoomData roomData);
     void addChatLog(ChatLogData chatLogData);
-    void appendChatLog(ChatLogData chatLogData);
+    void deleteChatLog(ChatLogData chatLogData);
     void appendChatLogWithFlags(ChatLogData chatLogData, boolean read, boolean isReceived);
     void clearChatLog();
     void refresh();
@@ -37,7 +37,7 @@ public interface RoomView {
     void refreshUserList();
 
     void updateUser(UserData userData, int index);
-    void removeUsers(ArrayList<Long> removedIds);
+    void onUsersLeft(ArrayList<Long> removedIds);
     void removeUser(long userId);
     void selectUser(long userId);
     void updateCompletions(HashSet<Integer> completions, CompletionData.STATE state);
@@ -46,11 +46,12 @@ public interface RoomView {
 
     void onLeave();
 
-    void showLoading();
+    void loadOlderChatLogs();
     void dismissDialog();
 
     void showKeyboard();
     void hideKeyboard();
+    void hideKeyboard2();
 
     void updateStampShop();
     void showStampShop();
@@ -59,23 +60,23 @@ public interface RoomView {
     void showMicError();
     void hideMicError();
 
-    void showMenu();
+    void updateRoomStatus();
 
     void pauseRoom();
     void resumeRoom();
     void showRoomError(RoomLogic.ERROR_TYPE error);
     void setMicState(boolean enable);
 
-    void onChatMessage(String addStr, long targetName);
+    void onBanned(String addStr, long targetName);
 
     void showReadStatus();
     void hideHeadline();
 
     void sendStamp(Stamp stamp);
 
-    void resetHeadline();
+    void showHeadline();
     boolean hasReadMarks(ChatLogData chat, long[] myUser);
-    boolean isMicOn();
+    boolean isChatListening();
 
     void onStampReceived(long userId, byte fromUid, int stampType, byte[] data, PacketHeader header);
 
@@ -86,9 +87,9 @@ public interface RoomView {
     void closeStampPanel();
     void hideAll();
     void onStampLogged(long userId, byte fromUid, int stampId, byte[] data, PacketHeader header);
-    void setStampPage(int page);
-    void enableMic();
-    void disableMic();
+    void updateCount(int page);
+    void launchImageChooser();
+    void openFilePicker();
     void onLogReceived(long userId, byte fromUid, int type, byte[] data, PacketHeader header);
     Map<Long, Integer> getStampCounts();
     Bitmap getCaptureBitmap();
@@ -97,11 +98,12 @@ public interface RoomView {
     void onChatReceived(long userId, byte fromUid, int type, byte[] data, PacketHeader header);
     void showProgress();
     void dismissProgress();
-    void onUserUpdated(long userId, long userName);
-    void onPermissionResult(PermissionManager$PERMISSION requested);
+    void updateElapsedTime(long userId, long userName);
+    void onPermissionResult(PermissionManager.PERMISSION requested);
 
     void onUserJoined(long userId);
     void onUserLeft(long userId);
     void hideMenu();
-    void updateLayout();
+    void dismissNotice();
+    void finishRoom();
 }

@@ -231,7 +231,7 @@ public class RoomWindowController implements RoomListener
         if (Log.isEnabled()) {
             Log.warn("RoomWindowInstance", "onLaunchFileChooser");
         }
-        this.roomWindow.disableMic();
+        this.roomWindow.openFilePicker();
     }
 
     @Override
@@ -295,14 +295,14 @@ public class RoomWindowController implements RoomListener
 
     @Override
     public void confirmHostDemotion() {
-        RoomWindowController.this.roomWindow.showConfirmDemotion(R.string.room_menu_confirm_dialog_message_demotion, new ChatItemListener() {
+        RoomWindowController.this.roomWindow.updateCompletion(R.string.room_menu_confirm_dialog_message_demotion, new ChatItemListener() {
         });
         EventLogger.logEvent(FACustomEvent.ROOM_HOST_DEMOTION);
     }
 
     @Override
     public void onHostStateChanged() {
-        RoomWindowController.this.roomWindow.showMenu();
+        RoomWindowController.this.roomWindow.updateRoomStatus();
     }
 
     @Override
@@ -544,7 +544,7 @@ public class RoomWindowController implements RoomListener
      * room screen being in the background.
      */
     public final void markChatLogRead(ChatLogData chatLog) {
-        if (!roomWindow.isMicOn()) {
+        if (!roomWindow.isChatListening()) {
             if (Log.isEnabled()) {
                 Log.debug("RoomWindowInstance", "readCheck skip. (RoomActivity is in background)");
             }
@@ -602,12 +602,12 @@ public class RoomWindowController implements RoomListener
 
     @Override
     public void onWindowClosed() {
-        roomWindow.onWindowClosed();
+        roomWindow.showHeadline();
     }
 
     @Override
     public void onWindowStarted() {
-        roomWindow.onWindowStarted();
+        roomWindow.updateRoomStatus();
     }
 
     @Override
@@ -615,12 +615,12 @@ public class RoomWindowController implements RoomListener
         if (Log.isEnabled()) {
             Log.warn("RoomWindowInstance", "onLaunchImageChooser");
         }
-        roomWindow.openImageChooser();
+        roomWindow.launchImageChooser();
     }
 
     @Override
     public void onWindowStopped() {
-        roomWindow.onWindowStopped();
+        roomWindow.dismissNotice();
     }
 
     @Override
@@ -647,7 +647,7 @@ public class RoomWindowController implements RoomListener
 
     @Override
     public void onWindowOpened() {
-        roomWindow.onWindowOpened();
+        roomWindow.showReadStatus();
     }
 
     @Override
@@ -712,7 +712,7 @@ public class RoomWindowController implements RoomListener
         if (Log.isEnabled()) {
             AppUtils.logMessage("onVideoCastFinish: ", roomId, "RoomWindowInstance");
         }
-        this.roomWindow.onVideoCastFinish( roomId);
+        this.roomWindow.onUserJoined( roomId);
     }
 
     @Override
@@ -731,7 +731,7 @@ public class RoomWindowController implements RoomListener
 
     @Override
     public void onRoomRefreshed(long roomId) {
-        this.roomWindow.onRoomRefreshed(roomId);
+        this.roomWindow.selectUser(roomId);
     }
 
     @Override
@@ -775,12 +775,12 @@ public class RoomWindowController implements RoomListener
 
     @Override
     public boolean isBlockedUser(long postBy) {
-        return SqliteWrapper.getInstance().isUserBlocked(this.activity.getApplicationContext(), postBy);
+        return SqliteWrapper.getInstance().isFriendBlocked(this.activity.getApplicationContext(), postBy);
     }
 
     @Override
     public boolean isRoomRegistered(long roomId) {
-        return SqliteWrapper.getInstance().isRoomRegistered(this.activity.getApplicationContext(), roomId);
+        return SqliteWrapper.getInstance().hasRoomData(this.activity.getApplicationContext(), roomId);
     }
 
 	@Override
@@ -788,12 +788,12 @@ public class RoomWindowController implements RoomListener
         if (Log.isEnabled()) {
             Log.info("RoomWindowInstance", "onGetFriendNameFromDB");
         }
-        return SqliteWrapper.getInstance().getUserName(this.activity.getApplicationContext(), roomId, true);
+        return SqliteWrapper.getInstance().getFriendName(this.activity.getApplicationContext(), roomId, true);
     }
 
     @Override
     public void onUserStateChanged(UserData userData, int state) {
-        this.roomWindow.onUserStateChanged(userData, state);
+        this.roomWindow.updateUser(userData, state);
     }
 
     @Override
@@ -837,7 +837,7 @@ public class RoomWindowController implements RoomListener
 			@Override
             public void run()
 			{
-				roomWindow.onUserUpdated(min / 60000, sec);
+				roomWindow.updateElapsedTime(min / 60000, sec);
 			}
 		});
 	}
@@ -881,7 +881,7 @@ public class RoomWindowController implements RoomListener
 
     @Override
     public void setRoomNotification(boolean enabled) {
-        SqliteWrapper.getInstance().setRoomNotification(this.activity.getApplicationContext(), this.roomLogic.getRoomId(), enabled);
+        SqliteWrapper.getInstance().setNotifyEnabled(this.activity.getApplicationContext(), this.roomLogic.getRoomId(), enabled);
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
                 RoomWindowController.this.activity.invalidateOptionsMenu();
@@ -896,7 +896,7 @@ public class RoomWindowController implements RoomListener
 
     @Override
     public void refreshLayout() {
-        this.roomWindow.refreshLayout();
+        this.roomWindow.updateRoomStatus();
     }
 
     @Override
@@ -959,7 +959,7 @@ public class RoomWindowController implements RoomListener
 
     @Override
     public ChatLogData getSendFailedChatLog(long roomId) {
-        return SqliteWrapper.getInstance().findChatLog(this.activity.getApplicationContext(), roomId, ChatLogData.POST_ID_SEND_FAILED);
+        return SqliteWrapper.getInstance().getChatLog(this.activity.getApplicationContext(), roomId, ChatLogData.POST_ID_SEND_FAILED);
     }
 
     @Override
@@ -972,7 +972,7 @@ public class RoomWindowController implements RoomListener
 
     @Override
     public void onPacketUpdated(long postBy, byte pl, int storedSize, byte[] rawData, PacketHeader header) {
-        this.roomWindow.onPacketUpdated(postBy, pl, storedSize, rawData, header);
+        this.roomWindow.onStampLogged(postBy, pl, storedSize, rawData, header);
     }
 
     @Override
@@ -1006,7 +1006,7 @@ public class RoomWindowController implements RoomListener
 
     @Override
     public void refreshState() {
-        this.roomWindow.refreshState();
+        this.roomWindow.pauseRoom();
     }
 
     @Override
@@ -1070,9 +1070,9 @@ public class RoomWindowController implements RoomListener
 		// succeeds.
 		if (operator.saveRootData(roomId, content))
 		{
-			SqliteWrapper.getInstance().updateRoomIconPath(activity.getApplicationContext(), roomId, imageName);
+			SqliteWrapper.getInstance().setRoomIconPath(activity.getApplicationContext(), roomId, imageName);
 			File file = new File(operator.getRootPath(roomId));
-			Picasso.a().a(file);
+			Picasso.get().invalidate(file);
 		}
 	}
 
@@ -1122,7 +1122,7 @@ public class RoomWindowController implements RoomListener
 
     @Override
     public void onPostIdsRemoved(ArrayList<Long> postIds) {
-        this.roomWindow.removeUsers(postIds);
+        this.roomWindow.onUsersLeft(postIds);
     }
 
     @Override
@@ -1184,7 +1184,7 @@ public class RoomWindowController implements RoomListener
         String settingKey = AppUtils.concatStringLong("RoomFirstEnter_", roomId);
         // The value is inserted only if no setting with this key exists, so the first entry time
         // is never overwritten.
-        if (!database.hasSystemSetting(applicationContext, settingKey)) {
+        if (!database.hasSystemSettingKey(applicationContext, settingKey)) {
             SQLiteDatabase writableDb = database.openWritableDatabase(applicationContext);
             if (writableDb != null) {
                 database.execSql(writableDb, AppUtils.appendLongString(new StringBuilder().append("INSERT INTO system_setting_table (key, value, as_whom) VALUES ( '").append(settingKey).append("', ").append(enteredAt).append(","), MainUserData.getInstance().userId, ");"));
@@ -1263,10 +1263,10 @@ public class RoomWindowController implements RoomListener
                 // request is dropped.
                 switch (requestInfo.imageType.ordinal()) {
                     case 0:
-                        path = fileOperator.getPrimaryImagePath(requestInfo.imageId, requestInfo.index);
+                        path = fileOperator.getParamPath(requestInfo.imageId, requestInfo.index);
                         break;
                     case 2:
-                        path = fileOperator.getSecondaryImagePath(requestInfo.imageId, requestInfo.index);
+                        path = fileOperator.getThumbPath(requestInfo.imageId, requestInfo.index);
                         break;
                     default:
                         break;
@@ -1383,7 +1383,7 @@ public class RoomWindowController implements RoomListener
                 // is non-empty.
                 if (!isResend) {
                     if (ngWord != null && !ngWord.isEmpty()) {
-                        RoomWindowController.this.roomWindow.showNgWord(ngWord);
+                        RoomWindowController.this.roomWindow.setTitle(ngWord);
                     }
                 }
                 Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), R.string.room_send_ng_word, 0).show();
@@ -1428,7 +1428,7 @@ public class RoomWindowController implements RoomListener
             public void run() {
                 RoomWindowController.this.roomWindow.pauseRoom();
                 Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), isEnabled ? R.string.room_hero_notification_on : R.string.room_hero_notification_off, 0).show();
-                EventLogger.logEvent(FACustomEvent.ROOM_HERO_NOTIFY, isEnabled ? 1L : 0L);
+                EventLogger.logEventWithValue(FACustomEvent.ROOM_HERO_NOTIFY, isEnabled ? 1L : 0L);
             }
         });
     }
@@ -1488,10 +1488,10 @@ public class RoomWindowController implements RoomListener
             Log.info("RoomWindowInstance", "onUpdateRoomData");
         }
         SqliteWrapper.getInstance().updateRoomData(this.activity.getApplicationContext(), roomData);
-        this.roomWindow.refreshHeader();
+        this.roomWindow.updateRoomStatus();
         this.activity.invalidateOptionsMenu();
         this.roomWindow.pauseRoom();
-        this.roomWindow.refreshRoomName();
+        this.roomWindow.showReadStatus();
     }
 
     @Override
@@ -1657,14 +1657,14 @@ public class RoomWindowController implements RoomListener
 
     @Override
     public void onStampReceived(String stampData, long pos) {
-        this.roomWindow.onChatMessage(stampData, pos);
+        this.roomWindow.onBanned(stampData, pos);
     }
 
     @Override
     public void appendLog(final ChatLogData msg) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                RoomWindowController.this.roomWindow.appendChatLog(msg);
+                RoomWindowController.this.roomWindow.deleteChatLog(msg);
             }
         });
     }
@@ -1715,7 +1715,7 @@ public class RoomWindowController implements RoomListener
 
     @Override
     public Map<Long, Integer> getReadStatusMap() {
-        return this.roomWindow.getReadStatusMap();
+        return this.roomWindow.getStampCounts();
     }
 
     @Override
@@ -1735,12 +1735,12 @@ public class RoomWindowController implements RoomListener
 
     @Override
     public void onPacketReceived(long postBy, byte pl, int storedSize, byte[] rawData, PacketHeader header) {
-        this.roomWindow.onPacketReceived(postBy, pl, storedSize, rawData, header);
+        this.roomWindow.onStampReceived(postBy, pl, storedSize, rawData, header);
     }
 
     @Override
     public void onPacketAck(long postBy, byte pl, int storedSize, byte[] rawData, PacketHeader header) {
-        this.roomWindow.onPacketAck(postBy, pl, storedSize, rawData, header);
+        this.roomWindow.onLogReceived(postBy, pl, storedSize, rawData, header);
     }
 
     @Override
@@ -1777,7 +1777,7 @@ public class RoomWindowController implements RoomListener
     public void setSpeakerLevel(final int unreadCount) {
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
-                RoomWindowController.this.roomWindow.setStampPage(unreadCount);
+                RoomWindowController.this.roomWindow.updateCount(unreadCount);
             }
         });
     }
@@ -1787,6 +1787,26 @@ public class RoomWindowController implements RoomListener
         if (Log.isEnabled()) {
             Log.info("RoomWindowInstance", "onSetDenialGuest: " + isStickerVisible);
         }
-        this.roomWindow.refreshPasswordButtonHeight();
+        this.roomWindow.showStampShop();
+    }
+
+    @Override
+    public String getCurtainPath(long roomId) {
+        return SqliteWrapper.getInstance().getRoomCurtainPath(this.activity.getApplicationContext(), roomId);
+    }
+
+    @Override
+    public void onSendAction() {
+        this.roomWindow.showMicError();
+    }
+
+    @Override
+    public void showImageViewer() {
+        this.roomWindow.resumeRoom();
+    }
+
+    @Override
+    public void toggleSpeaker() {
+        this.roomWindow.dismissDialog();
     }
 }

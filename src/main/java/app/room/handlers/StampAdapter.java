@@ -11,6 +11,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import app.storage.Log;
 import app.util.AppUtils;
@@ -50,7 +52,7 @@ public class StampAdapter extends ArrayAdapter<Stamp> {
         // 現在参照しているリスト位置のレコードを取得
         Stamp item = getItem(position);
         // Stays null unless a loader with the same id is already registered.
-        b.q.b.b_2 loader = null;
+        Loader loader = null;
         // Viewのレコードが空の場合は新規作成する
         if (convertView == null) {
             // Viewに表示用xmlをセット
@@ -76,16 +78,8 @@ public class StampAdapter extends ArrayAdapter<Stamp> {
             int loaderId = item.getIndex() + (pagePosition * 100);
 
             // 同じIDのローダーが既に登録されているか確認する
-            b.q.a.b_2.c_2 viewModel = ((b.q.a.b_2) fragment.getLoaderManager()).b_4;
-            // The loader manager does not allow a lookup while a loader is being created, so this
-            // throws the same error it would.
-            if (viewModel.d) {
-                throw new IllegalStateException("Called while creating a loader");
-            }
-            b.q.a.b_2.a_2 loaderInfo = viewModel.c.b(loaderId, null);
-            if (loaderInfo != null) {
-                loader = loaderInfo.m;
-            }
+            // The loader manager throws when asked while a loader is being created.
+            loader = fragment.getLoaderManager().getLoader(loaderId);
             // A loader that is already running is left alone so the same image is not requested
             // twice.
             if (loader != null && loader.isStarted()) {
@@ -95,9 +89,9 @@ public class StampAdapter extends ArrayAdapter<Stamp> {
             } else {
                 // Registers the loader, or reuses one with this id, and delivers its result to the
                 // ImageView captured for this position.
-                fragment.getLoaderManager().a(loaderId, bundle, new b.q.a.a_2.a_3() {
+                fragment.getLoaderManager().initLoader(loaderId, bundle, new LoaderManager.LoaderCallbacks() {
                     @Override
-                    public b.q.b.b_2 onCreateLoader(int id, Bundle args) {
+                    public Loader onCreateLoader(int id, Bundle args) {
                         if (args != null) {
                             Stamp item = (Stamp) args.getSerializable("item");
                             if (item != null) {
@@ -112,7 +106,7 @@ public class StampAdapter extends ArrayAdapter<Stamp> {
                     }
 
                     @Override
-                    public void onLoadFinished(b.q.b.b_2 loader, Object result) {
+                    public void onLoadFinished(Loader loader, Object result) {
                         Bitmap data = (Bitmap) result;
                         if (data != null) {
                             boolean needChange = false;
@@ -141,7 +135,8 @@ public class StampAdapter extends ArrayAdapter<Stamp> {
                     }
 
                     @Override
-                    public void onLoaderReset(b.q.b.b_2 loader) {
+                    public void onLoaderReset(Loader loader) {
+
 
                     }
                 });

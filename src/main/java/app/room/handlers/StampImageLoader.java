@@ -3,6 +3,8 @@ package app.room.handlers;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import app.welvorix.callback.ImageManager;
 import app.storage.Log;
 import app.util.AppUtils;
@@ -14,7 +16,8 @@ import com.veldevo.welvorix.core.chatlog.Stamp;
  * Loader for one stamp's bitmap, scaled to 76 by 76; the last delivered bitmap is cached in the
  * bitmap field so a restart can redeliver it without reloading.
  */
-public class StampImageLoader extends b.q.b.a_2<Bitmap> {
+public class StampImageLoader extends AsyncTaskLoader<Bitmap> {
+
 
     private static final String _LOG_TAG_ = "StampTaskLoader";
 
@@ -50,7 +53,7 @@ public class StampImageLoader extends b.q.b.a_2<Bitmap> {
         if (Log.isEnabled()) {
             Log.warn(_LOG_TAG_, AppUtils.newBuilderWith("loadInBackground: ").append(stamp.toString()).toString());
         }
-        Bitmap image = CommonVariable.getInstance().loadSystemBitmapScaled(context, stamp.getId(), stamp.getIndex(), 76.0F, 76.0F);
+        Bitmap image = CommonVariable.getInstance().loadScaledSystemBitmap(context, stamp.getId(), stamp.getIndex(), 76.0F, 76.0F);
         // On a null result the image manager is asked for the stamp and the listener is given this
         // loader; null is still returned for this pass.
         if (image == null) {

@@ -13,6 +13,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentManager;
 
 import app.db.SqliteWrapper;
 import app.welvorix.callback.ImageManager;
@@ -40,13 +42,13 @@ import net.sqlcipher.database.SQLiteDatabase;
  * Pager of stamp packs, one RoomStampFragment per entry in stamps. The entry can also be a shop
  * tab.
  */
-public class StampPagerAdapter extends b.m.d.y {
+public class StampPagerAdapter extends FragmentStatePagerAdapter {
 	public RoomLogic roomLogic = null;
 	public SendMessageLogic sendMessageLogic = null;
 	public TabLayout tabLayout = null;
 	public ArrayList<AndroidStampData> stamps = new ArrayList<>();
 	
-	public StampPagerAdapter(b.m.d.q fm, RoomLogic logic1, SendMessageLogic logic2, TabLayout tabLayout) {
+	public StampPagerAdapter(FragmentManager fm, RoomLogic logic1, SendMessageLogic logic2, TabLayout tabLayout) {
 		super(fm);
 		roomLogic = logic1;
 		sendMessageLogic = logic2;
@@ -54,7 +56,7 @@ public class StampPagerAdapter extends b.m.d.y {
 	}
 
 	@Override
-	public Fragment a(int i) {
+	public Fragment getItem(int i) {
 		// An index past the end gives a fragment with no arguments. getArguments() then returns
 		// null, and applyStampData swallows the resulting exception.
 		if (stamps.size() > i)
@@ -90,7 +92,7 @@ public class StampPagerAdapter extends b.m.d.y {
 	{
 		SqliteWrapper wrapper = SqliteWrapper.getInstance();
 		LongSparseArray<Long> lastUsedMap = new LongSparseArray<>();
-		SQLiteDatabase database = wrapper.getDatabase(context);
+		SQLiteDatabase database = wrapper.openReadableDatabase(context);
 		if (database != null) {
 			Cursor cursor = database.rawQuery(AppUtils.concat(AppUtils.newBuilderWith("SELECT stamp_id, MAX(last_used_at) FROM stamp_use_log WHERE (as_whom = "),
 					MainUserData.getInstance().userId, ") GROUP BY stamp_id;"), null);
@@ -136,11 +138,11 @@ public class StampPagerAdapter extends b.m.d.y {
 		        }
 		});
 		
-		b();
+		notifyDataSetChanged();
 	}
 
 	@Override
-	public int a() {
+	public int getCount() {
 		return stamps.size();
 	}
 	
@@ -178,7 +180,7 @@ public class StampPagerAdapter extends b.m.d.y {
 	{
 		for (int i = 0; i < tabLayout.getTabCount(); i++)
 		{
-			final TabLayout.g tab = tabLayout.b(i);
+			final TabLayout.Tab tab = tabLayout.getTabAt(i);
 			if (tab != null)
 			{
 				final AndroidStampData stampData = getStampAt(i);
@@ -197,39 +199,37 @@ public class StampPagerAdapter extends b.m.d.y {
 						// width keeps the fixed aspect ratio of the shop tab icon
 						Bitmap scaledBitmap = Bitmap.createScaledBitmap(
 								((BitmapDrawable) drawable).getBitmap(), (int)(tabHeight * 1.2972972972972974), (int)tabHeight, false);
-						View tabView = tab.e;
+						View tabView = tab.getCustomView();
 						if (tabView == null) {
 							tabView = inflater.inflate(R.layout.stamp_tab, null);
 						}
-						View icon = tabView.findViewById(com.google.firebase.R.id.icon);
+						View icon = tabView.findViewById(R.id.icon);
 						@SuppressWarnings("deprecation")
 						BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), scaledBitmap);
 						icon.setBackground(bitmapDrawable);
 						
-						tab.e = tabView;
-						tab.a();
+						tab.setCustomView(tabView);
 					}
 				} else {
 					StampData stamp = stampData.getStampData();
 					if (stamp != null) {
 						long stampId = stamp.getId();
-						Bitmap bitmap = CommonVariable.getInstance().loadSystemBitmapScaled(context, stampId, 0, 48.0F, 36.0F);
+						Bitmap bitmap = CommonVariable.getInstance().loadScaledSystemBitmap(context, stampId, 0, 48.0F, 36.0F);
 						if (bitmap == null) {
 							// Not cached locally, so the icon is fetched and the tab is updated
 							// later in StampImageCallback.
 							ImageManager.getInstance().loadStampTabImage(stampId, new StampImageCallback(this, context, stamp, tab, inflater));
 						} else {
-							View tabView = tab.e;
+							View tabView = tab.getCustomView();
 							if (tabView == null) {
 								tabView = inflater.inflate(R.layout.stamp_tab, null);
 							}
 							@SuppressWarnings("deprecation")
 							BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
-							View icon = tabView.findViewById(com.google.firebase.R.id.icon);
+							View icon = tabView.findViewById(R.id.icon);
 							icon.setBackground(drawable);
 
-							tab.e = tabView;
-							tab.a();
+							tab.setCustomView(tabView);
 						}
 					}
 				}
@@ -244,10 +244,10 @@ public class StampPagerAdapter extends b.m.d.y {
 	public static class StampImageCallback implements BinaryListener {
         public final Context context;
         public final StampData stamp;
-        public final TabLayout.g tab;
+        public final TabLayout.Tab tab;
         public final LayoutInflater inflater;
 
-        public StampImageCallback(StampPagerAdapter adapter, final Context context, StampData stamp, final TabLayout.g tab, LayoutInflater inflater) {
+        public StampImageCallback(StampPagerAdapter adapter, final Context context, StampData stamp, final TabLayout.Tab tab, LayoutInflater inflater) {
             this.context = context;
             this.stamp = stamp;
             this.tab = tab;
@@ -260,11 +260,11 @@ public class StampPagerAdapter extends b.m.d.y {
                 // save data
                 CommonVariable.getInstance().saveSystemData(this.context, this.stamp.getId(), 0, bytes);
 
-                Bitmap bitmap = CommonVariable.getInstance().loadSystemBitmapScaled(context, stamp.getId(), 0, 48.0F, 36.0F);
+                Bitmap bitmap = CommonVariable.getInstance().loadScaledSystemBitmap(context, stamp.getId(), 0, 48.0F, 36.0F);
                 if (bitmap != null) {
                     @SuppressWarnings("deprecation")
                     BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
-                    View tabView = tab.e;
+                    View tabView = tab.getCustomView();
                     if (tabView == null) {
                         tabView = inflater.inflate(R.layout.stamp_tab, null);
                     }
@@ -287,12 +287,11 @@ public class StampPagerAdapter extends b.m.d.y {
 
             @Override
             public void run() {
-                View icon = tabView.findViewById(com.google.firebase.R.id.icon);
+                View icon = tabView.findViewById(R.id.icon);
                 icon.setBackground(drawable);
 
-                TabLayout.g tab = callback.tab;
-                tab.e = tabView;
-                tab.a();
+                TabLayout.Tab tab = callback.tab;
+                tab.setCustomView(tabView);
             }
         }
     }

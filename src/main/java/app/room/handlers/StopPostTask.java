@@ -34,7 +34,7 @@ public class StopPostTask implements Runnable {
         if (toolbar != null) {
             // Switches to the stop-post menu and sets the toolbar again so the new menu takes
             // effect.
-            toolbar.b(R.menu.menu_room_stop_post);
+            toolbar.inflateMenu(R.menu.menu_room_stop_post);
             activity.a(activity.toolbar);
         }
         activity.invalidateOptionsMenu();

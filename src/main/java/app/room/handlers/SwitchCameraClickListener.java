@@ -22,7 +22,7 @@ public class SwitchCameraClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         EventLogger.logEventWithValue(FACustomEvent.ROOM_SWITCH_CAMERA, 0L);
-        // An empty callback is passed, so nothing here reacts when the switch completes.
-        CameraAudioCapture.INSTANCE.switchCamera2(new CameraAudioCapture.SwitchCameraCallback() { });
+        // When the switch completes, the room view is paused on the UI thread.
+        CameraAudioCapture.INSTANCE.switchCamera2(new CameraSwitchHost(this));
     }
 }

@@ -40,7 +40,7 @@ public class RoomFilter extends Filter {
 					// 1対1ならユーザー名を取得して使う
 					if (room.getOpenness() == RoomData.OPENNESS.PRIVATE.getIndex()) {
 						long userId = room.getOpponentUserId();
-						String userName = sql.getUserName(adapter.context, userId, true);
+						String userName = sql.getFriendName(adapter.context, userId, true);
 
 						if (!userName.isEmpty() && userName.toLowerCase().contains(constraint)) {
 							isFiltered = true;

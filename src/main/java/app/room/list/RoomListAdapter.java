@@ -19,7 +19,6 @@ import app.chat.model.RoomItem;
 import app.db.SqliteWrapper;
 import app.storage.Log;
 
-import b.b.l.a.a_2;
 import b.x.t;
 
 import com.veldevo.welvorix.android.R;
@@ -33,6 +32,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Callback;
 
 /**
  * 部屋一覧のアダプタ
@@ -77,20 +80,20 @@ public class RoomListAdapter extends BaseExpandableListAdapter implements Filter
 
         this.showCheckBoxes = showCheckBoxes;
 
-        final int blackColor = b.i.f.a_2.a(context.getApplicationContext(), R.color.black);
+        final int blackColor = ContextCompat.getColor(context.getApplicationContext(), R.color.black);
         final int tabColor = t.a(context.getTheme(), R.attr.colorPrimary);
 
         // 各アイコンは色を変える
-        this.lockIcon = a_2.c(context, R.drawable.room_lock_outline);
+        this.lockIcon = AppCompatResources.getDrawable(context, R.drawable.room_lock_outline);
         this.lockIcon.setColorFilter(blackColor, PorterDuff.Mode.SRC_ATOP);
 
-        this.visitorIcon = a_2.c(context, R.drawable.tab_nobeninnzuu);
+        this.visitorIcon = AppCompatResources.getDrawable(context, R.drawable.tab_nobeninnzuu);
         this.visitorIcon.setColorFilter(tabColor, PorterDuff.Mode.SRC_ATOP);
-        this.commentIcon = a_2.c(context, R.drawable.tab_comment_outline);
+        this.commentIcon = AppCompatResources.getDrawable(context, R.drawable.tab_comment_outline);
         this.commentIcon.setColorFilter(tabColor, PorterDuff.Mode.SRC_ATOP);
-        this.qualityIcon = a_2.c(context, R.drawable.tab_hq);
+        this.qualityIcon = AppCompatResources.getDrawable(context, R.drawable.tab_hq);
         this.qualityIcon.setColorFilter(tabColor, PorterDuff.Mode.SRC_ATOP);
-        this.greetIcon = a_2.c(context, R.drawable.tab_greeting);
+        this.greetIcon = AppCompatResources.getDrawable(context, R.drawable.tab_greeting);
         this.greetIcon.setColorFilter(tabColor, PorterDuff.Mode.SRC_ATOP);
 
         this.primaryColor = t.a(context.getTheme(), R.attr.colorPrimary);
@@ -171,7 +174,7 @@ public class RoomListAdapter extends BaseExpandableListAdapter implements Filter
                 viewHolder.gistView.setVisibility(View.VISIBLE);
             } else {
                 // ユーザーIDから対応するユーザー名を取得しそれを使う
-                roomName = sql.getUserName(context, userId, true);
+                roomName = sql.getFriendName(context, userId, true);
                 viewHolder.gistView.setVisibility(View.INVISIBLE);
             }
             subtitle = t.a(context, roomId, 0L);
@@ -219,23 +222,23 @@ public class RoomListAdapter extends BaseExpandableListAdapter implements Filter
             final ImageView iconView = viewHolder.roomIconView;
             final long nameSource = privateChat ? userId : roomId;
             final String name = roomName;
-            c.j.b.t request = Picasso.a().b(f);
-            request.d = true;
-            request.a(iconView, new c.j.b.e_2() {
+            RequestCreator request = Picasso.get().load(f);
+            request.fit();
+            request.into(iconView, new Callback() {
                 @Override
-                public void b() {
-                    Picasso.a().a(iconView);
+                public void onSuccess() {
+                    Picasso.get().cancelRequest(iconView);
                 }
 
                 @Override
                 public void onError(Exception e) {
-                    Picasso.a().a(iconView);
+                    Picasso.get().cancelRequest(iconView);
                     Bitmap singelc = CommonVariable.getInstance().createColorIcon(nameSource, name);
                     iconView.setImageBitmap(singelc);
                 }
             });
         } else {
-            Picasso.a().a(viewHolder.roomIconView);
+            Picasso.get().cancelRequest(viewHolder.roomIconView);
             Bitmap bmp = CommonVariable.getInstance().createColorIcon(privateChat ? userId : roomId, roomName);
             viewHolder.roomIconView.setImageBitmap(bmp);
         }
@@ -275,9 +278,9 @@ public class RoomListAdapter extends BaseExpandableListAdapter implements Filter
                 // 話者数制限情報を利用して使う部屋アイコンを変える
                 final Drawable rawIcon;
                 if (roomData.getDenialGuest()) {
-                    rawIcon = a_2.c(context, R.drawable.tab_hero_solo);
+                    rawIcon = AppCompatResources.getDrawable(context, R.drawable.tab_hero_solo);
                 } else {
-                    rawIcon = a_2.c(context, R.drawable.tab_hero_multi);
+                    rawIcon = AppCompatResources.getDrawable(context, R.drawable.tab_hero_multi);
                 }
                 rawIcon.setColorFilter(t.a(context.getTheme(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
                 viewHolder.castIconView.setImageDrawable(rawIcon);

@@ -19,9 +19,9 @@ import app.net.ImageRequest;
 import app.net.ApiEndpoints;
 import app.db.SqliteWrapper;
 
-import b.b.p.i.g;
-import b.b.p.i.l;
-import b.b.p.i.m;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.view.menu.MenuPresenter;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.tab.rooms.room.RoomActivity;
@@ -37,38 +37,34 @@ import org.json.JSONObject;
  * behind the listener.
  */
 @SuppressLint("RestrictedApi")
-public class RoomPopupMenu implements g.a_2, m.a_2 {
+public class RoomPopupMenu implements MenuBuilder.Callback, MenuPresenter.Callback {
 
     public Context context;
-    public g menu;
-    public l menuPopup;
+    public MenuBuilder menu;
+    public MenuPopupHelper menuPopup;
     public View anchorView;
     public RoomMenuListener listener;
 
     @SuppressLint("RestrictedApi")
     public RoomPopupMenu(Context context, View anchorView, int gravity) {
         this.context = context;
-        menu = new g(context);
-        // The popup registers itself as the menu callback, so item clicks arrive in a(g,
-        // MenuItem).
-        menu.e = this;
+        menu = new MenuBuilder(context);
+        // The popup registers itself as the menu callback, so item clicks arrive in
+        // onMenuItemSelected.
+        menu.setCallback(this);
         this.anchorView = anchorView;
-        menuPopup = new l(context, menu, anchorView,
-                false, b.b.a_2.popupMenuStyle, 0);
-        menuPopup.i = this;
-        m popup = menuPopup.j;
-        if (popup != null) {
-            popup.a(this);
-        }
+        menuPopup = new MenuPopupHelper(context, menu, anchorView,
+                false, androidx.appcompat.R.attr.popupMenuStyle, 0);
+        menuPopup.setPresenterCallback(this);
         // Set before the gravity; both only configure the helper, and the popup is not shown in
         // this constructor.
-        menuPopup.a(true);
-        menuPopup.g = gravity;
+        menuPopup.setForceShowIcon(true);
+        menuPopup.setGravity(gravity);
     }
 
     @SuppressLint("RestrictedApi")
     @Override
-    public boolean a(g gVar) {
+    public boolean onOpenSubMenu(MenuBuilder gVar) {
         if (gVar == null) {
             return false;
         }
@@ -76,28 +72,29 @@ public class RoomPopupMenu implements g.a_2, m.a_2 {
         if (!gVar.hasVisibleItems()) {
             return true;
         }
-        b.b.p.i.l popup = new b.b.p.i.l(context,
-                gVar, anchorView, false, b.b.a_2.popupMenuStyle, 0);
-        // d() returning false means the popup could not be shown, and that is treated as a state
-        // error.
-        if (!popup.d()) {
+        MenuPopupHelper popup = new MenuPopupHelper(context,
+                gVar, anchorView, false, androidx.appcompat.R.attr.popupMenuStyle, 0);
+        // tryShow() returning false means the popup could not be shown, and that is treated as a
+        // state error.
+        if (!popup.tryShow()) {
             throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
         }
         return true;
     }
 
     @Override
-    public void a(g gVar, boolean b) {
+    public void onCloseMenu(MenuBuilder gVar, boolean b) {
 
     }
 
     @Override
-    public void b(g gVar) {
+    public void onMenuModeChange(MenuBuilder gVar) {
 
     }
 
     @Override
-    public boolean a(g gVar, MenuItem item) {
+    public boolean onMenuItemSelected(MenuBuilder gVar, MenuItem item) {
+
         if (listener != null) {
             // The listener is cast to RoomMenuPopupCallback, so any other RoomMenuListener type
             // throws ClassCastException here.
@@ -116,7 +113,7 @@ public class RoomPopupMenu implements g.a_2, m.a_2 {
             } else if (itemId == R.id.action_room_favorite) {
                 // The new favorite value is the opposite of what the local database holds now,
                 // worked out before the busy check.
-                boolean favorite = !SqliteWrapper.getInstance().isFavoriteRoom(activity.getApplicationContext(), activity.roomLogic.getRoomId());
+                boolean favorite = !SqliteWrapper.getInstance().isRoomFavorite(activity.getApplicationContext(), activity.roomLogic.getRoomId());
                 RoomLogic roomLogic = activity.roomLogic;
                 if (roomLogic.roomView != null && !roomLogic.isBusy()) {
                     roomLogic.setFavorite(favorite, roomLogic.roomView.getRoomInfo(roomLogic.getRoomId()), new RoomCallbackAdapter(roomLogic, favorite));
@@ -124,14 +121,14 @@ public class RoomPopupMenu implements g.a_2, m.a_2 {
             } else if (itemId == R.id.action_room_post_notify) {
                 // The opposite of the stored notify flag: enabling sends the room in active_rooms,
                 // disabling sends it in negative_rooms.
-                boolean notify = !SqliteWrapper.getInstance().isPostNotifyRoom(activity.getApplicationContext(), activity.roomLogic.getRoomId());
+                boolean notify = !SqliteWrapper.getInstance().isRoomNotifyEnabled(activity.getApplicationContext(), activity.roomLogic.getRoomId());
                 RoomLogic roomLogic = activity.roomLogic;
                 if (roomLogic.roomView != null && !roomLogic.isBusy()) {
                     RoomNotifyCallback notifyCallback = new RoomNotifyCallback(roomLogic, notify);
                     // Without loaded room data no request is sent, even though notifyCallback has
                     // already been created.
                     if (roomLogic.roomData != null) {
-                        PostRequest request = RequestFactory.create(new RoomOperationCallback(roomLogic, notifyCallback));
+                        PostRequest request = RequestFactory.createPostRequest(new RoomOperationCallback(roomLogic, notifyCallback));
                         JSONObject object = new JSONObject();
                         try {
                             object.put("user_id", MainUserData.getInstance().userId);
@@ -150,7 +147,7 @@ public class RoomPopupMenu implements g.a_2, m.a_2 {
                         }
                         ImageRequest endpoint = ApiEndpoints.UPDATE_NOTIFICATION;
                         String body = object.toString();
-                        ((AsyncPostRequest) request).post(endpoint, body);
+                        ((AsyncPostRequest) request).execute(endpoint, body);
                     }
                 }
             } else if (itemId == R.id.action_room_mask) {

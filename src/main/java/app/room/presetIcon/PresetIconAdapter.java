@@ -7,12 +7,12 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import c.j.b.t;
 
 import com.veldevo.welvorix.android.R;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * プリセットアイコン選択GridViewのAdapter
@@ -59,9 +59,9 @@ public class PresetIconAdapter extends ArrayAdapter<Integer> {
         ImageView imageView = (ImageView) convertView;
         // A recycled view gets a new load for its current position's resource ID, so a reused cell
         // does not keep the old icon.
-        t request = Picasso.a().a(resId);
-        request.d = true;
-        request.a(imageView, null);
+        RequestCreator request = Picasso.get().load(resId);
+        request.fit();
+        request.into(imageView, null);
 
         // The same view object is returned, reused or newly inflated.
         return convertView;

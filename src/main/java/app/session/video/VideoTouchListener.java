@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.View.OnTouchListener;
 
 import app.callback.RoomListener;
+import app.stream.window.VideoWindowManager;
 import app.stream.window.WindowListener;
 
 import com.veldevo.welvorix.android.av.video.AndroidVpxVideoView;
@@ -76,7 +77,7 @@ public class VideoTouchListener implements OnTouchListener {
                             // press never breaks touch handling.
                             RoomListener listener = VideoTouchListener.this.roomLogic.roomListener;
                             if (listener != null) {
-                                listener.selectWindow(window.label, window.timestamp);
+                                listener.onStampReceived(window.label, window.timestamp);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -203,7 +204,7 @@ public class VideoTouchListener implements OnTouchListener {
                     // hit a window again.
                     activeWindow = null;
 
-                    videoView.refresh();
+                    videoView.onRefresh();
                 }
                 break;
             }
@@ -253,7 +254,7 @@ public class VideoTouchListener implements OnTouchListener {
 
                         // 表示座標設定
                         windowManager.onWindowCreated(activeWindow);
-                        videoView.refresh();
+                        videoView.onRefresh();
 
                         // 操作時刻を記録
                         if (roomLogic != null) {

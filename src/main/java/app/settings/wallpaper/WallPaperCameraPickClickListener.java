@@ -8,7 +8,7 @@ import android.view.View;
 
 import b.x.t;
 
-import com.veldevo.welvorix.android.permission.PermissionManager$PERMISSION;
+import com.veldevo.welvorix.android.permission.PermissionManager;
 import com.veldevo.welvorix.android.task.main.tab.others.paint.wallpaper.WallPaperSettingActivity;
 
 import java.io.File;
@@ -26,7 +26,7 @@ public class WallPaperCameraPickClickListener implements View.OnClickListener {
         // pendingPick blocks a second picker from opening on a repeated tap.
         if (activity.pendingPick) return;
         activity.pendingPick = true;
-        if (!t.a((Context) activity, PermissionManager$PERMISSION.CAMERA2)) {
+        if (!t.a((Context) activity, PermissionManager.PERMISSION.CAMERA2)) {
             // Without the permission the flag is reset here, or later taps would be ignored.
             activity.pendingPick = false;
             return;

@@ -72,7 +72,7 @@ public class ChatRoomListFragment extends Fragment {
             for (int i = 0; i < roomList.size(); i++) {
                 RoomData room = roomList.get(i);
                 final long opponentUserId = room.getOpponentUserId();
-                final String opponentName = sqliteWrapper.getUserName(context, opponentUserId, false);
+                final String opponentName = sqliteWrapper.getFriendName(context, opponentUserId, false);
                 final String previousOpponentName = opponentNames.get(opponentUserId);
                 // ユーザー名が前回取得時からかわっていないか確認する
                 if (opponentName != null) {
@@ -89,7 +89,7 @@ public class ChatRoomListFragment extends Fragment {
                 roomIds.add(room.getId());
             }
 
-            final long roomListHash = sqliteWrapper.getRoomListHash(context, roomIds);
+            final long roomListHash = sqliteWrapper.countUnreadChatLogs(context, roomIds);
 
             // Skips the refresh only when the names, the DB hash, the count and the first room's
             // id and post time all match. An empty list on either side never skips.

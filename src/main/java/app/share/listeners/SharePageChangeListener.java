@@ -7,7 +7,7 @@ import com.veldevo.welvorix.android.task.main.tab.rooms.share.ShareActivity;
 /**
  * Keeps the page indicator, options menu and page state in step with the ViewPager.
  */
-public class SharePageChangeListener implements ViewPager.j {
+public class SharePageChangeListener implements ViewPager.OnPageChangeListener {
     public final ShareActivity activity;
 
     public SharePageChangeListener(ShareActivity activity) {
@@ -15,7 +15,7 @@ public class SharePageChangeListener implements ViewPager.j {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Called repeatedly while scrolling; position must be a valid index into pageItems.
         activity.getPageIndicator().b(activity.pageItems[position]);
 
@@ -24,10 +24,10 @@ public class SharePageChangeListener implements ViewPager.j {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageSelected(int state) {
     }
 }

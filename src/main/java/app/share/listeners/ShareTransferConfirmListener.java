@@ -24,7 +24,7 @@ public class ShareTransferConfirmListener implements DialogInterface.OnClickList
     public void onClick(DialogInterface dialog, int which) {
         // Read before cancel so the stored value matches what the user saw.
         final boolean setting = checkBox.isChecked();
-        SqliteWrapper.getInstance().setSystemSettingFlag(activity.getApplicationContext(), "Transfer", setting);
+        SqliteWrapper.getInstance().setSystemSettingValue(activity.getApplicationContext(), "Transfer", setting);
         dialog.cancel();
         activity.dialog = null;
     }

@@ -3,7 +3,7 @@ package app.splash.startup;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.common.text.util.AppUtils;
+import app.util.AppUtils;
 import app.db.SqliteWrapper;
 import app.storage.Log;
 
@@ -19,8 +19,8 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 /**
  * Collects the current user's own post_type 29 chat logs older than RoomLogic.threeDaysAgo(), then
- * registers each one that is not yet in deleted_file_data_table both in CommonVariable and in that
- * table.
+ * deletes the stored files of each one that is not yet in deleted_file_data_table and records it in
+ * that table.
  */
 public class DeletedFileRecorder implements Runnable {
 
@@ -116,9 +116,9 @@ public class DeletedFileRecorder implements Runnable {
         }
         // 削除ファイル追加処理
         for (ChatLogData chatLogData : dataList) {
-            // Runs before the table insert, so entries reach CommonVariable even if the
-            // transaction below fails.
-            CommonVariable.addDeletedFile(chatLogData.getRoomId(), chatLogData.getPostId());
+            // Runs before the table insert, so the files are gone even if the transaction below
+            // fails.
+            CommonVariable.deleteParamThumbFiles(chatLogData.getRoomId(), chatLogData.getPostId());
         }
 
         Context context2 = activity.getApplicationContext();

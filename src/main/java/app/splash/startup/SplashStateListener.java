@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import b.x.t;
 
-import app.common.text.util.AppUtils;
+import app.util.AppUtils;
 import app.db.SqliteWrapper;
 import app.model.VersionCheckListener;
 import app.storage.Log;

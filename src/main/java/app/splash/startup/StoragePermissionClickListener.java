@@ -6,7 +6,7 @@ import android.view.View;
 
 import b.x.t;
 
-import app.common.text.util.AppUtils;
+import app.util.AppUtils;
 
 import com.veldevo.welvorix.android.permission.PermissionManager;
 import com.veldevo.welvorix.android.task.splash.SplashActivity;

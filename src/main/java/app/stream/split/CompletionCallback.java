@@ -1,8 +1,8 @@
 package app.stream.split;
 
 /**
- * Called once when the work finishes.
+ * A completion that runs its own timer: close stops it and waits for its running requests.
  */
 public interface CompletionCallback {
-    void onComplete();
+    void close();
 }

@@ -20,7 +20,7 @@ public class SplitReclaimTask extends TimerTask {
     public final void sendReclaim(int min, int max, long timestamp) {
         final boolean range = max != -1 && min != max;
         final WelvorixLogic logic = WelvorixLogic.getInstance();
-        logic.reclaimSender.sendReclaimQuery(
+        logic.completionLogic.sendReclaimQuery(
                 store.key,
                 min, range ? max : -1,
                 store.type,

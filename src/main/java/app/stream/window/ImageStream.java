@@ -13,6 +13,14 @@ public class ImageStream extends SenderTarget implements ImageSource {
     public int tileWidth;
     public int tileHeight;
 
+    /**
+     * A remote frame's window is keyed by its sender, so the sender id stands as the timestamp.
+     */
+    @Override
+    public long getTimestamp() {
+        return senderId;
+    }
+
     @Override
     public byte getType() {
         return type;

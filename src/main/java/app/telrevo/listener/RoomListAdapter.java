@@ -28,6 +28,9 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import androidx.core.content.ContextCompat;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Callback;
 
 public class RoomListAdapter extends ArrayAdapter<RoomData> {
     public LayoutInflater inflater;
@@ -51,7 +54,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Black tints the lock icon and the theme's primary colour tints the HQ and greeting
         // icons; each tint is applied once to a shared drawable.
-        int disableColor = b.i.f.a_2.a(getContext().getApplicationContext(), R.color.black);
+        int disableColor = ContextCompat.getColor(getContext().getApplicationContext(), R.color.black);
         int enableColor = t.a(getContext().getTheme(), R.attr.colorPrimary);
 
         lockIcon = getContext().getDrawable(R.drawable.room_lock_outline);
@@ -140,7 +143,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
 
             }else{
                 // A private room is shown under the opponent's user name instead of the room name.
-                roomNameDisplay = sqliteWrapper.getUserName(getContext(), opponentUserId, true);
+                roomNameDisplay = sqliteWrapper.getFriendName(getContext(), opponentUserId, true);
                 viewHolder.gistView.setVisibility(View.INVISIBLE);
             }
 
@@ -198,16 +201,16 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
 
             // Only loaded when the file exists; on load error the colour icon generated from the
             // id and label replaces it.
-            c.j.b.t request = Picasso.a().b(roomIconFile);
-            request.d = true;
-            request.a(icon, new c.j.b.e_2() {
+            RequestCreator request = Picasso.get().load(roomIconFile);
+            request.fit();
+            request.into(icon, new Callback() {
                         @Override
-                        public void b() {
-                            Picasso.a().a(icon);
+                        public void onSuccess() {
+                            Picasso.get().cancelRequest(icon);
                         }
                         @Override
                         public void onError(Exception e) {
-                            Picasso.a().a(icon);
+                            Picasso.get().cancelRequest(icon);
                             Bitmap bitmap = CommonVariable.getInstance().createColorIcon(imageUserId, label);
                             icon.setImageBitmap(bitmap);
                         }
@@ -216,8 +219,8 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         } else {
             // Any pending load for this recycled ImageView is dropped before the generated icon is
             // set, so a late result cannot overwrite it.
-            Picasso.a()
-                    .a(viewHolder.roomIcon);
+            Picasso.get()
+                    .cancelRequest(viewHolder.roomIcon);
             Bitmap bitmap = CommonVariable.getInstance().createColorIcon((isPrivate ? opponentUserId : roomId), roomNameDisplay);
             viewHolder.roomIcon.setImageBitmap(bitmap);
         }

@@ -130,7 +130,7 @@ public class TelreVoSaveClickListener implements View.OnClickListener {
                 if(activity.logic.settingListener != null) {
 
                     // リクエスト送信処理
-                    AsyncPostRequest req = RequestFactory.createPostRequest(new TelreVoSettingCallback(
+                    PostRequest req = RequestFactory.createPostRequest(new TelreVoSettingCallback(
                             activity.logic,
                             roomId,
                             startTimestamp,

@@ -2,70 +2,74 @@ package app.ui.common;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Options subclass whose overrides cast the parent's result back to ImageOptions so chained calls
  * keep this type.
  */
-public final class ImageOptions extends c.c.a.q.e_2 implements Cloneable {
+public final class ImageOptions extends RequestOptions implements Cloneable {
 
     @Override
-    public c.c.a.q.a_2 a(c.c.a.m.i.i strategy) {
-        return (ImageOptions) super.a(strategy);
+    public RequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (ImageOptions) super.diskCacheStrategy(strategy);
     }
     @Override
-    public c.c.a.q.a_2 b(boolean flag) {
-        return (ImageOptions) super.b(flag);
+    public RequestOptions onlyRetrieveFromCache(boolean flag) {
+        return (ImageOptions) super.onlyRetrieveFromCache(flag);
     }
     @Override
-    public c.c.a.q.a_2 clone() {
+    public RequestOptions clone() {
         return (ImageOptions) super.clone();
     }
     @Override
-    public c.c.a.q.a_2 a(Priority priority) {
-        return (ImageOptions) super.a(priority);
+    public RequestOptions priority(Priority priority) {
+        return (ImageOptions) super.priority(priority);
     }
     /**
-     * Sets the flag directly and returns this, unlike the other overrides, which delegate to the
-     * parent.
+     * Locks the options against further changes and returns this.
      */
     @Override
-    public c.c.a.q.a_2 b() {
-        u = true;
-        return this;
+    public RequestOptions lock() {
+        return (ImageOptions) super.lock();
     }
     @Override
-    public c.c.a.q.a_2 a(boolean flag) {
-        return (ImageOptions) super.a(flag);
+    public RequestOptions skipMemoryCache(boolean flag) {
+        return (ImageOptions) super.skipMemoryCache(flag);
     }
     @Override
-    public c.c.a.q.a_2 a(int width, int height) {
-        return (ImageOptions) super.a(width, height);
+    public RequestOptions override(int width, int height) {
+        return (ImageOptions) super.override(width, height);
     }
     @Override
-    public c.c.a.q.a_2 a(c.c.a.m.b_2 option) {
-        return (ImageOptions) super.a(option);
+    public RequestOptions signature(Key option) {
+        return (ImageOptions) super.signature(option);
     }
     @Override
-    public c.c.a.q.a_2 a(c.c.a.m.c_2 option, Object value) {
-        return (ImageOptions) super.a(option, value);
+    public <Y> RequestOptions set(Option<Y> option, Y value) {
+        return (ImageOptions) super.set(option, value);
     }
     /**
      * Merges another options object into this one; used to convert foreign options.
      */
-    public ImageOptions a(c.c.a.q.a_2<?> other) {
-        return (ImageOptions) super.a(other);
+    @Override
+    public ImageOptions apply(BaseRequestOptions<?> other) {
+        return (ImageOptions) super.apply(other);
     }
     @Override
-    public c.c.a.q.a_2 a(Class resourceClass) {
-        return (ImageOptions) super.a(resourceClass);
+    public RequestOptions decode(Class resourceClass) {
+        return (ImageOptions) super.decode(resourceClass);
     }
     @Override
-    public c.c.a.q.a_2 a(DecodeFormat format) {
-        return (ImageOptions) super.a(format);
+    public RequestOptions format(DecodeFormat format) {
+        return (ImageOptions) super.format(format);
     }
     @Override
-    public c.c.a.q.a_2 a() {
-        return (ImageOptions) super.a();
+    public RequestOptions autoClone() {
+        return (ImageOptions) super.autoClone();
     }
 }

@@ -4,34 +4,41 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
+
 import java.io.File;
 
 /**
  * Request manager that hands out ImageRequestBuilder instances in place of the default builder.
  */
-public class ImageRequestManager extends c.c.a.i {
+public class ImageRequestManager extends RequestManager {
 
-    public ImageRequestManager(c.c.a.c_2 glide,
-                               c.c.a.n.h lifecycle,
-                               c.c.a.n.m treeNode,
+    public ImageRequestManager(Glide glide,
+                               Lifecycle lifecycle,
+                               RequestManagerTreeNode treeNode,
                                Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    public c.c.a.h a(Class resourceClass) {
-        return new ImageRequestBuilder<>(b_4, this, resourceClass, c_4);
+    public RequestBuilder as(Class resourceClass) {
+        return new ImageRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public c.c.a.h b() {
-        // Bitmap requests also get the parent's shared options field m applied.
-        return (ImageRequestBuilder) a(Bitmap.class).a(c.c.a.i.m);
+    public RequestBuilder asBitmap() {
+        // Bitmap requests also get the parent's bitmap decode options applied.
+        return (ImageRequestBuilder) super.asBitmap();
     }
 
     @Override
-    public c.c.a.h c() {
-        return (ImageRequestBuilder) a(Drawable.class);
+    public RequestBuilder asDrawable() {
+        return (ImageRequestBuilder) as(Drawable.class);
     }
 
     /**
@@ -39,16 +46,16 @@ public class ImageRequestManager extends c.c.a.i {
      * into a new instance.
      */
     @Override
-    public void a(c.c.a.q.e_2 o) {
+    public void setRequestOptions(RequestOptions o) {
         if (o instanceof ImageOptions) {
-            super.a(o);
+            super.setRequestOptions(o);
         } else {
-            super.a(new ImageOptions().a(o));
+            super.setRequestOptions(new ImageOptions().apply(o));
         }
     }
 
     @Override
-    public c.c.a.h a(File file) {
-        return (ImageRequestBuilder) c().a(file);
+    public RequestBuilder load(File file) {
+        return (ImageRequestBuilder) asDrawable().load(file);
     }
 }

@@ -38,12 +38,12 @@ public class TabBadgeUpdater implements Runnable {
 
         // b(0) may return null when the tab does not exist, so each tab is checked before its
         // badge view is used.
-        TabLayout.g tab1 = activity.tabLayout.b(0);
+        TabLayout.Tab tab1 = activity.tabLayout.getTabAt(0);
         if (tab1 != null) {
             // Assumes every tab's custom view contains R.id.badge. A missing view would throw
             // here.
-            final ImageView badgeView1 = (ImageView) tab1.e.findViewById(R.id.badge);
-            if (db.getUnreadCount(activity) > 0) {
+            final ImageView badgeView1 = (ImageView) tab1.getCustomView().findViewById(R.id.badge);
+            if (db.getRequestedFriendCount(activity) > 0) {
                 badgeView1.setImageDrawable(activity.getBadgeDrawable());
                 badgeView1.setVisibility(View.VISIBLE);
 
@@ -54,12 +54,12 @@ public class TabBadgeUpdater implements Runnable {
 
         }
 
-        TabLayout.g tab2 = activity.tabLayout.b(1);
+        TabLayout.Tab tab2 = activity.tabLayout.getTabAt(1);
         if (tab2 != null) {
-            final ImageView badgeView2 = (ImageView) tab2.e.findViewById(R.id.badge);
+            final ImageView badgeView2 = (ImageView) tab2.getCustomView().findViewById(R.id.badge);
             // The second tab and the third tab call hasUnreadRooms with different first flags, so
             // each badge reflects a different set of rooms.
-            if (db.hasUnreadRooms(activity.getApplicationContext(), true, false)) {
+            if (db.hasUnreadChatLogs(activity.getApplicationContext(), true, false)) {
                 badgeView2.setImageDrawable(activity.getBadgeDrawable());
                 badgeView2.setVisibility(View.VISIBLE);
             } else {
@@ -67,12 +67,12 @@ public class TabBadgeUpdater implements Runnable {
             }
         }
 
-        TabLayout.g tab3 = activity.tabLayout.b(2);
+        TabLayout.Tab tab3 = activity.tabLayout.getTabAt(2);
         if (tab3 != null) {
-            final ImageView badgeView3 = (ImageView) tab3.e.findViewById(R.id.badge);
+            final ImageView badgeView3 = (ImageView) tab3.getCustomView().findViewById(R.id.badge);
             // The third badge also appears when there are pending notices, even if there are no
             // unread rooms.
-            if (db.hasUnreadRooms(activity, false, false)
+            if (db.hasUnreadChatLogs(activity, false, false)
                     || (activity.getPendingNotices().size() > 0)) {
                 badgeView3.setImageDrawable(activity.getBadgeDrawable());
                 badgeView3.setVisibility(View.VISIBLE);

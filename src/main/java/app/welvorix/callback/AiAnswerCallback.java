@@ -1,6 +1,6 @@
 package app.welvorix.callback;
 
-import app.welvorix.WelvorixLogic;
+import app.welvorix.callback.WelvorixLogic;
 import app.net.ResultCallback;
 import app.storage.Log;
 import app.util.AppUtils;

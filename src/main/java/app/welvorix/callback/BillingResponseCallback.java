@@ -70,7 +70,7 @@ public class BillingResponseCallback implements ResultCallback {
                 if (billingManager.iabHelper != null) {
                     // Consuming the purchase is posted to the UI handler, so it runs later on that
                     // thread, not within this callback.
-                    CommonVariable.getInstance().uiHandler.post(new ConsumeRunnable(billingManager));
+                    CommonVariable.getInstance().handler.post(new ConsumeRunnable(billingManager));
                 }
             }
         } else {

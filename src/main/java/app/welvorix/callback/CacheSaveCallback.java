@@ -25,7 +25,7 @@ public final class CacheSaveCallback implements BinaryListener {
     @Override
     public void onBytes(byte[] result) {
         WelvorixLogic logic = WelvorixLogic.getInstance();
-        ((ChatEventHandler) logic.chatHandler).saveRoomIcon(this.cacheId, this.cacheKey, result);
+        ((ChatEventHandler) logic.eventHandler).saveRoomIcon(this.cacheId, this.cacheKey, result);
         if (this.callback != null) {
             this.callback.run();
         }

@@ -1,11 +1,11 @@
 package app.welvorix.callback;
 
-import app.callback.CallWindow;
+import core.callback.CallLogicListener;
 import app.model.VersionCheckListenerManager;
 import app.net.ResultCallback;
 import app.storage.Log;
 import call.control.CallViewCallbacks;
-import call.control.CallWindowController;
+import call.control.CallManager;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.CallLogic;
 import com.veldevo.welvorix.core.net.entity.ResultData;
@@ -69,7 +69,7 @@ public class CallGcmCallback implements ResultCallback {
                                         if (callLogic.callWindow == null) {
                                             return;
                                         }
-                                        CallViewCallbacks callView = ((CallWindowController) callLogic.callWindow).viewCallbacks;
+                                        CallViewCallbacks callView = ((CallManager) callLogic.callWindow).viewCallbacks;
                                         if (callView != null) {
                                             callView.showIncomingState();
                                         }
@@ -128,9 +128,9 @@ public class CallGcmCallback implements ResultCallback {
                     @Override
                     public void run() {
                         try {
-                            CallWindow callWindow = callLogic.callWindow;
+                            CallLogicListener callWindow = callLogic.callWindow;
                             if (callWindow != null) {
-                                CallViewCallbacks callView = ((CallWindowController) callWindow).viewCallbacks;
+                                CallViewCallbacks callView = ((CallManager) callWindow).viewCallbacks;
                                 if (callView != null) {
                                     callView.showDisconnected();
                                 }

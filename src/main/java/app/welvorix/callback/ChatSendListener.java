@@ -1,6 +1,6 @@
 package app.welvorix.callback;
 
-import app.welvorix.WelvorixLogic;
+import app.welvorix.callback.WelvorixLogic;
 import app.model.ChatListener;
 import app.model.PrepareListener;
 import app.storage.Log;
@@ -67,7 +67,7 @@ public class ChatSendListener implements ChatListener {
     if (prepareListener != null) {
       prepareListener.onPrepared();
     }
-    RoomLogic roomLogic = welvorixLogic.getRoomLogic();
+    RoomLogic roomLogic = welvorixLogic.getCurrentRoomLogic();
     if (roomLogic != null) {
       roomLogic.onRetrySend(roomId, retryId, retry);
     }
@@ -88,7 +88,7 @@ public class ChatSendListener implements ChatListener {
     if (prepareListener != null) {
       prepareListener.onPrepared();
     }
-    RoomLogic roomLogic = welvorixLogic.getRoomLogic();
+    RoomLogic roomLogic = welvorixLogic.getCurrentRoomLogic();
     if (roomLogic != null) {
       roomLogic.onRetrySend(roomId, retryId, retry);
     }

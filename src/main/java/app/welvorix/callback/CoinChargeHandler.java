@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Handles the coin charge flow between the billing logic and the view.
  */
-public class CoinChargeHandler implements BillingDelegate, LogicComponent
+public class CoinChargeHandler implements BillingDelegate, RefCountedHolder
 {
     public BillingListener view;
     public BillingLogic billingLogic;
@@ -140,7 +140,7 @@ public class CoinChargeHandler implements BillingDelegate, LogicComponent
             throw new RuntimeException(e);
         }
 
-        request.execute(ApiEndpoints.USER_COIN, jsonParams.toString());
+        request.execute(ApiEndpoints.userInfo, jsonParams.toString());
     }
 
     public void requestPriceList() {

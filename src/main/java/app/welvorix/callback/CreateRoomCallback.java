@@ -102,7 +102,7 @@ public final class CreateRoomCallback implements ResultCallback {
                             // attempt is reported as failed.
                             if (param != null) {
                                 AsyncPostRequest apr = (AsyncPostRequest) req;
-                                apr.execute(ApiEndpoints.CREATE_ROOM, param);
+                                apr.execute(ApiEndpoints.SET_ROOM, param);
                             } else {
                                 PrivateRoomState.creating = false;
                                 RoomListener l2 = PrivateRoomState.roomListener;

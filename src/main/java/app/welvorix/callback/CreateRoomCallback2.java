@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import app.model.ResetListener;
 import app.model.VersionCheckListenerManager;
 import app.net.AsyncPostRequest;
-import app.net.ApiEndpoint;
+import app.net.ImageRequest;
 import app.net.ApiEndpoints;
 import app.net.PostRequest;
 import app.net.RequestFactory;
@@ -33,7 +33,7 @@ public class CreateRoomCallback2 implements ResetListener {
         String idText = String.valueOf(result);
         // The response is handled by MovingCallback, which moves the logic on to SIZE_CHECK or
         // ERROR.
-        PostRequest request = RequestFactory.create(new MovingCallback(this.logic));
+        PostRequest request = RequestFactory.createPostRequest(new MovingCallback(this.logic));
         JSONObject params = new JSONObject();
         try {
             params.put("id_text", idText);
@@ -49,7 +49,7 @@ public class CreateRoomCallback2 implements ResetListener {
             params.put("disabled", true);
             params.put("locale", MainUserData.getInstance().locale.toString());
             params.put("res_code", 1);
-            VersionCheckListenerManager.appendVersionParams(params);
+            VersionCheckListenerManager.addCommonParams(params);
         } catch (JSONException e) {
             // A JSONException here propagates as an unchecked exception, so no request is sent.
             throw new RuntimeException(e);
@@ -60,8 +60,8 @@ public class CreateRoomCallback2 implements ResetListener {
             this.logic.state = MovingLogic.MOVING_STATE.ERROR;
             this.logic.errorType = MovingLogic.MOVING_ERROR_TYPE.CREATE_PRIVATE_ROOM_FAILED;
         } else {
-            ApiEndpoint endpoint = ApiEndpoints.CREATE_ROOM;
-            ((AsyncPostRequest) request).post(endpoint, encrypted);
+            ImageRequest endpoint = ApiEndpoints.SET_ROOM;
+            ((AsyncPostRequest) request).execute(endpoint, encrypted);
         }
         // The room refresh runs whether or not the post was sent, including after an encryption
         // failure.

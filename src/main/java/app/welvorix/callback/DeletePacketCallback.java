@@ -1,6 +1,6 @@
 package app.welvorix.callback;
 
-import app.bridge.WelvorixBridge;
+import app.util.AppUtils;
 import app.callback.RoomListener;
 import app.model.ChatListener;
 import app.storage.Log;
@@ -38,7 +38,7 @@ public class DeletePacketCallback implements ChatListener {
 					// With a null chatLog, neither the listener nor the peer is told of the
 					// deletion.
 					if(chatLog != null){
-						RoomLogic roomLogic = welvorixLogic.getRoomLogic();
+						RoomLogic roomLogic = welvorixLogic.getCurrentRoomLogic();
 						if(roomLogic != null){
 							RoomListener roomListener = roomLogic.roomListener;
 							if(roomListener != null){
@@ -46,7 +46,7 @@ public class DeletePacketCallback implements ChatListener {
 							}
 						}
 						// The peer is told only after the local listener has removed the message.
-						WelvorixBridge.client.sendPacketDeleteWelvorix(welvorixLogic.sessionId, targetId, chatLog.toJSON().toString());
+						AppUtils.welvorixNative.sendPacketDeleteWelvorix(welvorixLogic.welvorixHandle, targetId, chatLog.toJSON().toString());
 					}
 				}catch(Exception e){
 					e.printStackTrace();
@@ -62,7 +62,7 @@ public class DeletePacketCallback implements ChatListener {
 		}
 		
 		// Failure and throwable both report the same onPacketDeleteFailed to the room listener.
-		RoomLogic roomLogic = welvorixLogic.getRoomLogic();
+		RoomLogic roomLogic = welvorixLogic.getCurrentRoomLogic();
 		if(roomLogic != null){
 			RoomListener roomListener = roomLogic.roomListener;
 			if(roomListener != null){
@@ -77,7 +77,7 @@ public class DeletePacketCallback implements ChatListener {
 			Log.log("WelvorixLogic", "sendPacketDeletePacket onThrowable");
 		}
 		
-		RoomLogic roomLogic = welvorixLogic.getRoomLogic();
+		RoomLogic roomLogic = welvorixLogic.getCurrentRoomLogic();
 		if(roomLogic != null){
 			RoomListener roomListener = roomLogic.roomListener;
 			if(roomListener != null){

@@ -5,7 +5,6 @@ import com.veldevo.welvorix.android.PlatformWrapper;
 import java.util.ArrayList;
 import java.util.Map;
 
-import app.callback.FileHandler;
 import app.stream.split.TimedId;
 
 // 一定時間アクセスのないファイルを閉じる
@@ -36,7 +35,7 @@ public class FileCloseTask implements Runnable {
             for (String key : toRemove) {
                 TimedId timedId = welvorixLogic.timedIds.remove(key);
                 if (timedId == null) continue;
-                FileHandler fileHandler = welvorixLogic.fileHandler;
+                PlatformWrapper fileHandler = welvorixLogic.fileHandler;
                 long fileId = timedId.touchId();
                 if (fileHandler == null) {
                     // A missing file handler throws while the lock is held, and it stops closing

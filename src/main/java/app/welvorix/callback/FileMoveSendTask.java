@@ -1,9 +1,10 @@
 package app.welvorix.callback;
 
-import app.bridge.WelvorixBridge;
+import app.util.AppUtils;
 import app.callback.RoomListener;
 import app.model.PrepareListener;
 import com.veldevo.welvorix.android.PlatformWrapper;
+import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.core.MainUserData;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
@@ -40,7 +41,7 @@ public class FileMoveSendTask implements Runnable {
 	public void run() {
 		try {
 			if(chatLog != null){
-				RoomLogic roomLogic = owner.getRoomLogic();
+				RoomLogic roomLogic = owner.getCurrentRoomLogic();
 				if(roomLogic != null){
 					RoomListener roomListener = roomLogic.roomListener;
 					if(roomListener != null){
@@ -51,14 +52,14 @@ public class FileMoveSendTask implements Runnable {
 				// The temporary key pairs the current user id with the file id, e.g. user "42" and
 				// file 7 give "42_7".
 				String key = String.format("%s_%s", MainUserData.getInstance().userId, fileId);
-				String oldPath = (owner.pathResolver).getTimePath(chatLog.getRoomId(), key);
-				String newPath = (owner.pathResolver).getParamPathWithName(chatLog.getRoomId(), chatLog.getPostId(), fileName);
+				String oldPath = CommonVariable.getInstance().getTimePath(chatLog.getRoomId(), key);
+				String newPath = CommonVariable.getInstance().getParamPath(chatLog.getRoomId(), chatLog.getPostId(), fileName);
 				// A failed move throws here, so the packet is never sent for a file that is not at
 				// its new path.
 				if(!PlatformWrapper.fileMove(oldPath, newPath)){
 					throw new Exception();
 				}
-				WelvorixBridge.client.sendPacketFileWelvorix(owner.sessionId, targetId, chatLog.toJSON().toString());
+				AppUtils.welvorixNative.sendPacketFileWelvorix(owner.welvorixHandle, targetId, chatLog.toJSON().toString());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,8 +1,9 @@
 package app.welvorix.callback;
 
-import app.base.MessageFileStore;
 import app.storage.Log;
-import lib.jni.bridge.LinkcastNative;
+import app.util.AppUtils;
+
+import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 
 /**
  * Sends the given file parts in order, stopping when a newer completion timestamp appears, a part
@@ -36,8 +37,8 @@ public class FileSendTask implements Runnable {
     @Override
     public void run() {
         try {
-            String targetPath = ((MessageFileStore) this.logic.fileStore)
-                    .getMessageFilePath(this.roomId, this.postId, (byte) 30);
+            String targetPath = CommonVariable
+                    .getServicePath(this.roomId, this.postId, (byte) 30);
 
             for(int i=0; i< this.indexes.length; i++) {
                 // timestampをチェックする。
@@ -71,9 +72,9 @@ public class FileSendTask implements Runnable {
                 long listener = 0;
                 // Only the final index gets a completion listener; earlier parts pass 0.
                 if (i == indexes.length - 1) {
-                    listener = LinkcastNative.createSendFileCompletionDataListener(this.roomId, this.postId, false);
+                    listener = AppUtils.welvorixNative.createSendFileCompletionDataListener(this.roomId, this.postId, false);
                 }
-                if (!LinkcastNative.sendPacketFileDataWelvorix(this.logic.nativeContext
+                if (!AppUtils.welvorixNative.sendPacketFileDataWelvorix(this.logic.welvorixHandle
                         , this.roomId
                         , this.postId
                         , this.indexes[i]

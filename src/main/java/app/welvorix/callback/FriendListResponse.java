@@ -54,7 +54,7 @@ public class FriendListResponse implements ResultCallback {
                     // Each friend is given relation 1 before it is saved, so the cache stores the
                     // updated relation.
                     user.setRelation(1);
-                    roomLogic.cacheStore.saveUser(user);
+                    roomLogic.cacheStore.saveUserData(user);
                     models.add(user);
                 }
             }

@@ -24,12 +24,12 @@ public final class ImageCacheCallback implements BinaryListener {
 
     @Override
     public void onBytes(byte[] result) {
-        ChatEventHandler handler = (ChatEventHandler) WelvorixLogic.getInstance().chatHandler;
+        ChatEventHandler handler = (ChatEventHandler) WelvorixLogic.getInstance().eventHandler;
         // A null result skips both the memory cache and the database path write, but the callback
         // still runs.
         if (result != null) {
-            CommonVariable.getInstance().putIcon(this.cacheId, result);
-            SqliteWrapper.getInstance().saveIconPath(handler.getContext(), this.cacheId, this.cacheKey);
+            CommonVariable.getInstance().saveUtilData(this.cacheId, result);
+            SqliteWrapper.getInstance().setUserIconPath(handler.getContext(), this.cacheId, this.cacheKey);
         }
         if (this.callback != null) {
             this.callback.run();

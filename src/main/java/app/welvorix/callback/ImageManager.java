@@ -3,6 +3,7 @@ package app.welvorix.callback;
 import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.data.UserData;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -20,8 +21,8 @@ import app.net.DownloadCallback;
 import app.net.DownloadRequest;
 import app.net.DownloadTask;
 import app.net.ImageRequest;
-import app.net.JsonPostRequest;
-import app.net.MultipartRequest;
+import app.net.AsyncPostRequest;
+import app.net.AsyncUploadRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.net.ResultCallback;
@@ -81,8 +82,9 @@ public class ImageManager {
 			throw new IllegalArgumentException(e);
 		}
 		
-		byte[] digest = m.digest( str == null ? null : str.getBytes(f.a.a.a.a_2.a));
-		char[] hexChars = f.a.a.a.b.c_2.a;
+		byte[] digest = m.digest( str == null ? null : str.getBytes(StandardCharsets.UTF_8));
+		char[] hexChars = "0123456789abcdef".toCharArray();
+
 		char[] result = new char[digest.length << 1];
 		int index = 0;
 		for (int i = 0; i < digest.length; i++) {
@@ -100,7 +102,7 @@ public class ImageManager {
 	 */
 	public static void loadStampTab(long time, String path, final Runnable runnable)
 	{
-		ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().contentListener;
+		ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
 		
 		String cache = evHandler.getCachedRoomIconPath(time);
 		if( (cache != null) && path.equals(cache) )
@@ -143,7 +145,7 @@ public class ImageManager {
 				{
 					long userId = user.getId();
 
-					ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().contentListener;
+					ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
 
 					String cache = evHandler.getCachedUserIconPath(userId);
 					if( (cache == null) || !path2.equals(cache) )
@@ -158,7 +160,7 @@ public class ImageManager {
 		
 		final long userId = user.getId();
 		
-		ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().contentListener;
+		ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
 
 		String cache = evHandler.getCachedUserIconPath(userId);
 		if( (cache != null) && path.equals(cache) )
@@ -172,7 +174,7 @@ public class ImageManager {
 				{
 					long userId2 = user.getId();
 
-					ChatEventHandler evHandler2 = (ChatEventHandler)WelvorixLogic.getInstance().contentListener;
+					ChatEventHandler evHandler2 = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
 
 					String cache2 = evHandler2.getCachedUserIconPath(userId2);
 					if( (cache2 == null) || !path2.equals(cache2) )
@@ -227,7 +229,7 @@ public class ImageManager {
 				{
 					long roomId = room.getId();
 
-					ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().contentListener;
+					ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
 
 					String cache = evHandler.getCachedRoomIconPath(roomId);
 					if( (cache == null) || !path2.equals(cache) )
@@ -242,7 +244,7 @@ public class ImageManager {
 		
 		final long roomId = room.getId();
 		
-		ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().contentListener;
+		ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
 
 		String cache = evHandler.getCachedRoomIconPath(roomId);
 		if( (cache != null) && path.equals(cache) )
@@ -257,7 +259,7 @@ public class ImageManager {
 				{
 					long roomId2 = room.getId();
 
-					ChatEventHandler evHandler2 = (ChatEventHandler)WelvorixLogic.getInstance().contentListener;
+					ChatEventHandler evHandler2 = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
 
 					String cache2 = evHandler2.getCachedRoomIconPath(roomId2);
 					if( (cache2 == null) || !path2.equals(cache2) )
@@ -290,7 +292,7 @@ public class ImageManager {
 	
 	public static void loadStampImage(long stampId, String path, final Runnable runnable)
 	{
-		ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().contentListener;
+		ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
 		
 		String cache = evHandler.getCachedUserIconPath(stampId);
 		if( (cache != null) && path.equals(cache) )
@@ -308,7 +310,7 @@ public class ImageManager {
 	
 	public static void loadCurtainImage(long time, String path, final Runnable runnable)
 	{
-		ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().contentListener;
+		ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
 		
 		String cache = evHandler.getCachedCurtainPath(time);
 		if( (cache != null) && path.equals(cache) )
@@ -343,7 +345,7 @@ public class ImageManager {
 		{
 			final long roomId = room.getId();
 			
-			ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().contentListener;
+			ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
 			
 			String cache = evHandler.getCachedCurtainPath(roomId);
 			if( (cache == null) || !path.equals(cache) )
@@ -376,7 +378,7 @@ public class ImageManager {
 			{
 				long roomId2 = room.getId();
 				
-				ChatEventHandler evHandler2 = (ChatEventHandler)WelvorixLogic.getInstance().contentListener;
+				ChatEventHandler evHandler2 = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
 				
 				String cache2 = evHandler2.getCachedCurtainPath(roomId2);
 				if( (cache2 == null) || !path2.equals(cache2) )
@@ -506,8 +508,8 @@ public class ImageManager {
 		}
 		if( Log.isEnabled() ) Log.warn("ImageUpDownLogic", "uploadImage0:"+fileName );
 		
-		// This cast relies on createDownloadRequest returning a MultipartRequest.
-		MultipartRequest multipart = (MultipartRequest) req;
+		// This cast relies on createDownloadRequest returning an AsyncUploadRequest.
+		AsyncUploadRequest multipart = (AsyncUploadRequest) req;
 		multipart.params.put("id", String.valueOf(id));
 		
 		multipart.params.put("murphy","false");
@@ -519,7 +521,7 @@ public class ImageManager {
 	
 	public static void reportImageCheck(ImageManager imgMgr, long roomId, long userId, String imgPath, String isAdult,
 			String isSpoof, String isMedical, String isViolence) {
-		PostRequest req = RequestFactory.createPostRequest(new ImageCheckReportCallback(imgMgr));
+		PostRequest req = RequestFactory.createPostRequest(new EmptyCallback());
 		JSONObject json = new JSONObject();
 		try {
 			json.put("room_id",   roomId);
@@ -540,7 +542,7 @@ public class ImageManager {
 		String data = TextUtils2.decodeText(json.toString());
 
 		if( data != null ){
-			((JsonPostRequest) req).execute(ApiEndpoints.REPORT_IMAGE_CHECK, data);
+			((AsyncPostRequest) req).execute(ApiEndpoints.REPORT_IMAGE_CHECK, data);
 		}
 	}
 	
@@ -582,11 +584,11 @@ public class ImageManager {
 		};
 		
 		CallbackHolder retainListener = null;
-		if( RequestFactory.client != null )
+		if( RequestFactory.session != null )
 		{
 			retainListener = new CallbackHolder( callback );
 		}
-		// When RequestFactory.client is null, this throws before any thread starts.
+		// When RequestFactory.session is null, this throws before any thread starts.
 		if( retainListener == null )
 		{
 			throw new NullPointerException();

@@ -24,7 +24,7 @@ public final class KeyedBytesCallback implements BinaryListener {
 
     @Override
     public void onBytes(final byte[] data) {
-        final MarkerD chatHandler = WelvorixLogic.getInstance().chatHandler;
+        final MarkerD chatHandler = WelvorixLogic.getInstance().eventHandler;
         final long id = this.id;
         final String keyPath = this.path;
 

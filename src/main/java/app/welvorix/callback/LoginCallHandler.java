@@ -1,9 +1,8 @@
 package app.welvorix.callback;
 
 import app.storage.Log;
-import app.welvorix.client.core.listener.CallListener;
+import app.model.CallMeListener;
 import app.net.ResultCallback;
-import app.welvorix.client.platform.screen.login.LoginController.CallMeRequest.LoginCallListener;
 
 import com.veldevo.welvorix.core.logic.LoginLogic;
 
@@ -13,12 +12,12 @@ import com.veldevo.welvorix.core.logic.LoginLogic;
  * 로그인 로직의 콜백을 통해 UI에 결과를 전달.
  */
 public class LoginCallHandler implements ResultCallback {
-    public final CallListener callback;
+    public final CallMeListener callback;
 
     /**
      * owner is not kept. Only the listener is used.
      */
-    public LoginCallHandler(LoginLogic owner, CallListener callback) {
+    public LoginCallHandler(LoginLogic owner, CallMeListener callback) {
         this.callback = callback;
     }
 
@@ -31,23 +30,23 @@ public class LoginCallHandler implements ResultCallback {
             if (Log.isEnabled()) {
                 Log.warn("LoginLogic", "Call me Success.");
             }
-            ((LoginCallListener) this.callback).onCallSuccess();
+            this.callback.onCallSuccess();
         } else if (resultCode == 2) {
             if (Log.isEnabled()) {
                 Log.error("LoginLogic", "Call me Code Failure.");
             }
-            ((LoginCallListener) this.callback).onCallFailure();
+            this.callback.onCallFailure();
         } else {
             if (Log.isEnabled()) {
                 Log.error("LoginLogic", "Call me ERROR.");
             }
-            ((LoginCallListener) this.callback).onCallError();
+            this.callback.onCallThrowable();
         }
     }
 
     @Override
     public void onFailure(Exception error) {
         error.printStackTrace();
-        ((LoginCallListener) this.callback).onCallError();
+        this.callback.onCallThrowable();
     }
 }

@@ -79,7 +79,7 @@ public class LoginResponseCallback implements ResultCallback {
             if (publicKey != null) {
                 int keyType = data2.getInt("welvorix_session_key_type");
                 if (keyType == 2) {
-                    SessionUtils.keyEncrypter.setServerPublicKeyEncrypter(publicKey, (byte) keyType);
+                    AppUtils.welvorixNative.setServerPublicKeyEncrypter(publicKey, (byte) keyType);
                 } else {
                     // Only key type 2 is accepted; any other type aborts the login by throwing
                     // from onSuccess after the user id is already saved.
@@ -94,7 +94,7 @@ public class LoginResponseCallback implements ResultCallback {
                 mainUser.userName = nickname;
             }
             MainUserData.getInstance().setNickname(bio);
-            ((ChatEventHandler) WelvorixLogic.getInstance().chatHandler).setNotificationEnabled(user.isNotification());
+            ((ChatEventHandler) WelvorixLogic.getInstance().eventHandler).setNotificationEnabled(user.isNotification());
             view.onLoginSuccess();
             // Runs after the view is told of success.
             LoginLogic.uploadDefaultUserIcon(userId, nickname);

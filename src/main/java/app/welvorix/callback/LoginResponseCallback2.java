@@ -1,6 +1,6 @@
 package app.welvorix.callback;
 
-import app.NotificationListener;
+import app.chat.ChatEventHandler;
 import app.model.VersionCheckListenerManager;
 import app.model.ViewListener;
 import app.net.ResultCallback;
@@ -60,8 +60,8 @@ public class LoginResponseCallback2 implements ResultCallback {
             MainUserData.getInstance().setNickname(selfIntro);
 
             //通知許可フラグ
-            NotificationListener notifyListener = (NotificationListener) WelvorixLogic.getInstance().notificationSetting;
-            // The cast assumes notificationSetting is a NotificationListener.
+            ChatEventHandler notifyListener = WelvorixLogic.getInstance().eventHandler;
+            // Assumes the application has set its event handler.
             notifyListener.setNotificationEnabled(selfData.isNotification());
 
             JSONObject jsonData2 = jsonReturn.getJSONObject("data2");

@@ -98,7 +98,7 @@ public class LoginWithTokenCallback implements ResultCallback {
             if (publicKey != null) {
                 int keyType = data2.getInt("welvorix_session_key_type");
                 if (keyType == 2) {
-                    SessionUtils.keyEncrypter.setServerPublicKeyEncrypter(publicKey, (byte) keyType);
+                    AppUtils.welvorixNative.setServerPublicKeyEncrypter(publicKey, (byte) keyType);
                 } else {
                     // Any key type other than 2 aborts onSuccess after the credentials and sqlite
                     // password have been stored.
@@ -116,7 +116,7 @@ public class LoginWithTokenCallback implements ResultCallback {
             MainUserData.getInstance().setNickname(bio);
             MainUserData.getInstance().setCoin(user.getCoin());
             MainUserData.getInstance().hidden = user.isHidden();
-            ((ChatEventHandler) WelvorixLogic.getInstance().chatHandler).setNotificationEnabled(user.isNotification());
+            ((ChatEventHandler) WelvorixLogic.getInstance().eventHandler).setNotificationEnabled(user.isNotification());
 
             // onStop signals a completed login to the view.
             view.onStop();

@@ -3,7 +3,7 @@ package app.welvorix.callback;
 import app.util.AppUtils;
 import app.storage.Log;
 import app.model.PresentListener;
-import app.welvorix.client.core.listener.RoomsLoadedListener;
+import app.model.SignalK;
 import app.model.VersionCheckListenerManager;
 import app.net.ResultCallback;
 
@@ -18,10 +18,10 @@ import org.json.JSONObject;
 public class MainTabRoomsHandler implements ResultCallback {
     public final StartupDataLoader owner;
     public final ArrayList rooms;
-    public final RoomsLoadedListener listener;
+    public final SignalK listener;
     public final PresentListener fallback;
 
-    public MainTabRoomsHandler(StartupDataLoader owner, ArrayList rooms, RoomsLoadedListener listener, PresentListener fallback) {
+    public MainTabRoomsHandler(StartupDataLoader owner, ArrayList rooms, SignalK listener, PresentListener fallback) {
         this.owner = owner;
         this.rooms = rooms;
         this.listener = listener;
@@ -43,7 +43,7 @@ public class MainTabRoomsHandler implements ResultCallback {
             this.owner.roomLoading = false;
             this.owner.stampFailed = false;
             if (this.listener != null) {
-                ((MainTabLogic.MainTabRoomsListener) this.listener).onRoomsLoaded(this.owner.roomList, this.owner.invitedRoomList);
+                this.listener.onRoomListLoaded(this.owner.roomList, this.owner.invitedRoomList);
             } else {
                 StartupDataLoader.completeLoadIfReady(this.owner, this.fallback);
             }
@@ -57,7 +57,7 @@ public class MainTabRoomsHandler implements ResultCallback {
             // Notification is skipped only when the version handler took over the error code.
             if (!VersionCheckListenerManager.handleVersionResponse(result.getError_code(), json)) {
                 if (this.listener != null) {
-                    ((MainTabLogic.MainTabRoomsListener) this.listener).onRoomsLoaded(this.owner.roomList, this.owner.invitedRoomList);
+                    this.listener.onRoomListLoaded(this.owner.roomList, this.owner.invitedRoomList);
                 } else {
                     StartupDataLoader.completeLoadIfReady(this.owner, this.fallback);
                 }
@@ -72,7 +72,7 @@ public class MainTabRoomsHandler implements ResultCallback {
         this.owner.roomLoading = false;
         this.owner.stampFailed = false;
         if (this.listener != null) {
-            ((MainTabLogic.MainTabRoomsListener) this.listener).onRoomsLoaded(this.owner.roomList, this.owner.invitedRoomList);
+            this.listener.onRoomListLoaded(this.owner.roomList, this.owner.invitedRoomList);
         } else {
             StartupDataLoader.completeLoadIfReady(this.owner, this.fallback);
         }

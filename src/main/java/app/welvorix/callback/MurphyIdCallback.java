@@ -45,7 +45,7 @@ public class MurphyIdCallback implements ResultCallback {
                 if (received > 0) {
                     murphyId = received;
                 }
-                WelvorixLogic.getInstance().startMurphyCast(murphyId, this.startupDataLoader.reportId, this.roomId, this.castType, this.payload, this.listener);
+                WelvorixLogic.getInstance().sendReport(murphyId, this.startupDataLoader.reportId, this.roomId, this.castType, this.payload, this.listener);
                 return;
             }
             // Success without murphy_id neither starts a cast nor cancels.

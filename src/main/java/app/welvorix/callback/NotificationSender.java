@@ -10,7 +10,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NotificationSender implements LogicComponent {
+public class NotificationSender implements RefCountedHolder {
 
     public static NotificationSender instance = new NotificationSender();
 

@@ -77,7 +77,7 @@ public final class PrivateRoomWaitCallback implements ResultCallback {
             AsyncPostRequest apr = (AsyncPostRequest) req;
             // Unlike the creation request, this body is sent as plain JSON without TextUtils2
             // encoding.
-            apr.execute(ApiEndpoints.ENTER_ROOM, json2.toString());
+            apr.execute(ApiEndpoints.SET_ROOM_MEMBERS, json2.toString());
         } else {
             if (Log.isEnabled()) {
                 AppUtils.logResultError(result, AppUtils.newBuilderWith("error_code:"), ", message:", "CreatePrivateRoomLogic");

@@ -1,7 +1,7 @@
 package app.welvorix.callback;
 
 import app.model.ChatListener;
-import app.runtime.Services;
+import app.util.AppUtils;
 import app.storage.Log;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
@@ -38,7 +38,7 @@ public class QuestionnaireAnswerSendCallback implements ChatListener {
 						Log.info("WelvorixLogic", "sendQuestionnaireAnswer:" + answerId);
 					}
 					
-					RoomLogic roomLogic = logic.getRoomLogic();
+					RoomLogic roomLogic = logic.getCurrentRoomLogic();
 		
 					if (roomLogic != null) {
 						if (roomLogic.roomWindow != null) {
@@ -52,7 +52,7 @@ public class QuestionnaireAnswerSendCallback implements ChatListener {
 					
 					// A null chat log still updates the UI but sends no packet.
 					if (chatLog != null) {
-						Services.packetSender.sendPacketQuestionnaireAnswerWelvorix(logic.connectionId, answerId, chatLog.toJSON().toString());
+						AppUtils.welvorixNative.sendPacketQuestionnaireAnswerWelvorix(logic.welvorixHandle, answerId, chatLog.toJSON().toString());
 					}
 				} catch (Exception ex) {
 					// An exception here is only printed, and the failure path is not invoked.
@@ -74,7 +74,7 @@ public class QuestionnaireAnswerSendCallback implements ChatListener {
 			Log.log("WelvorixLogic", "sendQuestionnaireAnswerPacket onFailure");
 		}
 		
-		RoomLogic roomLogic = logic.getRoomLogic();
+		RoomLogic roomLogic = logic.getCurrentRoomLogic();
 
 		if (roomLogic != null) {
 			roomLogic.onCastUpdate(roomId, answer);
@@ -87,7 +87,7 @@ public class QuestionnaireAnswerSendCallback implements ChatListener {
 			Log.log("WelvorixLogic", "sendQuestionnaireAnswerPacket onThrowable");
 		}
 		
-		RoomLogic roomLogic = logic.getRoomLogic();
+		RoomLogic roomLogic = logic.getCurrentRoomLogic();
 
 		if (roomLogic != null) {
 			roomLogic.onCastUpdate(roomId, answer);

@@ -2,7 +2,7 @@ package app.welvorix.callback;
 
 import app.model.ChatListener;
 import app.model.SignalX;
-import app.runtime.Services;
+import app.util.AppUtils;
 import app.storage.Log;
 import com.veldevo.welvorix.android.task.main.tab.rooms.room.questionnaire.QuestionnaireActivity;
 import com.veldevo.welvorix.core.data.ChatLogData;
@@ -47,7 +47,7 @@ public class QuestionnaireSendCallback implements ChatListener {
 				// been told the send completed.
 				try {
 					if (chatLog != null) {
-						Services.packetSender.sendPacketQuestionnaireWelvorix(logic.connectionId, questionId, chatLog.toJSON().toString());
+						AppUtils.welvorixNative.sendPacketQuestionnaireWelvorix(logic.welvorixHandle, questionId, chatLog.toJSON().toString());
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();

@@ -1,11 +1,11 @@
 package app.welvorix.callback;
 
-import app.welvorix.WelvorixLogic;
+import app.welvorix.callback.WelvorixLogic;
 import app.model.FinishListener;
-import app.model.ReportResultListener;
+import app.model.SignalQ;
 import app.model.SubmitListener;
 import com.veldevo.welvorix.core.logic.ReportLogic;
-import com.veldevo.welvorix.core.logic.ReportLogic.ReportResponseHandler.SendResultListener;
+import com.veldevo.welvorix.core.logic.MurphyListener;
 
 /**
  * Sends a report with the submitted text; cancelling ends the report flow without sending.
@@ -18,10 +18,10 @@ public class ReportSendCallback implements SubmitListener {
 
   public final long postId;
 
-  public final ReportResultListener reportCallback;
+  public final SignalQ reportCallback;
 
   public ReportSendCallback(WelvorixLogic welvorixLogic, long roomId, long postId,
-      ReportResultListener reportCallback) {
+      SignalQ reportCallback) {
     this.welvorixLogic = welvorixLogic;
     this.roomId = roomId;
     this.postId = postId;
@@ -34,10 +34,10 @@ public class ReportSendCallback implements SubmitListener {
       @Override public void onFinish() {
 
         if (reportCallback != null) {
-          // Assumes every non-null reportCallback is a SendResultListener; any other type throws
+          // Assumes every non-null reportCallback is a MurphyListener; any other type throws
           // ClassCastException.
           ReportLogic reportLogic =
-              ((SendResultListener) reportCallback).responseHandler.reportLogic;
+              ((MurphyListener) reportCallback).handler.reportLogic;
           if (reportLogic.listener != null) {
             // Retry is signalled before reset, and only when the report logic has a listener.
             reportLogic.listener.onReportRetry();
@@ -51,7 +51,7 @@ public class ReportSendCallback implements SubmitListener {
   @Override public void onCancelled() {
 
     if (reportCallback != null) {
-      ReportLogic.finishReport(((SendResultListener) reportCallback).responseHandler.reportLogic);
+      ReportLogic.finishReport(((MurphyListener) reportCallback).handler.reportLogic);
     }
   }
 }

@@ -1,6 +1,5 @@
 package app.welvorix.callback;
 
-import app.bridge.WelvorixBridge;
 import app.model.VersionCheckListenerManager;
 import app.net.ResultCallback;
 import app.storage.Log;
@@ -63,9 +62,9 @@ public class RoomCurtainHandler implements ResultCallback {
 					// A session id or network room id of 0 means there is nothing to broadcast to,
 					// so the query is skipped. Both are read when the timer fires, not at upload
 					// time.
-					if (welvorix.sessionId != 0L && networkRoomId != 0L) {
-						WelvorixBridge.client.sendQueryCurtainChangeWelvorix(
-								welvorix.sessionId,
+					if (welvorix.welvorixHandle != 0L && networkRoomId != 0L) {
+						AppUtils.welvorixNative.sendQueryCurtainChangeWelvorix(
+								welvorix.welvorixHandle,
 								networkRoomId,
 								curtainRoomId);
 					}

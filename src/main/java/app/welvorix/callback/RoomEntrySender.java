@@ -1,6 +1,6 @@
 package app.welvorix.callback;
 
-import app.jni.WelvorixJni;
+import app.util.AppUtils;
 
 /**
  * Runnable that sends a room entry packet for one room using the current native handle.
@@ -17,7 +17,7 @@ public class RoomEntrySender implements Runnable {
 
     @Override
     public void run() {
-        WelvorixJni.network.sendPacketRoomEntryWelvorix(welvorixLogic.nativeHandle, roomId);
+        AppUtils.welvorixNative.sendPacketRoomEntryWelvorix(welvorixLogic.welvorixHandle, roomId);
     }
 
 }

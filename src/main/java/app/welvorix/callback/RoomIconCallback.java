@@ -4,7 +4,7 @@ import app.model.SubmitListener;
 import app.model.VersionCheckListenerManager;
 import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
-import app.net.Endpoint;
+import app.net.ImageRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.storage.Log;
@@ -35,7 +35,7 @@ public class RoomIconCallback implements SubmitListener {
     // A negative room id means no room yet, so nothing is sent.
     if (roomId >= 0L) {
       PostRequest request =
-          RequestFactory.create(new RoomIconUpdateCallback(roomLogic, roomId, text, iconData));
+          RequestFactory.createPostRequest(new RoomIconUpdateCallback(roomLogic, roomId, text, iconData));
       JSONObject params = new JSONObject();
       try {
         params.put("room_id", roomId);
@@ -49,8 +49,8 @@ public class RoomIconCallback implements SubmitListener {
       String body = TextUtils2.encode(params.toString());
       // When encoding yields null, the request is dropped without any callback.
       if (body != null) {
-        Endpoint endpoint = ApiEndpoints.SET_ROOM_ICON;
-        ((AsyncPostRequest) request).post(endpoint, body);
+        ImageRequest endpoint = ApiEndpoints.SET_ROOM_ICON;
+        ((AsyncPostRequest) request).execute(endpoint, body);
       }
     }
   }

@@ -19,7 +19,7 @@ public class RoomPostTask implements Runnable {
     @Override
     public void run() {
         // Negative last-read ids are raised to 0, so the scan never goes below post 1.
-        int lastReadPost = Math.max(0, this.room.cacheStore.getLastReadPostId(this.roomId));
+        int lastReadPost = Math.max(0, this.room.cacheStore.getRoomType(this.roomId));
         ArrayList<Integer> newPosts = new ArrayList<Integer>();
         // Takes up to 5 posts, from startPostId downward. With start 12 and last read 3, it
         // requests 12, 11, 10, 9, 8.

@@ -2,10 +2,9 @@ package app.welvorix.callback;
 
 import app.storage.Log;
 import app.model.VersionCheckListenerManager;
-import app.welvorix.client.core.net.request.ApiEndpoint;
+import app.net.ImageRequest;
 import app.net.ApiEndpoints;
 import app.net.PostRequest;
-import app.welvorix.client.core.net.request.Request;
 import app.net.RequestFactory;
 import app.net.ResultCallback;
 
@@ -69,7 +68,7 @@ public class RoomTagsHandler implements ResultCallback {
                 if (Log.isEnabled()) {
                     Log.warn("RoomLogic", "getRoomTags");
                 }
-                Request request = RequestFactory.create(new RoomTagsResultHandler(this.roomLogic, this.room));
+                PostRequest request = RequestFactory.createPostRequest(new RoomTagsResultHandler(this.roomLogic, this.room));
                 JSONObject params = new JSONObject();
                 try {
                     // addCommonParams runs between res_code and tag_type. JSONException is
@@ -81,9 +80,9 @@ public class RoomTagsHandler implements ResultCallback {
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
-                ApiEndpoint endpoint = ApiEndpoints.ROOM_TAGS;
+                ImageRequest endpoint = ApiEndpoints.ROOM_TAGS;
                 String body = params.toString();
-                ((PostRequest) request).post(endpoint, body);
+                ((PostRequest) request).execute(endpoint, body);
             }
         } else {
             VersionCheckListenerManager.handleVersionResponse(result.getError_code(), json);

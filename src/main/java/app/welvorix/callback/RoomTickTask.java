@@ -66,7 +66,7 @@ public class RoomTickTask extends TimerTask {
 					// An id of 0 means there is no cast room or no network room yet, so nothing is
 					// queried.
 					if (castRoomId != 0 && roomId != 0) {
-						ContentUtils.welvorixService.sendQueryCastCheckWelvorix(castRoomId, roomId);
+						AppUtils.welvorixNative.sendQueryCastCheckWelvorix(castRoomId, roomId);
 					}
 				}
 			}
@@ -105,7 +105,7 @@ public class RoomTickTask extends TimerTask {
 								// send nothing.
 								switch (d.getPostType()) {
 								case 0: // テキスト
-									WelvorixLogic.getInstance().sendTextMessage(
+									WelvorixLogic.getInstance().postMessage(
 											localId, d.getPostContent(),
 											networkId, d.getPostAt(),
 											d.getTextSize(),
@@ -120,7 +120,7 @@ public class RoomTickTask extends TimerTask {
 									final double lat = o.latitude;
 									final double lng = o.longitude;
 									final float accuracy = o.accuracy;
-									WelvorixLogic.getInstance().sendLocationMessage(localId, lat, lng,
+									WelvorixLogic.getInstance().sendLocation(localId, lat, lng,
 											name, accuracy, networkId, d.getPostAt(),
 											isSelf,
 											d.getDeletionReservationTime(),
@@ -130,7 +130,7 @@ public class RoomTickTask extends TimerTask {
 								case 4: // 画像
 								{
 									final byte[] data = roomLogic.roomWindow.getImageBytes(localId, d.getPostAt());
-									WelvorixLogic.getInstance().sendImageMessage(localId,
+									WelvorixLogic.getInstance().postImage(localId,
 											data, networkId, null, d.getPostAt(),
 											d.getDeletionReservationTime(),
 											d.getDeletionType());
@@ -144,7 +144,7 @@ public class RoomTickTask extends TimerTask {
 									if (stamp == null) {
 										roomLogic.retrySending = false;
 									} else {
-										WelvorixLogic.getInstance().sendStampMessage(localId, stamp.getId(),
+										WelvorixLogic.getInstance().postStamp(localId, stamp.getId(),
 												stamp.getIndex(), networkId, d.getPostAt(),
 												d.getDeletionReservationTime(),
 												d.getDeletionType());
@@ -158,7 +158,7 @@ public class RoomTickTask extends TimerTask {
 									final String fileName = fileData.fileName;
 									final long fileSize = fileData.fileSize;
 									final String filePath = fileData.filePath;
-									WelvorixLogic.getInstance().sendFileMessage(localId,
+									WelvorixLogic.getInstance().postRoomMessage(localId,
 											fileName, fileSize, filePath, networkId, null,
 											d.getPostAt(),
 											d.getDeletionReservationTime(),
@@ -171,7 +171,7 @@ public class RoomTickTask extends TimerTask {
 									final long mid = received.id;
 									final String fileName = received.name;
 									final String url = received.url;
-									WelvorixLogic.getInstance().sendReceivedFileMessage(localId, mid, fileName, url,
+									WelvorixLogic.getInstance().sendUserProfile(localId, mid, fileName, url,
 											networkId, d.getPostAt(), isSelf,
 											d.getDeletionReservationTime(),
 											d.getDeletionType());

@@ -1,7 +1,7 @@
 package app.welvorix.callback;
 
 import app.chat.ChatEventHandler;
-import app.welvorix.WelvorixLogic;
+import app.welvorix.callback.WelvorixLogic;
 import app.net.ResultCallback;
 import app.storage.Log;
 import com.veldevo.welvorix.core.net.entity.ResultData;
@@ -42,7 +42,7 @@ public final class SaveUserIconCallback implements ResultCallback {
                 .append(iconPath)
                 .toString());
       }
-      ((ChatEventHandler) WelvorixLogic.getInstance().chatHandler).saveRoomIcon(userId, iconPath,
+      ((ChatEventHandler) WelvorixLogic.getInstance().eventHandler).saveRoomIcon(userId, iconPath,
           iconData);
     }
   }

@@ -7,7 +7,6 @@ import app.util.AppUtils;
 import app.model.VersionCheckListenerManager;
 import com.veldevo.welvorix.core.logic.SearchPublicRoomLogic;
 import com.veldevo.welvorix.core.net.entity.ResultData;
-import welvorix.jni.WelvorixNative;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -55,24 +54,24 @@ public class SearchNearRoomsCallback implements ResultCallback {
             if (Log.isEnabled()) {
                 Log.debug("WelvorixLogic", "enterMainNetworksForSearch");
             }
-            long networkId = welvorix.joinedNetworkId;
+            long networkId = welvorix.searchNetworkId;
             // Only a negative joined network id is left and reset to zero before the search
             // starts.
             if (networkId < 0L) {
                 welvorix.leaveNetwork(networkId, false);
-                welvorix.joinedNetworkId = 0L;
+                welvorix.searchNetworkId = 0L;
             }
             // Found networks and both cursors are reset so the search restarts at the first
             // locale.
-            welvorix.foundNetworks.clear();
-            welvorix.foundNetworkIndex = -1;
-            welvorix.searchLocales = localeList;
-            welvorix.searchLocaleIndex = 0;
+            welvorix.mainNetworkIds.clear();
+            welvorix.searchIndex = -1;
+            welvorix.mainNetworkKeys = localeList;
+            welvorix.mainNetworkIndex = 0;
             long handle = welvorix.welvorixHandle;
             if (handle != 0L) {
                 // localeList.get(0) throws if the server sent no near_ keys, and only when a
                 // native handle exists.
-                WelvorixNative.instance.enterMainNetworkWelvorix(handle, true, localeList.get(0));
+                AppUtils.welvorixNative.enterMainNetworkWelvorix(handle, true, localeList.get(0));
                 welvorix.onEnterMainNetwork();
             }
         } else {

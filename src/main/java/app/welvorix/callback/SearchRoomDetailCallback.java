@@ -6,7 +6,7 @@ import com.veldevo.welvorix.core.logic.MainTabLogic.MainTabSearchCallback;
 import com.veldevo.welvorix.core.logic.MainTabLogic.SearchCallback;
 import com.veldevo.welvorix.core.logic.SearchPublicRoomLogic;
 import com.veldevo.welvorix.core.net.entity.ResultData;
-import app.welvorix.WelvorixLogic;
+import app.welvorix.callback.WelvorixLogic;
 import app.model.VersionCheckListenerManager;
 import app.net.ResultCallback;
 import app.storage.Log;
@@ -62,7 +62,7 @@ public class SearchRoomDetailCallback implements ResultCallback {
         ((MainTabSearchCallback) listener).onCallback(roomData);
       } else {
         searchLogic.searching = false;
-        WelvorixLogic.getInstance().refreshRoomList();
+        WelvorixLogic.getInstance().resetSearchState();
         if (searchLogic.listener != null) {
           searchLogic.listener.onRoomListRefresh();
         }

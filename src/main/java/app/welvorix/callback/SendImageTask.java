@@ -6,7 +6,7 @@ import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
 import com.veldevo.welvorix.core.logic.SendMessageLogic;
 import com.veldevo.welvorix.core.logic.ShareLogic;
-import welvorix.jni.WelvorixNative;
+import app.util.AppUtils;
 
 import java.util.Arrays;
 import java.util.Timer;
@@ -54,7 +54,7 @@ public class SendImageTask implements Runnable {
             }
 
             // 전송중 처리
-            RoomLogic roomLogic = owner.getRoomLogic();
+            RoomLogic roomLogic = owner.getCurrentRoomLogic();
             long uid = userId;
             if (roomLogic != null) {
                 RoomListener w = roomLogic.roomWindow;
@@ -98,7 +98,7 @@ public class SendImageTask implements Runnable {
             timer.schedule(new TimerTask() { 
                 @Override
                 public void run() { 
-                    RoomLogic rl = owner.getRoomLogic();
+                    RoomLogic rl = owner.getCurrentRoomLogic();
 
                     // After 10 seconds the send is retried only if the room has changed since it
                     // was posted.
@@ -111,7 +111,7 @@ public class SendImageTask implements Runnable {
             }, 10000);
 
             // After all chunks, the chat log JSON is sent as the final packet.
-            WelvorixNative.instance.sendPacketImageWelvorix(owner.welvorixHandle, targetId,
+            AppUtils.welvorixNative.sendPacketImageWelvorix(owner.welvorixHandle, targetId,
                     chatLog.toJSON().toString());
 
         } catch (Exception e) {

@@ -64,7 +64,7 @@ public class ServerListCallback implements ResultCallback {
 		WelvorixLogic welvorix = WelvorixLogic.getInstance();
 
 		// 接続中のサーバ名は利用可能リストから外す
-		if ((ApplicationBuildManager.buildType != ApplicationBuildManager.BuildType.DEBUG) && (welvorix.connectionId != 0)) {
+		if ((ApplicationBuildManager.buildType != ApplicationBuildManager.BuildType.DEBUG) && (welvorix.welvorixHandle != 0)) {
 			if (ServerListManager.getInstance().availableNames.contains(WelvorixLogic.serverHost + ":" + welvorix.serverPort)) {
 				ServerListManager.getInstance().availableNames.remove(WelvorixLogic.serverHost + ":" + welvorix.serverPort);
 				found = true;

@@ -5,7 +5,7 @@ import app.welvorix.TaskScheduler;
 import app.net.ApiEndpoints;
 import app.net.AsyncTextGetRequest;
 import app.net.RequestFactory;
-import app.runtime.Services;
+import app.util.AppUtils;
 import com.veldevo.welvorix.core.builder.ApplicationBuildManager;
 
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class ServerListManager {
 		}
 
 		// A single thread fetches both lists immediately and then every 180000 ms (3 minutes).
-		executor = Services.executorFactory.createScheduledExecutorService(1);
+		executor = AppUtils.executorFactory.createScheduledExecutorService(1);
 
 		final Runnable task = new Runnable() {
 			@Override

@@ -1,7 +1,7 @@
 package app.welvorix.callback;
 
 import app.model.ChatListener;
-import app.runtime.Services;
+import app.util.AppUtils;
 import app.storage.Log;
 import com.veldevo.welvorix.core.data.ChatLogData;
 
@@ -30,7 +30,7 @@ public class SettingSendCallback implements ChatListener {
 			public void run() {
 				try {
 					if (chatLog != null) {
-						Services.packetSender.sendPacketSettingWelvorix(logic.connectionId, roomId, chatLog.toJSON().toString());
+						AppUtils.welvorixNative.sendPacketSettingWelvorix(logic.welvorixHandle, roomId, chatLog.toJSON().toString());
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import app.model.BinaryListener;
-import app.model.FriendSettingListener;
+import app.model.SignalK;
 import app.model.PresentListener;
 import app.model.VersionCheckListenerManager;
 import app.net.ResultCallback;
@@ -22,9 +22,9 @@ import app.storage.Log;
 public class StartCheckCallback2 implements ResultCallback {
     private final StartupDataLoader roomLogic;
     private final PresentListener friendList;
-    private final FriendSettingListener friendSetting;
+    private final SignalK friendSetting;
     public StartCheckCallback2(StartupDataLoader room, PresentListener listener,
-            FriendSettingListener setting) {
+            SignalK setting) {
         this.roomLogic = room;
         this.friendList = listener;
         this.friendSetting = setting;
@@ -46,7 +46,7 @@ public class StartCheckCallback2 implements ResultCallback {
                 if (this.roomLogic.cacheStore != null) {
                     // キャッシュ保持
                     user.setRelation(3);
-                    this.roomLogic.cacheStore.saveUser(user);
+                    this.roomLogic.cacheStore.saveUserData(user);
                 }
                 list.add(user);
             }
@@ -56,7 +56,7 @@ public class StartCheckCallback2 implements ResultCallback {
             this.roomLogic.fetchUserIcons(list, 0, new BinaryListener() {
                 @Override
                 public void onBytes(byte[] data) {
-                    StartupDataLoader.refreshFriendList(roomLogic, 0, StartCheckCallback2.this.friendList, StartCheckCallback2.this.friendSetting);
+                    StartupDataLoader.requestFriendList(roomLogic, 0, StartCheckCallback2.this.friendList, StartCheckCallback2.this.friendSetting);
                 }
             });
 

@@ -45,7 +45,7 @@ public class StartCheckHandler implements ResultCallback {
             if (listener != null) {
                 ArrayList<UserData> result1 = owner.getFriendUsers();
                 ArrayList<UserData> result2 = owner.getRequestUsers();
-                ((MainTabLogic.FriendListCallback) listener).onFriendListsLoaded(result1, result2);
+                listener.onUserListLoaded(result1, result2);
             } else {
                 StartupDataLoader.completeLoadIfReady(owner, fallback);
             }
@@ -57,7 +57,7 @@ public class StartCheckHandler implements ResultCallback {
                 if (listener != null) {
                     ArrayList<UserData> result1 = owner.getFriendUsers();
                     ArrayList<UserData> result2 = owner.getRequestUsers();
-                    ((MainTabLogic.FriendListCallback) listener).onFriendListsLoaded(result1, result2);
+                    listener.onUserListLoaded(result1, result2);
                 } else {
                     StartupDataLoader.completeLoadIfReady(owner, fallback);
                 }
@@ -73,7 +73,7 @@ public class StartCheckHandler implements ResultCallback {
         if (listener != null) {
             ArrayList<UserData> result1 = owner.getFriendUsers();
             ArrayList<UserData> result2 = owner.getRequestUsers();
-            ((MainTabLogic.FriendListCallback) listener).onFriendListsLoaded(result1, result2);
+            listener.onUserListLoaded(result1, result2);
         } else {
             StartupDataLoader.completeLoadIfReady(owner, fallback);
         }

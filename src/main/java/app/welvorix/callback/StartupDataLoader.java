@@ -8,7 +8,6 @@ import com.veldevo.welvorix.core.builder.ApplicationBuildManager;
 import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.data.UserData;
 import com.veldevo.welvorix.core.logic.LoginLogic;
-import com.veldevo.welvorix.core.logic.MainTabLogicCallback;
 import com.veldevo.welvorix.core.logic.SettingRoomLogic;
 import com.veldevo.welvorix.core.net.entity.ResultData;
 import com.veldevo.welvorix.core.userdata.LoginInfo;
@@ -16,8 +15,7 @@ import com.veldevo.welvorix.core.userdata.UserInfo;
 
 import app.welvorix.data.RoomPostComparator;
 import app.welvorix.data.UserNameComparator;
-import app.callback.CacheStore;
-import app.callback.ChatEventSource;
+import app.shared.lib.core.callback.DataStoreListener;
 import app.chat.ChatEventHandler;
 import call.control.CallManager;
 import app.model.BinaryListener;
@@ -46,11 +44,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StartupDataLoader implements MarkerD {
+public class StartupDataLoader implements RefCountedHolder {
 
     public static long systemUserId = ApplicationBuildManager.buildType == ApplicationBuildManager.BuildType.RELEASE ? 331L : 2703L;
 
-    public CacheStore cacheStore = null;
+    public DataStoreListener cacheStore = null;
     public boolean loaded = false;
     public ArrayList<Long> hostIds = new ArrayList<>();
     public ArrayList<Long> guestIds = new ArrayList<>();
@@ -93,9 +91,9 @@ public class StartupDataLoader implements MarkerD {
             if (dataLoader.cacheStore == null) {
                 dataLoader.reportPending = false;
             } else {
-                final ArrayList<ChatLogData> reportLogs = dataLoader.cacheStore.getReportChatLogs(dataLoader.reportAt);
+                final ArrayList<ChatLogData> reportLogs = dataLoader.cacheStore.loadChatLogs(dataLoader.reportAt);
                 final ArrayList<ChatLogData> result = new ArrayList<>();
-                long lastId = dataLoader.cacheStore.getLastReadAt();
+                long lastId = dataLoader.cacheStore.getSavedRoomId();
                 for (ChatLogData log : reportLogs) {
                     if (log.getPostType() == 4 && lastId < log.getPostAt()) {
                         result.add(log);
@@ -116,7 +114,7 @@ public class StartupDataLoader implements MarkerD {
                 for (final String user : array) {
                     long userId = Long.parseLong(user);
                     if (dataLoader.cacheStore != null) {
-                        dataLoader.cacheStore.deleteUser(userId);
+                        dataLoader.cacheStore.deleteRoomData(userId);
                     }
                 }
             }
@@ -186,7 +184,7 @@ public class StartupDataLoader implements MarkerD {
                                     if (publicKeyType != appKeyType) {
                                         throw new RuntimeException("server key type (" + publicKeyType + ") not equal to app key type (2)");
                                     }
-                                    b.x.t.a_5.setServerPublicKeyEncrypter(serverPublicKey, (byte) publicKeyType);
+                                    AppUtils.welvorixNative.setServerPublicKeyEncrypter(serverPublicKey, (byte) publicKeyType);
                                 }
                                 MainUserData.getInstance().setUserId(Long.valueOf(mainUser.getId()));
                                 MainUserData mainUserData = MainUserData.getInstance();
@@ -197,7 +195,7 @@ public class StartupDataLoader implements MarkerD {
                                 MainUserData.getInstance().setSelfIntro(mainUser.getSelfIntro());
                                 MainUserData.getInstance().setCoin(Long.valueOf(mainUser.getCoin()));
                                 MainUserData.getInstance().hidden = mainUser.isHidden();
-                                ChatEventSource chatEvents = WelvorixLogic.getInstance().chatEvents;
+                                ChatEventHandler chatEvents = WelvorixLogic.getInstance().eventHandler;
                                 boolean notification = mainUser.isNotification();
                                 ((ChatEventHandler) chatEvents).setNotificationEnabled(notification);
                                 StartupDataLoader.applyRoleLists(dataLoader, data);
@@ -338,10 +336,7 @@ public class StartupDataLoader implements MarkerD {
                     dataLoader.stampFailed = true;
                     if (!VersionCheckListenerManager.handleVersionResponse(ret.getError_code(), jsonObject)) {
                         if (signalK != null) {
-                            MainTabLogicCallback callback = (MainTabLogicCallback) signalK;
-                            callback.this$0.rooms.clear();
-                            callback.this$0.invitedRooms.clear();
-                            callback.this$0.updateRoomList();
+                            signalK.onRoomListLoaded(new ArrayList<RoomData>(), new ArrayList<RoomData>());
                         } else {
                             StartupDataLoader.completeLoadIfReady(StartupDataLoader.this, presentListener);
                         }
@@ -361,7 +356,7 @@ public class StartupDataLoader implements MarkerD {
                                     beastIds.add(Long.valueOf(beast));
                                     StartupDataLoader.this.setClientType(beast, SettingRoomLogic.CLIENT_TYPE.BEAST);
                                 }
-                                StartupDataLoader.this.cacheStore.setBeasts(beastIds);
+                                StartupDataLoader.this.cacheStore.saveBeastRooms(beastIds);
                             }
                         }
                     }
@@ -377,7 +372,7 @@ public class StartupDataLoader implements MarkerD {
                                 dataLoader.roomLoading = false;
                                 dataLoader.stampFailed = false;
                                 if (signalK != null) {
-                                    ((MainTabLogicCallback) signalK).onRoomsLoaded(dataLoader.roomList, dataLoader.invitedRoomList);
+                                    signalK.onRoomListLoaded(dataLoader.roomList, dataLoader.invitedRoomList);
                                 } else if (dataLoader.listFailed) {
                                     dataLoader.fetchPresentedStamps(presentListener);
                                 }
@@ -399,7 +394,7 @@ public class StartupDataLoader implements MarkerD {
                                 } catch (JSONException e) {
                                     throw new RuntimeException(e);
                                 }
-                                ((AsyncPostRequest) tagRequester).execute(ApiEndpoints.roomTags, roomObject.toString());
+                                ((AsyncPostRequest) tagRequester).execute(ApiEndpoints.ROOM_TAGS, roomObject.toString());
                             }
                         } else {
                             StartupDataLoader dataLoader = StartupDataLoader.this;
@@ -407,7 +402,7 @@ public class StartupDataLoader implements MarkerD {
                             dataLoader.roomLoading = false;
                             dataLoader.stampFailed = false;
                             if (signalK != null) {
-                                ((MainTabLogicCallback) signalK).onRoomsLoaded(dataLoader.roomList, dataLoader.invitedRoomList);
+                                signalK.onRoomListLoaded(dataLoader.roomList, dataLoader.invitedRoomList);
                             } else {
                                 StartupDataLoader.completeLoadIfReady(dataLoader, presentListener);
                             }
@@ -426,10 +421,7 @@ public class StartupDataLoader implements MarkerD {
                 dataLoader.roomLoading = false;
                 dataLoader.stampFailed = true;
                 if (signalK != null) {
-                    MainTabLogicCallback callback = (MainTabLogicCallback) signalK;
-                    callback.this$0.rooms.clear();
-                    callback.this$0.invitedRooms.clear();
-                    callback.this$0.updateRoomList();
+                    signalK.onRoomListLoaded(new ArrayList<RoomData>(), new ArrayList<RoomData>());
                 } else {
                     StartupDataLoader.completeLoadIfReady(dataLoader, presentListener);
                 }
@@ -507,7 +499,7 @@ public class StartupDataLoader implements MarkerD {
                 for (String s2 : array2) {
                     beastIds.add(Long.valueOf(Long.parseLong(s2)));
                 }
-                dataLoader.cacheStore.setBeasts(beastIds);
+                dataLoader.cacheStore.saveBeastRooms(beastIds);
             }
         }
     }
@@ -525,7 +517,7 @@ public class StartupDataLoader implements MarkerD {
             for (UserData user : users) {
                 if (this.cacheStore != null) {
                     user.setRelation(0);
-                    this.cacheStore.saveUser(user);
+                    this.cacheStore.saveUserData(user);
                 }
                 if (!isSystemUser(user.getId())) {
                     this.friendUsers.add(user);
@@ -551,8 +543,8 @@ public class StartupDataLoader implements MarkerD {
                 userData.setRelation(4);
                 this.requestUsers.add(userData);
                 if (this.cacheStore != null) {
-                    this.cacheStore.saveUser(userData);
-                    this.cacheStore.setFriendState(userData.getId(), true);
+                    this.cacheStore.saveUserData(userData);
+                    this.cacheStore.updateUserStatus(userData.getId(), true);
                 }
             }
 
@@ -570,7 +562,7 @@ public class StartupDataLoader implements MarkerD {
                 for (String id : ids) {
                     long cancelId = Long.parseLong(id);
                     if (this.cacheStore != null) {
-                        this.cacheStore.setFriendState(cancelId, false);
+                        this.cacheStore.updateUserStatus(cancelId, false);
                     }
                 }
             }
@@ -585,7 +577,7 @@ public class StartupDataLoader implements MarkerD {
                 for (int i = 0; i < length; ++i) {
                     long blocked = Long.parseLong(ids[i]);
                     if (this.cacheStore != null) {
-                        this.cacheStore.blockUser(blocked);
+                        this.cacheStore.saveBlockUser(blocked);
                     }
                 }
             }
@@ -603,14 +595,14 @@ public class StartupDataLoader implements MarkerD {
         synchronized (this.friendUsers) {
             for (UserData user : recommendedUsers) {
                 if (this.cacheStore != null) {
-                    int relation = this.cacheStore.getRelation(user.getId());
-                    if (relation != 0 && !this.cacheStore.isBlocked(user.getId()) && this.cacheStore.hasPhone(user.getPhoneNumber())) {
+                    int relation = this.cacheStore.getFriendRelation(user.getId());
+                    if (relation != 0 && !this.cacheStore.isUserHidden(user.getId()) && this.cacheStore.isNameTaken(user.getPhoneNumber())) {
                         showUsers.add(user);
                         phoneNumbers.add(user.getPhoneNumber());
                         relation = 0;
                     }
                     user.setRelation(relation);
-                    this.cacheStore.saveUser(user);
+                    this.cacheStore.saveUserData(user);
                 }
                 if (!this.friendUsers.contains(user)) {
                     this.friendUsers.add(user);
@@ -650,7 +642,7 @@ public class StartupDataLoader implements MarkerD {
                 ((AsyncPostRequest) requester).execute(ApiEndpoints.friendApprove, object.toString());
             }
             if (this.cacheStore != null) {
-                this.cacheStore.saveRecommendedPhones(phoneNumbers);
+                this.cacheStore.saveStringList(phoneNumbers);
             }
         }
     }
@@ -680,7 +672,7 @@ public class StartupDataLoader implements MarkerD {
         }
         boolean needsUpdate = false;
         if (dataLoader.lastRoomFetchAt <= System.currentTimeMillis() - 10000L) {
-            ChatEventSource chatEvents = WelvorixLogic.getInstance().chatEvents;
+            ChatEventHandler chatEvents = WelvorixLogic.getInstance().eventHandler;
             boolean isOnCall;
             if (chatEvents != null) {
                 ChatEventHandler chatEventHandler = (ChatEventHandler) chatEvents;
@@ -712,8 +704,8 @@ public class StartupDataLoader implements MarkerD {
             room.setHeroNotification(-1);
             dataLoader.roomList.add(room);
             if (dataLoader.cacheStore != null) {
-                int oldRoleValue = dataLoader.cacheStore.getRole(room.getId());
-                dataLoader.cacheStore.saveRoom(room);
+                int oldRoleValue = dataLoader.cacheStore.getRelationType(room.getId());
+                dataLoader.cacheStore.saveRoomData(room);
                 if (presentListener != null && detailedPosition == SettingRoomLogic.CLIENT_TYPE.HOST.getIndex() && oldRoleValue == SettingRoomLogic.CLIENT_TYPE.GUEST.getIndex()) {
                     dataLoader.changedRooms.add(room);
                 }
@@ -721,7 +713,7 @@ public class StartupDataLoader implements MarkerD {
             allRoomsList.add(room);
             if (room.getOpenness() == RoomData.OPENNESS.PRIVATE.getIndex()) {
                 long opponentId = room.getOpponentUserId();
-                if (dataLoader.cacheStore != null && !dataLoader.cacheStore.isKnown(opponentId)) {
+                if (dataLoader.cacheStore != null && !dataLoader.cacheStore.isKnownUser(opponentId)) {
                     unknownOpponents.add(Long.valueOf(opponentId));
                 }
             }
@@ -735,14 +727,14 @@ public class StartupDataLoader implements MarkerD {
         }
         for (DetailRoomData room2 : invitedDetails) {
             if (dataLoader.cacheStore != null) {
-                int oldRoleValue2 = dataLoader.cacheStore.getRole(room2.getId());
+                int oldRoleValue2 = dataLoader.cacheStore.getRelationType(room2.getId());
                 if (oldRoleValue2 != SettingRoomLogic.CLIENT_TYPE.HOST.getIndex() && oldRoleValue2 != SettingRoomLogic.CLIENT_TYPE.GUEST.getIndex()) {
                     if (oldRoleValue2 != SettingRoomLogic.CLIENT_TYPE.INVITED.getIndex()) {
                         dataLoader.invitedRooms.add(room2);
                     }
                     room2.setPosition(SettingRoomLogic.CLIENT_TYPE.INVITED.getIndex());
                     room2.setHeroNotification(-1);
-                    dataLoader.cacheStore.saveRoom(room2);
+                    dataLoader.cacheStore.saveRoomData(room2);
                     dataLoader.invitedRoomList.add(room2);
                     allRoomsList.add(room2);
                 }
@@ -750,7 +742,7 @@ public class StartupDataLoader implements MarkerD {
         }
 
         if (!unknownOpponents.isEmpty()) {
-            final PostRequest requester = RequestFactory.createPostRequest(new OpponentUserCallback(dataLoader, presentListener, signalK));
+            final PostRequest requester = RequestFactory.createPostRequest(new StartCheckCallback2(dataLoader, presentListener, signalK));
             final String opponents = CryptoTextUtils.join(",", unknownOpponents);
             final JSONObject object = new JSONObject();
             try {
@@ -785,7 +777,7 @@ public class StartupDataLoader implements MarkerD {
         dataLoader.presentedStamps.clear();
         for (StampData stamp : stampData) {
             dataLoader.presentedStamps.add(stamp);
-            if (dataLoader.cacheStore != null && !dataLoader.cacheStore.isKnown(stamp.getPresenterId())) {
+            if (dataLoader.cacheStore != null && !dataLoader.cacheStore.isKnownUser(stamp.getPresenterId())) {
                 dataLoader.presenterIds.add(Long.valueOf(stamp.getPresenterId()));
             }
         }
@@ -794,7 +786,7 @@ public class StartupDataLoader implements MarkerD {
                 presentListener.onPresent();
             }
         } else {
-            final PostRequest requester = RequestFactory.createPostRequest(new StampHandler(dataLoader, presentListener));
+            final PostRequest requester = RequestFactory.createPostRequest(new FriendListResponse(dataLoader, presentListener));
             final String userIds = CryptoTextUtils.join(",", dataLoader.presenterIds);
             final JSONObject object = new JSONObject();
             try {
@@ -841,7 +833,7 @@ public class StartupDataLoader implements MarkerD {
     }
 
     public static void fetchUserSettings(final StartupDataLoader dataLoader, final PresentListener presentListener) {
-        PostRequest requester = RequestFactory.createPostRequest(new DeleteRoomCallback(dataLoader, presentListener));
+        PostRequest requester = RequestFactory.createPostRequest(new UserSettingsCallback(dataLoader, presentListener));
         JSONObject object = new JSONObject();
         try {
             object.put("user_id", MainUserData.getInstance().userId);
@@ -893,7 +885,7 @@ public class StartupDataLoader implements MarkerD {
                     dataLoader.requestFailed = true;
                     if (!VersionCheckListenerManager.handleVersionResponse(ret.getError_code(), jsonObject)) {
                         if (signalK != null) {
-                            ((MainTabLogicCallback) signalK).onLoadFailed();
+                            signalK.onFriendListChanged();
                         } else {
                             completeLoadIfReady(StartupDataLoader.this, presentListener);
                         }
@@ -916,7 +908,7 @@ public class StartupDataLoader implements MarkerD {
                         } catch (JSONException e) {
                             throw new RuntimeException(e);
                         }
-                        ((AsyncPostRequest) checkRequester).execute(ApiEndpoints.friendStatus, object.toString());
+                        ((AsyncPostRequest) checkRequester).execute(ApiEndpoints.RECOMMEND_USERS, object.toString());
                     } else {
                         StartupDataLoader.this.fetchFriendList(index + 1, presentListener, signalK);
                     }
@@ -930,7 +922,7 @@ public class StartupDataLoader implements MarkerD {
                 dataLoader.listFailed = true;
                 dataLoader.requestFailed = true;
                 if (signalK != null) {
-                    ((MainTabLogicCallback) signalK).onLoadFailed();
+                    signalK.onFriendListChanged();
                 } else {
                     completeLoadIfReady(dataLoader, presentListener);
                 }
@@ -957,9 +949,9 @@ public class StartupDataLoader implements MarkerD {
             SubmitListener listener = new SubmitListener() {
                 @Override
                 public void onSubmit(final String result) {
-                    CacheStore store = StartupDataLoader.this.cacheStore;
+                    DataStoreListener store = StartupDataLoader.this.cacheStore;
                     if (store != null) {
-                        store.saveLastPostAt(postedAt);
+                        store.removeUser(postedAt);
                     }
                     StartupDataLoader.this.sendReportChunk(reportLogs, index + 1);
                 }
@@ -971,11 +963,11 @@ public class StartupDataLoader implements MarkerD {
             };
             final long roomId = reportLog.getRoomId();
             final int postId = reportLog.getPostId();
-            final byte[] fileData = this.cacheStore.getPostFile(roomId, postId);
+            final byte[] fileData = this.cacheStore.loadRoomIcon(roomId, postId);
             if (fileData == null) {
                 listener.onCancelled();
             } else {
-                PostRequest requester = RequestFactory.createPostRequest(new ReportPostCallback(this, roomId, postId, fileData, listener));
+                PostRequest requester = RequestFactory.createPostRequest(new MurphyIdCallback(this, roomId, postId, fileData, listener));
                 JSONObject object = new JSONObject();
                 try {
                     object.put("report_id", this.reportId);

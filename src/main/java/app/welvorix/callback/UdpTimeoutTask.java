@@ -47,7 +47,7 @@ public class UdpTimeoutTask implements Runnable {
         this.welvorix.udpTimedOut.set(true);
 
         boolean succeeded = false;
-        RoomLogic room = this.welvorix.getRoomLogic();
+        RoomLogic room = this.welvorix.getCurrentRoomLogic();
         if (room != null && room.roomWindow != null) {
             succeeded = true;
 

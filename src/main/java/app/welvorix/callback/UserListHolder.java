@@ -21,7 +21,7 @@ public class UserListHolder implements RefCountedHolder {
 
     static {
         // Reads the endpoint so ApiEndpoints is initialised together with this class.
-        String blockUserUrl = ApiEndpoints.blockUserUrl;
+        String blockUserUrl = ApiEndpoints.BLOCK_USER.url;
     }
 
     /**

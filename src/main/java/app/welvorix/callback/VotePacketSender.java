@@ -1,6 +1,6 @@
 package app.welvorix.callback;
 
-import app.jni.WelvorixJni;
+import app.util.AppUtils;
 import app.storage.Log;
 
 import java.util.Iterator;
@@ -49,8 +49,8 @@ public class VotePacketSender implements Runnable {
             json.put("ballots", optionJson.toString());
 
             String data = json.toString();
-            WelvorixJni.network.sendPacketVoteWelvorix(
-                    welvorixLogic.nativeHandle,
+            AppUtils.welvorixNative.sendPacketVoteWelvorix(
+                    welvorixLogic.welvorixHandle,
                     roomId,
                     data);
             // Called only after the native send returns without an exception.

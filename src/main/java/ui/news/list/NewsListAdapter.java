@@ -19,6 +19,7 @@ import com.veldevo.welvorix.android.R;
 
 import java.util.Arrays;
 import java.util.List;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class NewsListAdapter extends ArrayAdapter<Article> {
     public LayoutInflater inflater;
@@ -37,8 +38,8 @@ public class NewsListAdapter extends ArrayAdapter<Article> {
 
         // Both indicator drawables are loaded once and shared by every row rather than reloaded
         // per bind.
-        closeDrawable = b.b.l.a.a_2.c(context, R.drawable.news_close);
-        openDrawable = b.b.l.a.a_2.c(context, R.drawable.news_open);
+        closeDrawable = AppCompatResources.getDrawable(context, R.drawable.news_close);
+        openDrawable = AppCompatResources.getDrawable(context, R.drawable.news_open);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class TelreVoDialogOkListener implements DialogInterface.OnClickListener 
     public void onClick(DialogInterface dialogInterface, int option) {
         // チェック状態を保存
         boolean isChecked = checkBox.isChecked();
-        SqliteWrapper.getInstance().setSystemSettingFlag(activity, "TelreVo", isChecked);
+        SqliteWrapper.getInstance().setSystemSettingValue(activity, "TelreVo", isChecked);
         // The activity's dialog reference is cleared after cancelling so the activity no longer
         // points at a closed dialog.
         dialogInterface.cancel();

@@ -8,7 +8,7 @@ import com.veldevo.welvorix.android.task.main.tab.rooms.sendmessage.SendMessageA
  * SendMessage画面のページャイベントを処理するクラス.
  * スクロールイベント発生時、SendMessageActivityへ通知します.
  */
-public class ActivityPageListener implements ViewPager.j {
+public class ActivityPageListener implements ViewPager.OnPageChangeListener {
     /**
      * Screen notified of page scrolling.
      */
@@ -19,15 +19,15 @@ public class ActivityPageListener implements ViewPager.j {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         SendMessageActivity.onPageScrolling(activity);
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 }

@@ -26,7 +26,7 @@ public class DialogConfirmListener implements DialogInterface.OnClickListener
         // The box state is read before the dialog goes away.
         final boolean status = checkBox.isChecked();
         // Stored as a system setting flag under the key "SendMessage".
-        SqliteWrapper.getInstance().setSystemSettingFlag(activity, "SendMessage", status);
+        SqliteWrapper.getInstance().setSystemSettingValue(activity, "SendMessage", status);
 
         // Clearing the field lets another dialog, such as the send error dialog, be shown later.
         dialog.cancel();

@@ -12,7 +12,7 @@ import com.veldevo.welvorix.android.task.main.tab.rooms.sendmessage.SendMessageA
  * SendMessage画面のスタンプ選択イベントを処理するクラス.
  * ページ選択時、最終選択スタンプIDを記録します.
  */
-public class PageSelectedListener implements ViewPager.j {
+public class PageSelectedListener implements ViewPager.OnPageChangeListener {
     /**
      * Screen whose popups and stamp adapter are used.
      */
@@ -23,12 +23,12 @@ public class PageSelectedListener implements ViewPager.j {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         SendMessageActivity.hidePopups(activity);
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         if (Log.isEnabled()) {
             Log.warn(SendMessageActivity.class.getSimpleName(), "onPageSelected:" + position);
         }
@@ -44,5 +44,5 @@ public class PageSelectedListener implements ViewPager.j {
     }
 
     @Override
-    public void a(int state) { }
+    public void onPageScrollStateChanged(int state) { }
 }

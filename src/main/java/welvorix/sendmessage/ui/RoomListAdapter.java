@@ -29,6 +29,10 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Callback;
 
 /**
  * Room list for choosing send targets; per-row check state is kept in the adapter, not in the
@@ -96,18 +100,18 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
 
         final Context ctx = getContext().getApplicationContext();
         final int textColor = t.a(getContext().getTheme(), R.attr.colorPrimary);
-        final int blackColor = b.i.f.a_2.a(ctx, R.color.black);
+        final int blackColor = ContextCompat.getColor(ctx, R.color.black);
 
         // Shared tinted icons are built once here, not in every getView.
-        lockIcon = b.b.l.a.a_2.c(getContext(), R.drawable.room_lock_outline);
+        lockIcon = AppCompatResources.getDrawable(getContext(), R.drawable.room_lock_outline);
         lockIcon.setColorFilter(blackColor, PorterDuff.Mode.SRC_ATOP);
-        visitorDrawable = b.b.l.a.a_2.c(getContext(), R.drawable.tab_nobeninnzuu);
+        visitorDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.tab_nobeninnzuu);
         visitorDrawable.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
-        commentDrawable = b.b.l.a.a_2.c(getContext(), R.drawable.tab_comment_outline);
+        commentDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.tab_comment_outline);
         commentDrawable.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
-        qualityDrawable = b.b.l.a.a_2.c(getContext(), R.drawable.tab_hq);
+        qualityDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.tab_hq);
         qualityDrawable.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
-        greetingDrawable = b.b.l.a.a_2.c(getContext(), R.drawable.tab_greeting);
+        greetingDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.tab_greeting);
         greetingDrawable.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
     }
 
@@ -203,7 +207,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
                 holder.gistText.setVisibility(View.VISIBLE);
                 holder.postCountText.setVisibility(View.GONE);
             } else {
-                name = provider.getUserName(getContext(), userId, true);
+                name = provider.getFriendName(getContext(), userId, true);
                 holder.gistText.setVisibility(View.INVISIBLE);
             }
 
@@ -258,21 +262,21 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
             final ImageView roomIcon = holder.roomIconView;
 
             // Flags the request before it is sent to the view.
-            final c.j.b.t request = Picasso.a().b(file);
-            request.d = true;
-            request.a(roomIcon, new c.j.b.e_2() {
+            final RequestCreator request = Picasso.get().load(file);
+            request.fit();
+            request.into(roomIcon, new Callback() {
                         @Override
-                        public void b() {
+                        public void onSuccess() {
                             // On success the image is already set; the view is only detached from
                             // Picasso.
-                            Picasso.a().a(roomIcon);
+                            Picasso.get().cancelRequest(roomIcon);
                         }
 
                         @Override
                         public void onError(Exception e) {
                             // On failure a generated color icon replaces the image, using the same
                             // id rule as below.
-                            Picasso.a().a(roomIcon);
+                            Picasso.get().cancelRequest(roomIcon);
                             final long targetId = oNess ? uId : rId;
                             Bitmap icon = CommonVariable.getInstance().createColorIcon(targetId, displayedName);
                             roomIcon.setImageBitmap(icon);
@@ -281,7 +285,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         } else {
             // Cancels any earlier request for this recycled view so it cannot overwrite the color
             // icon.
-            Picasso.a().a(holder.roomIconView);
+            Picasso.get().cancelRequest(holder.roomIconView);
 
             final long targetId = openness ? userId : roomId;
             Bitmap icon = CommonVariable.getInstance().createColorIcon(targetId, name);
@@ -320,9 +324,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
                 holder.castIconView.setVisibility(View.VISIBLE);
                 // ゲストを拒否しているかどうかでアイコンを変更
                 if (r.getDenialGuest()) {
-                    drawable = b.b.l.a.a_2.c(getContext(), R.drawable.tab_hero_solo);
+                    drawable = AppCompatResources.getDrawable(getContext(), R.drawable.tab_hero_solo);
                 } else {
-                    drawable = b.b.l.a.a_2.c(getContext(), R.drawable.tab_hero_multi);
+                    drawable = AppCompatResources.getDrawable(getContext(), R.drawable.tab_hero_multi);
                 }
 
                 // Tinted per call because this drawable is not one of the shared ones.

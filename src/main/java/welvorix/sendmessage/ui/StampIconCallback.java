@@ -10,7 +10,7 @@ import com.veldevo.welvorix.android.task.main.tab.rooms.sendmessage.SendMessageA
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.core.StampData;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.R;
+import com.veldevo.welvorix.android.R;
 
 /**
  * スタンプアイコンの読み込み・表示更新処理を担うコールバック.
@@ -25,12 +25,12 @@ public class StampIconCallback implements BinaryListener {
     /**
      * Tab whose custom view is replaced once the icon loads.
      */
-    public final TabLayout.g tab;
+    public final TabLayout.Tab tab;
 
     public StampIconCallback(final SendMessageActivity activity,
                              final StampData stampData,
                              final View iconView,
-                             final TabLayout.g tab) {
+                             final TabLayout.Tab tab) {
         this.activity = activity;
         this.stampData = stampData;
         this.iconView = iconView;
@@ -47,7 +47,7 @@ public class StampIconCallback implements BinaryListener {
             instance.saveSystemData(activity, stampData.getId(), 0, buffer);
 
             // Loaded scaled with 48f and 36f as arguments; null when it cannot be decoded.
-            final Bitmap icon = CommonVariable.getInstance().loadSystemBitmapScaled(activity, stampData.getId(), 0, 48f, 36f);
+            final Bitmap icon = CommonVariable.getInstance().loadScaledSystemBitmap(activity, stampData.getId(), 0, 48f, 36f);
             // Without a bitmap the tab keeps its current view.
             if (icon == null) {
                 return;
@@ -59,8 +59,7 @@ public class StampIconCallback implements BinaryListener {
                 public void run() {
                     // View changes must happen on the UI thread.
                     iconView.findViewById(R.id.icon).setBackground(drawable);
-                    tab.e = iconView;
-                    tab.a();
+                    tab.setCustomView(iconView);
                 }
             });
         }

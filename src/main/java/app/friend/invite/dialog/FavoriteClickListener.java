@@ -43,7 +43,7 @@ public class FavoriteClickListener implements View.OnClickListener
 		// Store the inverted flag for this friend of the current user
 		int newFavorite = favorite ? 0 : 1;
 		// With no database the flag is left unchanged, yet the icon still flips.
-		SQLiteDatabase database = friendDb.getDatabase(activity);
+		SQLiteDatabase database = friendDb.openWritableDatabase(activity);
 		if (database != null)
 		{
 			// Only rows for this friend with relation 0 owned by the current user are updated.

@@ -2,18 +2,18 @@ package app.friend.invite.dialog;
 
 import android.app.Activity;
 
-import b.b.k.h;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.core.data.UserData;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Holds at most one dialog at a time; dismiss clears it so another can be shown.
  */
 public class RejectDialogHolder
 {
-	public h dialog = null;
+	public AlertDialog dialog = null;
 	public boolean busy = false;
 
 	public static void showRejectDialog(RejectDialogHolder dialog,

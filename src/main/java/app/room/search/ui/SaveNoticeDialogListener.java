@@ -29,7 +29,7 @@ public class SaveNoticeDialogListener implements DialogInterface.OnClickListener
         // The state is read before the dialog is cancelled.
         boolean checkBoxValue = this.checkBox.isChecked();
         // チェックボックスの状態を設定として保存する
-        SqliteWrapper.getInstance().setSystemSettingFlag(this.activity.getApplicationContext(), "SearchPublicRoom", checkBoxValue);
+        SqliteWrapper.getInstance().setSystemSettingValue(this.activity.getApplicationContext(), "SearchPublicRoom", checkBoxValue);
         // 呼び出しもとのダイアログを閉じる
         dialog.cancel();
         // ダイアログの参照をnullに初期化

@@ -42,7 +42,7 @@ public class GreetSendClickListener implements View.OnClickListener {
         }else{  //違う時
             // 失敗ダイアログを表示する
             (this.activity.greetDialog = CommonVariable.getInstance()
-                    .createDialog(this.activity, R.string.greet_dialog_failed_title, R.string.greet_dialog_failed_message, new ResetDialogClickListener(this.activity))).show();
+                    .showConfirmDialog(this.activity, R.string.greet_dialog_failed_title, R.string.greet_dialog_failed_message, new ResetDialogClickListener(this.activity))).show();
         }
     }
 }

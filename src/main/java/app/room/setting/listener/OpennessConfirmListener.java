@@ -23,7 +23,7 @@ public class OpennessConfirmListener implements DialogInterface.OnClickListener 
         // The checkbox is read before the dialog is cancelled, so the saved flag matches what the
         // user saw when confirming.
         boolean isChecked = checkBox.isChecked();
-        SqliteWrapper.getInstance().setSystemSettingFlag(settingActivity, "SettingOpenness", isChecked);
+        SqliteWrapper.getInstance().setSystemSettingValue(settingActivity, "SettingOpenness", isChecked);
         dialog.cancel();
         // Clearing the activity's reference lets it tell that no confirmation dialog is showing
         // any more.

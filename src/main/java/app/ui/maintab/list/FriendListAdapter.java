@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import app.db.SqliteWrapper;
 
-import c.j.b.e_2;
-import c.j.b.t;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -22,6 +20,8 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.List;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Callback;
 
 /**
  * Friend rows showing a name, an icon and an activity summary taken from the private room shared
@@ -61,7 +61,7 @@ public class FriendListAdapter extends ArrayAdapter<UserData> {
 
         // A nickname set on this device takes priority. An empty nickname falls back to the server
         // name.
-        String name = db.getNickNameFirstLine(getContext(), opponentId);
+        String name = db.getNickName(getContext(), opponentId);
         if (name.isEmpty()) {
             name = user.getName();
         }
@@ -72,24 +72,24 @@ public class FriendListAdapter extends ArrayAdapter<UserData> {
 
         final ImageView icon = holder.icon;
 
-        File iconFile = new File(CommonVariable.getInstance().getUserIconPath(opponentId));
+        File iconFile = new File(CommonVariable.getInstance().getUtilPath(opponentId));
         // When the icon file is missing, or fails to load, a generated default icon is shown
         // instead.
         if (iconFile.exists()) {
-            t request = Picasso.a().b(iconFile);
-            request.d = true;
+            RequestCreator request = Picasso.get().load(iconFile);
+            request.fit();
 
-            request.a(icon, new e_2() {
+            request.into(icon, new Callback() {
                 @Override
-                public void b() {
+                public void onSuccess() {
                     // Cancels the pending load request for this ImageView once loading finishes.
-                    Picasso.a().a(icon);
+                    Picasso.get().cancelRequest(icon);
                 }
 
                 @Override
                 public void onError(Exception e) {
-                    Picasso.a().a(icon);
-                    final Bitmap bitmap = CommonVariable.getInstance().createDefaultIcon(opponentId, user.getName());
+                    Picasso.get().cancelRequest(icon);
+                    final Bitmap bitmap = CommonVariable.getInstance().createColorIcon(opponentId, user.getName());
                     icon.setImageBitmap(bitmap);
                 }
             });
@@ -97,8 +97,8 @@ public class FriendListAdapter extends ArrayAdapter<UserData> {
         } else {
             // Cancels any load still pending for this recycled view, so an old image cannot
             // replace the default icon.
-            Picasso.a().a(icon);
-            final Bitmap bitmap = CommonVariable.getInstance().createDefaultIcon(opponentId, user.getName());
+            Picasso.get().cancelRequest(icon);
+            final Bitmap bitmap = CommonVariable.getInstance().createColorIcon(opponentId, user.getName());
             icon.setImageBitmap(bitmap);
         }
 
@@ -115,7 +115,7 @@ public class FriendListAdapter extends ArrayAdapter<UserData> {
                 holder.postCount.setVisibility(View.GONE);
             }
 
-            ChatLogData lastLog = db.getChatLogAfter(getContext(), privateRoomId, 0);
+            ChatLogData lastLog = db.getLatestChatLog(getContext(), privateRoomId, 0);
             if (lastLog == null) {
                 // A private room that has no chat log clears the comment instead of showing the
                 // self-introduction.

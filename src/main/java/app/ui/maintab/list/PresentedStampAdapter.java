@@ -13,8 +13,6 @@ import app.db.SqliteWrapper;
 
 import app.welvorix.callback.ImageManager;
 
-import c.j.b.e_2;
-import c.j.b.t;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -23,6 +21,8 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.List;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Callback;
 
 /**
  * Rows for received stamps, showing the stamp image, the time it was sent, the stamp name and the
@@ -57,10 +57,10 @@ public class PresentedStampAdapter extends ArrayAdapter<StampData> {
             holder = (PresentedStampHolder) view.getTag();
         }
 
-        t request = Picasso.a().a(ImageManager.getInstance().getStampPath(stamp.getId()));
-        request.d = true;
+        RequestCreator request = Picasso.get().load(ImageManager.getInstance().getStampPath(stamp.getId()));
+        request.fit();
         // Loads with no callback, so a stamp that fails to load gets no fallback image.
-        request.a(holder.stampImage, null);
+        request.into(holder.stampImage, null);
 
         String date = b.x.t.b(stamp.getPresentAt());
         holder.presentTime.setText(date);
@@ -70,31 +70,31 @@ public class PresentedStampAdapter extends ArrayAdapter<StampData> {
         final long presenterId = stamp.getPresenterId();
         // Fetched before the icon load, because the error callback and the caption both use this
         // name.
-        String presenterName = SqliteWrapper.getInstance().getUserName(getContext(), presenterId, true);
+        String presenterName = SqliteWrapper.getInstance().getFriendName(getContext(), presenterId, true);
 
         final ImageView friendIcon = holder.friendIcon;
-        final File iconFile  = new File(CommonVariable.getInstance().getUserIconPath(presenterId));
+        final File iconFile  = new File(CommonVariable.getInstance().getUtilPath(presenterId));
         if (iconFile.exists()) {
-            t request2 = Picasso.a().b(iconFile);
-            request2.d = true;
-            request2.a(friendIcon, new e_2() {
+            RequestCreator request2 = Picasso.get().load(iconFile);
+            request2.fit();
+            request2.into(friendIcon, new Callback() {
                 @Override
-                public void b() {
+                public void onSuccess() {
                     // Cancels the pending load request for this ImageView once loading finishes.
-                    Picasso.a().a(friendIcon);
+                    Picasso.get().cancelRequest(friendIcon);
                 }
 
                 @Override
                 public void onError(Exception e) {
-                    Picasso.a().a(friendIcon);
-                    final Bitmap bitmap = CommonVariable.getInstance().createDefaultIcon(presenterId, presenterName);
+                    Picasso.get().cancelRequest(friendIcon);
+                    final Bitmap bitmap = CommonVariable.getInstance().createColorIcon(presenterId, presenterName);
                     friendIcon.setImageBitmap(bitmap);
                 }
             });
         }else{
             // Cancels any pending load on the recycled view before the default icon is set.
-            Picasso.a().a(friendIcon);
-            friendIcon.setImageBitmap(CommonVariable.getInstance().createDefaultIcon(presenterId, presenterName));
+            Picasso.get().cancelRequest(friendIcon);
+            friendIcon.setImageBitmap(CommonVariable.getInstance().createColorIcon(presenterId, presenterName));
         }
 
         // The sender's name is inserted into the present_history_from format string.

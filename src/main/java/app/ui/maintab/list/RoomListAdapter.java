@@ -12,8 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.j.b.e_2;
-import c.j.b.t;
 
 import app.db.SqliteWrapper;
 
@@ -25,6 +23,10 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.List;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Callback;
 
 /**
  * Room rows. Public and limited rooms show their flags and totals, while private rooms are shown
@@ -46,22 +48,22 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
 
         // The drawables are tinted once here and shared by all rows, so any mutation affects every
         // row that uses them.
-        int blackColor = b.i.f.a_2.a(getContext().getApplicationContext(), R.color.black);
+        int blackColor = ContextCompat.getColor(getContext().getApplicationContext(), R.color.black);
         int mainColor = b.x.t.a(getContext().getTheme(), R.attr.colorPrimary);
 
-        this.lockDrawable = b.b.l.a.a_2.c(getContext(), R.drawable.room_lock_outline);
+        this.lockDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.room_lock_outline);
         this.lockDrawable.setColorFilter(blackColor, PorterDuff.Mode.SRC_ATOP);
 
-        this.visitorDrawable = b.b.l.a.a_2.c(getContext(), R.drawable.tab_nobeninnzuu);
+        this.visitorDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.tab_nobeninnzuu);
         this.visitorDrawable.setColorFilter(mainColor, PorterDuff.Mode.SRC_ATOP);
 
-        this.commentDrawable = b.b.l.a.a_2.c(getContext(), R.drawable.tab_comment_outline);
+        this.commentDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.tab_comment_outline);
         this.commentDrawable.setColorFilter(mainColor, PorterDuff.Mode.SRC_ATOP);
 
-        this.hqDrawable = b.b.l.a.a_2.c(getContext(), R.drawable.tab_hq);
+        this.hqDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.tab_hq);
         this.hqDrawable.setColorFilter(mainColor, PorterDuff.Mode.SRC_ATOP);
 
-        this.greetingDrawable = b.b.l.a.a_2.c(getContext(), R.drawable.tab_greeting);
+        this.greetingDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.tab_greeting);
         this.greetingDrawable.setColorFilter(mainColor, PorterDuff.Mode.SRC_ATOP);
 
     }
@@ -128,7 +130,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
             } else {
 
                 // INVISIBLE rather than GONE keeps the gist's space in the layout.
-                name = db.getUserName(getContext(), opponentId, true);
+                name = db.getFriendName(getContext(), opponentId, true);
                 holder.gist.setVisibility(View.INVISIBLE);
             }
 
@@ -175,9 +177,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
 
         File iconFile;
         if (privateRoom) {
-            iconFile = new File(CommonVariable.getInstance().getUserIconPath(opponentId));
+            iconFile = new File(CommonVariable.getInstance().getUtilPath(opponentId));
         } else {
-            iconFile = new File(CommonVariable.getInstance().getRoomIconPath(roomId));
+            iconFile = new File(CommonVariable.getInstance().getRootPath(roomId));
         }
 
         final ImageView roomIcon = holder.roomIcon;
@@ -187,19 +189,19 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
             // matches that user or room.
             long id = privateRoom ? opponentId : roomId;
             final long finalId = id;
-            t request = Picasso.a().b(iconFile);
-            request.d = true;
+            RequestCreator request = Picasso.get().load(iconFile);
+            request.fit();
             final String finalIconName1 = name;
-            request.a(roomIcon, new e_2() {
+            request.into(roomIcon, new Callback() {
                 @Override
-                public void b() {
-                    Picasso.a().a(roomIcon);
+                public void onSuccess() {
+                    Picasso.get().cancelRequest(roomIcon);
                 }
 
                 @Override
                 public void onError(Exception e) {
-                    Picasso.a().a(roomIcon);
-                    final Bitmap bitmap = CommonVariable.getInstance().createDefaultIcon(finalId, finalIconName1);
+                    Picasso.get().cancelRequest(roomIcon);
+                    final Bitmap bitmap = CommonVariable.getInstance().createColorIcon(finalId, finalIconName1);
                     roomIcon.setImageBitmap(bitmap);
                 }
             });
@@ -207,8 +209,8 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         } else {
             String finalIconName = name;
             // Cancels any pending load for this recycled view before the default bitmap is set.
-            Picasso.a().a(roomIcon);
-            final Bitmap bitmap = CommonVariable.getInstance().createDefaultIcon(privateRoom ? opponentId : roomId, finalIconName);
+            Picasso.get().cancelRequest(roomIcon);
+            final Bitmap bitmap = CommonVariable.getInstance().createColorIcon(privateRoom ? opponentId : roomId, finalIconName);
             holder.roomIcon.setImageBitmap(bitmap);
         }
 
@@ -242,9 +244,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
                 if(oldRoom.getDenialGuest()) {
                     // Uses a new, newly tinted drawable for each row, unlike the drawables shared
                     // from the constructor.
-                    icon = b.b.l.a.a_2.c(getContext(), R.drawable.tab_hero_solo);
+                    icon = AppCompatResources.getDrawable(getContext(), R.drawable.tab_hero_solo);
                 }else{
-                    icon = b.b.l.a.a_2.c(getContext(), R.drawable.tab_hero_multi);
+                    icon = AppCompatResources.getDrawable(getContext(), R.drawable.tab_hero_multi);
                 }
                 int mainColor = b.x.t.a(getContext().getTheme(), R.attr.colorPrimary);
                 icon.setColorFilter(mainColor, PorterDuff.Mode.SRC_ATOP);

@@ -11,7 +11,7 @@ import app.stream.window.ImageStream;
 import app.stream.window.ImageTypeState;
 import app.stream.window.WindowEvents;
 import app.storage.Log;
-import app.welvorix.media.capture.MediaSession;
+import app.media.capture.CameraAudioCapture;
 import app.media.capture.PeerManager;
 import app.codec.EncoderHandle;
 import app.codec.Vp8Params;
@@ -273,14 +273,14 @@ public abstract class AudioVideoDecoder {
 						// A failed or empty decode is still forwarded, with complete set to false.
 						boolean complete = len > 0;
 						if (complete) {
-							DetectionBasedTracker.a(field.tileData, field.tileIndex, field.tileWidth, field.tileHeight);
+							DetectionBasedTracker.convertI420ToARGB(field.tileData, field.tileIndex, field.tileWidth, field.tileHeight);
 						}
 						field.senderId = senderId;
 						field.complete = complete;
 						if (len > 0) {
 							field.format = ((ImageBuffer)frame).mode;  /* Setup image format */
 						}
-						sink.layoutManager.onVideoFrame(field);
+						sink.layoutManager.handleSource(field);
 						
 						if (len < 0) {
 							if (Log.isEnabled()) {
@@ -338,7 +338,7 @@ public abstract class AudioVideoDecoder {
 						// The length is the full buffer size, not the decoded count len.
 						outField.length = outField.samples.length;
 						if (len > 0) {
-                            MediaSession.audioOutput.onAudioFrame(outField);
+                            CameraAudioCapture.INSTANCE.addPacket(outField);
 						}
 						else {
 							if (Log.isEnabled()) {

@@ -18,9 +18,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.h;
-import b.b.k.i;
-import b.i.f.a_2;
 import b.x.t;
 
 import app.chat.RemoveResendRequestTask;
@@ -28,7 +25,7 @@ import call.control.CallManager;
 import app.ui.common.EmptyPlaceholder;
 import app.ui.common.LoginDataExceptionListener;
 import app.db.SqliteWrapper;
-import app.core.chat.service.linkcast.LinkcastLogic;
+import core.net.LinkcastLogic;
 import app.storage.Log;
 import app.model.VersionCheckListener;
 import app.model.VersionCheckListenerManager;
@@ -46,11 +43,14 @@ import java.net.SocketException;
 import java.util.ArrayList;
 
 import net.sqlcipher.database.SQLiteDatabase;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 /**
  * すべての画面が継承するActivityの処理をまとめたクラス
  */
-public class AllBaseActivity extends i implements VersionCheckListener {
+public class AllBaseActivity extends AppCompatActivity implements VersionCheckListener {
 
     // logic managers.
     public static LoginLogic loginLogic;
@@ -59,7 +59,7 @@ public class AllBaseActivity extends i implements VersionCheckListener {
     public static SettingThemeLogic.Theme theme = SettingThemeLogic.Theme.DEFAULT;
 
     // ダイアログ
-    public h dialog = null;
+    public AlertDialog dialog = null;
 
     /**
      * Created lazily by setConnectivityReceiver and cleared when the reference count drops to zero
@@ -289,19 +289,19 @@ public class AllBaseActivity extends i implements VersionCheckListener {
 
         switch (theme) {
             case YELLOW:
-                window.setStatusBarColor(a_2.a(context, R.color.yellow_primary_dark));
+                window.setStatusBarColor(ContextCompat.getColor(context, R.color.yellow_primary_dark));
                 break;
             case BLUE:
-                window.setStatusBarColor(a_2.a(context, R.color.blue_primary_dark));
+                window.setStatusBarColor(ContextCompat.getColor(context, R.color.blue_primary_dark));
                 break;
             case PINK:
-                window.setStatusBarColor(a_2.a(context, R.color.pink_primary_dark));
+                window.setStatusBarColor(ContextCompat.getColor(context, R.color.pink_primary_dark));
                 break;
             case BLACK:
-                window.setStatusBarColor(a_2.a(context, R.color.black_primary_dark));
+                window.setStatusBarColor(ContextCompat.getColor(context, R.color.black_primary_dark));
                 break;
             default:
-                window.setStatusBarColor(a_2.a(context, R.color.dark_green));
+                window.setStatusBarColor(ContextCompat.getColor(context, R.color.dark_green));
                 break;
         }
     }
@@ -358,16 +358,17 @@ public class AllBaseActivity extends i implements VersionCheckListener {
      * Toolbar
      */
     public Toolbar setupToolbar(String title, boolean navigation) {
-        int backgroundColor = a_2.a(getApplicationContext(), R.color.white);
+        int backgroundColor = ContextCompat.getColor(getApplicationContext(), R.color.white);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(title);
         toolbar.setTitleTextColor(backgroundColor);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if (navigation) {
             // Enables the home-as-up navigation icon. The icon is then fetched and tinted, which
             // assumes it is now non-null.
-            H1().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
 
             Drawable drawable = toolbar.getNavigationIcon();
             drawable.setColorFilter(backgroundColor, PorterDuff.Mode.SRC_ATOP);

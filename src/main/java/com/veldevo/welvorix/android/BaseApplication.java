@@ -17,6 +17,8 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.multidex.MultiDex;
+
 import app.files.manager.FileManager;
 import app.files.settings.FileSettings;
 import app.chat.ChatEventHandler;
@@ -26,7 +28,7 @@ import app.ui.common.BooleanOption;
 import app.media.capture.CameraAudioCapture;
 import app.notify.SnsPublisher;
 import app.storage.Log;
-import app.welvorix.sdk.core.logic.WelvorixLogic;
+import app.welvorix.callback.WelvorixLogic;
 import app.welvorix.callback.NotificationSender;
 import app.welvorix.callback.ServerListManager;
 import app.net.RequestFactory;
@@ -224,7 +226,7 @@ public class BaseApplication extends Application {
     public void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
 		// install the secondary dex files when the VM cannot load them by itself
-		if (!b.t.a_2.b) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				ApplicationInfo applicationInfo = null;
 				try {
@@ -233,9 +235,7 @@ public class BaseApplication extends Application {
 				}
 
 				if (applicationInfo != null) {
-					b.t.a_2.a(this, new File(applicationInfo.sourceDir),
-							new File(applicationInfo.dataDir),
-							"secondary-dexes", "", true);
+					MultiDex.install(this);
 				}
 			} catch (final Exception e) {
 				throw new RuntimeException(AppUtils.newBuilderWith("MultiDex installation failed (").append(e.getMessage()).append(").").toString());
@@ -385,7 +385,7 @@ public class BaseApplication extends Application {
 		
 		MainUserData.getInstance().deviceId = AppUtils.newBuilderWith("Android ").append(Build.VERSION.RELEASE).toString();
 		MainUserData.getInstance().sessionToken = Build.MODEL;
-		WelvorixLogic.getInstance().messageHandler = sdkHelper;
+		WelvorixLogic.getInstance().chatLogListener = sdkHelper;
 		WelvorixLogic.getInstance().eventHandler = sdkHelper;
 
 		// Set before the native and crypto setup below, so code reached from those calls can

@@ -7,7 +7,7 @@ import android.content.res.AssetManager;
 import app.chat.ChatEventHandler;
 import call.control.CallManager;
 import call.control.CallViewCallbacks;
-import app.android.db.ChatLogDatabase;
+import app.db.SqliteWrapper;
 import app.melvovia.ExecutorGroup;
 import app.melvovia.FinishMelvoViaTask;
 import app.melvovia.FixedPoolExecutor;
@@ -16,13 +16,13 @@ import app.melvovia.MelvoViaTask;
 import app.melvovia.RelayHandShakeTask;
 import app.melvovia.ScheduledPoolExecutor;
 import app.core.callback.NetworkCreatedListener;
-import app.core.listener.CallListener;
+import core.callback.CallLogicListener;
 import app.callback.ChatLogListener;
 import app.callback.RoomListListener;
 import app.callback.RoomListener;
 import app.core.log.DebugLog;
 import app.core.logic.CompletionLogic;
-import app.core.logic.LinkcastLogic;
+import core.net.LinkcastLogic;
 import app.core.logic.SearchPhoneNumberUsersTask;
 import app.stream.split.RequestImageInfo;
 import app.welvorix.AnswerQueryTask;
@@ -36,16 +36,16 @@ import app.welvorix.WelvorixNative;
 import app.welvorix.WelvorixWrapper;
 import app.welvorix.ListNetworksTask;
 import app.welvorix.NetPollTask;
-import app.welvorix.Network;
+import app.welvorix.NetworkKey;
 import app.welvorix.PacketPriority;
 import app.welvorix.PacketReceivedTask;
-import app.welvorix.PollTask;
+import app.welvorix.PollTaskWrapper;
 import app.welvorix.PollingCallTask;
 import app.welvorix.PollingTask;
 import app.welvorix.QueryTask;
 import app.welvorix.RequestTsdTask;
 import app.welvorix.SendNconnTask;
-import app.welvorix.StartTsdTask;
+import app.welvorix.ForceTsdConnectTask;
 import app.welvorix.TargetQueryTask;
 import app.welvorix.TaskScheduler;
 import app.welvorix.TimeoutTask;
@@ -58,7 +58,7 @@ import crypto.text.Crypter;
 import crypto.text.CrypterKeys;
 import app.welvorix.crypto.ExceptionFormatter;
 import app.welvorix.model.NetworkInfo;
-import app.welvorix.model.PacketInfo;
+import task.runner.model.PacketHeader;
 import app.text.StringBuilders;
 import app.util.AppUtils;
 
@@ -115,6 +115,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
     public PlatformWrapper() {
         AppUtils.welvorixNative = this;
         AppUtils.crypter = this;
+        AppUtils.executorFactory = this;
         Initialize();
     }
 
@@ -127,7 +128,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         WelvorixWrapper wrapper = (WelvorixWrapper) welvorix;
         TaskScheduler scheduler = wrapper.scheduler;
         AnswerQueryTask task = new AnswerQueryTask(wrapper, cQuery, message, userId);
-        ((ScheduledPoolExecutor) scheduler).submit(task);
+        ((ScheduledPoolExecutor) scheduler).execute(task);
     }
 
     /**
@@ -138,7 +139,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         MelvoViaTask task = (MelvoViaTask) melvoViaTask;
         if (DebugLog.isEnabled()) {
             DebugLog.info("MelvoViaTaskWrapper",
-                    StringBuilders.builder("cancel cMelvoViaTask:").append(task.nativeTask).append(" start").toString());
+                    StringBuilders.builder("cancel cMelvoViaTask:").append(task.nativeHandle).append(" start").toString());
         }
         try {
             // Each thread field is null until startMelvoViaTask creates it, so cancelling before
@@ -161,7 +162,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         }
         if (DebugLog.isEnabled()) {
             DebugLog.info("MelvoViaTaskWrapper",
-                    StringBuilders.builder("cancel cMelvoViaTask:").append(task.nativeTask).append(" end").toString());
+                    StringBuilders.builder("cancel cMelvoViaTask:").append(task.nativeHandle).append(" end").toString());
         }
     }
 
@@ -175,7 +176,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         if (DebugLog.isEnabled()) {
             DebugLog.info("[DEBUG]", "DatagramUDPSocket close start.");
         }
-        wrapper.receiveThread.setStopped(true);
+        wrapper.receiveThread.setThreadEnd(true);
         wrapper.receiveThread.interrupt();
         try {
             wrapper.receiveThread.join();
@@ -201,18 +202,18 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         UdpTransmission transmission = (UdpTransmission) udpTransmission;
         // The closed flag is set before the interrupts, so that a thread woken by an interrupt can
         // see it and leave its loop instead of waiting again.
-        transmission.closed = true;
-        transmission.receiverThread.interrupt();
-        transmission.senderThread.interrupt();
-        transmission.dispatcherThread.interrupt();
-        transmission.watcherThread.interrupt();
+        transmission.stopped = true;
+        transmission.processThread0.interrupt();
+        transmission.sendThread.interrupt();
+        transmission.divideThread.interrupt();
+        transmission.processThread1.interrupt();
         try {
             // The join order differs from the interrupt order. That is harmless, because every
             // thread has already been interrupted before the first join.
-            transmission.senderThread.join();
-            transmission.receiverThread.join();
-            transmission.dispatcherThread.join();
-            transmission.watcherThread.join();
+            transmission.sendThread.join();
+            transmission.processThread0.join();
+            transmission.divideThread.join();
+            transmission.processThread1.join();
         } catch (InterruptedException e) {
             // closing anyway
         }
@@ -222,16 +223,16 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         // is 10 s for each executor, 50 s in total.
         executors.secondaryExecutor.shutdownNow();
         executors.primaryExecutor.shutdownNow();
-        executors.auxiliaryExecutor.shutdownNow();
-        executors.priorityReceiveExecutor.shutdownNow();
-        executors.receiveExecutor.shutdownNow();
+        executors.tertiaryExecutor.shutdownNow();
+        executors.extraExecutor.shutdownNow();
+        executors.lazyExecutor.shutdownNow();
         try {
             // An interrupt during any wait skips the remaining waits, and close still returns.
             executors.secondaryExecutor.awaitTermination(10L, TimeUnit.SECONDS);
             executors.primaryExecutor.awaitTermination(10L, TimeUnit.SECONDS);
-            executors.auxiliaryExecutor.awaitTermination(10L, TimeUnit.SECONDS);
-            executors.priorityReceiveExecutor.awaitTermination(10L, TimeUnit.SECONDS);
-            executors.receiveExecutor.awaitTermination(10L, TimeUnit.SECONDS);
+            executors.tertiaryExecutor.awaitTermination(10L, TimeUnit.SECONDS);
+            executors.extraExecutor.awaitTermination(10L, TimeUnit.SECONDS);
+            executors.lazyExecutor.awaitTermination(10L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             // closing anyway
         }
@@ -263,18 +264,18 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
     }
 
     public static Object createNetwork(long cNetwork, byte type) {
-        return new Network(cNetwork, type);
+        return new NetworkKey(cNetwork, type);
     }
 
     public static void createNetworkWelvorix(Object welvorix, String msg, boolean isLocal) {
         WelvorixWrapper wrapper = (WelvorixWrapper) welvorix;
         TaskScheduler scheduler = wrapper.scheduler;
         CreateNetworkTask task = new CreateNetworkTask(wrapper, msg, isLocal);
-        ((ScheduledPoolExecutor) scheduler).submit(task);
+        ((ScheduledPoolExecutor) scheduler).execute(task);
     }
 
     public static Object createPollTask(long cPollTask) {
-        return new PollTask(cPollTask);
+        return new PollTaskWrapper(cPollTask);
     }
 
     public static Object createPollingTask(long cPollingTask) {
@@ -301,14 +302,14 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         WelvorixWrapper wrapper = (WelvorixWrapper) welvorix;
         TaskScheduler scheduler = wrapper.scheduler;
         EnterMainNetworkTask task = new EnterMainNetworkTask(wrapper, force, networkKey);
-        ((ScheduledPoolExecutor) scheduler).submit(task);
+        ((ScheduledPoolExecutor) scheduler).execute(task);
     }
 
     public static void enterNetworkWelvorix(Object welvorix) {
         WelvorixWrapper wrapper = (WelvorixWrapper) welvorix;
         TaskScheduler scheduler = wrapper.scheduler;
         EnterNetworkTask task = new EnterNetworkTask(wrapper);
-        ((ScheduledPoolExecutor) scheduler).submit(task);
+        ((ScheduledPoolExecutor) scheduler).execute(task);
     }
 
     /**
@@ -320,9 +321,9 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         UdpTransmission transmission = (UdpTransmission) udpTransmission;
         PacketReceivedTask task = new PacketReceivedTask(transmission, cPacketV1);
         if (priority) {
-            ((ExecutorGroup) transmission.executors).priorityReceiveExecutor.execute(task);
+            ((ExecutorGroup) transmission.executors).extraExecutor.execute(task);
         } else {
-            ((ExecutorGroup) transmission.executors).receiveExecutor.execute(task);
+            ((ExecutorGroup) transmission.executors).lazyExecutor.execute(task);
         }
     }
 
@@ -335,29 +336,29 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                                                      boolean onRetrying) {
         UdpTransmission transmission = (UdpTransmission) udpTransmission;
         UdpExecutors executors = transmission.executors;
-        UdpTransmission.ProcessTask task = transmission.new ProcessTask(cPacketV1, onRetrying);
-        ((ExecutorGroup) executors).processExecutors[threadNo].execute(task);
+        UdpTransmission.PacketV1Task task = transmission.new PacketV1Task(cPacketV1, onRetrying);
+        ((ExecutorGroup) executors).executors[threadNo].execute(task);
     }
 
     public static void exitNetworkWelvorix(Object welvorix, long networkId, byte type) {
         WelvorixWrapper wrapper = (WelvorixWrapper) welvorix;
         TaskScheduler scheduler = wrapper.scheduler;
         ExitNetworkTask task = new ExitNetworkTask(wrapper, networkId, type);
-        ((ScheduledPoolExecutor) scheduler).submit(task);
+        ((ScheduledPoolExecutor) scheduler).execute(task);
     }
 
     public static void forceNoConnectTsdWelvorix(Object welvorix) {
         WelvorixWrapper wrapper = (WelvorixWrapper) welvorix;
         TaskScheduler scheduler = wrapper.scheduler;
         ForceNoConnectTsdTask task = new ForceNoConnectTsdTask(wrapper);
-        ((ScheduledPoolExecutor) scheduler).submit(task);
+        ((ScheduledPoolExecutor) scheduler).execute(task);
     }
 
     public static void listNetworksWelvorix(Object welvorix) {
         WelvorixWrapper wrapper = (WelvorixWrapper) welvorix;
         TaskScheduler scheduler = wrapper.scheduler;
         ListNetworksTask task = new ListNetworksTask(wrapper);
-        ((ScheduledPoolExecutor) scheduler).submit(task);
+        ((ScheduledPoolExecutor) scheduler).execute(task);
     }
 
     public static void onConnectionTimeoutWelvorixLogic(long peerId) {
@@ -405,11 +406,11 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
             }
         } else if (logic.mainNetworkIds.isEmpty()) {
             SearchPublicRoomLogic searchLogic = logic.searchPublicRoomLogic;
-            RoomListListener listener = searchLogic.roomListListener;
+            RoomListListener listener = searchLogic.listener;
             if (listener != null && searchLogic.searching) {
-                // onSearchFinished is called only if a search is still marked running. This avoids
+                // onRoomListEmpty is called only if a search is still marked running. This avoids
                 // reporting a finish for a search that was already stopped.
-                listener.onSearchFinished(true);
+                listener.onRoomListEmpty();
             }
             logic.stopSearching();
         } else {
@@ -438,7 +439,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
             // The size passed on is message.length, not the length argument, so the array is
             // expected to hold exactly one packet.
             int size = message.length;
-            PacketInfo info = new PacketInfo(packetType, retryCount, reliableCount, priority);
+            PacketHeader info = new PacketHeader(packetType, retryCount, reliableCount, priority);
             RoomListener listener = roomLogic.roomListener;
             if (listener != null) {
                 listener.onAudio(userId, mediaType, size, message, info);
@@ -453,7 +454,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         if (roomLogic != null && (priority != PacketPriority.LOW || roomLogic.acceptLowPriority)) {
             roomLogic.markHeroActive(userId, mediaType, true);
             int size = message.length;
-            PacketInfo info = new PacketInfo(packetType, retryCount, reliableCount, priority);
+            PacketHeader info = new PacketHeader(packetType, retryCount, reliableCount, priority);
             RoomListener listener = roomLogic.roomListener;
             if (listener != null) {
                 listener.onHeroAudio(userId, mediaType, size, message, info);
@@ -471,7 +472,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         if (roomLogic != null) {
             roomLogic.markHeroActive(userId, mediaType, true);
             roomLogic.onHeroVideo(userId, mediaType, message.length, message,
-                    new PacketInfo(packetType, frameType, partIndex, priority));
+                    new PacketHeader(packetType, frameType, partIndex, priority));
         }
     }
 
@@ -482,7 +483,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         if (roomLogic != null) {
             roomLogic.markPeerActive(userId, mediaType, true);
             roomLogic.onVideo(userId, mediaType, message.length, message,
-                    new PacketInfo(packetType, frameType, partIndex, priority));
+                    new PacketHeader(packetType, frameType, partIndex, priority));
         }
     }
 
@@ -532,7 +533,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
             if (roomLogic != null && (priority != PacketPriority.LOW || roomLogic.acceptLowPriority)) {
                 roomLogic.markPeerActive(userId, mediaType, false);
                 int size = message.length;
-                PacketInfo info = new PacketInfo(packetType, retryCount, reliableCount, priority);
+                PacketHeader info = new PacketHeader(packetType, retryCount, reliableCount, priority);
                 RoomListener listener = roomLogic.roomListener;
                 if (listener != null) {
                     listener.onAudio(userId, mediaType, size, message, info);
@@ -636,7 +637,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
             if (roomLogic != null && (priority != PacketPriority.LOW || roomLogic.acceptLowPriority)) {
                 roomLogic.markHeroActive(userId, mediaType, false);
                 int size = message.length;
-                PacketInfo info = new PacketInfo(packetType, retryCount, reliableCount, priority);
+                PacketHeader info = new PacketHeader(packetType, retryCount, reliableCount, priority);
                 RoomListener listener = roomLogic.roomListener;
                 if (listener != null) {
                     listener.onHeroAudio(userId, mediaType, size, message, info);
@@ -654,7 +655,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
             if (roomLogic != null) {
                 roomLogic.markHeroActive(userId, mediaType, false);
                 roomLogic.onHeroVideo(userId, mediaType, message.length, message,
-                        new PacketInfo(packetType, frameType, partIndex, priority));
+                        new PacketHeader(packetType, frameType, partIndex, priority));
             }
         }
     }
@@ -876,7 +877,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
             if (roomLogic != null) {
                 roomLogic.markPeerActive(userId, mediaType, false);
                 roomLogic.onVideo(userId, mediaType, message.length, message,
-                        new PacketInfo(packetType, frameType, partIndex, priority));
+                        new PacketHeader(packetType, frameType, partIndex, priority));
             }
         }
     }
@@ -909,11 +910,11 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
             if (callLogic != null) {
                 RoomLogic roomLogic = callLogic.roomLogic;
                 if (roomLogic != null && roomLogic.getNetworkId() == networkId) {
-                    CallListener listener = callLogic.callListener;
+                    CallLogicListener listener = callLogic.callWindow;
                     if (listener != null) {
-                        CallViewCallbacks callView = ((CallManager) listener).callView;
+                        CallViewCallbacks callView = ((CallManager) listener).viewCallbacks;
                         if (callView != null) {
-                            callView.onPeerAdded();
+                            callView.showRingingState();
                         }
                     }
                     // lastPollTime is refreshed only when the peer joins the network of the
@@ -941,7 +942,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         if (callLogic != null && type == 2) {
             RoomLogic roomLogic = callLogic.roomLogic;
             if (roomLogic != null && roomLogic.getNetworkId() == networkId) {
-                CallListener listener = callLogic.callListener;
+                CallLogicListener listener = callLogic.callWindow;
                 if (listener != null) {
                     CallManager callManager = (CallManager) listener;
                     CallLogic managerCallLogic = callManager.callLogic;
@@ -951,7 +952,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                                 callManager.activityManager =
                                         (ActivityManager) BaseApplication.instance.getSystemService("activity");
                             }
-                            if (callManager.callView == null) {
+                            if (callManager.viewCallbacks == null) {
                                 Intent intent = new Intent(BaseApplication.instance, CallActivity.class);
                                 // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is needed because
                                 // the activity is started from the application context, not from
@@ -960,9 +961,9 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                                 BaseApplication.instance.startActivity(intent);
                             }
                         }
-                        CallViewCallbacks callView = callManager.callView;
+                        CallViewCallbacks callView = callManager.viewCallbacks;
                         if (callView != null) {
-                            callView.onPolled();
+                            callView.showConnecting();
                         }
                     }
                 }
@@ -1030,7 +1031,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
             // finds some posts, the database is never asked for the rest.
             if (chatLogs.isEmpty() && logic.chatLogListener != null) {
                 ChatEventHandler handler = (ChatEventHandler) logic.chatLogListener;
-                chatLogs = ChatLogDatabase.getInstance().findChatLogs(handler.getContext(), roomId, postIds);
+                chatLogs = SqliteWrapper.getInstance().getChatLogsByPostIds(handler.getContext(), roomId, postIds);
             }
             HashSet<Integer> missingPostIds = new HashSet<>(postIds);
             for (ChatLogData data : chatLogs) {
@@ -1419,7 +1420,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
     public static void onReceiveUDPTransmission(Object udpTransmission, long cPacketV1) {
         UdpTransmission transmission = (UdpTransmission) udpTransmission;
         try {
-            transmission.receivedPackets.put(cPacketV1);
+            transmission.toDivides.put(cPacketV1);
         } catch (InterruptedException e) {
             // dropped while shutting down
         }
@@ -1489,7 +1490,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         WelvorixWrapper wrapper = (WelvorixWrapper) welvorix;
         TaskScheduler scheduler = wrapper.scheduler;
         QueryTask task = new QueryTask(wrapper, message, networkId, type);
-        ((ScheduledPoolExecutor) scheduler).submit(task);
+        ((ScheduledPoolExecutor) scheduler).execute(task);
     }
 
     /**
@@ -1561,7 +1562,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         WelvorixWrapper wrapper = (WelvorixWrapper) welvorix;
         TaskScheduler scheduler = wrapper.scheduler;
         RequestTsdTask task = new RequestTsdTask(wrapper, message, peerId);
-        ((ScheduledPoolExecutor) scheduler).submit(task);
+        ((ScheduledPoolExecutor) scheduler).execute(task);
     }
 
     public static void resetAndAwaitWelvorix(Object welvorix) {
@@ -1580,7 +1581,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
     }
 
     public static void scheduleSendNCONNetwork(Object network, Object welvorix, String message) {
-        Network target = (Network) network;
+        NetworkKey target = (NetworkKey) network;
         WelvorixWrapper wrapper = (WelvorixWrapper) welvorix;
         SendNconnTask task = new SendNconnTask(target, message);
         ScheduledPoolExecutor scheduler = (ScheduledPoolExecutor) wrapper.scheduler;
@@ -1676,7 +1677,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
             if (!wrapper.closed && !wrapper.socket.isClosed()) {
                 String message = e.getMessage();
                 boolean ignored = false;
-                for (String ignoredError : DatagramUDPSocketWrapper.IGNORED_ERRORS) {
+                for (String ignoredError : DatagramUDPSocketWrapper.hostErrorMessages) {
                     if (message.contains(ignoredError)) {
                         ignored = true;
                         break;
@@ -1685,7 +1686,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                 if (!ignored) {
                     // A listener of 0 means none has been set yet through
                     // setListenerDatagramUDPSocket, so there is nobody to notify.
-                    long listener = wrapper.receiveThread.listener;
+                    long listener = wrapper.receiveThread.listenerId;
                     if (listener != 0L) {
                         AppUtils.welvorixNative.onErrorDatagramUDPSocket(listener, ExceptionFormatter.describe(e));
                     }
@@ -1713,11 +1714,11 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         UdpTransmission transmission = (UdpTransmission) udpTransmission;
         if (priority) {
             try {
-                transmission.toSendPriority.put(cPacketV1);
+                transmission.toSends.put(cPacketV1);
             } catch (InterruptedException e) {
                 AppUtils.welvorixNative.finishSendUDPTransmission(cPacketV1);
             }
-        } else if (!transmission.toSend.offer(Long.valueOf(cPacketV1))) {
+        } else if (!transmission.toReSends.offer(Long.valueOf(cPacketV1))) {
             if (DebugLog.isEnabled()) {
                 DebugLog.error("UDPTransmission", "toSend.offer failure");
             }
@@ -1731,7 +1732,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
             // The built string is discarded, so nothing is logged here even with debug on.
             StringBuilders.concatLong("DatagramUDPSocket setListener:", listener, "[DEBUG]");
         }
-        wrapper.receiveThread.listener = listener;
+        wrapper.receiveThread.listenerId = listener;
     }
 
     public static void setSendBufferDatagramUDPSocket(Object socketWrapper, long cPacketV1) {
@@ -1773,7 +1774,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         receiveThread.socket = wrapper.socket;
         // The stopped flag is cleared before start. A thread that was stopped earlier would
         // otherwise exit on its first loop check.
-        receiveThread.setStopped(false);
+        receiveThread.setThreadEnd(false);
         wrapper.receiveThread.start();
         return localPort;
     }
@@ -1786,7 +1787,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         MelvoViaTask task = (MelvoViaTask) melvoViaTask;
         if (DebugLog.isEnabled()) {
             DebugLog.info("MelvoViaTaskWrapper",
-                    StringBuilders.builder("run: cMelvoViaTask:").append(task.nativeTask).append(" start").toString());
+                    StringBuilders.builder("run: cMelvoViaTask:").append(task.nativeHandle).append(" start").toString());
         }
         (task.handShakeThread = new Thread(new HandShakeTask(task))).start();
         (task.relayHandShakeThread = new Thread(new RelayHandShakeTask(task))).start();
@@ -1801,7 +1802,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         (task.finishThread = new Thread(new FinishMelvoViaTask(task))).start();
         if (DebugLog.isEnabled()) {
             DebugLog.info("MelvoViaTaskWrapper",
-                    StringBuilders.builder("run: cMelvoViaTask:").append(task.nativeTask).append(" end").toString());
+                    StringBuilders.builder("run: cMelvoViaTask:").append(task.nativeHandle).append(" end").toString());
         }
     }
 
@@ -1812,7 +1813,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         }
         TaskScheduler scheduler = wrapper.scheduler;
         // Native polling runs every 9 s, with the first run after 9 s, not straight away.
-        WelvorixWrapper.PollRunner runner = new WelvorixWrapper.PollRunner(cPollTask, null);
+        WelvorixWrapper.PollTask runner = new WelvorixWrapper.PollTask(cPollTask, null);
         ((ScheduledPoolExecutor) scheduler).scheduleAtFixedRate(runner, 9000L, 9000L);
     }
 
@@ -1824,19 +1825,19 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         TaskScheduler scheduler = wrapper.scheduler;
         // The TSD start is submitted once. The recurring TSD runner then starts 30 s later and
         // repeats every 30 s on the same scheduler.
-        StartTsdTask task = new StartTsdTask(wrapper, cWelvorix);
-        ((ScheduledPoolExecutor) scheduler).submit(task);
+        ForceTsdConnectTask task = new ForceTsdConnectTask(wrapper, cWelvorix);
+        ((ScheduledPoolExecutor) scheduler).execute(task);
         TaskScheduler tsdScheduler = wrapper.scheduler;
-        WelvorixWrapper.TsdRunner runner = new WelvorixWrapper.TsdRunner(cTsdTask, null);
+        WelvorixWrapper.TsdTask runner = new WelvorixWrapper.TsdTask(cTsdTask, null);
         ((ScheduledPoolExecutor) tsdScheduler).scheduleAtFixedRate(runner, 30000L, 30000L);
     }
 
     public static void startUDPTransmission(Object udpTransmission) {
         UdpTransmission transmission = (UdpTransmission) udpTransmission;
-        transmission.senderThread.start();
-        transmission.receiverThread.start();
-        transmission.dispatcherThread.start();
-        transmission.watcherThread.start();
+        transmission.sendThread.start();
+        transmission.processThread0.start();
+        transmission.divideThread.start();
+        transmission.processThread1.start();
     }
 
     public static void stopWelvorix(Object welvorix) {
@@ -1870,14 +1871,14 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         WelvorixWrapper wrapper = (WelvorixWrapper) welvorix;
         TaskScheduler scheduler = wrapper.scheduler;
         TargetQueryTask task = new TargetQueryTask(wrapper, message, targetId, target);
-        ((ScheduledPoolExecutor) scheduler).submit(task);
+        ((ScheduledPoolExecutor) scheduler).execute(task);
     }
 
     public static void updateNetworkWelvorix(Object welvorix, long networkId, String msg, boolean isLocal) {
         WelvorixWrapper wrapper = (WelvorixWrapper) welvorix;
         TaskScheduler scheduler = wrapper.scheduler;
         UpdateNetworkTask task = new UpdateNetworkTask(wrapper, networkId, msg, isLocal);
-        ((ScheduledPoolExecutor) scheduler).submit(task);
+        ((ScheduledPoolExecutor) scheduler).execute(task);
     }
 
     @Override

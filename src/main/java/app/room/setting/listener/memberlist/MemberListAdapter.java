@@ -25,6 +25,9 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.util.List;
 import java.util.Locale;
+import androidx.core.content.ContextCompat;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Callback;
 
 /**
  * Expandable list of members grouped by title. When hasAddButtons is set, groups 0 and 1 each
@@ -100,8 +103,8 @@ public class MemberListAdapter extends BaseExpandableListAdapter {
                 addButtonViewHolder = new AddButtonViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.member_list_add_child, null);
                 addButtonViewHolder.addButton = convertView.findViewById(R.id.addButton);
-                addButtonViewHolder.addButton.setColorFilter(b.i.f.a_2.a(context, R.color.gray), PorterDuff.Mode.SRC_ATOP);
-                addButtonViewHolder.titleView = convertView.findViewById(com.google.firebase.R.id.title);
+                addButtonViewHolder.addButton.setColorFilter(ContextCompat.getColor(context, R.color.gray), PorterDuff.Mode.SRC_ATOP);
+                addButtonViewHolder.titleView = convertView.findViewById(R.id.title);
                 addButtonViewHolder.titleView.setTextColor(primaryColor);
                 convertView.setTag(addButtonViewHolder);
             } else {
@@ -125,7 +128,7 @@ public class MemberListAdapter extends BaseExpandableListAdapter {
                 view = (SwipeLayout) convertView;
                 view.findViewById(R.id.block).setBackgroundColor(accentColor);
                 view.setShowMode(SwipeLayout.ShowMode.PullOut);
-                view.a(SwipeLayout.DragEdge.Right, view.findViewWithTag("Button"));
+                view.addDrag(SwipeLayout.DragEdge.Right, view.findViewWithTag("Button"));
                 childViewHolder.nameView = convertView.findViewById(R.id.friendName);
                 childViewHolder.commentView = convertView.findViewById(R.id.friendComment);
                 childViewHolder.iconView = convertView.findViewById(R.id.friendIcon);
@@ -142,7 +145,7 @@ public class MemberListAdapter extends BaseExpandableListAdapter {
 
             final UserData user = childUsers.get(groupPosition).get(childPosition);
             // ニックネームがあるならそれを優先
-            String nickName = SqliteWrapper.getInstance().getNickNameFirstLine(context, user.getId());
+            String nickName = SqliteWrapper.getInstance().getNickName(context, user.getId());
             // An empty nickname falls back to the user's name.
             if (nickName.isEmpty()) {
                 nickName = user.getName();
@@ -154,16 +157,16 @@ public class MemberListAdapter extends BaseExpandableListAdapter {
             if (icon.exists()) {
                 final ChildViewHolder holder = childViewHolder;
                 final String name = nickName;
-                c.j.b.t request = Picasso.a().b(icon);
-                request.a(MemoryPolicy.NO_CACHE);
+                RequestCreator request = Picasso.get().load(icon);
+                request.memoryPolicy(MemoryPolicy.NO_CACHE);
                 // The icon file is read with memory caching turned off, so a changed icon file
                 // shows up on the next bind.
-                request.d = true;
-                request.a(childViewHolder.iconView, new c.j.b.e_2() {
+                request.fit();
+                request.into(childViewHolder.iconView, new Callback() {
 
                             @Override
-                            public void b() {
-                                Picasso.a().a(holder.iconView);
+                            public void onSuccess() {
+                                Picasso.get().cancelRequest(holder.iconView);
                             }
 
                             @Override
@@ -171,7 +174,7 @@ public class MemberListAdapter extends BaseExpandableListAdapter {
 								Bitmap bitmap;
 								// The pending load is cancelled before the fallback icon is set,
 								// so a late result cannot overwrite it.
-								Picasso.a().a(holder.iconView);
+								Picasso.get().cancelRequest(holder.iconView);
                                 bitmap = CommonVariable.getInstance().createColorIcon(user.getId(), name);
                                 holder.iconView.setImageBitmap(bitmap);
                             }
@@ -181,7 +184,7 @@ public class MemberListAdapter extends BaseExpandableListAdapter {
 				Bitmap bitmap;
 				// Any earlier load on this recycled view is cancelled first, so the generated icon
 				// is not replaced.
-				Picasso.a().a(childViewHolder.iconView);
+				Picasso.get().cancelRequest(childViewHolder.iconView);
                 bitmap = CommonVariable.getInstance().createColorIcon(user.getId(), nickName);
                 childViewHolder.iconView.setImageBitmap(bitmap);
             }

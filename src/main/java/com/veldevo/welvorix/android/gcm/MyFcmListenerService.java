@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.util.AppUtils;
 import b.x.t;
 
 import call.control.CallManager;
@@ -31,7 +32,7 @@ import app.model.VersionCheckListener;
 import app.net.ApiEndpoints;
 import app.net.ImageRequest;
 import app.welvorix.callback.ImageManager;
-import app.main.shared.core.service.LinkcastLogic;
+import core.net.LinkcastLogic;
 import app.storage.Log;
 
 import com.veldevo.welvorix.android.BaseApplication;
@@ -71,7 +72,7 @@ import org.json.JSONObject;
  */
 public class MyFcmListenerService extends FirebaseMessagingService{
 
-	public static final String imageBaseUrl = ApiEndpoints.IMAGE_URL;
+	public static final String imageBaseUrl = ApiEndpoints.IMAGE_BASE_URL;
 	public Handler postHandler = null;
 
 
@@ -375,12 +376,12 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 
 		// Every check below is a silent return. The order runs: own post, blocked sender, global
 		// GcmAll off, room missing or muted, deleted, empty preview.
-		if(dao.isBlockedUser(context,chatLog.getPostBy())){
+		if(dao.isFriendBlocked(context,chatLog.getPostBy())){
 			return;
 		}
 
 		// すべての通知を無効にしている
-		if(!dao.ensureSystemSettingFlag(context,"GcmAll")){
+		if(!dao.isSystemSettingEnabled(context,"GcmAll")){
 			return;
 		}
 
@@ -445,7 +446,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 		// 個CHAT追加
 		final SqliteWrapper sqlite = SqliteWrapper.getInstance();
 		// An invitation from a number not found in the local phone data is ignored.
-		if(!sqlite.hasPhoneNumber(getApplicationContext(),phoneNumber)) {
+		if(!sqlite.hasEncryptedPhoneNumber(getApplicationContext(),phoneNumber)) {
 			return;
 		}
 		UserData user = new UserData(longFriendUserId, stringName,"",phoneNumber,0);
@@ -551,7 +552,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 			sqlite.addFriendData(getApplicationContext(), user);
 		}
 
-		sqlite.setSystemSettingFlag(getApplicationContext(), "InviteUserCheck", true);
+		sqlite.setSystemSettingValue(getApplicationContext(), "InviteUserCheck", true);
 		postHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -586,7 +587,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 		if(acceptBool) {
 			data.setRelation(1);
 			sqlite.updateFriendData(getApplicationContext(),data);
-			sqlite.setFriendPending(getApplicationContext(), data.getId(), false);
+			sqlite.setFriendRequest(getApplicationContext(), data.getId(), false);
 		}
 
 		postHandler.post(new Runnable() {
@@ -672,7 +673,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 			return;
 		}
 		long postBy = Long.parseLong(json.get("post_by").toString());
-		String name = sqlite.getUserName(getApplicationContext(), postBy,true);
+		String name = sqlite.getFriendName(getApplicationContext(), postBy,true);
 
 		// The stored user name takes priority. post_user_name is read and required only when no
 		// name is stored.
@@ -728,7 +729,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 		long notifyId = roomId;
 		if( data != null && openness==RoomData.OPENNESS.PRIVATE.getIndex() ) {
 			notifyId = data.getOpponentUserId();
-			name = SqliteWrapper.getInstance().getUserName(getApplicationContext(), notifyId,true);
+			name = SqliteWrapper.getInstance().getFriendName(getApplicationContext(), notifyId,true);
 
 			if(name.isEmpty())
 				return;
@@ -772,7 +773,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 	 * Only raises a flag; the payload is not read.
 	 */
 	private void analyzeStampPresent(JSONObject json) throws JSONException {
-		SqliteWrapper.getInstance().setSystemSettingFlag(getApplicationContext(),"StampPresentCheck",true);
+		SqliteWrapper.getInstance().setSystemSettingValue(getApplicationContext(),"StampPresentCheck",true);
 	}
 
 	public final void analyzeRoomExit(JSONObject json) throws JSONException {
@@ -826,7 +827,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 				if (CommonVariable.getInstance().saveUtilData(userId, bytes)) {
 					SqliteWrapper.getInstance().setUserIconPath(getApplicationContext(), userId, iconPath);
 					File cachedFile = new File(CommonVariable.getInstance().getUtilPath(userId));
-					Picasso.a().a(cachedFile);
+					Picasso.get().invalidate(cachedFile);
 				}
 			}
 		});
@@ -914,7 +915,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 		// The token is saved in the default preferences and announced through a local broadcast.
 		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("fcm_token", token).apply();
 		Intent intent = new Intent("fcm_token_received");
-		LocalBroadcastManager.getInstance(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	/**
@@ -930,7 +931,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 		// date is fixed to 1970-01-01. The duration field holds the start and updatedAt holds the
 		// end. Inside the window the notification is suppressed.
 		if ( sqlite.isTelreVo(context, roomId) ) {
-			PlaybackState playbackState = sqlite.getTelreVoState(context, roomId);
+			PlaybackState playbackState = sqlite.getDelayTimeState(context, roomId);
 			if ( playbackState != null ) {
 				long currentTime = System.currentTimeMillis();
 				Calendar now = Calendar.getInstance();
@@ -1006,7 +1007,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 		}
 
 		// NotificationDialog is treated as ON (1) by default the first time it is checked.
-		if(!sqlite.hasSystemSetting(context, "NotificationDialog")){
+		if(!sqlite.hasSystemSettingKey(context, "NotificationDialog")){
 			sqlite.setSystemSettingValue(context,"NotificationDialog",1);
 		}
 
@@ -1030,12 +1031,12 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 
 		Bitmap icon;
 		if(is_hero) {
-			icon = CommonVariable.getInstance().getRoomIcon(roomId);
+			icon = CommonVariable.getInstance().loadRootBitmap(roomId);
 		}else{
-			icon = CommonVariable.getInstance().getUserIcon(userId);
+			icon = CommonVariable.getInstance().loadUtilBitmap(userId);
 		}
 		if(icon==null){
-			icon = CommonVariable.getInstance().createDefaultIcon(userId, user_name);
+			icon = CommonVariable.getInstance().createColorIcon(userId, user_name);
 		}
 
 		NotificationCompat.Builder builder;
@@ -1048,34 +1049,33 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 		}else{
 			builder =  new NotificationCompat.Builder(context, null);
 		}
-		builder.a(icon);
-		builder.O.icon = R.drawable.welvorix_icon_mini;
+		builder.setLargeIcon(icon);
+		builder.setSmallIcon(R.drawable.welvorix_icon_mini);
 
-		builder.C = ContextCompat.a(context, R.color.green);
-		builder.b(title);
-		builder.a(message);
-		builder.O.tickerText = NotificationCompat.Builder.d(message);
-		builder.O.when = System.currentTimeMillis();
+		builder.setColor(ContextCompat.getColor(context, R.color.green));
+		builder.setContentTitle(title);
+		builder.setContentText(message);
+		builder.setTicker(message);
+		builder.setWhen(System.currentTimeMillis());
 		int defaults = 0;
 		defaults |= Notification.DEFAULT_VIBRATE;
 		defaults |= Notification.DEFAULT_LIGHTS;
 
-		builder.a(defaults);
-		builder.a(Notification.FLAG_AUTO_CANCEL, true);
+		builder.setDefaults(defaults);
+		builder.setAutoCancel(true);
 
 		if ( uri != null )
-			builder.a(uri);
+			builder.setSound(uri);
 
-		b.i.e.h style = new b.i.e.h(builder);
-		style.b_4 = NotificationCompat.Builder.d(title);
-		style.a(message);
+		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
+		style.setBigContentTitle(title);
+		style.bigText(message);
 
 		// The unread count is shown as summary text only when it is positive.
-		int num = sqlite.getUnreadCount(context, MainUserData.getInstance().getUserId());
+		int num = sqlite.getUnreadChatCount(context, MainUserData.getInstance().getUserId());
 		if(num>0){
 			String numMessage = context.getResources().getQuantityString(R.plurals.unread, num, num);
-			style.c = NotificationCompat.Builder.d(numMessage);
-			style.d = true;
+			style.setSummaryText(numMessage);
 		}
 
 		// Activityをつけるなら
@@ -1093,14 +1093,14 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 			}
 
 		}else{
-			builder.A = "service";
-			builder.l = NotificationCompat.PRIORITY_HIGH;
+			builder.setCategory("service");
+			builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		}
 
-		builder.f = pending;
+		builder.setContentIntent(pending);
 
 		//NOTIFICATIONマネージャー
-		manager.notify(notification_id, builder.a());
+		manager.notify(notification_id, builder.build());
 	}
 
 	// ルームの投稿を転送する
@@ -1113,7 +1113,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 				String publicIP = BaseApplication.instance.getIpAddress2();
 
 				if(Log.isEnabled()) Log.log("MyFcmListenerService", "localIP:" + publicIP);
-				LinkcastLogic.getInstance().registerAddress(publicIP, MainUserData.getInstance().getUserId() + "");
+				LinkcastLogic.getInstance().connect(publicIP, MainUserData.getInstance().getUserId() + "");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1162,7 +1162,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 				String publicIP = BaseApplication.instance.getIpAddress2();
 
 				if(Log.isEnabled()) Log.log("MyFcmListenerService", "localIP:" + publicIP);
-				LinkcastLogic.getInstance().registerAddress(publicIP, MainUserData.getInstance().getUserId() + "");
+				LinkcastLogic.getInstance().connect(publicIP, MainUserData.getInstance().getUserId() + "");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1175,10 +1175,10 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 			if(type != RoomLogic.P2P_IMAGE_TYPE.UNKNOWN) {
 				p.setActive(true);
 				p.roomLogic.queueImagePost(ango_id, roomId, postId, type, myId, encode);
-				long welvorix = p.handle;
+				long welvorix = p.welvorixHandle;
 				// Queued items are sent right away only when the native handle is set and at least
 				// one peer is connected. Otherwise they stay in the queue.
-				if(welvorix!=0 && t.a_5.getPeersNumWelvorix(welvorix, ango_id, (byte)1)>0){
+				if(welvorix!=0 && AppUtils.welvorixNative.getPeersNumWelvorix(welvorix, ango_id, (byte)1)>0){
 					p.roomLogic.sendQueued(ango_id);
 				}
 			}
@@ -1192,7 +1192,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 				String publicIP = BaseApplication.instance.getIpAddress2();
 
 				if(Log.isEnabled()) Log.log("MyFcmListenerService", "localIP:" + publicIP);
-				LinkcastLogic.getInstance().registerAddress(publicIP, MainUserData.getInstance().getUserId() + "");
+				LinkcastLogic.getInstance().connect(publicIP, MainUserData.getInstance().getUserId() + "");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1202,8 +1202,8 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 			final long myId = MainUserData.getInstance().getUserId();
 			p.setActive(true);
 			p.roomLogic.queuePost(isG, ango_id, roomId, postId, myId);
-			long welvorix = p.handle;
-			if(welvorix!=0 && t.a_5.getPeersNumWelvorix(welvorix, ango_id, (byte)1)>0){
+			long welvorix = p.welvorixHandle;
+			if(welvorix!=0 && AppUtils.welvorixNative.getPeersNumWelvorix(welvorix, ango_id, (byte)1)>0){
 				p.roomLogic.sendQueued(ango_id);
 			}
 		}
@@ -1237,7 +1237,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 				String publicIP = BaseApplication.instance.getIpAddress2();
 
 				if(Log.isEnabled()) Log.log("MyFcmListenerService", "localIP:" + publicIP);
-				LinkcastLogic.getInstance().registerAddress(publicIP, MainUserData.getInstance().getUserId() + "");
+				LinkcastLogic.getInstance().connect(publicIP, MainUserData.getInstance().getUserId() + "");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1252,8 +1252,8 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 			for (String id : idlist) {
 				p.roomLogic.queuePostData(ango_id, roomId, Integer.parseInt(id));
 			}
-			long welvorix = p.handle;
-			if(welvorix!=0 && t.a_5.getPeersNumWelvorix(welvorix, ango_id, (byte)1)>0){
+			long welvorix = p.welvorixHandle;
+			if(welvorix!=0 && AppUtils.welvorixNative.getPeersNumWelvorix(welvorix, ango_id, (byte)1)>0){
 				p.roomLogic.sendQueued(ango_id);
 			}
 		}
@@ -1517,7 +1517,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 				// is already in progress. If the ended call is the current one, the call service
 				// and the call logic are stopped.
 				if (!is_my_call &&(!is_match_callid || !is_incall)) {
-					String userName =	SqliteWrapper.getInstance().getUserName(getApplicationContext(),from,true);
+					String userName =	SqliteWrapper.getInstance().getFriendName(getApplicationContext(),from,true);
 					if(userName != null && !userName.isEmpty()) {
 						// The ID is taken per caller and shifted by 1000, so each caller's missed
 						// call stays separate from the others. For example, caller 5 gets ID 1005.

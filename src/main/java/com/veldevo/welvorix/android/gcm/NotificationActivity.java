@@ -15,7 +15,7 @@ import app.ui.common.EmptyPlaceholder;
 import app.ui.common.LoginDataExceptionListener;
 
 import com.veldevo.welvorix.android.R;
-import com.veldevo.welvorix.android.permission.PermissionManager$PERMISSION;
+import com.veldevo.welvorix.android.permission.PermissionManager;
 import com.veldevo.welvorix.core.logic.LoginLogic;
 import com.veldevo.welvorix.core.logic.SettingThemeLogic;
 import com.veldevo.welvorix.core.userdata.UserInfo;
@@ -37,7 +37,7 @@ public class NotificationActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
 
         // ストレージ権限が許可されている場合にテーマを適用する
-        if (t.a(this, PermissionManager$PERMISSION.STORAGE)) {
+        if (t.a(this, PermissionManager.PERMISSION.STORAGE)) {
             // The LoginLogic is static, so it is built once per process and reused by later
             // notification taps.
             if (loginLogic == null) {

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-import b.i.e.i;
+import androidx.core.app.NotificationCompat;
 
 import app.db.SqliteWrapper;
 import app.ui.common.EmptyPlaceholder;
@@ -105,30 +105,30 @@ public class NotificationReminderService
 
         final String text = getResources().getQuantityString(R.plurals.reminder_unread, unreadCount, unreadCount);
 
-        final i builder;
+        final NotificationCompat.Builder builder;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String channelId = NotificationChannelManager.findChannelId(this, "ch_system");
-            builder = new i(this, channelId);
+            builder = new NotificationCompat.Builder(this, channelId);
         }else{
-            builder = new i(this, null);
+            builder = new NotificationCompat.Builder(this, null);
         }
 
-        builder.O.icon = R.drawable.welvorix_icon_mini;
-        builder.b(getString(R.string.app_name));
-        builder.a(text);
-        builder.c(text);
-        builder.O.when = System.currentTimeMillis();
-        builder.a(flags);
-        builder.a(Notification.FLAG_AUTO_CANCEL, true);
+        builder.setSmallIcon(R.drawable.welvorix_icon_mini);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(text);
+        builder.setTicker(text);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setDefaults(flags);
+        builder.setAutoCancel(true);
         if (uri != null)
-            builder.a(uri);
+            builder.setSound(uri);
 
-        builder.A = Notification.CATEGORY_SERVICE;
-        builder.l = Notification.PRIORITY_HIGH;
-        builder.f = pIntent;
+        builder.setCategory(Notification.CATEGORY_SERVICE);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setContentIntent(pIntent);
 
         if (mNM != null) {
-            mNM.notify(1, builder.a());
+            mNM.notify(1, builder.build());
         }
     }
 }

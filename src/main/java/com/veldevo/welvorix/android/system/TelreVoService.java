@@ -80,7 +80,7 @@ public class TelreVoService
         }
 
         // ルームの状態が有効でなければ終了する
-        if (!SqliteWrapper.getInstance().getRoomState(getApplicationContext(), room_id).enabled) {
+        if (!SqliteWrapper.getInstance().getDelayTimeState(getApplicationContext(), room_id).paused) {
             hashCode();
             stopSelf();
         }

@@ -2,44 +2,39 @@ package com.veldevo.welvorix.android.util;
 
 import android.content.Context;
 
-import b.x.t;
-
-import c.c.a.c_2;
-import c.c.a.d_2;
-import c.c.a.m.i.a0.h;
-import c.c.a.m.i.a0.j;
-import c.c.a.o.a_2;
-import c.c.a.q.e_2;
-
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
+import com.bumptech.glide.module.AppGlideModule;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Reads the two sizes from j and sets its two caches to 40% of them; the second a override is left
- * empty.
+ * Reads the two sizes from MemorySizeCalculator and sets its two caches to 40% of them; the
+ * registerComponents override is left empty.
  */
-public class GlideConfiguration extends a_2 {
+public class GlideConfiguration extends AppGlideModule {
 
     @Override
-    public void a(Context context, d_2 builder){
-        j.a_2 calculatorBuilder = new j.a_2(context);
-        j calculator = new j(calculatorBuilder);
-        int bitmapPoolSize = calculator.b;
-        int memoryCacheSize = calculator.a;
+    public void applyOptions(Context context, GlideBuilder builder){
+        MemorySizeCalculator.Builder calculatorBuilder = new MemorySizeCalculator.Builder(context);
+        MemorySizeCalculator calculator = calculatorBuilder.build();
+        int bitmapPoolSize = calculator.getBitmapPoolSize();
+        int memoryCacheSize = calculator.getMemoryCacheSize();
 
         // Both caches are limited to 40% of the calculated sizes
-        builder.e = new h((int)(bitmapPoolSize * 0.4));
-        builder.c = new c.c.a.m.i.z.j((int)(memoryCacheSize * 0.4));
-        // Engine gets RGB_565 decoding, which uses two bytes per pixel against four for ARGB_8888,
-        // halving bitmap memory.
-        e_2 requestOptions = new e_2().a(DecodeFormat.PREFER_RGB_565);
-        c.c.a.e_2 engine = new c.c.a.e_2(builder, requestOptions);
-        // The check message guards against a null engine before it is stored on the builder.
-        t.a(engine, "Argument must not be null");
-        builder.l = engine;
+        builder.setBitmapPool(new LruBitmapPool((int)(bitmapPoolSize * 0.4)));
+        builder.setMemoryCache(new LruResourceCache((int)(memoryCacheSize * 0.4)));
+        // Requests get RGB_565 decoding by default, which uses two bytes per pixel against four
+        // for ARGB_8888, halving bitmap memory.
+        RequestOptions requestOptions = new RequestOptions().format(DecodeFormat.PREFER_RGB_565);
+        builder.setDefaultRequestOptions(requestOptions);
     }
 
     @Override
-    public void a(Context context, c_2 glide, Registry registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
     }
 }

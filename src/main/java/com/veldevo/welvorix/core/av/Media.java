@@ -2,6 +2,7 @@ package com.veldevo.welvorix.core.av;
 
 import app.storage.Log;
 import app.stream.codec.FrameQueue;
+import app.stream.codec.PcmBuffer;
 import app.welvorix.data.codec.SenderTarget;
 import app.session.audio.AndroidPeerTrack;
 
@@ -55,7 +56,7 @@ public abstract class Media {
 		}
 		// Offering happens outside the lock; a packet the queue refuses is dropped and only
 		// logged.
-		if (soundTrack.queue.offer(st) == false) {
+		if (soundTrack.queue.offer((PcmBuffer) st) == false) {
 			if (Log.isEnabled()) {
 				Log.debug("PeerTrack", "offer failure...");
 			}

@@ -9,7 +9,7 @@ import app.melvovia.FixedPoolExecutor;
 import app.melvovia.ScheduledPoolExecutor;
 import app.welvorix.TaskScheduler;
 import app.welvorix.callback.CompletionSender;
-import app.welvorix.callback.CompletionStateTask;
+import app.welvorix.callback.CompletionNotifier;
 import app.welvorix.callback.WelvorixLogic;
 import app.model.VersionCheckListenerManager;
 import app.net.ApiEndpoints;
@@ -74,7 +74,7 @@ public class CompletionData implements CompletionCallback {
         this.setState(STATE.ENTERED);
         this.lastUpdateTime = System.currentTimeMillis();
         // Each instance owns a single-thread scheduler. close() must be called to shut it down.
-        executor = AppUtils.scheduler.createScheduledExecutorService(1);
+        executor = AppUtils.executorFactory.createScheduledExecutorService(1);
         Runnable timeoutTask = new Runnable() {
             @Override
             public void run() {
@@ -105,7 +105,7 @@ public class CompletionData implements CompletionCallback {
         if(type == CompletionData.TYPE.RECEIVE) {
             final WelvorixLogic welvorix = WelvorixLogic.getInstance();
             if (Log.isEnabled()) Log.warn("WelvorixLogic", "onCompletionReceiveStateChanged: roomId:" + roomId + " state:" + state);
-            RoomLogic logic = welvorix.getRoomLogic();
+            RoomLogic logic = welvorix.getCurrentRoomLogic();
             // State changes of receive completions are forwarded only to the currently active room
             // with the same id.
             if (logic != null && logic.isActive() && logic.getRoomId() == roomId) {
@@ -113,7 +113,7 @@ public class CompletionData implements CompletionCallback {
                 // don't alter that task.
                 HashSet<Integer> currentPostIds = new HashSet<>(postIds);
                 if (!((FixedPoolExecutor) logic.executor).isShutdown()) {
-                    ((FixedPoolExecutor) logic.executor).execute(new CompletionStateTask(logic, currentPostIds, state));
+                    ((FixedPoolExecutor) logic.executor).execute(new CompletionNotifier(logic, currentPostIds, state));
                 }
             }
         }
@@ -314,12 +314,12 @@ public class CompletionData implements CompletionCallback {
                         final long roomId = self.roomId;
                         final HashSet<Integer> timeoutPostIds = new HashSet<>(self.postIds);
                         if (Log.isEnabled()) Log.warn("WelvorixLogic", "onCompletionReceiveTimeOut: roomId:" + roomId);
-                        RoomLogic logic = welvorix.getRoomLogic();
+                        RoomLogic logic = welvorix.getCurrentRoomLogic();
                         if (logic != null && logic.isActive() && logic.getRoomId() == roomId) {
                             logic.onCompletionReceiveTimeOut(timeoutPostIds);
                         }
 
-                        ChatEventHandler chatHandler = (ChatEventHandler) welvorix.chatHandler;
+                        ChatEventHandler chatHandler = (ChatEventHandler) welvorix.eventHandler;
                         SqliteWrapper sqlite = SqliteWrapper.getInstance();
                         Context context = chatHandler.getContext();
                         // senders of posts in this room that are still empty placeholders
@@ -327,7 +327,7 @@ public class CompletionData implements CompletionCallback {
                         // An empty id list would produce "post_id in ()", so the query is skipped
                         // when there are no ids.
                         if (!timeoutPostIds.isEmpty()) {
-                            SQLiteDatabase database = sqlite.getDatabase(context);
+                            SQLiteDatabase database = sqlite.openReadableDatabase(context);
                             if (database != null) {
                                 // Finds the senders of the timed-out posts whose stored content is
                                 // still empty with mask 1. For example, ids {5,7} give "post_id in

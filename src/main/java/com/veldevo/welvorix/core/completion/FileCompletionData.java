@@ -3,18 +3,18 @@ package com.veldevo.welvorix.core.completion;
 import app.stream.split.CompletionCallback;
 import app.stream.split.CompletionPushManager;
 import app.storage.Log;
-import app.main.client.core.logic.LinkcastLogic;
+import core.net.LinkcastLogic;
 import app.main.client.core.logic.RoomListener;
 import app.model.VersionCheckListenerManager;
 import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.ImageRequest;
-import app.main.client.core.net.request.RequestCallback;
+import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.net.ResultCallback;
 import app.melvovia.ScheduledPoolExecutor;
 
-import base.util.AppUtils;
+import app.util.AppUtils;
 
 import com.veldevo.welvorix.core.MainUserData;
 import com.veldevo.welvorix.core.net.entity.ResultData;
@@ -48,7 +48,7 @@ public class FileCompletionData implements CompletionCallback {
     this.roomId = roomId;
     this.netId = netId;
     this.type = type;
-    executor = AppUtils.scheduler.createScheduledExecutorService(1);
+    executor = AppUtils.executorFactory.createScheduledExecutorService(1);
 
     final Runnable task =
         new Runnable() {
@@ -562,7 +562,7 @@ public class FileCompletionData implements CompletionCallback {
             .append(type)
             .toString());
 
-    final RequestCallback requestCallback =
+    final PostRequest requestCallback =
         RequestFactory.createPostRequest(
             new ResultCallback() {
               @Override
@@ -651,7 +651,7 @@ public class FileCompletionData implements CompletionCallback {
               .toString());
       return;
     }
-    final ImageRequest url = ApiEndpoints.postEndpoint;
+    final ImageRequest url = ApiEndpoints.POST_ENDPOINT;
     final JSONObject parameter = new JSONObject();
     try {
       parameter.put("user_id", MainUserData.getInstance().userId);

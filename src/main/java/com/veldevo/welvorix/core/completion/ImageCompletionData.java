@@ -1,9 +1,10 @@
 package com.veldevo.welvorix.core.completion;
 
-import app.welvorix.sdk.base.chat.ChatLogDao;
+import app.chat.ChatEventHandler;
+import app.db.SqliteWrapper;
 import app.welvorix.sdk.client.logic.CompletionNotifier;
-import app.welvorix.sdk.client.logic.ImageStateChangedTask;
-import app.welvorix.sdk.client.logic.WelvorixLogic;
+import app.welvorix.callback.CompletionNotifier2;
+import app.welvorix.callback.WelvorixLogic;
 import app.model.VersionCheckListenerManager;
 import app.net.ApiEndpoints;
 import app.net.PostRequest;
@@ -22,7 +23,7 @@ import com.veldevo.welvorix.core.net.entity.ResultData;
 import app.welvorix.TaskScheduler;
 import crypto.text.TextUtils2;
 
-import support.task.AppUtils;
+import app.util.AppUtils;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -94,7 +95,7 @@ public class ImageCompletionData implements CompletionCallback {
     }
 
     public final HashMap<Integer, CompletionEntry> entries = new HashMap<>();
-    public final TaskScheduler scheduler = AppUtils.scheduledExecutors.createScheduledExecutorService(1);
+    public final TaskScheduler scheduler = AppUtils.executorFactory.createScheduledExecutorService(1);
 
     public ImageCompletionData(CompletionNotifier store, long roomId, long ownerId, P2P_IMAGE_TYPE imageType, TYPE mode,boolean isAudience) {
         this.store = store;
@@ -447,12 +448,12 @@ public class ImageCompletionData implements CompletionCallback {
                         store.notifyRemoved(roomId, postId);
 
                         WelvorixLogic welvorixEngine = WelvorixLogic.getInstance();
-                        RoomLogic roomLogic = welvorixEngine.getRoomLogic();
+                        RoomLogic roomLogic = welvorixEngine.getCurrentRoomLogic();
                         if (roomLogic != null && roomLogic.getRoomId() == roomId) {
                             roomLogic.onImageTimeOut(postId);
                         }
                         // 送信元にPush送信する。
-                        ChatLogData data = ChatLogDao.getInstance().getChatLog(welvorixEngine.dbHelper.getDatabase(), roomId, postId);
+                        ChatLogData data = SqliteWrapper.getInstance().getChatLog(((ChatEventHandler) welvorixEngine.eventHandler).getContext(), roomId, postId);
                         if (data != null) {
                             HashSet<Long> ids = new HashSet<Long>();
                             ids.add(data.getPostBy());
@@ -524,9 +525,9 @@ public class ImageCompletionData implements CompletionCallback {
             Log.logVerbose("WelvorixLogic", "onImageCompletionStateChanged: roomId:" + roomId + " postId:" + entry.postId + " state:" + state);
         }
         // 表示中のルームであれば状態変更を通知する
-        RoomLogic roomLogic = welvorix.getRoomLogic();
+        RoomLogic roomLogic = welvorix.getCurrentRoomLogic();
         if (roomLogic != null && roomLogic.getRoomId() == roomId && !roomLogic.eventExecutor.isShutdown()) {
-            roomLogic.eventExecutor.execute(new ImageStateChangedTask(roomLogic, entry.postId, state));
+            roomLogic.eventExecutor.execute(new CompletionNotifier2(roomLogic, entry.postId, state));
         }
     }
 
@@ -641,6 +642,6 @@ public class ImageCompletionData implements CompletionCallback {
             throw new RuntimeException(e);
         }
 
-        request.execute(ApiEndpoints.WAKE_UP_IMAGE, params.toString());
+        request.execute(ApiEndpoints.POST_ENDPOINT, params.toString());
     }
 }

@@ -1,6 +1,6 @@
 package com.veldevo.welvorix.core.logic;
 
-import app.callback.MarkerC;
+import core.callback.CallLogicListener;
 import app.callback.RoomListener;
 import app.db.SqliteWrapper;
 import app.welvorix.callback.CallGcmCallback;
@@ -161,7 +161,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
     /**
      * 通話中画面のコールバック
      */
-    public MarkerC callWindow = null;
+    public CallLogicListener callWindow = null;
 
     public RoomLogic roomLogic = null;
 

@@ -121,7 +121,7 @@ public class ExitRoomLogic implements RefCountedHolder {
             throw new RuntimeException(e);
         }
 
-        ((AsyncPostRequest) request).execute(ApiEndpoints.EXIT_ROOM, bodyJs.toString());
+        ((AsyncPostRequest) request).execute(ApiEndpoints.ROOM_EXIT, bodyJs.toString());
     }
 
     /**

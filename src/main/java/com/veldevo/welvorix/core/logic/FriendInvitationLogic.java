@@ -94,7 +94,7 @@ public class FriendInvitationLogic implements RefCountedHolder {
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
-            ((AsyncPostRequest) request).execute(ApiEndpoints.ROOM_INFO, param.toString());
+            ((AsyncPostRequest) request).execute(ApiEndpoints.ROOM_TAGS, param.toString());
         }
 
     }

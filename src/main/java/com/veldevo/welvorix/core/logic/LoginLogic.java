@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.Build;
 import android.provider.Settings;
 
-import app.welvorix.client.android.AndroidAdapter;
+import app.chat.ChatEventHandler;
 import app.db.SqliteWrapper;
 import app.ui.common.EmptyPlaceholder;
 import app.ui.common.LoginDataExceptionListener;
@@ -18,7 +18,7 @@ import app.model.TickListener;
 import app.model.VersionCheckListener;
 import app.model.VersionCheckListenerManager;
 import app.welvorix.callback.ImageManager;
-import app.welvorix.client.common.logic.WelvorixLogic;
+import app.welvorix.callback.WelvorixLogic;
 import app.welvorix.callback.LoginInfoLoader;
 import app.welvorix.callback.LoginWithTokenCallback;
 import app.welvorix.callback.RefCountedHolder;
@@ -36,7 +36,7 @@ import app.storage.Log;
 import app.storage.cipher.StreamWriter;
 import app.support.text.builder.StringHelper;
 
-import base.storage.AppUtils;
+import app.util.AppUtils;
 
 import crypto.text.TextUtils2;
 
@@ -175,7 +175,7 @@ public class LoginLogic implements RefCountedHolder {
                 Log.debug("LoginLogic", "loadLoginInfo: load from file");
             }
 
-            if ((AndroidAdapter) WelvorixLogic.getInstance().eventHandler == null) {
+            if ((ChatEventHandler) WelvorixLogic.getInstance().eventHandler == null) {
                 throw new NullPointerException();
             }
 
@@ -236,7 +236,7 @@ public class LoginLogic implements RefCountedHolder {
                 Log.debug("LoginLogic", "loadUserInfo: load from file");
             }
 
-            if ((AndroidAdapter) WelvorixLogic.getInstance().eventHandler == null) {
+            if ((ChatEventHandler) WelvorixLogic.getInstance().eventHandler == null) {
                 throw new NullPointerException();
             }
 
@@ -605,7 +605,7 @@ public class LoginLogic implements RefCountedHolder {
     }
 
     public static void uploadDefaultUserIcon(final long userId, final String path) {
-        String cacheThumbPath = ((AndroidAdapter) WelvorixLogic.getInstance().eventHandler).getCurtainThumbPath(userId);
+        String cacheThumbPath = ((ChatEventHandler) WelvorixLogic.getInstance().eventHandler).getCachedUserIconPath(userId);
         if (Log.isEnabled()) {
             Log.log("LoginLogic", StringHelper.newBuilderLongStr("uploadDefaultUserIconIfNeeded: userId:", userId,
                     " need upload: ").append(cacheThumbPath == null).append(" encryptFlag:").append(ImageManager.useRelease).toString());
@@ -790,7 +790,7 @@ public class LoginLogic implements RefCountedHolder {
                                 throw new RuntimeException("server key type (" + encrypterType + ") not equal to app key type (2)");
                             }
 
-                            AppUtils.encryption.setServerPublicKeyEncrypter(serverKey, (byte) encrypterType);
+                            AppUtils.welvorixNative.setServerPublicKeyEncrypter(serverKey, (byte) encrypterType);
                         }
                     }
 
@@ -814,7 +814,7 @@ public class LoginLogic implements RefCountedHolder {
 
                         final MarkerD adapter = WelvorixLogic.getInstance().eventHandler;
                         if (adapter != null) {
-                            final AndroidAdapter androidAdapter = (AndroidAdapter) adapter;
+                            final ChatEventHandler androidAdapter = (ChatEventHandler) adapter;
                             final SqliteWrapper wrapper = SqliteWrapper.getInstance();
                             final Context context = androidAdapter.getAppContext();
                             final SQLiteDatabase readDb = wrapper.openReadableDatabase(context);
@@ -831,7 +831,7 @@ public class LoginLogic implements RefCountedHolder {
                             }
 
                             if (isExist) {
-                                if (wrapper.hasSystemSetting(context, "send_file_in_group_room")) {
+                                if (wrapper.hasSystemSettingKey(context, "send_file_in_group_room")) {
                                     // データが存在する場合
                                     if (Log.isEnabled()) {
                                         Log.debug("SQLiteWrapper", "updateSystemMasterValue key:send_file_in_group_room, value:" + flag);
@@ -922,7 +922,7 @@ public class LoginLogic implements RefCountedHolder {
             json.put("os", ApplicationBuildManager.buildOs.getIndex());
             json.put("version", appVersion);
 
-            final AndroidAdapter adapter = (AndroidAdapter) WelvorixLogic.getInstance().eventHandler;
+            final ChatEventHandler adapter = (ChatEventHandler) WelvorixLogic.getInstance().eventHandler;
             if (adapter == null) {
                 throw new NullPointerException();
             }
@@ -1008,7 +1008,7 @@ public class LoginLogic implements RefCountedHolder {
             if (digitsId != null) {
                 json.put("digits_id", digitsId);
             }
-            json.put("phone_number", AppUtils.encryption.getHashedTextEncrypter(phoneNumber));
+            json.put("phone_number", AppUtils.welvorixNative.getHashedTextEncrypter(phoneNumber));
             json.put("encrypt_type", 1);
             VersionCheckListenerManager.addCommonParams(json);
         } catch (final JSONException e) {
@@ -1039,7 +1039,7 @@ public class LoginLogic implements RefCountedHolder {
                 screenListener.setTitleText("");
             }
         });
-        ((AsyncTextGetRequest) request).execute(MainUserData.getInstance().locale == MainUserData.Locale.ja_JP ? ApiEndpoints.screenTextsJa : ApiEndpoints.screenTexts);
+        ((AsyncTextGetRequest) request).execute(MainUserData.getInstance().locale == MainUserData.Locale.ja_JP ? ApiEndpoints.FIRST_TEXT_JA : ApiEndpoints.FIRST_TEXT_DEFAULT);
 
         final TextRequest subRequest = RequestFactory.createTextRequest(new ResultCallback() {
             @Override
@@ -1053,7 +1053,7 @@ public class LoginLogic implements RefCountedHolder {
                 screenListener.setSubText("");
             }
         });
-        ((AsyncTextGetRequest) subRequest).execute(MainUserData.getInstance().locale == MainUserData.Locale.ja_JP ? ApiEndpoints.screenSubTextsJa : ApiEndpoints.screenSubTexts);
+        ((AsyncTextGetRequest) subRequest).execute(MainUserData.getInstance().locale == MainUserData.Locale.ja_JP ? ApiEndpoints.SECOND_TEXT_JA : ApiEndpoints.SECOND_TEXT_DEFAULT);
     }
 
     public enum SCREEN {

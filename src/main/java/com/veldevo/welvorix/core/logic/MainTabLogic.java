@@ -23,7 +23,7 @@ import app.callback.ShareListener;
 import app.callback.MainTabNavigator;
 import app.welvorix.client.shared.view.MainTabDataSource;
 
-import app.support.text.outline.AppUtils;
+import app.util.AppUtils;
 
 import lib.friends.FriendStateUpdater;
 
@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class MainTabLogic implements MainTabDataSource, RefCountedHolder {
 
     static {
-        String newsUrl = ApiEndpoints.NEWS_LIST_URL;
+        String newsUrl = ApiEndpoints.NEWS_LIST.url;
     }
 
     public LoginLogic loginLogic = null;

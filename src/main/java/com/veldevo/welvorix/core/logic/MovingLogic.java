@@ -1,12 +1,12 @@
 package com.veldevo.welvorix.core.logic;
 
 import app.welvorix.callback.CreateRoomCallback2;
-import app.welvorix.client.shared.logic.WelvorixLogic;
+import app.welvorix.callback.WelvorixLogic;
 import app.welvorix.callback.RefCountedHolder;
 import app.storage.Log;
 import app.callback.MovingListener;
 
-import app.support.text.outline.AppUtils;
+import app.util.AppUtils;
 
 import com.veldevo.welvorix.core.MainUserData;
 

@@ -33,7 +33,7 @@ public class PresentHistoryLogic implements RefCountedHolder
 
     static {
         // Reads the endpoint base so the endpoint class is initialised with this one.
-        String baseUrl = ApiEndpoints.baseUrl;
+        String baseUrl = ApiEndpoints.IMAGE_BASE_URL;
     }
 
     /**
@@ -88,7 +88,7 @@ public class PresentHistoryLogic implements RefCountedHolder
             throw new RuntimeException(e);
         }
 
-        ((AsyncPostRequest) postRequest).execute(ApiEndpoints.PRESENT_RECEIVED, json2.toString());
+        ((AsyncPostRequest) postRequest).execute(ApiEndpoints.PRESENT_HISTORY, json2.toString());
     }
 
     /**
@@ -110,7 +110,7 @@ public class PresentHistoryLogic implements RefCountedHolder
             throw new RuntimeException(e);
         }
 
-        ((AsyncPostRequest) postRequest).execute(ApiEndpoints.PRESENT_SENT, json3.toString());
+        ((AsyncPostRequest) postRequest).execute(ApiEndpoints.userInfo, json3.toString());
     }
 
     public enum HISTORY_TYPE {

@@ -4,9 +4,9 @@ import app.model.VersionCheckListenerManager;
 import app.storage.Log;
 import app.callback.ReportListener;
 import app.net.ResultCallback;
-import app.welvorix.client.core.service.WelvorixLogic;
-import app.welvorix.client.core.service.MurphyUploadCallback;
-import app.support.util.strings.AppUtils;
+import app.welvorix.callback.WelvorixLogic;
+import app.welvorix.callback.ReportSendCallback;
+import app.util.AppUtils;
 
 import com.veldevo.welvorix.core.net.entity.ResultData;
 
@@ -55,7 +55,7 @@ public class ReportResponseHandler implements ResultCallback
                 byte[] murphyData = murphyBytes;
                 MurphyListener listener = new MurphyListener(this);
                 logic.sendReport(murphyId, reportId, roomId, -1, murphyData,
-                    new MurphyUploadCallback(logic, roomId, murphyId, listener));
+                    new ReportSendCallback(logic, roomId, murphyId, listener));
             } else {
                 final ReportLogic logic = reportLogic;
                 final ReportListener listener = logic.listener;

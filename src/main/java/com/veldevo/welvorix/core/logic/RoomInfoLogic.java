@@ -13,9 +13,9 @@ import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.net.ResultCallback;
 import app.welvorix.callback.ImageManager;
-import app.welvorix.client.core.service.WelvorixLogic;
+import app.welvorix.callback.WelvorixLogic;
 import app.welvorix.callback.RefCountedHolder;
-import app.support.util.strings.AppUtils;
+import app.util.AppUtils;
 
 import com.veldevo.welvorix.core.data.UserData;
 import com.veldevo.welvorix.core.net.entity.ResultData;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class RoomInfoLogic implements RefCountedHolder
 {
-    public static final String baseUrl = ApiEndpoints.baseUrl;
+    public static final String baseUrl = ApiEndpoints.IMAGE_BASE_URL;
 
     public RoomLogic room = null;
     public RoomInfoListener listener = null;
@@ -204,7 +204,7 @@ public class RoomInfoLogic implements RefCountedHolder
                 {
                     // Assumes the shared event handler is a ChatEventHandler; any other type
                     // throws on the cast.
-                    MarkerD markerD = WelvorixLogic.getInstance().markerD;
+                    MarkerD markerD = WelvorixLogic.getInstance().eventHandler;
                     ChatEventHandler chat = (ChatEventHandler) markerD;
 
                     // Called even when bytes is null; the listener is told only when bytes

@@ -1,6 +1,5 @@
 package com.veldevo.welvorix.core.logic;
 
-import bridge.jni.NativeBridge;
 
 import app.model.VersionCheckListenerManager;
 import app.storage.Log;
@@ -11,14 +10,14 @@ import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.net.ResultCallback;
 import app.welvorix.callback.ImageManager;
-import app.welvorix.client.core.service.WelvorixLogic;
+import app.welvorix.callback.WelvorixLogic;
 import app.welvorix.callback.RefCountedHolder;
 import app.welvorix.callback.SearchPublicRoomHandler;
 import app.welvorix.callback.SearchRoomCallback;
 import app.welvorix.callback.SearchRoomDetailCallback;
 import app.welvorix.callback.SearchTagHandler;
 import app.welvorix.callback.StartupDataLoader;
-import app.support.util.strings.AppUtils;
+import app.util.AppUtils;
 
 import com.veldevo.welvorix.core.DetailRoomData;
 import com.veldevo.welvorix.core.MainUserData;
@@ -72,7 +71,7 @@ public class SearchPublicRoomLogic implements RefCountedHolder
 
     static {
         // Reads the endpoint base so the endpoint class is initialised with this one.
-        String baseUrl = ApiEndpoints.baseUrl;
+        String baseUrl = ApiEndpoints.IMAGE_BASE_URL;
     }
 
     /**
@@ -104,7 +103,7 @@ public class SearchPublicRoomLogic implements RefCountedHolder
     {
         if (searching) {
             WelvorixLogic welvorixLogic = WelvorixLogic.getInstance();
-            lastSearchTime = welvorixLogic.getCurrentTime();
+            lastSearchTime = welvorixLogic.getServerTime();
             queryPending = false;
             searchDone = false;
         }
@@ -212,10 +211,10 @@ public class SearchPublicRoomLogic implements RefCountedHolder
             String str = roomIdInput.replaceAll("\u3000", " ");
             WelvorixLogic welvorixLogic = WelvorixLogic.getInstance();
             int kind = filterKind, lv = filterLevel, limit = filterLimit;
-            long userId = welvorixLogic.userId;
+            long userId = welvorixLogic.welvorixHandle;
             if (userId != 0) {
                 if (searchKey != 0) {
-                    NativeBridge.instance.sendQueryRoomCheckWelvorix(
+                    AppUtils.welvorixNative.sendQueryRoomCheckWelvorix(
                         userId, searchKey, str, kind, lv, limit);
                 }
             }
@@ -291,7 +290,7 @@ public class SearchPublicRoomLogic implements RefCountedHolder
                 throw new RuntimeException(e);
             }
 
-            ((AsyncPostRequest) postRequest).execute(ApiEndpoints.ROOM_DETAILS, json4.toString());
+            ((AsyncPostRequest) postRequest).execute(ApiEndpoints.ROOM_TAGS, json4.toString());
         }
     }
 
@@ -352,7 +351,7 @@ public class SearchPublicRoomLogic implements RefCountedHolder
                             throw new RuntimeException(e);
                         }
 
-                        ((AsyncPostRequest) subPostRequest).execute(ApiEndpoints.ROOM_DETAILS, json1.toString());
+                        ((AsyncPostRequest) subPostRequest).execute(ApiEndpoints.ROOM_TAGS, json1.toString());
 
                         if (SearchPublicRoomLogic.this.listener != null) {
                             final long id = data.getId();
@@ -479,6 +478,54 @@ public class SearchPublicRoomLogic implements RefCountedHolder
 
             ((AsyncPostRequest) postRequest).execute(ApiEndpoints.ROOM_SAVE, json0.toString());
         }
+    }
+
+    /**
+     * Enters the next network found in the main networks; when none is left the search ends with
+     * an empty list.
+     */
+    public void searchNext()
+    {
+        WelvorixLogic logic = WelvorixLogic.getInstance();
+        int next = logic.searchIndex + 1;
+        if (next < logic.mainNetworkIds.size()) {
+            logic.searchIndex = next;
+            long networkId = logic.mainNetworkIds.get(next);
+            logic.searchNetworkId = networkId;
+            logic.enterNetwork(networkId, true, false, false);
+        } else {
+            RoomListListener listener = this.listener;
+            if (listener != null && searching) {
+                listener.onRoomListEmpty();
+            }
+        }
+    }
+
+    /**
+     * A peer of the network being searched is there: its rooms are checked against the keyword
+     * and filters.
+     */
+    public void onNetworkFound(long networkId)
+    {
+        queryPending = false;
+        searchRoomByKeyword(networkId);
+    }
+
+    /**
+     * A room of the searched network matched: it is recorded as arrived and its details are
+     * fetched.
+     */
+    public void onResponseRoomCheck(long networkId, long roomId)
+    {
+        WelvorixLogic logic = WelvorixLogic.getInstance();
+        synchronized (logic.arrivedRoomIds) {
+            if (!logic.arrivedRoomIds.contains(roomId)) {
+                logic.arrivedRoomIds.add(roomId);
+            }
+            logic.latestArrivedRoomId = roomId;
+        }
+        queryPending = false;
+        fetchRoomDetail(roomId, networkId);
     }
 
     public enum ROOM_SHOW {

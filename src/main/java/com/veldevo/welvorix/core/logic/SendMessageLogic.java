@@ -1,7 +1,7 @@
 package com.veldevo.welvorix.core.logic;
 
 import app.welvorix.data.RoomPostComparator;
-import app.welvorix.client.base.callback.WelvorixLogic;
+import app.welvorix.callback.WelvorixLogic;
 import app.welvorix.callback.RefCountedHolder;
 import app.storage.Log;
 import app.callback.MarkerD;
@@ -109,7 +109,7 @@ public class SendMessageLogic implements RefCountedHolder {
 	 * ελέγχει αν το μήνυμα μπορεί να σταλεί.
 	 */
 	public boolean isSendable () {
-		MarkerD marker = WelvorixLogic.getInstance().marker;
+		MarkerD marker = WelvorixLogic.getInstance().eventHandler;
 		
 		return true;
 	}
@@ -141,7 +141,7 @@ public class SendMessageLogic implements RefCountedHolder {
 		boolean newMessage = listener.isMessageSent(posting.getId());
 		long id = listener.getMessageId(posting.getId());
 		int count = listener.getMessageCount(posting.getId());
-		WelvorixLogic.getInstance().postText(posting.getId(), text, Long.parseLong(posting.getIdText()), -1L, largeText == true ? RoomLogic.TEXT_SIZE.XXLARGE.getSize() : RoomLogic.TEXT_SIZE.DEFAULT.getSize(), newMessage, id, count);
+		WelvorixLogic.getInstance().postMessage(posting.getId(), text, Long.parseLong(posting.getIdText()), -1L, largeText == true ? RoomLogic.TEXT_SIZE.XXLARGE.getSize() : RoomLogic.TEXT_SIZE.DEFAULT.getSize(), newMessage, id, count);
 	}
 
 	private void sendImageMessage() {

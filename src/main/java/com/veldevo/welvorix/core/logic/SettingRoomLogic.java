@@ -417,7 +417,7 @@ public class SettingRoomLogic implements RefCountedHolder
 	{
 		final String idText = "" + roomId;
 
-		PostRequest request = RequestFactory.createTextRequest(new ResultCallback()
+		PostRequest request = RequestFactory.createPostRequest(new ResultCallback()
 		{
 			@Override
 			public void onSuccess(String response) throws Exception
@@ -566,7 +566,7 @@ public class SettingRoomLogic implements RefCountedHolder
 			{
 				if (Log.isEnabled()) Log.log("SettingRoomLogic", "setRoomIcon: Succeed");
 
-				PostRequest iconRequest = RequestFactory.createTextRequest(new SettingRoomResponse(SettingRoomLogic.this, url));
+				PostRequest iconRequest = RequestFactory.createPostRequest(new SettingRoomResponse(SettingRoomLogic.this, url));
 
 				JSONObject jsonParam = new JSONObject();
 				try
@@ -641,7 +641,7 @@ public class SettingRoomLogic implements RefCountedHolder
 				else
 				{
 					final RoomLogic.TEXT_SIZE textSize = RoomLogic.TEXT_SIZE.DEFAULT;
-					logic.sendMessage(roomId, 5, text, textSize.getSize(), false, 0L, 0, 0L, null, -1L, false, new SettingSendCallback(logic, netId));
+					logic.sendPacket(roomId, 5, text, textSize.getSize(), false, 0L, 0, 0L, null, -1L, false, new SettingSendCallback(logic, netId));
 				}
 			}
 		}
@@ -659,7 +659,7 @@ public class SettingRoomLogic implements RefCountedHolder
 			return;
 		}
 
-		PostRequest request = RequestFactory.createTextRequest(new ResultCallback()
+		PostRequest request = RequestFactory.createPostRequest(new ResultCallback()
 		{
 			@Override
 			public void onSuccess(String response) throws Exception

@@ -520,7 +520,7 @@ public class ShareLogic implements RefCountedHolder {
         RoomData room = targetRooms.get(sendPosition);
         if (room.getId() == room_id) {
             sentRoomIds.add(room_id);
-            WelvorixLogic.getInstance().finishSend(postId, room_id);
+            WelvorixLogic.getInstance().completePost(postId, room_id);
 
             if (targetRooms.size() > sendPosition + 1) {
                 sendPosition++;
@@ -551,7 +551,7 @@ public class ShareLogic implements RefCountedHolder {
         RoomData room = targetRooms.get(sendPosition);
         if (room.getId() == room_id) {
             sentRoomIds.add(room_id);
-            WelvorixLogic.getInstance().finishSend(postId, room_id);
+            WelvorixLogic.getInstance().completePost(postId, room_id);
 
             if (targetRooms.size() > sendPosition + 1) {
                 sendPosition++;

@@ -10,7 +10,7 @@ import app.welvorix.callback.StampImageCallback;
 import app.model.BinaryListener;
 import app.model.VersionCheckListenerManager;
 import app.net.ApiEndpoints;
-import app.net.HttpPostRequest;
+import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.storage.Log;
@@ -222,7 +222,7 @@ public class StampDetailLogic implements RefCountedHolder {
                 throw new RuntimeException(e2);
             }
 
-            ((HttpPostRequest) async).execute(ApiEndpoints.PRESENT_STAMP, json.toString());
+            ((AsyncPostRequest) async).execute(ApiEndpoints.PRESENT_STAMP, json.toString());
         }
     }
 

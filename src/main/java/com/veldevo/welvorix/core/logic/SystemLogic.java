@@ -4,8 +4,8 @@ import app.callback.MarkerD;
 import app.friend.invite.dialog.FileDataManager;
 import app.model.ShowListener;
 import app.net.ApiEndpoints;
-import app.net.AsyncPostRequest;
-import app.net.MultipartPostRequest;
+import app.net.DownloadRequest;
+import app.net.AsyncUploadRequest;
 import app.net.RequestFactory;
 import app.net.ResultCallback;
 import app.storage.Log;
@@ -102,7 +102,7 @@ public class SystemLogic {
             return;
         }
 
-        final AsyncPostRequest asyncPost = RequestFactory.createDownloadRequest(
+        final DownloadRequest asyncPost = RequestFactory.createDownloadRequest(
                 new ResultCallback() {
                     @Override
                     public void onSuccess(String result) throws Exception {
@@ -179,8 +179,8 @@ public class SystemLogic {
         // Converts with the platform default charset.
         final byte[] datas = errorLog.getBytes();
 
-        ((MultipartPostRequest) asyncPost).files.put(fileName, datas);
-        ((MultipartPostRequest) asyncPost).upload(ApiEndpoints.UPLOAD_EXCEPTION);
+        ((AsyncUploadRequest) asyncPost).files.put(fileName, datas);
+        ((AsyncUploadRequest) asyncPost).execute(ApiEndpoints.UPLOAD_EXCEPTION);
     }
 
     /**

@@ -1,6 +1,6 @@
 package jp.co.veldevo.welvorix.virtualsocket;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import app.storage.Log;
 
@@ -68,7 +68,7 @@ public class DatagramUDPSocketWrapper {
 					// A listenerId of 0 means no listener, so packets are still drained but
 					// dropped.
 					if(this.listenerId != 0L) {
-						AppUtils.udpListener.onReceiveDatagramUDPSocket(
+						AppUtils.welvorixNative.onReceiveDatagramUDPSocket(
 								this.listenerId,
 								packet.getData(),
 								packet.getOffset(),
@@ -79,7 +79,7 @@ public class DatagramUDPSocketWrapper {
 				} catch (final SocketException e) {
 					noError = false;
 					if(!closing && this.listenerId != 0L) {
-						AppUtils.udpListener.onErrorDatagramUDPSocket(this.listenerId, TextUtils2.stackTraceToString(e));
+						AppUtils.welvorixNative.onErrorDatagramUDPSocket(this.listenerId, TextUtils2.stackTraceToString(e));
 					}
 				} catch (final IOException e) {
 					noError = false;
@@ -99,7 +99,7 @@ public class DatagramUDPSocketWrapper {
 	}
 	
 	public final DatagramSocket socket;
-	public final byte[] receiveBuffer = new byte[2097152];
+	public final byte[] sendBuffer = new byte[2097152];
 	public boolean closed;
 	public final ReceiveThread receiveThread;
 	public static native void fixSocketForIOS(DatagramSocket datagramSocket);

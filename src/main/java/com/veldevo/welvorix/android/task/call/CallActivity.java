@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import support.util.AppUtils;
+import app.util.AppUtils;
 
 import app.media.capture.CameraAudioCapture;
 import app.db.SqliteWrapper;
@@ -46,7 +46,7 @@ import call.control.PermissionRequestClickListener;
 
 import com.veldevo.welvorix.android.AllBaseActivity;
 import com.veldevo.welvorix.android.R;
-import com.veldevo.welvorix.android.permission.PermissionManager$PERMISSION;
+import com.veldevo.welvorix.android.permission.PermissionManager;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.android.ui.view.CallSlider;
 import com.veldevo.welvorix.android.ui.view.CallSliderListener;
@@ -219,7 +219,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
             iconBitmap = CommonVariable.getInstance().loadUtilBitmap(opponentId);
             // The peer name is read before the fallback icon is built, because that icon needs the
             // name.
-            peerName = SqliteWrapper.getInstance().getUserName(getApplicationContext(), opponentId, true);
+            peerName = SqliteWrapper.getInstance().getFriendName(getApplicationContext(), opponentId, true);
             if (null == iconBitmap) {
                 iconBitmap = CommonVariable.getInstance().createColorIcon(opponentId, peerName);
             }
@@ -269,8 +269,8 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
         // The capture needs the room logic before it starts, either here or after the permission
         // result arrives.
         CameraAudioCapture.INSTANCE.roomLogic = callLogic.roomLogic;
-        if (!AppUtils.hasPermission((Context) this, PermissionManager$PERMISSION.MICROPHONE)) {
-            PermissionManager$PERMISSION permission = PermissionManager$PERMISSION.MICROPHONE;
+        if (!AppUtils.hasPermission((Context) this, PermissionManager.PERMISSION.MICROPHONE)) {
+            PermissionManager.PERMISSION permission = PermissionManager.PERMISSION.MICROPHONE;
             // A new dialog is built only when none is showing and the screen is not closing. This
             // prevents stacked dialogs and showing a window on a dying activity.
             boolean isShowing = (permissionDialog != null) && permissionDialog.isShowing();
@@ -304,7 +304,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
         flags = flags | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
         window.addFlags(flags);
 
-        ImageLoaderHolder.INSTANCE.register(this);
+        ImageLoaderHolder.loader.register(this);
 
         //コネクティビティ機能を設定する
         setConnectivityReceiver();
@@ -341,7 +341,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
         CallManager.getInstance().setCallLogic(null);
 
         try {
-            ImageLoaderHolder.INSTANCE.unregister(this);
+            ImageLoaderHolder.loader.unregister(this);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -928,7 +928,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
     public void showStatusMessage(final String message) {
         final SqliteWrapper sqliteWrapper = SqliteWrapper.getInstance();
 
-        SQLiteDatabase writableDatabase = sqliteWrapper.getWritableDatabase(getApplicationContext());
+        SQLiteDatabase writableDatabase = sqliteWrapper.openWritableDatabase(getApplicationContext());
         if (null != writableDatabase) {
             long updatedAt = System.currentTimeMillis();
             // Single quotes in the message are doubled so the value stays one SQL string literal.
@@ -938,7 +938,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
                     + "' AND post_type = " + 33
                     + " AND as_whom = " + MainUserData.getInstance().userId + ";";
 
-            sqliteWrapper.execSQL(writableDatabase, sql);
+            sqliteWrapper.execSql(writableDatabase, sql);
         }
     }
 
@@ -953,7 +953,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
         String content = "";
 
         SqliteWrapper sqliteWrapper = SqliteWrapper.getInstance();
-        SQLiteDatabase readableDatabase = sqliteWrapper.getReadableDatabase(getApplicationContext());
+        SQLiteDatabase readableDatabase = sqliteWrapper.openReadableDatabase(getApplicationContext());
         if (readableDatabase != null) {
             final StringBuilder sb = new StringBuilder();
             sb.append("SELECT room_id, post_id, post_type, post_by, post_name, post_at, content FROM chat_log_table WHERE (content = '").append(String.valueOf(message).replace("'", "''")).append("'");

@@ -69,7 +69,7 @@ public class CallService
         // Foreground起動する
         // 通知設定
         final SqliteWrapper dbWrapper = SqliteWrapper.getInstance();
-        final String name = dbWrapper.getUserName(getApplicationContext(), callLogic.opponentId, true);
+        final String name = dbWrapper.getFriendName(getApplicationContext(), callLogic.opponentId, true);
 
         final String strLabel = callLogic.isCaller() ? getString(R.string.call_outgoing) : getString(R.string.call_incoming);
 

@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.k.h;
 
 import app.base.AppBaseActivity;
 import app.db.SqliteWrapper;
@@ -21,15 +20,14 @@ import app.ui.common.EmptyPlaceholder;
 import app.ui.common.LoginDataExceptionListener;
 import app.welvorix.callback.CoopRegistCallback;
 import app.callback.CoopRegistListener;
-import com.app.client.core.net.request.Api;
+import app.net.ImageRequest;
+import app.model.VersionCheckListenerManager;
 import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.util.AppUtils;
 
-import c.j.b.e_2;
-import c.j.b.t;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -40,13 +38,16 @@ import com.veldevo.welvorix.core.logic.LoginLogic;
 import com.veldevo.welvorix.core.userdata.LoginInfo;
 import com.squareup.picasso.Picasso;
 
-import crypto.text.c_2;
+import crypto.text.TextUtils2;
 
 import java.io.File;
 import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Callback;
 
 /**
  * パッケージ連携画面
@@ -79,7 +80,7 @@ public class CoopActivity extends AppBaseActivity implements CoopRegistListener 
     /**
      * 共通のダイアログ。
      */
-    public h dialog2 = null;
+    public AlertDialog dialog2 = null;
 
     //************************************************************************************
     // メソッド
@@ -183,11 +184,12 @@ public class CoopActivity extends AppBaseActivity implements CoopRegistListener 
         final ImageView userIconView = (ImageView) findViewById(R.id.userIcon);
         final File iconFile = new File(CommonVariable.getInstance().getUtilPath(userId));
         if (iconFile.exists()) {
-            t imageRequest = Picasso.a().b(iconFile);
-            imageRequest.d = true;
-            imageRequest.a(userIconView, new e_2() {
+            RequestCreator imageRequest = Picasso.get().load(iconFile);
+            imageRequest.fit();
+
+            imageRequest.into(userIconView, new Callback() {
                 @Override
-                public void b() {
+                public void onSuccess() {
                     //成功
                 }
                 @Override
@@ -237,14 +239,14 @@ public class CoopActivity extends AppBaseActivity implements CoopRegistListener 
                 final String loginId = loginInfo.getLoginId();
                 final String password = loginInfo.getPassword();
                 if (logic.listener != null) {
-                    final PostRequest request = RequestFactory.create(new CoopRegistCallback(logic));
+                    final PostRequest request = RequestFactory.createPostRequest(new CoopRegistCallback(logic));
                     final JSONObject object = new JSONObject();
                     try {
                         object.put("pkg_name", packageName);
                         object.put("login_id", loginId);
                         String hashedPassword;
                         try {
-                            hashedPassword = c_2.c(password);
+                            hashedPassword = TextUtils2.md5Hex(password);
                         } catch (NoSuchAlgorithmException e) {
                             e.printStackTrace();
                             hashedPassword = null;
@@ -252,12 +254,12 @@ public class CoopActivity extends AppBaseActivity implements CoopRegistListener 
                         object.put("password", hashedPassword);
                         object.put("app_user_id", appUserId);
                         object.put("res_code", 1);
-                        AppUtils.putCommonParams(object);
+                        VersionCheckListenerManager.addCommonParams(object);
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
-                    final Api api = ApiEndpoints.COOP_REGIST;
-                    ((AsyncPostRequest) request).post(api, object.toString());
+                    final ImageRequest api = ApiEndpoints.COOP_REGIST;
+                    ((AsyncPostRequest) request).execute(api, object.toString());
                 }
             }
         });

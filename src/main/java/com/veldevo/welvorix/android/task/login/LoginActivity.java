@@ -72,7 +72,7 @@ import app.login.listener.WelcomeResultListener;
 import app.model.ConnectionListener;
 import app.model.EventListener;
 import app.model.NewPasswordListener;
-import app.model.RequestParams;
+import app.model.VersionCheckListenerManager;
 import app.model.TickListener;
 import app.model.ViewListener;
 import app.net.ApiEndpoints;
@@ -228,7 +228,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
         final String token = CommonVariable.getFcmToken(loginActivity.getApplicationContext());
         final String name = loginActivity.userName;
 
-        final AsyncPostRequest request = RequestFactory.create(new NameRegistCallback(logic, loginActivity));
+        final PostRequest request = RequestFactory.createPostRequest(new NameRegistCallback(logic, loginActivity));
         final JSONObject object = new JSONObject();
         try {
             object.put("login_id", logic.account.getLoginId());
@@ -237,7 +237,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
             }
             object.put("name", name);
             object.put("res_code", 1);
-            RequestParams.appendCommon(object);
+            VersionCheckListenerManager.addCommonParams(object);
         } catch (JSONException e) {
             // A JSONException here would mean a bad key or value, not bad input, so it is rethrown
             // unchecked.
@@ -251,7 +251,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
         if (encrypted == null) {
             loginActivity.onRegistThrowable();
         } else {
-            ((PostRequest) request).post(ApiEndpoints.REGIST_NAME, encrypted);
+            ((PostRequest) request).execute(ApiEndpoints.REGIST_NAME, encrypted);
         }
     }
 
@@ -269,7 +269,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
         final String token = CommonVariable.getFcmToken(loginActivity.getApplicationContext());
 
         if (registLoginId != null && !registLoginId.isEmpty() && LoginLogic.isValidLoginId(registLoginId)) {
-            final AsyncPostRequest request = RequestFactory.create(
+            final PostRequest request = RequestFactory.createPostRequest(
                     new LoginIdRegistCallback(logic, registLoginId, phoneNumber, password, loginActivity));
             final JSONObject object = new JSONObject();
             try {
@@ -277,7 +277,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
                 // The password and phone number are sent only in hashed form, never in plain text.
                 object.put("password", TextUtils2.hashPassword(password));
                 object.put("os", ApplicationBuildManager.osType.getIndex());
-                object.put("phone_number", AppUtils.hashEncrypter.getHashedTextEncrypter(phoneNumber));
+                object.put("phone_number", AppUtils.welvorixNative.getHashedTextEncrypter(phoneNumber));
                 object.put("uuid", logic.account.getUuid());
                 object.put("version_code", versionCode);
                 object.put("locale", MainUserData.getInstance().locale.toString());
@@ -287,7 +287,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
                 object.put("encrypt_type", 1);
                 object.put("res_code", 1);
                 object.put("welvorix_session_key_type", 2);
-                RequestParams.appendCommon(object);
+                VersionCheckListenerManager.addCommonParams(object);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -298,7 +298,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
             if (encrypted == null) {
                 loginActivity.onLoginIdAuthThrowable();
             } else {
-                ((PostRequest) request).post(ApiEndpoints.LOGIN_ID_AUTH, encrypted);
+                ((PostRequest) request).execute(ApiEndpoints.LOGIN_ID_AUTH, encrypted);
             }
         } else {
             loginActivity.onLoginIdAuthFailure();
@@ -1805,16 +1805,16 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
                     }
                     final String password = buffer.toString();
 
-                    final AsyncPostRequest request = RequestFactory.create(new NewPasswordCallback(logic, phone, password, listener));
+                    final PostRequest request = RequestFactory.createPostRequest(new NewPasswordCallback(logic, phone, password, listener));
                     final JSONObject object = new JSONObject();
                     try {
                         if (token != null) {
                             object.put("digits_id", token);
                         }
-                        object.put("phone_number", AppUtils.hashEncrypter.getHashedTextEncrypter(phone));
+                        object.put("phone_number", AppUtils.welvorixNative.getHashedTextEncrypter(phone));
                         object.put("new_password", TextUtils2.hashPassword(password));
                         object.put("encrypt_type", 1);
-                        RequestParams.appendCommon(object);
+                        VersionCheckListenerManager.addCommonParams(object);
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
@@ -1823,7 +1823,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
                     if (encrypted == null) {
                         listener.onThrowable();
                     } else {
-                        ((PostRequest) request).post(ApiEndpoints.NEW_PASSWORD, encrypted);
+                        ((PostRequest) request).execute(ApiEndpoints.UPDATE_PASSWORD, encrypted);
                     }
                 }
             }

@@ -14,13 +14,13 @@ import app.pin.keypad.PinKeypadAdapter;
 import app.ui.common.EmptyPlaceholder;
 import app.ui.common.LoginDataExceptionListener;
 
-import b.b.k.h;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.MainTabActivity;
 import com.veldevo.welvorix.core.logic.LoginLogic;
 
 import java.util.ArrayList;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Gate screen that asks for the PIN before the main tabs are shown, or before returning to the app
@@ -30,7 +30,7 @@ public class PinLockActivity extends AppBaseActivity implements PinInputView {
 
     public final LoginRefHolder inputLogic = new LoginRefHolder();
     public final LoginLogic loginLogic;
-    public h dialog;
+    public AlertDialog dialog;
     public PinKeypadAdapter numpadAdapter = null;
     public boolean fromBack = false;
     public long roomId = -1L;

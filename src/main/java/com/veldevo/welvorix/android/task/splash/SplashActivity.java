@@ -17,16 +17,15 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.shared.lib.core.callback.ContextProvider;
+import app.chat.ChatEventHandler;
 import app.shared.lib.core.callback.DataStoreListener;
-import app.shared.lib.core.logic.WelvorixLogic;
+import app.welvorix.callback.WelvorixLogic;
 import app.welvorix.callback.LogicManager;
 import app.welvorix.callback.StartupDataLoader;
 import app.model.ConnectionListener;
 import app.model.PresentListener;
 import app.model.VersionCheckListenerManager;
 import app.storage.Log;
-import app.shared.lib.platform.AndroidContextProvider;
 import app.ui.common.EmptyPlaceholder;
 import app.ui.common.LoginDataExceptionListener;
 import app.ui.common.file.CopyFileVisitor;
@@ -177,13 +176,13 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
         FileDataManager.deleteRecursively(new File(path));
         new Thread(new DeletedFileRecorder(this)).start();
         // グループルームでのファイル送信の可否を設定しておく
-        ContextProvider contextProvider = WelvorixLogic.getInstance().contextProvider;
+        ChatEventHandler contextProvider = WelvorixLogic.getInstance().eventHandler;
         // Defaults to 0, which means disabled, when there is no context provider, no database or
         // no matching row. Only a stored value of exactly 1 enables it.
         long sendFileSetting = 0L;
         if (contextProvider != null) {
-            AndroidContextProvider androidContextProvider = (AndroidContextProvider) contextProvider;
-            SQLiteDatabase database = SqliteWrapper.getInstance().getDatabase(androidContextProvider.getContext());
+            ChatEventHandler androidContextProvider = contextProvider;
+            SQLiteDatabase database = SqliteWrapper.getInstance().openReadableDatabase(androidContextProvider.getContext());
             if (database != null) {
                 Cursor cursor = database.rawQuery("SELECT value FROM system_master WHERE (name = '"
                         + "send_file_in_group_room" + "') LIMIT 1;", null);
@@ -234,12 +233,12 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
     @Override
     public void removeUser(long id) {
         Context appContext = getApplicationContext();
-        SqliteWrapper.getInstance().updateReportDate(appContext, id);
+        SqliteWrapper.getInstance().setReportDate(appContext, id);
     }
 
     @Override
     public ArrayList<ChatLogData> loadChatLogs(long roomId) {
-        return SqliteWrapper.getInstance().getChatLogsBetween(getApplicationContext(),
+        return SqliteWrapper.getInstance().getMyChatLogs(getApplicationContext(),
                 false, 100L, -1L, roomId);
     }
 
@@ -263,7 +262,7 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
                     mainUserData.name = name;
                 }
                 MainUserData.getInstance().setNickname(userData.getSelfIntro());
-                MainUserData.getInstance().stamps = SqliteWrapper.getInstance().getStamps(getApplicationContext());
+                MainUserData.getInstance().stamps = SqliteWrapper.getInstance().getStampDataList(getApplicationContext());
             }
         }
     }
@@ -285,7 +284,7 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
         if (Log.isEnabled()) Log.warn("SplashActivity", "saveMainUserData:" + userId);
         Context appContext = getApplicationContext();
         SqliteWrapper.getInstance().addFriendData(appContext, userData);
-        MainUserData.getInstance().stamps = SqliteWrapper.getInstance().getStamps(appContext);
+        MainUserData.getInstance().stamps = SqliteWrapper.getInstance().getStampDataList(appContext);
         synchronized (SplashActivity.this.loginLogic) {
             Runnable runWith = new Runnable() {
                 @Override
@@ -299,8 +298,8 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
                     } else {
                         intent = new Intent(getApplicationContext(), MainTabActivity.class);
                     }
-                    intent.putExtra("login_logic", LogicManager.LoginParamsSerializer.serialize(SplashActivity.this.loginLogic));
-                    intent.putExtra("start_check_logic", LogicManager.LoginParamsSerializer.serialize(SplashActivity.this.startCheck));
+                    intent.putExtra("login_logic", LogicManager.instance.registerLogic(SplashActivity.this.loginLogic));
+                    intent.putExtra("start_check_logic", LogicManager.instance.registerLogic(SplashActivity.this.startCheck));
                     intent.putExtra("room_id", SplashActivity.this.roomId);
                     intent.putExtra("post_type", SplashActivity.this.postType);
                     intent.putExtra("from_gcm", SplashActivity.this.fromGcm);
@@ -338,7 +337,7 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
                 @Override
                 public void run() {
                     Intent intent = new Intent(getApplicationContext(), WelcomeActivity.class);
-                    intent.putExtra("login_logic", LogicManager.LoginParamsSerializer.serialize(SplashActivity.this.loginLogic));
+                    intent.putExtra("login_logic", LogicManager.instance.registerLogic(SplashActivity.this.loginLogic));
                     startActivity(intent);
                     finish();
                 }
@@ -534,12 +533,12 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
     public void deleteRoomData(long roomId) {
         if (Log.isEnabled()) Log.warn("SplashActivity", "deleteRoomData");
         SqliteWrapper.getInstance().setRoomPositionInvited(getApplicationContext(), roomId, false);
-        SqliteWrapper.getInstance().deleteRoomData(getApplicationContext(), roomId);
-        CommonVariable.deleteRoomCache(roomId);
+        SqliteWrapper.getInstance().deleteRoomChatLogs(getApplicationContext(), roomId);
+        CommonVariable.deleteRootFile(roomId);
         // Room files are kept for the HOMELESS position. For any other position, the files are
         // deleted along with the rows.
         if (SqliteWrapper.getInstance().getRoomPosition(getApplicationContext(), roomId) != SettingRoomLogic.CLIENT_TYPE.HOMELESS.getIndex()) {
-            CommonVariable.deleteRoomFiles(roomId);
+            CommonVariable.deleteImageFiles(roomId);
         }
     }
 
@@ -601,7 +600,7 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
                         intent = new Intent(getApplicationContext(), MainTabActivity.class);
                     }
                     intent.putExtra("network_error", error);
-                    intent.putExtra("login_logic", LogicManager.LoginParamsSerializer.serialize(SplashActivity.this.loginLogic));
+                    intent.putExtra("login_logic", LogicManager.instance.registerLogic(SplashActivity.this.loginLogic));
                     intent.putExtra("room_id", roomId);
                     intent.putExtra("post_type", postType);
                     intent.putExtra("from_gcm", SplashActivity.this.fromGcm);
@@ -673,8 +672,8 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
         for(UserData pairedUserData : pairedUserDataList) {
             pairedUserData.setRelation(0);
             SqliteWrapper.getInstance().updateFriendData(getApplicationContext(), pairedUserData);
-            SqliteWrapper.getInstance().updateFriendState(getApplicationContext(), pairedUserData.getId(), false);
-            SqliteWrapper.getInstance().updateRequestState(getApplicationContext(), pairedUserData.getId(), false);
+            SqliteWrapper.getInstance().setFriendRequest(getApplicationContext(), pairedUserData.getId(), false);
+            SqliteWrapper.getInstance().setFriendRequested(getApplicationContext(), pairedUserData.getId(), false);
         }
     }
 
@@ -697,7 +696,7 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
                     String message = "onAuthFailure auth failure\n reason : " + reason + "\n";
                     CommonVariable.getInstance().saveExceptionString(message);
                     Intent intent = new Intent(getApplicationContext(), WelcomeActivity.class);
-                    intent.putExtra("login_logic", LogicManager.LoginParamsSerializer.serialize(SplashActivity.this.loginLogic));
+                    intent.putExtra("login_logic", LogicManager.instance.registerLogic(SplashActivity.this.loginLogic));
                     startActivity(intent);
                     finish();
                 }
@@ -718,7 +717,7 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
         // Relation 1 marks the user as blocked. An unknown user id is ignored.
         data.setRelation(1);
         SqliteWrapper.getInstance().updateFriendData(getApplicationContext(), data);
-        SqliteWrapper.getInstance().updateBlockState(getApplicationContext(), data.getId(), false);
+        SqliteWrapper.getInstance().setBlockFlag(getApplicationContext(), data.getId(), false);
     }
 
     @Override
@@ -753,7 +752,7 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
     @Override
     public boolean isUserHidden(final long targetUserId) {
         Context appContext = getApplicationContext();
-        return SqliteWrapper.getInstance().isUserHidden(appContext, targetUserId);
+        return SqliteWrapper.getInstance().isFriendHidden(appContext, targetUserId);
     }
 
     @Override
@@ -763,7 +762,7 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
 
     @Override
     public boolean isNameTaken(String name) {
-        return SqliteWrapper.getInstance().isNameTaken(getApplicationContext(), name);
+        return SqliteWrapper.getInstance().hasEncryptedPhoneNumber(getApplicationContext(), name);
     }
 
     /**
@@ -788,13 +787,13 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
 
     @Override
     public int getUnreadCount(long id) {
-        return SqliteWrapper.getInstance().getUnreadCount(getApplicationContext(), id);
+        return SqliteWrapper.getInstance().getUnreadChatCount(getApplicationContext(), id);
     }
 
     @Override
     public void updateUserStatus(long userId, boolean hasNewRequest) {
         Context appContext = getApplicationContext();
-        String name = SqliteWrapper.getInstance().getUserName(appContext, userId);
+        String name = SqliteWrapper.getInstance().getFriendName(appContext, userId);
         // 名前が登録されていなければゲストとして保存する
         if (name == null || name.isEmpty()) {
             String deviceId = "";
@@ -802,7 +801,7 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
             UserData guestUserData = new UserData(userId, " ", deviceId, selfIntro, 4);
             SqliteWrapper.getInstance().addFriendData(appContext, guestUserData);
         }
-        SqliteWrapper.getInstance().updateRequestState(appContext, userId, hasNewRequest);
+        SqliteWrapper.getInstance().setFriendRequested(appContext, userId, hasNewRequest);
     }
 
     @Override
@@ -820,5 +819,15 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
     public int getRelationType(long userId) {
         Context appContext = getApplicationContext();
         return SqliteWrapper.getInstance().getRoomPosition(appContext, userId);
+    }
+
+    @Override
+    public int getFriendRelation(long userId) {
+        return SqliteWrapper.getInstance().getFriendRelation(getApplicationContext(), userId);
+    }
+
+    @Override
+    public boolean isKnownUser(long userId) {
+        return getFriendRelation(userId) != -1;
     }
 }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import app.chat.StyleableAttrs;
+import com.veldevo.welvorix.android.R;
 
 /*
  * FrameLayout with specified aspect(width/height) even with wrap_content.
@@ -21,7 +21,7 @@ public class FixedAspectFrameLayout extends FrameLayout {
     super(context, attributes);
 
     TypedArray array = context.obtainStyledAttributes(attributes,
-        StyleableAttrs.FixedAspectFrameLayout);
+        R.styleable.FixedAspectFrameLayout);
     // Index 0 is the first attribute of the styleable; with none set the layout is square (1.0).
     aspectRatio = array.getFloat(0, 1.0f);
     array.recycle();

@@ -7,9 +7,9 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b.i.f.a_2;
 
 import com.veldevo.welvorix.android.R;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws a single path built on each size change and filled with the white color resolved from
@@ -48,7 +48,7 @@ public class RecvRectView extends View {
         path.addRect(w*0.25f, 0, w*0.25f,w*0.25f, Path.Direction.CW);
         path.close();
 
-        paint.setColor(a_2.a(getContext().getApplicationContext(), R.color.white));
+        paint.setColor(ContextCompat.getColor(getContext().getApplicationContext(), R.color.white));
         paint.setAntiAlias(true);
     }
 }

@@ -11,9 +11,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import b.b.q.q;
-
-import app.chat.StyleableAttrs;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.veldevo.welvorix.android.R;
 
@@ -21,7 +19,7 @@ import com.veldevo.welvorix.android.R;
  * Draws its image only where the chosen mask drawable is opaque, composited inside an offscreen
  * layer.
  */
-public class RoundImageView extends q {
+public class RoundImageView extends AppCompatImageView {
     public RectF  boundsF;
     public Rect   bounds;
     public Paint  maskPaint, layerPaint;
@@ -48,7 +46,7 @@ public class RoundImageView extends q {
             mode = 0;
         }
         else {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.RoundView);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundView);
             // Reads the first RoundView attribute, defaulting to 0 when it is absent.
             mode = typedArray.getInt(0, 0);
             typedArray.recycle();

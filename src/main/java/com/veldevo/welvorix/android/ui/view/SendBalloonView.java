@@ -7,9 +7,9 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b.i.f.a_2;
 
 import com.veldevo.welvorix.android.R;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws a cream speech-balloon shape whose geometry scales with the view width only.
@@ -53,7 +53,7 @@ public class SendBalloonView extends View {
         // ones.
         path.close();
 
-        paint.setColor(a_2.a(getContext().getApplicationContext(), R.color.cream));
+        paint.setColor(ContextCompat.getColor(getContext().getApplicationContext(), R.color.cream));
         paint.setAntiAlias(true);
     }
 }

@@ -7,9 +7,9 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b.i.f.a_2;
 
 import com.veldevo.welvorix.android.R;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws a path filled with the cream color, rebuilt on each size change.
@@ -45,7 +45,7 @@ public class SendRectView extends View {
         // the path also keeps growing because it is never reset.
         path.addRect(w*0.75f, 0, w*.75f,w*.25f, Path.Direction.CW);
 
-        paint.setColor(a_2.a(getContext().getApplicationContext(), R.color.cream));
+        paint.setColor(ContextCompat.getColor(getContext().getApplicationContext(), R.color.cream));
         paint.setAntiAlias(true);
     }
 }

@@ -10,17 +10,15 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import b.b.k.h;
 
 import app.base.common.core.listener.FriendInvitationListener;
 import app.welvorix.callback.FriendInvitationCallback;
 import app.welvorix.callback.LogicManager;
 import app.net.ApiEndpoints;
-import app.base.common.core.net.api.Endpoint;
+import app.net.ImageRequest;
 import app.net.PostRequest;
-import app.base.common.core.net.api.Request;
 import app.net.RequestFactory;
-import app.base.common.core.util.RequestParams;
+import app.model.VersionCheckListenerManager;
 import app.base.AppBaseActivity;
 import ui.room.list.RoomListAdapter;
 
@@ -36,6 +34,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Lets the user pick one of their rooms and invite the current user to it; results come back
@@ -44,7 +43,7 @@ import org.json.JSONObject;
 public class FriendInvitationActivity extends AppBaseActivity implements FriendInvitationListener {
 	public final FriendInvitationLogic logic = new FriendInvitationLogic();
 	public MainTabLogic mainTabLogic = null;
-	public h dialog3 = null;
+	public AlertDialog dialog3 = null;
 	public ArrayList<RoomData> rooms = new ArrayList<RoomData>();
 	public RoomListAdapter roomAdapter;
 
@@ -99,7 +98,7 @@ public class FriendInvitationActivity extends AppBaseActivity implements FriendI
 			if (logic.currentUser == null) {
 				logic.notifyError(FriendInvitationLogic.ERROR_TYPE.GET_NO_DATA);
 			} else {
-				Request request = RequestFactory.create(new FriendInvitationCallback(logic));
+				PostRequest request = RequestFactory.createPostRequest(new FriendInvitationCallback(logic));
 				JSONObject object = new JSONObject();
 				try {
 					object.put("user_id", MainUserData.getInstance().userId);
@@ -107,13 +106,13 @@ public class FriendInvitationActivity extends AppBaseActivity implements FriendI
 					object.put("res_code", 1);
 					// Common request fields are added after the specific ones; any JSON failure
 					// aborts creation.
-					RequestParams.addCommon(object);
+					VersionCheckListenerManager.addCommonParams(object);
 				} catch (JSONException e) {
 					throw new RuntimeException(e);
 				}
-				Endpoint endpoint = ApiEndpoints.FRIEND_INVITATION;
+				ImageRequest endpoint = ApiEndpoints.FRIEND_INVITATION;
 				String body = object.toString();
-				((PostRequest) request).post(endpoint, body);
+				((PostRequest) request).execute(endpoint, body);
 			}
 		}
 	}
@@ -168,7 +167,7 @@ public class FriendInvitationActivity extends AppBaseActivity implements FriendI
 	public void onPause() {
 		super.onPause();
 
-		MarqueeView.animationEnabled = false;
+		MarqueeView.running = false;
 
 		// Any open dialog is dropped on pause to avoid a leaked window; it is not shown again on
 		// resume.
@@ -182,7 +181,7 @@ public class FriendInvitationActivity extends AppBaseActivity implements FriendI
 	public void onResume() {
 		super.onResume();
 
-		MarqueeView.animationEnabled = true;
+		MarqueeView.running = true;
 	}
 
 	@Override

@@ -38,13 +38,12 @@ import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
-import app.client.modules.core.request.RequestParams;
-import app.util.text.debug.AppUtils;
-import b.b.k.h;
+import app.model.VersionCheckListenerManager;
+import app.util.AppUtils;
 import b.x.t;
 import com.veldevo.welvorix.android.BaseApplication;
 import com.veldevo.welvorix.android.R;
-import com.veldevo.welvorix.android.permission.PermissionManager$PERMISSION;
+import com.veldevo.welvorix.android.permission.PermissionManager;
 import com.veldevo.welvorix.android.task.main.trim.TrimActivity;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.core.MainUserData;
@@ -61,6 +60,7 @@ import java.io.File;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
 
 public class EditProfileActivity extends AppBaseActivity implements EditProfileListener {
     /** カメラ撮影時のURI */
@@ -82,7 +82,7 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
     /** ボタンの高さ合わせ済み */
     public boolean buttonHeightSet = false;
     /** 表示中のダイアログ */
-    public h dialog = null;
+    public AlertDialog dialog = null;
 
     /**
      * {@inheritDoc}
@@ -218,11 +218,11 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
             // first, and the mark is set in onRequestPermissionsResult.
             if (isChecked ||
                     t.a(EditProfileActivity.this,
-                            PermissionManager$PERMISSION.CONTACTS)) {
+                            PermissionManager.PERMISSION.CONTACTS)) {
                 //編集済みに設定
                 editLogic.mBtnEdit = true;
             } else {
-                showPermissionRationale(PermissionManager$PERMISSION.CONTACTS);
+                showPermissionRationale(PermissionManager.PERMISSION.CONTACTS);
             }
         });
 
@@ -274,7 +274,7 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
                         // onProfileCancel close it again.
                         listener.onProfileSaved();
                     }
-                    PostRequest request = RequestFactory.createRequest(
+                    PostRequest request = RequestFactory.createPostRequest(
                             new ProfileUpdateCallback(editLogic, name, selfIntro, keywordDenyChecked, friendAddition));
                     JSONObject object = new JSONObject();
                     try {
@@ -283,7 +283,7 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
                         object.put("self_intro", sendSelfIntro);
                         object.put("hidden", keywordDenyChecked);
                         object.put("res_code", 1);
-                        RequestParams.addCommonParams(object);
+                        VersionCheckListenerManager.addCommonParams(object);
                     } catch (JSONException e) {
                         // The keys and values put here are fixed types, so a JSONException is not
                         // an expected case; it is thrown on unchecked.
@@ -298,7 +298,7 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
                             errorListener.onProfileCancel();
                         }
                     } else {
-                        ((AsyncPostRequest) request).post(ApiEndpoints.UPDATE_PROFILE, payload);
+                        ((AsyncPostRequest) request).execute(ApiEndpoints.UPDATE_PROFILE, payload);
                     }
                 }
             }
@@ -561,13 +561,13 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
         }
         pickingImage = true;
 
-        final boolean granted = t.a(this, PermissionManager$PERMISSION.CAMERA);
+        final boolean granted = t.a(this, PermissionManager.PERMISSION.CAMERA);
         // The rationale is shown only on the first attempt. After that, a camera refusal falls
         // through to a gallery-only chooser.
         if (!cameraPermissionRequested) {
             cameraPermissionRequested = true;
             if (!granted) {
-                showPermissionRationale(PermissionManager$PERMISSION.CAMERA);
+                showPermissionRationale(PermissionManager.PERMISSION.CAMERA);
                 pickingImage = false;
                 return;
             }
@@ -677,7 +677,7 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
     /**
      * アクセス許可の説明ダイアログを表示
      */
-    public final void showPermissionRationale(final PermissionManager$PERMISSION permission) {
+    public final void showPermissionRationale(final PermissionManager.PERMISSION permission) {
         // This does not stack a new dialog on one that is already showing. A different dialog that
         // is still showing also blocks the rationale.
         if (dialog != null && dialog.isShowing()) {
@@ -779,7 +779,7 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
                 iconBitmap != null ? t.a(iconBitmap) : null);
         File iconFile = new File(CommonVariable.getInstance()
                 .getUtilPath(MainUserData.getInstance().userId));
-        Picasso.a().a(iconFile);
+        Picasso.get().invalidate(iconFile);
     }
 
     /**

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.b.k.h;
 import b.x.t;
 
 import app.base.AppBaseActivity;
@@ -32,6 +31,8 @@ import com.veldevo.welvorix.core.logic.ReportLogic;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 public class ReportActivity
 	extends AppBaseActivity
@@ -47,7 +48,7 @@ public class ReportActivity
 	public final ReportLogic	m_reportLogic	= new ReportLogic();
 	public MainTabLogic			m_mainTabLogic	= null;
 	public ReportAdapter		m_adapter		= null;
-	public h					m_dialog		= null;
+	public AlertDialog					m_dialog		= null;
 
 	@Override
 	public byte[] loadReportImage(long roomId) {
@@ -55,7 +56,7 @@ public class ReportActivity
 		FileDataManager fdm = var.fileStore;
 		byte[] imageData = null;
 		// the temporary image is stored under Revolve/ in a folder tree built from parts of the id
-		String idText = FileDataManager.formatId(roomId);
+		String idText = FileDataManager.formatIdKey(roomId);
 		// The formatted id must be at least 12 characters long. This substring call is outside the
 		// try block, so a shorter id throws straight out of the method. The folder order is chars
 		// 0–3, 6–9, 9–12, then 3–6.
@@ -98,8 +99,8 @@ public class ReportActivity
 		};
 		final TextView tvExplanation = (TextView) this.findViewById(R.id.reportExplanation);
 		int color = t.a(this.getTheme(), R.attr.colorAccent);
-		int whiteColor = b.i.f.a_2.a(this.getApplicationContext(), R.color.white);
-		int bgColor = b.i.f.a_2.a(this.getApplicationContext(), R.color.normal_bg);
+		int whiteColor = ContextCompat.getColor(this.getApplicationContext(), R.color.white);
+		int bgColor = ContextCompat.getColor(this.getApplicationContext(), R.color.normal_bg);
 		tvExplanation.setText(t.a(tvExplanation.getText().toString(), strings, spanClickListener, color, whiteColor, bgColor, color));
 		tvExplanation.setMovementMethod(new LinkTouchMethod());
 

@@ -195,7 +195,7 @@ public class CommonVariable {
 		try {
 			// Any exception is logged and turned into false, so callers see only success or
 			// failure.
-			result = fileStore.writeData(dir, idStr, data);
+			result = fileStore.writeFile(dir, idStr, data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -214,7 +214,7 @@ public class CommonVariable {
 		StringHelper.appendSubstringSuffix(idStr, 8, 10, builder, "/");
 		final String dir = StringHelper.appendSubstring(idStr, 3, 6, builder);
 		try {
-			result = fileStore.writeData(dir, idStr, data);
+			result = fileStore.writeFile(dir, idStr, data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -294,7 +294,7 @@ public class CommonVariable {
 					side_nav_head.setText(userName);
 					// -------------------------------------------------
 					//自己紹介
-					final String bio = MainUserData.getInstance().nickName;
+					final String bio = MainUserData.getInstance().nickname;
 					TextView bioTextView = dialogView.findViewById(R.id.friendComment);
 					bioTextView.setText(bio);
 					// -------------------------------------------------
@@ -336,7 +336,7 @@ public class CommonVariable {
 
 						// When the user is already being rejected, the reject button is disabled
 						// and not wired, so it cannot be triggered twice.
-						boolean isRejected = SqliteWrapper.getInstance().isRejecting(activity, data.getId());
+						boolean isRejected = SqliteWrapper.getInstance().isFriendHidden(activity, data.getId());
 						if (isRejected) {
 							TextView textView = dialogView.findViewById(R.id.friendReject);
 							textView.setText(R.string.friend_dialog_rejecting);
@@ -412,7 +412,7 @@ public class CommonVariable {
 						FrameLayout unfollowLayout = dialogView.findViewById(R.id.unfollowLayout);
 						unfollowLayout.setVisibility(View.GONE);
 
-						boolean isRejected = SqliteWrapper.getInstance().isRejecting(activity, data.getId());
+						boolean isRejected = SqliteWrapper.getInstance().isFriendHidden(activity, data.getId());
 						if (isRejected) {
 							final TextView textView = dialogView.findViewById(R.id.friendReject);
 							textView.setText(R.string.friend_dialog_rejecting);
@@ -532,7 +532,7 @@ public class CommonVariable {
 		StringHelper.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
 		final String dir = StringHelper.appendSubstring(roomIdStr, 3, 6, builder);
 		try {
-			bytes = fileStore.readBytes(dir, roomIndex);
+			bytes = fileStore.readFileData(dir, roomIndex);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -579,7 +579,7 @@ public class CommonVariable {
 		StringHelper.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
 		final String dir = StringHelper.appendSubstring(roomIdStr, 3, 6, builder);
 		try {
-			bytes = fileStore.readBytes(dir, index);
+			bytes = fileStore.readFileData(dir, index);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -596,7 +596,7 @@ public class CommonVariable {
 		StringHelper.appendSubstringSuffix(idStr, 6, 8, builder, "/");
 		final String dir = StringHelper.appendSubstring(idStr, 3, 6, builder);
 		try {
-			result = fileStore.writeData(dir, idStr, data);
+			result = fileStore.writeFile(dir, idStr, data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -613,7 +613,7 @@ public class CommonVariable {
 		StringHelper.appendSubstringSuffix(idStr, 6, 9, builder, "/");
 		final String dir = StringHelper.appendSubstring(idStr, 3, 6, builder);
 		try {
-			result = fileStore.writeData(dir, idStr, data);
+			result = fileStore.writeFile(dir, idStr, data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -634,7 +634,7 @@ public class CommonVariable {
 		StringHelper.appendSubstringSuffix(roomIdStr, 3, 6, builder, "/");
 		final String dir = builder.append(postIdStr).toString();
 		try {
-			result = fileStore.writeData(dir, filename, data);
+			result = fileStore.writeFile(dir, filename, data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -688,7 +688,7 @@ public class CommonVariable {
 		StringHelper.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
 		final String dir = StringHelper.appendSubstring(roomIdStr, 3, 6, builder);
 		try {
-			bytes = fileStore.readBytes(dir, postIdStr);
+			bytes = fileStore.readFileData(dir, postIdStr);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -840,7 +840,7 @@ public class CommonVariable {
 		StringHelper.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
 		final String dir = StringHelper.appendSubstring(roomIdStr, 3, 6, builder);
 		try {
-			result = fileStore.writeSystemData(context, dir, postIdStr, data);
+			result = fileStore.saveEncryptedFile(context, dir, postIdStr, data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -858,7 +858,7 @@ public class CommonVariable {
 		StringHelper.appendSubstringSuffix(fileIdStr, 9, 12, builder, "/");
 		final String dir = StringHelper.appendSubstring(fileIdStr, 3, 6, builder);
 		try {
-			result = fileStore.writeData(dir, postIdStr, data);
+			result = fileStore.writeFile(dir, postIdStr, data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -880,7 +880,7 @@ public class CommonVariable {
 			// Before API 29 the file is written directly. From 29 on it goes through MediaStore,
 			// and success is assumed unless an exception is thrown.
 			if (Build.VERSION.SDK_INT < 29) {
-				result = fileStore.saveImageFile(context, dirName, fileName, data);
+				result = fileStore.saveImageToExternalStorage(context, dirName, fileName, data);
 			} else {
 				fileStore.saveImageToMediaStore(context, dirName, fileName, data);
 				result = true;
@@ -1235,9 +1235,9 @@ public class CommonVariable {
 		rendere.paint.setAntiAlias(true);
 		// The circle mask turns the square bitmap into a round icon of radius 64, the same as the
 		// bitmap.
-		rendere.addCircle(64f, 64f, 64);
-		rendere.addBitmap(bitmap, 0f, 0f);
-		final Bitmap result = rendere.build();
+		rendere.setCircle(64f, 64f, 64);
+		rendere.drawBitmapAt(bitmap, 0f, 0f);
+		final Bitmap result = rendere.createMaskedBitmap();
 		
 		// The icon is saved under Util/, the path loadUtilBitmap reads, so it is generated only
 		// once per id.
@@ -1260,7 +1260,7 @@ public class CommonVariable {
 		StringHelper.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
 		final String dir = StringHelper.appendSubstring(roomIdStr, 3, 6, builder);
 		try {
-			bitmap = fileStore.readSystemBitmap(dir, postIdStr, context);
+			bitmap = fileStore.readEncryptedBitmap(dir, postIdStr, context);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1277,7 +1277,7 @@ public class CommonVariable {
 		StringHelper.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
 		final String dir = StringHelper.appendSubstring(roomIdStr, 3, 6, builder);
 		try {
-			bitmap = fileStore.readScaledSystemBitmap(context, dir, postIdStr, width, height);
+			bitmap = fileStore.readScaledBitmap(context, dir, postIdStr, width, height);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1285,7 +1285,7 @@ public class CommonVariable {
 	}
 
 	public String getAltFilePath(long roomId, int postId) {
-		return fileStore.getAltFilePath(roomId, postId);
+		return fileStore.getThumbPath(roomId, postId);
 	}
 
 	// 画像取得
@@ -1350,7 +1350,7 @@ public class CommonVariable {
 	public void saveException(Throwable t) {
 		PrintWriter writer = null;
 		try {
-			final String dirPath = FileDataManager.getExceptionDirPath();
+			final String dirPath = FileDataManager.getExceptionLogPath();
 			File dir = new File(dirPath);
 			if (!dir.exists()) {
 				dir.mkdir();
@@ -1380,7 +1380,7 @@ public class CommonVariable {
 		PrintWriter writer = null;
 		try {
 			StringBuffer buffer = new StringBuffer();
-			final String dirPath = FileDataManager.getExceptionDirPath();
+			final String dirPath = FileDataManager.getExceptionLogPath();
 			File dir = new File(dirPath);
 			if (!dir.exists()) {
 				dir.mkdir();
@@ -1507,7 +1507,7 @@ public class CommonVariable {
 			}
 
 			// データベース更新
-			SqliteWrapper.getInstance().addDownloadedFilePath(context, roomId, postId, storedPath);
+			SqliteWrapper.getInstance().saveDownloadedFilePath(context, roomId, postId, storedPath);
 
 			// パラメータとサムネイルの削除
 			deleteParamThumbFiles(roomId, postId);
@@ -1535,11 +1535,11 @@ public class CommonVariable {
 	public boolean hasData(long id, int postId, int serviceId) {
 		switch (serviceId) {
 			case 0:
-				return fileStore.exists(fileStore.getDefaultFilePath(id, postId));
+				return fileStore.fileExists(fileStore.getParamPath(id, postId));
 			case 4:
-				return fileStore.exists(fileStore.getAltFilePath(id, postId));
+				return fileStore.fileExists(fileStore.getThumbPath(id, postId));
 			case 29:
-				return fileStore.exists(fileStore.getExtraFilePath(id, postId));
+				return fileStore.fileExists(fileStore.getSupplyPath(id, postId));
 			default:
 				return false;
 		}

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.db.SqliteWrapper;
 import app.friend.list.adapter.FriendListAdapter;
 import app.storage.Log;
-import app.shared.welvorix.core.logic.Logic;
+import app.welvorix.callback.RefCountedHolder;
 import app.welvorix.callback.LogicManager;
 
 import com.veldevo.welvorix.android.R;
@@ -89,7 +89,7 @@ public class MainTabFriendFragment extends Fragment implements FriendListAdapter
         long start_time = System.nanoTime();
 
         for (UserData u : userList) {
-            String name = db.getUserName(context, u.getId(), false);
+            String name = db.getFriendName(context, u.getId(), false);
             // An empty name from the database leaves the user's existing name in place.
             if (!name.isEmpty()) {
                 u.setName(name);
@@ -97,7 +97,7 @@ public class MainTabFriendFragment extends Fragment implements FriendListAdapter
         }
 
         for (UserData u : usersRequestedFriendList) {
-            String name = db.getUserName(context, u.getId(), false);
+            String name = db.getFriendName(context, u.getId(), false);
             if (!name.isEmpty()) {
                 u.setName(name);
             }
@@ -171,7 +171,7 @@ public class MainTabFriendFragment extends Fragment implements FriendListAdapter
         for (UserData u : usersRequestedFriendList) {
 
             //SQLite検索
-            boolean requested = db.isFriendRequested(context, u.getId());
+            boolean requested = db.hasFriendName(context, u.getId());
 
             //友達未登録の場合はデータ追加
             if (!requested) {
@@ -336,7 +336,7 @@ public class MainTabFriendFragment extends Fragment implements FriendListAdapter
         // so the id is good for one lookup only, and onDestroy registers it again for the next
         // instance.
         int logic_id = bundle.getInt( "main_tab_logic", -1 );
-        Logic l = LogicManager.instance.getLogic( logic_id );
+        RefCountedHolder l = LogicManager.instance.getLogic( logic_id );
         if( l instanceof MainTabLogic ) {
             this.logic = (MainTabLogic)l;
         }

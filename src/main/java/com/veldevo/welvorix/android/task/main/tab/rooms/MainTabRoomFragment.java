@@ -20,14 +20,14 @@ import app.chat.model.RoomItem;
 import app.room.list.RoomListAdapter;
 import app.room.list.RoomListAdapter.RoomFilter;
 import app.storage.Log;
-import app.base.common.core.logic.Logic;
+import app.welvorix.callback.RefCountedHolder;
 import app.welvorix.callback.LogicManager;
 import app.base.common.core.logic.RoomDenialCallback;
 import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
-import app.base.common.core.util.JsonRequestUtil;
+import app.model.VersionCheckListenerManager;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.MainTabActivity;
@@ -169,7 +169,7 @@ public class MainTabRoomFragment extends Fragment implements RoomListAdapter.Gro
         // the result.
         if (item.getItemId() == R.id.denial && roomItem != null) {
             final long roomId = roomItem.roomData.getId();
-            PostRequest request = RequestFactory.create(new RoomDenialCallback(mainTabLogic, roomId));
+            PostRequest request = RequestFactory.createPostRequest(new RoomDenialCallback(mainTabLogic, roomId));
             JSONObject object = new JSONObject();
             try {
                 // The room id is sent as a string.
@@ -177,11 +177,11 @@ public class MainTabRoomFragment extends Fragment implements RoomListAdapter.Gro
                 object.put("user_id", MainUserData.getInstance().userId);
                 object.put("mode", 0);
                 object.put("res_code", 1);
-                JsonRequestUtil.addCommonParams(object);
+                VersionCheckListenerManager.addCommonParams(object);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
-            ((AsyncPostRequest) request).send(ApiEndpoints.ROOM_DENIAL, object.toString());
+            ((AsyncPostRequest) request).execute(ApiEndpoints.ROOM_EXIT, object.toString());
         }
         return true;
     }
@@ -198,7 +198,7 @@ public class MainTabRoomFragment extends Fragment implements RoomListAdapter.Gro
         // The logic is handed over by LogicManager index and unregistered right away; onDestroy
         // registers it again under a new index.
         final int pressedLogicId = args.getInt("main_tab_logic", -1);
-        final Logic logic = LogicManager.instance.getLogic(pressedLogicId);
+        final RefCountedHolder logic = LogicManager.instance.getLogic(pressedLogicId);
         if (logic instanceof MainTabLogic) {
             mainTabLogic = (MainTabLogic) logic;
         }

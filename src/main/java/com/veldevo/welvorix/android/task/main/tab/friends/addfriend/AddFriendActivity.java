@@ -17,9 +17,6 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.k.h;
-import b.m.d.q;
-import b.m.d.v;
 import b.x.t;
 
 import app.db.SqliteWrapper;
@@ -39,7 +36,7 @@ import app.storage.Log;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.gcm.GCMPacketData;
-import com.veldevo.welvorix.android.permission.PermissionManager$PERMISSION;
+import com.veldevo.welvorix.android.permission.PermissionManager;
 import com.veldevo.welvorix.android.task.main.profile.EditProfileActivity;
 import com.veldevo.welvorix.android.task.main.tab.friends.addfriend.qrcode.QRReadActivity;
 import com.veldevo.welvorix.android.task.main.tab.friends.unblock.UnblockUserActivity;
@@ -52,6 +49,10 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.Timer;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Screen for adding a friend by QR code, keyword or one-time id, and the listener that
@@ -73,7 +74,7 @@ public class AddFriendActivity extends AppBaseActivity implements AddFriendListe
 	public AddFriendOnetimeFragment onetimeFragment = null;
 
 	public Timer countdownTimer;
-	public h dialog6 = null;
+	public AlertDialog dialog6 = null;
 
 	/**
 	 * Kept static so the countdown classes can read and advance them without a reference to the
@@ -118,11 +119,11 @@ public class AddFriendActivity extends AppBaseActivity implements AddFriendListe
 		tabLayout.setTabMode(TabLayout.MODE_FIXED);
 		tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-		int color = b.i.f.a_2.a(getApplicationContext(), R.color.white);
+		int color = ContextCompat.getColor(getApplicationContext(), R.color.white);
 		// Each tab gets a custom view of its icon tinted white plus its title. tabIcons and
 		// tabTitles must keep the same order and length as the three pages the adapter reports.
 		for (int i = 0; i < tabLayout.getTabCount(); i += 1) {
-			TabLayout.g tab = tabLayout.b(i);
+			TabLayout.Tab tab = tabLayout.getTabAt(i);
 			if(tab != null){
 				LinearLayout tab_item = (LinearLayout) getLayoutInflater().inflate(R.layout.tab_layout_icon_text, null);
 				ImageView icon_view = tab_item.findViewById(R.id.tabIcon);
@@ -131,8 +132,7 @@ public class AddFriendActivity extends AppBaseActivity implements AddFriendListe
 				icon_view.setImageDrawable(drawable);
 				TextView tab_text = tab_item.findViewById(R.id.tabTitle);
 				tab_text.setText(getString(tabTitles[i]));
-				tab.e = tab_item;
-				tab.a();
+				tab.setCustomView(tab_item);
 			}
 		}
 
@@ -160,13 +160,13 @@ public class AddFriendActivity extends AppBaseActivity implements AddFriendListe
 		}
 
 		logic.requestOneTimeId();
-		ImageLoaderHolder.instance.b(this);
+		ImageLoaderHolder.loader.register(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		ImageLoaderHolder.instance.c(this);
+		ImageLoaderHolder.loader.unregister(this);
 		// Dialogs are dismissed on pause so they do not outlive the window. dialog6 is cleared so
 		// showFriendError and the permission prompt can show a new dialog later.
 		CommonVariable.getInstance().dialogHolder.dismiss();
@@ -193,7 +193,7 @@ public class AddFriendActivity extends AppBaseActivity implements AddFriendListe
 		super.onDestroy();
 	}
 
-	@c.j.a.h
+	@com.squareup.otto.Subscribe
 	public void onGCMReceived(GCMPacketData data){
 		if(Log.isEnabled()) Log.warn("AddFriendActivity", "onGCMReceived:");
 		// On a push of type 19, the cached friend id list in the logic is refreshed from the local
@@ -281,7 +281,7 @@ public class AddFriendActivity extends AppBaseActivity implements AddFriendListe
 					}break;
 
 					case 1:{
-						if(t.a((Context) AddFriendActivity.this, PermissionManager$PERMISSION.CAMERA)){
+						if(t.a((Context) AddFriendActivity.this, PermissionManager.PERMISSION.CAMERA)){
 							Intent intent = new Intent(AddFriendActivity.this, QRReadActivity.class);
 							int handle = LogicManager.instance.registerLogic(logic);
 							intent.putExtra("add_friend_logic", handle);
@@ -289,7 +289,7 @@ public class AddFriendActivity extends AppBaseActivity implements AddFriendListe
 						}else{
 							// ask for the camera permission unless a dialog is already shown
 							AddFriendActivity activity = AddFriendActivity.this;
-							PermissionManager$PERMISSION permission = PermissionManager$PERMISSION.CAMERA;
+							PermissionManager.PERMISSION permission = PermissionManager.PERMISSION.CAMERA;
 							// dialog6 is checked first so that repeated taps do not stack
 							// permission prompts, and no dialog is shown on a finishing activity.
 							if((activity.dialog6 == null || !activity.dialog6.isShowing()) && !activity.isFinishing()){
@@ -349,7 +349,7 @@ public class AddFriendActivity extends AppBaseActivity implements AddFriendListe
 
 	@Override
 	public ArrayList<Long> getFriendIds(){
-		return SqliteWrapper.getInstance().getFriendIds(getApplicationContext());
+		return SqliteWrapper.getInstance().getUserIds(getApplicationContext());
 	}
 
 	@Override
@@ -469,7 +469,7 @@ public class AddFriendActivity extends AppBaseActivity implements AddFriendListe
 	public void onFriendFavorite(final UserData user){
 		// The friend state is 2 when the user is already a friend and 1 when not. It is read on
 		// the calling thread before the dialog is posted.
-		int frinedState = SqliteWrapper.getInstance().isFriend(this.getApplicationContext(), user.getId()) ? 2 : 1;
+		int frinedState = (SqliteWrapper.getInstance().getFriendRelation(this.getApplicationContext(), user.getId()) == 0) ? 2 : 1;
 
 		runOnUiThread(new Runnable() {
 			@Override
@@ -548,12 +548,12 @@ public class AddFriendActivity extends AppBaseActivity implements AddFriendListe
 	/**
 	 * Pager adapter for the three tabs. The listener argument is accepted but not kept.
 	 */
-	public class TabPagerAdapter extends v {
+	public class TabPagerAdapter extends FragmentPagerAdapter {
 		public final AddFriendActivity activity;
 		public final AddFriendLogic logic;
 		public final MainTabLogic mainTabLogic;
 
-		public TabPagerAdapter(AddFriendActivity activity, q fm, AddFriendLogic logic, MainTabLogic mainTabLogic, AddFriendPageListener listener) {
+		public TabPagerAdapter(AddFriendActivity activity, FragmentManager fm, AddFriendLogic logic, MainTabLogic mainTabLogic, AddFriendPageListener listener) {
 			super(fm);
 			this.activity = activity;
 			this.logic = logic;
@@ -561,7 +561,7 @@ public class AddFriendActivity extends AppBaseActivity implements AddFriendListe
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return 3;
 		}
 	}

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import lib.util.AppUtils;
+import app.util.AppUtils;
 
 import app.db.SqliteWrapper;
 import app.base.AppBaseActivity;
@@ -26,7 +26,7 @@ import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.welvorix.callback.ImageManager;
 import app.welvorix.callback.PresentHistoryResponse;
-import app.main.client.core.util.RequestParams;
+import app.model.VersionCheckListenerManager;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -146,7 +146,7 @@ public class PresentHistoryActivity extends AppBaseActivity implements PresentHi
         historyType = PresentHistoryLogic.HISTORY_TYPE.RECEIVED;
         logic.receivedStamps.clear();
         logic.sentStamps.clear();
-        PostRequest request = RequestFactory.create(new PresentHistoryResponse(logic));
+        PostRequest request = RequestFactory.createPostRequest(new PresentHistoryResponse(logic));
         JSONObject params = new JSONObject();
         try {
             params.put("user_id", MainUserData.getInstance().userId);
@@ -154,13 +154,13 @@ public class PresentHistoryActivity extends AppBaseActivity implements PresentHi
             params.put("user_type", 0);
             params.put("locale", MainUserData.getInstance().locale.getIndex());
             params.put("res_code", 1);
-            RequestParams.complete(params);
+            VersionCheckListenerManager.addCommonParams(params);
         } catch (JSONException e) {
             // JSONObject.put only throws for invalid numbers or a null key, so a failure here is
             // treated as a programming error.
             throw new RuntimeException(e);
         }
-        ((AsyncPostRequest)request).post(ApiEndpoints.PRESENT_HISTORY, params.toString());
+        ((AsyncPostRequest)request).execute(ApiEndpoints.PRESENT_HISTORY, params.toString());
     }
 
     @Override
@@ -232,7 +232,7 @@ public class PresentHistoryActivity extends AppBaseActivity implements PresentHi
                     user_id = stamp.getReceiverId();
                     message_id = R.string.present_history_to;
                 }
-                String user_name = SqliteWrapper.getInstance().getUserName(getApplicationContext(), user_id, true);
+                String user_name = SqliteWrapper.getInstance().getFriendName(getApplicationContext(), user_id, true);
                 File user_icon_file = new File(CommonVariable.getInstance().getUtilPath(user_id));
                 ImageView friend_icon = (ImageView)dialog_view.findViewById(R.id.friendIcon);
                 // A saved icon file is preferred; otherwise a coloured icon is generated from the

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import lib.util.AppUtils;
+import app.util.AppUtils;
 
 import app.chat.model.ConnectionInfo;
 import app.base.AppBaseActivity;
@@ -30,7 +30,7 @@ import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.welvorix.callback.FaqCallback;
-import app.main.client.core.util.RequestParams;
+import app.model.VersionCheckListenerManager;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -201,16 +201,16 @@ public class FAQActivity extends AppBaseActivity implements FAQListener {
         // exists when results arrive.
         showFAQScreen(FAQLogic.SCREEN.FAQ_LIST);
         logic.setListener(this);
-        PostRequest request = RequestFactory.create(new FaqCallback(logic));
+        PostRequest request = RequestFactory.createPostRequest(new FaqCallback(logic));
         JSONObject params = new JSONObject();
         try {
             params.put("locale", MainUserData.getInstance().locale.getIndex());
             params.put("res_code", 1);
-            RequestParams.complete(params);
+            VersionCheckListenerManager.addCommonParams(params);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        ((AsyncPostRequest)request).post(ApiEndpoints.FAQ_LIST, params.toString());
+        ((AsyncPostRequest)request).execute(ApiEndpoints.FAQ_LIST, params.toString());
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.b.k.h;
 
 import app.db.SqliteWrapper;
 import app.base.AppBaseActivity;
@@ -25,6 +24,7 @@ import com.veldevo.welvorix.core.builder.ApplicationBuildManager;
 import com.veldevo.welvorix.core.logic.InformationLogic;
 
 import java.util.ArrayList;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Screen for the information menu; the screen field tracks which view is shown so back handling
@@ -39,7 +39,7 @@ public class InformationActivity extends AppBaseActivity implements InfoSelectio
      * in place of a string resource.
      */
     public static final ArrayList<InfoItem> menuItems;
-    public h errorDialog;
+    public AlertDialog errorDialog;
 
     static {
         menuItems = new ArrayList<InfoItem>() {

@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import b.b.k.h;
 
 import app.db.SqliteWrapper;
 import app.base.AppBaseActivity;
@@ -17,6 +16,7 @@ import app.welvorix.callback.InviteManager;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Invite screen; InviteManager drives it through the RequestCallback methods and reaches it via
@@ -25,7 +25,7 @@ import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 public class InviteActivity extends AppBaseActivity implements RequestCallback {
 
     public final InviteManager presenter;
-    public h errorDialog;
+    public AlertDialog errorDialog;
 
     public InviteActivity() {
         presenter = new InviteManager();

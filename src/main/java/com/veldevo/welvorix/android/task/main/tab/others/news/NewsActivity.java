@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import b.b.k.h;
 
 import app.animation.HeightAnimation;
 import app.base.AppBaseActivity;
@@ -36,6 +35,7 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * News list with expandable rows; the animating flag lets only one row expand or collapse at a
@@ -52,7 +52,7 @@ public class NewsActivity extends AppBaseActivity implements CloseableHandle {
      * Maps row position to its collapsed height, saved on open and read back on close.
      */
     public HashMap<Integer, Integer> baseHeights;
-    public h errorDialog;
+    public AlertDialog errorDialog;
 
     //コンストラクタ
 	public NewsActivity() {
@@ -115,7 +115,7 @@ public class NewsActivity extends AppBaseActivity implements CloseableHandle {
         mainLayout = findViewById(R.id.mainLayout);
         // The response reaches this activity through NewsCallback and the presenter, ending in
         // showArticles.
-        PostRequest request = RequestFactory.create(new NewsCallback(presenter));
+        PostRequest request = RequestFactory.createPostRequest(new NewsCallback(presenter));
         JSONObject object = new JSONObject();
         try {
             object.put("user_id", MainUserData.getInstance().userId);
@@ -127,7 +127,7 @@ public class NewsActivity extends AppBaseActivity implements CloseableHandle {
             // A JSONException here is turned into a crash instead of a silent skipped request.
             throw new RuntimeException(e);
         }
-        ((AsyncPostRequest) request).post(ApiEndpoints.NEWS_LIST, object.toString());
+        ((AsyncPostRequest) request).execute(ApiEndpoints.NEWS_LIST, object.toString());
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.base.AppBaseActivity;
-import app.client.cast.android.ui.popup.InputErrorPopup;
+import com.veldevo.welvorix.android.widget.popup.ErrorPopup;
 import app.settings.pin.ConfirmPinCodeTextWatcher;
 import app.settings.pin.ConfirmPinDigitInputFilter;
 import app.settings.pin.PinCodeTextWatcher;
@@ -30,7 +30,6 @@ import app.welvorix.callback.LoginLogicHolder;
 import app.welvorix.callback.LogicManager;
 import app.callback.MarkerE;
 
-import b.b.k.h;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -38,6 +37,8 @@ import com.veldevo.welvorix.core.logic.LoginLogic;
 import com.veldevo.welvorix.core.userdata.UserInfo;
 
 import java.util.regex.Pattern;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 /**
  * Screen for turning the PIN lock on or off and setting its code; it acts as its own MarkerE
@@ -54,7 +55,7 @@ public class SettingPinLockActivity extends AppBaseActivity implements MarkerE {
     // PIN ロック状態
     public boolean pinLockEnabled = false;
 
-    public h completeDialog;
+    public AlertDialog completeDialog;
 
     // パスワード
     public String password = "";
@@ -62,7 +63,7 @@ public class SettingPinLockActivity extends AppBaseActivity implements MarkerE {
 
     public boolean buttonHeightSet = false;
 
-    public InputErrorPopup errorPopup;
+    public ErrorPopup errorPopup;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -107,7 +108,7 @@ public class SettingPinLockActivity extends AppBaseActivity implements MarkerE {
 
         ImageButton newPasswordErrorButton = (ImageButton) findViewById(R.id.newPasswordErrorButton);
         ImageButton newSecondPasswordErrorButton = (ImageButton) findViewById(R.id.newSecondPasswordErrorButton);
-        final int mainColor = b.i.f.a_2.a(getApplicationContext(), R.color.black);
+        final int mainColor = ContextCompat.getColor(getApplicationContext(), R.color.black);
         newPasswordErrorButton.setColorFilter(mainColor, PorterDuff.Mode.SRC_ATOP);
         newSecondPasswordErrorButton.setColorFilter(mainColor, PorterDuff.Mode.SRC_ATOP);
 
@@ -221,9 +222,9 @@ public class SettingPinLockActivity extends AppBaseActivity implements MarkerE {
         iconButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                errorPopup = new InputErrorPopup(SettingPinLockActivity.this);
+                errorPopup = new ErrorPopup(SettingPinLockActivity.this);
                 View contentView = getLayoutInflater().inflate(R.layout.popup_input_error, null);
-                errorPopup.showPopup(v, contentView);
+                errorPopup.show(v, contentView);
 
                 ImageButton close = (ImageButton) contentView.findViewById(R.id.close_button);
                 close.setOnClickListener(new View.OnClickListener() {
@@ -336,7 +337,7 @@ public class SettingPinLockActivity extends AppBaseActivity implements MarkerE {
         TextView newSecondPasswordCount = (TextView) findViewById(R.id.newSecondPasswordCount);
 
         final int color = editEnabled ? R.color.text_black : R.color.text_grayout;
-        final int mainColor = b.i.f.a_2.a(getApplicationContext().getApplicationContext(), color);
+        final int mainColor = ContextCompat.getColor(getApplicationContext().getApplicationContext(), color);
         newPasswordText.setTextColor(mainColor);
         newSecondPasswordText.setTextColor(mainColor);
         newPasswordEdit.setEnabled(editEnabled);

@@ -21,15 +21,13 @@ import app.soundsetting.BackConfirmRunnable;
 import app.client.common.core.callback.SoundSettingListener;
 import app.welvorix.callback.LogicManager;
 import app.welvorix.callback.SoundSettingCallback;
-import app.client.common.core.model.RequestParameters;
+import app.model.VersionCheckListenerManager;
 import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.storage.Log;
 
-import b.b.k.h;
-import b.b.k.r;
 import b.x.t;
 
 import com.veldevo.welvorix.android.R;
@@ -44,6 +42,8 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
 
 /**
  * サウンド設定画面
@@ -56,7 +56,7 @@ public class SoundSettingActivity extends AppBaseActivity implements SoundSettin
 	 * while both enums have the same number of entries (six, index 0 to 5).
 	 */
 	public int[]					soundIds		= new int[RoomUpdateSE.values().length];
-	public h						dialog18		= null;
+	public AlertDialog						dialog18		= null;
 	/**
 	 * A value of -1 means no stream is playing. Non-negative values are stream ids returned by the
 	 * play helpers.
@@ -220,7 +220,7 @@ public class SoundSettingActivity extends AppBaseActivity implements SoundSettin
 					} else {
 						// The request goes out only when a value has changed. Otherwise the screen
 						// goes straight to the completion dialog without contacting the server.
-						PostRequest request = RequestFactory.create( new SoundSettingCallback( logic ) );
+						PostRequest request = RequestFactory.createPostRequest( new SoundSettingCallback( logic ) );
 						logic.listener.onRequestStarted();
 						JSONObject object = new JSONObject();
 						try {
@@ -229,13 +229,13 @@ public class SoundSettingActivity extends AppBaseActivity implements SoundSettin
 							object.put( "sound", logic.soundIndexTemp );
 							object.put( "vibration", logic.vibrationTemp );
 							object.put( "res_code", 1 );
-							RequestParameters.addCommon( object );
+							VersionCheckListenerManager.addCommonParams( object );
 						} catch ( JSONException e ) {
 							// put only fails on values such as NaN, so a failure here is treated
 							// as a programming error.
 							throw new RuntimeException( e );
 						}
-						( (AsyncPostRequest)request ).post( ApiEndpoints.SOUND_SETTING, object.toString() );
+						( (AsyncPostRequest)request ).execute( ApiEndpoints.SOUND_SETTING, object.toString() );
 					}
 				}
 			}
@@ -270,7 +270,7 @@ public class SoundSettingActivity extends AppBaseActivity implements SoundSettin
 		// between resume and pause. This assumes onResume created a pool, which it does not for
 		// NONE.
 		this.soundPool.release();
-		r dialog = this.dialog18;
+		AppCompatDialog dialog = this.dialog18;
 		if ( dialog != null ) {
 			dialog.dismiss();
 			this.dialog18 = null;

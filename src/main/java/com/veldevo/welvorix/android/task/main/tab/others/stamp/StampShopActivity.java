@@ -22,7 +22,6 @@ import app.welvorix.lib.logic.view.StampShopView;
 import app.base.AppBaseActivity;
 import app.stamp.StampListAdapter;
 
-import b.b.k.h;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.data.AndroidStampData;
@@ -36,6 +35,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Stamp shop screen; it hands the list and the campaign request to the presenter, which calls back
@@ -49,7 +49,7 @@ public class StampShopActivity extends AppBaseActivity implements StampShopView 
 
     public StampDetailLogic detailLogic = null;
 
-    public h dialog = null;
+    public AlertDialog dialog = null;
 
 
     /**

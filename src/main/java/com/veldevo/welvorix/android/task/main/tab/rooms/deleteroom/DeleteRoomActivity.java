@@ -18,7 +18,7 @@ import app.room.deleteroom.DeleteRoomCheckToggleListener;
 import app.room.deleteroom.DeleteRoomConfirmListener;
 import welvorix.sendmessage.ui.RoomListAdapter;
 import app.db.SqliteWrapper;
-import app.shared.lib.core.callback.DeleteRoomCallback;
+import app.welvorix.callback.DeleteRoomCallback;
 import app.welvorix.callback.LogicManager;
 import app.callback.DeleteRoomListener;
 import app.storage.Log;
@@ -26,7 +26,7 @@ import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
-import app.shared.lib.core.params.RequestParams;
+import app.model.VersionCheckListenerManager;
 
 import b.b.k.h;
 
@@ -39,7 +39,7 @@ import com.veldevo.welvorix.core.logic.DeleteRoomLogic;
 import com.veldevo.welvorix.core.logic.MainTabLogic;
 import com.veldevo.welvorix.core.logic.SettingRoomLogic;
 
-import crypto.text.c_2;
+import crypto.text.TextUtils2;
 
 import java.util.ArrayList;
 
@@ -131,10 +131,10 @@ public class DeleteRoomActivity extends AppBaseActivity implements DeleteRoomLis
 				}
 				else
 				{
-					PostRequest request = RequestFactory.create( new DeleteRoomCallback( deleteRoomLogic, ids ) );
+					PostRequest request = RequestFactory.createPostRequest( new DeleteRoomCallback( deleteRoomLogic, ids ) );
 					// Ids are joined with ",", e.g. [12, 40] gives "12,40", and sent as a single
 					// room_id string.
-					String roomIds = c_2.a( ",", ids );
+					String roomIds = TextUtils2.join( ",", ids );
 					JSONObject object = new JSONObject();
 					try
 					{
@@ -144,7 +144,7 @@ public class DeleteRoomActivity extends AppBaseActivity implements DeleteRoomLis
 						// same endpoint.
 						object.put( "mode", 1 );
 						object.put( "res_code", 1 );
-						RequestParams.appendCommon( object );
+						VersionCheckListenerManager.addCommonParams( object );
 					}
 					catch ( JSONException e )
 					{
@@ -152,7 +152,7 @@ public class DeleteRoomActivity extends AppBaseActivity implements DeleteRoomLis
 						// rethrown unchecked rather than handled.
 						throw new RuntimeException( e );
 					}
-					( (AsyncPostRequest) request ).post( ApiEndpoints.ROOM_EXIT, object.toString() );
+					( (AsyncPostRequest) request ).execute( ApiEndpoints.ROOM_EXIT, object.toString() );
 				}
 			}
 		} );
@@ -242,7 +242,7 @@ public class DeleteRoomActivity extends AppBaseActivity implements DeleteRoomLis
 			{
 				// The explanation dialog appears only while the "DeleteRoom" system setting flag
 				// allows it; the reshow check starts ticked.
-				if ( SqliteWrapper.getInstance().ensureSystemSettingFlag( getApplicationContext(), "DeleteRoom" ) )
+				if ( SqliteWrapper.getInstance().isSystemSettingEnabled( getApplicationContext(), "DeleteRoom" ) )
 				{
 					if ( dialog2 == null && !isFinishing() )
 					{

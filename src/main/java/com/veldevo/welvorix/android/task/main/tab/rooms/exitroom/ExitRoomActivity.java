@@ -28,7 +28,7 @@ import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
-import app.shared.lib.core.params.RequestParams;
+import app.model.VersionCheckListenerManager;
 
 import b.b.k.h;
 
@@ -41,7 +41,7 @@ import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.logic.ExitRoomLogic;
 import com.veldevo.welvorix.core.logic.MainTabLogic;
 
-import crypto.text.c_2;
+import crypto.text.TextUtils2;
 
 import java.util.ArrayList;
 
@@ -125,8 +125,8 @@ public class ExitRoomActivity extends AppBaseActivity implements ExitRoomListene
 				}
 				else
 				{
-					PostRequest request = RequestFactory.create( new ExitRoomCallback( exitRoomLogic, ids ) );
-					String roomIds = c_2.a( ",", ids );
+					PostRequest request = RequestFactory.createPostRequest( new ExitRoomCallback( exitRoomLogic, ids ) );
+					String roomIds = TextUtils2.join( ",", ids );
 					JSONObject object = new JSONObject();
 					try
 					{
@@ -135,13 +135,13 @@ public class ExitRoomActivity extends AppBaseActivity implements ExitRoomListene
 						// mode 0 marks this request as exit on the shared ROOM_EXIT endpoint.
 						object.put( "mode", 0 );
 						object.put( "res_code", 1 );
-						RequestParams.appendCommon( object );
+						VersionCheckListenerManager.addCommonParams( object );
 					}
 					catch ( JSONException e )
 					{
 						throw new RuntimeException( e );
 					}
-					( (AsyncPostRequest) request ).post( ApiEndpoints.ROOM_EXIT, object.toString() );
+					( (AsyncPostRequest) request ).execute( ApiEndpoints.ROOM_EXIT, object.toString() );
 				}
 			}
 		} );
@@ -220,7 +220,7 @@ public class ExitRoomActivity extends AppBaseActivity implements ExitRoomListene
 			@Override
 			public void run()
 			{
-				if ( SqliteWrapper.getInstance().ensureSystemSettingFlag(
+				if ( SqliteWrapper.getInstance().isSystemSettingEnabled(
 						getApplicationContext(),
 						"ExitRoom" ) )
 				{
@@ -296,7 +296,7 @@ public class ExitRoomActivity extends AppBaseActivity implements ExitRoomListene
 		// dialog is then skipped.
 		for ( Long r : roomIds )
 		{
-			SqliteWrapper.getInstance().hideRoom( getApplicationContext(), r );
+			SqliteWrapper.getInstance().setRoomPositionRemoved( getApplicationContext(), r );
 		}
 
 		ExitRoomActivity.this.runOnUiThread( new Runnable()
@@ -465,7 +465,7 @@ public class ExitRoomActivity extends AppBaseActivity implements ExitRoomListene
 		final ArrayList<RoomData> removedRooms = new ArrayList<RoomData>();
 		for ( Long id : lastHostLiks )
 		{
-			SqliteWrapper.getInstance().hideRoom( getApplicationContext(), id );
+			SqliteWrapper.getInstance().setRoomPositionRemoved( getApplicationContext(), id );
 
 			for ( RoomData r : rooms )
 			{

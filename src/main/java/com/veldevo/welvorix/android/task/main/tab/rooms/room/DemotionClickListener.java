@@ -45,7 +45,7 @@ public class DemotionClickListener implements View.OnClickListener {
                 demotionReqJson.put("mode", 2);
                 demotionReqJson.put("res_code", 1);
                 VersionCheckListenerManager.addCommonParams(demotionReqJson);
-                ((PostRequest) demotionReq).execute(ApiEndpoints.DEMOTION, demotionReqJson.toString());
+                ((PostRequest) demotionReq).execute(ApiEndpoints.ROOM_EXIT, demotionReqJson.toString());
             } catch (JSONException e) {
                 // JSON put only fails on bad numbers, so this is treated as unrecoverable.
                 throw new RuntimeException(e);

@@ -53,11 +53,11 @@ import app.storage.Log;
 import com.veldevo.welvorix.core.logic.MainTabLogic;
 import com.veldevo.welvorix.core.logic.RoomLogic;
 import com.veldevo.welvorix.core.logic.SettingRoomLogic;
-import com.veldevo.welvorix.core.net.api.ApiClient;
+import app.net.RequestFactory;
 import app.net.ApiEndpoints;
-import com.veldevo.welvorix.core.net.api.ApiRequest;
-import com.veldevo.welvorix.core.net.api.HttpApiRequest;
-import com.veldevo.welvorix.core.util.RequestParams;
+import app.net.PostRequest;
+import app.net.AsyncPostRequest;
+import app.model.VersionCheckListenerManager;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -377,31 +377,31 @@ public class SettingRoomActivity extends AppBaseActivity implements SettingRoomL
 
             // Only true when editing. A new room has nothing to fetch.
             if (settingLogic.view != null && settingLogic.currentRoom != null) {
-                ApiRequest tagRequest = ApiClient.newRequest(new RoomTagsCallback(settingLogic));
+                PostRequest tagRequest = RequestFactory.createPostRequest(new RoomTagsCallback(settingLogic));
                 JSONObject params = new JSONObject();
                 try {
                     params.put("room_id", settingLogic.currentRoom.getId());
                     params.put("res_code", 1);
-                    RequestParams.addCommonParams(params);
+                    VersionCheckListenerManager.addCommonParams(params);
                     // tag_type is only sent with the tag request, not with the NG-word request.
                     params.put("tag_type", 0);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
-                ((HttpApiRequest) tagRequest).post(ApiEndpoints.ROOM_TAGS, params.toString());
+                ((AsyncPostRequest) tagRequest).execute(ApiEndpoints.ROOM_TAGS, params.toString());
 
                 // NG words are fetched only when the room has that option turned on.
                 if (settingLogic.currentRoom.isNgWord()) {
-                    ApiRequest ngRequest = ApiClient.newRequest(new NgWordsCallback(settingLogic));
+                    PostRequest ngRequest = RequestFactory.createPostRequest(new NgWordsCallback(settingLogic));
                     JSONObject ngParams = new JSONObject();
                     try {
                         ngParams.put("room_id", settingLogic.currentRoom.getId());
                         ngParams.put("res_code", 1);
-                        RequestParams.addCommonParams(ngParams);
+                        VersionCheckListenerManager.addCommonParams(ngParams);
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
-                    ((HttpApiRequest) ngRequest).post(ApiEndpoints.NG_WORDS, ngParams.toString());
+                    ((AsyncPostRequest) ngRequest).execute(ApiEndpoints.NG_WORDS, ngParams.toString());
                 }
 
                 // Fills the fields from the room data already in memory while the tag and NG-word
@@ -1199,7 +1199,7 @@ public class SettingRoomActivity extends AppBaseActivity implements SettingRoomL
         // The icon is saved under the room id and the new path is recorded. The Picasso cache
         // entry for that file is then cleared so the new image is shown and not the cached one.
         CommonVariable.getInstance().saveRootData(id, iconBitmap != null ? t.a(iconBitmap) : null);
-        SqliteWrapper.getInstance().updateRoomIconPath(getApplicationContext(), id, name);
+        SqliteWrapper.getInstance().setRoomIconPath(getApplicationContext(), id, name);
 
         File file = new File(CommonVariable.getInstance().getRootPath(id));
         Picasso.get().invalidate(file);
@@ -1211,7 +1211,7 @@ public class SettingRoomActivity extends AppBaseActivity implements SettingRoomL
      */
     public static void showOpennessExplanation(final SettingRoomActivity activity) {
         final String keyword = "SettingOpenness";
-        if (SqliteWrapper.getInstance().ensureSystemSettingFlag(activity, keyword)) {
+        if (SqliteWrapper.getInstance().isSystemSettingEnabled(activity, keyword)) {
             if (activity.dialog != null) { return; }
             if (activity.isFinishing()) { return; }
 

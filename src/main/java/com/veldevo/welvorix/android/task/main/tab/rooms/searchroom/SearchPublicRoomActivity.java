@@ -263,10 +263,10 @@ public class SearchPublicRoomActivity extends AppBaseActivity implements RoomLis
 
         super.onPause();
 
-        // After onResume has run once, pausing leaves MarqueeView.scrolling on. It is switched off
+        // After onResume has run once, pausing leaves MarqueeView.running on. It is switched off
         // only when the activity pauses before its first resume.
         if (!resumed) {
-            MarqueeView.scrolling = false;
+            MarqueeView.running = false;
         }
 
         CommonVariable.getInstance().dismissProgressDialog(this);
@@ -282,7 +282,7 @@ public class SearchPublicRoomActivity extends AppBaseActivity implements RoomLis
     public void onResume() {
 
         super.onResume();
-        MarqueeView.scrolling = true;
+        MarqueeView.running = true;
         resumed = true;
     }
 

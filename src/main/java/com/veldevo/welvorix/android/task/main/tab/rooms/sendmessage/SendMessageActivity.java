@@ -33,7 +33,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.k.h;
 import b.x.t;
 
 import app.analytics.EventLogger;
@@ -64,7 +63,7 @@ import app.ui.common.CodePointLengthFilter;
 import app.callback.SendMessageListener;
 import app.storage.Log;
 import app.welvorix.callback.ImageManager;
-import app.client.linkcast.core.manager.LinkcastLogic;
+import core.net.LinkcastLogic;
 import app.welvorix.callback.LogicManager;
 import crypto.text.TextUtils2;
 
@@ -83,6 +82,8 @@ import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.logic.MainTabLogic;
 import com.veldevo.welvorix.core.logic.SendMessageLogic;
 import com.google.android.material.tabs.TabLayout;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -90,6 +91,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
+import androidx.appcompat.app.AlertDialog;
 
 public class SendMessageActivity
 		extends AppBaseActivity
@@ -162,7 +164,7 @@ public class SendMessageActivity
 	/**
 	 * ダイアログ.
 	 */
-	public h dialog = null;
+	public AlertDialog dialog = null;
 
 
 	/**
@@ -194,7 +196,7 @@ public class SendMessageActivity
 	 */
 	public static void dismissProgress(SendMessageActivity activity)
 	{
-		CommonVariable.getInstance().hideProgress(activity);
+		CommonVariable.getInstance().dismissProgressDialog(activity);
 	}
 
 	/**
@@ -296,7 +298,7 @@ public class SendMessageActivity
 				if (isFinishing()) {
 					return;
 				}
-				CommonVariable.getInstance().showProgress(SendMessageActivity.this);
+				CommonVariable.getInstance().showProgressDialog(SendMessageActivity.this);
 			}
 		});
 	}
@@ -317,7 +319,7 @@ public class SendMessageActivity
 				if (dialog != null) {
 					return;
 				}
-				dialog = CommonVariable.getInstance().createDialog(SendMessageActivity.this,
+				dialog = CommonVariable.getInstance().showConfirmDialog(SendMessageActivity.this,
 						R.string.room_send_message_send_complete_title,
 						R.string.room_send_message_send_complete_message,
 						new View.OnClickListener() {
@@ -485,7 +487,7 @@ public class SendMessageActivity
 				// dialog is shown.
 				if (_uri == null)
 				{
-					CommonVariable.getInstance().hideProgress(SendMessageActivity.this);
+					CommonVariable.getInstance().dismissProgressDialog(SendMessageActivity.this);
 					return;
 				}
 				MediaScannerConnection.scanFile(this, new String[] { _uri.getPath() },
@@ -605,13 +607,11 @@ public class SendMessageActivity
 
 					// 確認ダイアログ表示
 					byte[] capturedBytes = uploadData;
-					h.a_2 builder
-							= new h.a_2(this);
-					builder.a(R.string.room_send_image_check);
-					builder.a.t = layout;
-					builder.a.s = 0;
-					builder.a.u = false;
-					builder.b(getString(R.string.decision_ok),
+					AlertDialog.Builder builder
+							= new AlertDialog.Builder(this);
+					builder.setTitle(R.string.room_send_image_check);
+					builder.setView(layout);
+					builder.setPositiveButton(getString(R.string.decision_ok),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface di, int which)
@@ -636,7 +636,7 @@ public class SendMessageActivity
 									dialog = null;
 								}
 							});
-					builder.a(getString(R.string.decision_cancel),
+					builder.setNegativeButton(getString(R.string.decision_cancel),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which)
@@ -644,8 +644,8 @@ public class SendMessageActivity
 									SendMessageActivity.this.dialog = null;
 								}
 							});
-					builder.a.m = false;
-					dialog = builder.a();
+					builder.setCancelable(false);
+					dialog = builder.create();
 					dialog.show();
 				}
 				catch (Exception e)
@@ -692,9 +692,10 @@ public class SendMessageActivity
 
 		// 画像ファイル表示
 		Context context = getApplicationContext();
-		c.c.a.c_2.b(context)
-				.a(file)
-				.a(new c.c.a.q.g.d_2(view));
+		Glide.with(context)
+				.load(file)
+				.into(new DrawableImageViewTarget(view));
+
 
 		return buf;
 	}
@@ -788,7 +789,7 @@ public class SendMessageActivity
 		setupToolbarWithNavigation(getString(R.string.room_send_message_title));
 
 		// ロジック側にリスナ設定
-		LinkcastLogic.getInstance().sendMessageListener = sendLogic;
+		LinkcastLogic.getInstance().sendMessageLogic = sendLogic;
 		sendLogic.setListener(this);
 
 		Button allCheckButton = (Button)findViewById(R.id.allCheckButton);
@@ -866,7 +867,7 @@ public class SendMessageActivity
 		stampDataList.add(new AndroidStampData(R.drawable.tab_stamp_shop));
 		stampAdapter.stampList = stampDataList;
 		stampViewPager.setAdapter(stampAdapter);
-		stampAdapter.b();
+		stampAdapter.notifyDataSetChanged();
 
 		if (stampDataList.isEmpty() != true)
 		{
@@ -874,7 +875,7 @@ public class SendMessageActivity
 			stampTabs.setupWithViewPager(stampViewPager);
 		}
 		for (int i = 0; i < stampTabs.getTabCount(); i++) {
-			TabLayout.g stampTab = stampTabs.b(i);
+			TabLayout.Tab stampTab = stampTabs.getTabAt(i);
 			if (stampTab != null)
 			{
 				View customView = getLayoutInflater().inflate(R.layout.stamp_tab, null);
@@ -894,8 +895,7 @@ public class SendMessageActivity
 						Bitmap temp = Bitmap.createScaledBitmap(bm, (int)width, (int)height, false);
 						BitmapDrawable tempDrawable = new BitmapDrawable(getResources(), temp);
 						customView.findViewById(R.id.icon).setBackground(tempDrawable);
-						stampTab.e = customView;
-						stampTab.a();
+						stampTab.setCustomView(customView);
 					}
 					continue;
 				}
@@ -905,7 +905,7 @@ public class SendMessageActivity
 				}
 
 				// キャッシュの確認
-				Bitmap cache = CommonVariable.getInstance().loadSystemBitmapScaled(
+				Bitmap cache = CommonVariable.getInstance().loadScaledSystemBitmap(
 						this,
 						stampData.getId(),
 						0,
@@ -918,8 +918,7 @@ public class SendMessageActivity
 					BitmapDrawable drawable = new BitmapDrawable(getResources(), cache);
 					stampData.getId();
 					customView.findViewById(R.id.icon).setBackground(drawable);
-					stampTab.e = customView;
-					stampTab.a();
+					stampTab.setCustomView(customView);
 
 					continue;
 				}
@@ -930,7 +929,7 @@ public class SendMessageActivity
 						new StampIconCallback(SendMessageActivity.this, stampData, customView, stampTab));
 			}
 		}
-		stampViewPager.a(new PageSelectedListener(SendMessageActivity.this));
+		stampViewPager.addOnPageChangeListener(new PageSelectedListener(SendMessageActivity.this));
 
 		/* スタンプ初期化ここまで */
 
@@ -964,17 +963,17 @@ public class SendMessageActivity
 			// アダプタ設定
 			emojiAdapter.emojiGroups = emojis;
 			emojiViewPager.setAdapter(emojiAdapter);
-			emojiAdapter.b();
+			emojiAdapter.notifyDataSetChanged();
 			emojiTabs.setupWithViewPager(emojiViewPager);
 			emojiTabs.setTabGravity(TabLayout.GRAVITY_FILL);
 			for (int i = 0; i < emojiTabs.getTabCount(); ++i) {
-				TabLayout.g emojiTab = emojiTabs.b(i);
+				TabLayout.Tab emojiTab = emojiTabs.getTabAt(i);
 				if (emojiTab != null) {
 					// This assumes tabLabels has at least as many entries as there are emoji tabs.
-					emojiTab.a((String) tabLabels.get(i));
+					emojiTab.setText((String) tabLabels.get(i));
 				}
 			}
-			emojiViewPager.a(new ActivityPageListener(SendMessageActivity.this));
+			emojiViewPager.addOnPageChangeListener(new ActivityPageListener(SendMessageActivity.this));
 			// 絵文字 > スタンプ
 			((ImageButton) findViewById(R.id.to_stamp)).setOnClickListener(new ActivityTapListener(SendMessageActivity.this));
 		}
@@ -1026,7 +1025,7 @@ public class SendMessageActivity
 		MarqueeView.running = false;
 
 		// 進捗
-		CommonVariable.getInstance().hideProgress(this);
+		CommonVariable.getInstance().dismissProgressDialog(this);
 
 		// ダイアログ
 		if (dialog != null)
@@ -1085,7 +1084,7 @@ public class SendMessageActivity
 				if (dialog != null) {
 					return;
 				}
-				dialog = CommonVariable.getInstance().createDialog(SendMessageActivity.this,
+				dialog = CommonVariable.getInstance().showConfirmDialog(SendMessageActivity.this,
 						R.string.room_send_message_no_data_error_title,
 						R.string.room_send_message_no_data_error_message,
 						new View.OnClickListener() {
@@ -1129,7 +1128,7 @@ public class SendMessageActivity
 			{
 				// When this returns true, the one-time explanation dialog is shown before the room
 				// list.
-				boolean needOpenDialog = SqliteWrapper.getInstance().ensureSystemSettingFlag(getApplicationContext(), "SendMessage");
+				boolean needOpenDialog = SqliteWrapper.getInstance().isSystemSettingEnabled(getApplicationContext(), "SendMessage");
 				if (needOpenDialog == true)
 				{
 					showExplanationDialog(SendMessageActivity.this);
@@ -1216,7 +1215,7 @@ public class SendMessageActivity
 					default:
 						break;
 				}
-				dialog = CommonVariable.getInstance().createDialog(SendMessageActivity.this,
+				dialog = CommonVariable.getInstance().showConfirmDialog(SendMessageActivity.this,
 						R.string.room_send_message_error_title,
 						resId,
 						listener);
@@ -1251,15 +1250,13 @@ public class SendMessageActivity
 		Button reshowButton = (Button)layout.findViewById(R.id.reshowButton);
 		reshowButton.setOnClickListener(new CheckBoxToggleListener(activity, reshowCheck));
 
-		h.a_2 builder = new h.a_2(activity);
-		builder.a(R.string.room_send_message_explanation_title);
-		builder.a.t = layout;
-		builder.a.s = 0;
-		builder.a.u = false;
-		builder.a(R.string.decision_ok,
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(R.string.room_send_message_explanation_title);
+		builder.setView(layout);
+		builder.setPositiveButton(R.string.decision_ok,
 				new DialogConfirmListener(activity, reshowCheck));
-		builder.a.m = false;
-		activity.dialog = builder.a();
+		builder.setCancelable(false);
+		activity.dialog = builder.create();
 		activity.dialog.getWindow().setWindowAnimations(R.style.AlphaEnterDialog_Animation);
 		activity.dialog.show();
 	}

@@ -26,9 +26,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.m.d.a0;
-import b.m.d.q;
-import b.m.d.y;
 import b.x.t;
 
 import app.db.SqliteWrapper;
@@ -49,7 +46,7 @@ import app.ui.common.CodePointLengthFilter;
 import app.callback.MarkerD;
 import app.callback.ShareListener;
 import app.storage.Log;
-import app.welvorix.client.core.logic.WelvorixLogic;
+import app.welvorix.callback.WelvorixLogic;
 import app.welvorix.callback.LogicManager;
 import crypto.text.TextUtils2;
 
@@ -67,27 +64,32 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 public class ShareActivity extends AppBaseActivity implements ShareListener {
 	// =============================================================================
 	// 内部クラス
 
-	public class TabPagerAdapter extends y {
+	public class TabPagerAdapter extends FragmentStatePagerAdapter {
 		public Fragment currentFragment = null;
 
-		public TabPagerAdapter(q fm) {
+		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			// Three pages: friends at 0, private chats at 1, group rooms at 2; other code casts
 			// fragments by these positions.
 			return 3;
 		}
 
 		@Override
-		public Fragment a(int i) {
+		public Fragment getItem(int i) {
 			switch (i) {
 			case 0:
 				currentFragment = new ShareFriendFragment();
@@ -105,18 +107,19 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
-			super.a(container, position, object);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			super.destroyItem(container, position, object);
 			// Only positions up to 3 are handed to the fragment manager for removal after the base
 			// class destroys the item.
 			if (position > 3) {
 				return;
 			}
 			Fragment currentFragment = (Fragment)object;
-			q fragmentManager = currentFragment.getFragmentManager();
-			a0 transaction = new b.m.d.a_2(fragmentManager);
-			transaction.a(currentFragment);
-			transaction.a();
+			FragmentManager fragmentManager = currentFragment.getFragmentManager();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.remove(currentFragment);
+			transaction.commit();
+
 		}
 
 		/**
@@ -124,7 +127,7 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 		 * Fragment.
 		 */
 		public Fragment getFragment(ViewPager container, int position) {
-			return (Fragment)a((ViewGroup)container, position);
+			return (Fragment)instantiateItem((ViewGroup)container, position);
 		}
 	}
 
@@ -136,7 +139,7 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 	public ViewPager viewPager;
 	public TabLayout tabLayout;
 	public TabPagerAdapter tabAdapter;
-	public b.b.k.h dialog = null;
+	public AlertDialog dialog = null;
 	public boolean roomRequested = false;
 	public final int[] iconResIds = new int[] { R.drawable.tab_friend, R.drawable.tab_private, R.drawable.tab_room, R.drawable.tab_setting };
 	public final int[] titleResIds = new int[] { R.string.main_tab_friend, R.string.main_tab_chat, R.string.main_tab_room, R.string.main_tab_other };
@@ -217,8 +220,8 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 		{
 			final int MENU_RESID = R.menu.menu_cast_main;
 			final Toolbar toolbar = findViewById(R.id.toolbar);
-			toolbar.b(MENU_RESID);
-			a(toolbar);
+			toolbar.inflateMenu(MENU_RESID);
+			setSupportActionBar(toolbar);
 		}
 		// ViewPagerとタブレイアウトをセットアップする
 		tabAdapter = new TabPagerAdapter(getSupportFragmentManager());
@@ -236,21 +239,21 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 		tabLayout.setTabGravity(TAB_GRAVITY);
 		// タブのセットアップ
 		for (int i = 0; i < tabLayout.getTabCount(); i++) {
-			final TabLayout.g tab = tabLayout.b(i);
+			final TabLayout.Tab tab = tabLayout.getTabAt(i);
 			if (tab != null) {
 				// タブレイアウトは個別に生成する
 				View customView = getLayoutInflater().inflate(R.layout.main_tab, null);
 				ImageView imageView = (ImageView)customView.findViewById(R.id.mainIcon);
 				Drawable icon = getDrawable(iconResIds[i]);
 				final int COLOR_ID = R.color.white;
-				icon.setColorFilter(b.i.f.a_2.a(getApplicationContext(), COLOR_ID), PorterDuff.Mode.SRC_ATOP);
+				icon.setColorFilter(ContextCompat.getColor(getApplicationContext(), COLOR_ID), PorterDuff.Mode.SRC_ATOP);
 				imageView.setImageDrawable(icon);
 				// バッジの表示非表示
 				if (i == 0) {
 					final int resId = R.id.badge;
 					ImageView dummyView = customView.findViewById(resId);
 					dummyView.setImageDrawable(createNotifyIcon());
-					if (SqliteWrapper.getInstance().getUnreadCount(this) > 0L) {
+					if (SqliteWrapper.getInstance().getRequestedFriendCount(this) > 0L) {
 						dummyView.setVisibility(View.VISIBLE);
 					} else {
 						dummyView.setVisibility(View.GONE);
@@ -259,24 +262,23 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 					final int resId = R.id.badge;
 					ImageView dummyView = customView.findViewById(resId);
 					dummyView.setImageDrawable(createNotifyIcon());
-					if (SqliteWrapper.getInstance().hasUnreadRooms(this, false, false)) {
+					if (SqliteWrapper.getInstance().hasUnreadChatLogs(this, false, false)) {
 						dummyView.setVisibility(View.VISIBLE);
 					} else {
 						dummyView.setVisibility(View.GONE);
 					}
 				}
-				tab.e = customView;
-				tab.a();
+				tab.setCustomView(customView);
 			}
 		}
-		viewPager.a(new SharePageChangeListener(this));
+		viewPager.addOnPageChangeListener(new SharePageChangeListener(this));
 		viewPager.setCurrentItem(0);
 		// 送信・次へボタンのセットアップ
 		final TextView postButton = (TextView)findViewById(R.id.post_button);
 		postButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final MarkerD marker = WelvorixLogic.getInstance().marker;
+				final MarkerD marker = WelvorixLogic.getInstance().eventHandler;
 				final ShareFriendFragment friendFragment = (ShareFriendFragment)tabAdapter.getFragment(viewPager, 0);
 				final ChatRoomListFragment chatFragment = (ChatRoomListFragment)tabAdapter.getFragment(viewPager, 1);
 				final ShareGroupRoomFragment groupFragment = (ShareGroupRoomFragment)tabAdapter.getFragment(viewPager, 2);
@@ -363,19 +365,16 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 							dialog = null;
 						}
 						if (!isFinishing()) {
-							b.b.k.h.a_2 builder = new b.b.k.h.a_2(ShareActivity.this);
-							builder.a(R.string.room_send_image_check);
-							AlertController.AlertParams alert = builder.a;
-							alert.t = customView;
-							alert.s = 0;
-							alert.u = false;
+							AlertDialog.Builder builder = new AlertDialog.Builder(ShareActivity.this);
+							builder.setTitle(R.string.room_send_image_check);
+							builder.setView(customView);
 							final ShareConfirmListener sendListener = new ShareConfirmListener(ShareActivity.this, image);
 							final ShareDialogDismissListener killListener = new ShareDialogDismissListener(ShareActivity.this);
 							final boolean REQUIRED = true;
-							builder.b(getString(R.string.decision_ok), sendListener);
-							builder.a(getString(R.string.decision_cancel), killListener);
-							builder.a.m = !REQUIRED;
-							dialog = builder.a();
+							builder.setPositiveButton(getString(R.string.decision_ok), sendListener);
+							builder.setNegativeButton(getString(R.string.decision_cancel), killListener);
+							builder.setCancelable(!REQUIRED);
+							dialog = builder.create();
 							dialog.show();
 						}
 					} catch (Exception e) {
@@ -617,7 +616,7 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 					final String user = "Transfer";
 					// The explanation dialog appears only when the "Transfer" setting flag check
 					// returns true and no other dialog is open.
-					if (SqliteWrapper.getInstance().ensureSystemSettingFlag(ShareActivity.this.getApplicationContext(), user)) {
+					if (SqliteWrapper.getInstance().isSystemSettingEnabled(ShareActivity.this.getApplicationContext(), user)) {
 						if (isFinishing() == false) {
 							if (dialog == null) {
 								LayoutInflater inflater = getLayoutInflater();
@@ -637,17 +636,14 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 								// 各種配置終了
 								// ダイアログ本体のセットアップ
 								final int messageId = R.string.transfer_explanation_title;
-								b.b.k.h.a_2 builder = new b.b.k.h.a_2(ShareActivity.this);
-								builder.a(messageId);
-								AlertController.AlertParams alert = builder.a;
-								alert.t = dialogLayout;
-								alert.s = 0;
-								alert.u = false;
+								AlertDialog.Builder builder = new AlertDialog.Builder(ShareActivity.this);
+								builder.setTitle(messageId);
+								builder.setView(dialogLayout);
 								final int positiveButtonLabel = R.string.decision_ok;
 								final ShareTransferConfirmListener finalListener = new ShareTransferConfirmListener(ShareActivity.this, reshowCheckBox);
-								builder.a(positiveButtonLabel, finalListener);
-								builder.a.m = false;
-								dialog = builder.a();
+								builder.setPositiveButton(positiveButtonLabel, finalListener);
+								builder.setCancelable(false);
+								dialog = builder.create();
 								dialog.getWindow().setWindowAnimations(R.style.AlphaEnterDialog_Animation);
 								dialog.show();
 							}

@@ -16,7 +16,6 @@ import app.others.moving.MovingCheckedListener;
 import app.others.moving.SegmentToggleListener;
 import app.storage.Log;
 
-import b.b.k.h;
 
 import com.veldevo.welvorix.android.AllBaseActivity;
 import com.veldevo.welvorix.android.R;
@@ -24,6 +23,7 @@ import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.core.logic.MovingLogic;
 
 import java.util.Timer;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Shows a moving id with a countdown of its remaining validity, driven by a one-second Timer.
@@ -40,7 +40,7 @@ public class MovingActivity extends AllBaseActivity implements MovingListener {
      * ExpirationUpdater; -1 until then.
      */
     public long elapsedMillis = -1;
-    public h errorDialog = null;
+    public AlertDialog errorDialog = null;
 
 
     /**

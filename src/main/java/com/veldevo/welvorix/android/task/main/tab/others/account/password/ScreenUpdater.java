@@ -14,6 +14,7 @@ import com.veldevo.welvorix.android.R;
 import app.ui.common.CodePointLengthFilter;
 import app.ui.common.LinkTouchMethod;
 import com.veldevo.welvorix.core.logic.SettingPasswordLogic;
+import androidx.core.content.ContextCompat;
 
 /**
  * Rebuilds the whole layout for one screen. It is always posted with runOnUiThread because it
@@ -45,7 +46,7 @@ public class ScreenUpdater implements Runnable {
                 ImageButton id1 = activity.findViewById(R.id.nowPasswordErrorButton);
                 ImageButton id2 = activity.findViewById(R.id.newPasswordErrorButton);
                 ImageButton id3 = activity.findViewById(R.id.newSecondPasswordErrorButton);
-                int color = b.i.f.a_2.a(activity.getApplicationContext(), R.color.black);
+                int color = ContextCompat.getColor(activity.getApplicationContext(), R.color.black);
                 id1.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                 id2.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                 id3.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -125,8 +126,8 @@ public class ScreenUpdater implements Runnable {
 
                 final TextView forgetPasswordView = (TextView) activity.findViewById(R.id.forgetPassword);
                 final int blueColor = t.a(activity.getTheme(), R.attr.colorAccent);
-                final int whiteColor = b.i.f.a_2.a(activity.getApplicationContext(), R.color.white);
-                final int grayColor = b.i.f.a_2.a(activity.getApplicationContext(), R.color.normal_bg);
+                final int whiteColor = ContextCompat.getColor(activity.getApplicationContext(), R.color.white);
+                final int grayColor = ContextCompat.getColor(activity.getApplicationContext(), R.color.normal_bg);
                 final int focusColor = blueColor;
 
                 final String originalText = forgetPasswordView.getText().toString();

@@ -10,12 +10,12 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import b.b.k.h;
+import app.util.AppUtils;
 import b.x.t;
 
 import crypto.text.TextUtils2;
 
-import c.e.a.a.d_2;
+import com.firebase.ui.auth.IdpResponse;
 
 import com.veldevo.welvorix.android.AllBaseActivity;
 import com.veldevo.welvorix.android.R;
@@ -43,6 +43,7 @@ import java.util.Random;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * 認証パスワード設定画面.
@@ -69,7 +70,7 @@ public class SettingPasswordActivity extends AllBaseActivity implements SettingP
      * Only one confirmation dialog exists at a time. The callbacks below return early while this
      * is set, and each dialog's button clears it.
      */
-    public h dialog = null;
+    public AlertDialog dialog = null;
     /**
      * Set when a permission dialog is shown and cleared only by its button, so onResume shows the
      * dialog again if the activity was paused in between.
@@ -334,15 +335,16 @@ public class SettingPasswordActivity extends AllBaseActivity implements SettingP
         switch (requestCode) {
             case 1:
                 if (resultCode == RESULT_OK) {
-                    final d_2 loginResult = d_2.a(data);
+                    final IdpResponse loginResult = IdpResponse.fromResultIntent(data);
                     if (null == loginResult) {
                         return;
                     }
                     // The phone number stays null when the result carries none, and the check
                     // below treats that as a match.
                     String phone = null;
-                    if (null != loginResult.b) {
-                        phone = loginResult.b.d;
+                    if (null != loginResult.getUser()) {
+                        phone = loginResult.getUser().getPhoneNumber();
+
                     }
                     String digitsId = null;
                     // The digits_id parameter is sent only when a Firebase user is signed in.
@@ -367,7 +369,7 @@ public class SettingPasswordActivity extends AllBaseActivity implements SettingP
                         String tempPassword = buffer.toString();
                         // The callback gets the plain temporary password, while only the encrypted
                         // form goes into the body.
-                        PostRequest request = RequestFactory.create(
+                        PostRequest request = RequestFactory.createPostRequest(
                                 new LoginPasswordCallback(logic, info, tempPassword, callback));
                         JSONObject params = new JSONObject();
                         try {
@@ -376,7 +378,7 @@ public class SettingPasswordActivity extends AllBaseActivity implements SettingP
                             }
                             // This sends the stored phone number, not the one returned by
                             // verification.
-                            params.put("phone_number", t.a_5.getHashedTextEncrypter(info.getPhoneNumber()));
+                            params.put("phone_number", AppUtils.welvorixNative.getHashedTextEncrypter(info.getPhoneNumber()));
                             params.put("new_password", SettingPasswordLogic.encryptPassword(tempPassword));
                             params.put("user_id", MainUserData.getInstance().userId);
                             params.put("encrypt_type", 1);
@@ -396,7 +398,7 @@ public class SettingPasswordActivity extends AllBaseActivity implements SettingP
                             }
                             callback.onRequestFailed();
                         } else {
-                            ((AsyncPostRequest) request).post(ApiEndpoints.UPDATE_PASSWORD, body);
+                            ((AsyncPostRequest) request).execute(ApiEndpoints.UPDATE_PASSWORD, body);
                         }
                     } else {
                         // With no login info or a phone mismatch, the progress dialog is dismissed

@@ -205,7 +205,7 @@ public class TelreVoActivity
                     // Only one-time settings (flag false) expire. Their end time is updatedAt, and
                     // once it has passed they are switched off through selectRoom. Repeating
                     // settings stay on.
-                    if (!playbackstate.flag && System.currentTimeMillis() >= playbackstate.updatedAt)
+                    if (!playbackstate.paused && System.currentTimeMillis() >= playbackstate.updatedAt)
                         delayreceivelogic.listener.selectRoom(id);
                 }
             }
@@ -242,7 +242,7 @@ public class TelreVoActivity
     @Override
     public long getRoomIdAt(long l)
     {
-        PlaybackState playbackstate = SqliteWrapper.getInstance().getPlaybackState(getApplicationContext(), l);
+        PlaybackState playbackstate = SqliteWrapper.getInstance().getDelayTimeState(getApplicationContext(), l);
         if (playbackstate != null)
             return playbackstate.updatedAt;
         else
@@ -258,7 +258,7 @@ public class TelreVoActivity
     @Override
     public PlaybackState getRoomDetail(long l)
     {
-        return SqliteWrapper.getInstance().getPlaybackState(getApplicationContext(), l);
+        return SqliteWrapper.getInstance().getDelayTimeState(getApplicationContext(), l);
     }
 
     @Override
@@ -290,7 +290,7 @@ public class TelreVoActivity
                 // The explanation dialog shows at most once per activity instance, because
                 // showExplanation is cleared below. It also needs the system-setting flag, no
                 // other open dialog, and an activity that is not finishing.
-                if (showExplanation && SqliteWrapper.getInstance().ensureSystemSettingFlag(getApplicationContext(), "TelreVo") && dialog == null && !isFinishing())
+                if (showExplanation && SqliteWrapper.getInstance().isSystemSettingEnabled(getApplicationContext(), "TelreVo") && dialog == null && !isFinishing())
                 {
                     View view = getLayoutInflater().inflate(R.layout.explanation_dialog, null);
                     ((TextView)view.findViewById(R.id.explanation)).setText(R.string.delay_receive_explanation_message);
@@ -300,13 +300,11 @@ public class TelreVoActivity
                     checkbox.setChecked(true);
                     ((Button)view.findViewById(R.id.reshowButton)).setOnClickListener(new TelreVoToggleClickListener(TelreVoActivity.this, checkbox));
                     AlertDialog.Builder builder = new AlertDialog.Builder(TelreVoActivity.this);
-                    builder.a(R.string.delay_receive_explanation_title);
-                    builder.a.t = view;
-                    builder.a.s = 0;
-                    builder.a.u = false;
-                    builder.a(R.string.decision_ok, new TelreVoDialogOkListener(TelreVoActivity.this, checkbox));
-                    builder.a.m = false;
-                    dialog = builder.a();
+                    builder.setTitle(R.string.delay_receive_explanation_title);
+                    builder.setView(view);
+                    builder.setPositiveButton(R.string.decision_ok, new TelreVoDialogOkListener(TelreVoActivity.this, checkbox));
+                    builder.setCancelable(false);
+                    dialog = builder.create();
                     dialog.getWindow().setWindowAnimations(R.style.AlphaEnterDialog_Animation);
                     dialog.show();
                 }
@@ -412,7 +410,7 @@ public class TelreVoActivity
                     gist = "";
             } else
             {
-                s = db.getUserName(getApplicationContext(), l1, true);
+                s = db.getFriendName(getApplicationContext(), l1, true);
                 gist = t.a(getApplicationContext(), l, 0L);
             }
         } else
@@ -424,7 +422,7 @@ public class TelreVoActivity
         final String title = s;
         nameView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
         roomComment.setText(gist);
-        long l2 = db.getUnreadCount(getApplicationContext(), l, 0L);
+        long l2 = db.countChatLogsBefore(getApplicationContext(), l, 0L);
         if (l2 > 0L)
         {
             // Unread counts cap at display "99+". For example, 150 shows "99+" and 42 shows "42".
@@ -447,16 +445,16 @@ public class TelreVoActivity
         }
         File file;
         if (flag)
-            file = new File(CommonVariable.getInstance().getUserIconPath(l1));
+            file = new File(CommonVariable.getInstance().getUtilPath(l1));
         else
-            file = new File(CommonVariable.getInstance().getRoomIconPath(l));
+            file = new File(CommonVariable.getInstance().getRootPath(l));
         // Use the cached icon file when it exists. Otherwise, or if decoding fails, draw a default
         // icon from the id and title.
         if (file.exists())
         {
             final long targetId = flag ? l1 : l;
             RequestCreator requestcreator = Picasso.get().load(file);
-            requestcreator.d = true;
+            requestcreator.fit();
             requestcreator.into(roomIcon, new Callback() {
 
                 @Override
@@ -469,14 +467,14 @@ public class TelreVoActivity
                 public void onError(Exception e)
                 {
                     Picasso.get().cancelRequest(roomIcon);
-                    Bitmap bitmap = CommonVariable.getInstance().createDefaultIcon(targetId, title);
+                    Bitmap bitmap = CommonVariable.getInstance().createColorIcon(targetId, title);
                     roomIcon.setImageBitmap(bitmap);
                 }
             });
         } else
         {
             Picasso.get().cancelRequest(roomIcon);
-            roomIcon.setImageBitmap(CommonVariable.getInstance().createDefaultIcon(!flag ? l : l1, title));
+            roomIcon.setImageBitmap(CommonVariable.getInstance().createColorIcon(!flag ? l : l1, title));
         }
         // Clear every icon first so nothing from an earlier binding stays visible on the hidden
         // branches.
@@ -558,10 +556,10 @@ public class TelreVoActivity
             commentIcon.setVisibility(8);
             totalComment.setVisibility(8);
         }
-        PlaybackState playbackstate = db.getPlaybackState(getApplicationContext(), l);
+        PlaybackState playbackstate = db.getDelayTimeState(getApplicationContext(), l);
         if (playbackstate != null)
         {
-            boolean flag1 = playbackstate.flag;
+            boolean flag1 = playbackstate.paused;
             Calendar calendar = Calendar.getInstance();
             // duration holds the start time in epoch milliseconds, and updatedAt below holds the
             // end time.
@@ -653,11 +651,9 @@ public class TelreVoActivity
             }
         }
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.a(R.string.delay_receive_setting);
-        dialogBuilder.a.t = roomView;
-        dialogBuilder.a.s = 0;
-        dialogBuilder.a.u = false;
-        dialogBuilder.a(R.string.decision_ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(R.string.delay_receive_setting);
+        dialogBuilder.setView(roomView);
+        dialogBuilder.setPositiveButton(R.string.decision_ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialoginterface, int j)
@@ -679,7 +675,7 @@ public class TelreVoActivity
                 RoomData room = roomdata;
                 if (delayreceivelogic.listener != null)
                 {
-                    PostRequest request = RequestFactory.createPost(new TelreVoCallback(delayreceivelogic, room));
+                    PostRequest request = RequestFactory.createPostRequest(new TelreVoCallback(delayreceivelogic, room));
                     // Show the loading indicator before posting. The completion and error
                     // callbacks hide it again.
                     delayreceivelogic.listener.onRoomDataClose();
@@ -701,14 +697,13 @@ public class TelreVoActivity
                         // is rethrown unchecked.
                         throw new RuntimeException(e);
                     }
-                    ((AsyncPostRequest) request).post(ApiEndpoints.DELAY_RECEIVE_SET, jsonobject.toString());
+                    ((AsyncPostRequest) request).execute(ApiEndpoints.SET_DELAY_RECEIVE, jsonobject.toString());
                 }
             }
         };
-        dialogBuilder.a.k = dialogBuilder.a.a.getText(R.string.delay_receive_cancel);
-        dialogBuilder.a.l = cancelListener;
-        dialogBuilder.a.m = false;
-        dialog = dialogBuilder.a();
+        dialogBuilder.setNegativeButton(R.string.delay_receive_cancel, cancelListener);
+        dialogBuilder.setCancelable(false);
+        dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -771,7 +766,7 @@ public class TelreVoActivity
                     return;
                 if (dialog != null)
                     return;
-                dialog = CommonVariable.getInstance().createMessageDialog(TelreVoActivity.this, R.string.connection_error_dialog_title, R.string.connection_error_dialog_message, new View.OnClickListener() {
+                dialog = CommonVariable.getInstance().showConfirmDialog(TelreVoActivity.this, R.string.connection_error_dialog_title, R.string.connection_error_dialog_message, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view)
@@ -786,7 +781,7 @@ public class TelreVoActivity
 
     public static void hideLoading(TelreVoActivity delayreceiveactivity)
     {
-        CommonVariable.getInstance().hideLoading(delayreceiveactivity);
+        CommonVariable.getInstance().dismissProgressDialog(delayreceiveactivity);
     }
 
     @Override
@@ -802,7 +797,7 @@ public class TelreVoActivity
                     return;
                 if (dialog != null)
                     return;
-                dialog = CommonVariable.getInstance().createMessageDialog(TelreVoActivity.this, R.string.delay_receive_completed_dialog_title, R.string.delay_receive_completed_dialog_message, new View.OnClickListener() {
+                dialog = CommonVariable.getInstance().showConfirmDialog(TelreVoActivity.this, R.string.delay_receive_completed_dialog_title, R.string.delay_receive_completed_dialog_message, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view)
@@ -836,7 +831,7 @@ public class TelreVoActivity
                 if (isFinishing())
                     return;
                 else
-                    CommonVariable.getInstance().showLoading(TelreVoActivity.this);
+                    CommonVariable.getInstance().showProgressDialog(TelreVoActivity.this);
             }
         });
     }

@@ -17,7 +17,6 @@ import app.settings.wallpaper.WallPaperCameraPickClickListener;
 import app.settings.wallpaper.WallPaperDeleteClickListener;
 import app.settings.wallpaper.WallPaperGalleryPickClickListener;
 
-import b.b.k.h;
 
 import com.veldevo.welvorix.android.BaseApplication;
 import com.veldevo.welvorix.android.R;
@@ -26,6 +25,7 @@ import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.core.MainUserData;
 
 import java.io.ByteArrayOutputStream;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Chooses a chat wallpaper from the camera or gallery, crops it with TrimActivity and saves it as
@@ -34,7 +34,7 @@ import java.io.ByteArrayOutputStream;
 public class WallPaperSettingActivity extends AppBaseActivity {
 	public boolean	pendingPick	=	false;
 	public Uri imageUri;
-	public h dialog = null;
+	public AlertDialog dialog = null;
 
 	////////////////////////////////////////////////////////////////////////
 	//Lifecycle

@@ -6,7 +6,8 @@ import android.util.AttributeSet;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 /**
- * Layout manager for the chat log that only overrides q() to answer false.
+ * Layout manager for the chat log that only overrides supportsPredictiveItemAnimations() to answer
+ * false.
  */
 public class LinearLayoutManagerWrapper extends LinearLayoutManager {
 
@@ -24,10 +25,11 @@ public class LinearLayoutManagerWrapper extends LinearLayoutManager {
     }
 
     /**
-     * 親クラスの q() を常に false にする。
+     * 親クラスの supportsPredictiveItemAnimations() を常に false にする。
      */
     @Override
-    public boolean q() {
+    public boolean supportsPredictiveItemAnimations() {
+
         return false;
     }
 

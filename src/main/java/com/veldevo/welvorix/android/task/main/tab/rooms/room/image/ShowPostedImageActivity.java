@@ -16,12 +16,13 @@ import app.welvorix.callback.LogicManager;
 import app.base.AppBaseActivity;
 import chat.dialog.SaveCompletedDialogTask;
 
-import b.b.k.h;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.android.ui.view.ZoomImageView;
 import com.veldevo.welvorix.core.logic.RoomLogic;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Full-screen viewer for an image posted in a room, with saving to the gallery and tap to hide or
@@ -33,7 +34,7 @@ public class ShowPostedImageActivity extends AppBaseActivity implements IconList
 
     public RoomLogic roomLogic = null;
 
-    public h dialog25 = null;
+    public AlertDialog dialog25 = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -226,15 +227,15 @@ public class ShowPostedImageActivity extends AppBaseActivity implements IconList
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                b.b.k.a_2 actionBar = H1();
+                ActionBar actionBar = getSupportActionBar();
                 // A shown or missing action bar means the bars are already visible, so finish;
                 // otherwise show them first.
-                if (actionBar == null || actionBar.g()) {
+                if (actionBar == null || actionBar.isShowing()) {
                     finish();
                     return;
                 }
 
-                actionBar.j();
+                actionBar.show();
 
                 final RelativeLayout belowLayout = (RelativeLayout)findViewById(R.id.belowLayout);
                 if (belowLayout != null) {
@@ -272,16 +273,16 @@ public class ShowPostedImageActivity extends AppBaseActivity implements IconList
                     postedImageView.setOnViewTapListener(new ZoomImageView.OnViewTapListener() {
                         @Override
                         public void onViewTap(View view, float x, float y) {
-                            b.b.k.a_2 actionBar = H1();
+                            ActionBar actionBar = getSupportActionBar();
                             if (actionBar == null) {
                                 return;
                             }
 
                             // A single tap toggles the action bar and the bottom layout together,
                             // so they are always in the same state.
-                            if (actionBar.g()) {
+                            if (actionBar.isShowing()) {
                                 // アクションバーが表示されているとき
-                                actionBar.e();
+                                actionBar.hide();
 
                                 final RelativeLayout belowLayout = (RelativeLayout)findViewById(R.id.belowLayout);
                                 if (belowLayout != null) {
@@ -290,7 +291,7 @@ public class ShowPostedImageActivity extends AppBaseActivity implements IconList
                             }
                             else {
                                 // アクションバーが非表示のとき
-                                actionBar.j();
+                                actionBar.show();
 
                                 final RelativeLayout belowLayout = (RelativeLayout)findViewById(R.id.belowLayout);
                                 if (belowLayout != null) {

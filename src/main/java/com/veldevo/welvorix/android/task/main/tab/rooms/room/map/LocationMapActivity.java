@@ -13,6 +13,8 @@ import android.widget.Toast;
 import app.util.AppUtils;
 import app.base.AppBaseActivity;
 import app.storage.Log;
+import room.location.LocationMapFailedTask;
+import room.location.LocationMapResultTask;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.permission.PermissionManager;

@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import b.b.k.h;
 
 import app.db.SqliteWrapper;
 import app.ui.common.CodePointLengthFilter;
@@ -18,7 +17,7 @@ import room.questionnaire.QuestionnaireDismissTask;
 import room.questionnaire.QuestionnaireKeyListener;
 import room.questionnaire.QuestionnaireUiCallback;
 import app.storage.Log;
-import app.welvorix.client.core.logic.WelvorixLogic;
+import app.welvorix.callback.WelvorixLogic;
 import app.welvorix.callback.LogicManager;
 import app.welvorix.callback.QuestionnaireSendCallback;
 import app.shared.util.text.MessageBuilder;
@@ -27,10 +26,11 @@ import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.core.logic.RoomLogic;
 
-import crypto.text.c_2;
+import crypto.text.TextUtils2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Screen for composing one questionnaire message and sending it to the current room. A RoomLogic
@@ -42,7 +42,7 @@ public class QuestionnaireActivity extends AppBaseActivity {
     private static final String TAG = "QuestionnaireActivity";
 
     public EditText messageInput = null;
-    public h dialog = null;
+    public AlertDialog dialog = null;
 
     /**
      * Does nothing when the trimmed or normalized text is empty. Otherwise it hides the keyboard
@@ -50,7 +50,7 @@ public class QuestionnaireActivity extends AppBaseActivity {
      * callback and not by leaving the screen open.
      */
     public static void sendQuestionnaire(QuestionnaireActivity activity) {
-        final String text = c_2.h(activity.messageInput.getText().toString());
+        final String text = TextUtils2.normalizeText(activity.messageInput.getText().toString());
         if (text.length() > 0) {
             final long roomId = activity.roomLogic.getRoomId();
             activity.hideKeyboard();

@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import b.b.k.h;
 import b.x.t;
 
 import app.db.SqliteWrapper;
@@ -22,24 +21,24 @@ import call.control.CallManager;
 import app.addfriend.search.UserAdapter;
 import app.ui.transfer.TransferPermissionListener;
 import app.friend.invite.dialog.FriendActionListener;
-import app.welvorix.client.core.listener.WelvorixListener;
+import app.chat.ChatEventHandler;
 import app.callback.TransferUserListener;
 import app.storage.Log;
 import app.welvorix.client.core.logic.AddFriendCallback;
-import app.welvorix.client.core.logic.WelvorixLogic;
+import app.welvorix.callback.WelvorixLogic;
 import app.welvorix.callback.LogicManager;
 import app.welvorix.client.core.logic.ResendRequestCallback;
 import app.welvorix.client.core.logic.RoomRequester;
 import app.welvorix.callback.ShowTransferRoomCallback;
 import app.welvorix.callback.ShowTransferUserCallback;
-import app.welvorix.client.core.model.RequestParams;
+import app.model.VersionCheckListenerManager;
 import app.net.ApiEndpoints;
-import app.welvorix.client.core.net.api.ApiRequest;
-import app.welvorix.client.core.net.api.JsonApiRequest;
+import app.net.PostRequest;
+import app.net.AsyncPostRequest;
 import app.net.RequestFactory;
 
 import com.veldevo.welvorix.android.R;
-import com.veldevo.welvorix.android.permission.PermissionManager$PERMISSION;
+import com.veldevo.welvorix.android.permission.PermissionManager;
 import com.veldevo.welvorix.android.task.call.CallActivity;
 import com.veldevo.welvorix.android.task.call.CallService;
 import com.veldevo.welvorix.android.task.main.invite.FriendInvitationActivity;
@@ -63,6 +62,8 @@ import java.util.HashSet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import crypto.text.TextUtils2;
 
 /**
  * Lists the users who posted in a room up to a given post and drives the follow-up actions for a
@@ -75,7 +76,7 @@ public class TransferUsersActivity extends AppBaseActivity
 
     public MainTabLogic mainTabLogic = null;
     public RoomLogic roomLogic = null;
-    public h dialog = null;
+    public AlertDialog dialog = null;
     public UserData pendingUser = null;
     public UserAdapter userAdapter;
 
@@ -116,7 +117,7 @@ public class TransferUsersActivity extends AppBaseActivity
         transferLogic.setView(this);
         setupToolbarWithNavigation(getString(R.string.transfer_users_title));
 
-        HashSet<Long> userIds = SqliteWrapper.getInstance().getPostUserIds(getApplicationContext(), roomId, lastPostId);
+        HashSet<Long> userIds = SqliteWrapper.getInstance().getPosterIds(getApplicationContext(), roomId, lastPostId);
         // With no posters the list is still shown, as empty, by calling the view directly instead
         // of making a server round trip.
         if (userIds.size() <= 0) {
@@ -126,19 +127,19 @@ public class TransferUsersActivity extends AppBaseActivity
             }
         } else {
             // fetch the users' data from the server
-            ApiRequest request = RequestFactory.create(new ShowTransferUserCallback(transferLogic));
+            PostRequest request = RequestFactory.createPostRequest(new ShowTransferUserCallback(transferLogic));
             // The ids are joined with commas into a single string, for example {12, 7} becomes
             // "12,7". HashSet order is unspecified, so the order of the ids is not fixed.
-            String ids = e.a.a.a.f0.c_2.a(",", userIds);
+            String ids = TextUtils2.join(",", userIds);
             JSONObject object = new JSONObject();
             try {
                 object.put("user_id", ids);
                 object.put("res_code", 1);
-                RequestParams.addCommonParams(object);
+                VersionCheckListenerManager.addCommonParams(object);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
-            ((JsonApiRequest) request).send(ApiEndpoints.USERS, object.toString());
+            ((AsyncPostRequest) request).execute(ApiEndpoints.userInfo, object.toString());
         }
     }
 
@@ -173,7 +174,7 @@ public class TransferUsersActivity extends AppBaseActivity
                         UserData userData = (UserData) listView.getItemAtPosition(position);
                         
                         int relation = SqliteWrapper.getInstance().getFriendRelation(getApplicationContext(), userData.getId());
-                        boolean isBlocked = SqliteWrapper.getInstance().isBlockedUser(getApplicationContext(), userData.getId());
+                        boolean isBlocked = SqliteWrapper.getInstance().isFriendBlocked(getApplicationContext(), userData.getId());
 
                         // Codes passed to the user dialog: 2 means blocked and takes priority over
                         // any friend relation, 0 means no relation, and 1 means any other
@@ -346,14 +347,14 @@ public class TransferUsersActivity extends AppBaseActivity
     @Override
     public void setBlocked(UserData userdata, boolean flag) {
         if (flag) {
-            WelvorixListener listener = WelvorixLogic.getInstance().listener;
+            ChatEventHandler listener = WelvorixLogic.getInstance().eventHandler;
         }
 
         // A call needs the microphone. Without permission, the user is kept in pendingUser and the
         // flow resumes in onRequestPermissionsResult.
-        if (flag && !t.a((Context) this, PermissionManager$PERMISSION.MICROPHONE)) {
+        if (flag && !t.a((Context) this, PermissionManager.PERMISSION.MICROPHONE)) {
             pendingUser = userdata;
-            PermissionManager$PERMISSION microphonePermission = PermissionManager$PERMISSION.MICROPHONE;
+            PermissionManager.PERMISSION microphonePermission = PermissionManager.PERMISSION.MICROPHONE;
             Dialog currentDialog = dialog;
 
             // show the permission dialog unless one is already showing

@@ -18,12 +18,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.h;
 
 import app.callback.UserListListener;
 import app.storage.Log;
 import app.welvorix.callback.LogicManager;
 import app.welvorix.callback.SettingRoomFriendResponse;
+import app.model.VersionCheckListenerManager;
 import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;
@@ -45,6 +45,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Screen for picking the hosts, guests or beasts of a room. The SettingRoomLogic handed over at
@@ -59,7 +60,7 @@ public class SettingRoomClientActivity extends AppBaseActivity implements UserLi
 	public UserListAdapter clientAdapter;
     public ArrayList<Long> selectedUserIds = new ArrayList<>();
     public boolean hasRoom = false;
-	public h errorDialog = null;
+	public AlertDialog errorDialog = null;
 
     @Override
     public void onUserListClose() {
@@ -161,7 +162,7 @@ public class SettingRoomClientActivity extends AppBaseActivity implements UserLi
             clientImage.setImageBitmap(b);
 
             // A stored nickname takes precedence, and an empty one falls back to the account name.
-            String name = SqliteWrapper.getInstance().getNickNameFirstLine(getApplicationContext(), userData.getId());
+            String name = SqliteWrapper.getInstance().getNickName(getApplicationContext(), userData.getId());
             if (name.isEmpty()) {
                 name = userData.getName();
             }
@@ -327,7 +328,7 @@ public class SettingRoomClientActivity extends AppBaseActivity implements UserLi
 
     @Override
     public ArrayList<Long> getSelectedUserIds() {
-        return SqliteWrapper.getInstance().getFriendIds(getApplicationContext());
+        return SqliteWrapper.getInstance().getUserIds(getApplicationContext());
     }
 
 	@Override
@@ -506,11 +507,11 @@ public class SettingRoomClientActivity extends AppBaseActivity implements UserLi
                     object.put("client_type", clientIndex);
                     object.put("user_id", userIds);
                     object.put("res_code", 1);
-                    AppUtils.appendCommonParams(object);
+                    VersionCheckListenerManager.addCommonParams(object);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
-                ((AsyncPostRequest) request).post(ApiEndpoints.ROOM_CLIENT_LIST, object.toString());
+                ((AsyncPostRequest) request).execute(ApiEndpoints.ROOM_CLIENT_LIST, object.toString());
             }
         }
 	}

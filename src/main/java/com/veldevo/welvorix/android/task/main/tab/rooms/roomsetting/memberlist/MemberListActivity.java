@@ -14,7 +14,6 @@ import app.room.setting.listener.memberlist.MemberListActivityCallback;
 import app.room.setting.listener.memberlist.MemberListAdapter;
 import app.room.setting.listener.memberlist.MemberListChildClickListener;
 
-import b.b.k.h;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.tab.rooms.roomsetting.addclient.SettingRoomClientActivity;
@@ -26,6 +25,7 @@ import com.veldevo.welvorix.core.logic.SettingRoomLogic;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * メンバーリスト画面
@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class MemberListActivity extends AppBaseActivity implements RoomInfoListener {
 	/**接続エラーダイアログ*/
-	public h connectionErrorDialog = null;
+	public AlertDialog connectionErrorDialog = null;
 	/**Logic*/
 	public final RoomInfoLogic roomInfoLogic = new RoomInfoLogic();
 	/**ルームのロジック*/

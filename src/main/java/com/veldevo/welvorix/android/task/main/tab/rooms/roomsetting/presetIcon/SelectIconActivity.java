@@ -19,7 +19,6 @@ import app.base.AppBaseActivity;
 import app.room.presetIcon.PresetIconAdapter;
 import app.room.presetIcon.PresetIconClickListener;
 
-import b.b.k.h;
 import b.x.t;
 
 import com.veldevo.welvorix.android.BaseApplication;
@@ -30,6 +29,7 @@ import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 
 import java.io.File;
 import java.util.Arrays;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * プリセットアイコン選択画面
@@ -60,7 +60,7 @@ public class SelectIconActivity extends AppBaseActivity {
 	public PresetIconAdapter presetAdapter = null;
 
 	/**カメラ権限要請ダイアログ*/
-	public h permissionDialog = null;
+	public AlertDialog permissionDialog = null;
 
 	/**カメラで撮影した写真のURI*/
 	public Uri cameraImageUri=null;
@@ -215,7 +215,7 @@ public class SelectIconActivity extends AppBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_preset_icon);
 
-		setupToolbarWithNavigation(getString(R.string.select_preset_title)).b(R.menu.menu_stamp_shop);
+		setupToolbarWithNavigation(getString(R.string.select_preset_title)).inflateMenu(R.menu.menu_stamp_shop);
 
 		// GridView のアイテム追加
 		GridView gridView = (GridView) findViewById(R.id.presetList);

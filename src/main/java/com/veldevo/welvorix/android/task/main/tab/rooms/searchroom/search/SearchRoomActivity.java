@@ -34,7 +34,7 @@ import com.veldevo.welvorix.core.service.WelvorixLogic;
 import app.welvorix.callback.LogicManager;
 import app.welvorix.callback.SearchNearRoomsCallback;
 import app.welvorix.callback.SearchRoomsCallback;
-import com.veldevo.welvorix.core.util.RequestParamUtil;
+import app.model.VersionCheckListenerManager;
 
 import crypto.text.TextUtils2;
 
@@ -179,18 +179,18 @@ public class SearchRoomActivity extends AppBaseActivity {
                         // The nearby search sends only locale and common params; the keyword and
                         // spinner filters are not sent.
                         if (logic.searching) {
-                            PostRequest request = RequestFactory.create(new SearchNearRoomsCallback(logic));
+                            PostRequest request = RequestFactory.createPostRequest(new SearchNearRoomsCallback(logic));
                             JSONObject object = new JSONObject();
                             try {
                                 object.put("locale", MainUserData.getInstance().locale.getCode());
                                 object.put("res_code", 1);
-                                RequestParamUtil.addCommonParams(object);
+                                VersionCheckListenerManager.addCommonParams(object);
                             } catch (JSONException e) {
                                 throw new RuntimeException(e);
                             }
-                            ((AsyncPostRequest) request).post(ApiEndpoints.SEARCH_NEAR_ROOMS, object.toString());
+                            ((AsyncPostRequest) request).execute(ApiEndpoints.SEARCH_NEAR_ROOMS, object.toString());
                         } else {
-                            PostRequest request = RequestFactory.create(new SearchRoomsCallback(logic));
+                            PostRequest request = RequestFactory.createPostRequest(new SearchRoomsCallback(logic));
                             JSONObject object = new JSONObject();
                             try {
                                 if (!logic.roomIdInput.replaceAll("\u3000", " ").trim().isEmpty()) {
@@ -203,7 +203,7 @@ public class SearchRoomActivity extends AppBaseActivity {
                                 object.put("polite", logic.filterLimit);
                                 object.put("user_id", MainUserData.getInstance().userId);
                                 object.put("res_code", 1);
-                                RequestParamUtil.addCommonParams(object);
+                                VersionCheckListenerManager.addCommonParams(object);
                             } catch (JSONException e) {
                                 throw new RuntimeException(e);
                             }
@@ -216,7 +216,7 @@ public class SearchRoomActivity extends AppBaseActivity {
                                     logic.searchListener.onSearchError();
                                 }
                             } else {
-                                ((AsyncPostRequest) request).post(ApiEndpoints.SEARCH_ROOMS, body);
+                                ((AsyncPostRequest) request).execute(ApiEndpoints.SEARCH_ROOMS, body);
                             }
                         }
                     }
@@ -266,7 +266,7 @@ public class SearchRoomActivity extends AppBaseActivity {
         if (!this.explanationShown) {
             // The dialog appears only when the stored setting check returns true, no dialog exists
             // yet and the activity is not finishing.
-            if (SqliteWrapper.getInstance().ensureSystemSettingFlag(this.getApplicationContext(), "SearchPublicRoom") && this.explanationDialog == null && !this.isFinishing()) {
+            if (SqliteWrapper.getInstance().isSystemSettingEnabled(this.getApplicationContext(), "SearchPublicRoom") && this.explanationDialog == null && !this.isFinishing()) {
                 View noticeView = this.getLayoutInflater().inflate(R.layout.explanation_dialog, null);
                 ((TextView)noticeView.findViewById(R.id.explanation)).setText(R.string.public_room_search_abstract_message);
                 CheckBox reshowCheck = noticeView.findViewById(R.id.reshowCheck);

@@ -180,7 +180,7 @@ public class TelreVoSettingActivity extends AppBaseActivity implements TelreVoLi
                                 if (privateRoom) {
                                     // Private rooms are titled with the opponent's name rather
                                     // than the room name.
-                                    roomTitle = db.getUserName(getApplicationContext(), opponentId, true);
+                                    roomTitle = db.getFriendName(getApplicationContext(), opponentId, true);
                                     discriptionText = t.a(getApplicationContext(), roomId, 0L);
                                 } else {
                                     roomTitle = selected.getName();
@@ -582,7 +582,7 @@ public class TelreVoSettingActivity extends AppBaseActivity implements TelreVoLi
     public void onPause(){
         super.onPause();
         // The marquee runs only while the screen is in the foreground.
-        MarqueeView.setEnabled = false;
+        MarqueeView.running = false;
         // Dismissing the dialog on pause also frees the dialog14 slot, so a new dialog can open
         // after resume.
         if (dialog14 != null) {
@@ -594,7 +594,7 @@ public class TelreVoSettingActivity extends AppBaseActivity implements TelreVoLi
     @Override
     public void onResume(){
         super.onResume();
-        MarqueeView.setEnabled = true;
+        MarqueeView.running = true;
     }
 
     @Override
@@ -643,18 +643,18 @@ public class TelreVoSettingActivity extends AppBaseActivity implements TelreVoLi
         if (db.hasDelayTime(context, roomId)) {
             if (db.hasDelayTime(context, roomId)) {
                 if (Log.isEnabled()) Log.verbose("SQLiteWrapper", "updateDelayTime roomId:" + roomId + ", startTime:" + startTime + ", endTime:" + endTime + ", repeat:" + repeat + ", week:" + week);
-                final SQLiteDatabase database = db.getDatabase(context);
+                final SQLiteDatabase database = db.openWritableDatabase(context);
                 if (database != null) {
                     // The values are concatenated straight into the SQL. Only numbers and the room
                     // id are embedded.
-                    db.execSQL(database, "UPDATE delay_time_table SET start_time = " + startTime + ", end_time = " + endTime + ", repeat = " + (repeat ? 1 : 0) + ", week = " + week + " WHERE (room_id = '" + roomId + "' AND as_whom = " + MainUserData.getInstance().userId + ");");
+                    db.execSql(database, "UPDATE delay_time_table SET start_time = " + startTime + ", end_time = " + endTime + ", repeat = " + (repeat ? 1 : 0) + ", week = " + week + " WHERE (room_id = '" + roomId + "' AND as_whom = " + MainUserData.getInstance().userId + ");");
                 }
             }
         } else {
             if (Log.isEnabled()) Log.verbose("SQLiteWrapper", "addDelayTime roomId:" + roomId + ", startTime:" + startTime + ", endTime:" + endTime + ", repeat:" + repeat + ", week:" + week);
-            final SQLiteDatabase database = db.getDatabase(context);
+            final SQLiteDatabase database = db.openWritableDatabase(context);
             if (database != null) {
-                db.execSQL(database, "INSERT INTO delay_time_table (room_id, start_time, end_time, repeat, week, as_whom) VALUES ( " + roomId + ", " + startTime + ", " + endTime + ", " + (repeat ? 1 : 0) + ", " + week + "," + MainUserData.getInstance().userId + ");");
+                db.execSql(database, "INSERT INTO delay_time_table (room_id, start_time, end_time, repeat, week, as_whom) VALUES ( " + roomId + ", " + startTime + ", " + endTime + ", " + (repeat ? 1 : 0) + ", " + week + "," + MainUserData.getInstance().userId + ");");
             }
         }
 

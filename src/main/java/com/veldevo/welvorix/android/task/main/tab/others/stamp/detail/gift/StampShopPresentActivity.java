@@ -23,7 +23,6 @@ import app.base.AppBaseActivity;
 import app.clientset.ClientSelectAdapter;
 import app.db.SqliteWrapper;
 
-import b.b.k.h;
 import b.x.t;
 
 import com.veldevo.welvorix.android.R;
@@ -37,6 +36,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Screen for choosing a friend to receive a stamp as a gift. It acts as the secondary view of the
@@ -47,7 +47,7 @@ public class StampShopPresentActivity extends AppBaseActivity implements StampDe
     public StampDetailLogic detailLogic = null;
     public ClientSelectAdapter friendAdapter;
 
-    public h dialog = null;
+    public AlertDialog dialog = null;
     public SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextChange(String query) {

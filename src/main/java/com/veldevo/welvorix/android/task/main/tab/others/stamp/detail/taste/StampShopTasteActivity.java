@@ -23,9 +23,8 @@ import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
-import app.base.common.core.util.JsonRequestUtil;
+import app.model.VersionCheckListenerManager;
 
-import b.b.k.h;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.data.AndroidStampData;
@@ -41,6 +40,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Screen listing stamps that share a taste (or, failing that, an author) with the stamp from the
@@ -55,7 +55,7 @@ public class StampShopTasteActivity extends AppBaseActivity implements StampTast
 
     public final StampTasteHolder tasteLogic = new StampTasteHolder();
     public boolean shouldMoveTaskToFront = false;
-    public h errorDialog = null;
+    public AlertDialog errorDialog = null;
 
     @Override
     public void onCloseRequested() {
@@ -279,7 +279,7 @@ public class StampShopTasteActivity extends AppBaseActivity implements StampTast
             stampAdapter.notifyDataSetChanged();
         }
 
-        PostRequest request = RequestFactory.create(new StampTasteFetchCallback(tasteLogic));
+        PostRequest request = RequestFactory.createPostRequest(new StampTasteFetchCallback(tasteLogic));
         JSONObject object = new JSONObject();
         try {
             object.put("user_id", MainUserData.getInstance().userId);
@@ -292,7 +292,7 @@ public class StampShopTasteActivity extends AppBaseActivity implements StampTast
             }
             object.put("locale", MainUserData.getInstance().locale.getIndex());
             object.put("res_code", 1);
-            JsonRequestUtil.addCommonParams(object);
+            VersionCheckListenerManager.addCommonParams(object);
         } catch (JSONException e) {
             // put only fails on non-finite numbers, so this is treated as a programming error.
             throw new RuntimeException(e);
@@ -306,7 +306,7 @@ public class StampShopTasteActivity extends AppBaseActivity implements StampTast
                 listener.showConnectionError();
             }
         } else {
-            ((AsyncPostRequest) request).send(ApiEndpoints.STAMP_TASTE_LIST, body);
+            ((AsyncPostRequest) request).execute(ApiEndpoints.STAMP_TASTE_LIST, body);
         }
     }
 }

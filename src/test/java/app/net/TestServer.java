@@ -1,0 +1,61 @@
+package app.net;
+
+import appserver.AppServer;
+
+import java.net.URLDecoder;
+import java.security.MessageDigest;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+/**
+ * One server replacement per class loader, and a blocking call through the app's own
+ * AsyncPostRequest. get() must run before anything reads ApiEndpoints, which takes the server's
+ * address from app.server.url once, when it is loaded.
+ */
+public final class TestServer {
+	private static AppServer server;
+
+	private TestServer() {
+	}
+
+	public static synchronized AppServer get() throws Exception {
+		if (server == null) {
+			server = AppServer.start(0);
+			System.setProperty("app.server.url", server.url());
+		}
+		return server;
+	}
+
+	/** Posts through AsyncPostRequest and returns the body the ResultCallback got (null on failure). */
+	public static String postRaw(ImageRequest endpoint, String json) throws Exception {
+		final String[] body = new String[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		new AsyncPostRequest(new ResultCallback() {
+			@Override
+			public void onSuccess(String text) {
+				body[0] = text;
+				done.countDown();
+			}
+
+			@Override
+			public void onFailure(Exception e) {
+				done.countDown();
+			}
+		}).execute(endpoint, json);
+		if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("no answer from " + endpoint);
+		return body[0];
+	}
+
+	/** The JSON envelope, URL-decoded as the app's callbacks decode it. */
+	public static JSONObject post(ImageRequest endpoint, JSONObject json) throws Exception {
+		return new JSONObject(URLDecoder.decode(postRaw(endpoint, json.toString()), "UTF-8"));
+	}
+
+	public static String md5(String text) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (byte x : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) b.append(String.format("%02x", x));
+		return b.toString();
+	}
+}
