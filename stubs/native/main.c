@@ -579,10 +579,22 @@ JNIEXPORT jlong JNICALL PW(nativeCreateWelvorix)(JNIEnv *env, jclass cl, jstring
     welvorix *w = calloc(1, sizeof *w);
     pthread_mutex_init(&w->mu, NULL);
     w->engineId = random_id();
-    char *s;
-    s = jstr_dup(env, packetUrl); parse_endpoint(s, melvoViaPort, &w->server); free(s);
-    s = jstr_dup(env, handShakeUrl); parse_endpoint(s, melvoViaPort, &w->handshake); free(s);
-    s = jstr_dup(env, melvoViaUrl); parse_endpoint(s, melvoViaPort, &w->relay); free(s);
+    /*
+     * packetUrl names the server (a host, host:port or URL; the port defaults to melvoViaPort).
+     * handShakeUrl and melvoViaUrl name the TSD and relay servers when they carry a port; other
+     * text there means the same server (an empty handShakeUrl: no TSD server). A decimal
+     * melvoViaUrl is this device's peer id.
+     */
+    char *s = jstr_dup(env, packetUrl), *hs = jstr_dup(env, handShakeUrl), *mv = jstr_dup(env, melvoViaUrl);
+    parse_endpoint(s, melvoViaPort, &w->server);
+    if (strchr(hs, ':')) parse_endpoint(hs, melvoViaPort, &w->handshake);
+    else if (hs[0]) w->handshake = w->server;
+    if (strchr(mv, ':')) parse_endpoint(mv, melvoViaPort, &w->relay);
+    else w->relay = w->server;
+    char *end = NULL;
+    long long peerId = mv[0] ? strtoll(mv, &end, 10) : 0;
+    if (end && *end == 0 && peerId > 0) w->engineId = peerId;
+    free(s); free(hs); free(mv);
     w->serverKey = jstr_dup(env, serverPublicKey);
     w->serverVersion = serverVersion;
     int64_t h = reg_put(&w->o, K_WELVORIX, free_engine);
@@ -1473,9 +1485,26 @@ JNIEXPORT jbyte JNICALL PW(nativeDividePacketUdpTransmission)(JNIEnv *env, jclas
     return t;
 }
 
-/* SendTask: puts the datagram into the socket's send buffer and sends it. */
+typedef struct { obj o; int64_t w; uint8_t *data; int len; } av_packet;
+
+/*
+ * SendTask: puts the datagram into the socket's send buffer and sends it. Given an engine and an
+ * AV packet instead (the app's AV packet sender), queues a copy of that packet for sending.
+ */
 JNIEXPORT void JNICALL PW(nativeSendPacketUDPTransmission)(JNIEnv *env, jclass cl, jlong hu, jlong hp) {
     remember_pw(env, cl);
+    av_packet *av = (av_packet *) reg_get(hp, K_AV_PACKET);
+    if (av) {
+        welvorix *owner = engine(hu);
+        if (owner) {
+            buf b = {0};
+            b_raw(&b, av->data, (size_t) av->len);
+            send_dgram(env, owner, &owner->server, &b, 0, 0);
+            engine_put(owner);
+        }
+        obj_put(&av->o);
+        return;
+    }
     welvorix *w = engine_of(hu, K_UDP);
     packet *p = (packet *) reg_get(hp, K_PACKET);
     if (w && p) {
@@ -1607,8 +1636,7 @@ JNIEXPORT void JNICALL PW(nativeSendPacketSearchPhoneNumberWelvorix)(JNIEnv *env
 
 /* ---------------------------------------------------------------- media: AV packets */
 
-/* An encoded media datagram waiting for the app's AV packet sender. */
-typedef struct { obj o; int64_t w; uint8_t *data; int len; } av_packet;
+/* av_packet: an encoded media datagram waiting for the app's AV packet sender. */
 
 static void free_av(obj *o) { av_packet *a = (av_packet *) o; free(a->data); free(a); }
 
@@ -1665,10 +1693,11 @@ JNIEXPORT void JNICALL PW(nativeSendPacketAudioWelvorix)(JNIEnv *env, jclass cl,
     send_media(env, h, D_AUDIO, msg, size, 24000, 1);
 }
 
-JNIEXPORT void JNICALL PW(nativeSendPacketHeroAudioWelvorix)(JNIEnv *env, jclass cl, jlong h, jbyteArray msg, jint size, jlong sampleRate,
-                                                             jint channels, jint reliable, jbyte peerNum) {
+/* Hero audio: 24 kHz as recorded; the channel count comes as the reliable-count argument. */
+JNIEXPORT void JNICALL PW(nativeSendPacketHeroAudioWelvorix)(JNIEnv *env, jclass cl, jlong h, jbyteArray msg, jint size, jlong lifetime,
+                                                             jint retry, jint channels, jbyte peerNum) {
     remember_pw(env, cl);
-    send_media(env, h, D_HERO_AUDIO, msg, size, sampleRate > 0 ? (int32_t) sampleRate : 24000, channels > 0 ? channels : 1);
+    send_media(env, h, D_HERO_AUDIO, msg, size, 24000, channels > 0 ? channels : 1);
 }
 
 JNIEXPORT void JNICALL PW(nativeSendPacketVideoWelvorix)(JNIEnv *env, jclass cl, jlong h, jbyteArray msg, jint size, jlong priorityUserId) {

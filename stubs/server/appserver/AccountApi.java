@@ -20,6 +20,8 @@ import appserver.ServerData.User;
 class AccountApi {
 	private static final String DIGITS = "0123456789";
 	private static final String ALNUM = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+	/** The registration's answer (LOGIN_ID_AUTH) when the login ID is in use; the app shows its login ID error. */
+	private static final int LOGIN_ID_OVERLAP = 203;
 
 	private final AppServer server;
 	private final ServerData data;
@@ -205,17 +207,22 @@ class AccountApi {
 		return AppServer.text("1");
 	}
 
+	/** Whether a login ID is free; login_ids lists the IDs in use that start with it (any case), as the app asks by prefix. */
 	private Reply checkLoginId(Req r) throws JSONException {
 		String loginId = r.json.optString("login_id");
 		if (data.byLoginId(loginId) != null) return AppServer.json(AppServer.fail(AppServer.LOGIN_ID_TAKEN, "login id already used"));
-		return AppServer.json(AppServer.ok().put("data", new JSONObject().put("login_id", loginId)));
+		JSONArray used = new JSONArray();
+		for (User u : data.users.values()) {
+			if (!loginId.isEmpty() && u.loginId.toLowerCase().startsWith(loginId.toLowerCase())) used.put(u.loginId);
+		}
+		return AppServer.json(AppServer.ok().put("data", new JSONObject().put("login_id", loginId).put("login_ids", used)));
 	}
 
 	/** Registers a login ID and password for the verified phone number and logs in. */
 	private Reply loginIdAuth(Req r) throws JSONException {
 		JSONObject q = r.json;
 		String loginId = q.optString("login_id");
-		if (loginId.isEmpty() || data.byLoginId(loginId) != null) return AppServer.json(AppServer.fail(AppServer.LOGIN_ID_TAKEN, "login id already used"));
+		if (loginId.isEmpty() || data.byLoginId(loginId) != null) return AppServer.json(AppServer.fail(LOGIN_ID_OVERLAP, "login id already used"));
 		User u = data.byPhone(q.optString("phone_number"));
 		if (u == null || !u.loginId.isEmpty()) {
 			u = data.newUser();
@@ -233,7 +240,9 @@ class AccountApi {
 		if (u == null) return AppServer.json(AppServer.fail(AppServer.LOGIN_ERROR, "no such login id"));
 		u.name = r.json.optString("name");
 		device(u, r.json);
-		return AppServer.json(AppServer.ok().put("data", u.toJson(true)));
+		// invite_code_check: invitations are on (the app shows the invitation page and then submits the code of its invite link)
+		JSONObject d2 = new JSONObject().put("invite_code_check", data.config.optInt("invite_code_check", 1));
+		return AppServer.json(AppServer.ok().put("data", u.toJson(true)).put("data2", d2));
 	}
 
 	/** Sets a new password for the account of a verified phone number. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server (part of the replacement in stubs/server): stamps and coins.
- * Owned stamps, the shop list, taste search and campaign, gifts paid with coins, gift history, the
+ * Owned stamps, the shop list, taste search and campaign, stamps bought or given with coins, gift history, the
  * coin price list, and Google Play receipts: a purchase counts only when it was registered with
  * registerPurchase (the server has no way to check Google's signature), so nothing gives coins
  * by itself. Stamp pictures are drawn from the stamp's id and frame, as the server holds no artwork.
@@ -43,7 +43,8 @@ class ShopApi {
 		server.route("/stamp_shop_list", this::stampShopList);
 		server.route("/campaign", this::campaign);
 		server.route("/presented_stamp", this::presentedStamp);
-		server.route("/present_stamp", r -> gift(r, "user_id", "friend_id"));
+		server.route("/present_stamp", this::presentCheck);
+		server.route("/buy_stamp", this::buyStamp);
 		server.route("/gift_stamp", r -> gift(r, "purchaser_id", "receiver_id"));
 		server.route("/present_history", this::presentHistory);
 		server.route("/stamp_taste_list", this::stampTasteList);
@@ -80,7 +81,13 @@ class ShopApi {
 		return array;
 	}
 
+	/** The user's stamps; with stamp_id, that one stamp (the shop's campaign, a stamp tapped in a room). */
 	private Reply stampList(Req r) throws JSONException {
+		if (r.json.has("stamp_id")) {
+			JSONObject stamp = data.stamps.get(r.json.optLong("stamp_id"));
+			if (stamp == null) return AppServer.json(AppServer.fail(AppServer.NOT_FOUND, "no such stamp"));
+			return AppServer.json(AppServer.ok().put("data", stamp));
+		}
 		User u = server.user(r.json, "user_id");
 		if (u == null) return AppServer.json(AppServer.fail(AppServer.NOT_FOUND, "no such user"));
 		return AppServer.json(AppServer.ok().put("data", stamps(u.stamps)));
@@ -113,18 +120,47 @@ class ShopApi {
 		User to = server.user(r.json, toKey);
 		if (from == null || to == null) return AppServer.json(AppServer.fail(AppServer.NOT_FOUND, "no such user"));
 		long stampId = r.json.optLong("stamp_id");
+		Reply refused = refusal(from, to, stampId);
+		if (refused != null) return refused;
 		JSONObject stamp = data.stamps.get(stampId);
-		if (stamp == null || !stamp.optBoolean("Released")) return AppServer.json(AppServer.fail(AppServer.CANNOT_USE, "stamp not on sale"));
-		if (to.stamps.contains(stampId)) return AppServer.json(AppServer.fail(AppServer.ALREADY_HAVE, "already owned"));
-		int price = stamp.optInt("priceJa");
-		if (from.coin < price) return AppServer.json(AppServer.fail(AppServer.COIN_NOT_ENOUGH, "not enough coins"));
-		from.coin -= price;
+		from.coin -= stamp.optInt("priceJa");
 		to.stamps.add(stampId);
 		JSONObject present = new JSONObject(stamp.toString());
 		present.put("presenterId", from.id).put("receiverId", to.id).put("presentAt", System.currentTimeMillis());
 		data.presents.computeIfAbsent(to.id, k -> new java.util.ArrayList<>()).add(present);
 		data.push(to.id, new JSONObject().put("type", PUSH_STAMP_GIFT).put("user_id", from.id).put("stamp_id", stampId));
 		return AppServer.json(AppServer.ok().put("data", new JSONObject().put("restCoin", from.coin)));
+	}
+
+	/** Why from cannot buy the stamp for to (503 not on sale, 504 owned, 505 too few coins), or null. */
+	private Reply refusal(User from, User to, long stampId) throws JSONException {
+		JSONObject stamp = data.stamps.get(stampId);
+		if (stamp == null || !stamp.optBoolean("Released")) return AppServer.json(AppServer.fail(AppServer.CANNOT_USE, "stamp not on sale"));
+		if (to.stamps.contains(stampId)) return AppServer.json(AppServer.fail(AppServer.ALREADY_HAVE, "already owned"));
+		if (from.coin < stamp.optInt("priceJa")) return AppServer.json(AppServer.fail(AppServer.COIN_NOT_ENOUGH, "not enough coins"));
+		return null;
+	}
+
+	/** The gift screen's check before the user confirms a gift: the same refusals, and nothing moves. */
+	private Reply presentCheck(Req r) throws JSONException {
+		User from = server.user(r.json, "user_id");
+		User to = server.user(r.json, "friend_id");
+		if (from == null || to == null) return AppServer.json(AppServer.fail(AppServer.NOT_FOUND, "no such user"));
+		Reply refused = refusal(from, to, r.json.optLong("stamp_id"));
+		if (refused != null) return refused;
+		return AppServer.json(AppServer.ok().put("data", new JSONObject().put("restCoin", from.coin)));
+	}
+
+	/** A stamp bought with the user's own coins; a free stamp costs none. */
+	private Reply buyStamp(Req r) throws JSONException {
+		User u = server.user(r.json, "user_id");
+		if (u == null) return AppServer.json(AppServer.fail(AppServer.NOT_FOUND, "no such user"));
+		long stampId = r.json.optLong("stamp_id");
+		Reply refused = refusal(u, u, stampId);
+		if (refused != null) return refused;
+		u.coin -= data.stamps.get(stampId).optInt("priceJa");
+		u.stamps.add(stampId);
+		return AppServer.json(AppServer.ok().put("data", new JSONObject().put("restCoin", u.coin)));
 	}
 
 	/** user_type 0: stamps the user received; 1: stamps the user gave. */

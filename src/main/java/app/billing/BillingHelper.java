@@ -3,7 +3,6 @@ package app.billing;
 import android.app.Activity;
 import android.content.Intent;
 
-import app.billing2.RestoreCallback;
 import app.storage.Log;
 
 import com.veldevo.android.billing.IabResult;
@@ -19,6 +18,7 @@ import java.util.Map;
 public final class BillingHelper {
     public String tag = "IabHelper";
     public boolean setupDone = false;
+    public boolean setupStarted = false;
     public BillingConnection connection = null;
 
     public Activity activity;
@@ -60,6 +60,7 @@ public final class BillingHelper {
         connection.checkNotDisposed();
 
         this.logDebug("Starting setup.");
+        setupStarted = true;
 
         BillingConnection.SetupFinishedListener billingInitFinished = new BillingConnection.SetupFinishedListener() {
             public void onSetupFinished(IabResult result) {
@@ -67,7 +68,7 @@ public final class BillingHelper {
 
                 // Any response other than 0 leaves the helper not set up, and callBilling2 will
                 // then refuse purchases.
-                if (result.response != 0) {
+                if (result.code != 0) {
                     logError("Problem setting up in-app billing: " + result);
                     setupDone = false;
                     return;
@@ -108,9 +109,7 @@ public final class BillingHelper {
 
             if (!setupDone) {
                 logError("callBilling() setup error.");
-                // The callback must be a RestoreCallback.PurchaseCallback, or the cast throws
-                // ClassCastException.
-                if (callback != null) ((RestoreCallback.PurchaseCallback) callback).onPurchaseResult(new IabResult(6, "setup error."), null);
+                if (callback != null) callback.onPurchaseFinished(new IabResult(6, "setup error."), null);
                 return;
             }
             // 10001 is the request code for the purchase activity result.
@@ -118,7 +117,7 @@ public final class BillingHelper {
                 public void onPurchaseFinished(IabResult result, Purchase purchase) {
                     logDebug("callBilling() end.");
 
-                    if (callback != null) ((RestoreCallback.PurchaseCallback) callback).onPurchaseResult(result, purchase);
+                    if (callback != null) callback.onPurchaseFinished(result, purchase);
                 }
             }, extra);
         }
@@ -139,6 +138,7 @@ public final class BillingHelper {
     }
 
     public interface BillingCallback {
+        void onPurchaseFinished(IabResult result, Purchase purchase);
     }
 
     public interface SetupListener {
@@ -147,6 +147,7 @@ public final class BillingHelper {
     }
 
     public interface PurchaseListener {
+        void onConsumeFinished(Purchase purchase, IabResult result);
     }
 
     public interface ConsumeListener {

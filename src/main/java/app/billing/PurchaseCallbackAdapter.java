@@ -1,5 +1,7 @@
 package app.billing;
 
+import com.veldevo.android.billing.IabResult;
+
 /**
  * Holds the helper and a listener for purchase completion.
  */
@@ -10,5 +12,13 @@ public class PurchaseCallbackAdapter implements BillingConnection.PurchaseFinish
     public PurchaseCallbackAdapter(BillingHelper helper, BillingHelper.PurchaseListener callback) {
         this.helper = helper;
         this.callback = callback;
+    }
+
+    @Override
+    public void onConsumeFinished(Purchase purchase, IabResult result) {
+        this.helper.logDebug("Consumption finished. Purchase: " + purchase + ", result: " + result);
+        if (this.callback != null) {
+            this.callback.onConsumeFinished(purchase, result);
+        }
     }
 }

@@ -2,7 +2,7 @@ package app.billing2;
 
 import app.billing.BillingHelper;
 import app.billing.Purchase;
-import app.welvorix.callback.BillingEventHandler;
+import app.welvorix.callback.BillingListener;
 import app.welvorix.callback.CoinChargeHandler;
 import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
@@ -113,9 +113,9 @@ public class BillingManager implements EventMarker {
     public static void notifyFailed(BillingManager mgr) {
         // The listener is cleared even when it is already null, so later results find no handler.
         if (mgr.listener != null) {
-            BillingEventHandler handler = (BillingEventHandler) mgr.listener;
-            ((CoinChargeHandler) handler.billingLogic.billingView).showError(BillingLogic.ERROR_TYPE.FAILED, null);
-            handler.billingLogic.processing = false;
+            BillingListener handler = (BillingListener) mgr.listener;
+            ((CoinChargeHandler) handler.logic.listener).showBillingError(BillingLogic.ERROR_TYPE.FAILED, null);
+            handler.logic.processing = false;
         }
         mgr.listener = null;
     }

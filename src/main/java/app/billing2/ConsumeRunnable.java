@@ -7,7 +7,7 @@ import app.billing.BillingHelper;
 import app.billing.ConsumeWorker;
 import app.billing.Purchase;
 import app.billing.PurchaseCallbackAdapter;
-import app.callback.BillingScreen;
+import app.callback.BillingListener;
 import app.welvorix.callback.CoinChargeHandler;
 import app.storage.Log;
 
@@ -50,13 +50,13 @@ public class ConsumeRunnable implements Runnable {
 					}
 					BillingLogic logic = billingManager.billingLogic;
 					logic.processing = false;
-					CoinChargeHandler handler = (CoinChargeHandler) logic.billingView;
-					BillingScreen screen = handler.screen;
+					CoinChargeHandler handler = (CoinChargeHandler) logic.listener;
+					BillingListener screen = handler.view;
 					if (Log.isEnabled()) {
 						Log.log("showBillingCompleteDialog", "start");
 					}
 					if (screen != null) {
-						screen.showCompleteDialog();
+						screen.onBillingDone();
 					}
 				}
 			}
@@ -67,7 +67,7 @@ public class ConsumeRunnable implements Runnable {
 			// 別スレッドで消費
 			BillingConnection connection = helper.connection;
 			PurchaseCallbackAdapter adapter = new PurchaseCallbackAdapter(helper, listener);
-			connection.ensureAlive();
+			connection.checkNotDisposed();
 			connection.ensureReady("consume");
 			ArrayList<Purchase> purchases = new ArrayList<>();
 			purchases.add(purchase);

@@ -1,8 +1,7 @@
 package app.billing2;
 
-import app.callback.BillingScreen;
-import app.callback.BillingView;
-import app.welvorix.callback.BillingEventHandler;
+import app.callback.BillingDelegate;
+import app.welvorix.callback.BillingListener;
 import app.welvorix.callback.BillingResponseCallback;
 import app.welvorix.callback.CoinChargeHandler;
 import app.model.VersionCheckListenerManager;
@@ -18,7 +17,7 @@ import app.util.AppUtils;
 import com.veldevo.welvorix.core.MainUserData;
 import com.veldevo.welvorix.core.logic.BillingLogic;
 
-import crypto.text.PayloadEncoder;
+import crypto.text.TextUtils2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,27 +56,27 @@ public class ReceiptCheckCallback implements ResultCallback {
             EventListener listener = billingManager.listener;
             // With no listener a successful verification does nothing further.
             if (listener != null) {
-                BillingEventHandler handler = (BillingEventHandler) listener;
+                BillingListener handler = (BillingListener) listener;
 
                 // 処理中ダイアログ表示
-                CoinChargeHandler chargeHandler = (CoinChargeHandler) handler.billingLogic.billingView;
-                BillingScreen screen = chargeHandler.screen;
+                CoinChargeHandler chargeHandler = (CoinChargeHandler) handler.logic.listener;
+                app.callback.BillingListener screen = chargeHandler.view;
                 if (Log.isEnabled()) {
                     Log.log("showBillingProcessDialog", "start");
                 }
                 if (screen != null) {
-                    screen.showProcessDialog();
+                    screen.onBillingWait();
                 }
 
                 // 課金結果を送信
-                BillingLogic logic = handler.billingLogic;
+                BillingLogic logic = handler.logic;
                 PostRequest requester = RequestFactory.createPostRequest(new BillingResponseCallback(logic));
                 JSONObject jsonObj = new JSONObject();
                 try {
                     jsonObj.put("userId", MainUserData.getInstance().userId);
                     jsonObj.put("productId", productId);
-                    CoinChargeHandler view = (CoinChargeHandler) logic.billingView;
-                    BillingLog billingLog = ((BillingManager) view.getBillingModule()).billingLog;
+                    CoinChargeHandler view = (CoinChargeHandler) logic.listener;
+                    BillingLog billingLog = ((BillingManager) view.getChargeInfo()).billingLog;
                     JSONObject receipt;
                     // The stored billing log is sent as the receipt; a missing or unserializable
                     // log sends null instead.
@@ -97,12 +96,12 @@ public class ReceiptCheckCallback implements ResultCallback {
                     throw new RuntimeException(e);
                 }
 
-                String encoded = PayloadEncoder.encode(jsonObj.toString());
+                String encoded = TextUtils2.decodeText(jsonObj.toString());
                 // If encoding fails, FAILED is shown and nothing is sent.
                 if (encoded == null) {
-                    BillingView view = logic.billingView;
+                    BillingDelegate view = logic.listener;
                     if (view != null) {
-                        ((CoinChargeHandler) view).showError(BillingLogic.ERROR_TYPE.FAILED, null);
+                        ((CoinChargeHandler) view).showBillingError(BillingLogic.ERROR_TYPE.FAILED, null);
                     }
                     return;
                 }

@@ -2,9 +2,9 @@ package app.billing2;
 
 import app.billing.BillingHelper;
 import app.billing.Purchase;
-import app.welvorix.callback.BillingEventHandler;
+import app.welvorix.callback.BillingListener;
 import app.welvorix.callback.CoinChargeHandler;
-import app.welvorix.callback.RestoreAction;
+import app.welvorix.callback.BillingSignalHandler;
 import app.storage.Log;
 import app.stream.event.EventListener;
 import app.util.AppUtils;
@@ -48,9 +48,9 @@ public class RestoreCallback implements BillingHelper.ConsumeListener {
 							// 購入済み
 							EventListener listener = manager.listener;
 							if (listener != null) {
-								BillingEventHandler handler = (BillingEventHandler) listener;
-								((CoinChargeHandler) handler.billingLogic.billingView).showError(BillingLogic.ERROR_TYPE.ALREADY_OWNED, null);
-								handler.billingLogic.processing = false;
+								BillingListener handler = (BillingListener) listener;
+								((CoinChargeHandler) handler.logic.listener).showBillingError(BillingLogic.ERROR_TYPE.ALREADY_OWNED, null);
+								handler.logic.processing = false;
 							}
 							manager.listener = null;
 						}
@@ -69,7 +69,7 @@ public class RestoreCallback implements BillingHelper.ConsumeListener {
 			};
 			BillingHelper helper = manager.iabHelper;
 			// The purchase call passes an empty developer payload.
-			helper.purchase(this.productId, "", callback);
+			helper.callBilling2(this.productId, "", callback);
 		}
 		else {
 			if (Log.isEnabled()) {
@@ -78,8 +78,8 @@ public class RestoreCallback implements BillingHelper.ConsumeListener {
 			// Stored purchases are kept for the restore action the NEED_RESTORE prompt offers.
 			this.billingManager.restorePurchases.addAll(purchases);
 			if (this.eventListener != null) {
-				BillingEventHandler handler = (BillingEventHandler) this.eventListener;
-				((CoinChargeHandler) handler.billingLogic.billingView).showError(BillingLogic.ERROR_TYPE.NEED_RESTORE, new RestoreAction(handler));
+				BillingListener handler = (BillingListener) this.eventListener;
+				((CoinChargeHandler) handler.logic.listener).showBillingError(BillingLogic.ERROR_TYPE.NEED_RESTORE, new BillingSignalHandler(handler));
 			}
 		}
 	}

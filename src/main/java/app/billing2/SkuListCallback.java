@@ -1,10 +1,11 @@
 package app.billing2;
 
 import app.billing.BillingHelper;
-import app.callback.BillingScreen;
-import app.callback.BillingView;
+import app.billing.SkuDetails;
+import app.callback.BillingDelegate;
+import app.callback.BillingListener;
 import app.welvorix.callback.CoinChargeHandler;
-import app.model.ErrorListener;
+import app.model.PriceListErrorListener;
 import app.net.ResultCallback;
 import app.storage.Log;
 
@@ -24,14 +25,14 @@ import org.json.JSONObject;
  * 課金SKU情報の取得リザルト結果
  */
 public class SkuListCallback implements ResultCallback {
-    public final ErrorListener listener;
+    public final PriceListErrorListener listener;
     public final BillingManager billingManager;
     public final Map productIdMap;
 
     /**
      * productIdMap is filled here, keyed by master id, with the Android product ids as values.
      */
-    public SkuListCallback(BillingManager billingManager, Map productIdMap, ErrorListener listener) {
+    public SkuListCallback(BillingManager billingManager, Map productIdMap, PriceListErrorListener listener) {
         this.billingManager = billingManager;
         this.productIdMap = productIdMap;
         this.listener = listener;
@@ -69,11 +70,11 @@ public class SkuListCallback implements ResultCallback {
 
             // 製品IDを検索
             for (GpMaster info : gpMastersAry) {
-                BillingView view = billingManager.billingLogic.billingView;
-                BillingScreen screen;
+                BillingDelegate view = billingManager.billingLogic.listener;
+                BillingListener screen;
                 BillingStub stub;
-                if (view != null && (screen = ((CoinChargeHandler) view).screen) != null) {
-                    stub = screen.getBillingStub();
+                if (view != null && (screen = ((CoinChargeHandler) view).view) != null) {
+                    stub = screen.getBillingItem();
                 } else {
                     stub = null;
                 }
@@ -143,6 +144,15 @@ public class SkuListCallback implements ResultCallback {
 
             public SkuDetailsCallback(SkuListCallback.SkuListRequestTask owner) {
                 this.owner = owner;
+            }
+
+            @Override
+            public void priceComplete(Map<Integer, SkuDetails> prices) {
+                // The screen reads the prices from the helper's inventoryMap once it is told.
+                BillingDelegate view = this.owner.owner.billingManager.billingLogic.listener;
+                if (view != null && ((CoinChargeHandler) view).view != null) {
+                    ((CoinChargeHandler) view).view.onBillingStart();
+                }
             }
         }
     }

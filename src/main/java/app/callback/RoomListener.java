@@ -164,7 +164,4 @@ public interface RoomListener {
     void setSpeakerLevel(int unreadCount);
     void onDenialGuestChanged(boolean isStickerVisible);
     String getCurtainPath(long roomId);
-    void onSendAction();
-    void showImageViewer();
-    void toggleSpeaker();
 }

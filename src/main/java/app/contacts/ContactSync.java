@@ -8,9 +8,8 @@ import android.telephony.TelephonyManager;
 
 import app.db.SqliteWrapper;
 import app.storage.Log;
-import app.text.StringHelpers;
-
 import app.util.AppUtils;
+
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.permission.PermissionManager;
@@ -42,7 +41,7 @@ public class ContactSync {
      * untouched.
      */
     public static void syncContacts(final Context context) {
-        if (!AppUtils.hasPermission(context, PermissionManager.PERMISSION.CONTACTS)) {
+        if (!PermissionManager.hasPermission(context, PermissionManager.PERMISSION.CONTACTS)) {
             return;
         }
         synchronized (INSTANCE) {
@@ -68,7 +67,7 @@ public class ContactSync {
                         // Only the SIM iso value is trimmed on this side, while the entry key is
                         // trimmed too.
                         if (parts[0].trim().equals(simCountryIso.trim())) {
-                            countryCode = StringHelpers.newBuilderWith("+").append(parts[1]).toString();
+                            countryCode = AppUtils.newBuilderWith("+").append(parts[1]).toString();
                             break;
                         }
                     }
@@ -81,7 +80,7 @@ public class ContactSync {
                     for (String entry : countryCodes) {
                         String[] parts = entry.split("->");
                         if (parts[0].trim().equals(localeCode)) {
-                            countryCode = StringHelpers.newBuilderWith("+").append(parts[1]).toString();
+                            countryCode = AppUtils.newBuilderWith("+").append(parts[1]).toString();
                             break;
                         }
                     }
@@ -93,7 +92,7 @@ public class ContactSync {
                 // address book can be found afterwards.
                 SQLiteDatabase database = sqliteWrapper.openReadableDatabase(appContext);
                 if (database != null) {
-                    Cursor storedCursor = database.rawQuery(StringHelpers.appendToString(StringHelpers.newBuilderWith("SELECT name, phone_number, identifier FROM phone_number_table WHERE as_whom = "),
+                    Cursor storedCursor = database.rawQuery(AppUtils.appendLongString(AppUtils.newBuilderWith("SELECT name, phone_number, identifier FROM phone_number_table WHERE as_whom = "),
                             MainUserData.getInstance().userId, " ORDER BY updated_at ASC;"), null);
                     if (storedCursor != null) {
                         for (boolean moveToFirst = storedCursor.moveToFirst(); moveToFirst; moveToFirst = storedCursor.moveToNext()) {
@@ -160,7 +159,7 @@ public class ContactSync {
         ArrayList<String> phoneNumbers = new ArrayList<>();
         SQLiteDatabase database = sqliteWrapper.openReadableDatabase(context);
         if (database != null) {
-            Cursor cursor = database.rawQuery(StringHelpers.appendToString(StringHelpers.newBuilderWith("SELECT phone_number FROM phone_number_table WHERE ( deactive = 0 AND encrypted_phone_number = 'no_data' AND as_whom = "),
+            Cursor cursor = database.rawQuery(AppUtils.appendLongString(AppUtils.newBuilderWith("SELECT phone_number FROM phone_number_table WHERE ( deactive = 0 AND encrypted_phone_number = 'no_data' AND as_whom = "),
                     MainUserData.getInstance().userId, " ) ORDER BY name ASC;"), null);
             if (cursor != null) {
                 for (boolean moveToFirst = cursor.moveToFirst(); moveToFirst; moveToFirst = cursor.moveToNext()) {
@@ -174,7 +173,7 @@ public class ContactSync {
             }
         }
         if (Log.isEnabled()) {
-            Log.warn("PhoneNumberEncrypter", StringHelpers.newBuilderWith("getEncryptedPhoneNumber : ").append(phoneNumbers.size()).toString());
+            Log.warn("PhoneNumberEncrypter", AppUtils.newBuilderWith("getEncryptedPhoneNumber : ").append(phoneNumbers.size()).toString());
         }
         if (!phoneNumbers.isEmpty()) {
             HashMap<String, String> encryptedNumbers = new HashMap<>();

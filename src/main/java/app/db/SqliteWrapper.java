@@ -13,8 +13,8 @@ import app.net.RequestFactory;
 import app.storage.Log;
 import app.ui.common.EmptyPlaceholder;
 import app.ui.common.LoginDataExceptionListener;
+import app.util.AppUtils;
 
-import b.x.t;
 
 import com.veldevo.welvorix.core.DetailRoomData;
 import com.veldevo.welvorix.core.MainUserData;
@@ -2787,6 +2787,51 @@ public class SqliteWrapper {
     }
 
     /**
+     * Adds the stamp's row, or updates it when this user has the stamp already.
+     */
+    public void saveStampData(Context context, StampData data) {
+        SQLiteDatabase database = openWritableDatabase(context);
+        if (database == null) return;
+
+        String myUserId = String.valueOf(MainUserData.getInstance().userId);
+        Cursor cursor = database.rawQuery("SELECT id FROM stamp_data_table WHERE ( stamp_id = ? AND as_whom = ? ) LIMIT 1;",
+                new String[] { String.valueOf(data.getId()), myUserId });
+        boolean exists = cursor != null && cursor.moveToFirst();
+        if (cursor != null) cursor.close();
+
+        Object[] values = new Object[] { data.getName(), data.getSize(), data.getRegionLang(), data.isReleased() ? 1 : 0,
+                data.getImgVersion(), data.getId(), myUserId };
+        if (exists) {
+            execSql(database, "UPDATE stamp_data_table SET name = ?, size = ?, region_lang = ?, released = ?, img_version = ?"
+                    + " WHERE stamp_id = ? AND as_whom = ?;", values);
+        } else {
+            execSql(database, "INSERT INTO stamp_data_table (name, size, region_lang, released, img_version, stamp_id, as_whom)"
+                    + " VALUES (?, ?, ?, ?, ?, ?, ?);", values);
+        }
+    }
+
+    /**
+     * The active phone numbers stored for one contact.
+     */
+    public ArrayList<String> getPhoneNumbers(Context context, String identifier) {
+        ArrayList<String> numbers = new ArrayList<>();
+
+        SQLiteDatabase database = openReadableDatabase(context);
+        if (database == null) return numbers;
+
+        Cursor cursor = database.rawQuery("SELECT phone_number FROM phone_number_table WHERE ( identifier = ? AND deactive = 0 AND as_whom = ? ) ORDER BY phone_number ASC;",
+                new String[] { identifier, String.valueOf(MainUserData.getInstance().userId) });
+        if (cursor == null) return numbers;
+
+        for (boolean result = cursor.moveToFirst(); result; result = cursor.moveToNext()) {
+            numbers.add(cursor.getString(0));
+        }
+        cursor.close();
+
+        return numbers;
+    }
+
+    /**
      * Sorted by name; the StampData fields this table lacks are given 0 or empty values.
      */
     public ArrayList<StampData> getStampDataList(Context context) {
@@ -2893,7 +2938,7 @@ public class SqliteWrapper {
 
     public static class DatabaseHelper extends SQLiteOpenHelper {
         public static DatabaseHelper instance;
-        public static final String DATABASE_PATH = t.a() + "welvorix.db";
+        public static final String DATABASE_PATH = AppUtils.getBaseDir() + "welvorix.db";
         /**
          * These defaults embed MainUserData's userId once, when the class is initialised. Rows
          * inserted without as_whom take that fixed id, so every insert in this class passes

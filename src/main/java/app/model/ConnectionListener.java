@@ -3,7 +3,7 @@ package app.model;
 public interface ConnectionListener {
     void onError(Exception e);
     void onText(String text);
-    void onMessage(String text);
-    void onStart();
-    void onStop();
+    void onForceVersionUp(String text);
+    void onMaintenance();
+    void onAuthSuccess();
 }

@@ -1,10 +1,10 @@
 package app.model;
 
 public interface EventListener {
-	public abstract void onEvent1();
-	public abstract void onEvent2();
-	public abstract void onEvent3();
-	public abstract void onEvent4();
-	public abstract void onEvent5();
-	public abstract void onEventText(String text);
+	public abstract void onLoginIdRegistSuccess();
+	public abstract void onLoginIdOverlapError();
+	public abstract void onLoginIdPhoneNumberError();
+	public abstract void onLoginIdAuthFailure();
+	public abstract void onLoginIdAuthThrowable();
+	public abstract void onLoginIdForceVersionUp(String text);
 }

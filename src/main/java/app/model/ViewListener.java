@@ -1,9 +1,9 @@
 package app.model;
 
 public interface ViewListener {
-    void onReady();
-    void onShow();
-    void onHide();
-    void onSelect();
-    void onCancel();
+    void onRegistThrowable();
+    void onRegistOverlapError();
+    void onRegistPhoneNumberError();
+    void onRegistSuccess();
+    void onRegistFailure();
 }

@@ -94,6 +94,7 @@ public class ApiEndpoints {
 	public static final ImageRequest presentedStamp = new ImageRequest(API_BASE, "/presented_stamp");
 	public static final ImageRequest PRESENT_STAMP = new ImageRequest(API_BASE, "/present_stamp");
 	public static final ImageRequest giftEndpoint = new ImageRequest(API_BASE, "/gift_stamp");
+	public static final ImageRequest BUY_STAMP = new ImageRequest(API_BASE, "/buy_stamp");
 	public static final ImageRequest PRESENT_HISTORY = new ImageRequest(API_BASE, "/present_history");
 	public static final ImageRequest STAMP_TASTE_LIST = new ImageRequest(API_BASE, "/stamp_taste_list");
 	public static final ImageRequest PRICE_LIST = new ImageRequest(API_BASE, "/price_list");

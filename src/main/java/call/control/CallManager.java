@@ -50,8 +50,8 @@ public class CallManager implements CallLogicListener {
 
     public CallViewCallbacks viewCallbacks = null;
     public CallLogic callLogic = null;
-    public PeerSession soundManager = null;
-    public PeerManager vibrationManager = null;
+    public PeerSession peerSession = null;
+    public PeerManager peerManager = null;
     public ActivityManager activityManager = null;
 
     /**
@@ -94,7 +94,7 @@ public class CallManager implements CallLogicListener {
             builder = new NotificationCompat.Builder(context, channelId);
         }
         else {
-            builder = new NotificationCompat.Builder(context, null);
+            builder = new NotificationCompat.Builder(context, (String) null);
         }
 
         builder.setLargeIcon(bitmap);

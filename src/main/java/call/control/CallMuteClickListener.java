@@ -26,7 +26,7 @@ public class CallMuteClickListener implements View.OnClickListener {
         if (window == null) {
             return;
         }
-        logic.isMute = !logic.isMute;
+        logic.initialized = !logic.initialized;
         // The cast assumes the call window is always the CallManager.
         CallViewCallbacks callbacks = ((CallManager) window).viewCallbacks;
         if (callbacks != null) {

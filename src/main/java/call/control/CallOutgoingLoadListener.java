@@ -2,10 +2,10 @@ package call.control;
 
 import android.media.SoundPool;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.task.call.CallActivity;
 import com.veldevo.welvorix.core.logic.CallLogic;
+import app.util.AppUtils;
 
 /**
  * Starts the ringback once it is loaded, if the call is still outgoing.
@@ -30,8 +30,8 @@ public class CallOutgoingLoadListener implements SoundPool.OnLoadCompleteListene
             setupSound.loaded = true;
             if (logic != null && (logic.callState == CallLogic.CALL_STATE.OUTGOING)) {
                 // The stream id is kept so the looping setup sound can be stopped later.
-                activity.streamId = t.b(activity.soundPool, sampleId);
-                activity.setupSound.played = true;
+                activity.streamId = AppUtils.startSound(activity.soundPool, sampleId);
+                activity.setupSound.playing = true;
             }
         }else if( callSound != null && sampleId == callSound.soundId ){
             // The call sound is only marked as loaded here; something else plays it.

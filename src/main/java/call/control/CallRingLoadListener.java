@@ -2,10 +2,10 @@ package call.control;
 
 import android.media.SoundPool;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.task.call.CallActivity;
 import com.veldevo.welvorix.core.logic.CallLogic;
+import app.util.AppUtils;
 
 /**
  * Plays the end sound once it is loaded, but only if the call has already hung up by then.
@@ -31,8 +31,8 @@ public class CallRingLoadListener implements SoundPool.OnLoadCompleteListener {
         if (sound != null && sampleId == sound.soundId) {
             sound.loaded = true;
             if (logic != null && (logic.callState == CallLogic.CALL_STATE.HUNG_UP)) {
-                t.a(this.soundPool, sampleId);
-                activity.endSound.played = true;
+                AppUtils.playSound(this.soundPool, sampleId);
+                activity.endSound.playing = true;
             }
         }
     }

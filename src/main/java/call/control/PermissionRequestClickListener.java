@@ -2,7 +2,6 @@ package call.control;
 
 import android.view.View;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.permission.PermissionManager;
 import com.veldevo.welvorix.android.task.call.CallActivity;
@@ -23,6 +22,6 @@ public class PermissionRequestClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         activity.permissionDialog = null;
-        t.b(activity, permission);
+        PermissionManager.requestPermission(activity, permission);
     }
 }

@@ -20,7 +20,7 @@ public class BackCheckDialogTask
 
     @Override
     public void run() {
-        activity.dismissProgress();
+        activity.onPasswordError();
         // No dialog is shown on a finishing activity, and at most one at a time.
         if (activity.isFinishing()) {
             return;

@@ -24,7 +24,7 @@ public class NewPasswordTextWatcher
     @Override
     public void afterTextChanged(Editable s) {
         activity.newPassword = s.toString();
-        activity.updateSubmitState();
+        activity.updateDecisionButton();
         // Code points are counted so a surrogate pair counts as one character.
         counterView.setText(s.toString().codePointCount(0, s.length()) + "/20");
     }

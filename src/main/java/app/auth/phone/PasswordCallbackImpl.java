@@ -40,7 +40,7 @@ public class PasswordCallbackImpl
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.dismissScreen();
+                activity.onPasswordClose();
             }
         });
     }

@@ -44,20 +44,20 @@ public class SubmitPasswordClickListener
 
     @Override
     public void onClick(View view) {
-        SettingPasswordActivity.dismissKeyboard(activity);
+        SettingPasswordActivity.hideKeyboard(activity);
         // The new and confirm values must be equal before anything is sent.
         if (activity.newPassword.equals(activity.confirmPassword)) {
             SettingPasswordLogic logic = activity.logic;
             String currentPassword = activity.currentPassword;
             String newPassword = activity.newPassword;
             // ignore repeated taps while a request is already running
-            if (!logic.isRequesting) {
+            if (!logic.hasPendingChange) {
                 // The flag is set before the request starts so a second tap cannot send a
                 // duplicate.
-                logic.isRequesting = true;
-                SettingPasswordListener listener = logic.listener;
+                logic.hasPendingChange = true;
+                SettingPasswordListener listener = logic.screenListener;
                 if (listener != null) {
-                    listener.onRequestStart();
+                    listener.onPasswordDone();
                 }
                 PostRequest postRequest = RequestFactory.createPostRequest(
                         new SettingPasswordCallback(logic, newPassword));
@@ -65,8 +65,8 @@ public class SubmitPasswordClickListener
                 try {
                     bodyObject.put("user_id", MainUserData.getInstance().userId);
                     // Both passwords go through the same encoding before they are sent.
-                    bodyObject.put("now_password", SettingPasswordLogic.encodePassword(currentPassword));
-                    bodyObject.put("new_password", SettingPasswordLogic.encodePassword(newPassword));
+                    bodyObject.put("now_password", SettingPasswordLogic.hashPassword(currentPassword));
+                    bodyObject.put("new_password", SettingPasswordLogic.hashPassword(newPassword));
                     bodyObject.put("res_code", 1);
                     VersionCheckListenerManager.addCommonParams(bodyObject);
                 } catch (JSONException e) {
@@ -89,7 +89,7 @@ public class SubmitPasswordClickListener
             // finishing.
             if (activity.dialog == null) {
                 if (!activity.isFinishing()) {
-                    activity.dismissProgress();
+                    activity.onPasswordError();
                     activity.dialog = CommonVariable.getInstance()
                             .showConfirmDialog(activity
                             , R.string.login_password_error_title

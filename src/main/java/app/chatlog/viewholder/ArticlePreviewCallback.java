@@ -154,7 +154,7 @@ public class ArticlePreviewCallback implements com.leocardz.link.preview.library
         int height = holder.articleLayout.getMeasuredHeight();
         if (height > 0) {
             // リストの高さを補正
-            ((ChatLogAdapter) holder.heightCallback).replaceAt(height, data);
+            ((ChatListAdapter) holder.heightCallback).replaceAt(height, data);
         }
     }
 }

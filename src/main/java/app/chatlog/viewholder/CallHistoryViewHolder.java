@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.SortedList;
 /**
  * 通話履歴の表示を行う ViewHolder
  */
-public class CallHistoryViewHolder extends ChatLogItemViewHolder
+public class CallHistoryViewHolder extends ChatLogViewHolder
 {
     public TextView callHistoryText;
 

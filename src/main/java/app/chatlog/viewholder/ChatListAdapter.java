@@ -37,6 +37,12 @@ public class ChatListAdapter extends RecyclerView.Adapter implements ChatListCal
     public boolean highlightEnabled = false;
 
     /**
+     * Whether the next loaded page scrolls the list to its newest entry; loading older logs turns
+     * it off for that page.
+     */
+    public boolean scrollToLatest = true;
+
+    /**
      * 表示順に一致して並んでいる必要がある。postAt順に並ぶ。ログの挿入はこのクラスの責務。
      */
     public final SortedList<ChatLogData> chatLogs = new SortedList<>(ChatLogData.class, new SortedList.Callback() {
@@ -361,7 +367,7 @@ public class ChatListAdapter extends RecyclerView.Adapter implements ChatListCal
             case 500: {
                 layout = R.layout.chatlog_l_text;
                 v = AppUtils.inflateLayout(parent, layout, parent, false);
-                vh = new ChatLogTextItemViewHolder(chatLogs, roomLogic, this, v);
+                vh = new TextViewHolder(chatLogs, roomLogic, this, v);
                 break;
             }
             case 503: {

@@ -131,7 +131,7 @@ public class ChatLogFileItemViewHolder extends ChatLogViewHolder {
             public void onClick(View view) {
                 RoomListener roomListener = roomLogic.roomListener;
                 if (roomListener != null) {
-                    roomListener.openFile(data);
+                    roomListener.onChatLogAppended(data);
                 }
             }
         };

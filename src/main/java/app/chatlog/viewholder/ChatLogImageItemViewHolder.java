@@ -82,9 +82,9 @@ public class ChatLogImageItemViewHolder extends ChatLogViewHolder {
                 if (param != null) {
                     RoomLogic logic = roomLogic;
                     if (logic.roomListener != null) {
-                        logic.viewImageData = param;
+                        logic.postedImageData = param;
                         logic.prepareImageViewer();
-                        logic.roomListener.showImageViewer();
+                        logic.roomListener.onWindowOpened();
                     }
                 }
             }
@@ -256,7 +256,7 @@ public class ChatLogImageItemViewHolder extends ChatLogViewHolder {
             if (sourceUserIcon.exists()) {
                 loadImage(sourceIcon, sourceUserIcon, 0, 0);
             } else {
-                setIcon(sourceIcon, CommonVariable.getInstance().createColorIcon(data.getSourceUserId(), data.getSourceUserName()));
+                setImageBitmapOnView(sourceIcon, CommonVariable.getInstance().createColorIcon(data.getSourceUserId(), data.getSourceUserName()));
                 loadUserIcon(sourceIcon, data.getSourceUserId(), data.getSourceUserName());
             }
             if (data.getSourceUserId() != MainUserData.getInstance().userId) {

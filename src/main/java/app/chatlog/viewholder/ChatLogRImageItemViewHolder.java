@@ -29,7 +29,7 @@ import app.analytics.EventLogger;
 import app.db.SqliteWrapper;
 import app.storage.Log;
 import app.stream.file.FileIndex;
-import b.x.t;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,12 +78,12 @@ public class ChatLogRImageItemViewHolder extends ReadStatusViewHolder {
                 CommonVariable var = CommonVariable.getInstance();
                 byte[] imageData = var.loadParamData(roomId, postId);
                 // This does nothing when the stored data is missing or the room has no window.
-                if (imageData != null && roomLogic.window != null) {
-                    roomLogic.pendingImageData = imageData;
-                    // The restart state is saved before refresh, so pendingImageData survives if
+                if (imageData != null && roomLogic.roomWindow != null) {
+                    roomLogic.postedImageData = imageData;
+                    // The restart state is saved before the viewer opens, so postedImageData survives if
                     // the window is recreated.
                     roomLogic.saveRestartState();
-                    roomLogic.window.refresh();
+                    roomLogic.roomWindow.onWindowOpened();
                 }
             }
         });
@@ -97,10 +97,10 @@ public class ChatLogRImageItemViewHolder extends ReadStatusViewHolder {
         int imageHeight;
         if (imgFile.exists()) {
             imageView.setVisibility(View.VISIBLE);
-            BitmapFactory.Options opts = t.g(imgFile.getPath());
+            BitmapFactory.Options opts = AppUtils.decodeImageBounds(imgFile.getPath());
             // The same sizing is applied to the saved file and to the temporary file, so a post
             // keeps its size once the download finishes.
-            float scale = t.a(imageView.getResources(), opts.outWidth, opts.outHeight);
+            float scale = AppUtils.getDisplayCoefficient(imageView.getResources(), opts.outWidth, opts.outHeight);
             imageWidth = (int)(opts.outWidth * scale);
             imageHeight = (int)(opts.outHeight * scale);
             if (Log.isEnabled()) {
@@ -118,14 +118,14 @@ public class ChatLogRImageItemViewHolder extends ReadStatusViewHolder {
         } else {
             // With no file saved under the post's data path, the image is looked up by name in the
             // temporary area from the post content.
-            FileIndex fileIndex = t.c(data.getPostContent());
+            FileIndex fileIndex = AppUtils.parseImageIndex(data.getPostContent());
             final String fileName = fileIndex.name;
             final int index = fileIndex.index;
             final File tmpFile = new File(var.getTimePath(roomId, fileName));
             if (tmpFile.exists()) {
                 imageView.setVisibility(View.VISIBLE);
-                final BitmapFactory.Options opts = t.g(tmpFile.getPath());
-                final float scale = t.a(imageView.getResources(), opts.outWidth, opts.outHeight);
+                final BitmapFactory.Options opts = AppUtils.decodeImageBounds(tmpFile.getPath());
+                final float scale = AppUtils.getDisplayCoefficient(imageView.getResources(), opts.outWidth, opts.outHeight);
                 imageWidth = (int)(opts.outWidth * scale);
                 imageHeight = (int)(opts.outHeight * scale);
                 if (Log.isEnabled()) {
@@ -152,8 +152,8 @@ public class ChatLogRImageItemViewHolder extends ReadStatusViewHolder {
                 // A negative index means the post content names no indexed file, so no overlay
                 // colour is applied and the filter set for the previous row is cleared.
                 if (index >= 0) {
-                    exist_xsmall_size = t.d(index);
-                    int dominantColor = t.b(index);
+                    exist_xsmall_size = AppUtils.isDominantBlack(index);
+                    int dominantColor = AppUtils.getDominantColor(index);
                     if (Log.isEnabled()) {
                         Log.warn("ChatLogRImageItemViewHolder", String.format("dominantColor:%08x ", dominantColor));
                     }
@@ -233,7 +233,7 @@ public class ChatLogRImageItemViewHolder extends ReadStatusViewHolder {
             } else {
                 // A generated colour icon is shown at once so the slot is never empty, and
                 // loadUserIcon may replace it later.
-                setIconImage(userIconImageView,
+                setImageBitmapOnView(userIconImageView,
                         var.createColorIcon(data.getSourceUserId(), data.getSourceUserName()));
                 loadUserIcon(userIconImageView, data.getSourceUserId(), data.getSourceUserName());
             }
@@ -345,7 +345,7 @@ public class ChatLogRImageItemViewHolder extends ReadStatusViewHolder {
             type = ChatLogItemViewHolderBase.imageFormats.get(postId);
             if (type == null) {
                 try {
-                    type = t.a(imgFile);
+                    type = AppUtils.getImageFormat(imgFile);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return;

@@ -138,7 +138,7 @@ public class ChatLogRTextItemViewHolder extends ReadStatusViewHolder {
             if (iconFile.exists()) {
                 loadIconFromFile(sourceIcon, iconFile, data.getSourceUserId(), data.getSourceUserName());
             } else {
-                setIcon(sourceIcon, CommonVariable.getInstance().createColorIcon(data.getSourceUserId(), data.getSourceUserName()));
+                setImageBitmapOnView(sourceIcon, CommonVariable.getInstance().createColorIcon(data.getSourceUserId(), data.getSourceUserName()));
                 loadUserIcon(sourceIcon, data.getSourceUserId(), data.getSourceUserName());
             }
             // The own user gets no click handler on the source block.
@@ -191,7 +191,7 @@ public class ChatLogRTextItemViewHolder extends ReadStatusViewHolder {
                     } else {
                         articleImageView.setVisibility(View.GONE);
                     }
-                    articleLayout.setOnClickListener(new ArticleClickListener(this, url));
+                    articleLayout.setOnClickListener(new UrlClickListener(this, url));
                 }
                 // A summary older than 24 hours (86,400,000 ms) or missing triggers a fresh link
                 // preview fetch, while the cached one, if any, stays shown.

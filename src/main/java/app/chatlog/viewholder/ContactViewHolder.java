@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import app.stream.file.ReceivedFile;
+import app.util.AppUtils;
 
 
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -22,7 +23,7 @@ import androidx.recyclerview.widget.SortedList;
 /**
  * 連絡先の表示を行う ViewHolder
  */
-public class ContactViewHolder extends ChatLogItemViewHolder
+public class ContactViewHolder extends ChatLogViewHolder
 {
     public LinearLayout contactLayout;
     public TextView contactNameView;
@@ -52,7 +53,7 @@ public class ContactViewHolder extends ChatLogItemViewHolder
         super.bindData(postData);
 
         // The post content is parsed as a contact whose url field carries the self introduction.
-        final ReceivedFile contact = b.x.t.a(postData.getPostContent());
+        final ReceivedFile contact = AppUtils.parseReceivedFile(postData.getPostContent());
         final long userId = contact.id;
         final String userName = contact.name;
         String selfIntroduce = contact.url;
@@ -84,7 +85,7 @@ public class ContactViewHolder extends ChatLogItemViewHolder
                 @Override
                 public void onClick(View v)
                 {
-                    logic.requestUserInfo(userId);
+                    roomLogic.requestUserInfo(userId);
                 }
             };
             this.contactLayout.setOnClickListener(clickListener);

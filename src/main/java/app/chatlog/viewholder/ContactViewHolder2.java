@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.stream.file.ReceivedFile;
+import app.util.AppUtils;
 
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.core.data.ChatLogData;
@@ -48,7 +49,7 @@ public class ContactViewHolder2 extends ReadStatusViewHolder {
     public void bindData(ChatLogData data) {
         super.bindData(data);
 
-        ReceivedFile receivedFile = b.x.t.a(data.getPostContent());
+        ReceivedFile receivedFile = AppUtils.parseReceivedFile(data.getPostContent());
         final long id = receivedFile.id;
         final String name = receivedFile.name;
         String intro = receivedFile.url;

@@ -17,7 +17,6 @@ import app.callback.RoomListener;
 import app.storage.Log;
 import app.stream.file.FileData;
 import app.util.AppUtils;
-import b.x.t;
 
 import java.io.File;
 import androidx.recyclerview.widget.SortedList;
@@ -54,7 +53,7 @@ public class FileChatViewHolder extends ReadStatusViewHolder {
         super.bindData(chatLog);
         long roomId = chatLog.getRoomId();
         int postId = chatLog.getPostId();
-        FileData fileData = t.b(chatLog.getPostContent());
+        FileData fileData = AppUtils.parseFileData(chatLog.getPostContent());
         String fileName = fileData.fileName;
         String fileSize = fileData.fileSize;
         this.fileNameView.setText(fileName);
@@ -73,7 +72,7 @@ public class FileChatViewHolder extends ReadStatusViewHolder {
             public void onClick(View v) {
                 RoomListener roomListener = roomLogic.roomListener;
                 if (roomListener != null) {
-                    roomListener.popupSubMenu(chatLog);
+                    roomListener.onChatLogAppended(chatLog);
                 }
             }
         };
@@ -94,8 +93,8 @@ public class FileChatViewHolder extends ReadStatusViewHolder {
             this.fileLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int layoutWidth = this.fileLayout.getMeasuredWidth();
-            BitmapFactory.Options options = t.g(dataFile.getPath());
-            float displayCoefficient = t.a(
+            BitmapFactory.Options options = AppUtils.decodeImageBounds(dataFile.getPath());
+            float displayCoefficient = AppUtils.getDisplayCoefficient(
                     this.thumbnailView.getResources(), options.outWidth, options.outHeight);
             int w = (int)(options.outWidth * displayCoefficient);
             int h = (int)(options.outHeight * displayCoefficient);

@@ -5,8 +5,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.stream.file.LocationData;
+import app.util.AppUtils;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.core.data.ChatLogData;
@@ -37,7 +37,7 @@ public class LocationViewHolder extends ReadStatusViewHolder {
         super.bindData(chatLog);
         // Parses the location from the post content. The click handler is attached only when the
         // parsed name is non-null.
-        LocationData data = ((t) null).d(chatLog.getPostContent());
+        LocationData data = AppUtils.parseLocationData(chatLog.getPostContent());
         String name = data.name;
         final double latitude = data.latitude;
         final double longitude = data.longitude;

@@ -5,6 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.stream.file.LocationData;
+import app.util.AppUtils;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.core.data.ChatLogData;
@@ -39,7 +40,7 @@ public class LocationViewHolder2 extends ChatLogViewHolder {
     public void bindData(ChatLogData data) {
         super.bindData(data);
 
-        LocationData location = b.x.t.d(data.getPostContent());
+        LocationData location = AppUtils.parseLocationData(data.getPostContent());
         // Values are copied into finals so the click handler keeps this post's location even after
         // the holder is rebound.
         final String name = location.name;

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 
 import app.db.SqliteWrapper;
 import app.welvorix.data.IdRange;
+import app.util.AppUtils;
 
 
 import com.veldevo.welvorix.android.R;
@@ -64,7 +65,7 @@ public class QuestionnaireViewHolder extends ReadStatusViewHolder
     {
         super.bindData(postData);
 
-        String questionMessage = b.x.t.e(postData.getPostContent());
+        String questionMessage = AppUtils.parseQuestionMessage(postData.getPostContent());
         this.questionMessageView.setText(questionMessage);
 
         IdRange answerCounts = SqliteWrapper.getInstance().getReplyCounts(this.questionnaireLayout.getContext(),

@@ -53,7 +53,7 @@ public class QuestionnaireViewHolder2 extends ChatLogViewHolder {
         // Captured as a final so each button sends the vote for the post bound now, not a later
         // one.
         final int postId = data.getPostId();
-        String message = b.x.t.e(data.getPostContent());
+        String message = AppUtils.parseQuestionMessage(data.getPostContent());
         messageView.setText(message);
 
         // The returned range carries the two counts: start is shown as yes, end as no.

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import app.welvorix.callback.ImageManager;
 import app.model.BinaryListener;
 import app.storage.Log;
+import app.util.AppUtils;
 
 
 import com.veldevo.welvorix.android.R;
@@ -43,7 +44,7 @@ public class StampViewHolder extends ReadStatusViewHolder
 
         // A null stamp means the content could not be read as a stamp; the row then shows an empty
         // image and clicks do nothing.
-        final Stamp stamp = b.x.t.a(logData.getPostContent(), true);
+        final Stamp stamp = AppUtils.parseStamp(logData.getPostContent(), true);
 
         // Clears the listener left by an earlier bind before the new one is set.
         stampView.setOnClickListener(null);

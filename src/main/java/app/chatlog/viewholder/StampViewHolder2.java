@@ -43,7 +43,7 @@ public class StampViewHolder2 extends ChatLogViewHolder {
     public void bindData(ChatLogData data) {
         super.bindData(data);
 
-        final Stamp stamp = b.x.t.a(data.getPostContent(), true);
+        final Stamp stamp = AppUtils.parseStamp(data.getPostContent(), true);
         // The old listener is cleared first, and the new handler ignores a stamp that failed to
         // parse.
         stampView.setOnClickListener(null);

@@ -78,7 +78,7 @@ public class TextViewHolder extends ChatLogViewHolder {
         // 鍵補完状態
         if (data.isMask() && text.isEmpty()) {
             switch (data.getCompletionState()) {
-                case CONNECTING:
+                case SENT_QUERY:
                     text = textView.getResources()
                             .getString(R.string.complementing_connecting);
                     break;

@@ -18,8 +18,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
 import app.db.SqliteWrapper;
+import app.util.AppUtils;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -70,7 +70,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
         this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         int black = ContextCompat.getColor(getContext().getApplicationContext(), R.color.black);
-        int primary = t.a(getContext().getTheme(), R.attr.colorPrimary);
+        int primary = AppUtils.resolveThemeColor(getContext().getTheme(), R.attr.colorPrimary);
         // Shared icons are loaded and tinted once here, rather than per row, because every row
         // draws them the same way.
         this.lockDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.room_lock_outline);
@@ -167,7 +167,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
                 name = data.getName();
                 holder.postCountView.setVisibility(8);
             }
-            recentTopic = t.a(getContext(), roomId, 0L);
+            recentTopic = AppUtils.getRoomPostSummary(getContext(), roomId, 0L);
         }
         // Captured as final so the icon error callback can build the fallback icon from the same
         // name.
@@ -191,7 +191,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         if (!isPrivate) {
             holder.lastPostAtView.setVisibility(8);
         } else {
-            String postAt = t.a(data.getPostAt());
+            String postAt = AppUtils.formatPostTime(data.getPostAt());
             holder.lastPostAtView.setText(postAt);
             holder.lastPostAtView.setVisibility(0);
         }
@@ -267,7 +267,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
                 }
                 // The hero icon is loaded per row and tinted on each call, unlike the shared icons
                 // built in the constructor.
-                heroDrawable.setColorFilter(t.a(getContext().getTheme(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+                heroDrawable.setColorFilter(AppUtils.resolveThemeColor(getContext().getTheme(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
                 holder.castIconView.setImageDrawable(heroDrawable);
             } else {
                 holder.castIconView.setVisibility(4);

@@ -16,8 +16,8 @@ import app.chat.model.ConnectionInfo;
 import app.welvorix.data.QuizItem;
 import app.ui.common.LinkTouchMethod;
 import app.ui.common.SpanClickListener;
+import app.util.AppUtils;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.core.logic.FAQLogic;
@@ -143,12 +143,12 @@ public class FaqAdapter extends ArrayAdapter<ConnectionInfo> {
                     }
                 }
             };
-            int linkColor = t.a(getContext().getTheme(), R.attr.colorPrimary);
+            int linkColor = AppUtils.resolveThemeColor(getContext().getTheme(), R.attr.colorPrimary);
             int regionColor = ContextCompat.getColor(getContext(), R.color.white);
             int bgColor = ContextCompat.getColor(getContext(), R.color.normal_bg);
             // The answer is replaced with linked text built from its own plain text, so the plain
             // string must be set first.
-            holder.answer.setText(t.a(holder.answer.getText().toString(), spans, spanClickListener,
+            holder.answer.setText(AppUtils.createLinkText(holder.answer.getText().toString(), spans, spanClickListener,
                     linkColor, regionColor, bgColor, linkColor));
             // A movement method is needed for the span to receive clicks.
             holder.answer.setMovementMethod(new LinkTouchMethod());

@@ -58,7 +58,7 @@ public class FaqToggleListener implements android.widget.AdapterView.OnItemClick
             other = activity.positionMap.get(position);
         }
 
-        if(Log.isOn()) Log.warn(TAG, "HeightAnimation: " + now + " to " + other);
+        if(Log.isEnabled()) Log.warn(TAG, "HeightAnimation: " + now + " to " + other);
         final int finalOther = other;
         final HeightAnimation heightAnimation = new HeightAnimation(view, now, other);
         heightAnimation.setDuration(300);
@@ -93,11 +93,11 @@ public class FaqToggleListener implements android.widget.AdapterView.OnItemClick
                         secondAnimation.setDuration(300);
                         secondAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
-                            public void onAnimationStart(Animation animation) {if(Log.isOn()) Log.warn(TAG, "secondAnimation:start");}
+                            public void onAnimationStart(Animation animation) {if(Log.isEnabled()) Log.warn(TAG, "secondAnimation:start");}
                             @Override
                             public void onAnimationRepeat(Animation animation) { }
                             @Override
-                            public void onAnimationEnd(Animation animation) {if(Log.isOn()) Log.warn(TAG, "secondAnimation:end");activity.listLoading = false;}
+                            public void onAnimationEnd(Animation animation) {if(Log.isEnabled()) Log.warn(TAG, "secondAnimation:end");activity.listLoading = false;}
                         });
                         activity.mainLayout.startAnimation(secondAnimation);
                     } else {

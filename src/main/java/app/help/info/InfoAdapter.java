@@ -43,7 +43,7 @@ public class InfoAdapter extends ArrayAdapter<InfoItem> {
 
         } else {
             holder = (ViewHolder)v.getTag();
-            if(ApplicationBuildManager.BuildType.DEBUG == ApplicationBuildManager.CURRENT) {
+            if(ApplicationBuildManager.BuildType.DEBUG == ApplicationBuildManager.buildType) {
                 // A recycled view may have been registered for a context menu as the version row,
                 // so in debug builds it is unregistered before being bound again.
                 activity.unregisterForContextMenu(v);
@@ -74,7 +74,7 @@ public class InfoAdapter extends ArrayAdapter<InfoItem> {
                 holder.nameView.setText("");
             }
 
-            if(ApplicationBuildManager.BuildType.DEBUG == ApplicationBuildManager.CURRENT) {
+            if(ApplicationBuildManager.BuildType.DEBUG == ApplicationBuildManager.buildType) {
                 // In debug builds only the version row gets a context menu.
                 activity.registerForContextMenu(v);
             }

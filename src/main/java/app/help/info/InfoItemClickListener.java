@@ -30,7 +30,7 @@ public class InfoItemClickListener implements android.widget.AdapterView.OnItemC
         InfoSelectionListener listener = activity.logic.listener;
         // The listener may not be set, in which case the tap does nothing.
         if(listener != null) {
-            listener.onScreenSelected(item.screen);
+            listener.showScreen(item.screen);
         }
     }
 }

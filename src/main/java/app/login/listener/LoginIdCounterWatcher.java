@@ -43,7 +43,7 @@ public class LoginIdCounterWatcher  extends SimpleTextWatcher {
             String check = activity.registLoginId.substring(0, 4);
             // The server is asked only when the four-character prefix changes; unusedText holds
             // the last prefix seen, so typing further chars sends nothing.
-            boolean changed = !check.equals(activity.unusedText);
+            boolean changed = !check.equals(activity.inputText);
             if (changed) {
                 LoginLogic logic = activity.loginLogic3;
                 // ask the server about the first four characters of the login id
@@ -61,7 +61,7 @@ public class LoginIdCounterWatcher  extends SimpleTextWatcher {
                 }
                 // The prefix is recorded even when it is invalid, so the same invalid prefix is
                 // not checked again.
-                activity.unusedText = check;
+                activity.inputText = check;
             }
         }
     }

@@ -3,7 +3,7 @@ package app.login.listener;
 import android.view.View;
 import android.widget.EditText;
 
-import app.welvorix.callback.MovingResponseHandler;
+import app.welvorix.callback.RoomLoginCallback;
 import app.model.ConnectionListener;
 import app.model.LoginCallback;
 import app.model.VersionCheckListenerManager;
@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Logs in with ID and password, then on the stop event posts the moving ID to the moving endpoint.
+ * Logs in with ID and password, then on success posts the moving ID to the moving endpoint.
  */
 public class MovingIdLoginClickListener implements View.OnClickListener {
     public final LoginActivity activity;
@@ -39,7 +39,7 @@ public class MovingIdLoginClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Every callback except onStop dismisses this progress dialog.
+        // Every callback except onAuthSuccess dismisses this progress dialog.
         CommonVariable.getInstance().showProgressDialog(activity);
 
         String movingIdStr = movingIdField.getText().toString();
@@ -52,19 +52,19 @@ public class MovingIdLoginClickListener implements View.OnClickListener {
 
         activity.loginLogic3.authPassword(loginIdStr, passwordStr, false, new ConnectionListener() {
             @Override
-            public void onStart() {
+            public void onMaintenance() {
                 CommonVariable.getInstance().dismissProgressDialog(activity);
-                activity.onLoginSuccess();
+                activity.onMaintenance();
             }
 
             // Sends the moving request; the progress dialog stays up here.
             @Override
-            public void onStop() {
+            public void onAuthSuccess() {
                 MovingLogic movingLogic = activity.movingLogic;
                 String movingId = movingIdStr;
-                // An empty callback, so any result reaches only MovingResponseHandler.
-                LoginCallback callback = new LoginCallback() {};
-                PostRequest request = RequestFactory.createPostRequest(new MovingResponseHandler(movingLogic, callback, movingId));
+                // The callback tells RoomLoginCallback which screen and moving ID the result is for.
+                LoginCallback callback = new LoginListenerImpl(MovingIdLoginClickListener.this, movingId);
+                PostRequest request = RequestFactory.createPostRequest(new RoomLoginCallback(movingLogic, callback, movingId));
                 JSONObject object = new JSONObject();
                 try {
                     object.put("onetime_id", movingId);
@@ -81,9 +81,9 @@ public class MovingIdLoginClickListener implements View.OnClickListener {
             }
 
             @Override
-            public void onMessage(String message) {
+            public void onForceVersionUp(String message) {
                 CommonVariable.getInstance().dismissProgressDialog(activity);
-                activity.showErrorMessage(message);
+                activity.onForceVersionUp(message);
             }
 
             @Override

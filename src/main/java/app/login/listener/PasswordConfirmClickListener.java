@@ -46,7 +46,7 @@ public class PasswordConfirmClickListener implements View.OnClickListener {
         }
         else
         {
-            LoginActivity.requestLogin(activity);
+            LoginActivity.requestLoginIdAuth(activity);
         }
     }
 }

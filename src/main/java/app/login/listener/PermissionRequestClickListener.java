@@ -5,7 +5,7 @@ import android.view.View;
 import com.veldevo.welvorix.android.permission.PermissionManager;
 import com.veldevo.welvorix.android.task.login.LoginActivity;
 
-import app.permission.PermissionUtils;
+
 
 /**
  * Clears errorDialog first, so the guards that check for an open dialog allow a new one after the
@@ -22,6 +22,6 @@ public class PermissionRequestClickListener implements View.OnClickListener{
 
     public void onClick(View v) {
         activity.errorDialog = null;
-        PermissionUtils.requestPermission(activity, permission);
+        PermissionManager.requestPermission(activity, permission);
     }
 }

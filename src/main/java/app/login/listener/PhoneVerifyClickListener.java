@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import app.ui.country.CountrySpinnerAdapter;
+import app.ui.country.CountryAdapter;
 import app.util.AppUtils;
 
 import com.veldevo.welvorix.android.R;
@@ -40,7 +40,7 @@ public class PhoneVerifyClickListener implements View.OnClickListener {
         if (phoneNumberString.startsWith("+")) {
             activity.phoneNumber = phoneNumberString;
         } else {
-            CountrySpinnerAdapter.CountrySpinnerItem selectedItem = (CountrySpinnerAdapter.CountrySpinnerItem) countrySpinner.getSelectedItem();
+            CountryAdapter.CountryItem selectedItem = (CountryAdapter.CountryItem) countrySpinner.getSelectedItem();
             String countryCode = AppUtils.newBuilderWith("+").append(selectedItem.countryCode).toString();
             // Drops one leading trunk zero: with country code 81, "09012345678" becomes
             // "+819012345678". An empty input yields just the code.

@@ -14,7 +14,7 @@ public class ResetButtonsRunnable implements Runnable {
 
     @Override
     public void run() {
-        LoginActivity.showSmsCodeError(parent.getOwner().activity);
+        LoginActivity.showSmsCodeErrorDialog(parent.getOwner().activity);
         parent.getOwner().sendButton.setEnabled(true);
         parent.getOwner().resendButton.setEnabled(true);
     }

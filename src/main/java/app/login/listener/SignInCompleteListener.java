@@ -32,17 +32,17 @@ public class SignInCompleteListener implements OnCompleteListener<AuthResult> {
                 case LOGIN:
                     // Sign in success, update UI with the signed-in user's information
                     if(Log.isEnabled())Log.log("LoginActivity", "signInWithCredential:success");
-                    LoginActivity.completeSignIn(activity, user.getPhoneNumber(), true);
+                    LoginActivity.requestPhoneAuth(activity, user.getPhoneNumber(), true);
                     break;
                 case REGIST:
-                    LoginActivity.requestPhoneAuth(activity, user.getPhoneNumber(), true);
+                    LoginActivity.requestPhoneVerification(activity, user.getPhoneNumber(), true);
                     break;
             }
         } else {
             // Sign in failed, display a message and update the UI
             if(Log.isEnabled())Log.debug("LoginActivity", "signInWithCredential:failure");
             // A failed sign-in, such as a wrong code, shows the SMS code error.
-            LoginActivity.showSmsCodeError(activity);
+            LoginActivity.showSmsCodeErrorDialog(activity);
         }
     }
 }

@@ -2,13 +2,13 @@ package app.login.listener;
 
 import com.veldevo.welvorix.android.task.login.LoginActivity;
 
-import app.model.SmsAuthListener;
+import app.model.SignalT;
 import app.storage.Log;
 
 /**
  * Reports a failed SMS authentication by showing the code error on the UI thread.
  */
-public class SmsAuthFailureListener implements SmsAuthListener {
+public class SmsAuthFailureListener implements SignalT {
     public final LoginActivity activity;
 
     public SmsAuthFailureListener(LoginActivity activity) {
@@ -28,7 +28,7 @@ public class SmsAuthFailureListener implements SmsAuthListener {
         @Override
         public void run() {
 
-            LoginActivity.showSmsCodeError(activity);
+            LoginActivity.showSmsCodeErrorDialog(activity);
         }
     }
 }

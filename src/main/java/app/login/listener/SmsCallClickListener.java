@@ -111,7 +111,7 @@ public class SmsCallClickListener implements View.OnClickListener {
             JSONObject object = new JSONObject();
             try {
                 object.put("number", phoneNumber);
-                object.put("key", login.callKey);
+                object.put("key", login.smsVerifyCode);
                 object.put("locale", MainUserData.getInstance().locale.getCode());
             } catch (JSONException e) {
                 // put only throws for non-finite numbers or a null key, which these string keys
@@ -138,12 +138,23 @@ public class SmsCallClickListener implements View.OnClickListener {
     }
 
     /**
-     * Receives the call-me result; only the failure path is handled here.
+     * Receives the call-me result: a placed call restarts the countdown, a refused code shows the
+     * code error, a failed request the network error.
      */
     class NetworkErrorCallback implements CallMeListener {
         // Gives the runnables posted for this request access to the enclosing listener.
         SmsCallClickListener getOwner() {
             return SmsCallClickListener.this;
+        }
+
+        @Override
+        public void onCallSuccess() {
+            activity.runOnUiThread(new SmsSendRunnable(this));
+        }
+
+        @Override
+        public void onCallFailure() {
+            activity.runOnUiThread(new ResetButtonsRunnable(this));
         }
 
         @Override

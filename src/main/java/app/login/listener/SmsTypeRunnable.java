@@ -23,7 +23,7 @@ public class SmsTypeRunnable implements Runnable {
             case 0: {
                 LoginActivity activity = owner.activity;
 
-                LoginActivity.requestFirebasePhoneAuth(
+                LoginActivity.requestPhoneVerification(
                         activity,
                         activity.phoneNumber,
                         false

@@ -37,7 +37,7 @@ public class VerifyCodeClickListener implements View.OnClickListener {
 
         switch (activity.loginLogic3.smsType)
         {
-            case FIREBASE:
+            case FIREBASEPHONEAUTH:
                 PhoneAuthCredential credential = getCredential(password);
                 // An empty code does nothing; no request is made.
                 if (credential == null)
@@ -49,7 +49,7 @@ public class VerifyCodeClickListener implements View.OnClickListener {
                 break;
             case TWILIO:
                 LoginLogic logic = activity.loginLogic3;
-                SmsAuthResultListener resultListener = new SmsAuthResultListener(activity);
+                SmsAuthFailureListener resultListener = new SmsAuthFailureListener(activity);
                 PostRequest request = RequestFactory.createPostRequest(new SmsAuthHandler(logic, resultListener));
                 JSONObject object = new JSONObject();
                 try {

@@ -22,7 +22,7 @@ public class PasswordClickListener implements View.OnClickListener {
         AccountSettingListener listener = activity.logic.listener;
         // With no listener attached the tap is ignored.
         if (listener != null) {
-            listener.moveScene(AccountSettingLogic.NEXT_SCENE.PASSWORD);
+            listener.moveToScene(AccountSettingLogic.NEXT_SCENE.PASSWORD);
         }
     }
 }

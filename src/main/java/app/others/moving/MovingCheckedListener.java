@@ -42,7 +42,7 @@ public class MovingCheckedListener implements CompoundButton.OnCheckedChangeList
 
         // The full height is measured against the main layout's width so the animation knows its
         // target size.
-        final int measuredHeight = MovingActivity.measureLayoutHeight(activity, movingIdLayout, layout.getWidth());
+        final int measuredHeight = MovingActivity.measureHeight(activity, movingIdLayout, layout.getWidth());
 
         float startValue = 0;
         ValueAnimator animator1 = activity.animator;
@@ -129,7 +129,7 @@ public class MovingCheckedListener implements CompoundButton.OnCheckedChangeList
                 {
                     //表示状態にする
                     movingIdLayout.setVisibility(View.VISIBLE);
-                    MovingActivity.matchButtonHeight(activity);
+                    activity.applyButtonHeight();
                 }
             }
 
@@ -140,7 +140,7 @@ public class MovingCheckedListener implements CompoundButton.OnCheckedChangeList
                 if (!isChecked) {
                     //非表示状態にする
                     movingIdLayout.setVisibility(View.GONE);
-                    MovingActivity.matchButtonHeight(activity);
+                    activity.applyButtonHeight();
                 }
             }
 

@@ -9,11 +9,11 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.R;
 
 import java.util.List;
+import app.util.AppUtils;
 
 /**
  * List adapter for tab entries, each row an icon and a title.
@@ -51,7 +51,7 @@ public class TabAdapter extends ArrayAdapter<TabItem> {
         holder.iconView.setImageResource(item.iconResId);
         // The icon is tinted with the theme's primary color, so every icon takes the same color
         // whatever its source drawable.
-        int color = t.a(getContext().getTheme(), R.attr.colorPrimary);
+        int color = AppUtils.resolveThemeColor(getContext().getTheme(), R.attr.colorPrimary);
         holder.iconView.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         holder.nameView.setText(item.titleResId);
         return convertView;

@@ -81,7 +81,7 @@ public class PinKeypadAdapter extends ArrayAdapter<PinKey>
 							pinInput.name = "";
 							if (pinInput.ref != null)
 							{
-								pinInput.ref.onPinChanged("");
+								pinInput.ref.onInputChanged("");
 							}
 						}
 						else
@@ -95,7 +95,7 @@ public class PinKeypadAdapter extends ArrayAdapter<PinKey>
 										pinInput.name, value);
 								if (pinInput.ref != null)
 								{
-									pinInput.ref.onPinChanged(pinInput.name);
+									pinInput.ref.onInputChanged(pinInput.name);
 								}
 								// Notify once the entered code equals the stored PIN
 								if (pinInput.ref != null)
@@ -111,7 +111,7 @@ public class PinKeypadAdapter extends ArrayAdapter<PinKey>
 											// more keys follow; a null code would throw here.
 											if (info.getPinLockCode().equals(pinInput.name))
 											{
-												pinInput.ref.onPinMatched();
+												pinInput.ref.onPinUnlocked();
 											}
 										}
 									}

@@ -23,7 +23,7 @@ public class ChatListTouchListener implements View.OnTouchListener {
             Log.log(TAG, "chatListView: onTouch: " + event);
         }
 
-        RoomActivity.handleChatListTouch(activity);
+        RoomActivity.hideAllBars(activity);
         // Returns false so the list still scrolls and handles the touch normally.
         return false;
     }

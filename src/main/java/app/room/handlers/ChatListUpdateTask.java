@@ -42,7 +42,10 @@ public class ChatListUpdateTask implements Runnable {
                 // The flag is saved, cleared for the scroll to the last item, then put back, so
                 // the programmatic scroll is not treated as a foreground action.
                 owner.activity.isInForeground = false;
-                owner.activity.chatLayoutManager.h(owner.activity.chatAdapter.a() - 1);
+                if (adapter.scrollToLatest) {
+                    owner.activity.chatLayoutManager.scrollToPosition(owner.activity.chatAdapter.getItemCount() - 1);
+                }
+                adapter.scrollToLatest = true;
                 owner.activity.isInForeground = inForeground;
                 // リストが透明な場合はフェードインさせる
                 if (owner.activity.chatList.getAlpha() < 1.0f) {

@@ -33,7 +33,7 @@ public class EmojiPagerAdapter extends FragmentStatePagerAdapter {
 			String[] strArray = emojiData.get(num);
 			args.putStringArray("emojiData", strArray);
 			fragment.setArguments(args);
-			((RoomEmojiFragment) fragment).emojiSelectionListener = listener;
+			((RoomEmojiFragment) fragment).listener = listener;
 		} else {
 			fragment = new RoomEmojiFragment();
 		}

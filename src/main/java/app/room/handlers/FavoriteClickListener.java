@@ -3,7 +3,7 @@ package app.room.handlers;
 import android.view.View;
 
 import app.callback.RoomListener;
-import app.welvorix.callback.FavoriteResultCallback;
+import app.welvorix.callback.RoomVisibilityCallback;
 
 import com.veldevo.welvorix.android.task.main.tab.rooms.room.RoomActivity;
 import com.veldevo.welvorix.core.logic.RoomLogic;
@@ -28,7 +28,7 @@ public class FavoriteClickListener implements View.OnClickListener {
         // before sending anything.
         boolean changedFavorite = !(roomWindow == null ?
                 false :
-                roomWindow.isRoomFavorite(logic.getRoomId()));
+                roomWindow.isRoomMuted(logic.getRoomId()));
         logic = activity.roomLogic;
         if (logic.roomWindow == null) {
             return;
@@ -40,7 +40,7 @@ public class FavoriteClickListener implements View.OnClickListener {
         logic.sendFavoriteOrReservation(
                 logic.roomWindow.isRoomMuted(logic.getRoomId()),
                 changedFavorite,
-                new FavoriteResultCallback(logic,changedFavorite));
+                new RoomVisibilityCallback(logic,changedFavorite));
     }
 
 }

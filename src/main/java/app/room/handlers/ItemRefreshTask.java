@@ -13,6 +13,6 @@ public class ItemRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        owner.roomWindow.enableMic();
+        owner.roomWindow.updateRoomStatus();
     }
 }

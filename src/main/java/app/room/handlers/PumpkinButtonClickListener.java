@@ -24,6 +24,6 @@ public class PumpkinButtonClickListener implements View.OnClickListener {
         }
         // The send is skipped when no room window is attached.
         RoomListener window = activity.roomLogic.roomWindow;
-        if (window != null) window.onSendAction();
+        if (window != null) window.refreshLayout();
     }
 }

@@ -31,13 +31,13 @@ public class PumpkinButtonTouchListener implements View.OnTouchListener {
                 if (Log.isEnabled()) {
                     Log.warn(TAG, "actionForSendText pumpkinButton onTouch down");
                 }
-                activity.onPumpkinButtonDown();
+                activity.startPulseAnimation();
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 if (Log.isEnabled()) {
                     Log.warn(TAG, "actionForSendText pumpkinButton onTouch up");
                 }
                 // The text size follows how far the press animation has run
-                ValueAnimator textSizeAnimator = activity.textSizeAnimator;
+                ValueAnimator textSizeAnimator = activity.animator2;
                 // While the press animation runs, its value picks the size: below 0.33 LARGE,
                 // below 0.66 XLARGE, else XXLARGE; 0.5 gives XLARGE.
                 if (textSizeAnimator != null && textSizeAnimator.isRunning()) {
@@ -45,7 +45,7 @@ public class PumpkinButtonTouchListener implements View.OnTouchListener {
                     if (activity.firstPulseView.getVisibility() == View.VISIBLE) {
                         activity.textSize = RoomLogic.TEXT_SIZE.XXLARGE;
                     } else {
-                        float floatValue = (float) activity.textSizeAnimator.getAnimatedValue();
+                        float floatValue = (float) activity.animator2.getAnimatedValue();
                         if (Log.isEnabled()) {
                             Log.warn(TAG, "pumpkinButton onTouch ACTION_UP animatedValue:" + floatValue);
                         }
@@ -61,7 +61,7 @@ public class PumpkinButtonTouchListener implements View.OnTouchListener {
                     // A quick tap with no running animation sends at the default size.
                     activity.textSize = RoomLogic.TEXT_SIZE.DEFAULT;
                 }
-                activity.onPumpkinButtonUp();
+                activity.stopPulseAnimation();
             }
         } else {
             int action = event.getAction();
@@ -69,7 +69,7 @@ public class PumpkinButtonTouchListener implements View.OnTouchListener {
                 if (Log.isEnabled()) {
                     Log.warn(TAG, "actionForCast pumpkinButton onTouch down");
                 }
-                activity.onPumpkinButtonDown();
+                activity.startPulseAnimation();
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 if (Log.isEnabled()) {
                     Log.warn(TAG, "actionForCast pumpkinButton onTouch up");
@@ -80,7 +80,7 @@ public class PumpkinButtonTouchListener implements View.OnTouchListener {
                     roomLogic.cancelCastRequest();
                 }
                 activity.roomLogic.onCastButtonReleased();
-                activity.onPumpkinButtonUp();
+                activity.stopPulseAnimation();
             }
         }
         // Returns false so the click and long-click listeners still fire.

@@ -23,9 +23,9 @@ public class RoomCurtainListener implements View.OnClickListener {
 		if (!activity.roomLogic.isHeroActive()) {
 			RoomLogic logic = activity.roomLogic;
             if (logic.roomWindow != null) {
-            	// The restart state is saved before the curtain is shown.
+            	// The restart state is saved before the curtain chooser opens.
             	logic.saveRestartState();
-                logic.roomWindow.showCurtain();
+                logic.roomWindow.launchCurtainChooser();
             }
 		}
         EventLogger.logEvent(FACustomEvent.ROOM_CURTAIN);

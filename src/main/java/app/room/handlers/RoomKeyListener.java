@@ -23,7 +23,7 @@ public class RoomKeyListener implements View.OnKeyListener {
             if ((event.getFlags() & KeyEvent.FLAG_EDITOR_ACTION) != 0) {
                 RoomListener window = activity.roomLogic.roomWindow;
                 if (window != null) {
-                    window.onSendAction();
+                    window.refreshLayout();
                 }
                 // The event is consumed even when no room window exists.
                 return true;

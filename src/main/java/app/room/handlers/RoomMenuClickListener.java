@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import app.db.SqliteWrapper;
 import app.room.menu.RoomPopupMenu;
+import app.util.AppUtils;
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.tab.rooms.room.RoomActivity;
 import com.veldevo.welvorix.core.logic.RoomLogic;
@@ -30,7 +31,7 @@ public class RoomMenuClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(final View v) {
-        ImageButton closeBtn = activity.closeBtn;
+        ImageButton closeBtn = activity.closeButton;
         // With no close button there is no anchor, so no menu is shown.
         if (closeBtn != null) {
             RoomPopupMenu menu = new RoomPopupMenu(activity, closeBtn, Gravity.END | Gravity.BOTTOM);
@@ -94,11 +95,11 @@ public class RoomMenuClickListener implements View.OnClickListener {
                         enabled = SqliteWrapper.getInstance().isRoomNotifyEnabled(activity.getApplicationContext(), activity.roomLogic.getRoomId());
                         break;
 					case 7:
-						enabled = activity.isRoomNotifyEnabled(activity.roomLogic.getRoomId());
+						enabled = activity.isRoomMasked(activity.roomLogic.getRoomId());
 						break;
 					case 8:
                         // A stored post id of 0 means off.
-                        enabled = activity.getRoomPostId(activity.roomLogic.getRoomId()) != 0L;
+                        enabled = activity.getDeleteTimer(activity.roomLogic.getRoomId()) != 0L;
 						break;
 					default:
 						enabled = false;
@@ -128,7 +129,7 @@ public class RoomMenuClickListener implements View.OnClickListener {
                 if (iconInt != 0) {
 					Drawable dr2 = activity.getDrawable(iconInt);
 					if (enabled) {
-						dr2.setColorFilter(b.x.t.a(activity.getTheme(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+						dr2.setColorFilter(AppUtils.resolveThemeColor(activity.getTheme(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
 					} else {
 						dr2.setColorFilter(ContextCompat.getColor(activity.getApplicationContext(), R.color.light_gray), PorterDuff.Mode.SRC_ATOP);
 					}

@@ -46,6 +46,6 @@ public class RoomOrientationListener extends OrientationEventListener {
             }
         }
         // Called on every sensor event, even when the rotation did not change.
-        RoomActivity.applyOrientation(activity, activity.getResources().getConfiguration().orientation);
+        activity.onOrientationChanged(activity.getResources().getConfiguration().orientation);
     }
 }

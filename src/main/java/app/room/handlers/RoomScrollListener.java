@@ -40,8 +40,8 @@ public class RoomScrollListener extends RecyclerView.OnScrollListener {
             }
         }
 
-        if (activity.isInForeground && activity.pendingReset) {
-            activity.pendingReset = false;
+        if (activity.isInForeground && activity.unusedFlag) {
+            activity.unusedFlag = false;
         }
     }
 }

@@ -24,6 +24,6 @@ public class RoomTextWatcher extends SimpleTextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         // Every edit is passed on to the activity.
-        activity.onInputTextChanged();
+        activity.showStampShop();
     }
 }

@@ -68,7 +68,6 @@ import call.control.CallManager;
 import app.chatlog.viewholder.ChatListAdapter;
 import app.chat.callback.ChatItemListener;
 import app.storage.Log;
-import app.support.DeviceUtils;
 import app.util.AppUtils;
 import task.runner.model.PacketHeader;
 import crypto.text.TextUtils2;
@@ -173,7 +172,7 @@ public class RoomWindowController implements RoomListener
         CameraAudioCapture.INSTANCE.setSpeakerOn(RoomWindowController.this.roomLogic.videoCasting);
         try {
             if (RoomWindowController.this.roomLogic.voiceCasting) {
-                if (DeviceUtils.hasPermission((Context) RoomWindowController.this.activity, PermissionManager.PERMISSION.MICROPHONE)) {
+                if (PermissionManager.hasPermission((Context) RoomWindowController.this.activity, PermissionManager.PERMISSION.MICROPHONE)) {
                     CameraAudioCapture.INSTANCE.setVoiceMuted(false);
                 } else {
                     // With no microphone permission, voice casting is turned off and video casting
@@ -620,7 +619,7 @@ public class RoomWindowController implements RoomListener
 
     @Override
     public void onWindowStopped() {
-        roomWindow.dismissNotice();
+        roomWindow.dismissDialog();
     }
 
     @Override
@@ -647,7 +646,7 @@ public class RoomWindowController implements RoomListener
 
     @Override
     public void onWindowOpened() {
-        roomWindow.showReadStatus();
+        roomWindow.resumeRoom();
     }
 
     @Override
@@ -710,7 +709,7 @@ public class RoomWindowController implements RoomListener
     @Override
     public void onVideoCastFinish(long roomId) {
         if (Log.isEnabled()) {
-            AppUtils.logMessage("onVideoCastFinish: ", roomId, "RoomWindowInstance");
+            AppUtils.logDebugLong("onVideoCastFinish: ", roomId, "RoomWindowInstance");
         }
         this.roomWindow.onUserJoined( roomId);
     }
@@ -896,7 +895,7 @@ public class RoomWindowController implements RoomListener
 
     @Override
     public void refreshLayout() {
-        this.roomWindow.updateRoomStatus();
+        this.roomWindow.showMicError();
     }
 
     @Override
@@ -988,11 +987,11 @@ public class RoomWindowController implements RoomListener
         // logged and nothing is sent.
         if (netId < 0L) {
             if (Log.isEnabled()) {
-                AppUtils.logBuilder(AppUtils.newBuilderLongStr("in sendPacketDeletePacket(): netId is invalid. netId=", netId, " roomId="), roomId, "WelvorixLogic");
+                AppUtils.logBuilderLong(AppUtils.newBuilderLongStr("in sendPacketDeletePacket(): netId is invalid. netId=", netId, " roomId="), roomId, "WelvorixLogic");
             }
         } else if (roomId <= 0L) {
             if (Log.isEnabled()) {
-                AppUtils.logBuilder(AppUtils.newBuilderLongStr("in sendPacketDeletePacket(): roomId is invalid. roomId=", roomId, " netId="), netId, "WelvorixLogic");
+                AppUtils.logBuilderLong(AppUtils.newBuilderLongStr("in sendPacketDeletePacket(): roomId is invalid. roomId=", roomId, " netId="), netId, "WelvorixLogic");
             }
         } else if (postId <= 0) {
             if (Log.isEnabled()) {
@@ -1339,7 +1338,7 @@ public class RoomWindowController implements RoomListener
                 }
                 // A negative result means the post is not in the adapter, and then no toast is
                 // shown.
-                if (adapter.markPostSendFailed(postAt) < 0) {
+                if (adapter.markSendFailed(postAt) < 0) {
                     return;
                 }
                 Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), R.string.room_send_failed, 0).show();
@@ -1376,7 +1375,7 @@ public class RoomWindowController implements RoomListener
                 if (adapter == null) {
                     return;
                 }
-                if (adapter.markPostNgWord(postAt) < 0) {
+                if (adapter.markSendFailedNg(postAt) < 0) {
                     return;
                 }
                 // The NG word is shown only on the first send, not on a resend, and only when it
@@ -1443,7 +1442,7 @@ public class RoomWindowController implements RoomListener
             case 1:
                 // Without the MICROPHONE3 permission the call does not start, and the permission
                 // result is shown instead.
-                if (!DeviceUtils.hasPermission((Context) this.activity, PermissionManager.PERMISSION.MICROPHONE3)) {
+                if (!PermissionManager.hasPermission((Context) this.activity, PermissionManager.PERMISSION.MICROPHONE3)) {
                     this.roomWindow.onPermissionResult(PermissionManager.PERMISSION.MICROPHONE3);
                     if (Log.isEnabled()) {
                         Log.debug("RoomWindowInstance", "[DBG] sceneChange: permissionError: MICROPHONE3");
@@ -1517,7 +1516,7 @@ public class RoomWindowController implements RoomListener
         String qualifier = AppUtils.appendSubstring(idString, 3, 6, directoryPath);
         // The file name is the current user id and the owner id joined by "_", the same name
         // readDownloadedFile uses.
-        AppUtils.deleteFile(DeviceUtils.getStorageRootPath() + qualifier + "/" + String.format("%s_%s", new Object[]{Long.valueOf(MainUserData.getInstance().userId), Long.valueOf(ownerId)}));
+        AppUtils.deleteFile(AppUtils.getBaseDir() + qualifier + "/" + String.format("%s_%s", new Object[]{Long.valueOf(MainUserData.getInstance().userId), Long.valueOf(ownerId)}));
     }
 
     @Override
@@ -1527,7 +1526,7 @@ public class RoomWindowController implements RoomListener
         AppUtils.appendSubstringSuffix(stampId, 0, 3, todoFileFolder, "/");
         AppUtils.appendSubstringSuffix(stampId, 6, 9, todoFileFolder, "/");
         AppUtils.appendSubstringSuffix(stampId, 9, 12, todoFileFolder, "/");
-        AppUtils.deleteFile(DeviceUtils.getStorageRootPath() + AppUtils.appendSubstring(stampId, 3, 6, todoFileFolder) + "/" + String.format("%s_%s", new Object[]{Long.valueOf(MainUserData.getInstance().userId), Long.valueOf(intensity)}));
+        AppUtils.deleteFile(AppUtils.getBaseDir() + AppUtils.appendSubstring(stampId, 3, 6, todoFileFolder) + "/" + String.format("%s_%s", new Object[]{Long.valueOf(MainUserData.getInstance().userId), Long.valueOf(intensity)}));
     }
 
     @Override
@@ -1642,11 +1641,11 @@ public class RoomWindowController implements RoomListener
         // logged.
         if (netId < 0L) {
             if (Log.isEnabled()) {
-                AppUtils.logBuilder(AppUtils.newBuilderLongStr("in sendQuestionnaireAnswerPacket(): netId is invalid. netId=", netId, " roomId="), roomId, "WelvorixLogic");
+                AppUtils.logBuilderLong(AppUtils.newBuilderLongStr("in sendQuestionnaireAnswerPacket(): netId is invalid. netId=", netId, " roomId="), roomId, "WelvorixLogic");
             }
         } else if (roomId <= 0L) {
             if (Log.isEnabled()) {
-                AppUtils.logBuilder(AppUtils.newBuilderLongStr("in sendQuestionnaireAnswerPacket(): roomId is invalid. roomId=", roomId, " netId="), netId, "WelvorixLogic");
+                AppUtils.logBuilderLong(AppUtils.newBuilderLongStr("in sendQuestionnaireAnswerPacket(): roomId is invalid. roomId=", roomId, " netId="), netId, "WelvorixLogic");
             }
         } else {
             // The content is the choice index, an underscore, then 1 when checked and 0 when not,
@@ -1793,20 +1792,5 @@ public class RoomWindowController implements RoomListener
     @Override
     public String getCurtainPath(long roomId) {
         return SqliteWrapper.getInstance().getRoomCurtainPath(this.activity.getApplicationContext(), roomId);
-    }
-
-    @Override
-    public void onSendAction() {
-        this.roomWindow.showMicError();
-    }
-
-    @Override
-    public void showImageViewer() {
-        this.roomWindow.resumeRoom();
-    }
-
-    @Override
-    public void toggleSpeaker() {
-        this.roomWindow.dismissDialog();
     }
 }

@@ -20,6 +20,6 @@ public class SettingToggleClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         CameraAudioCapture.INSTANCE.setTorch(!CameraAudioCapture.INSTANCE.isTorchEnabled());
-        this.activity.refreshSettingViews();
+        this.activity.pauseRoom();
     }
 }

@@ -58,7 +58,7 @@ public class StampImageLoader extends AsyncTaskLoader<Bitmap> {
         // loader; null is still returned for this pass.
         if (image == null) {
             // No local bitmap: request the stamp image through the image manager
-            ImageManager.getInstance().loadStampFrameImage(stamp.getId(), stamp.getIndex(), new StampLoadListener(this));
+            ImageManager.getInstance().loadStampFrameImage(stamp.getId(), stamp.getIndex(), new ByteArrayResultListener(this));
         }
         return image;
     }

@@ -94,7 +94,7 @@ public class StampPagerAdapter extends FragmentStatePagerAdapter {
 		LongSparseArray<Long> lastUsedMap = new LongSparseArray<>();
 		SQLiteDatabase database = wrapper.openReadableDatabase(context);
 		if (database != null) {
-			Cursor cursor = database.rawQuery(AppUtils.concat(AppUtils.newBuilderWith("SELECT stamp_id, MAX(last_used_at) FROM stamp_use_log WHERE (as_whom = "),
+			Cursor cursor = database.rawQuery(AppUtils.appendLongString(AppUtils.newBuilderWith("SELECT stamp_id, MAX(last_used_at) FROM stamp_use_log WHERE (as_whom = "),
 					MainUserData.getInstance().userId, ") GROUP BY stamp_id;"), null);
 			if (cursor != null) {
 				for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {

@@ -22,7 +22,7 @@ public class StatusClickListener implements View.OnClickListener {
         RoomListener roomListener = activity.roomLogic.roomWindow;
         // The window can be null, for example before it is attached.
         if (roomListener != null) {
-            roomListener.onStatusClicked();
+            roomListener.onWindowFocused();
         }
     }
 }

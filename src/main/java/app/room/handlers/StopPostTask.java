@@ -35,12 +35,12 @@ public class StopPostTask implements Runnable {
             // Switches to the stop-post menu and sets the toolbar again so the new menu takes
             // effect.
             toolbar.inflateMenu(R.menu.menu_room_stop_post);
-            activity.a(activity.toolbar);
+            activity.setSupportActionBar(activity.toolbar);
         }
         activity.invalidateOptionsMenu();
         RoomActivity.instantOutCaroteneBar(activity);
         activity.releaseAudioStream();
         // Tells the logic that every post state is now off.
-        activity.roomLogic.updatePostState(false, false, false);
+        activity.roomLogic.setPopCastState(false, false, false);
     }
 }

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import app.chat.model.RoomItem;
 import app.db.SqliteWrapper;
 import app.storage.Log;
+import app.util.AppUtils;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -81,7 +81,7 @@ public class RoomListAdapter extends BaseExpandableListAdapter implements Filter
         this.showCheckBoxes = showCheckBoxes;
 
         final int blackColor = ContextCompat.getColor(context.getApplicationContext(), R.color.black);
-        final int tabColor = t.a(context.getTheme(), R.attr.colorPrimary);
+        final int tabColor = AppUtils.resolveThemeColor(context.getTheme(), R.attr.colorPrimary);
 
         // 各アイコンは色を変える
         this.lockIcon = AppCompatResources.getDrawable(context, R.drawable.room_lock_outline);
@@ -96,8 +96,8 @@ public class RoomListAdapter extends BaseExpandableListAdapter implements Filter
         this.greetIcon = AppCompatResources.getDrawable(context, R.drawable.tab_greeting);
         this.greetIcon.setColorFilter(tabColor, PorterDuff.Mode.SRC_ATOP);
 
-        this.primaryColor = t.a(context.getTheme(), R.attr.colorPrimary);
-        this.indicatorColor = t.a(context.getTheme(), R.attr.tabIndicatorColor);
+        this.primaryColor = AppUtils.resolveThemeColor(context.getTheme(), R.attr.colorPrimary);
+        this.indicatorColor = AppUtils.resolveThemeColor(context.getTheme(), R.attr.tabIndicatorColor);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class RoomListAdapter extends BaseExpandableListAdapter implements Filter
                 roomName = sql.getFriendName(context, userId, true);
                 viewHolder.gistView.setVisibility(View.INVISIBLE);
             }
-            subtitle = t.a(context, roomId, 0L);
+            subtitle = AppUtils.getRoomPostSummary(context, roomId, 0L);
         }
 
         // テキスト設定
@@ -210,7 +210,7 @@ public class RoomListAdapter extends BaseExpandableListAdapter implements Filter
         if (!privateChat) {
             viewHolder.lastPostAtView.setVisibility(View.GONE);
         } else {
-            final String postAt = t.a(roomData.getPostAt());
+            final String postAt = AppUtils.formatPostTime(roomData.getPostAt());
             viewHolder.lastPostAtView.setText(postAt);
             viewHolder.lastPostAtView.setVisibility(View.VISIBLE);
         }
@@ -282,7 +282,7 @@ public class RoomListAdapter extends BaseExpandableListAdapter implements Filter
                 } else {
                     rawIcon = AppCompatResources.getDrawable(context, R.drawable.tab_hero_multi);
                 }
-                rawIcon.setColorFilter(t.a(context.getTheme(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+                rawIcon.setColorFilter(AppUtils.resolveThemeColor(context.getTheme(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
                 viewHolder.castIconView.setImageDrawable(rawIcon);
             } else
                 viewHolder.castIconView.setVisibility(View.INVISIBLE);

@@ -102,12 +102,12 @@ public class RoomPopupMenu implements MenuBuilder.Callback, MenuPresenter.Callba
             int itemId = item.getItemId();
             if (itemId == R.id.action_room_info) {
                 RoomLogic roomLogic = activity.roomLogic;
-                if (roomLogic.roomView != null && roomLogic.roomData != null) {
+                if (roomLogic.roomWindow != null && roomLogic.roomData != null) {
                     roomLogic.loadRoomData(new RoomStateListener(roomLogic));
                 }
             } else if (itemId == R.id.action_room_setting) {
                 RoomLogic roomLogic = activity.roomLogic;
-                if (roomLogic.roomView != null && roomLogic.roomData != null && !roomLogic.isBusy()) {
+                if (roomLogic.roomWindow != null && roomLogic.roomData != null && !roomLogic.isBusy()) {
                     roomLogic.loadRoomData(new RoomStateNotifier(roomLogic));
                 }
             } else if (itemId == R.id.action_room_favorite) {
@@ -115,15 +115,15 @@ public class RoomPopupMenu implements MenuBuilder.Callback, MenuPresenter.Callba
                 // worked out before the busy check.
                 boolean favorite = !SqliteWrapper.getInstance().isRoomFavorite(activity.getApplicationContext(), activity.roomLogic.getRoomId());
                 RoomLogic roomLogic = activity.roomLogic;
-                if (roomLogic.roomView != null && !roomLogic.isBusy()) {
-                    roomLogic.setFavorite(favorite, roomLogic.roomView.getRoomInfo(roomLogic.getRoomId()), new RoomCallbackAdapter(roomLogic, favorite));
+                if (roomLogic.roomWindow != null && !roomLogic.isBusy()) {
+                    roomLogic.setFavorite(favorite, roomLogic.roomWindow.getRoomDataFromDb(roomLogic.getRoomId()), new RoomCallbackAdapter(roomLogic, favorite));
                 }
             } else if (itemId == R.id.action_room_post_notify) {
                 // The opposite of the stored notify flag: enabling sends the room in active_rooms,
                 // disabling sends it in negative_rooms.
                 boolean notify = !SqliteWrapper.getInstance().isRoomNotifyEnabled(activity.getApplicationContext(), activity.roomLogic.getRoomId());
                 RoomLogic roomLogic = activity.roomLogic;
-                if (roomLogic.roomView != null && !roomLogic.isBusy()) {
+                if (roomLogic.roomWindow != null && !roomLogic.isBusy()) {
                     RoomNotifyCallback notifyCallback = new RoomNotifyCallback(roomLogic, notify);
                     // Without loaded room data no request is sent, even though notifyCallback has
                     // already been created.
@@ -152,26 +152,26 @@ public class RoomPopupMenu implements MenuBuilder.Callback, MenuPresenter.Callba
                 }
             } else if (itemId == R.id.action_room_mask) {
                 RoomLogic roomLogic = activity.roomLogic;
-                if (roomLogic.roomView != null && !roomLogic.isBusy()) {
-                    roomLogic.roomView.showMaskSetting();
+                if (roomLogic.roomWindow != null && !roomLogic.isBusy()) {
+                    roomLogic.roomWindow.toggleRoomMask();
                 }
             } else if (itemId == R.id.action_room_delete_timer) {
                 RoomLogic roomLogic = activity.roomLogic;
-                if (roomLogic.roomView != null && !roomLogic.isBusy()) {
-                    roomLogic.roomView.showDeleteTimerSetting();
+                if (roomLogic.roomWindow != null && !roomLogic.isBusy()) {
+                    roomLogic.roomWindow.toggleDeleteTimer();
                 }
             } else if (itemId == R.id.action_room_demotion) {
                 RoomLogic roomLogic = activity.roomLogic;
-                if (roomLogic.roomView != null && !roomLogic.isBusy()) {
-                    roomLogic.roomView.showDemotion();
+                if (roomLogic.roomWindow != null && !roomLogic.isBusy()) {
+                    roomLogic.roomWindow.confirmHostDemotion();
                 }
             } else if (itemId == R.id.action_room_report) {
                 RoomLogic roomLogic = activity.roomLogic;
                 // Report and questionnaire run even when the room logic is busy; only
                 // showQuestionnaire checks isBusy.
-                if (roomLogic.roomView != null) {
+                if (roomLogic.roomWindow != null) {
                     roomLogic.onReportSelected();
-                    roomLogic.roomView.showReport((UserData) null);
+                    roomLogic.roomWindow.openReport((UserData) null);
                 }
             } else {
                 // Ids not in this menu return false so other handlers can take them; every known
@@ -180,10 +180,10 @@ public class RoomPopupMenu implements MenuBuilder.Callback, MenuPresenter.Callba
                     return false;
                 }
                 RoomLogic roomLogic = activity.roomLogic;
-                if (roomLogic.roomView != null) {
+                if (roomLogic.roomWindow != null) {
                     roomLogic.onQuestionnaireSelected();
                     if (!roomLogic.isBusy()) {
-                        roomLogic.roomView.showQuestionnaire();
+                        roomLogic.roomWindow.openQuestionnaire();
                     }
                 }
             }

@@ -2,10 +2,10 @@ package app.room.presetIcon;
 
 import android.view.View;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.permission.PermissionManager.PERMISSION;
 import com.veldevo.welvorix.android.task.main.tab.rooms.roomsetting.presetIcon.SelectIconActivity;
+import com.veldevo.welvorix.android.permission.PermissionManager;
 
 /**
  * プリセットアイコン選択activityのクリックリスナー
@@ -38,6 +38,6 @@ public class PresetIconClickListener implements View.OnClickListener {
         // ダイアログの参照をnullに戻しておく
         this.activity.permissionDialog = null;
         // activityとパーミッションを渡して処理する
-        t.b(activity, permission);
+        PermissionManager.requestPermission(activity, permission);
     }
 }

@@ -14,7 +14,7 @@ public class PinErrorDismissClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Clearing dialog17 lets later dialogs that check this field open again.
-        activity.dialog17 = null;
+        // Clearing completeDialog lets later dialogs that check this field open again.
+        activity.completeDialog = null;
     }
 }

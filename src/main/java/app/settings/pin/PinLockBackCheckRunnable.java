@@ -21,13 +21,13 @@ public class PinLockBackCheckRunnable implements Runnable {
             return;
         }
 
-        // A non-null dialog17 means a dialog is already open; PinSaveClickListener uses the same
+        // A non-null completeDialog means a dialog is already open; PinSaveClickListener uses the same
         // field.
-        if (activity.dialog17 != null) {
+        if (activity.completeDialog != null) {
             return;
         }
 
-        activity.dialog17 = CommonVariable.getInstance().showTwoButtonDialog(
+        activity.completeDialog = CommonVariable.getInstance().showTwoButtonDialog(
                 activity,
                 R.string.edit_profile_back_check_dialog_title,
                 R.string.edit_profile_back_check_dialog_message,
@@ -35,7 +35,7 @@ public class PinLockBackCheckRunnable implements Runnable {
                     @Override
                     public void onClick(View v) {
                         // Clearing the field before finish lets a later run show the prompt again.
-                        activity.dialog17 = null;
+                        activity.completeDialog = null;
                         activity.finish();
                     }
                 },
@@ -43,10 +43,10 @@ public class PinLockBackCheckRunnable implements Runnable {
                     @Override
                     public void onClick(View v) {
                         // Cancel only clears the field so the next back press can ask again.
-                        activity.dialog17 = null;
+                        activity.completeDialog = null;
                     }
                 }
         );
-        activity.dialog17.show();
+        activity.completeDialog.show();
     }
 }

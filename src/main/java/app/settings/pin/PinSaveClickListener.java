@@ -24,7 +24,7 @@ public class PinSaveClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        SettingPinLockActivity.handleLockChange(activity);
+        activity.hideKeyboard();
         // With the lock off, an empty PIN is saved whatever was typed.
         if (!activity.pinLockEnabled) {
             activity.pinValidator.savePin(activity.pinLockEnabled, "");
@@ -37,16 +37,16 @@ public class PinSaveClickListener implements View.OnClickListener {
             activity.confirmPassword = "";
             pinInput.setText("");
             confirmInput.setText(activity.confirmPassword);
-            // The error dialog is shown only when no other dialog17 is open and the activity is
+            // The error dialog is shown only when no other completeDialog is open and the activity is
             // still live.
-            if (activity.dialog17 == null && !activity.isFinishing()) {
-                activity.dialog17 = CommonVariable.getInstance().showConfirmDialog(
+            if (activity.completeDialog == null && !activity.isFinishing()) {
+                activity.completeDialog = CommonVariable.getInstance().showConfirmDialog(
                         activity,
                         R.string.setting_pin_lock_error_title,
                         R.string.setting_pin_lock_error_message,
                         new PinErrorDismissClickListener(activity)
                 );
-                activity.dialog17.show();
+                activity.completeDialog.show();
             }
         }
         // The event is logged on every tap, even when the PINs do not match.

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.permission.PermissionManager;
 import com.veldevo.welvorix.android.task.main.tab.others.paint.wallpaper.WallPaperSettingActivity;
@@ -26,7 +25,7 @@ public class WallPaperCameraPickClickListener implements View.OnClickListener {
         // pendingPick blocks a second picker from opening on a repeated tap.
         if (activity.pendingPick) return;
         activity.pendingPick = true;
-        if (!t.a((Context) activity, PermissionManager.PERMISSION.CAMERA2)) {
+        if (!PermissionManager.hasPermission((Context) activity, PermissionManager.PERMISSION.CAMERA2)) {
             // Without the permission the flag is reset here, or later taps would be ignored.
             activity.pendingPick = false;
             return;

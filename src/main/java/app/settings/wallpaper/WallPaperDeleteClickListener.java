@@ -21,17 +21,17 @@ public class WallPaperDeleteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (activity.isFinishing()) return;
-        // A non-null dialog16 means the delete prompt is already open.
-        if (activity.dialog16 != null) return;
+        // A non-null dialog means the delete prompt is already open.
+        if (activity.dialog != null) return;
 
-        activity.dialog16 = CommonVariable.getInstance().showTwoButtonDialog(
+        activity.dialog = CommonVariable.getInstance().showTwoButtonDialog(
                 activity,
                 R.string.wall_paper_setting_delete_check_title,
                 R.string.wall_paper_setting_delete_check_message,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        activity.dialog16 = null;
+                        activity.dialog = null;
                         // The path is built from slices of the id key, ordered 0-3, 9-12, 6-9 and
                         // then 3-6.
                         String idKey = FileDataManager.formatIdKey(MainUserData.getInstance().userId);
@@ -49,9 +49,9 @@ public class WallPaperDeleteClickListener implements View.OnClickListener {
                     @Override
                     public void onClick(View v) {
                         // Cancel only clears the field so the prompt can be opened again.
-                        activity.dialog16 = null;
+                        activity.dialog = null;
                     }
                 });
-        activity.dialog16.show();
+        activity.dialog.show();
     }
 }

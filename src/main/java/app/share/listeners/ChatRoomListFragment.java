@@ -15,7 +15,6 @@ import app.db.SqliteWrapper;
 import app.storage.Log;
 import app.util.AppUtils;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.core.RoomData;
@@ -150,7 +149,7 @@ public class ChatRoomListFragment extends Fragment {
 
         SearchView roomSearchView = view.findViewById(R.id.roomSearchView);
         // Passes queryListener, so typing filters the adapter.
-        t.a(roomSearchView, R.color.text_black, false, queryListener, null);
+        AppUtils.setupSearchView(roomSearchView, R.color.text_black, false, queryListener, null);
 
         return view;
     }

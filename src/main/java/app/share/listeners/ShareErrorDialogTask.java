@@ -5,7 +5,6 @@ import android.view.View;
 
 import app.util.AppUtils;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.tab.rooms.share.ShareActivity;
@@ -40,7 +39,7 @@ public class ShareErrorDialogTask implements Runnable {
 
         // Masks off the alpha byte so the accent color formats as six hex digits for the HTML
         // message, e.g. 0xFF3366CC becomes "#3366CC".
-        final String colorCode = String.format("#%06X", 0xFFFFFF & t.a(activity.getTheme(), R.attr.colorAccent));
+        final String colorCode = String.format("#%06X", 0xFFFFFF & AppUtils.resolveThemeColor(activity.getTheme(), R.attr.colorAccent));
         activity.dialog = CommonVariable.getInstance().buildSpannedDialog(activity, R.string.room_send_message_send_error_num_title,
                 Html.fromHtml(activity
                         .getString(R.string.room_send_message_send_error_num_message,

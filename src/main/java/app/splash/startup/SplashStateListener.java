@@ -3,7 +3,6 @@ package app.splash.startup;
 import android.content.Context;
 import android.database.Cursor;
 
-import b.x.t;
 
 import app.util.AppUtils;
 import app.db.SqliteWrapper;
@@ -85,7 +84,7 @@ public class SplashStateListener implements VersionCheckListener {
                     // For friend ids 5 and 9 the saved text is "versionCheck login login_id is
                     // null or empty\n user_id = 5,9\n"; the order follows the HashSet, not the
                     // rows.
-                    String errorData = AppUtils.concat(
+                    String errorData = AppUtils.concatThreeStrings(
                             "versionCheck login login_id is null or empty\n user_id = ",
                             userids,
                             "\n"
@@ -94,7 +93,7 @@ public class SplashStateListener implements VersionCheckListener {
                 }
 
                 // 端末カメラへのアクセス許可を確認する
-                if (!t.a((Context) activity, PermissionManager.PERMISSION.CAMERA)) {
+                if (!PermissionManager.hasPermission((Context) activity, PermissionManager.PERMISSION.CAMERA)) {
                     // 端末カメラへのアクセス許可を要求する
                     if (!SplashActivity.requestPermissionFor(activity, PermissionManager.PERMISSION.CAMERA)) {
                         // ウェルカム画面を呼び出す

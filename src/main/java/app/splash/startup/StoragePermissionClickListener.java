@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import b.x.t;
 
 import app.util.AppUtils;
 
@@ -32,7 +31,7 @@ public class StoragePermissionClickListener implements View.OnClickListener {
         if (requestStorage) {
             // 再度許可リクエストさせる
             // 端末フォルダのアクセス許可をユーザに求める処理
-            t.b(activity, PermissionManager.PERMISSION.STORAGE);
+            PermissionManager.requestPermission(activity, PermissionManager.PERMISSION.STORAGE);
         } else {
             // 端末の設定画面を開く処理
             // アプリの設定画面を開く

@@ -34,8 +34,8 @@ public class TasteNoDataDialogTask implements Runnable {
 					@Override
 					public void onClick(View v) {
 						activity.errorDialog = null;
-						// 再度タスク実行
-						activity.tasteLogic.retry();
+						// 画面を閉じる
+						activity.tasteLogic.notifyCallback();
 					}
 				});
 		this.activity.errorDialog.show();

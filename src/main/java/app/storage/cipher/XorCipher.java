@@ -1,6 +1,5 @@
 package app.storage.cipher;
 
-import b.x.t;
 
 import java.io.File;
 
@@ -25,13 +24,13 @@ public class XorCipher {
      * Splits the 32-bit value low byte first, so key[0] comes from bits 0 to 7.
      */
     public static int[] keyFromFile(File file) {
-        final int firstDigits = t.k(file.getName());
+        final int firstDigits = file.getName().hashCode();
         return new int[] {firstDigits &   0xFF, firstDigits >>> 8 & 0xFF,
                             firstDigits >>> 16 & 0xFF, firstDigits >>> 24 & 0xFF };
     }
 
     public XorCipher(String firstDigits, int length) {
-        this(keyFromHash(t.k(firstDigits)), length);
+        this(keyFromHash(firstDigits.hashCode()), length);
     }
 
     private static int[] keyFromHash(int hash) {

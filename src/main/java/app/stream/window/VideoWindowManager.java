@@ -88,7 +88,7 @@ public abstract class VideoWindowManager {
                 // still added.
                 try {
                     if(logic.roomWindow != null) {
-                        newWindow.label = logic.roomWindow.getDisplayName(timestamp);
+                        newWindow.label = logic.roomWindow.getFriendNameFromDb(timestamp);
                     } else {
                         newWindow.label = "";
                     }

@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.db.SqliteWrapper;
+import app.util.AppUtils;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -55,7 +55,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         // Black tints the lock icon and the theme's primary colour tints the HQ and greeting
         // icons; each tint is applied once to a shared drawable.
         int disableColor = ContextCompat.getColor(getContext().getApplicationContext(), R.color.black);
-        int enableColor = t.a(getContext().getTheme(), R.attr.colorPrimary);
+        int enableColor = AppUtils.resolveThemeColor(getContext().getTheme(), R.attr.colorPrimary);
 
         lockIcon = getContext().getDrawable(R.drawable.room_lock_outline);
         lockIcon.setColorFilter(disableColor, PorterDuff.Mode.SRC_ATOP);
@@ -148,7 +148,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
             }
 
             // コメント欄に表示する文字列を取得
-            commentDisplay = t.a(getContext(), roomId, 0);
+            commentDisplay = AppUtils.getRoomPostSummary(getContext(), roomId, 0);
         } else {
             roomNameDisplay = "";
         }
@@ -176,7 +176,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
 
         // プライベートルームの場合は投稿日時を表示
         if(isPrivate) {
-            String lastPostText = t.a(userRoomData.getPostAt());
+            String lastPostText = AppUtils.formatPostTime(userRoomData.getPostAt());
             viewHolder.lastPostAtView.setText(lastPostText);
             viewHolder.lastPostAtView.setVisibility(View.VISIBLE);
         } else {
@@ -261,7 +261,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
                 }
                 // Solo and multi drawables are fetched fresh on each bind and tinted with the
                 // theme primary colour.
-                drawable.setColorFilter(t.a(getContext().getTheme(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+                drawable.setColorFilter(AppUtils.resolveThemeColor(getContext().getTheme(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
                 viewHolder.castIcon.setImageDrawable(drawable);
 
             } else {

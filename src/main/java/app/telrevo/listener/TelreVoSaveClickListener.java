@@ -48,16 +48,16 @@ public class TelreVoSaveClickListener implements View.OnClickListener {
                 // 開始時刻のカレンダーインスタンスを取得
                 Calendar startAt = Calendar.getInstance();
                 startAt.setTimeInMillis(timestamp);
-                startAt.set(Calendar.HOUR_OF_DAY, activity.logic.startHour);
-                startAt.set(Calendar.MINUTE, activity.logic.startMinute);
+                startAt.set(Calendar.HOUR_OF_DAY, activity.logic.startTime);
+                startAt.set(Calendar.MINUTE, activity.logic.endTime);
                 // Only seconds are zeroed, so milliseconds stay from the current time.
                 startAt.set(Calendar.SECOND, 0);
 
                 // 終了時刻のカレンダーインスタンスを取得
                 Calendar endAt = Calendar.getInstance();
                 endAt.setTimeInMillis(timestamp);
-                endAt.set(Calendar.HOUR_OF_DAY, activity.logic.endHour);
-                endAt.set(Calendar.MINUTE, activity.logic.endMinute);
+                endAt.set(Calendar.HOUR_OF_DAY, activity.logic.delay);
+                endAt.set(Calendar.MINUTE, activity.logic.count);
                 endAt.set(Calendar.SECOND, 0);
 
                 if(Log.isEnabled()) Log.warn("TelreVoLogic", new StringBuilder("checkDayStraddle before: now:").append(now.getTime()).append(" start:").append(startAt.getTime()).append(" end:").append(endAt.getTime()).toString());

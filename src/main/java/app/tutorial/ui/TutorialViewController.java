@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.ui.view.TutorialHoleView;
@@ -18,6 +17,7 @@ import com.veldevo.welvorix.android.ui.view.TutorialView;
 import com.veldevo.welvorix.core.logic.TutorialLogic;
 import com.veldevo.welvorix.core.logic.TutorialLogic.SCENE_TYPE;
 import com.veldevo.welvorix.core.logic.TutorialLogic.TUTORIAL_SCENE;
+import app.util.AppUtils;
 
 public class TutorialViewController {
     public TutorialLogic logic = new TutorialLogic();
@@ -47,7 +47,7 @@ public class TutorialViewController {
         message = container.findViewById(R.id.tutorialMessage);
         icon = container.findViewById(R.id.tutorialIconView);
         icon.setImageResource(R.drawable.tab_invite);
-        int primaryColor = t.a(theme, R.attr.colorPrimary);
+        int primaryColor = AppUtils.resolveThemeColor(theme, R.attr.colorPrimary);
         icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP);
 
         // Empty handler so taps on the container are consumed and do not reach views underneath

@@ -2,7 +2,6 @@ package app.ui.maintab;
 
 import android.view.View;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.permission.PermissionManager;
 import com.veldevo.welvorix.android.task.main.MainTabActivity;
@@ -32,6 +31,6 @@ public class PermissionRequestListener implements View.OnClickListener {
         // Cleared before t.b runs, so the activity no longer holds this dialog when the request
         // starts.
         activity.currentDialog = null;
-        t.b(activity, permission);
+        PermissionManager.requestPermission(activity, permission);
     }
 }

@@ -33,7 +33,7 @@ public class AddFriendHandler implements ResultCallback {
         if (result.getFlag() == 0) {
             JSONObject data = json.getJSONObject("data");
             UserData target = UserData.fromJSON(data);
-            if (Log.isEnabled()) Log.log("AddFriendLogic", AppUtils.newBuilder("user_id:").append(target.getId()).toString());
+            if (Log.isEnabled()) Log.log("AddFriendLogic", AppUtils.newBuilderWith("user_id:").append(target.getId()).toString());
 
             // すでに友達の場合
             ArrayList<Long> friendIds = logic.friendIds;
@@ -59,7 +59,7 @@ public class AddFriendHandler implements ResultCallback {
                 });
             }
         } else {
-            if (Log.isEnabled()) AppUtils.logResult(result, AppUtils.newBuilder("error_code:"), ", message:", "AddFriendLogic");
+            if (Log.isEnabled()) AppUtils.logResult(result, AppUtils.newBuilderWith("error_code:"), ", message:", "AddFriendLogic");
             boolean isErrorHandled = VersionCheckListenerManager.handleVersionResponse(result.getError_code(), json);
             if (!isErrorHandled) AddFriendLogic.reportError(logic, AddFriendLogic.ERROR_TYPE.INVALID_ONE_TIME_ID);
         }

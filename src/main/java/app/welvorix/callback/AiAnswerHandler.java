@@ -22,7 +22,7 @@ public class AiAnswerHandler implements ResultCallback {
         JSONObject retJson = json.getJSONObject("ret");
         ResultData result = ResultData.fromJSON(retJson);
 
-        if (Log.isEnabled()) AppUtils.logResult(result, AppUtils.newBuilder("setAiAnswer error_code:"), ", message:", "ImageUpDownLogic");
+        if (Log.isEnabled()) AppUtils.logResult(result, AppUtils.newBuilderWith("setAiAnswer error_code:"), ", message:", "ImageUpDownLogic");
     }
 
     @Override

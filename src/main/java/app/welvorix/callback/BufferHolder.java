@@ -2,7 +2,7 @@ package app.welvorix.callback;
 
 import app.callback.IconListener;
 
-public class BufferHolder implements CacheEntry {
+public class BufferHolder implements RefCountedHolder {
     public byte[] buffer = null;
     public IconListener current = null;
     // 参照数

@@ -106,7 +106,7 @@ public class CallGcmCallback implements ResultCallback {
                                 // 33 is the post type passed for this call chat log entry, with
                                 // empty content.
                                 ChatLogData chatLogData = ChatLogData.create(roomId, postId, 33, callLogic.initiatorId, postUserName, postAt, "");
-                                callLogic.callWindow.notifyChatLog(chatLogData);
+                                ((CallManager) callLogic.callWindow).notifyChatLog(chatLogData);
                             }
                         }
                     } else {

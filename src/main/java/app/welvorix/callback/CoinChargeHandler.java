@@ -4,7 +4,7 @@ import app.billing2.BillingManager;
 import app.billing2.SkuListCallback;
 import app.callback.BillingDelegate;
 import app.callback.BillingListener;
-import app.model.BillingErrorExtra;
+import app.model.BillingSignal;
 import app.model.PriceListErrorListener;
 import app.model.VersionCheckListenerManager;
 import app.net.ApiEndpoints;
@@ -19,7 +19,7 @@ import com.veldevo.welvorix.core.logic.BillingLogic;
 import com.veldevo.welvorix.core.net.entity.ResultData;
 
 import java.net.URLDecoder;
-import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -161,7 +161,7 @@ public class CoinChargeHandler implements BillingDelegate, RefCountedHolder
         if (listener != null && !this.billingLogic.busy && listener.getChargeInfo() != null) {
             this.billingLogic.busy = true;
             BillingManager billingManager = (BillingManager) this.billingLogic.listener.getChargeInfo();
-            HashMap map = new HashMap<>();
+            Map map = billingManager.productIdMap;
             if (Log.isEnabled()) {
                 Log.debug("BillingAndroid", "requestPriceList:");
             }
@@ -185,7 +185,7 @@ public class CoinChargeHandler implements BillingDelegate, RefCountedHolder
         }
     }
 
-    public void showBillingError(BillingLogic.ERROR_TYPE errorType, BillingErrorExtra chatData) {
+    public void showBillingError(BillingLogic.ERROR_TYPE errorType, BillingSignal chatData) {
         if (Log.isEnabled()) {
             Log.debug("showBillingErrorDialog", "start");
         }

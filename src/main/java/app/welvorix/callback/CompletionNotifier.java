@@ -23,7 +23,7 @@ public class CompletionNotifier implements Runnable {
     public void run() {
         // The window may close before this runs, so it is checked at run time.
         if (roomLogic.roomWindow != null) {
-            roomLogic.roomWindow.onCompletionStateChanged(set, state);
+            roomLogic.roomWindow.notifyCompletionState(set, state);
         }
     }
 }

@@ -16,7 +16,7 @@ public class CompletionNotifier2 implements Runnable {
     public void run() {
         RoomListener listener = this.logic.roomWindow;
         if (listener != null)
-            listener.onImageCompletionChanged(this.index, this.state);
+            listener.notifyImageCompletionState(this.index, this.state);
     }
 
     public final int index;

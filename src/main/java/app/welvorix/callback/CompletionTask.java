@@ -21,7 +21,7 @@ public class CompletionTask implements Runnable {
         // The window is checked when this runs, because it may have closed since the task was
         // queued.
         if (roomLogic.roomWindow != null) {
-            roomLogic.roomWindow.onCompletionReceived(set);
+            roomLogic.roomWindow.notifyCompletionFailure(set);
         }
     }
 }

@@ -43,7 +43,7 @@ public class CoopRegistCallback implements ResultCallback {
         token = tokenData.getString("token");
       }
 
-      coopRegistLogic.listener.onTokenReceived(token);
+      coopRegistLogic.listener.showCoopRegistMessage(token);
     } else {
       if (Log.isEnabled()) {
         Log.log("CoopRegistLogic",
@@ -55,14 +55,14 @@ public class CoopRegistCallback implements ResultCallback {
         // as a connection error.
         switch (resultData.getError_code()) {
           case 1301:
-            coopRegistLogic.listener.notifyResult(
+            coopRegistLogic.listener.showCoopRegistResult(
                 CoopRegistLogic.REGIST_RESULT_TYPE.NOT_REGISTERED_PACKAGE);
             break;
           case 201:
-            coopRegistLogic.listener.notifyResult(CoopRegistLogic.REGIST_RESULT_TYPE.LOGIN_ERROR);
+            coopRegistLogic.listener.showCoopRegistResult(CoopRegistLogic.REGIST_RESULT_TYPE.LOGIN_ERROR);
             break;
           default:
-            coopRegistLogic.listener.notifyResult(
+            coopRegistLogic.listener.showCoopRegistResult(
                 CoopRegistLogic.REGIST_RESULT_TYPE.CONNECT_ERROR);
             break;
         }
@@ -72,6 +72,6 @@ public class CoopRegistCallback implements ResultCallback {
 
   @Override public void onFailure(Exception e) {
     e.printStackTrace();
-    coopRegistLogic.listener.notifyResult(CoopRegistLogic.REGIST_RESULT_TYPE.CONNECT_ERROR);
+    coopRegistLogic.listener.showCoopRegistResult(CoopRegistLogic.REGIST_RESULT_TYPE.CONNECT_ERROR);
   }
 }

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the private room creation result and keeps PrivateRoomState.creating in step with every
+ * Handles the private room creation result and keeps FriendRequestSender.isRequesting in step with every
  * outcome.
  */
 public final class CreateRoomCallback implements ResultCallback {
@@ -40,26 +40,26 @@ public final class CreateRoomCallback implements ResultCallback {
             }
 
             // 방 생성 성공
-            PrivateRoomState.creating = false;
-            RoomListener l = PrivateRoomState.roomListener;
+            FriendRequestSender.isRequesting = false;
+            RoomListener l = FriendRequestSender.callback;
             if (l != null) {
                 l.onRoomReady(room);
             }
         } else {
             // 에러 출력
             if (Log.isEnabled()) {
-                AppUtils.logResultError(result, AppUtils.newBuilderWith("error_code:"), ", message:", "CreatePrivateRoomLogic");
+                AppUtils.logResult(result, AppUtils.newBuilderWith("error_code:"), ", message:", "CreatePrivateRoomLogic");
             }
 
             if (!VersionCheckListenerManager.handleVersionResponse(result.getError_code(), json)) {
-                // Error 301 waits PrivateRoomState.waitTime and then posts a fresh creation
+                // Error 301 waits FriendRequestSender.waitTime and then posts a fresh creation
                 // request instead of failing at once.
                 if (result.getError_code() == 301) {
-                    WelvorixLogic.getInstance().waitThen(PrivateRoomState.waitTime, new ResetListener() {
+                    WelvorixLogic.getInstance().waitThen(FriendRequestSender.waitTime, new ResetListener() {
                         @Override
                         public void onReset() {
-                            PrivateRoomState.creating = false;
-                            RoomListener l = PrivateRoomState.roomListener;
+                            FriendRequestSender.isRequesting = false;
+                            RoomListener l = FriendRequestSender.callback;
                             if (l != null) {
                                 l.onRoomFailed();
                             }
@@ -72,7 +72,7 @@ public final class CreateRoomCallback implements ResultCallback {
                             String idText = AppUtils.concatStringLong("", remain);
                             // The room name joins the user id and guest id with a comma, such as
                             // "100,200".
-                            String name = MainUserData.getInstance().userId + "," + PrivateRoomState.guestId;
+                            String name = MainUserData.getInstance().userId + "," + FriendRequestSender.friendId;
 
                             // 새로운 ID로 다시 방 생성
                             PostRequest req = RequestFactory.createPostRequest(new PrivateRoomWaitCallback());
@@ -104,8 +104,8 @@ public final class CreateRoomCallback implements ResultCallback {
                                 AsyncPostRequest apr = (AsyncPostRequest) req;
                                 apr.execute(ApiEndpoints.SET_ROOM, param);
                             } else {
-                                PrivateRoomState.creating = false;
-                                RoomListener l2 = PrivateRoomState.roomListener;
+                                FriendRequestSender.isRequesting = false;
+                                RoomListener l2 = FriendRequestSender.callback;
                                 if (l2 != null) {
                                     l2.onRoomFailed();
                                 }
@@ -114,15 +114,15 @@ public final class CreateRoomCallback implements ResultCallback {
                     });
                 } else {
                     // 그 외의 경우
-                    PrivateRoomState.creating = false;
-                    RoomListener l = PrivateRoomState.roomListener;
+                    FriendRequestSender.isRequesting = false;
+                    RoomListener l = FriendRequestSender.callback;
                     if (l != null) {
                         l.onRoomFailed();
                     }
                 }
             } else {
                 // 버전 체크로 처리된 경우 creating 해제
-                PrivateRoomState.creating = false;
+                FriendRequestSender.isRequesting = false;
             }
         }
     }
@@ -131,8 +131,8 @@ public final class CreateRoomCallback implements ResultCallback {
     public void onFailure(Exception e) {
         e.printStackTrace();
         // A transport failure ends creation and tells the listener, as an error response would.
-        PrivateRoomState.creating = false;
-        RoomListener l = PrivateRoomState.roomListener;
+        FriendRequestSender.isRequesting = false;
+        RoomListener l = FriendRequestSender.callback;
         if (l != null) {
             l.onRoomFailed();
         }

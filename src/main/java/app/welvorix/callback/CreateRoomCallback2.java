@@ -54,7 +54,7 @@ public class CreateRoomCallback2 implements ResetListener {
             // A JSONException here propagates as an unchecked exception, so no request is sent.
             throw new RuntimeException(e);
         }
-        String encrypted = TextUtils2.encrypt(params.toString());
+        String encrypted = TextUtils2.decodeText(params.toString());
         // A null from encrypt marks creation as failed without posting anything.
         if (encrypted == null) {
             this.logic.state = MovingLogic.MOVING_STATE.ERROR;

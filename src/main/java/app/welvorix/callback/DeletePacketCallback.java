@@ -42,7 +42,7 @@ public class DeletePacketCallback implements ChatListener {
 						if(roomLogic != null){
 							RoomListener roomListener = roomLogic.roomListener;
 							if(roomListener != null){
-								roomListener.onPacketDeleted(messageId);
+								roomListener.onDeletePacketCompleted(messageId);
 							}
 						}
 						// The peer is told only after the local listener has removed the message.
@@ -66,7 +66,7 @@ public class DeletePacketCallback implements ChatListener {
 		if(roomLogic != null){
 			RoomListener roomListener = roomLogic.roomListener;
 			if(roomListener != null){
-				roomListener.onPacketDeleteFailed(messageId);
+				roomListener.onDeletePacketFailed(messageId);
 			}
 		}
 	}
@@ -81,7 +81,7 @@ public class DeletePacketCallback implements ChatListener {
 		if(roomLogic != null){
 			RoomListener roomListener = roomLogic.roomListener;
 			if(roomListener != null){
-				roomListener.onPacketDeleteFailed(messageId);
+				roomListener.onDeletePacketFailed(messageId);
 			}
 		}
 	}

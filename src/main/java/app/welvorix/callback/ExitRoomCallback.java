@@ -31,7 +31,7 @@ public class ExitRoomCallback implements ResultCallback {
                 JSONObject json = new JSONObject(jsonStr);
                 ResultData result = ResultData.fromJSON(json.getJSONObject("ret"));
                 if (result.getFlag() == 0) {
-                    if (this.logic.listener != null) this.logic.listener.onExitRoomCompleted(this.roomIds);
+                    if (this.logic.listener != null) this.logic.listener.exitRooms(this.roomIds);
                 } else {
                     if (Log.isEnabled()) Log.log("ExitRoomLogic", "error_code:" + result.getError_code() + ", message:" + result.getMessage());
 
@@ -69,7 +69,7 @@ public class ExitRoomCallback implements ResultCallback {
 
                             // Both lists go to the listener, the exited ids and the rooms that
                             // remain.
-                            this.logic.listener.onExitRoomResult(successIds, fetchedRooms);
+                            this.logic.listener.showExitRoomDetails(successIds, fetchedRooms);
                         }
                     }
                 }

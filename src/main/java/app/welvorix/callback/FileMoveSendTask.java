@@ -45,7 +45,7 @@ public class FileMoveSendTask implements Runnable {
 				if(roomLogic != null){
 					RoomListener roomListener = roomLogic.roomListener;
 					if(roomListener != null){
-						roomListener.onFileMoved(chatLog.getRoomId(), fileId);
+						roomListener.writeTodoFile(chatLog.getRoomId(), fileId);
 					}
 				}
 				

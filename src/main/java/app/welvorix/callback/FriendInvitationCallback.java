@@ -53,7 +53,7 @@ public class FriendInvitationCallback implements ResultCallback {
                 if (logic.listener != null) {
                     // An empty room list is reported as GET_NO_ROOM instead of as a load.
                     if (fromJSONArray.length > 0) {
-                        logic.listener.onRoomsLoaded(logic.rooms);
+                        logic.listener.showRoomList(logic.rooms);
                         return;
                     } else {
                         FriendInvitationLogic.notifyError(logic, FriendInvitationLogic.ERROR_TYPE.GET_NO_ROOM);

@@ -46,7 +46,7 @@ public class FriendInvitationTagCallback implements ResultCallback {
                 }
                 if (logic.listener != null) {
                     // The listener is called even when no room received tags.
-                    logic.listener.onRoomsLoaded(logic.rooms);
+                    logic.listener.showRoomList(logic.rooms);
                     return;
                 }
                 return;

@@ -22,6 +22,11 @@ public class FriendRequestSender {
     public static String requestKey;
     public static long friendId;
 
+    /**
+     * How long to wait before creating the private room again when the server asks to retry (301).
+     */
+    public static final long waitTime = 1000L;
+
     public static void sendFriendRequest(String requestKey, long friendId, RoomListener callback) {
         // A second call while one is in flight is dropped silently; its callback is never invoked.
         if (isRequesting) {
@@ -34,7 +39,7 @@ public class FriendRequestSender {
         FriendRequestSender.requestKey = requestKey;
         FriendRequestSender.friendId = friendId;
 
-        PostRequest asyncRequest = RequestFactory.createPostRequest(new FriendRequestHandler());
+        PostRequest asyncRequest = RequestFactory.createPostRequest(new CreateRoomCallback());
 
         JSONObject map = new JSONObject();
         try {

@@ -33,9 +33,9 @@ public class GuestJoinCallback implements ResultCallback {
             // position is updated to match.
             roomLogic.clientStates.setClientType(roomLogic.getRoomId(), SettingRoomLogic.CLIENT_TYPE.GUEST);
             // roomWindow and the returned detail are used without null checks.
-            DetailRoomData roomData = roomLogic.roomWindow.getRoomDetail(roomLogic.getRoomId());
+            DetailRoomData roomData = roomLogic.roomWindow.getRoomDataFromDb(roomLogic.getRoomId());
             roomData.setPosition(SettingRoomLogic.CLIENT_TYPE.GUEST.getIndex());
-            roomLogic.roomWindow.updateRoomDetail(roomData);
+            roomLogic.roomWindow.onRoomDataUpdated(roomData);
         } else {
             // The version check runs first, so a version error shows neither dialog.
             if (VersionCheckListenerManager.handleVersionResponse(result.getError_code(), json)) {
@@ -44,9 +44,9 @@ public class GuestJoinCallback implements ResultCallback {
             // 403 means the guest was rejected; every other error code shows the generic room
             // error.
             if (result.getError_code() != 403) {
-                roomLogic.roomWindow.showRoomError();
+                roomLogic.roomWindow.showError(RoomLogic.ERROR_TYPE.CONNECT_ERROR);
             } else {
-                roomLogic.roomWindow.showGuestRejected();
+                roomLogic.roomWindow.showError(RoomLogic.ERROR_TYPE.CONNECT_ERROR);
             }
         }
     }
@@ -54,6 +54,6 @@ public class GuestJoinCallback implements ResultCallback {
     @Override
     public void onFailure(Exception e) {
         e.printStackTrace();
-        roomLogic.roomWindow.showRoomError();
+        roomLogic.roomWindow.showError(RoomLogic.ERROR_TYPE.CONNECT_ERROR);
     }
 }

@@ -4,7 +4,7 @@ import app.model.BinaryListener;
 import app.model.VersionCheckListenerManager;
 import app.net.ImageRequest;
 import app.net.ResultCallback;
-import app.welvorix.client.core.view.RoomWindowListener;
+import app.callback.RoomListener;
 import app.util.AppUtils;
 import app.storage.Log;
 
@@ -39,14 +39,14 @@ public class ImageLoadHandler implements ResultCallback {
             JSONArray usersJson = json.getJSONArray("data");
             UserData[] users = UserData.fromJSONArray(usersJson);
 
-            if (Log.isEnabled()) AppUtils.logCount(AppUtils.newBuilder("friend_num:"), users.length, "ImageUpDownLogic");
+            if (Log.isEnabled()) AppUtils.logBuilderInt(AppUtils.newBuilderWith("friend_num:"), users.length, "ImageUpDownLogic");
             if (users.length > 0) {
                 UserData target = users[0];
                 if(logic!=null) {
                     target.setRelation(4);
-                    RoomWindowListener logicListener1 = logic.roomWindow;
+                    RoomListener logicListener1 = logic.roomWindow;
                     if(logicListener1 != null) {
-                        logicListener1.onRoomUserLoaded(target);
+                        logicListener1.saveUserData(target);
                     }
                 }
 
@@ -60,7 +60,7 @@ public class ImageLoadHandler implements ResultCallback {
                 }
             }
         } else {
-            if (Log.isEnabled()) AppUtils.logResult(result, AppUtils.newBuilder("error_code:"), ", message:", "ImageUpDownLogic");
+            if (Log.isEnabled()) AppUtils.logResult(result, AppUtils.newBuilderWith("error_code:"), ", message:", "ImageUpDownLogic");
             boolean isErrorHandled = VersionCheckListenerManager.handleVersionResponse(result.getError_code(), json);
             if (!isErrorHandled) callback.onBytes(null);
         }

@@ -52,9 +52,9 @@ public class InviteManager {
         }
 
         // A cached link is reused so that no request is sent.
-        String cachedUrl = callback.getCachedInviteUrl();
+        String cachedUrl = callback.getInviteUrl();
         if (cachedUrl != null && !cachedUrl.isEmpty()) {
-            callback.showInviteUrl(cachedUrl);
+            callback.shareInviteUrl(cachedUrl);
             return;
         }
 
@@ -97,7 +97,7 @@ public class InviteManager {
                         // Reads the current field rather than the captured callback, so a view
                         // detached in the meantime is not notified.
                         if (view != null) {
-                            view.onRequestFailed();
+                            view.showConnectionError();
                         }
                     }
                 }
@@ -107,7 +107,7 @@ public class InviteManager {
             public void onFailure(Exception exception) {
                 exception.printStackTrace();
                 if (view != null) {
-                    view.onRequestFailed();
+                    view.showConnectionError();
                 }
             }
         };

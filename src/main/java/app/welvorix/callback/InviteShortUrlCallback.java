@@ -29,10 +29,10 @@ public class InviteShortUrlCallback implements ResultCallback {
             // Any decoded text not starting with "http" counts as an error, including server error
             // messages.
             if (responseStr.startsWith("http")) {
-                inviteLogic.view.showShortUrl(responseStr);
+                inviteLogic.view.shareInviteUrl(responseStr);
             } else {
                 // With no view attached, the result is dropped.
-                inviteLogic.view.showShortUrlError();
+                inviteLogic.view.showConnectionError();
             }
         }
     }
@@ -42,7 +42,7 @@ public class InviteShortUrlCallback implements ResultCallback {
         e.printStackTrace();
 
         if (inviteLogic.view != null) {
-            inviteLogic.view.showShortUrlError();
+            inviteLogic.view.showConnectionError();
         }
     }
 }

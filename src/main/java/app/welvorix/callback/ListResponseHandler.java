@@ -33,8 +33,8 @@ public class ListResponseHandler implements ResultCallback {
         JSONObject json = new JSONObject(decoded);
         ResultData result = ResultData.fromJSON(json.getJSONObject("ret"));
         if (result.getFlag() == 0) {
-            if (this.owner.listListener != null) {
-                this.owner.listListener.onListLoaded(this.items);
+            if (this.owner.cacheStore != null) {
+                this.owner.cacheStore.saveFriends(this.items);
             }
         } else {
             if (Log.isEnabled()) {

@@ -41,7 +41,7 @@ public class LoginPasswordCallback implements ResultCallback {
                 // The login is saved only when both user_id and login_id are present; otherwise
                 // the listener gets onCancel.
                 if (data.has("user_id") && data.has("login_id")) {
-                    this.logic.loginLogic.saveLoginInfo(
+                    this.logic.loginLogic.saveLoginCredentials(
                             data.getString("login_id"),
                             loginInfo.getPhoneNumber(),
                             this.password,

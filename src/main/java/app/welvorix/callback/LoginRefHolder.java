@@ -8,7 +8,7 @@ import app.callback.PinInputView;
  * Holds a PIN input view together with a byte reference count.
  */
 public class LoginRefHolder implements RefCountedHolder {
-    public LoginLogic phoneNumberLogic = null;
+    public LoginLogic loginLogic = null;
     public PinInputView ref = null;
     public byte refCount = 0;
     public String name = "";

@@ -1,7 +1,6 @@
 package app.welvorix.callback;
 
 import app.chat.ChatEventHandler;
-import app.common.SessionUtils;
 import app.model.EventListener;
 import app.net.ResultCallback;
 import app.storage.Log;
@@ -91,11 +90,11 @@ public class LoginResponseCallback implements ResultCallback {
             MainUserData mainUser = MainUserData.getInstance();
             // A null name leaves the previously stored user name in place.
             if (nickname != null) {
-                mainUser.userName = nickname;
+                mainUser.name = nickname;
             }
             MainUserData.getInstance().setNickname(bio);
             ((ChatEventHandler) WelvorixLogic.getInstance().eventHandler).setNotificationEnabled(user.isNotification());
-            view.onLoginSuccess();
+            view.onLoginIdRegistSuccess();
             // Runs after the view is told of success.
             LoginLogic.uploadDefaultUserIcon(userId, nickname);
 
@@ -111,16 +110,16 @@ public class LoginResponseCallback implements ResultCallback {
                 case 102:
                     JSONObject dataJson = json.getJSONObject("data");
                     String message = dataJson.optString("url");
-                    view.onOpenUrl(message);
+                    view.onLoginIdForceVersionUp(message);
                     break;
                 case 203:
-                    view.onErrorCode203();
+                    view.onLoginIdOverlapError();
                     break;
                 case 204:
-                    view.onErrorCode204();
+                    view.onLoginIdPhoneNumberError();
                     break;
                 default:
-                    view.onLoginFailed();
+                    view.onLoginIdAuthFailure();
                     break;
             }
         }
@@ -132,6 +131,6 @@ public class LoginResponseCallback implements ResultCallback {
             Log.error("LoginLogic", exception.getMessage());
         }
         exception.printStackTrace();
-        view.onRequestError();
+        view.onLoginIdAuthThrowable();
     }
 }

@@ -70,12 +70,12 @@ public class LoginResponseCallback2 implements ResultCallback {
                 Log.debug("LoginLogic", "invite_code_check: " + jsonData2.getInt("invite_code_check"));
             }
             // Any nonzero invite_code_check enables invites; a missing "data2" or key throws
-            // before onSelect.
+            // before onRegistSuccess.
             loginLogic.inviteEnabled = (jsonData2.getInt("invite_code_check") != 0);
 
-            loginView.onSelect();
+            loginView.onRegistSuccess();
 
-            // The icon upload comes after onSelect, so the view advances before it starts.
+            // The icon upload comes after onRegistSuccess, so the view advances before it starts.
             LoginLogic.uploadDefaultUserIcon(mainUserId, name);
 
         } else {
@@ -87,13 +87,13 @@ public class LoginResponseCallback2 implements ResultCallback {
             if (!VersionCheckListenerManager.handleVersionResponse(resultData2.getError_code(), jsonReturn)) {
                 switch (resultData2.getError_code()) {
                     case 203:
-                        loginView.onShow();
+                        loginView.onRegistOverlapError();
                         return;
                     case 204:
-                        loginView.onHide();
+                        loginView.onRegistPhoneNumberError();
                         return;
                     default:
-                        loginView.onCancel();
+                        loginView.onRegistFailure();
                         return;
                 }
             }
@@ -106,8 +106,8 @@ public class LoginResponseCallback2 implements ResultCallback {
             Log.error("LoginLogic", e.getMessage());
         }
         e.printStackTrace();
-        // Network failures call onReady instead of any of the error paths used for server errors.
-        loginView.onReady();
+        // Network failures call onRegistThrowable instead of any of the error paths used for server errors.
+        loginView.onRegistThrowable();
     }
 
 }

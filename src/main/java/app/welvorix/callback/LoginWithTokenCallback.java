@@ -1,11 +1,10 @@
 package app.welvorix.callback;
 
 import app.chat.ChatEventHandler;
-import app.common.SessionUtils;
+import app.util.AppUtils;
 import app.model.ConnectionListener;
 import app.net.ResultCallback;
 import app.storage.Log;
-import app.util.AppUtils;
 import com.veldevo.welvorix.core.MainUserData;
 import com.veldevo.welvorix.core.data.UserData;
 import com.veldevo.welvorix.core.logic.LoginLogic;
@@ -52,7 +51,7 @@ public class LoginWithTokenCallback implements ResultCallback {
 
             if (Log.isEnabled()) {
                 Log.log("LoginLogic", "mainUserId: " + userId);
-                Log.log("LoginLogic", "name: " + SessionUtils.normalizeString(nickname));
+                Log.log("LoginLogic", "name: " + AppUtils.normalizeString(nickname));
                 Log.log("LoginLogic", "selfIntro: " + bio);
                 Log.log("LoginLogic", "coin: " + user.getCoin());
                 Log.log("LoginLogic", "hidden: " + user.isHidden());
@@ -109,17 +108,17 @@ public class LoginWithTokenCallback implements ResultCallback {
             MainUserData.getInstance().setUserId(userId);
             MainUserData mainUser = MainUserData.getInstance();
             // The normalized name is stored; a null result keeps the previous name.
-            String normalizedName = SessionUtils.normalizeString(nickname);
+            String normalizedName = AppUtils.normalizeString(nickname);
             if (normalizedName != null) {
-                mainUser.userName = normalizedName;
+                mainUser.name = normalizedName;
             }
             MainUserData.getInstance().setNickname(bio);
             MainUserData.getInstance().setCoin(user.getCoin());
             MainUserData.getInstance().hidden = user.isHidden();
             ((ChatEventHandler) WelvorixLogic.getInstance().eventHandler).setNotificationEnabled(user.isNotification());
 
-            // onStop signals a completed login to the view.
-            view.onStop();
+            // onAuthSuccess signals a completed login to the view.
+            view.onAuthSuccess();
         } else {
             if (Log.isEnabled()) {
                 AppUtils.logResult(result, AppUtils.newBuilderWith("error_code:"), ", message:", "LoginLogic");
@@ -130,11 +129,11 @@ public class LoginWithTokenCallback implements ResultCallback {
                 case 102:
                     JSONObject dataJson = json.getJSONObject("data");
                     String message = dataJson.optString("url");
-                    view.onMessage(message);
+                    view.onForceVersionUp(message);
                     break;
-                // 103 restarts the flow through onStart instead of reporting an error.
+                // 103 is reported through onMaintenance instead of as an error.
                 case 103:
-                    view.onStart();
+                    view.onMaintenance();
                     break;
                 default:
                     // Unknown codes are passed to the view as a combined text of the code and

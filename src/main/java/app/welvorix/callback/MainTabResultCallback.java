@@ -12,7 +12,7 @@ import java.net.URLDecoder;
 import org.json.JSONObject;
 
 /**
- * Handles the response to opening a room from the main tab.
+ * Handles the server's answer about one room of the main tab's list (a refused invitation).
  */
 public class MainTabResultCallback implements ResultCallback {
 
@@ -42,7 +42,7 @@ public class MainTabResultCallback implements ResultCallback {
 
         } else {
             if (Log.isEnabled()) {
-                AppUtils.logResultError(result, AppUtils.newBuilderWith("error_code:"), ", message:", "MainTabLogic");
+                AppUtils.logResult(result, AppUtils.newBuilderWith("error_code:"), ", message:", "MainTabLogic");
             }
 
             // An error the version check does not take clears the loading state; on success

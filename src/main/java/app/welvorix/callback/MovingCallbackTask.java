@@ -62,7 +62,7 @@ public void onSuccess(String response) throws Exception {
             }
 
             // Unlike the error paths, the listener is not null-checked here.
-            movingLogic.listener.onOneTimeIdReceived(movingLogic.roomKey, expiration, nowTime, createFlag);
+            movingLogic.listener.onMovingIdIssued(movingLogic.roomKey, expiration, nowTime, createFlag);
         } else {
             if (Log.isEnabled()) {
                 AppUtils.logResult(result, AppUtils.newBuilderWith("error_code:"), ", message:",
@@ -73,7 +73,7 @@ public void onSuccess(String response) throws Exception {
                 return;
             }
             if (movingLogic.listener != null) {
-                movingLogic.listener.onError(MovingLogic.ERROR_TYPE.GET_ONE_TIME_ID);
+                movingLogic.listener.onMovingError(MovingLogic.ERROR_TYPE.GET_ONE_TIME_ID);
             }
         }
     }
@@ -82,7 +82,7 @@ public void onSuccess(String response) throws Exception {
     public void onFailure(Exception e) {
         e.printStackTrace();
         if (movingLogic.listener != null) {
-            movingLogic.listener.onError(MovingLogic.ERROR_TYPE.GET_ONE_TIME_ID);
+            movingLogic.listener.onMovingError(MovingLogic.ERROR_TYPE.GET_ONE_TIME_ID);
         }
     }
 

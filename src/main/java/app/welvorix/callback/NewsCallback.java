@@ -30,13 +30,13 @@ public class NewsCallback implements ResultCallback {
                 if (Log.isEnabled()) Log.log("NewsLogic", "news_num:"+fetchNews.length);
 
                 // News is shown only when ref is set at the moment the response arrives.
-                if (this.logic.ref != null) this.logic.ref.showNews(fetchNews);
+                if (this.logic.ref != null) this.logic.ref.showArticles(fetchNews);
             } else {
                 if (Log.isEnabled()) Log.log("NewsLogic", "error_code:"+result.getError_code()+", message:"+result.getMessage());
 
                 // The view closes unless the version handler took the response.
                 if (!VersionCheckListenerManager.handleVersionResponse(result.getError_code(), json)) {
-                    if (this.logic.ref != null) this.logic.ref.onNewsClose();
+                    if (this.logic.ref != null) this.logic.ref.close();
                 }
             }
         } catch (Exception e) {
@@ -47,6 +47,6 @@ public class NewsCallback implements ResultCallback {
     public void onFailure(Exception e) {
         e.printStackTrace();
         // A network failure closes the news view when ref exists.
-        if (this.logic.ref != null) this.logic.ref.onNewsClose();
+        if (this.logic.ref != null) this.logic.ref.close();
     }
 }

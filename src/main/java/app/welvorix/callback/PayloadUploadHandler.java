@@ -45,7 +45,7 @@ public class PayloadUploadHandler implements ResultCallback {
 		if (!hasError) {
 			
 			// roomListener is not null-checked here, unlike in other callbacks.
-			roomLogic.roomListener.onPayloadUploaded(roomId, roomKey, payload);
+			roomLogic.roomListener.saveImageFile(roomId, roomKey, payload);
 			
 		} else {
 

@@ -23,7 +23,7 @@ public class PresentHistoryCallback implements ResultCallback {
     public void onFailure(Exception e) {
         PresentHistoryListener listener = this.logic.listener;
         if (listener != null) {
-            listener.onHistoryError();
+            listener.showConnectionError();
         }
         e.printStackTrace();
     }
@@ -42,7 +42,7 @@ public class PresentHistoryCallback implements ResultCallback {
                     Log.log("PresentHistoryLogic","stamp_num:" + newStamps.length);
                 this.logic.sentStamps.addAll(Arrays.asList(newStamps));
                 if (this.logic.listener != null) {
-                    this.logic.showHistory(this.logic.listener.getHistoryOption());
+                    this.logic.showHistory(this.logic.listener.getHistoryType());
                 }
             } else {
                 if (Log.isEnabled())
@@ -50,7 +50,7 @@ public class PresentHistoryCallback implements ResultCallback {
                 int errorCode = result.getError_code();
                 if (!VersionCheckListenerManager.handleVersionResponse(errorCode, root)) {
                     if (this.logic.listener != null) {
-                        this.logic.listener.onHistoryError();
+                        this.logic.listener.showConnectionError();
                     }
                 }
             }

@@ -34,7 +34,7 @@ public class PresentHistoryHandler implements ResultCallback {
                 if (users.length > 0) {
                     UserData target = users[0];
                     target.setRelation(1);
-                    if (logic.listener != null) logic.listener.onUserLoaded(target);
+                    if (logic.listener != null) logic.listener.cacheUserData(target);
                     // アイコン画像を読み込む
                     long uid = target.getId();
                     String path = target.getIconPath();

@@ -52,7 +52,7 @@ public class PresentHistoryResponse implements ResultCallback {
                     logic.receivedStamps.add(data);
 
                     if (logic.listener != null) {
-                        if (!logic.listener.hasUser(data.getPresenterId())) {
+                        if (!logic.listener.hasCachedHistory(data.getPresenterId())) {
                             PresentHistoryLogic.requestSentHistory(logic, data.getPresenterId());
                         }
                     }
@@ -69,7 +69,7 @@ public class PresentHistoryResponse implements ResultCallback {
                 if (!VersionCheckListenerManager.handleVersionResponse(ret.getError_code(),
                         json)) {
                     if (logic.listener != null) {
-                        logic.listener.onError();
+                        logic.listener.showConnectionError();
                     }
                 }
             }
@@ -84,7 +84,7 @@ public class PresentHistoryResponse implements ResultCallback {
             // The listener is read once, so the null check and the call use the same reference.
             PresentHistoryListener listener = logic.listener;
             if (listener != null) {
-                listener.onError();
+                listener.showConnectionError();
             }
         }
         exception.printStackTrace();

@@ -55,7 +55,7 @@ public final class PrivateRoomWaitCallback implements ResultCallback {
                     ""
             );
             PostRequest req = RequestFactory.createPostRequest(new CreatePrivateRoomHandler(enterRoom));
-            String guestId = AppUtils.newBuilderWith("").append(PrivateRoomState.guestId).toString();
+            String guestId = AppUtils.newBuilderWith("").append(FriendRequestSender.friendId).toString();
             JSONObject json2 = new JSONObject();
             try {
                 json2.put("room_id", enterRoom.getId());
@@ -80,13 +80,13 @@ public final class PrivateRoomWaitCallback implements ResultCallback {
             apr.execute(ApiEndpoints.SET_ROOM_MEMBERS, json2.toString());
         } else {
             if (Log.isEnabled()) {
-                AppUtils.logResultError(result, AppUtils.newBuilderWith("error_code:"), ", message:", "CreatePrivateRoomLogic");
+                AppUtils.logResult(result, AppUtils.newBuilderWith("error_code:"), ", message:", "CreatePrivateRoomLogic");
             }
 
             // 방 생성 실패처리
-            PrivateRoomState.creating = false;
+            FriendRequestSender.isRequesting = false;
             if (!VersionCheckListenerManager.handleVersionResponse(result.getError_code(), json)) {
-                RoomListener l = PrivateRoomState.roomListener;
+                RoomListener l = FriendRequestSender.callback;
                 if (l != null) {
                     l.onRoomFailed();
                 }
@@ -97,8 +97,8 @@ public final class PrivateRoomWaitCallback implements ResultCallback {
     @Override
     public void onFailure(Exception e) {
         e.printStackTrace();
-        PrivateRoomState.creating = false;
-        RoomListener l = PrivateRoomState.roomListener;
+        FriendRequestSender.isRequesting = false;
+        RoomListener l = FriendRequestSender.callback;
         if (l != null) {
             l.onRoomFailed();
         }

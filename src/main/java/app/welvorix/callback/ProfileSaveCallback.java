@@ -77,10 +77,10 @@ public class ProfileSaveCallback implements ResultCallback {
                 // new values.
                 editProfileLogic.saveProfile();
 
-                // A refresh happens only when the login logic reports ready; otherwise notifyFlag
-                // is unused.
-                if (editProfileLogic.loginLogic.isReady()) {
-                    editProfileLogic.loginLogic.refresh(notifyFlag);
+                // The friend auto-add flag is stored only when user info is loaded; otherwise
+                // notifyFlag is unused.
+                if (editProfileLogic.loginLogic.hasUserInfo()) {
+                    editProfileLogic.loginLogic.savePhoneDenyFlag(notifyFlag);
                 }
 
             } else {

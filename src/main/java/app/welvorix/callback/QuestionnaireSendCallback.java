@@ -58,7 +58,7 @@ public class QuestionnaireSendCallback implements ChatListener {
 	@Override
 	public void onPaused() {
 		if (view != null) {
-			((QuestionnaireUiCallback) view).onSendFailed();
+			((QuestionnaireUiCallback) view).onFailure();
 		}
 	}
 
@@ -69,7 +69,7 @@ public class QuestionnaireSendCallback implements ChatListener {
 		}
 		
 		if (view != null) {
-			((QuestionnaireUiCallback) view).onSendFailed();
+			((QuestionnaireUiCallback) view).onFailure();
 		}
 	}
 
@@ -80,7 +80,7 @@ public class QuestionnaireSendCallback implements ChatListener {
 		}
 		
 		if (view != null) {
-			((QuestionnaireUiCallback) view).onSendFailed();
+			((QuestionnaireUiCallback) view).onFailure();
 		}
 	}
 }

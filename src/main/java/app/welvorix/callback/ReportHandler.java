@@ -13,12 +13,12 @@ public class ReportHandler implements ResultCallback {
 
     @Override
     public void onSuccess(String rsp) throws Exception {
-        logic.listener.onReportResult(rsp);
+        logic.listener.showReportMessage(rsp);
     }
 
     @Override
     public void onFailure(Exception e) {
         e.printStackTrace();
-        logic.listener.onReportResult("");
+        logic.listener.showReportMessage("");
     }
 }

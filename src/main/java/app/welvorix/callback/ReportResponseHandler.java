@@ -15,12 +15,12 @@ public class ReportResponseHandler implements ResultCallback {
     public void onSuccess(String result) throws Exception {
         // The raw response string is passed through with no parsing. A failure is signalled to the
         // listener as an empty string.
-        this.logic.listener.onResult(result);
+        this.logic.listener.showReportMessage(result);
     }
 
     @Override
     public void onFailure(Exception e) {
         e.printStackTrace();
-        this.logic.listener.onResult("");
+        this.logic.listener.showReportMessage("");
     }
 }

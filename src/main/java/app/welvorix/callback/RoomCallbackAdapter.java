@@ -17,11 +17,11 @@ public class RoomCallbackAdapter implements RoomLogic.RoomActionCallback {
 
     @Override
     public void onSuccess() {
-        roomLogic.roomWindow.updateView(this.refresh);
+        roomLogic.roomWindow.setFavorite(this.refresh);
     }
 
     @Override
     public void onFailure() {
-        roomLogic.roomWindow.showError();
+        roomLogic.roomWindow.showError(RoomLogic.ERROR_TYPE.CONNECT_ERROR);
     }
 }

@@ -1,7 +1,6 @@
 package app.welvorix.callback;
 
 import app.model.RoomListener;
-import app.welvorix.client.core.view.RoomWindowListener;
 
 import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
@@ -17,18 +16,18 @@ public class RoomCreateHandler implements RoomListener {
 
     @Override
     public void onRoomReady(RoomData currentRoom) {
-        logic.clientStates.setRoomId(currentRoom.getId());
-        RoomWindowListener listener = logic.roomWindow;
+        logic.clientStates.markAsHost(currentRoom.getId());
+        app.callback.RoomListener listener = logic.roomWindow;
         if (listener != null) {
-            listener.onRoomCreated(currentRoom, autoJoin);
+            listener.onRoomEntered(currentRoom, autoJoin);
         }
     }
 
     @Override
     public void onRoomFailed() {
-        RoomWindowListener listener = logic.roomWindow;
+        app.callback.RoomListener listener = logic.roomWindow;
         if (listener != null) {
-            listener.onRoomError(RoomLogic.ERROR_TYPE.NOT_CREATE_ROOM);
+            listener.showError(RoomLogic.ERROR_TYPE.NOT_CREATE_ROOM);
         }
     }
 }

@@ -47,8 +47,8 @@ public class RoomCurtainHandler implements ResultCallback {
 
 		if (!hasError) {
 
-			roomLogic.roomListener.onCurtainUploaded(roomId, roomKey, payload);
-			roomLogic.roomListener.onCurtainChanged(roomId);
+			roomLogic.roomListener.saveTodoFileContent(roomId, roomKey, payload);
+			roomLogic.roomListener.onRoomRefreshed(roomId);
 
 			// A new Timer is created per upload; its thread runs the task once after 5000 ms.
 			Timer timer = new Timer();

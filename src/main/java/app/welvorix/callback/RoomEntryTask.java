@@ -30,10 +30,10 @@ public class RoomEntryTask extends TimerTask {
 		// retried here.
 		if (netId < 0L) {
 			if (Log.isEnabled()) {
-				AppUtils.logBuilderLong(AppUtils.newBuilderWithValue("in sendRoomEntryPacket(): netId is invalid. roomId=", roomId, " netId="), netId, "WelvorixLogic");
+				AppUtils.logBuilderLong(AppUtils.newBuilderLongStr("in sendRoomEntryPacket(): netId is invalid. roomId=", roomId, " netId="), netId, "WelvorixLogic");
 			}
 		} else {
-			welvorix.post(new RoomEntryPacketTask(welvorix, netId));
+			welvorix.post(new RoomEntrySender(welvorix, netId));
 		}
 	}
 }

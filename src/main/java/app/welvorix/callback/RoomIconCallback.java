@@ -35,7 +35,7 @@ public class RoomIconCallback implements SubmitListener {
     // A negative room id means no room yet, so nothing is sent.
     if (roomId >= 0L) {
       PostRequest request =
-          RequestFactory.createPostRequest(new RoomIconUpdateCallback(roomLogic, roomId, text, iconData));
+          RequestFactory.createPostRequest(new RoomCurtainHandler(roomLogic, roomId, text, iconData));
       JSONObject params = new JSONObject();
       try {
         params.put("room_id", roomId);
@@ -46,7 +46,7 @@ public class RoomIconCallback implements SubmitListener {
       } catch (JSONException e) {
         throw new RuntimeException(e);
       }
-      String body = TextUtils2.encode(params.toString());
+      String body = TextUtils2.decodeText(params.toString());
       // When encoding yields null, the request is dropped without any callback.
       if (body != null) {
         ImageRequest endpoint = ApiEndpoints.SET_ROOM_ICON;

@@ -42,14 +42,14 @@ public class RoomLoginCallback implements ResultCallback {
             // The callback is assumed to be a LoginListenerImpl; any other LoginCallback causes a
             // ClassCastException.
             LoginListenerImpl listener = (LoginListenerImpl) callback;
-            CommonVariable.getInstance().dismissProgressDialog(listener.inner.owner.activity);
+            CommonVariable.getInstance().dismissProgressDialog(listener.owner.activity);
 
             try {
                 // ログインユーザーIDをPeerIDに設定
                 long userId = MainUserData.getInstance().userId;
                 // The peer id is "<userId>_<peerName>", for example 42 and "abc" give "42_abc"; it
                 // uses the listener's peerName, not this object's field.
-                String peerId = String.format("%d_%s", userId, listener.inner.peerName);
+                String peerId = String.format("%d_%s", userId, listener.peerName);
                 String localIP = BaseApplication.instance.getIpAddress2();
                 if (Log.isEnabled()) {
                     Log.warn("LoginActivity", "peerId: " + peerId
@@ -61,7 +61,7 @@ public class RoomLoginCallback implements ResultCallback {
                 e.printStackTrace();
             }
 
-            listener.inner.owner.activity.loginState.update(false);
+            listener.owner.activity.movingLogic.startMoving(false);
 
             movingLogic.roomKey = peerName;
         } else {
@@ -70,7 +70,7 @@ public class RoomLoginCallback implements ResultCallback {
                 return;
             }
             LoginListenerImpl listener = (LoginListenerImpl) callback;
-            CommonVariable.getInstance().dismissProgressDialog(listener.inner.owner.activity);
+            CommonVariable.getInstance().dismissProgressDialog(listener.owner.activity);
         }
     }
 
@@ -78,6 +78,6 @@ public class RoomLoginCallback implements ResultCallback {
     public void onFailure(Exception e) {
         e.printStackTrace();
         LoginListenerImpl listener = (LoginListenerImpl) callback;
-        CommonVariable.getInstance().dismissProgressDialog(listener.inner.owner.activity);
+        CommonVariable.getInstance().dismissProgressDialog(listener.owner.activity);
     }
 }

@@ -18,11 +18,11 @@ public class RoomNotifyCallback implements RoomLogic.RoomActionCallback {
 
     @Override
     public void onSuccess() {
-        logic.roomWindow.onNotifyChanged(enabled);
+        logic.roomWindow.setRoomNotification(enabled);
     }
 
     @Override
     public void onFailure() {
-        logic.roomWindow.onRoomFailed();
+        logic.roomWindow.showError(RoomLogic.ERROR_TYPE.CONNECT_ERROR);
     }
 }

@@ -23,7 +23,7 @@ public class RoomStateListener implements RoomLogic.RoomInfoCallback {
 
         // The restart state is saved before the window is told of the restore.
         logic.saveRestartState();
-        logic.roomWindow.onRoomRestored();
+        logic.roomWindow.openRoomInfo();
     }
 
     @Override
@@ -33,6 +33,6 @@ public class RoomStateListener implements RoomLogic.RoomInfoCallback {
             return;
         }
 
-        listener.onRoomFailed();
+        listener.showError(RoomLogic.ERROR_TYPE.CONNECT_ERROR);
     }
 }

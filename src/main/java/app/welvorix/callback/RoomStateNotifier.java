@@ -25,7 +25,7 @@ public class RoomStateNotifier implements RoomLogic.RoomInfoCallback {
             return;
         }
 
-        listener.onRoomRefreshed();
+        listener.openRoomSettings();
     }
 
     @Override
@@ -35,6 +35,6 @@ public class RoomStateNotifier implements RoomLogic.RoomInfoCallback {
             return;
         }
 
-        listener.onRoomFailed();
+        listener.showError(RoomLogic.ERROR_TYPE.CONNECT_ERROR);
     }
 }

@@ -68,7 +68,7 @@ public class RoomTagsHandler implements ResultCallback {
                 if (Log.isEnabled()) {
                     Log.warn("RoomLogic", "getRoomTags");
                 }
-                PostRequest request = RequestFactory.createPostRequest(new RoomTagsResultHandler(this.roomLogic, this.room));
+                PostRequest request = RequestFactory.createPostRequest(new RoomUpdateCallback(this.roomLogic, this.room));
                 JSONObject params = new JSONObject();
                 try {
                     // addCommonParams runs between res_code and tag_type. JSONException is

@@ -23,7 +23,7 @@ public class RoomTaskRunnable implements Runnable {
         // The window is read once, so the null check and the call use the same reference.
         RoomListener window = logic.roomWindow;
         if (window != null) {
-            window.refreshRoom(position);
+            window.onFileSaved(position);
         }
     }
 }

@@ -9,7 +9,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.content.ContentUtils;
+import app.util.AppUtils;
 import app.model.VersionCheckListenerManager;
 import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
@@ -19,7 +19,6 @@ import app.stream.file.FileData;
 import app.stream.file.LocationData;
 import app.stream.file.ReceivedFile;
 import app.storage.Log;
-import app.util.AppUtils;
 
 // ルームの定期処理 (保留リクエスト送信・再送・人気度の更新など)
 public class RoomTickTask extends TimerTask {
@@ -88,7 +87,7 @@ public class RoomTickTask extends TimerTask {
 							// The flag is set before dispatch. Each branch that sends nothing
 							// clears it again, so later ticks can retry.
 							roomLogic.retrySending = true;
-							final ChatLogData d = roomLogic.roomWindow.getChatLog(localId);
+							final ChatLogData d = roomLogic.roomWindow.getSendFailedChatLog(localId);
 							if (d == null) {
 								roomLogic.retrySending = false;
 							} else {
@@ -100,7 +99,7 @@ public class RoomTickTask extends TimerTask {
 								}
 								// The sender flag is passed for text, location and received-file
 								// posts only.
-								final boolean isSelf = roomLogic.roomWindow.isFromSelf(localId);
+								final boolean isSelf = roomLogic.roomWindow.isRoomPinned(localId);
 								// The number is the post type. Unknown types clear the flag and
 								// send nothing.
 								switch (d.getPostType()) {
@@ -115,7 +114,7 @@ public class RoomTickTask extends TimerTask {
 									break;
 								case 28: // 位置情報
 								{
-									LocationData o =ContentUtils.parseLocationData(d.getPostContent());
+									LocationData o =AppUtils.parseLocationData(d.getPostContent());
 									final String name = o.name;
 									final double lat = o.latitude;
 									final double lng = o.longitude;
@@ -129,7 +128,7 @@ public class RoomTickTask extends TimerTask {
 								break;
 								case 4: // 画像
 								{
-									final byte[] data = roomLogic.roomWindow.getImageBytes(localId, d.getPostAt());
+									final byte[] data = roomLogic.roomWindow.readDownloadedFile(localId, d.getPostAt());
 									WelvorixLogic.getInstance().postImage(localId,
 											data, networkId, null, d.getPostAt(),
 											d.getDeletionReservationTime(),
@@ -138,7 +137,7 @@ public class RoomTickTask extends TimerTask {
 								break;
 								case 3: // スタンプ
 								{
-									final Stamp stamp = ContentUtils.parseStamp(d.getPostContent(), false);
+									final Stamp stamp = AppUtils.parseStamp(d.getPostContent(), false);
 									// A stamp that cannot be parsed is not sent, and the flag is
 									// released.
 									if (stamp == null) {
@@ -153,10 +152,10 @@ public class RoomTickTask extends TimerTask {
 								break;
 								case 29: // ファイル
 								{
-									final byte[] data = roomLogic.roomWindow.getFileBytes(localId, d.getPostAt());
-									final FileData fileData = ContentUtils.parseFileData(d.getPostContent());
+									final byte[] data = roomLogic.roomWindow.readFileData(localId, d.getPostAt());
+									final FileData fileData = AppUtils.parseFileData(d.getPostContent());
 									final String fileName = fileData.fileName;
-									final long fileSize = fileData.fileSize;
+									final String fileSize = fileData.fileSize;
 									final String filePath = fileData.filePath;
 									WelvorixLogic.getInstance().postRoomMessage(localId,
 											fileName, fileSize, filePath, networkId, null,
@@ -167,7 +166,7 @@ public class RoomTickTask extends TimerTask {
 								break;
 								case 32: // 受信ファイル
 								{
-									ReceivedFile received = ContentUtils.parseReceivedFile(d.getPostContent());
+									ReceivedFile received = AppUtils.parseReceivedFile(d.getPostContent());
 									final long mid = received.id;
 									final String fileName = received.name;
 									final String url = received.url;
@@ -187,7 +186,7 @@ public class RoomTickTask extends TimerTask {
 				}
 			}
 			if (roomLogic.roomWindow != null) {
-				roomLogic.roomWindow.onTick();
+				roomLogic.roomWindow.onRefresh();
 			}
 			
 			if (roomLogic.roomWindow != null && roomLogic.isHeroActive()
@@ -197,10 +196,10 @@ public class RoomTickTask extends TimerTask {
 				long remainingMergined = WelvorixLogic.getInstance().getServerTime()
 				- roomLogic.heroCastStartedAt;
 				if ( remainingMergined < 0 ) remainingMergined = 0;
-				roomLogic.roomWindow.onHeroTime(remainingMergined);
+				roomLogic.roomWindow.updateCallTimer(remainingMergined);
 			}
 			if (roomLogic.roomWindow != null) {
-				roomLogic.roomWindow.onRoomUpdate();
+				roomLogic.roomWindow.refreshState();
 			}
 			// Popularity is only raised for rooms that are not private.
 			if (!roomLogic.isPrivateRoom() ) {

@@ -1,6 +1,6 @@
 package app.welvorix.callback;
 
-import app.welvorix.client.core.view.RoomWindowListener;
+import app.callback.RoomListener;
 
 import com.veldevo.welvorix.core.logic.RoomLogic;
 
@@ -16,9 +16,9 @@ public class RoomTimeTask implements Runnable {
 
     @Override
     public void run() {
-        RoomWindowListener listener = logic.roomWindow;
+        RoomListener listener = logic.roomWindow;
         if (listener != null) {
-            listener.onTimeUpdate(time);
+            listener.updateCallTimer(time);
         }
     }
 }

@@ -40,7 +40,7 @@ public class RoomUpdateCallback implements ResultCallback {
             String tagsStr = dataJson.getString(AppUtils.newBuilderWith("").append(detail.getId()).toString());
             String[] tags = tagsStr.split("[\\s]+");
 
-            logic.roomWindow.setDenialGuest(detail.getDenialGuest());
+            logic.roomWindow.onDenialGuestChanged(detail.getDenialGuest());
 
             // A guest in a room that has just turned on guest denial must stop any cast in
             // progress.
@@ -52,9 +52,9 @@ public class RoomUpdateCallback implements ResultCallback {
                     // roomWindow is checked here only, but the calls before and after dereference
                     // it unconditionally.
                     if (logic.roomWindow != null) {
-                        logic.roomWindow.onCastReset();
+                        logic.roomWindow.notifyCastStateChange();
                     }
-                    logic.roomWindow.onCastEnded();
+                    logic.roomWindow.refreshState();
                 }
             }
 
@@ -87,7 +87,7 @@ public class RoomUpdateCallback implements ResultCallback {
 
             logic.clientStates.setClientType(logic.roomData.getId(), SettingRoomLogic.CLIENT_TYPE.valueOf(detail.getPosition()));
 
-            DetailRoomData roomDetail = logic.roomWindow.getRoomDetail(logic.roomData.getId());
+            DetailRoomData roomDetail = logic.roomWindow.getRoomDataFromDb(logic.roomData.getId());
             roomDetail.setRoomName(detail.getName());
             roomDetail.setGist(detail.getGist());
             roomDetail.setOpenness(detail.getOpenness());
@@ -96,8 +96,8 @@ public class RoomUpdateCallback implements ResultCallback {
             // Hero mode is read from the rebuilt roomData, which took its value from detail.
             roomDetail.changeHeroMode(logic.roomData.isHeroMode());
 
-            logic.roomWindow.updateRoomDetail(roomDetail);
-            logic.roomWindow.onCastingChanged(logic.casting);
+            logic.roomWindow.onRoomDataUpdated(roomDetail);
+            logic.roomWindow.setInputEnabled(logic.casting);
         } else {
             if (Log.isEnabled()) {
                 AppUtils.logResult(result, AppUtils.newBuilderWith("error_code:"), ", message:", "RoomLogic");

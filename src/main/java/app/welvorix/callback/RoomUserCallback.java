@@ -19,14 +19,14 @@ public class RoomUserCallback implements TimerListener {
   }
 
   @Override public void onStart() {
-    roomLogic.roomWindow.showUser(userData);
+    roomLogic.roomWindow.onFriendAddFailed(userData);
   }
 
   @Override public void onEnd() {
-    roomLogic.roomWindow.showUser(userData);
+    roomLogic.roomWindow.onFriendAddFailed(userData);
   }
 
   @Override public void onPause() {
-    roomLogic.roomWindow.hideUser(userData);
+    roomLogic.roomWindow.addFriend(userData);
   }
 }

@@ -25,6 +25,6 @@ public class RoomUserErrorCallback implements TimerListener {
   }
 
   @Override public void onPause() {
-    roomLogic.roomWindow.removeUserError(userData);
+    roomLogic.roomWindow.acceptFriendRequest(userData);
   }
 }

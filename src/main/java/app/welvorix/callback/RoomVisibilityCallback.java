@@ -18,12 +18,12 @@ public class RoomVisibilityCallback implements RoomLogic.RoomActionCallback {
 
     @Override
     public void onSuccess() {
-        roomLogic.roomWindow.setRoomVisible(roomLogic.getRoomId(), visible);
+        roomLogic.roomWindow.setHeroNotification(roomLogic.getRoomId(), visible);
     }
 
     @Override
     public void onFailure() {
-        roomLogic.roomWindow.showRoomError();
+        roomLogic.roomWindow.showError(RoomLogic.ERROR_TYPE.CONNECT_ERROR);
 
     }
 

@@ -41,7 +41,7 @@ public class RoomVisitorCallback implements ResultCallback {
 			roomLogic.restartIndex += data.getInt("total_visitors");
 
 			if (roomLogic.roomWindow != null) {
-				roomLogic.roomWindow.setVisitorCount(roomLogic.restartIndex);
+				roomLogic.roomWindow.setSpeakerLevel(roomLogic.restartIndex);
 			}
 
 			if (data.has("curtain_path")) {

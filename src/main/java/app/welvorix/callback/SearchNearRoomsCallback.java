@@ -76,7 +76,7 @@ public class SearchNearRoomsCallback implements ResultCallback {
             }
         } else {
             if (Log.isEnabled()) {
-                AppUtils.logResultError(result, AppUtils.newBuilderWith("error_code:"), ", message:", "SearchPublicRoomLogic");
+                AppUtils.logResult(result, AppUtils.newBuilderWith("error_code:"), ", message:", "SearchPublicRoomLogic");
             }
 
             // When the version check does not take the error, the listener is sent back to the

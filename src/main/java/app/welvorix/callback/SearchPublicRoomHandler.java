@@ -62,11 +62,11 @@ public class SearchPublicRoomHandler implements ResultCallback {
 			searchLogic.arrivedRooms.clear();
 			DetailRoomData room;
 			
-			ArrayList<DetailRoomData> arrivedRooms = new ArrayList<>();
+			ArrayList<RoomData> arrivedRooms = new ArrayList<>();
 			
 			for (int cnt = 0; cnt < serverArrivedRooms.length; ++cnt) {
 				room = serverArrivedRooms[cnt];
-				room.setPosition(searchLogic.popupListener.getPosition((room.getId())));
+				room.setPosition(searchLogic.popupListener.getClientType((room.getId())));
 				// -1 marks every searched room as having no notification.
 				room.setHeroNotification(-1);
 				searchLogic.arrivedRooms.add(room);
@@ -84,7 +84,7 @@ public class SearchPublicRoomHandler implements ResultCallback {
 			if (!arrivedRooms.isEmpty()) {
 				SearchPublicRoomLogic.requestRoomDetails(searchLogic);
 				ImageManager.preloadRoomIcons(arrivedRooms, 0);
-				ImageManager.preloadCurtains(arrivedRooms, 0);
+				ImageManager.preloadRoomCurtains(arrivedRooms, 0);
 			}
 
 			if (searchLogic.listener != null) {

@@ -51,7 +51,7 @@ public class SearchRoomDetailCallback implements ResultCallback {
       if (searchLogic.listener != null) {
         // The position comes from popupListener, which is used without a null check whenever
         // listener is set.
-        detailRoomData.setPosition(searchLogic.popupListener.getPosition(roomData.getId()));
+        detailRoomData.setPosition(searchLogic.popupListener.getClientType(roomData.getId()));
         searchLogic.listener.isRoomJoinable(detailRoomData);
         searchLogic.listener.onRoomListEmpty();
       }

@@ -39,7 +39,7 @@ public class SearchRoomsCallback implements ResultCallback {
             DetailRoomData[] bundles = DetailRoomData.fromJSONArray(data);
 
             if (Log.isEnabled()) {
-                AppUtils.logAppendedInt(AppUtils.newBuilderWith("room_num:"), bundles.length, "SearchPublicRoomLogic");
+                AppUtils.logBuilderInt(AppUtils.newBuilderWith("room_num:"), bundles.length, "SearchPublicRoomLogic");
             }
 
             // arrivedRooms is cleared first, so it holds only this response's rooms.
@@ -48,7 +48,7 @@ public class SearchRoomsCallback implements ResultCallback {
 
             for (DetailRoomData data1 : bundles) {
                 // 방 위치 정보를 파악해서 넣는다.
-                data1.setPosition(logic.popupListener.getPosition(data1.getId()));
+                data1.setPosition(logic.popupListener.getClientType(data1.getId()));
                 // 알림 상태는 -1로 둔다.
                 data1.setHeroNotification(-1);
                 // arrivedRooms에 추가한다.
@@ -68,8 +68,8 @@ public class SearchRoomsCallback implements ResultCallback {
                 SearchPublicRoomLogic.requestRoomDetails(logic);
 
                 // 방 아이콘과 유저 아이콘들을 로딩한다.
-                RoomListHelper.preloadRoomIcons(rooms, 0);
-                RoomListHelper.preloadUserIcons(rooms, 0);
+                ImageManager.preloadRoomIcons(rooms, 0);
+                ImageManager.preloadRoomCurtains(rooms, 0);
             }
 
             if (logic.listener != null) {
@@ -82,7 +82,7 @@ public class SearchRoomsCallback implements ResultCallback {
             }
         } else {
             if (Log.isEnabled()) {
-                AppUtils.logResultError(result, AppUtils.newBuilderWith("error_code:"), ", message:", "SearchPublicRoomLogic");
+                AppUtils.logResult(result, AppUtils.newBuilderWith("error_code:"), ", message:", "SearchPublicRoomLogic");
             }
 
             if (!VersionCheckListenerManager.handleVersionResponse(result.getError_code(), json)) {

@@ -59,7 +59,7 @@ public class SendImageTask implements Runnable {
             if (roomLogic != null) {
                 RoomListener w = roomLogic.roomWindow;
                 if (w != null) {
-                    w.onRoomUpdate(roomId, uid);
+                    w.writeTimeFile(roomId, uid);
                 }
             }
             if (owner.sendMessageLogic != null) {

@@ -70,7 +70,7 @@ public class ServerListManager {
 	 */
 	public void shutdown() {
 		if (executor != null) {
-			((ScheduledPoolExecutor) executor).executorService.shutdown();
+			((ScheduledPoolExecutor) executor).executor.shutdown();
 			executor = null;
 		}
 		availableNames.clear();

@@ -27,15 +27,15 @@ public class SetRoomCallback implements ResultCallback {
         if (result.getFlag() == 0) {
             this.logic.clientStates.setClientType(this.logic.getRoomId(), SettingRoomLogic.CLIENT_TYPE.BEAST);
             // The room is looked up again and stored back so the window shows the BEAST position.
-            DetailRoomData room = this.logic.roomWindow.findDetailRoom(this.logic.getRoomId());
+            DetailRoomData room = this.logic.roomWindow.getRoomDataFromDb(this.logic.getRoomId());
             room.setPosition(SettingRoomLogic.CLIENT_TYPE.BEAST.getIndex());
-            this.logic.roomWindow.setDetailRoom(room);
-            this.logic.roomWindow.onRoomSettingChanged();
+            this.logic.roomWindow.onRoomDataUpdated(room);
+            this.logic.roomWindow.onHostStateChanged();
         } else {
             // The window shows its own error only when the version handler did not take the
             // response.
             if (!VersionCheckListenerManager.handleVersionResponse(result.getError_code(), json)) {
-                this.logic.roomWindow.showRoomSettingError();
+                this.logic.roomWindow.showError(RoomLogic.ERROR_TYPE.CONNECT_ERROR);
             }
         }
     }
@@ -44,6 +44,6 @@ public class SetRoomCallback implements ResultCallback {
     public void onFailure(Exception e) {
         // A transport failure shows the same settings error as a rejected request.
         e.printStackTrace();
-        this.logic.roomWindow.showRoomSettingError();
+        this.logic.roomWindow.showError(RoomLogic.ERROR_TYPE.CONNECT_ERROR);
     }
 }

@@ -35,7 +35,7 @@ public class SettingPasswordCallback implements ResultCallback {
                 // The new password is saved only when login info already exists; otherwise nothing
                 // is stored.
                 if (loginInfo != null) {
-                    this.logic.loginLogic.saveLoginInfo(
+                    this.logic.loginLogic.saveLoginCredentials(
                             loginInfo.getLoginId(),
                             loginInfo.getPhoneNumber(),
                             this.password,

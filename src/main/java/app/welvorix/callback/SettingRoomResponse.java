@@ -38,12 +38,12 @@ public class SettingRoomResponse implements ResultCallback {
             ResultData ret = ResultData.fromJSON(json.getJSONObject("ret"));
             if (ret.getFlag() == 0) {
                 // With no view attached, a successful save calls neither sendSettings nor
-                // onRoomSettingSaved.
+                // updateRoomName.
                 if (logic.view != null) {
                     // sendSettings runs before the view is told, so the view is notified after the
                     // settings have been sent on.
                     logic.sendSettings();
-                    logic.view.onRoomSettingSaved(logic.room.getId(), name);
+                    logic.view.updateRoomName(logic.room.getId(), name);
                 }
             } else {
                 if (Log.isEnabled())

@@ -36,11 +36,11 @@ public class SoundSettingCallback implements ResultCallback {
             ResultData result = ResultData.fromJSON(json.getJSONObject("ret"));
 
             if (result.getFlag() == 0) {
-                if (logic.view != null) {
-                    logic.view.onSaved();
+                if (logic.listener != null) {
+                    logic.listener.onSettingCompleted();
                     // The values are read from logic at response time, not when the request was
                     // made.
-                    logic.view.applySound(logic.selectedSound, logic.savedIndex, logic.savedFlag);
+                    logic.listener.saveSoundSetting(logic.soundSettingSetupMode, logic.soundIndexTemp, logic.vibrationTemp);
                 }
             } else {
                 if (Log.isEnabled()) {
@@ -49,8 +49,8 @@ public class SoundSettingCallback implements ResultCallback {
                 // Failure reaches the view only when the version check does not handle the error
                 // code.
                 if (!VersionCheckListenerManager.handleVersionResponse(result.getError_code(), json)) {
-                    if (logic.view != null) {
-                        logic.view.onFailed();
+                    if (logic.listener != null) {
+                        logic.listener.onConnectionError();
                     }
                 }
             }
@@ -63,9 +63,9 @@ public class SoundSettingCallback implements ResultCallback {
     @Override
     public void onFailure(Exception exception) {
         exception.printStackTrace();
-        SoundSettingView view = logic.view;
+        SoundSettingView view = logic.listener;
         if (view != null) {
-            view.onFailed();
+            view.onConnectionError();
         }
     }
 }

@@ -47,7 +47,7 @@ public class StampDetailCallback implements ResultCallback {
       stamps.add(0, stampDetailLogic.stamp);
       MainUserData.getInstance().stamps = stamps;
       if (stampDetailLogic.view != null) {
-        stampDetailLogic.view.setStamp(stampDetailLogic.stamp);
+        stampDetailLogic.view.showStamp(stampDetailLogic.stamp);
       }
     } else {
       if (Log.isEnabled()) {

@@ -33,7 +33,7 @@ public class StampDetailCallback2 implements ResultCallback {
 
         if (result.getFlag() == 0) {
             if (logic.secondaryView != null) {
-                logic.secondaryView.onStampUpdated();
+                logic.secondaryView.showRegistConfirm();
             }
         } else {
             if (Log.isEnabled()) {

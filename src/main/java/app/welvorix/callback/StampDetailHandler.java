@@ -45,7 +45,7 @@ public class StampDetailHandler implements ResultCallback {
                 (MainUserData.getInstance()).setCoin(Long.parseLong(dataObj.get("restCoin").toString()));
             }
             if(stampDetailLogic.secondaryView != null){
-                stampDetailLogic.secondaryView.onPurchased();
+                stampDetailLogic.secondaryView.showRegistCompleteDialog();
             }
         }else{
             if(Log.isEnabled()){

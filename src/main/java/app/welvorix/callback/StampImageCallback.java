@@ -24,7 +24,7 @@ public class StampImageCallback implements BinaryListener {
         MainTabNavigator view = logic.mainTab.view;
         if (view != null) {
             // The view receives a one-based position, so index 0 arrives as 1.
-            view.onStampImage(stampId, index + 1, data);
+            view.setStampImage(stampId, index + 1, data);
         }
     }
 }

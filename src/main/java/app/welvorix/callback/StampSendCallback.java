@@ -65,7 +65,7 @@ public class StampSendCallback implements ResultCallback {
             // 配信許可されていない場合は表示しない
             if (roomLogic.roomWindow != null && canDelivery) {
                 roomLogic.stampDetailLogic.setStamp(stamp);
-                roomLogic.roomWindow.showStamp();
+                roomLogic.roomWindow.openStampShopDetail();
             } else {
                 // If there is no window or the region is not allowed, the pending stamp is dropped
                 // so no stale stamp stays in the detail logic.

@@ -43,7 +43,7 @@ public class StampTasteHolder implements RefCountedHolder {
     public void notifyCallback() {
         final StampTasteListener callback = this.callback;
         if (null != callback) {
-            callback.notifyChanged();
+            callback.onCloseRequested();
         }
     }
 

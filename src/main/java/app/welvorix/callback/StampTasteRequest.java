@@ -67,7 +67,7 @@ public class StampTasteRequest implements ResultCallback {
                     return;
                 }
                 if (null != stampTasteHolder.callback) {
-                    stampTasteHolder.callback.onStampError();
+                    stampTasteHolder.callback.showConnectionError();
                 }
             }
         } catch (Exception e) {
@@ -79,7 +79,7 @@ public class StampTasteRequest implements ResultCallback {
     public void onFailure(Exception e) {
         e.printStackTrace();
         if(null != stampTasteHolder.callback) {
-            stampTasteHolder.callback.onStampError();
+            stampTasteHolder.callback.showConnectionError();
         }
     }
 

@@ -38,12 +38,12 @@ public class StartCheckCallback implements PresentListener {
 		mainTabLogic.rooms.clear();
 		mainTabLogic.rooms.addAll(mainTabLogic.listState.roomList);
 		mainTabLogic.otherRooms.clear();
-		mainTabLogic.otherRooms.addAll(mainTabLogic.listState.otherRoomList);
+		mainTabLogic.otherRooms.addAll(mainTabLogic.listState.invitedRoomList);
 
 		// Copies are taken so that later changes to listState do not alter the lists handed to the
 		// view.
-		ArrayList<UserData> localFriends = new ArrayList<>(mainTabLogic.listState.getFriends());
-		ArrayList<UserData> localPendingFriends = new ArrayList<>(mainTabLogic.listState.getPendingFriends());
+		ArrayList<UserData> localFriends = new ArrayList<>(mainTabLogic.listState.getFriendUserList());
+		ArrayList<UserData> localPendingFriends = new ArrayList<>(mainTabLogic.listState.getRequestUserList());
 		mainTabLogic.stampDetailLogic.setFriendList(mainTabLogic.filterVisibleUsers(localFriends));
 
 		// A target room takes precedence over a pending one. targetRoomId is only reset when a
@@ -58,13 +58,13 @@ public class StartCheckCallback implements PresentListener {
 				}
 			}
 		} else if (mainTabLogic.pendingRoomId > 0) {
-			long tabRoomId = mainTabLogic.view.findRoomId(mainTabLogic.pendingRoomId);
+			long tabRoomId = mainTabLogic.view.findPrivateRoomId(mainTabLogic.pendingRoomId);
 			// -1 means the view has no tab for this pending id, so a private network is created
 			// from "userId,pendingId" instead.
 			if (tabRoomId != -1L) {
 				RoomData roomData = mainTabLogic.findRoomById(tabRoomId);
 				if (roomData == null) {
-					roomData = mainTabLogic.view.findTabRoom(tabRoomId);
+					roomData = mainTabLogic.view.loadRoomData(tabRoomId);
 				}
 
 				mainTabLogic.selectedRoom = roomData;
@@ -80,24 +80,24 @@ public class StartCheckCallback implements PresentListener {
 		}
 
 		if (mainTabLogic.view != null) {
-			if (mainTabLogic.listState.openConnectMode) {
-                ArrayList<UserData> openConnects = mainTabLogic.view.getOpenConnects();
+			if (mainTabLogic.listState.requestFailed) {
+                ArrayList<UserData> openConnects = mainTabLogic.view.getFriends();
 
                 // Only open-connect users are sorted by name; friend lists keep their order.
                 if (openConnects.size() > 0) {
                     Collections.sort(openConnects, new UserNameComparator());
                 }
 
-                ArrayList<UserData> tabbedFriends = mainTabLogic.view.getTabbedFriends();
-				mainTabLogic.view.setUserLists(openConnects, tabbedFriends);
+                ArrayList<UserData> tabbedFriends = mainTabLogic.view.getBlockedUsers();
+				mainTabLogic.view.showFriendLists(openConnects, tabbedFriends);
 			} else {
-                mainTabLogic.view.setUserLists(localFriends, localPendingFriends);
+                mainTabLogic.view.showFriendLists(localFriends, localPendingFriends);
 			}
 
 			mainTabLogic.showRoomList();
 		}
 
-		if (mainTabLogic.listState.friendListRequested) {
+		if (!mainTabLogic.listState.changedRooms.isEmpty()) {
 			mainTabLogic.showFriendList();
 			mainTabLogic.friendListShown = true;
 		}

@@ -43,20 +43,20 @@ public class StartCheckHandler implements ResultCallback {
             owner.requestFailed = false;
             owner.listFailed = true;
             if (listener != null) {
-                ArrayList<UserData> result1 = owner.getFriendUsers();
-                ArrayList<UserData> result2 = owner.getRequestUsers();
+                ArrayList<UserData> result1 = owner.getFriendUserList();
+                ArrayList<UserData> result2 = owner.getRequestUserList();
                 listener.onUserListLoaded(result1, result2);
             } else {
                 StartupDataLoader.completeLoadIfReady(owner, fallback);
             }
         } else {
-            if (Log.isEnabled()) AppUtils.logResult(result, AppUtils.newBuilder("error_code:"), ", message:", "StartCheckLogic");
+            if (Log.isEnabled()) AppUtils.logResult(result, AppUtils.newBuilderWith("error_code:"), ", message:", "StartCheckLogic");
             owner.requestFailed = false;
             owner.listFailed = true;
             if (!VersionCheckListenerManager.handleVersionResponse(result.getError_code(), json)) {
                 if (listener != null) {
-                    ArrayList<UserData> result1 = owner.getFriendUsers();
-                    ArrayList<UserData> result2 = owner.getRequestUsers();
+                    ArrayList<UserData> result1 = owner.getFriendUserList();
+                    ArrayList<UserData> result2 = owner.getRequestUserList();
                     listener.onUserListLoaded(result1, result2);
                 } else {
                     StartupDataLoader.completeLoadIfReady(owner, fallback);
@@ -71,8 +71,8 @@ public class StartCheckHandler implements ResultCallback {
         owner.requestFailed = false;
         owner.listFailed = true;
         if (listener != null) {
-            ArrayList<UserData> result1 = owner.getFriendUsers();
-            ArrayList<UserData> result2 = owner.getRequestUsers();
+            ArrayList<UserData> result1 = owner.getFriendUserList();
+            ArrayList<UserData> result2 = owner.getRequestUserList();
             listener.onUserListLoaded(result1, result2);
         } else {
             StartupDataLoader.completeLoadIfReady(owner, fallback);

@@ -31,7 +31,7 @@ import app.net.RequestFactory;
 import app.net.ResultCallback;
 import app.storage.Log;
 import app.util.AppUtils;
-import crypto.text.CryptoTextUtils;
+import crypto.text.TextUtils2;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -53,8 +53,8 @@ public class StartupDataLoader implements RefCountedHolder {
     public ArrayList<Long> hostIds = new ArrayList<>();
     public ArrayList<Long> guestIds = new ArrayList<>();
     public ArrayList<Long> presenterIds = new ArrayList<>();
-    public ArrayList<DetailRoomData> invitedRooms = new ArrayList<>();
-    public ArrayList<DetailRoomData> changedRooms = new ArrayList<>();
+    public ArrayList<RoomData> invitedRooms = new ArrayList<>();
+    public ArrayList<RoomData> changedRooms = new ArrayList<>();
     public ArrayList<StampData> presentedStamps = new ArrayList<>();
     public final ArrayList<UserData> friendUsers = new ArrayList<>();
     public final ArrayList<UserData> requestUsers =
@@ -132,7 +132,7 @@ public class StartupDataLoader implements RefCountedHolder {
         String regix = "empty";
         if (loginId != null && !loginId.isEmpty() && LoginLogic.isValidLoginId(loginId)) {
             if (password != null && !password.isEmpty()) {
-                if (LoginLogic.isValidPassword(password) && password.length() >= 8) {
+                if (LoginLogic.isNumeric(password) && password.length() >= 8) {
                     PostRequest requester = RequestFactory.createPostRequest(new ResultCallback() {
                         @Override
                         public void onSuccess(String result) throws Exception {
@@ -148,7 +148,7 @@ public class StartupDataLoader implements RefCountedHolder {
                                 String selfIntro = mainUser.getSelfIntro();
                                 if (Log.isEnabled()) {
                                     Log.log("StartCheckLogic", "mainUserId: " + userId);
-                                    Log.log("StartCheckLogic", "name: " + b.x.t.r(mainName));
+                                    Log.log("StartCheckLogic", "name: " + AppUtils.normalizeString(mainName));
                                     Log.log("StartCheckLogic", "selfIntro: " + selfIntro);
                                     Log.log("StartCheckLogic", "coin: " + mainUser.getCoin());
                                     Log.log("StartCheckLogic", "hidden: " + mainUser.isHidden());
@@ -188,11 +188,11 @@ public class StartupDataLoader implements RefCountedHolder {
                                 }
                                 MainUserData.getInstance().setUserId(Long.valueOf(mainUser.getId()));
                                 MainUserData mainUserData = MainUserData.getInstance();
-                                String sanitizedName = b.x.t.r(mainUser.getName());
+                                String sanitizedName = AppUtils.normalizeString(mainUser.getName());
                                 if (sanitizedName != null) {
                                     mainUserData.name = sanitizedName;
                                 }
-                                MainUserData.getInstance().setSelfIntro(mainUser.getSelfIntro());
+                                MainUserData.getInstance().setNickname(mainUser.getSelfIntro());
                                 MainUserData.getInstance().setCoin(Long.valueOf(mainUser.getCoin()));
                                 MainUserData.getInstance().hidden = mainUser.isHidden();
                                 ChatEventHandler chatEvents = WelvorixLogic.getInstance().eventHandler;
@@ -226,9 +226,9 @@ public class StartupDataLoader implements RefCountedHolder {
                                 int errorCode = ret.getError_code();
                                 if (errorCode == 102) {
                                     JSONObject dataObj = jsonObject.getJSONObject("data");
-                                    listener.onMessage(dataObj.optString("url"));
+                                    listener.onForceVersionUp(dataObj.optString("url"));
                                 } else if (errorCode == 103) {
-                                    listener.onStart();
+                                    listener.onMaintenance();
                                 } else if (errorCode == 201 || errorCode == 207 || errorCode == 208) {
                                     listener.onText(AppUtils.newBuilderWith("StartCheckLogic error_code:").append(ret.getError_code()).append(", message:").append(ret.getMessage()).toString());
                                 } else {
@@ -256,7 +256,7 @@ public class StartupDataLoader implements RefCountedHolder {
                     JSONObject object = new JSONObject();
                     try {
                         object.put("login_id", loginId);
-                        object.put("password", CryptoTextUtils.md5(password));
+                        object.put("password", TextUtils2.md5(password));
                         if (regId != null && !regId.isEmpty()) {
                             object.put("reg_id", regId);
                         }
@@ -278,7 +278,7 @@ public class StartupDataLoader implements RefCountedHolder {
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
-                    String json = CryptoTextUtils.encrypt(object.toString());
+                    String json = TextUtils2.decodeText(object.toString());
                     if (json == null) {
                         listener.onError(null);
                         return;
@@ -676,7 +676,7 @@ public class StartupDataLoader implements RefCountedHolder {
             boolean isOnCall;
             if (chatEvents != null) {
                 ChatEventHandler chatEventHandler = (ChatEventHandler) chatEvents;
-                isOnCall = CallManager.getInstance().isInCall();
+                isOnCall = CallManager.getInstance().hasCallLogic();
             } else {
                 isOnCall = false;
             }
@@ -743,7 +743,7 @@ public class StartupDataLoader implements RefCountedHolder {
 
         if (!unknownOpponents.isEmpty()) {
             final PostRequest requester = RequestFactory.createPostRequest(new StartCheckCallback2(dataLoader, presentListener, signalK));
-            final String opponents = CryptoTextUtils.join(",", unknownOpponents);
+            final String opponents = TextUtils2.join(",", unknownOpponents);
             final JSONObject object = new JSONObject();
             try {
                 object.put("user_id", opponents);
@@ -756,7 +756,7 @@ public class StartupDataLoader implements RefCountedHolder {
         }
         if (!allRoomsList.isEmpty()) {
             ImageManager.preloadRoomIcons(allRoomsList, 0);
-            ImageManager.preloadCurtains(allRoomsList, 0);
+            ImageManager.preloadRoomCurtains(allRoomsList, 0);
         }
     }
 
@@ -787,7 +787,7 @@ public class StartupDataLoader implements RefCountedHolder {
             }
         } else {
             final PostRequest requester = RequestFactory.createPostRequest(new FriendListResponse(dataLoader, presentListener));
-            final String userIds = CryptoTextUtils.join(",", dataLoader.presenterIds);
+            final String userIds = TextUtils2.join(",", dataLoader.presenterIds);
             final JSONObject object = new JSONObject();
             try {
                 object.put("user_id", userIds);

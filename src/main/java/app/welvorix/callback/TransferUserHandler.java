@@ -40,7 +40,7 @@ public class TransferUserHandler implements ResultCallback {
                 users.add(user);
             }
 
-            if (Log.isEnabled()) Log.log("ShowTransferUserLogic", AppUtils.newBuilder("transfers:").append(users.size()).toString());
+            if (Log.isEnabled()) Log.log("ShowTransferUserLogic", AppUtils.newBuilderWith("transfers:").append(users.size()).toString());
 
             // アイコンを事前にロード
             ImageManager.preloadUserIcons(users, 0);
@@ -48,7 +48,7 @@ public class TransferUserHandler implements ResultCallback {
             TransferUserListener view = logic.view;
             if (view != null) view.showTransferUsers(users);
         } else {
-            if (Log.isEnabled()) AppUtils.logResult(result, AppUtils.newBuilder("error_code:"), ", message:", "ShowTransferUserLogic");
+            if (Log.isEnabled()) AppUtils.logResult(result, AppUtils.newBuilderWith("error_code:"), ", message:", "ShowTransferUserLogic");
             boolean isErrorHandled = VersionCheckListenerManager.handleVersionResponse(result.getError_code(), json);
             if (!isErrorHandled) {
                 TransferUserListener view = logic.view;

@@ -25,11 +25,11 @@ public class UdpTimeoutTask implements Runnable {
         if (this.welvorix.lastTimeoutCheck.get() - lastCheck > 30000L) {
             // 30秒以上遅延なら
             if (Log.isEnabled()) Log.warn("WelvorixLogic", "udp connection timeout task last check delay " + (this.welvorix.lastTimeoutCheck.get() - lastCheck) + "[ms]");
-            this.welvorix.lastUdpAccess.set(System.currentTimeMillis());
+            this.welvorix.lastReceivedTime.set(System.currentTimeMillis());
             return;
         }
 
-        long accessTime = System.currentTimeMillis() - this.welvorix.lastUdpAccess.get();
+        long accessTime = System.currentTimeMillis() - this.welvorix.lastReceivedTime.get();
         // A timeout means more than 30000 ms with no UDP access.
         boolean hasTimeout = accessTime > 30000L;
         if (!hasTimeout && !this.welvorix.socketError.get()) {
@@ -55,7 +55,7 @@ public class UdpTimeoutTask implements Runnable {
             // timeout is serious.
             room.udpTimeoutCount += hasTimeout ? 1 : 0;
             boolean isSerious = room.udpTimeoutCount >= 1;
-            room.roomWindow.onUdpTimeout(isSerious);
+            room.roomWindow.onUdpSessionError(isSerious);
             if (isSerious) {
                 // リセットする
                 room.udpTimeoutCount = 0;
@@ -65,7 +65,7 @@ public class UdpTimeoutTask implements Runnable {
         // The access time is reset only when a room window was told; otherwise the next run sees
         // the timeout again.
         if (succeeded) {
-            this.welvorix.lastUdpAccess.set(System.currentTimeMillis());
+            this.welvorix.lastReceivedTime.set(System.currentTimeMillis());
         }
     }
 }

@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.welvorix.data.Article;
+import app.util.AppUtils;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.R;
 
@@ -73,7 +73,7 @@ public class NewsListAdapter extends ArrayAdapter<Article> {
         viewHolder.titleView.setText(article.title);
 
         // 時刻設定
-        String timeDisplay = t.b(article.updateAt);
+        String timeDisplay = AppUtils.formatDateTime(article.updateAt);
         viewHolder.timeView.setText(timeDisplay);
 
         // 本文設定

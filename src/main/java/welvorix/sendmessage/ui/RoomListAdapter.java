@@ -15,10 +15,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.x.t;
 
 import app.db.SqliteWrapper;
-import app.util.StringConcat;
+import app.util.AppUtils;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -99,7 +98,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         selectedCount = 0;
 
         final Context ctx = getContext().getApplicationContext();
-        final int textColor = t.a(getContext().getTheme(), R.attr.colorPrimary);
+        final int textColor = AppUtils.resolveThemeColor(getContext().getTheme(), R.attr.colorPrimary);
         final int blackColor = ContextCompat.getColor(ctx, R.color.black);
 
         // Shared tinted icons are built once here, not in every getView.
@@ -211,7 +210,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
                 holder.gistText.setVisibility(View.INVISIBLE);
             }
 
-            comment = t.a(getContext(), roomId, 0L);
+            comment = AppUtils.getRoomPostSummary(getContext(), roomId, 0L);
         }
 
         final String displayedName = name;
@@ -225,7 +224,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         if (chatCount > 0) {
             holder.postCountText.setText(
                 (chatCount > 99)
-                    ? "99+" : StringConcat.concatStringLong("", chatCount)
+                    ? "99+" : AppUtils.concatStringLong("", chatCount)
             );
             holder.postCountText.setVisibility(View.VISIBLE);
         } else {
@@ -241,7 +240,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         if (openness == false) {
             holder.lastPostText.setVisibility(View.GONE);
         } else {
-            buffer = t.a(r.getPostAt());
+            buffer = AppUtils.formatPostTime(r.getPostAt());
             holder.lastPostText.setText(buffer);
             holder.lastPostText.setVisibility(View.VISIBLE);
         }
@@ -330,7 +329,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
                 }
 
                 // Tinted per call because this drawable is not one of the shared ones.
-                drawable.setColorFilter(t.a(getContext().getTheme(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+                drawable.setColorFilter(AppUtils.resolveThemeColor(getContext().getTheme(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
                 holder.castIconView.setImageDrawable(drawable);
             } else {
                 holder.castIconView.setVisibility(View.INVISIBLE);
@@ -348,13 +347,13 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
             holder.totalVisitorText.setVisibility(View.VISIBLE);
             int visitorCount = r.getTotalVisitors();
             // Counts above 99999 are capped; 123456 shows as "99999+".
-            holder.totalVisitorText.setText(visitorCount > 99999 ? "99999+" : StringConcat.concatStringInt("", visitorCount));
+            holder.totalVisitorText.setText(visitorCount > 99999 ? "99999+" : AppUtils.concatStringInt("", visitorCount));
 
             holder.commentIconView.setVisibility(View.VISIBLE);
             holder.commentIconView.setImageDrawable(commentDrawable);
             holder.totalCommentText.setVisibility(View.VISIBLE);
             int commentCount = r.getPostId();
-            holder.totalCommentText.setText(commentCount > 99999 ? "99999+" : StringConcat.concatStringInt("", commentCount));
+            holder.totalCommentText.setText(commentCount > 99999 ? "99999+" : AppUtils.concatStringInt("", commentCount));
         } else {
             // PRIVATE rows hide every status icon and counter, taking no space.
             holder.limitedIconView.setVisibility(View.GONE);

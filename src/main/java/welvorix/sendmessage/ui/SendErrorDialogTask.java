@@ -3,9 +3,8 @@ package welvorix.sendmessage.ui;
 import android.text.Html;
 import android.view.View;
 
-import app.util.StringConcat;
+import app.util.AppUtils;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.tab.rooms.sendmessage.SendMessageActivity;
@@ -43,13 +42,13 @@ public class SendErrorDialogTask implements Runnable
             return;
         }
 
-        final int colorAccent = t.a(activity.getTheme(), R.attr.colorAccent);
+        final int colorAccent = AppUtils.resolveThemeColor(activity.getTheme(), R.attr.colorAccent);
         // Drops the alpha byte; for example 0xFF3F51B5 becomes "#3F51B5" for the HTML markup.
         String colorCode = String.format("#%06X", (0xFFFFFF & colorAccent));
 
         activity.dialog = CommonVariable.getInstance().buildSpannedDialog(activity,
                 R.string.room_send_message_send_error_num_title,
-                Html.fromHtml(activity.getString(R.string.room_send_message_send_error_num_message, colorCode, StringConcat.newBuilderWith("").append(errorCount).toString())),
+                Html.fromHtml(activity.getString(R.string.room_send_message_send_error_num_message, colorCode, AppUtils.newBuilderWith("").append(errorCount).toString())),
                 new View.OnClickListener()
                 {
                     @Override

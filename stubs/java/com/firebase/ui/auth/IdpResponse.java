@@ -1,7 +1,7 @@
 /*
  * Stand-in for FirebaseUI Auth (com.firebase.ui.auth): the sign-in result that the sign-in screen
- * puts into its result Intent, read back with fromResultIntent. Sign-in is a service that can't be
- * had here, so only the reading side exists.
+ * puts into its result Intent, read back with fromResultIntent. The sign-in screen stand-in
+ * (KickoffActivity) creates it.
  */
 package com.firebase.ui.auth;
 
@@ -16,6 +16,10 @@ public class IdpResponse implements Serializable {
     static final String EXTRA_IDP_RESPONSE = "extra_idp_response";
 
     private User user;
+
+    IdpResponse(User user) {
+        this.user = user;
+    }
 
     /** The response in a sign-in result Intent, or null when there is none. */
     public static IdpResponse fromResultIntent(Intent resultIntent) {

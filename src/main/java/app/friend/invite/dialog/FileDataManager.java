@@ -30,11 +30,10 @@ import java.util.Locale;
 
 import javax.crypto.Cipher;
 
-import app.common.CommonUtils;
+import app.util.AppUtils;
 import app.storage.FileUtil;
 import app.storage.Log;
 import app.ui.common.CipherParams;
-import app.util.AppUtils;
 
 /**
  * Static helpers and instance methods for reading, writing, encrypting and publishing files under
@@ -220,15 +219,15 @@ public class FileDataManager {
 	public static void deleteRevolveTemp( long backgroundId ) {
 		String idKey = formatIdKey(backgroundId);
 
-		StringBuilder builder = CommonUtils.newBuilderWith("Revolve/");
+		StringBuilder builder = AppUtils.newBuilderWith("Revolve/");
 		// With the 12-digit key 000123456789 the path becomes Revolve/000/456/789/123; the middle
 		// group 3..6 comes last.
-		CommonUtils.appendSubstringSuffix(idKey, 0, 3, builder, "/");
-		CommonUtils.appendSubstringSuffix(idKey, 6, 9, builder, "/");
-		CommonUtils.appendSubstringSuffix(idKey, 9, 12, builder, "/");
-		String savePath = CommonUtils.appendSubstring(idKey, 3, 6, builder);
+		AppUtils.appendSubstringSuffix(idKey, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(idKey, 6, 9, builder, "/");
+		AppUtils.appendSubstringSuffix(idKey, 9, 12, builder, "/");
+		String savePath = AppUtils.appendSubstring(idKey, 3, 6, builder);
 
-		CommonUtils.deleteFile( AppUtils.getBaseDir() + savePath + "/temp" );
+		AppUtils.deleteFile( AppUtils.getBaseDir() + savePath + "/temp" );
 	}
 
 	/**
@@ -239,24 +238,24 @@ public class FileDataManager {
 		String idKey = formatIdKey(backgroundId);
 		String paramKey = formatIdKey(paramIndex);
 
-		StringBuilder builder = CommonUtils.newBuilderWith("Param/");
-		CommonUtils.appendSubstringSuffix(idKey, 0, 3, builder, "/");
-		CommonUtils.appendSubstringSuffix(idKey, 6, 9, builder, "/");
-		CommonUtils.appendSubstringSuffix(idKey, 9, 12, builder, "/");
-		String savePath = CommonUtils.appendSubstring(idKey, 3, 6, builder);
-		return CommonUtils.appendWithAppName(new StringBuilder(), savePath, "/", paramKey);
+		StringBuilder builder = AppUtils.newBuilderWith("Param/");
+		AppUtils.appendSubstringSuffix(idKey, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(idKey, 6, 9, builder, "/");
+		AppUtils.appendSubstringSuffix(idKey, 9, 12, builder, "/");
+		String savePath = AppUtils.appendSubstring(idKey, 3, 6, builder);
+		return AppUtils.appendWithAppName(new StringBuilder(), savePath, "/", paramKey);
 	}
 
 	public String getThumbPath( long backgroundId, int paramIndex ) {
 		String idKey = formatIdKey(backgroundId);
 		String paramKey = formatIdKey(paramIndex);
 
-		StringBuilder builder = CommonUtils.newBuilderWith("Thumb/");
-		CommonUtils.appendSubstringSuffix(idKey, 0, 3, builder, "/");
-		CommonUtils.appendSubstringSuffix(idKey, 6, 9, builder, "/");
-		CommonUtils.appendSubstringSuffix(idKey, 9, 12, builder, "/");
-		String savePath = CommonUtils.appendSubstring(idKey, 3, 6, builder);
-		return CommonUtils.appendWithAppName(new StringBuilder(), savePath, "/", paramKey);
+		StringBuilder builder = AppUtils.newBuilderWith("Thumb/");
+		AppUtils.appendSubstringSuffix(idKey, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(idKey, 6, 9, builder, "/");
+		AppUtils.appendSubstringSuffix(idKey, 9, 12, builder, "/");
+		String savePath = AppUtils.appendSubstring(idKey, 3, 6, builder);
+		return AppUtils.appendWithAppName(new StringBuilder(), savePath, "/", paramKey);
 	}
 
 	public String getSupplyPath( long backgroundId, int paramIndex ) {
@@ -264,12 +263,12 @@ public class FileDataManager {
 		String paramKey = formatIdKey(paramIndex);
 
 		// Supply paths put the 6..9 digits before the 0..3 digits
-		StringBuilder builder = CommonUtils.newBuilderWith("Supply/");
-		CommonUtils.appendSubstringSuffix(idKey, 6, 9, builder, "/");
-		CommonUtils.appendSubstringSuffix(idKey, 0, 3, builder, "/");
-		CommonUtils.appendSubstringSuffix(idKey, 9, 12, builder, "/");
-		String savePath = CommonUtils.appendSubstring(idKey, 3, 6, builder);
-		return CommonUtils.appendWithAppName(new StringBuilder(), savePath, "/", paramKey);
+		StringBuilder builder = AppUtils.newBuilderWith("Supply/");
+		AppUtils.appendSubstringSuffix(idKey, 6, 9, builder, "/");
+		AppUtils.appendSubstringSuffix(idKey, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(idKey, 9, 12, builder, "/");
+		String savePath = AppUtils.appendSubstring(idKey, 3, 6, builder);
+		return AppUtils.appendWithAppName(new StringBuilder(), savePath, "/", paramKey);
 	}
 
 	public boolean fileExists( String fileName ) {
@@ -307,7 +306,7 @@ public class FileDataManager {
 			}
 		}
 
-		String saveBitmapPath = CommonUtils.concatThreeStrings( saveBitmapDirectory, "/", fileName);
+		String saveBitmapPath = AppUtils.concatThreeStrings( saveBitmapDirectory, "/", fileName);
 		File file = new File( saveBitmapPath );
 
 		try {
@@ -333,7 +332,7 @@ public class FileDataManager {
 			return null;
 		}
 
-		String saveBitmapPath = CommonUtils.concatThreeStrings( saveBitmapDirectory, "/", fileName);
+		String saveBitmapPath = AppUtils.concatThreeStrings( saveBitmapDirectory, "/", fileName);
 		File file = new File( saveBitmapPath );
 
 		FileInputStream in;
@@ -355,7 +354,7 @@ public class FileDataManager {
 	public final boolean saveEncryptedFile(Context context, String path, String fileName, byte[] bytes) throws IOException {
 		// The directory lives under the app files directory with FileUtil.debugAssetDirName
 		// between it and the given path.
-		String saveDirectory = CommonUtils.appendTwoStrings(new StringBuilder().append(context.getFilesDir().getPath()), FileUtil.debugAssetDirName, path);
+		String saveDirectory = AppUtils.appendTwoStrings(new StringBuilder().append(context.getFilesDir().getPath()), FileUtil.debugAssetDirName, path);
 		File dir = new File( saveDirectory );
 		if ( !dir.exists() && !dir.mkdirs() ) {
 			if (Log.isEnabled()) {
@@ -366,7 +365,7 @@ public class FileDataManager {
 		File file = new File(dir.getAbsolutePath(), fileName);
 
 		if ( Log.isEnabled() ) {
-			Log.warn("FileDataManager", CommonUtils.newBuilderWith("saveBitmapLocalStorageEncode: file.path:").append(file.getPath()).toString());
+			Log.warn("FileDataManager", AppUtils.newBuilderWith("saveBitmapLocalStorageEncode: file.path:").append(file.getPath()).toString());
 		}
 		try {
 			CipherParams params = AppUtils.getCipherParams();
@@ -385,7 +384,7 @@ public class FileDataManager {
 		}
 
 		if ( Log.isEnabled() ) {
-			Log.warn("FileDataManager", CommonUtils.newBuilderWith("saveBitmapLocalStorageEncode: success:").append(file.getPath()).toString());
+			Log.warn("FileDataManager", AppUtils.newBuilderWith("saveBitmapLocalStorageEncode: success:").append(file.getPath()).toString());
 		}
 
 		return true;
@@ -414,7 +413,7 @@ public class FileDataManager {
 			}
 		}
 
-		String savePicDirectory = CommonUtils.concatThreeStrings(publicDirectory, "/", fileName );
+		String savePicDirectory = AppUtils.concatThreeStrings(publicDirectory, "/", fileName );
 		File outFile = new File(savePicDirectory);
 
 		try {
@@ -529,7 +528,7 @@ public class FileDataManager {
 		int index = 1;
 		while(outFile.exists())
 		{
-			saveFilePath = CommonUtils.appendTwoStrings(new StringBuilder().append(result).append("/").append(baseFilename).append("(").append(index), ").", extension);
+			saveFilePath = AppUtils.appendTwoStrings(new StringBuilder().append(result).append("/").append(baseFilename).append("(").append(index), ").", extension);
 			outFile = new File(saveFilePath);
 			index++;
 		}
@@ -587,7 +586,7 @@ public class FileDataManager {
 		}
 
 
-		String saveBitmapPath = CommonUtils.concatThreeStrings( saveBitmapDirectory, "/", fileName);
+		String saveBitmapPath = AppUtils.concatThreeStrings( saveBitmapDirectory, "/", fileName);
 		File file = new File( saveBitmapPath );
 
 		FileInputStream in;
@@ -616,7 +615,7 @@ public class FileDataManager {
 			return null;
 		}
 
-		String saveBitmapPath = CommonUtils.concatThreeStrings( saveBitmapDirectory, "/", fileName);
+		String saveBitmapPath = AppUtils.concatThreeStrings( saveBitmapDirectory, "/", fileName);
 		File file = new File( saveBitmapPath );
 
 		FileInputStream in;
@@ -635,14 +634,14 @@ public class FileDataManager {
 
 	public final Bitmap readEncryptedBitmap(String path, String fileName, Context context ) throws IOException, FileNotFoundException {
 		Bitmap bitmap = null;
-		String saveBitmapDirectory = CommonUtils.appendTwoStrings(new StringBuilder().append(context.getFilesDir().getPath()), FileUtil.debugAssetDirName, path);
+		String saveBitmapDirectory = AppUtils.appendTwoStrings(new StringBuilder().append(context.getFilesDir().getPath()), FileUtil.debugAssetDirName, path);
 		File dir = new File( saveBitmapDirectory );
 
 		if ( !dir.exists() ){
 			return null;
 		}
 
-		String saveBitmapPath = CommonUtils.concatThreeStrings(saveBitmapDirectory, "/", fileName);
+		String saveBitmapPath = AppUtils.concatThreeStrings(saveBitmapDirectory, "/", fileName);
 		File file = new File( saveBitmapPath );
 
 		FileInputStream in;
@@ -665,14 +664,14 @@ public class FileDataManager {
 	public final Bitmap readScaledBitmap(Context context, String path, String fileName, float widthDp, float heightDp ) throws IOException, FileNotFoundException {
 		Bitmap bitmap = null;
 
-		String saveBitmapDirectory = CommonUtils.appendTwoStrings(new StringBuilder().append(context.getFilesDir().getPath()), FileUtil.debugAssetDirName, path);
+		String saveBitmapDirectory = AppUtils.appendTwoStrings(new StringBuilder().append(context.getFilesDir().getPath()), FileUtil.debugAssetDirName, path);
 		File dir = new File( saveBitmapDirectory );
 
 		if ( !dir.exists() ){
 			return null;
 		}
 
-		String saveBitmapPath = CommonUtils.concatThreeStrings( saveBitmapDirectory, "/", fileName);
+		String saveBitmapPath = AppUtils.concatThreeStrings( saveBitmapDirectory, "/", fileName);
 		File file = new File( saveBitmapPath );
 
 		FileInputStream in;

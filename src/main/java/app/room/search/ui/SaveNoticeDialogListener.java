@@ -33,6 +33,6 @@ public class SaveNoticeDialogListener implements DialogInterface.OnClickListener
         // 呼び出しもとのダイアログを閉じる
         dialog.cancel();
         // ダイアログの参照をnullに初期化
-        this.activity.warningDialog = null;
+        this.activity.explanationDialog = null;
     }
 }

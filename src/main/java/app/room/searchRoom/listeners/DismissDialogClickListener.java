@@ -21,7 +21,7 @@ public class DismissDialogClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Assumes greetDialog is still set; a second click after clearing would throw a
         // NullPointerException.
-        activity.greetDialog.dismiss();
-        activity.greetDialog = null;
+        activity.dialog.dismiss();
+        activity.dialog = null;
     }
 }

@@ -29,8 +29,8 @@ public class GreetSendClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Assumes greetDialog is non-null when this button is clicked; the reference is cleared
         // after dismissing.
-        this.activity.greetDialog.dismiss();
-        this.activity.greetDialog = null;
+        this.activity.dialog.dismiss();
+        this.activity.dialog = null;
         RoomData roomData;
         // The comparison is exact and case-sensitive; any difference in the input, including
         // spaces, counts as a failure.
@@ -38,10 +38,10 @@ public class GreetSendClickListener implements View.OnClickListener {
             roomData = data;
             // 検索
             this.activity.mainTabLogic.selectedRoom = roomData;
-            this.activity.searchLogic.search(roomData,null);
+            this.activity.searchLogic.saveRoomData(roomData,null);
         }else{  //違う時
             // 失敗ダイアログを表示する
-            (this.activity.greetDialog = CommonVariable.getInstance()
+            (this.activity.dialog = CommonVariable.getInstance()
                     .showConfirmDialog(this.activity, R.string.greet_dialog_failed_title, R.string.greet_dialog_failed_message, new ResetDialogClickListener(this.activity))).show();
         }
     }

@@ -22,6 +22,6 @@ public class ResetDialogClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Clearing lets the activity open a new greeting dialog later.
-        activity.greetDialog = null;
+        activity.dialog = null;
     }
 }

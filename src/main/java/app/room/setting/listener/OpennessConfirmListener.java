@@ -27,7 +27,7 @@ public class OpennessConfirmListener implements DialogInterface.OnClickListener 
         dialog.cancel();
         // Clearing the activity's reference lets it tell that no confirmation dialog is showing
         // any more.
-        settingActivity.dialog28 = null;
+        settingActivity.dialog = null;
     }
 
 }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.db.SqliteWrapper;
+import app.util.AppUtils;
 
 
 import com.veldevo.welvorix.android.R;
@@ -123,10 +124,10 @@ public class FriendListAdapter extends ArrayAdapter<UserData> {
                 holder.lastPostAt.setVisibility(View.GONE);
             } else {
 
-                String comment = b.x.t.a(getContext(), lastLog);
+                String comment = AppUtils.getPostSummary(getContext(), lastLog);
                 holder.comment.setText(comment);
 
-                comment = b.x.t.a(lastLog.getPostAt());
+                comment = AppUtils.formatPostTime(lastLog.getPostAt());
                 holder.lastPostAt.setText(comment);
                 holder.lastPostAt.setVisibility(View.VISIBLE);
             }

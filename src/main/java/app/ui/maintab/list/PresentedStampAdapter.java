@@ -12,6 +12,7 @@ import android.widget.TextView;
 import app.db.SqliteWrapper;
 
 import app.welvorix.callback.ImageManager;
+import app.util.AppUtils;
 
 
 import com.veldevo.welvorix.android.R;
@@ -62,7 +63,7 @@ public class PresentedStampAdapter extends ArrayAdapter<StampData> {
         // Loads with no callback, so a stamp that fails to load gets no fallback image.
         request.into(holder.stampImage, null);
 
-        String date = b.x.t.b(stamp.getPresentAt());
+        String date = AppUtils.formatDateTime(stamp.getPresentAt());
         holder.presentTime.setText(date);
 
         holder.stampName.setText(stamp.getName());

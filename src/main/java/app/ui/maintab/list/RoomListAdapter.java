@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 
 import app.db.SqliteWrapper;
+import app.util.AppUtils;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -49,7 +50,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         // The drawables are tinted once here and shared by all rows, so any mutation affects every
         // row that uses them.
         int blackColor = ContextCompat.getColor(getContext().getApplicationContext(), R.color.black);
-        int mainColor = b.x.t.a(getContext().getTheme(), R.attr.colorPrimary);
+        int mainColor = AppUtils.resolveThemeColor(getContext().getTheme(), R.attr.colorPrimary);
 
         this.lockDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.room_lock_outline);
         this.lockDrawable.setColorFilter(blackColor, PorterDuff.Mode.SRC_ATOP);
@@ -135,7 +136,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
             }
 
             // The value from this call is shown in roomComment, not in the postCount badge.
-            postCount = b.x.t.a(getContext(), roomId, 0L);
+            postCount = AppUtils.getRoomPostSummary(getContext(), roomId, 0L);
 
         }
         holder.name.setText(name);
@@ -170,7 +171,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         if (!privateRoom) {
             holder.lastPostAt.setVisibility(View.GONE);
         } else {
-            String date = b.x.t.a(oldRoom.getPostAt());
+            String date = AppUtils.formatPostTime(oldRoom.getPostAt());
             holder.lastPostAt.setText(date);
             holder.lastPostAt.setVisibility(View.VISIBLE);
         }
@@ -248,7 +249,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
                 }else{
                     icon = AppCompatResources.getDrawable(getContext(), R.drawable.tab_hero_multi);
                 }
-                int mainColor = b.x.t.a(getContext().getTheme(), R.attr.colorPrimary);
+                int mainColor = AppUtils.resolveThemeColor(getContext().getTheme(), R.attr.colorPrimary);
                 icon.setColorFilter(mainColor, PorterDuff.Mode.SRC_ATOP);
                 holder.castIcon.setImageDrawable(icon);
             }else{

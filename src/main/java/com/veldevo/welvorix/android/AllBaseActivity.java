@@ -18,7 +18,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.x.t;
 
 import app.chat.RemoveResendRequestTask;
 import call.control.CallManager;
@@ -38,6 +37,7 @@ import com.veldevo.welvorix.core.logic.AddFriendLogic;
 import com.veldevo.welvorix.core.logic.LoginLogic;
 import com.veldevo.welvorix.core.logic.SettingThemeLogic;
 import com.veldevo.welvorix.core.userdata.UserInfo;
+import com.veldevo.welvorix.android.permission.PermissionManager;
 
 import java.net.SocketException;
 import java.util.ArrayList;
@@ -479,7 +479,7 @@ public class AllBaseActivity extends AppCompatActivity implements VersionCheckLi
         if (loginLogic == null) {
             // The logic is loaded only with the storage permission. Without it the default or
             // previous theme is applied.
-            if (t.a((Context) this, PERMISSION.STORAGE)) {
+            if (PermissionManager.hasPermission((Context) this, PERMISSION.STORAGE)) {
                 loadThemeSetting();
             }
         }
@@ -488,7 +488,7 @@ public class AllBaseActivity extends AppCompatActivity implements VersionCheckLi
         applyTheme();
 
         // The theme must be set before the layout is inflated, or the views will not use it.
-        G1().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     public static void onNetworkChanged(AllBaseActivity activity, NetworkInfo networkInfo) {

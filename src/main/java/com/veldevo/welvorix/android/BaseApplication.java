@@ -379,7 +379,7 @@ public class BaseApplication extends Application {
 
 		Locale locale = Locale.getDefault();
 		MainUserData.getInstance().locale = MainUserData.Locale.codeOf(locale.toString());
-		Log.logger = new BooleanOption(ApplicationBuildManager.buildType.isLogEnable());
+		Log.listener = new BooleanOption(ApplicationBuildManager.buildType.isLogEnable());
 
 		NotificationSender.instance.sender = new SnsPublisher();
 		
@@ -422,7 +422,7 @@ public class BaseApplication extends Application {
 						Log.debug(TAG, "uncaughtException");
 					}
 					CommonVariable.getInstance().saveException(paramThrowable);
-					CameraAudioCapture.instance.stopCamera();
+					CameraAudioCapture.INSTANCE.stopCamera();
 					if (camera != null) {
 						// release the camera for other applications
 						camera.release();

@@ -20,7 +20,7 @@ import core.callback.CallLogicListener;
 import app.callback.ChatLogListener;
 import app.callback.RoomListListener;
 import app.callback.RoomListener;
-import app.core.log.DebugLog;
+import app.storage.Log;
 import app.core.logic.CompletionLogic;
 import core.net.LinkcastLogic;
 import app.core.logic.SearchPhoneNumberUsersTask;
@@ -56,10 +56,9 @@ import app.welvorix.UpdateNetworkTask;
 import app.welvorix.WorkerExecutor;
 import crypto.text.Crypter;
 import crypto.text.CrypterKeys;
-import app.welvorix.crypto.ExceptionFormatter;
+import crypto.text.TextUtils2;
 import app.welvorix.model.NetworkInfo;
 import task.runner.model.PacketHeader;
-import app.text.StringBuilders;
 import app.util.AppUtils;
 
 import com.veldevo.welvorix.android.task.call.CallActivity;
@@ -137,9 +136,9 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
      */
     public static void cancelMelvoViaTask(Object melvoViaTask) {
         MelvoViaTask task = (MelvoViaTask) melvoViaTask;
-        if (DebugLog.isEnabled()) {
-            DebugLog.info("MelvoViaTaskWrapper",
-                    StringBuilders.builder("cancel cMelvoViaTask:").append(task.nativeHandle).append(" start").toString());
+        if (Log.isEnabled()) {
+            Log.info("MelvoViaTaskWrapper",
+                    AppUtils.newBuilderWith("cancel cMelvoViaTask:").append(task.nativeHandle).append(" start").toString());
         }
         try {
             // Each thread field is null until startMelvoViaTask creates it, so cancelling before
@@ -156,13 +155,13 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                 task.finishThread.join();
             }
         } catch (InterruptedException e) {
-            if (DebugLog.isEnabled()) {
-                DebugLog.info(MelvoViaTask.class.getSimpleName(), "cancel: interrupted.");
+            if (Log.isEnabled()) {
+                Log.info(MelvoViaTask.class.getSimpleName(), "cancel: interrupted.");
             }
         }
-        if (DebugLog.isEnabled()) {
-            DebugLog.info("MelvoViaTaskWrapper",
-                    StringBuilders.builder("cancel cMelvoViaTask:").append(task.nativeHandle).append(" end").toString());
+        if (Log.isEnabled()) {
+            Log.info("MelvoViaTaskWrapper",
+                    AppUtils.newBuilderWith("cancel cMelvoViaTask:").append(task.nativeHandle).append(" end").toString());
         }
     }
 
@@ -173,8 +172,8 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
      */
     public static void closeDatagramUDPSocket(Object socketWrapper) {
         DatagramUDPSocketWrapper wrapper = (DatagramUDPSocketWrapper) socketWrapper;
-        if (DebugLog.isEnabled()) {
-            DebugLog.info("[DEBUG]", "DatagramUDPSocket close start.");
+        if (Log.isEnabled()) {
+            Log.info("[DEBUG]", "DatagramUDPSocket close start.");
         }
         wrapper.receiveThread.setThreadEnd(true);
         wrapper.receiveThread.interrupt();
@@ -189,8 +188,8 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         // close, sees closed and does not report the error.
         wrapper.closed = true;
         wrapper.socket.close();
-        if (DebugLog.isEnabled()) {
-            DebugLog.info("[DEBUG]", "DatagramUDPSocket close end.");
+        if (Log.isEnabled()) {
+            Log.info("[DEBUG]", "DatagramUDPSocket close end.");
         }
     }
 
@@ -239,8 +238,8 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
     }
 
     public static Object createDatagramUDPSocket(long cSocket) {
-        if (DebugLog.isEnabled()) {
-            DebugLog.verbose("PlatformWrapper", "createDatagramUDPSocket");
+        if (Log.isEnabled()) {
+            Log.log("PlatformWrapper", "createDatagramUDPSocket");
         }
         return new DatagramUDPSocketWrapper(cSocket);
     }
@@ -363,8 +362,8 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
 
     public static void onConnectionTimeoutWelvorixLogic(long peerId) {
         LinkcastLogic.getInstance();
-        if (DebugLog.isEnabled()) {
-            DebugLog.debug("LinkcastLogic", "Peer disconnected: " + peerId);
+        if (Log.isEnabled()) {
+            Log.debug("LinkcastLogic", "Peer disconnected: " + peerId);
         }
     }
 
@@ -442,7 +441,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
             PacketHeader info = new PacketHeader(packetType, retryCount, reliableCount, priority);
             RoomListener listener = roomLogic.roomListener;
             if (listener != null) {
-                listener.onAudio(userId, mediaType, size, message, info);
+                listener.onPacketReceived(userId, mediaType, size, message, info);
             }
         }
     }
@@ -457,7 +456,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
             PacketHeader info = new PacketHeader(packetType, retryCount, reliableCount, priority);
             RoomListener listener = roomLogic.roomListener;
             if (listener != null) {
-                listener.onHeroAudio(userId, mediaType, size, message, info);
+                listener.onChatReceived(userId, mediaType, size, message, info);
             }
         }
     }
@@ -493,8 +492,8 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
      */
     public static void onNetworkCreatedWelvorixLogic(long networkId) {
         LinkcastLogic logic = LinkcastLogic.getInstance();
-        if (DebugLog.isEnabled()) {
-            DebugLog.debug("LinkcastLogic", "Network created: " + networkId);
+        if (Log.isEnabled()) {
+            Log.debug("LinkcastLogic", "Network created: " + networkId);
         }
         Timer timer = logic.networkCreateTimer;
         if (timer != null) {
@@ -536,7 +535,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                 PacketHeader info = new PacketHeader(packetType, retryCount, reliableCount, priority);
                 RoomListener listener = roomLogic.roomListener;
                 if (listener != null) {
-                    listener.onAudio(userId, mediaType, size, message, info);
+                    listener.onPacketReceived(userId, mediaType, size, message, info);
                 }
             }
         }
@@ -549,12 +548,12 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
      */
     public static void onPacketCompletionWelvorixLogic(String body) {
         LinkcastLogic logic = LinkcastLogic.getInstance();
-        DebugLog.print("[\u88dc\u5b8c]LinkcastLogic.onPacketCompletion body:" + body);
+        Log.log("[\u88dc\u5b8c]LinkcastLogic.onPacketCompletion body:" + body);
         ChatLogData data = LinkcastLogic.analyzePostBody(body);
         // A body that cannot be parsed is logged and dropped, so it is never marked received and
         // can be requested again.
         if (data == null) {
-            DebugLog.print("[\u88dc\u5b8c]LinkcastLogic.onPacketCompletion analyzePostBody failure. return.");
+            Log.log("[\u88dc\u5b8c]LinkcastLogic.onPacketCompletion analyzePostBody failure. return.");
         } else {
             RoomLogic roomLogic = logic.getCurrentRoomLogic();
             ArrayList<ChatLogData> list = new ArrayList<>();
@@ -588,7 +587,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                 RoomLogic roomLogic = logic.getCurrentRoomLogic();
                 if (roomLogic != null && roomLogic.roomListener != null) {
                     roomLogic.addChatLog(data);
-                    roomLogic.roomListener.onContact(data);
+                    roomLogic.roomListener.onChatLogLoaded(data);
                 }
             }
         }
@@ -603,7 +602,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                 if (roomLogic != null) {
                     RoomListener listener = roomLogic.roomListener;
                     if (listener != null) {
-                        listener.onDelete(data);
+                        listener.deleteChatLog(data);
                     }
                 }
             }
@@ -640,7 +639,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                 PacketHeader info = new PacketHeader(packetType, retryCount, reliableCount, priority);
                 RoomListener listener = roomLogic.roomListener;
                 if (listener != null) {
-                    listener.onHeroAudio(userId, mediaType, size, message, info);
+                    listener.onChatReceived(userId, mediaType, size, message, info);
                 }
             }
         }
@@ -686,7 +685,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                 RoomLogic roomLogic = logic.getCurrentRoomLogic();
                 if (roomLogic != null && roomLogic.roomListener != null) {
                     roomLogic.addChatLog(data);
-                    roomLogic.roomListener.onLocationMap(data);
+                    roomLogic.roomListener.onChatLogEdited(data);
                 }
             }
         }
@@ -724,7 +723,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                 if (roomLogic != null) {
                     RoomListener listener = roomLogic.roomListener;
                     if (listener != null) {
-                        listener.onQuestionnaireAnswer(data);
+                        listener.onChatLogStashed(data);
                         // Only our own answers clear the pending key. The key format
                         // "<roomId>_<questionnaireId>" must match how entries are added to
                         // pendingQuestionnaireKeys. Example: content "12_3" in room 5 removes
@@ -755,7 +754,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                 if (roomLogic != null) {
                     RoomListener listener = roomLogic.roomListener;
                     if (listener != null) {
-                        listener.onQuestionnaire(data);
+                        listener.onChatLogLoaded(data);
                     }
                 }
             }
@@ -771,7 +770,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                     JSONObject object = new JSONObject(AppUtils.decodeBody(body));
                     long roomId = object.getLong("room_id");
                     int postId = object.getInt("post_id");
-                    roomLogic.roomListener.onRead(roomId, postId);
+                    roomLogic.roomListener.onReadPacketReceived(roomId, postId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -791,7 +790,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                 int entryCount = ++roomLogic.entryCount;
                 RoomListener listener = roomLogic.roomListener;
                 if (listener != null) {
-                    listener.onEntryCountChanged(entryCount);
+                    listener.setSpeakerLevel(entryCount);
                 }
             }
         }
@@ -818,7 +817,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                     if (data.getPostBy() != MainUserData.getInstance().userId && updateDb) {
                         roomLogic.reloadRoom();
                     }
-                    roomLogic.roomListener.onSetting(data);
+                    roomLogic.roomListener.onChatLogCached(data);
                 }
             }
         }
@@ -832,7 +831,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                 RoomLogic roomLogic = logic.getCurrentRoomLogic();
                 if (roomLogic != null && roomLogic.roomListener != null) {
                     roomLogic.addChatLog(data);
-                    roomLogic.roomListener.onStamp(data);
+                    roomLogic.roomListener.onStampPacketReceived(data);
                 }
             }
         }
@@ -840,7 +839,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
 
     public static void onPacketTextWelvorixLogic(long netId, String body) {
         LinkcastLogic logic = LinkcastLogic.getInstance();
-        DebugLog.print("LinkcastLogic.onPacketText netId:" + netId + " body:" + body);
+        Log.log("LinkcastLogic.onPacketText netId:" + netId + " body:" + body);
         if (!logic.isIgnoredNetwork(netId)) {
             ChatLogData data = LinkcastLogic.analyzePostBody(body);
             if (data != null) {
@@ -861,7 +860,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                 if (roomLogic != null) {
                     RoomListener listener = roomLogic.roomListener;
                     if (listener != null) {
-                        listener.onTransfer(data);
+                        listener.onChatLogUpdated(data);
                     }
                 }
             }
@@ -892,9 +891,9 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
      */
     public static void onPeerAddedWelvorixLogic(long peerId, long networkId, byte type) {
         LinkcastLogic logic = LinkcastLogic.getInstance();
-        if (DebugLog.isEnabled()) {
-            DebugLog.debug("LinkcastLogic",
-                    StringBuilders.builderWithLong("Peer added:", peerId, " to network ").append(networkId).toString());
+        if (Log.isEnabled()) {
+            Log.debug("LinkcastLogic",
+                    AppUtils.newBuilderLongStr("Peer added:", peerId, " to network ").append(networkId).toString());
         }
         if (networkId == logic.searchNetworkId) {
             logic.stopSearching();
@@ -917,9 +916,9 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                             callView.showRingingState();
                         }
                     }
-                    // lastPollTime is refreshed only when the peer joins the network of the
+                    // lastPacketTime is refreshed only when the peer joins the network of the
                     // current call room.
-                    callLogic.lastPollTime = System.currentTimeMillis();
+                    callLogic.lastPacketTime = System.currentTimeMillis();
                 }
             }
         }
@@ -927,8 +926,8 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
 
     public static void onPeerConnectedWelvorixLogic(long peerId) {
         LinkcastLogic.getInstance();
-        if (DebugLog.isEnabled()) {
-            DebugLog.debug("LinkcastLogic", "Peer connected:" + peerId);
+        if (Log.isEnabled()) {
+            Log.debug("LinkcastLogic", "Peer connected:" + peerId);
         }
     }
 
@@ -967,7 +966,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                         }
                     }
                 }
-                callLogic.lastPollTime = System.currentTimeMillis();
+                callLogic.lastPacketTime = System.currentTimeMillis();
             }
         }
     }
@@ -1006,7 +1005,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
     public static void onQueryChatLogRequestWelvorixLogic(long cQuery, long roomId, String postIdsJson,
                                                           long networkId) {
         LinkcastLogic logic = LinkcastLogic.getInstance();
-        DebugLog.print(StringBuilders.builderWithLong("[\u88dc\u5b8c]LinkcastLogic.onQueryChatLogRequest roomId:",
+        Log.log(AppUtils.newBuilderLongStr("[\u88dc\u5b8c]LinkcastLogic.onQueryChatLogRequest roomId:",
                 roomId, " roomId:").append(roomId).append(" networkId:").append(networkId).toString());
         RoomLogic roomLogic = logic.getCurrentRoomLogic();
         try {
@@ -1024,7 +1023,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                 if (listener == null) {
                     chatLogs = new ArrayList<>();
                 } else {
-                    chatLogs = listener.findChatLogs(roomId, postIds);
+                    chatLogs = listener.getChatLogsByIds(roomId, postIds);
                 }
             }
             // The database is consulted only when the room listener found nothing. If the listener
@@ -1091,7 +1090,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
 
     public static void onQueryGotRequestImageWelvorixLogic(long networkId, int postId, long rootUserId) {
         LinkcastLogic logic = LinkcastLogic.getInstance();
-        DebugLog.print("[\u88dc\u5b8c]onQueryGotRequestImage postId:" + postId + " networkId:" + networkId
+        Log.log("[\u88dc\u5b8c]onQueryGotRequestImage postId:" + postId + " networkId:" + networkId
                 + " rootUserId:" + rootUserId);
         logic.completionLogic.onGotRequestImage(networkId, postId, rootUserId);
     }
@@ -1113,12 +1112,12 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
 
     public static void onQueryPostedFileCheckWelvorixLogic(long cQuery, long roomId, int postId) {
         LinkcastLogic logic = LinkcastLogic.getInstance();
-        DebugLog.print("[\u88dc\u5b8c]onQueryPostedFileCheck roomId:" + roomId + " postId:" + postId);
+        Log.log("[\u88dc\u5b8c]onQueryPostedFileCheck roomId:" + roomId + " postId:" + postId);
         ApplicationBuildManager.BuildType buildType = ApplicationBuildManager.buildType;
         ApplicationBuildManager.BuildType debugType = ApplicationBuildManager.BuildType.DEBUG;
-        if (DebugLog.isEnabled()) {
-            DebugLog.verbose("CompletionCheck",
-                    StringBuilders.concatLongInt("\u6240\u6301\u78ba\u8a8d\u53d7\u3051\u53d6\u308a\u307e\u3057\u305f roomId:",
+        if (Log.isEnabled()) {
+            Log.log("CompletionCheck",
+                    AppUtils.concatLongInt("\u6240\u6301\u78ba\u8a8d\u53d7\u3051\u53d6\u308a\u307e\u3057\u305f roomId:",
                             roomId, " postId:", postId));
         }
         // The query is answered with our user id only when the posted data of type 30 is held
@@ -1126,9 +1125,9 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         if (logic.hasPostedData(roomId, postId, (byte) 30)) {
             AppUtils.welvorixNative.answerQueryPostedFileCheckWelvorixLogic(cQuery, MainUserData.getInstance().userId,
                     postId);
-            if (DebugLog.isEnabled()) {
-                DebugLog.verbose("CompletionCheck",
-                        StringBuilders.concatLongInt("\u6301\u3063\u3066\u307e\u3059\u3063\u3066\u8a00\u3044\u307e\u3057\u305f roomId:",
+            if (Log.isEnabled()) {
+                Log.log("CompletionCheck",
+                        AppUtils.concatLongInt("\u6301\u3063\u3066\u307e\u3059\u3063\u3066\u8a00\u3044\u307e\u3057\u305f roomId:",
                                 roomId, " postId:", postId));
             }
         } else {
@@ -1139,10 +1138,10 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
     public static void onQueryPostedFileInviteNetworkRequestWelvorixLogic(long cQuery, long roomId, int postId,
                                                                           long networkId, long inviteUserId) {
         LinkcastLogic logic = LinkcastLogic.getInstance();
-        StringBuilder builder = StringBuilders.builderLongInt(
+        StringBuilder builder = AppUtils.newBuilderLongIntStr(
                 "[\u88dc\u5b8c]onQueryPostedFileInviteNetworkRequest roomId:", roomId, " postId:", postId);
-        StringBuilders.appendLong(builder, " networkId:", networkId, " inviteUserId:");
-        DebugLog.print(builder.append(inviteUserId).toString());
+        AppUtils.appendStringLongString(builder, " networkId:", networkId, " inviteUserId:");
+        Log.log(builder.append(inviteUserId).toString());
         // The invite is handled only if it is addressed to this user. Otherwise the query is
         // deleted and no network is entered.
         if (MainUserData.getInstance().userId != inviteUserId) {
@@ -1159,10 +1158,10 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                                                              long rootUserId, String index, String indexEnd,
                                                              long fileHash, boolean hasCirculation) {
         LinkcastLogic logic = LinkcastLogic.getInstance();
-        StringBuilder builder = StringBuilders.builderLongInt("[\u88dc\u5b8c]onQueryPostedFileRequest roomId:", roomId,
+        StringBuilder builder = AppUtils.newBuilderLongIntStr("[\u88dc\u5b8c]onQueryPostedFileRequest roomId:", roomId,
                 " postId:", postId);
-        StringBuilders.appendLong(builder, " networkId:", networkId, " rootUserId:");
-        DebugLog.print(builder.append(rootUserId).append(" index:").append(index).append(" indexEnd:")
+        AppUtils.appendStringLongString(builder, " networkId:", networkId, " rootUserId:");
+        Log.log(builder.append(rootUserId).append(" index:").append(index).append(" indexEnd:")
                 .append(indexEnd).toString());
         logic.onPostedFileRequest(roomId, postId, networkId, rootUserId, index, indexEnd, fileHash);
     }
@@ -1170,15 +1169,15 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
     public static void onQueryPostedFileThumbnailCheckWelvorixLogic(long cQuery, long roomId, int postId,
                                                                     int imageType, long networkId, long rootUserId) {
         LinkcastLogic logic = LinkcastLogic.getInstance();
-        StringBuilder builder = StringBuilders.builderLongInt("[\u88dc\u5b8c]onQueryPostedFileThumbnailCheck roomId:",
+        StringBuilder builder = AppUtils.newBuilderLongIntStr("[\u88dc\u5b8c]onQueryPostedFileThumbnailCheck roomId:",
                 roomId, " postId:", postId);
-        StringBuilders.appendLong(builder, " networkId:", networkId, " rootUserId");
-        DebugLog.print(builder.append(rootUserId).toString());
+        AppUtils.appendStringLongString(builder, " networkId:", networkId, " rootUserId");
+        Log.log(builder.append(rootUserId).toString());
         ApplicationBuildManager.BuildType buildType = ApplicationBuildManager.buildType;
         ApplicationBuildManager.BuildType debugType = ApplicationBuildManager.BuildType.DEBUG;
-        if (DebugLog.isEnabled()) {
-            DebugLog.verbose("CompletionCheck",
-                    StringBuilders.concatLongInt("\u6240\u6301\u78ba\u8a8d\u53d7\u3051\u53d6\u308a\u307e\u3057\u305f roomId:",
+        if (Log.isEnabled()) {
+            Log.log("CompletionCheck",
+                    AppUtils.concatLongInt("\u6240\u6301\u78ba\u8a8d\u53d7\u3051\u53d6\u308a\u307e\u3057\u305f roomId:",
                             roomId, " postId:", postId));
         }
         // Only image types whose P2P_IMAGE_TYPE ordinal is 0 or 2 can be served from held data of
@@ -1188,9 +1187,9 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         if (hasData) {
             AppUtils.welvorixNative.answerQueryFileThumbnailCheckWelvorixLogic(cQuery,
                     MainUserData.getInstance().userId, postId);
-            if (DebugLog.isEnabled()) {
-                DebugLog.verbose("CompletionCheck",
-                        StringBuilders.concatLongInt("\u6301\u3063\u3066\u307e\u3059\u3063\u3066\u8a00\u3044\u307e\u3057\u305f roomId:",
+            if (Log.isEnabled()) {
+                Log.log("CompletionCheck",
+                        AppUtils.concatLongInt("\u6301\u3063\u3066\u307e\u3059\u3063\u3066\u8a00\u3044\u307e\u3057\u305f roomId:",
                                 roomId, " postId:", postId));
             }
         } else {
@@ -1208,15 +1207,15 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
     public static void onQueryPostedImageCheckWelvorixLogic(long cQuery, long roomId, int postId, int imageType,
                                                             long networkId, long rootUserId) {
         LinkcastLogic logic = LinkcastLogic.getInstance();
-        StringBuilder builder = StringBuilders.builderLongInt("[\u88dc\u5b8c]onQueryPostedImageCheck roomId:", roomId,
+        StringBuilder builder = AppUtils.newBuilderLongIntStr("[\u88dc\u5b8c]onQueryPostedImageCheck roomId:", roomId,
                 " postId:", postId);
-        StringBuilders.appendLong(builder, " networkId:", networkId, " rootUserId");
-        DebugLog.print(builder.append(rootUserId).toString());
+        AppUtils.appendStringLongString(builder, " networkId:", networkId, " rootUserId");
+        Log.log(builder.append(rootUserId).toString());
         ApplicationBuildManager.BuildType buildType = ApplicationBuildManager.buildType;
         ApplicationBuildManager.BuildType debugType = ApplicationBuildManager.BuildType.DEBUG;
-        if (DebugLog.isEnabled()) {
-            DebugLog.verbose("CompletionCheck",
-                    StringBuilders.concatLongInt("\u6240\u6301\u78ba\u8a8d\u53d7\u3051\u53d6\u308a\u307e\u3057\u305f roomId:",
+        if (Log.isEnabled()) {
+            Log.log("CompletionCheck",
+                    AppUtils.concatLongInt("\u6240\u6301\u78ba\u8a8d\u53d7\u3051\u53d6\u308a\u307e\u3057\u305f roomId:",
                             roomId, " postId:", postId));
         }
         int ordinal = RoomLogic.P2P_IMAGE_TYPE.indexOf(imageType).ordinal();
@@ -1224,9 +1223,9 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         if (hasData) {
             AppUtils.welvorixNative.answerQueryPostedImageCheckWelvorixLogic(cQuery,
                     MainUserData.getInstance().userId, postId);
-            if (DebugLog.isEnabled()) {
-                DebugLog.verbose("CompletionCheck",
-                        StringBuilders.concatLongInt("\u6301\u3063\u3066\u307e\u3059\u3063\u3066\u8a00\u3044\u307e\u3057\u305f roomId:",
+            if (Log.isEnabled()) {
+                Log.log("CompletionCheck",
+                        AppUtils.concatLongInt("\u6301\u3063\u3066\u307e\u3059\u3063\u3066\u8a00\u3044\u307e\u3057\u305f roomId:",
                                 roomId, " postId:", postId));
             }
         } else {
@@ -1239,10 +1238,10 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                                                               long rootUserId, String index, String indexEnd,
                                                               long imageHash, boolean hasCirculation) {
         LinkcastLogic logic = LinkcastLogic.getInstance();
-        StringBuilder builder = StringBuilders.builderLongInt("[\u88dc\u5b8c]onQueryPostedImageRequest roomId:", roomId,
+        StringBuilder builder = AppUtils.newBuilderLongIntStr("[\u88dc\u5b8c]onQueryPostedImageRequest roomId:", roomId,
                 " postId:", postId);
-        StringBuilders.appendLong(builder, " networkId:", networkId, " rootUserId:");
-        DebugLog.print(builder.append(rootUserId).append(" index:").append(index).append(" indexEnd:")
+        AppUtils.appendStringLongString(builder, " networkId:", networkId, " rootUserId:");
+        Log.log(builder.append(rootUserId).append(" index:").append(index).append(" indexEnd:")
                 .append(indexEnd).toString());
         logic.onPostedImageRequest(roomId, postId, networkId, imageType, rootUserId, index, indexEnd, imageHash,
                 hasCirculation);
@@ -1262,7 +1261,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
      */
     public static void onQueryResponseChatLogRequestWelvorixLogic(long networkId, String chatLogStr) {
         LinkcastLogic logic = LinkcastLogic.getInstance();
-        DebugLog.print("[\u88dc\u5b8c]onQueryResponseChatLogRequest networkId:" + networkId + " chatLogStr:"
+        Log.log("[\u88dc\u5b8c]onQueryResponseChatLogRequest networkId:" + networkId + " chatLogStr:"
                 + chatLogStr);
         RoomLogic roomLogic = logic.getCurrentRoomLogic();
         ArrayList<ChatLogData> list = new ArrayList<>();
@@ -1315,14 +1314,14 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
     public static void onQueryResponsePostedFileCheckWelvorixLogic(long networkId, long userId, int postId,
                                                                    int result) {
         LinkcastLogic logic = LinkcastLogic.getInstance();
-        DebugLog.print(StringBuilders.builderWithLong("[\u88dc\u5b8c]onQueryResponsePostedFileCheck networkId:",
+        Log.log(AppUtils.newBuilderLongStr("[\u88dc\u5b8c]onQueryResponsePostedFileCheck networkId:",
                 networkId, " userId:").append(userId).append(" postId:").append(postId).toString());
         logic.completionLogic.onResponsePostedFileCheck(networkId, userId, postId, result);
     }
 
     public static void onQueryResponsePostedFileInviteNetworkRequestWelvorixLogic(long roomId, int postId) {
         LinkcastLogic logic = LinkcastLogic.getInstance();
-        DebugLog.print("[\u88dc\u5b8c]onQueryResponsePostedFileInviteNetworkRequest roomId:" + roomId + " postId:"
+        Log.log("[\u88dc\u5b8c]onQueryResponsePostedFileInviteNetworkRequest roomId:" + roomId + " postId:"
                 + postId);
         logic.completionLogic.onResponsePostedFileInviteNetworkRequest(roomId, postId);
     }
@@ -1330,7 +1329,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
     public static void onQueryResponsePostedFileThumbnailCheckWelvorixLogic(long networkId, long userId, int postId,
                                                                             int result) {
         LinkcastLogic logic = LinkcastLogic.getInstance();
-        DebugLog.print(StringBuilders.builderWithLong("[\u88dc\u5b8c]onQueryResponsePostedFileThumbnailCheck networkId:",
+        Log.log(AppUtils.newBuilderLongStr("[\u88dc\u5b8c]onQueryResponsePostedFileThumbnailCheck networkId:",
                 networkId, " userId:").append(userId).append(" postId:").append(postId).toString());
         // Thumbnail check responses use the same handler as image check responses.
         logic.completionLogic.onResponsePostedImageCheck(networkId, userId, postId, result);
@@ -1339,7 +1338,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
     public static void onQueryResponsePostedImageCheckWelvorixLogic(long networkId, long userId, int postId,
                                                                     int result) {
         LinkcastLogic logic = LinkcastLogic.getInstance();
-        DebugLog.print(StringBuilders.builderWithLong("[\u88dc\u5b8c]onQueryResponsePostedImageCheck networkId:",
+        Log.log(AppUtils.newBuilderLongStr("[\u88dc\u5b8c]onQueryResponsePostedImageCheck networkId:",
                 networkId, " userId:").append(userId).append(" postId:").append(postId).toString());
         logic.completionLogic.onResponsePostedImageCheck(networkId, userId, postId, result);
     }
@@ -1449,8 +1448,8 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
 
     public static void onRelayPollWelvorixLogic() {
         LinkcastLogic.getInstance();
-        if (DebugLog.isEnabled()) {
-            DebugLog.debug("LinkcastLogic", "onRelayPoll:");
+        if (Log.isEnabled()) {
+            Log.debug("LinkcastLogic", "onRelayPoll:");
         }
     }
 
@@ -1461,8 +1460,8 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
 
     public static void onServerPollWelvorixLogic() {
         LinkcastLogic logic = LinkcastLogic.getInstance();
-        if (DebugLog.isEnabled()) {
-            DebugLog.debug("LinkcastLogic", "onServerPoll:");
+        if (Log.isEnabled()) {
+            Log.debug("LinkcastLogic", "onServerPoll:");
         }
         logic.waitingResponse.set(false);
         logic.lastReceivedTime.set(System.currentTimeMillis());
@@ -1474,15 +1473,15 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
 
     public static void onTsdFailedWelvorixLogic(long peerId) {
         LinkcastLogic.getInstance();
-        if (DebugLog.isEnabled()) {
-            DebugLog.debug("LinkcastLogic", "TSD failed for " + peerId);
+        if (Log.isEnabled()) {
+            Log.debug("LinkcastLogic", "TSD failed for " + peerId);
         }
     }
 
     public static void onTsdFinishWelvorixLogic() {
         LinkcastLogic.getInstance();
-        if (DebugLog.isEnabled()) {
-            DebugLog.debug("LinkcastLogic", "onTsdFinish:");
+        if (Log.isEnabled()) {
+            Log.debug("LinkcastLogic", "onTsdFinish:");
         }
     }
 
@@ -1504,15 +1503,15 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
             for (int postId : postIds) {
                 completionLogic.removeSendData(roomId, postId);
             }
-            if (DebugLog.isEnabled()) {
-                DebugLog.verbose("CompletionCheck",
-                        StringBuilders.builderWithLong("\u9001\u308a\u7d42\u308f\u308a\u307e\u3057\u305f[\u6295\u7a3f] roomId:",
+            if (Log.isEnabled()) {
+                Log.log("CompletionCheck",
+                        AppUtils.newBuilderLongStr("\u9001\u308a\u7d42\u308f\u308a\u307e\u3057\u305f[\u6295\u7a3f] roomId:",
                                 roomId, " postIds:").append(Arrays.toString(postIds)).toString());
             }
         } else {
             logic.completionLogic.removeAllSendData(roomId);
-            if (DebugLog.isEnabled()) {
-                DebugLog.verbose("CompletionCheck",
+            if (Log.isEnabled()) {
+                Log.log("CompletionCheck",
                         "\u9001\u308a\u7d42\u308f\u308a\u307e\u3057\u305f[\u6295\u7a3f] roomId:" + roomId);
             }
         }
@@ -1524,16 +1523,16 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         // values, names one post.
         if (postId != -1) {
             logic.completionLogic.removeSendFileData(roomId, postId, forceFinishCompletion);
-            if (DebugLog.isEnabled()) {
-                DebugLog.verbose("CompletionCheck",
-                        StringBuilders.builderLongInt("\u9001\u308a\u7d42\u308f\u308a\u307e\u3057\u305f[\u30d5\u30a1\u30a4\u30eb] roomId:",
+            if (Log.isEnabled()) {
+                Log.log("CompletionCheck",
+                        AppUtils.newBuilderLongIntStr("\u9001\u308a\u7d42\u308f\u308a\u307e\u3057\u305f[\u30d5\u30a1\u30a4\u30eb] roomId:",
                                 roomId, " postId:", postId).append(" forceFinishCompletion:")
                                 .append(forceFinishCompletion).toString());
             }
         } else {
             logic.completionLogic.removeAllSendFileData(roomId);
-            if (DebugLog.isEnabled()) {
-                DebugLog.verbose("CompletionCheck",
+            if (Log.isEnabled()) {
+                Log.log("CompletionCheck",
                         "\u9001\u308a\u7d42\u308f\u308a\u307e\u3057\u305f[\u30d5\u30a1\u30a4\u30eb] roomId:" + roomId);
             }
         }
@@ -1543,16 +1542,16 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
         LinkcastLogic logic = LinkcastLogic.getInstance();
         if (postId != -1) {
             logic.completionLogic.removeSendImageData(roomId, postId, forceFinishCompletion);
-            if (DebugLog.isEnabled()) {
-                DebugLog.verbose("CompletionCheck",
-                        StringBuilders.builderLongInt("\u9001\u308a\u7d42\u308f\u308a\u307e\u3057\u305f[\u753b\u50cf] roomId:",
+            if (Log.isEnabled()) {
+                Log.log("CompletionCheck",
+                        AppUtils.newBuilderLongIntStr("\u9001\u308a\u7d42\u308f\u308a\u307e\u3057\u305f[\u753b\u50cf] roomId:",
                                 roomId, " postId:", postId).append(" forceFinishCompletion:")
                                 .append(forceFinishCompletion).toString());
             }
         } else {
             logic.completionLogic.removeAllSendImageData(roomId);
-            if (DebugLog.isEnabled()) {
-                DebugLog.verbose("CompletionCheck",
+            if (Log.isEnabled()) {
+                Log.log("CompletionCheck",
                         "\u9001\u308a\u7d42\u308f\u308a\u307e\u3057\u305f[\u753b\u50cf] roomId:" + roomId);
             }
         }
@@ -1575,8 +1574,8 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
      */
     public static void resetWelvorix(Object welvorix) {
         ((ScheduledPoolExecutor) ((WelvorixWrapper) welvorix).scheduler).executor.shutdown();
-        if (DebugLog.isEnabled()) {
-            DebugLog.info("Welvorix", "scheduler shutdown");
+        if (Log.isEnabled()) {
+            Log.info("Welvorix", "scheduler shutdown");
         }
     }
 
@@ -1657,8 +1656,8 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                     if (retryErrno == null) {
                         throw e;
                     }
-                    if (DebugLog.isEnabled()) {
-                        DebugLog.error("DatagramUDPSocketWrapper", retryErrno + " exception: retryCnt:" + retryCount);
+                    if (Log.isEnabled()) {
+                        Log.error("DatagramUDPSocketWrapper", retryErrno + " exception: retryCnt:" + retryCount);
                     }
                     try {
                         Thread.sleep(50L);
@@ -1688,7 +1687,7 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                     // setListenerDatagramUDPSocket, so there is nobody to notify.
                     long listener = wrapper.receiveThread.listenerId;
                     if (listener != 0L) {
-                        AppUtils.welvorixNative.onErrorDatagramUDPSocket(listener, ExceptionFormatter.describe(e));
+                        AppUtils.welvorixNative.onErrorDatagramUDPSocket(listener, TextUtils2.stackTraceToString(e));
                     }
                 }
             }
@@ -1719,8 +1718,8 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
                 AppUtils.welvorixNative.finishSendUDPTransmission(cPacketV1);
             }
         } else if (!transmission.toReSends.offer(Long.valueOf(cPacketV1))) {
-            if (DebugLog.isEnabled()) {
-                DebugLog.error("UDPTransmission", "toSend.offer failure");
+            if (Log.isEnabled()) {
+                Log.error("UDPTransmission", "toSend.offer failure");
             }
             AppUtils.welvorixNative.finishSendUDPTransmission(cPacketV1);
         }
@@ -1728,9 +1727,9 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
 
     public static void setListenerDatagramUDPSocket(Object socketWrapper, long listener) {
         DatagramUDPSocketWrapper wrapper = (DatagramUDPSocketWrapper) socketWrapper;
-        if (DebugLog.isEnabled()) {
+        if (Log.isEnabled()) {
             // The built string is discarded, so nothing is logged here even with debug on.
-            StringBuilders.concatLong("DatagramUDPSocket setListener:", listener, "[DEBUG]");
+            AppUtils.logDebugLong("DatagramUDPSocket setListener:", listener, "[DEBUG]");
         }
         wrapper.receiveThread.listenerId = listener;
     }
@@ -1747,8 +1746,8 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
     public static int startDatagramUDPSocket(Object socketWrapper, String host, int sendBufferSize,
                                              int receiveBufferSize) {
         DatagramUDPSocketWrapper wrapper = (DatagramUDPSocketWrapper) socketWrapper;
-        if (DebugLog.isEnabled()) {
-            DebugLog.info("[DEBUG]", "DatagramUDPSocketWrapper.start() host:" + host + " send bufSize:"
+        if (Log.isEnabled()) {
+            Log.info("[DEBUG]", "DatagramUDPSocketWrapper.start() host:" + host + " send bufSize:"
                     + sendBufferSize + " recv bufSize:" + receiveBufferSize);
         }
         int localPort;
@@ -1785,9 +1784,9 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
      */
     public static void startMelvoViaTask(Object melvoViaTask) {
         MelvoViaTask task = (MelvoViaTask) melvoViaTask;
-        if (DebugLog.isEnabled()) {
-            DebugLog.info("MelvoViaTaskWrapper",
-                    StringBuilders.builder("run: cMelvoViaTask:").append(task.nativeHandle).append(" start").toString());
+        if (Log.isEnabled()) {
+            Log.info("MelvoViaTaskWrapper",
+                    AppUtils.newBuilderWith("run: cMelvoViaTask:").append(task.nativeHandle).append(" start").toString());
         }
         (task.handShakeThread = new Thread(new HandShakeTask(task))).start();
         (task.relayHandShakeThread = new Thread(new RelayHandShakeTask(task))).start();
@@ -1800,16 +1799,16 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
             e.printStackTrace();
         }
         (task.finishThread = new Thread(new FinishMelvoViaTask(task))).start();
-        if (DebugLog.isEnabled()) {
-            DebugLog.info("MelvoViaTaskWrapper",
-                    StringBuilders.builder("run: cMelvoViaTask:").append(task.nativeHandle).append(" end").toString());
+        if (Log.isEnabled()) {
+            Log.info("MelvoViaTaskWrapper",
+                    AppUtils.newBuilderWith("run: cMelvoViaTask:").append(task.nativeHandle).append(" end").toString());
         }
     }
 
     public static void startPollWelvorix(Object welvorix, long cPollTask) {
         WelvorixWrapper wrapper = (WelvorixWrapper) welvorix;
-        if (DebugLog.isEnabled()) {
-            StringBuilders.concatLong("startPoll: cPollTask:", cPollTask, WelvorixWrapper.class.getSimpleName());
+        if (Log.isEnabled()) {
+            AppUtils.logDebugLong("startPoll: cPollTask:", cPollTask, WelvorixWrapper.class.getSimpleName());
         }
         TaskScheduler scheduler = wrapper.scheduler;
         // Native polling runs every 9 s, with the first run after 9 s, not straight away.
@@ -1819,8 +1818,8 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
 
     public static void startTsdWelvorix(Object welvorix, long cWelvorix, long cTsdTask) {
         WelvorixWrapper wrapper = (WelvorixWrapper) welvorix;
-        if (DebugLog.isEnabled()) {
-            StringBuilders.concatLong("startTsd: cTsdTask:", cTsdTask, WelvorixWrapper.class.getSimpleName());
+        if (Log.isEnabled()) {
+            AppUtils.logDebugLong("startTsd: cTsdTask:", cTsdTask, WelvorixWrapper.class.getSimpleName());
         }
         TaskScheduler scheduler = wrapper.scheduler;
         // The TSD start is submitted once. The recurring TSD runner then starts 30 s later and
@@ -2182,24 +2181,24 @@ public class PlatformWrapper implements Crypter, WelvorixNative, ExecutorFactory
     public boolean registRsaXorKey(String id, byte[] publicKey, byte[] iv,
                                    byte connectionType, byte version) {
         if (id == null) {
-            if (DebugLog.isEnabled()) {
-                DebugLog.error(PlatformWrapper.class.getSimpleName(), "netUId is null");
+            if (Log.isEnabled()) {
+                Log.error(PlatformWrapper.class.getSimpleName(), "netUId is null");
             }
             return false;
         }
 
         if (publicKey != null) {
             if (!registRSAKey(id, publicKey, version)) {
-                if (DebugLog.isEnabled()) {
-                    DebugLog.error(PlatformWrapper.class.getSimpleName(), "registRSAKey() failed");
+                if (Log.isEnabled()) {
+                    Log.error(PlatformWrapper.class.getSimpleName(), "registRSAKey() failed");
                 }
                 return false;
             }
         }
         if (iv != null) {
             if (!registXORKey(id, iv, version)) {
-                if (DebugLog.isEnabled()) {
-                    DebugLog.error(PlatformWrapper.class.getSimpleName(), "registXORKey() failed");
+                if (Log.isEnabled()) {
+                    Log.error(PlatformWrapper.class.getSimpleName(), "registXORKey() failed");
                 }
                 return false;
             }

@@ -22,6 +22,8 @@ public class MainUserData {
     public long coin =  0;
     public boolean loggedIn = false;
     public boolean muted = false;
+    /** The user's hidden setting, as the server last sent it with the user data. */
+    public boolean hidden = false;
     public Locale locale = Locale.ja_JP;
     public String deviceId = "";
     public String sessionToken = "";
@@ -31,6 +33,10 @@ public class MainUserData {
      */
     public void setUserId(Long userId){
         this.userId = userId;
+    }
+
+    public long getUserId() {
+        return userId;
     }
 
     public void setNickname(String nickname) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import app.db.SqliteWrapper;
 import app.storage.Log;
+import app.util.AppUtils;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -55,9 +56,9 @@ public class MemberListAdapter extends BaseExpandableListAdapter {
         this.childUsers = childUsers;
         this.hasAddButtons = hasAddButtons;
         this.ownerMode = ownerMode;
-        this.primaryColor = b.x.t.a(context.getTheme(), R.attr.colorPrimary);
-        this.indicatorColor = b.x.t.a(context.getTheme(), R.attr.tabIndicatorColor);
-        this.accentColor = b.x.t.a(context.getTheme(), R.attr.colorAccent);
+        this.primaryColor = AppUtils.resolveThemeColor(context.getTheme(), R.attr.colorPrimary);
+        this.indicatorColor = AppUtils.resolveThemeColor(context.getTheme(), R.attr.tabIndicatorColor);
+        this.accentColor = AppUtils.resolveThemeColor(context.getTheme(), R.attr.colorAccent);
     }
 
     public interface MemberListCallback {}

@@ -27,7 +27,7 @@ public class MemberListChildClickListener implements ExpandableListView.OnChildC
             if (listener != null) {
                 // With no listener set the click does nothing, but it is still reported as
                 // handled.
-                listener.onNextScene(nextScene);
+                listener.moveToScene(nextScene);
             }
         }
         // Returning true marks every child click as consumed, including rows that do nothing.

@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.AppUtils;
-import b.x.t;
 
 import call.control.CallManager;
 import app.db.SqliteWrapper;
@@ -65,6 +64,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import lib.friends.FriendStateUpdater;
 
 /**
  * FCMメッセージを受け取る
@@ -456,7 +456,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 		}
 		final long userId = longFriendUserId;
 		// The listener clears both request flags once the user update is reported.
-		t.a(user,
+		FriendStateUpdater.changeFriendState(user,
 				true,
 				new UserListener() {
 

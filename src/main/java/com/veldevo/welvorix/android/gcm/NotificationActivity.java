@@ -7,13 +7,13 @@ import android.os.PowerManager;
 
 import androidx.fragment.app.FragmentActivity;
 
-import b.x.t;
 
 import app.notify.ChatNotificationDialog;
 import app.storage.Log;
 import app.ui.common.EmptyPlaceholder;
 import app.ui.common.LoginDataExceptionListener;
 
+import com.veldevo.welvorix.android.AllBaseActivity;
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.permission.PermissionManager;
 import com.veldevo.welvorix.core.logic.LoginLogic;
@@ -32,12 +32,19 @@ public class NotificationActivity extends FragmentActivity {
     /** チャット表示ダイアログ */
     public ChatNotificationDialog dialog = null;
 
+    /**
+     * Takes over the theme the app screens have just loaded, so the next dialog uses it too.
+     */
+    public static void loadTheme() {
+        theme = AllBaseActivity.theme;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // ストレージ権限が許可されている場合にテーマを適用する
-        if (t.a(this, PermissionManager.PERMISSION.STORAGE)) {
+        if (PermissionManager.hasPermission(this, PermissionManager.PERMISSION.STORAGE)) {
             // The LoginLogic is static, so it is built once per process and reused by later
             // notification taps.
             if (loginLogic == null) {

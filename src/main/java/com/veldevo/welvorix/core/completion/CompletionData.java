@@ -142,7 +142,7 @@ public class CompletionData implements CompletionCallback {
 
     @Override
     public void close() {
-        ((ScheduledPoolExecutor) executor).executorService.shutdown();
+        ((ScheduledPoolExecutor) executor).executor.shutdown();
         try {
             ((ScheduledPoolExecutor) executor).awaitTermination(5606024L);
             while (sendProcessing) {

@@ -20,6 +20,7 @@ import com.veldevo.welvorix.core.logic.RoomLogic;
 import com.veldevo.welvorix.core.logic.RoomLogic.P2P_IMAGE_TYPE;
 import com.veldevo.welvorix.core.net.entity.ResultData;
 
+import app.melvovia.ScheduledPoolExecutor;
 import app.welvorix.TaskScheduler;
 import crypto.text.TextUtils2;
 
@@ -130,7 +131,7 @@ public class ImageCompletionData implements CompletionCallback {
     @Override
     public void close() {
         this.closed = true;
-        scheduler.shutdown();
+        ((ScheduledPoolExecutor) scheduler).executor.shutdown();
         try {
             // Waits for the scheduler to drain first, then spins until every wake-up request
             // started by sendWakeUp has reported back through its callback.
@@ -522,7 +523,7 @@ public class ImageCompletionData implements CompletionCallback {
         entry.state = state;
         WelvorixLogic welvorix = WelvorixLogic.getInstance();
         if (Log.isEnabled()) {
-            Log.logVerbose("WelvorixLogic", "onImageCompletionStateChanged: roomId:" + roomId + " postId:" + entry.postId + " state:" + state);
+            Log.log("WelvorixLogic", "onImageCompletionStateChanged: roomId:" + roomId + " postId:" + entry.postId + " state:" + state);
         }
         // 表示中のルームであれば状態変更を通知する
         RoomLogic roomLogic = welvorix.getCurrentRoomLogic();

@@ -1,6 +1,6 @@
 package com.veldevo.welvorix.core.logic;
 
-import app.welvorix.client.core.callback.BillingListener;
+import app.callback.BillingDelegate;
 import app.welvorix.callback.CoinChargeHandler;
 import app.welvorix.callback.RefCountedHolder;
 import app.billing2.BillingManager;
@@ -16,11 +16,12 @@ public class BillingLogic implements RefCountedHolder {
         FAILED, ALREADY_OWNED, NEED_RESTORE;
     }
 
-    public BillingListener listener = null;
+    public BillingDelegate listener = null;
     public byte listenerCount = 0;
 
     public List<GpMaster> gpMasters = new ArrayList<>();
     public boolean busy = false;
+    public boolean processing = false;
 
     /**
      * プロダクト・マップス
@@ -33,7 +34,7 @@ public class BillingLogic implements RefCountedHolder {
         }
         // The listener must also be a CoinChargeHandler and its charge info a BillingManager;
         // otherwise these casts throw ClassCastException.
-        result = ((BillingManager) ((CoinChargeHandler) listener).getChargeInfo()).productSkuMap;
+        result = ((BillingManager) ((CoinChargeHandler) listener).getChargeInfo()).productIdMap;
         return result;
     }
 }

@@ -320,6 +320,17 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     /**
+     * True from the start of the call until it finishes.
+     */
+    public boolean isInCall()
+    {
+        synchronized(this)
+        {
+            return callStarted && !callFinished;
+        }
+    }
+
+    /**
      * Compares the signed-in user with the call's initiator. Before startSession sets initiatorId
      * it is -1, so the result is false unless the user id is also -1.
      */
@@ -595,7 +606,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
      * window check, so the polling timeout is still refreshed while no window is attached.
      */
     @Override
-    public void onCallPacketReceived(long id, byte codecSpecific3, int frameProperType, byte[] videoData, PacketHeader header)
+    public void onPacketReceived(long id, byte codecSpecific3, int frameProperType, byte[] videoData, PacketHeader header)
     {
         if(id == MainUserData.getInstance().userId)
         {
@@ -622,7 +633,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
                 }
                 callManager.peerSession = new PeerSession(callManager.peerManager, -1L);
             }
-            callManager.peerSession.receivePacket(codecSpecific3, frameProperType, videoData, header);
+            callManager.peerSession.forwardPacket(codecSpecific3, frameProperType, videoData, header);
         }
 
         // 自分の状態がIncoming/Outgoingの場合
@@ -873,7 +884,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
      * テキストパケットを受信
      */
     @Override
-    public void onTextPacketReceived(ChatLogData chatLog)
+    public void onChatLogReceived(ChatLogData chatLog)
     {
         if(Log.isEnabled()) Log.log(TAG, "onTextPacketReceived:" + chatLog);
 
@@ -887,7 +898,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     @Override
-    public void onContactPacketReceived(ChatLogData chatLog)
+    public void onChatLogLoaded(ChatLogData chatLog)
     {
         if(Log.isEnabled()) Log.log(TAG, "onContactPacketReceived:" + chatLog);
 
@@ -901,7 +912,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     @Override
-    public void onLocationPacketReceived(ChatLogData chatLog)
+    public void onChatLogEdited(ChatLogData chatLog)
     {
         if(Log.isEnabled()) Log.log(TAG, "onLocationPacketReceived:" + chatLog);
 
@@ -930,7 +941,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     @Override
-    public void onPacketDeletePacketReceived(ChatLogData chatLog)
+    public void deleteChatLog(ChatLogData chatLog)
     {
         if(Log.isEnabled()) Log.log(TAG, "onPacketDeletePacketReceived:" + chatLog);
 
@@ -944,7 +955,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     @Override
-    public void onFilePacketReceived(ChatLogData chatLog)
+    public void onChatLogPosted(ChatLogData chatLog)
     {
         if(Log.isEnabled()) Log.log(TAG, "onFilePacketReceived:" + chatLog);
 
@@ -958,7 +969,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     @Override
-    public void onImagePacketReceived(ChatLogData chatLog)
+    public void onChatLogAppended(ChatLogData chatLog)
     {
         if(Log.isEnabled()) Log.log(TAG, "onImagePacketReceived:" + chatLog);
 
@@ -972,7 +983,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     @Override
-    public void onSettingPacketReceived(ChatLogData chatLog)
+    public void onChatLogCached(ChatLogData chatLog)
     {
         if(Log.isEnabled()) Log.log(TAG, "onSettingPacketReceived:" + chatLog);
 
@@ -986,7 +997,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     @Override
-    public void onPacketTransferPacketReceived(ChatLogData chatLog)
+    public void onChatLogStored(ChatLogData chatLog)
     {
         if(Log.isEnabled()) Log.log(TAG, "onPacketTransferPacketReceived:" + chatLog);
 
@@ -1000,7 +1011,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     @Override
-    public void onQuestionnairePacketReceived(ChatLogData chatLog)
+    public void shareChatLog(ChatLogData chatLog)
     {
         if(Log.isEnabled()) Log.log(TAG, "onQuestionnairePacketReceived:" + chatLog);
 
@@ -1014,7 +1025,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     @Override
-    public void onQuestionnaireAnswerPacketReceived(ChatLogData chatLog)
+    public void onChatLogStashed(ChatLogData chatLog)
     {
         if(Log.isEnabled()) Log.log(TAG, "onQuestionnaireAnswerPacketReceived:" + chatLog);
 
@@ -1028,7 +1039,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     @Override
-    public void onNetworkDisconnected(boolean isDisconnected)
+    public void onUdpSessionError(boolean isDisconnected)
     {
         // Reports the local IP on a new thread for each disconnect event. The isDisconnected value
         // is not used.
@@ -1039,7 +1050,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     @Override
-    public void updateCallTimer()
+    public void onRefresh()
     {
         if(callWindow == null)
         {
@@ -1054,7 +1065,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     @Override
-    public void onCastStateChange()
+    public void notifyCastStateChange()
     {
         // roomLogic must be non-null here. Recording starts or stops to follow voiceCasting, but
         // only while a window is attached.
@@ -1066,14 +1077,14 @@ public class CallLogic implements RoomListener, RefCountedHolder
             {
                 if(callWindow != null)
                 {
-                    CameraAudioCapture.audioManager.startRecording(true);
+                    CameraAudioCapture.INSTANCE.startRecording(true);
                 }
             }
             else
             {
                 if(callWindow != null)
                 {
-                    CameraAudioCapture.audioManager.stopRecording();
+                    CameraAudioCapture.INSTANCE.stopRecording();
                 }
             }
         }
@@ -1142,140 +1153,140 @@ public class CallLogic implements RoomListener, RefCountedHolder
      * collections, null, false or -1, or do nothing.
      */
     @Override
-    public HashSet<Integer> getPostIdSet(long roomId)
+    public HashSet<Integer> getVisiblePostIds(long roomId)
     {
         return new HashSet<>();
     }
 
     @Override
-    public Map<Long, Integer> getCountMap()
+    public Map<Long, Integer> getReadStatusMap()
     {
         return new HashMap<>();
     }
 
     @Override
-    public ArrayList<ChatLogData> getChatLogs(long senderId, Collection<Integer> postIds)
+    public ArrayList<ChatLogData> getChatLogsByIds(long senderId, Collection<Integer> postIds)
     {
         return new ArrayList<>();
     }
 
     @Override
-    public void onRoomEntered()
+    public void refreshRoomView()
     {
     }
 
     @Override
-    public void onRoomExited()
+    public void refreshMemberList()
     {
     }
 
     @Override
-    public void onConnected()
+    public void refreshRoomInfo()
     {
     }
 
     @Override
-    public void onDisconnected()
+    public void openStampShop()
     {
     }
 
     @Override
-    public void onReconnected()
+    public void openQuestionnaire()
     {
     }
 
     @Override
-    public void onLoginCompleted()
+    public void refreshMessageList()
     {
     }
 
     @Override
-    public void onLogoutCompleted()
+    public void refreshTitle()
     {
     }
 
     @Override
-    public void onMemberListUpdated()
+    public void updateWindowState()
     {
     }
 
     @Override
-    public void onRoomListUpdated()
+    public void launchMovieChooser()
     {
     }
 
     @Override
-    public void onChatLogLoaded()
+    public void refreshInputState()
     {
     }
 
     @Override
-    public void onCastStarted()
+    public void toggleRoomMask()
     {
     }
 
     @Override
-    public void onCastStopped()
+    public void launchCameraChooser()
     {
     }
 
     @Override
-    public void onVoiceStarted()
+    public void launchFileChooser()
     {
     }
 
     @Override
-    public void onVoiceStopped()
+    public void showQuestionnaireAnsweredToast()
     {
     }
 
     @Override
-    public void onCameraStarted()
+    public void openStampShopDetail()
     {
     }
 
     @Override
-    public void onCameraStopped()
+    public void openContactChooser()
     {
     }
 
     @Override
-    public void onScreenShareStarted()
+    public void onConnectingError()
     {
     }
 
     @Override
-    public void onScreenShareStopped()
+    public void toggleDeleteTimer()
     {
     }
 
     @Override
-    public void onSessionExpired()
+    public void openUnblockUser()
     {
     }
 
     @Override
-    public void onServerError()
+    public void confirmHostDemotion()
     {
     }
 
     @Override
-    public void onRoomClosed()
+    public void onHostStateChanged()
     {
     }
 
     @Override
-    public void onRoomCreated()
+    public void openRoomInfo()
     {
     }
 
     @Override
-    public void onRoomSettingChanged()
+    public void openRoomSettings()
     {
     }
 
     @Override
-    public void onStampListUpdated()
+    public void checkBuildType()
     {
     }
 
@@ -1286,82 +1297,82 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     @Override
-    public void onLocationSelected(double latitude, double longitude, String address, float zoom)
+    public void showLocationMap(double latitude, double longitude, String address, float zoom)
     {
     }
 
     @Override
-    public void onPostSent(int postId)
+    public void onFileSaved(int postId)
     {
     }
 
     @Override
-    public void onImageCompletionStateChanged(int postId, ImageCompletionData.STATE state)
+    public void notifyImageCompletionState(int postId, ImageCompletionData.STATE state)
     {
     }
 
     @Override
-    public void onPostShareChanged(int postId, boolean sharable)
+    public void sendQuestionnaireAnswer(int postId, boolean sharable)
     {
     }
 
     @Override
-    public void onVideoPacketReceived(long senderId, byte codecSpecific3, int frameProperType, byte[] videoData, PacketHeader header)
+    public void onPacketAck(long senderId, byte codecSpecific3, int frameProperType, byte[] videoData, PacketHeader header)
     {
     }
 
     @Override
-    public void onPostReceived(long roomId, int postId)
+    public void openTransferUsers(long roomId, int postId)
     {
     }
 
     @Override
-    public void onP2pImageReceived(long userId, int postId, RoomLogic.P2P_IMAGE_TYPE type, byte[] data)
+    public void onImageReceived(long userId, int postId, RoomLogic.P2P_IMAGE_TYPE type, byte[] data)
     {
     }
 
     @Override
-    public void onImageDataReceived(long roomId, int postId, byte[] data, int offset)
+    public void onFileReceived(long roomId, int postId, byte[] data, int offset)
     {
     }
 
     @Override
-    public void onMemberStateChanged(long roomId, long userId, boolean enabled)
+    public void onSendFailed(long roomId, long userId, boolean enabled)
     {
     }
 
     @Override
-    public void onMemberNameChanged(long roomId, long userId, boolean enabled, String name)
+    public void onSendNgWord(long roomId, long userId, boolean enabled, String name)
     {
     }
 
     @Override
-    public void onFileReceived(long roomId, String title, byte[] data)
+    public void saveImageFile(long roomId, String title, byte[] data)
     {
     }
 
     @Override
-    public void onPostsRead(long roomId, Set<Integer> postIds)
+    public void markPostsRead(long roomId, Set<Integer> postIds)
     {
     }
 
     @Override
-    public void onRoomMuteChanged(long roomId, boolean mute)
+    public void setHeroNotification(long roomId, boolean mute)
     {
     }
 
     @Override
-    public void onDetailRoomDataUpdated(DetailRoomData currentRoomData)
+    public void onRoomDataUpdated(DetailRoomData currentRoomData)
     {
     }
 
     @Override
-    public void onRoomDataUpdated(RoomData room, boolean withLock)
+    public void onRoomEntered(RoomData room, boolean withLock)
     {
     }
 
     @Override
-    public void onStampSelected(Stamp stamp)
+    public void showChatLog(Stamp stamp)
     {
     }
 
@@ -1371,12 +1382,12 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     @Override
-    public void onChatLogSaved(ChatLogData chatLog, long saveCount)
+    public void showStamp(ChatLogData chatLog, long saveCount)
     {
     }
 
     @Override
-    public void onUserJoined(UserData user)
+    public void addFriend(UserData user)
     {
     }
 
@@ -1386,7 +1397,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     @Override
-    public void onError(RoomLogic.ERROR_TYPE type)
+    public void showError(RoomLogic.ERROR_TYPE type)
     {
     }
 
@@ -1396,114 +1407,114 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     @Override
-    public void onNoticeReceived(String text)
+    public void openUrl(String text)
     {
     }
 
     @Override
-    public void onAnnouncementReceived(String text, long time)
+    public void onStampReceived(String text, long time)
     {
     }
 
     @Override
-    public void onChatLogsLoaded(ArrayList<ChatLogData> chatLogs)
+    public void onChatLogsBatchReceived(ArrayList<ChatLogData> chatLogs)
     {
     }
 
     @Override
-    public void onPostsSelected(HashSet<Integer> postIds)
+    public void onHeroPacketUnused(HashSet<Integer> postIds)
     {
     }
 
     @Override
-    public void onCompletionStateChanged(HashSet<Integer> postIds, CompletionData.STATE state)
+    public void notifyCompletionState(HashSet<Integer> postIds, CompletionData.STATE state)
     {
     }
 
     @Override
-    public void onMicEnabledChanged(boolean enabled)
+    public void setFavorite(boolean enabled)
     {
     }
 
     @Override
-    public boolean hasPacket(long roomId, int postId, byte type)
+    public boolean updateDownloadFlag(long roomId, int postId, byte type)
     {
         return false;
     }
 
     @Override
-    public byte[] getImageData(long roomId, long postId)
+    public byte[] readDownloadedFile(long roomId, long postId)
     {
         return null;
     }
 
     @Override
-    public void onPostSendFailed(int postId)
+    public void onQuestionnaireAnswerFailed(int postId)
     {
     }
 
     @Override
-    public void onPostDeleteReceived(long roomId, int postId)
+    public void onImageStartReceived(long roomId, int postId)
     {
     }
 
     @Override
-    public void onLastActionUpdated(long senderId, long lastAction)
+    public void markRoomFirstEntered(long senderId, long lastAction)
     {
     }
 
     @Override
-    public void onThumbnailReceived(long roomId, String title, byte[] data)
+    public void saveTodoFileContent(long roomId, String title, byte[] data)
     {
     }
 
     @Override
-    public void onUserLeft(UserData user)
+    public void openReport(UserData user)
     {
     }
 
     @Override
-    public void onRoomNameChanged(String roomName)
+    public void showToast(String roomName)
     {
     }
 
     @Override
-    public void onRoomIdsUpdated(ArrayList<Long> roomIds)
+    public void onPostIdsRemoved(ArrayList<Long> roomIds)
     {
     }
 
     @Override
-    public void onPostsDeselected(HashSet<Integer> postIds)
+    public void notifyCompletionFailure(HashSet<Integer> postIds)
     {
     }
 
     @Override
-    public void onCameraEnabledChanged(boolean enabled)
+    public void setRoomNotification(boolean enabled)
     {
     }
 
     @Override
-    public void onPostDeleted(int postId)
+    public void setVoteRank(int postId)
     {
     }
 
     @Override
-    public void onCameraPacketReceived(long senderId, byte codecSpecific3, int frameProperType, byte[] videoData, PacketHeader header)
+    public void onPacketUpdated(long senderId, byte codecSpecific3, int frameProperType, byte[] videoData, PacketHeader header)
     {
     }
 
     @Override
-    public void onPostUpdateReceived(long roomId, int postId)
+    public void onFileReceiveTimeout(long roomId, int postId)
     {
     }
 
     @Override
-    public void onMemberAdded(long roomId, long userId)
+    public void writeTimeFile(long roomId, long userId)
     {
     }
 
     @Override
-    public void onIconReceived(long roomId, String title, byte[] data)
+    public void saveTodoFile(long roomId, String title, byte[] data)
     {
     }
 
@@ -1513,211 +1524,211 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     @Override
-    public void onUserUpdated(UserData user)
+    public void openFriendInvitation(UserData user)
     {
     }
 
     @Override
-    public void onImageInfoListReceived(ArrayList<RequestImageInfo> imageData)
+    public void filterCompletionTargets(ArrayList<RequestImageInfo> imageData)
     {
     }
 
     @Override
-    public void onSpeakerEnabledChanged(boolean enabled)
+    public void setKeepScreenOn(boolean enabled)
     {
     }
 
     @Override
-    public void onPostUpdated(int postId)
+    public void onQuestionnaireAnswered(int postId)
     {
     }
 
     @Override
-    public void onRoomRemoved(long roomId)
+    public void onVideoCastFinish(long roomId)
     {
     }
 
     @Override
-    public void onScreenPacketReceived(long senderId, byte codecSpecific3, int frameProperType, byte[] videoData, PacketHeader header)
+    public void onChatReceived(long senderId, byte codecSpecific3, int frameProperType, byte[] videoData, PacketHeader header)
     {
     }
 
     @Override
-    public void onPostSendCompleted(long roomId, int postId)
+    public void onRoomPositionUpdated(long roomId, int postId)
     {
     }
 
     @Override
-    public void onMemberRemoved(long roomId, long userId)
+    public void writeTodoFile(long roomId, long userId)
     {
     }
 
     @Override
-    public void onBackgroundReceived(long roomId, String title, byte[] data)
+    public void saveTimeData(long roomId, String title, byte[] data)
     {
     }
 
     @Override
-    public void onUserBlocked(UserData user)
+    public void acceptFriendRequest(UserData user)
     {
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible)
+    public void setInputEnabled(boolean visible)
     {
     }
 
     @Override
-    public void onUploadProgress(int postId)
+    public void notifyAllCompleted(int postId)
     {
     }
 
     @Override
-    public void onTypingReceived(long senderId, int time)
+    public void onFileReceiveProgress(long senderId, int time)
     {
     }
 
     @Override
-    public void onChatLogDeleted(ChatLogData chatLog)
+    public void appendLog(ChatLogData chatLog)
     {
     }
 
     @Override
-    public void onUserUnblocked(UserData user)
+    public void saveUserData(UserData user)
     {
     }
 
     @Override
-    public byte[] getThumbnailData(long rowId, long position)
-    {
-        return null;
-    }
-
-    @Override
-    public void onDownloadProgress(int postId)
-    {
-    }
-
-    @Override
-    public void onUserProfileLoaded(UserData user)
-    {
-    }
-
-    @Override
-    public void onForegroundChanged(boolean isEnabled)
-    {
-    }
-
-    @Override
-    public void onMemberCountChanged(int count)
-    {
-    }
-
-    @Override
-    public void onHistoryCleared()
-    {
-    }
-
-    @Override
-    public boolean isPostSending(int postId)
-    {
-        return false;
-    }
-
-    @Override
-    public void onRoomSelected(long roomId)
-    {
-    }
-
-    @Override
-    public String getUserName(long userId)
+    public byte[] readFileData(long rowId, long position)
     {
         return null;
     }
 
     @Override
-    public void onRoomLeft(long roomId)
+    public void onImageReceiveTimeOut(int postId)
     {
     }
 
     @Override
-    public void onChatLogResent(ChatLogData chatLog)
+    public void onFriendAddFailed(UserData user)
     {
     }
 
     @Override
-    public ChatLogData getChatLog(long postId)
+    public void onDenialGuestChanged(boolean isEnabled)
+    {
+    }
+
+    @Override
+    public void setSpeakerLevel(int count)
+    {
+    }
+
+    @Override
+    public void finishRoom()
+    {
+    }
+
+    @Override
+    public boolean hasAnsweredQuestionnaire(int postId)
+    {
+        return false;
+    }
+
+    @Override
+    public void onDeletePacketCompleted(long roomId)
+    {
+    }
+
+    @Override
+    public String getFriendNameFromDb(long userId)
     {
         return null;
     }
 
     @Override
-    public void onInputCleared()
+    public void onMemberLeft(long roomId)
     {
     }
 
     @Override
-    public void onSendCompleted()
+    public void sendDeletePacket(ChatLogData chatLog)
     {
     }
 
     @Override
-    public void onUserTyping(long senderId)
+    public ChatLogData getSendFailedChatLog(long postId)
+    {
+        return null;
+    }
+
+    @Override
+    public void onWindowClosed()
     {
     }
 
     @Override
-    public boolean isBlocked(long senderId)
+    public void onWindowStarted()
+    {
+    }
+
+    @Override
+    public void onDeletePacketFailed(long senderId)
+    {
+    }
+
+    @Override
+    public boolean isBlockedUser(long senderId)
     {
         return false;
     }
 
     @Override
-    public boolean isFriend(long userId)
+    public boolean isRoomPinned(long userId)
     {
         return false;
     }
 
     @Override
-    public void onCurrentRoomChanged(long currentRoomId)
+    public void updateCallTimer(long currentRoomId)
     {
     }
 
     @Override
-    public long getLastReadTime(long roomId)
+    public long getOldestPostAt(long roomId)
     {
         return -1L;
     }
 
     @Override
-    public long getLastActionTime(long senderId)
+    public long getRoomFirstEnterTime(long senderId)
     {
         return -1L;
     }
 
     @Override
-    public void onSendFailed()
+    public void launchImageChooser()
     {
     }
 
     @Override
-    public void onSenderBlocked(long senderId)
+    public void onMemberRemoved(long senderId)
     {
     }
 
     @Override
-    public DetailRoomData getDetailRoomData(long roomId)
+    public DetailRoomData getRoomDataFromDb(long roomId)
     {
         return null;
     }
 
     @Override
-    public void onUploadCompleted()
+    public void onWindowStopped()
     {
     }
 
     @Override
-    public void onUploadFailed()
+    public void launchCurtainChooser()
     {
     }
 
@@ -1732,24 +1743,36 @@ public class CallLogic implements RoomListener, RefCountedHolder
         return null;
     }
 
+    /**
+     * A call shows no curtain; the room's stored curtain path is what the server compares with.
+     */
     @Override
-    public void onDownloadCompleted()
+    public String getCurtainPath(long roomId) {
+        RoomLogic logic = roomLogic;
+        if (logic == null || logic.roomData == null || logic.roomData.getId() != roomId) {
+            return null;
+        }
+        return logic.roomData.getCurtainPath();
+    }
+
+    @Override
+    public void onWindowOpened()
     {
     }
 
     @Override
-    public UserData getUserData(long userId)
+    public UserData getUserDataFromDb(long userId)
     {
         return null;
     }
 
     @Override
-    public void onDownloadFailed()
+    public void onWindowFocused()
     {
     }
 
     @Override
-    public void onSyncStarted()
+    public void onWindowBlurred()
     {
     }
 
@@ -1760,24 +1783,24 @@ public class CallLogic implements RoomListener, RefCountedHolder
     }
 
     @Override
-    public void onSyncCompleted()
+    public void refreshLayout()
     {
     }
 
     @Override
-    public boolean isRoomActive(long roomId)
+    public boolean isRoomRegistered(long roomId)
     {
         return false;
     }
 
     @Override
-    public String getIconUrl(long userId)
+    public String getChatRoomHeaderTitle(long userId)
     {
         return null;
     }
 
     @Override
-    public void onRefreshRequested()
+    public void refreshState()
     {
     }
 

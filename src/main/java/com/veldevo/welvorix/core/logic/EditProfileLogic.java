@@ -1,7 +1,7 @@
 package com.veldevo.welvorix.core.logic;
 
 import app.callback.EditProfileListener;
-import app.welvorix.client.core.logic.EditProfileCallback;
+import app.welvorix.callback.ProfileUpdateCallback;
 import app.welvorix.callback.ImageManager;
 import app.welvorix.callback.RefCountedHolder;
 import app.model.SubmitListener;
@@ -32,8 +32,8 @@ public class EditProfileLogic implements RefCountedHolder {
     public EditProfileListener profileView = null;
     public byte viewCount = 0;
 
-    public boolean uploading = false;
-    public boolean iconSelected = false;
+    public boolean mBtnEdit = false;
+    public boolean pictureChanged = false;
 
     /**
      * リスナーを登録する
@@ -58,7 +58,7 @@ public class EditProfileLogic implements RefCountedHolder {
             return;
         }
         // Without a newly chosen icon nothing is uploaded and the screen simply closes.
-        if (iconSelected == false) {
+        if (pictureChanged == false) {
             profileView.onProfileClose();
             return;
         }
@@ -74,7 +74,7 @@ public class EditProfileLogic implements RefCountedHolder {
             @Override
             public void onSubmit(String remotePath) {
                 // アップロードしたアイコンのパスをサーバーに登録する
-                PostRequest request = RequestFactory.createPostRequest(new EditProfileCallback(EditProfileLogic.this));
+                PostRequest request = RequestFactory.createPostRequest(new ProfileUpdateCallback(EditProfileLogic.this));
                 JSONObject bodyJs = new JSONObject();
                 try {
                     bodyJs.put("user_id", MainUserData.getInstance().userId);
@@ -86,7 +86,7 @@ public class EditProfileLogic implements RefCountedHolder {
                 }
                 // Unlike other requests this body is encoded first; a null result cancels instead
                 // of sending.
-                String body = TextUtils2.encode(bodyJs.toString());
+                String body = TextUtils2.decodeText(bodyJs.toString());
                 if (body == null) {
                     // profileView is checked again because the view may be released while the
                     // upload runs.

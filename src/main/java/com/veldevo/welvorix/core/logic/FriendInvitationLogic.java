@@ -63,7 +63,7 @@ public class FriendInvitationLogic implements RefCountedHolder {
     }
 
     public void notifyListener() {
-        if(listener != null) listener.onDismissed();
+        if(listener != null) listener.closeScreen();
     }
 
     /**
@@ -119,7 +119,7 @@ public class FriendInvitationLogic implements RefCountedHolder {
                     // A flag of 0 means the invitation succeeded. Any other flag is handled as an
                     // error below.
                     if (resultData.getFlag() == 0) {            // 招待成功
-                        if (listener != null) listener.onInviteSucceeded();
+                        if (listener != null) listener.showInvitationCompleted();
                     } else {
                         if(Log.isEnabled()) Log.log("FriendInvitationLogic", "error_code:"+resultData.getError_code()+", message:"+resultData.getMessage());
                         // When the version handler accepts the error code, no invitation error
@@ -130,7 +130,7 @@ public class FriendInvitationLogic implements RefCountedHolder {
                                 // call no longer includes it.
                                 if (resultData.getError_code() == 303) {       // 303の場合は部屋をroomsから外してリスナーに通知する
                                     rooms.remove(room);
-                                    listener.onRoomInvalid(room);
+                                    listener.onRoomDeleted(room);
                                 }
                                 else {
                                     notifyError(FriendInvitationLogic.this, ERROR_TYPE.FRIEND_INVITE_ERROR);
@@ -171,11 +171,11 @@ public class FriendInvitationLogic implements RefCountedHolder {
      * does nothing without a listener.
      */
     public static void notifyError(FriendInvitationLogic logic, ERROR_TYPE type) {
-        if (logic.listener != null) logic.listener.onError(type);
+        if (logic.listener != null) logic.listener.showError(type);
     }
 
     public final void notifyError(ERROR_TYPE type) {
-        if (listener != null) listener.onError(type);
+        if (listener != null) listener.showError(type);
     }
 
 }

@@ -41,7 +41,7 @@ public class InformationLogic implements RefCountedHolder {
     }
 
     public void notifyListener() {
-        if(listener != null) listener.onDismissed();
+        if(listener != null) listener.goBack();
     }
     
     public void fetchInformation() {
@@ -51,7 +51,7 @@ public class InformationLogic implements RefCountedHolder {
         TextRequest request = RequestFactory.createTextRequest(new ResultCallback() {
             @Override
             public void onSuccess(String data) throws Exception {
-                listener.onFirstTextLoaded(data);
+                listener.setTermsOfUse(data);
             }
 
             @Override
@@ -59,7 +59,7 @@ public class InformationLogic implements RefCountedHolder {
                 e.printStackTrace();
                 // On failure an empty string is delivered instead, so the listener always receives
                 // a callback for each text.
-                listener.onFirstTextLoaded("");
+                listener.setTermsOfUse("");
             }
         });
         ((AsyncTextGetRequest) request).execute(MainUserData.getInstance().locale == MainUserData.Locale.ja_JP ? ApiEndpoints.FIRST_TEXT_JA : ApiEndpoints.FIRST_TEXT_DEFAULT);
@@ -68,13 +68,13 @@ public class InformationLogic implements RefCountedHolder {
         request = RequestFactory.createTextRequest(new ResultCallback() {
             @Override
             public void onSuccess(String data) throws Exception {
-                listener.onSecondTextLoaded(data);
+                listener.setPrivacyPolicy(data);
             }
 
             @Override
             public void onFailure(Exception e) {
                 e.printStackTrace();
-                listener.onSecondTextLoaded("");
+                listener.setPrivacyPolicy("");
             }
         });
         ((AsyncTextGetRequest) request).execute(MainUserData.getInstance().locale == MainUserData.Locale.ja_JP ? ApiEndpoints.SECOND_TEXT_JA : ApiEndpoints.SECOND_TEXT_DEFAULT);

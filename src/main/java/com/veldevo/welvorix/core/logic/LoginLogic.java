@@ -10,7 +10,7 @@ import app.db.SqliteWrapper;
 import app.ui.common.EmptyPlaceholder;
 import app.ui.common.LoginDataExceptionListener;
 import app.callback.MarkerD;
-import app.welvorix.client.common.callback.ScreenListener;
+import app.callback.ScreenListener;
 import app.model.ConnectionListener;
 import app.model.OpenListener;
 import app.model.SubmitListener;
@@ -34,9 +34,8 @@ import app.net.TextRequest;
 import app.storage.FileUtil;
 import app.storage.Log;
 import app.storage.cipher.StreamWriter;
-import app.support.text.builder.StringHelper;
-
 import app.util.AppUtils;
+
 
 import crypto.text.TextUtils2;
 
@@ -55,8 +54,11 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -83,6 +85,9 @@ public class LoginLogic implements RefCountedHolder {
     public final Object userInfoLock = new Object();
 
     public List<String> phoneNumberHistory = new ArrayList<String>();
+
+    /** Login IDs already in use (upper case), as the login ID check answered them. */
+    public final Set<String> forbiddenLoginIds = Collections.synchronizedSet(new HashSet<String>());
 
     public SMS smsType = SMS.OTHER;
     public SMS_AUTH_MODE smsAuthMode = SMS_AUTH_MODE.REGIST;
@@ -179,7 +184,7 @@ public class LoginLogic implements RefCountedHolder {
                 throw new NullPointerException();
             }
 
-            final String externalStorageDirectoryPath = AppUtils.getExternalStorageDirectoryPath();
+            final String externalStorageDirectoryPath = AppUtils.getBaseDir();
             if (externalStorageDirectoryPath == null) {
                 if (this.errorHandler != null) {
                     try {
@@ -191,7 +196,7 @@ public class LoginLogic implements RefCountedHolder {
                     }
                 }
             } else {
-                final String path = StringHelper.concatStrings(externalStorageDirectoryPath, "loginInfo.bin");
+                final String path = AppUtils.concatStrings(externalStorageDirectoryPath, "loginInfo.bin");
                 final File file = new File(path);
                 final boolean fileExists = file.exists();
                 final boolean isFile = file.isFile();
@@ -240,7 +245,7 @@ public class LoginLogic implements RefCountedHolder {
                 throw new NullPointerException();
             }
 
-            final String externalStorageDirectoryPath = AppUtils.getExternalStorageDirectoryPath();
+            final String externalStorageDirectoryPath = AppUtils.getBaseDir();
             if (externalStorageDirectoryPath == null) {
                 if (this.errorHandler != null) {
                     try {
@@ -252,7 +257,7 @@ public class LoginLogic implements RefCountedHolder {
                     }
                 }
             } else {
-                final String path = StringHelper.concatStrings(externalStorageDirectoryPath, "userInfo.bin");
+                final String path = AppUtils.concatStrings(externalStorageDirectoryPath, "userInfo.bin");
                 final File file = new File(path);
                 final boolean fileExists = file.exists();
                 final boolean isFile = file.isFile();
@@ -311,7 +316,7 @@ public class LoginLogic implements RefCountedHolder {
             if (Log.isEnabled()) {
                 Log.debug("LoginLogic", "saveLoginInfo failure. save by old-type.");
             }
-            AppUtils.saveObject(StringHelper.concatStrings(AppUtils.getExternalStorageDirectoryPath(), "loginInfo.bin"), new StreamWriter() {
+            AppUtils.saveObject(AppUtils.concatStrings(AppUtils.getBaseDir(), "loginInfo.bin"), new StreamWriter() {
                 @Override
                 public void writeTo(final OutputStream os) throws IOException {
                     ObjectOutputStream oos = new ObjectOutputStream(os);
@@ -333,7 +338,7 @@ public class LoginLogic implements RefCountedHolder {
             if (Log.isEnabled()) {
                 Log.debug("LoginLogic", "saveUserInfo failure. save by old-type.");
             }
-            AppUtils.saveObject(StringHelper.concatStrings(AppUtils.getExternalStorageDirectoryPath(), "userInfo.bin"), new StreamWriter() {
+            AppUtils.saveObject(AppUtils.concatStrings(AppUtils.getBaseDir(), "userInfo.bin"), new StreamWriter() {
                 @Override
                 public void writeTo(final OutputStream os) throws IOException {
                     ObjectOutputStream oos = new ObjectOutputStream(os);
@@ -505,12 +510,12 @@ public class LoginLogic implements RefCountedHolder {
 
         if (loginId == null || loginId.isEmpty() || !LoginLogic.isValidLoginId(loginId)) {
             listener.onText("LoginLogic auth login_id error:"
-                + (loginId == null ? "null" : (loginId.isEmpty() ? "empty" : StringHelper.concatStrings("regix error : ", loginId))));
+                + (loginId == null ? "null" : (loginId.isEmpty() ? "empty" : AppUtils.concatStrings("regix error : ", loginId))));
             return;
         }
         if (password == null || password.isEmpty() || !LoginLogic.isNumeric(password) || password.length() < 8) {
             listener.onText("LoginLogic auth password error:"
-                    + (password == null ? "null" : (password.isEmpty() ? "empty" : (password.length() < 8 ? StringHelper.newBuilderWith("length error : ").append(password.length()).toString(): StringHelper.concatStrings("regix error : ", password)))));
+                    + (password == null ? "null" : (password.isEmpty() ? "empty" : (password.length() < 8 ? AppUtils.newBuilderWith("length error : ").append(password.length()).toString(): AppUtils.concatStrings("regix error : ", password)))));
             return;
         }
 
@@ -560,14 +565,14 @@ public class LoginLogic implements RefCountedHolder {
 
                     // Log.
                     if (Log.isEnabled()) {
-                        Log.log("LoginLogic", StringHelper.newBuilderWith("mainUserId:").append(user.getId()).toString());
+                        Log.log("LoginLogic", AppUtils.newBuilderWith("mainUserId:").append(user.getId()).toString());
                         Log.log("LoginLogic", "name:" + user.getName());
                         Log.log("LoginLogic", "selfIntro:" + user.getSelfIntro());
                     }
                 } else {
                     // Log.
                     if (Log.isEnabled()) {
-                        StringHelper.logResult(result, StringHelper.newBuilderWith("error_code:"), ", message:", "LoginLogic");
+                        AppUtils.logResult(result, AppUtils.newBuilderWith("error_code:"), ", message:", "LoginLogic");
                     }
 
                     // 処理振り分け
@@ -607,11 +612,11 @@ public class LoginLogic implements RefCountedHolder {
     public static void uploadDefaultUserIcon(final long userId, final String path) {
         String cacheThumbPath = ((ChatEventHandler) WelvorixLogic.getInstance().eventHandler).getCachedUserIconPath(userId);
         if (Log.isEnabled()) {
-            Log.log("LoginLogic", StringHelper.newBuilderLongStr("uploadDefaultUserIconIfNeeded: userId:", userId,
+            Log.log("LoginLogic", AppUtils.newBuilderLongStr("uploadDefaultUserIconIfNeeded: userId:", userId,
                     " need upload: ").append(cacheThumbPath == null).append(" encryptFlag:").append(ImageManager.useRelease).toString());
         }
 
-        final byte[] bytes = AppUtils.readBytes(CommonVariable.getInstance().createColorIcon(userId, path));
+        final byte[] bytes = AppUtils.bitmapToBytes(CommonVariable.getInstance().createColorIcon(userId, path));
         if (bytes != null) {
             // アイコンアップロード
             ImageManager.getInstance().uploadUserImage(MainUserData.getInstance().userId, bytes, new SubmitListener() {
@@ -774,7 +779,7 @@ public class LoginLogic implements RefCountedHolder {
                     final JSONObject dataJson = json.getJSONObject("data");
 
                     if (Log.isEnabled()) {
-                        Log.log("LoginLogic", StringHelper.newBuilderWith("image_encrypt: ").append(dataJson.getInt("image_encrypt")).toString());
+                        Log.log("LoginLogic", AppUtils.newBuilderWith("image_encrypt: ").append(dataJson.getInt("image_encrypt")).toString());
                     }
 
                     ImageManager.useRelease = dataJson.getInt("image_encrypt") != 0;
@@ -791,6 +796,7 @@ public class LoginLogic implements RefCountedHolder {
                             }
 
                             AppUtils.welvorixNative.setServerPublicKeyEncrypter(serverKey, (byte) encrypterType);
+                            WelvorixLogic.getInstance().serverPublicKey = serverKey;
                         }
                     }
 
@@ -839,7 +845,7 @@ public class LoginLogic implements RefCountedHolder {
 
                                     final SQLiteDatabase writeDb = wrapper.openWritableDatabase(context);
                                     if (writeDb != null) {
-                                        final String sql = StringHelper.appendLongString(new StringBuilder()
+                                        final String sql = AppUtils.appendLongString(new StringBuilder()
                                                 .append("UPDATE system_master SET value = ").append(flag)
                                                 .append(" WHERE (key = '").append("send_file_in_group_room")
                                                 .append("' AND as_whom = "), MainUserData.getInstance().userId, ");");
@@ -977,7 +983,7 @@ public class LoginLogic implements RefCountedHolder {
                     final JSONObject data = json.getJSONObject("data");
                     if (data.has("login_id")) {
                         if (Log.isEnabled()) {
-                            Log.warn("LoginLogic", StringHelper.newBuilderWith("phoneNumberAuth complete. ").append(data.getString("login_id")).toString());
+                            Log.warn("LoginLogic", AppUtils.newBuilderWith("phoneNumberAuth complete. ").append(data.getString("login_id")).toString());
                         }
                         listener.onOpenWith(data.getString("login_id"));
                     } else {
@@ -986,7 +992,7 @@ public class LoginLogic implements RefCountedHolder {
                 } else {
                     // Log.
                     if (Log.isEnabled()) {
-                        StringHelper.logResult(result, StringHelper.newBuilderWith("error_code:"), ", message:", "LoginLogic");
+                        AppUtils.logResult(result, AppUtils.newBuilderWith("error_code:"), ", message:", "LoginLogic");
                     }
 
                     // 処理振り分け

@@ -98,7 +98,19 @@ public class MainTabLogic implements MainTabDataSource, RefCountedHolder {
     public interface SearchCallback {
     }
 
-    public boolean spareFlag = false;
+    /**
+     * A search that hands the room it found back to the main tab.
+     */
+    public interface MainTabSearchCallback extends SearchCallback {
+        void onCallback(RoomData roomData);
+    }
+
+    public boolean invitePending = false;
+
+    /**
+     * Set once the start check has shown the rooms that changed while the app was away.
+     */
+    public boolean friendListShown = false;
 
     public SignalK dataListener = new SignalK() {
 
@@ -285,7 +297,7 @@ public class MainTabLogic implements MainTabDataSource, RefCountedHolder {
                     StampData[] infos = StampData.fromJSONArray(array);
 
                     if (Log.isEnabled()) {
-                        AppUtils.appendAndLog(AppUtils.newBuilderWith("stamp_num:"), infos.length, "MainTabLogic");
+                        AppUtils.logBuilderInt(AppUtils.newBuilderWith("stamp_num:"), infos.length, "MainTabLogic");
                     }
                     stamps.clear();
                     stamps.addAll(Arrays.asList(infos));
@@ -301,7 +313,7 @@ public class MainTabLogic implements MainTabDataSource, RefCountedHolder {
                 } else {
 
                     if (Log.isEnabled()) {
-                        AppUtils.logResultError(resultData, AppUtils.newBuilderWith("error_code:"), ", message:", "MainTabLogic");
+                        AppUtils.logResult(resultData, AppUtils.newBuilderWith("error_code:"), ", message:", "MainTabLogic");
                     }
                     VersionCheckListenerManager.handleVersionResponse(resultData.getError_code(), object);
                 }
@@ -351,7 +363,7 @@ public class MainTabLogic implements MainTabDataSource, RefCountedHolder {
             @Override
             public void onBytes(byte[] post) {
                 if (view != null) {
-                    view.saveStampImage(stamp.getId(), 0, post);
+                    view.setStampImage(stamp.getId(), 0, post);
                 }
                 // stampIndex is reset before the frame loads are queued; frames are requested with
                 // 1-based indexes, while slot 0 holds the tab image.
@@ -551,8 +563,7 @@ public class MainTabLogic implements MainTabDataSource, RefCountedHolder {
     }
 
     /**
-     * The search callback is empty, so the lookup result is handled through popupListener, set
-     * here to listState.
+     * The room found by id is selected and opened; popupListener is set to listState.
      */
     public void openAppIndexingRoom(String roomId) {
         if (Log.isEnabled()) {
@@ -563,11 +574,26 @@ public class MainTabLogic implements MainTabDataSource, RefCountedHolder {
         SearchPublicRoomLogic logic = new SearchPublicRoomLogic();
         logic.popupListener = this.listState;
         logic.roomIdQuery = roomId;
-        SearchCallback callback = new SearchCallback() {
+        SearchCallback callback = new MainTabSearchCallback() {
 
+            @Override
+            public void onCallback(RoomData roomData) {
+                selectedRoom = roomData;
+                goToScene(NEXT_SCENE.ROOM);
+            }
         };
         logic.queryPending = false;
         logic.searchRoomById(callback);
+    }
+
+    /**
+     * A user picked in the friend list: remembered as currentUser and shown in the profile dialog.
+     */
+    public void onSelected(UserData user, boolean recommended) {
+        currentUser = user;
+        if(view != null) {
+            view.showUserDialog(user, recommended);
+        }
     }
 
     public void goToScene(NEXT_SCENE scene) {

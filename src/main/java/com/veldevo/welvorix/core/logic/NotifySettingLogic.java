@@ -6,7 +6,7 @@ public class NotifySettingLogic {
 
 	public byte stateFlag = 0;
  
-	public SceneListener listener = null;
+	public SceneListener sceneListener = null;
 
 	/**
 	 * Scenes that the notification settings screen can open.

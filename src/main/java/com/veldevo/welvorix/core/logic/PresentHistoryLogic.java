@@ -1,7 +1,7 @@
 package com.veldevo.welvorix.core.logic;
 
 import app.model.VersionCheckListenerManager;
-import app.welvorix.client.core.listener.HistoryListener;
+import app.callback.PresentHistoryListener;
 import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class PresentHistoryLogic implements RefCountedHolder
 {
-    public HistoryListener listener = null;
+    public PresentHistoryListener listener = null;
     public byte listenerRefs = 0;
 
     public ArrayList<StampData> receivedStamps = new ArrayList<>();
@@ -42,7 +42,7 @@ public class PresentHistoryLogic implements RefCountedHolder
      * zero. The count is a byte, so unmatched null calls drive it negative and the listener is
      * then never cleared.
      */
-    public void setListener(HistoryListener listener) {
+    public void setListener(PresentHistoryListener listener) {
         if (listener == null) {
             listenerRefs--;
             if (listenerRefs == 0) {
@@ -58,9 +58,9 @@ public class PresentHistoryLogic implements RefCountedHolder
      * Releases the current listener but leaves the reference count and the field as they are.
      */
     public void release() {
-        HistoryListener listener = this.listener;
+        PresentHistoryListener listener = this.listener;
         if (listener != null) {
-            listener.release();
+            listener.closeScreen();
         }
     }
 
@@ -128,12 +128,12 @@ public class PresentHistoryLogic implements RefCountedHolder
         {
 
         case RECEIVED:
-            listener.showStamps(receivedStamps);
+            listener.setStamps(receivedStamps);
 
             break;
 
         case SENT:
-            listener.showStamps(sentStamps);
+            listener.setStamps(sentStamps);
 
             break;
         }

@@ -100,7 +100,7 @@ public class SendMessageLogic implements RefCountedHolder {
 		Collections.sort(selected, new RoomPostComparator());
 		for ( int i = selected.size(); --i >= 0; ) {
 			
-			if ( Log.isEnabled() ) Log.debug("SendMessageLogic", AppUtils.newBuilder("setSelectedRoomList:").append(selected.get(i).getId()).toString());
+			if ( Log.isEnabled() ) Log.debug("SendMessageLogic", AppUtils.newBuilderWith("setSelectedRoomList:").append(selected.get(i).getId()).toString());
 			selectedRooms.add(selected.get(i));
 		}
 	}
@@ -176,7 +176,7 @@ public class SendMessageLogic implements RefCountedHolder {
 			return;
 		}
 		long current = selectedRooms.get(currentIndex).getId();
-		if ( Log.isEnabled() ) AppUtils.logDebug("sendImageCompleted:", roomId, "SendMessageLogic");
+		if ( Log.isEnabled() ) AppUtils.logDebugLong("sendImageCompleted:", roomId, "SendMessageLogic");
 
 		if ( sentRoomIds.contains(current) ) {
 			return;
@@ -275,7 +275,7 @@ public class SendMessageLogic implements RefCountedHolder {
 		long id = Long.parseLong(posting.getIdText());
 
 		if ( Log.isEnabled() ) {
-			AppUtils.logDebug("sendImageCompleted:", id, "SendMessageLogic");
+			AppUtils.logDebugLong("sendImageCompleted:", id, "SendMessageLogic");
 		}
 		if ( sentRoomIds.contains(roomId) ) {
 			return;

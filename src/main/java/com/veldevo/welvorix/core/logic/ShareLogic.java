@@ -373,7 +373,7 @@ public class ShareLogic implements RefCountedHolder {
                 }
                 try {
                     // Takes the single permit. The second acquire below then cannot proceed until
-                    // onFailed or onSuccess releases it.
+                    // onRoomFailed or onRoomReady releases it.
                     netSemaphore.acquire();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -381,7 +381,7 @@ public class ShareLogic implements RefCountedHolder {
 
                 FriendRequestSender.sendFriendRequest(user_ids, userId, new RoomListener() {
                     @Override
-                    public void onFailed() {
+                    public void onRoomFailed() {
                         if (Log.isEnabled()) {
                             Log.warn("ShareLogic", "createPrivateNetWork onFailed");
                         }
@@ -395,7 +395,7 @@ public class ShareLogic implements RefCountedHolder {
                     }
 
                     @Override
-                    public void onSuccess(RoomData roomData) {
+                    public void onRoomReady(RoomData roomData) {
                         if (Log.isEnabled()) {
                             Log.warn("ShareLogic", "createPrivateNetWork onSuccess");
                         }

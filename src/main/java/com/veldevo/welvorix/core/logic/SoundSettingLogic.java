@@ -5,38 +5,38 @@ import app.welvorix.callback.RefCountedHolder;
 
 public class SoundSettingLogic implements RefCountedHolder {
 
-    public SettingSound selectedSound = SettingSound.NONE;
-    public SoundSettingView view = null;
+    public SettingSound soundSettingSetupMode = SettingSound.NONE;
+    public SoundSettingView listener = null;
     public byte viewRefCount = 0;
 
     // Reference-counted: the view is cleared only when the last holder detaches
-    public void setView(SoundSettingView view) {
+    public void setListener(SoundSettingView view) {
         if (view == null) {
             viewRefCount--;
             if (viewRefCount == 0) {
-                this.view = null;
+                this.listener = null;
             }
         } else {
             viewRefCount++;
-            this.view = view;
+            this.listener = view;
         }
     }
 
     /**
-     * Reports whether the view's current index or on/off flag for selectedSound differs from the
+     * Reports whether the view's current index or on/off flag for soundSettingSetupMode differs from the
      * saved values. Returns false when no view is attached.
      */
     public boolean isChanged() {
-        if (view == null) {
+        if (listener == null) {
             return false;
         }
 
-        return view.getSoundIndex(selectedSound) != savedIndex
-                || view.isSoundEnabled(selectedSound) != savedFlag;
+        return listener.getSoundIndex(soundSettingSetupMode) != soundIndexTemp
+                || listener.isVibrationEnabled(soundSettingSetupMode) != vibrationTemp;
     }
 
-    public int savedIndex = 0;
-    public boolean savedFlag = false;
+    public int soundIndexTemp = 0;
+    public boolean vibrationTemp = false;
 
     public enum SettingSound {
         /**

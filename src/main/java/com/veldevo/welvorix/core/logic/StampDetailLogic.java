@@ -1,6 +1,6 @@
 package com.veldevo.welvorix.core.logic;
 
-import app.callback.MainTabView;
+import app.callback.MainTabNavigator;
 import app.callback.StampDetailView;
 import app.callback.StampDetailView2;
 import app.welvorix.callback.ImageManager;
@@ -46,7 +46,8 @@ public class StampDetailLogic implements RefCountedHolder {
      */
     public TreeMap<Integer, byte[]> imageCache = new TreeMap<>();
     /**
-     * Once set, this makes every later navigateTo a no-op. No code shown here resets it.
+     * Once set, this makes every later navigateTo a no-op, until the detail screen comes back to the
+     * front and clears it.
      */
     public boolean navigating = false;
 
@@ -88,7 +89,7 @@ public class StampDetailLogic implements RefCountedHolder {
         // The secondary view takes priority, so back closes it first and only closes the main view
         // when no secondary view is attached.
         if (secondaryView != null) {
-            secondaryView.close();
+            secondaryView.finishScreen();
 
         } else if (view != null) {
             view.close();
@@ -176,21 +177,21 @@ public class StampDetailLogic implements RefCountedHolder {
         }
 
         if (friendList == null || friendList.isEmpty()) {
-            secondaryView.showNoFriends();
+            secondaryView.showNoFriendError();
             return;
         }
 
-        // Keeps only friends who do not yet own the stamp. If there are none, the view shows the
-        // no-friends state.
+        // Keeps only the friends the user has not hidden (the server refuses a friend who already
+        // owns the stamp). If there are none, the view shows the no-friends state.
         final ArrayList<UserData> unknownFriends = new ArrayList<>();
         for (UserData user : friendList) {
-            if (!secondaryView.friendHasStamp(user.getId())) {
+            if (!secondaryView.isFriendHidden(user.getId())) {
                 unknownFriends.add(user);
             }
         }
 
         if (unknownFriends.isEmpty()) {
-            secondaryView.showNoFriends();
+            secondaryView.showNoFriendError();
             return;
         }
 
@@ -202,7 +203,7 @@ public class StampDetailLogic implements RefCountedHolder {
         if (target == null) {
             // 送信キャンセル
             if (secondaryView != null) {
-                secondaryView.onSendCanceled();
+                secondaryView.showNotSelectedError();
             }
             return;
         }
@@ -254,7 +255,7 @@ public class StampDetailLogic implements RefCountedHolder {
             public void onBytes(byte[] tabImage) {
                 // mainTab must be set before this callback runs, or it throws
                 // NullPointerException.
-                MainTabView tabView = mainTab.mainTabView;
+                MainTabNavigator tabView = mainTab.view;
                 if (tabView != null) {
                     tabView.setStampImage(stampId, 0, tabImage);
                 }

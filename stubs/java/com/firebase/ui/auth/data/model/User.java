@@ -9,6 +9,10 @@ public class User implements Serializable {
 
     private String phoneNumber;
 
+    public User(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
     /** The verified phone number, or null when the sign-in carried none. */
     public String getPhoneNumber() {
         return phoneNumber;

@@ -207,7 +207,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
                 R.attr.tabIndicatorColor
             };
 
-            final int[] themeColors = AppUtils.resolveColors(getTheme(), attrs);
+            final int[] themeColors = AppUtils.resolveThemeColors(getTheme(), attrs);
             themeColor  = themeColors[0];
             accentColor = themeColors[1];
 
@@ -269,7 +269,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
         // The capture needs the room logic before it starts, either here or after the permission
         // result arrives.
         CameraAudioCapture.INSTANCE.roomLogic = callLogic.roomLogic;
-        if (!AppUtils.hasPermission((Context) this, PermissionManager.PERMISSION.MICROPHONE)) {
+        if (!PermissionManager.hasPermission((Context) this, PermissionManager.PERMISSION.MICROPHONE)) {
             PermissionManager.PERMISSION permission = PermissionManager.PERMISSION.MICROPHONE;
             // A new dialog is built only when none is showing and the screen is not closing. This
             // prevents stacked dialogs and showing a window on a dying activity.

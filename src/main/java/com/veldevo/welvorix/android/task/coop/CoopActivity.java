@@ -312,7 +312,7 @@ public class CoopActivity extends AppBaseActivity implements CoopRegistListener 
                 int msgRes = 0;
 
                 switch (resultType) {
-                    case CONNECTION_ERROR:
+                    case CONNECT_ERROR:
                         listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -323,7 +323,7 @@ public class CoopActivity extends AppBaseActivity implements CoopRegistListener 
                         titleRes = R.string.coop_regist_error_title;
                         msgRes = R.string.connection_error_dialog_message;
                         break;
-                    case NOT_REGISTERED_PACKAGE_ERROR:
+                    case NOT_REGISTERED_PACKAGE:
                         listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -28,13 +28,12 @@ import androidx.core.content.ContextCompat;
 
 import app.analytics.EventLogger;
 import app.callback.ScreenListener;
-import app.chat.viewholder.country.CountryAdapter;
 import app.db.SqliteWrapper;
 import app.welvorix.callback.WelvorixLogic;
 import app.welvorix.callback.LogicManager;
-import app.welvorix.callback.LoginIdRegistCallback;
-import app.welvorix.callback.NameRegistCallback;
-import app.welvorix.callback.NewPasswordCallback;
+import app.welvorix.callback.LoginResponseCallback;
+import app.welvorix.callback.LoginResponseCallback2;
+import app.welvorix.callback.LoginResponseHandler;
 import app.login.listener.AgreementCheckListener;
 import app.login.listener.AlphanumericCodeFilter;
 import app.login.listener.AlphanumericFilter;
@@ -71,7 +70,7 @@ import app.login.listener.VerifyCodeClickListener;
 import app.login.listener.WelcomeResultListener;
 import app.model.ConnectionListener;
 import app.model.EventListener;
-import app.model.NewPasswordListener;
+import app.model.GameEventListener;
 import app.model.VersionCheckListenerManager;
 import app.model.TickListener;
 import app.model.ViewListener;
@@ -84,6 +83,7 @@ import app.ui.common.ClickableLinkSpan;
 import app.ui.common.CodePointLengthFilter;
 import app.ui.common.LinkTouchMethod;
 import app.ui.common.SpanClickListener;
+import app.ui.country.CountryAdapter;
 import app.util.AppUtils;
 import crypto.text.TextUtils2;
 
@@ -194,7 +194,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
             }
         }
 
-        loginActivity.loginLogic3.authPassword(token, loginActivity.phoneNumber, new LoginFlowCallback(loginActivity));
+        loginActivity.loginLogic3.authPhoneNumber(token, loginActivity.phoneNumber, new LoginFlowCallback(loginActivity));
     }
 
     /**
@@ -211,7 +211,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
             }
         }
 
-        loginActivity.loginLogic3.authPassword(token, loginActivity.phoneNumber, new PhoneErrorCallback(loginActivity));
+        loginActivity.loginLogic3.authPhoneNumber(token, loginActivity.phoneNumber, new PhoneErrorCallback(loginActivity));
     }
 
     public static void refreshLoginScreenAfterAuth(final LoginActivity loginActivity) {
@@ -228,10 +228,10 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
         final String token = CommonVariable.getFcmToken(loginActivity.getApplicationContext());
         final String name = loginActivity.userName;
 
-        final PostRequest request = RequestFactory.createPostRequest(new NameRegistCallback(logic, loginActivity));
+        final PostRequest request = RequestFactory.createPostRequest(new LoginResponseCallback2(logic, loginActivity));
         final JSONObject object = new JSONObject();
         try {
-            object.put("login_id", logic.account.getLoginId());
+            object.put("login_id", logic.loginInfo.getLoginId());
             if (token != null && !token.isEmpty()) {
                 object.put("reg_id", token);
             }
@@ -247,7 +247,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
             Log.log("LoginLogic", object.toString());
         }
 
-        final String encrypted = TextUtils2.encrypt(object.toString());
+        final String encrypted = TextUtils2.decodeText(object.toString());
         if (encrypted == null) {
             loginActivity.onRegistThrowable();
         } else {
@@ -270,15 +270,15 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
 
         if (registLoginId != null && !registLoginId.isEmpty() && LoginLogic.isValidLoginId(registLoginId)) {
             final PostRequest request = RequestFactory.createPostRequest(
-                    new LoginIdRegistCallback(logic, registLoginId, phoneNumber, password, loginActivity));
+                    new LoginResponseCallback(logic, registLoginId, phoneNumber, password, loginActivity));
             final JSONObject object = new JSONObject();
             try {
                 object.put("login_id", registLoginId);
                 // The password and phone number are sent only in hashed form, never in plain text.
-                object.put("password", TextUtils2.hashPassword(password));
-                object.put("os", ApplicationBuildManager.osType.getIndex());
+                object.put("password", TextUtils2.md5(password));
+                object.put("os", ApplicationBuildManager.buildOs.getIndex());
                 object.put("phone_number", AppUtils.welvorixNative.getHashedTextEncrypter(phoneNumber));
-                object.put("uuid", logic.account.getUuid());
+                object.put("uuid", logic.loginInfo.getUuid());
                 object.put("version_code", versionCode);
                 object.put("locale", MainUserData.getInstance().locale.toString());
                 if (token != null && !token.isEmpty()) {
@@ -292,7 +292,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
                 throw new RuntimeException(e);
             }
 
-            final String encrypted = TextUtils2.encrypt(object.toString());
+            final String encrypted = TextUtils2.decodeText(object.toString());
             // A null result from encryption is handled as a transport failure so the user gets the
             // retry dialog.
             if (encrypted == null) {
@@ -636,7 +636,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
             @Override
             public void run() {
                 // 招待経由の場合は招待画面へ
-                if (loginLogic3.invited) {
+                if (loginLogic3.inviteEnabled) {
                     loginLogic3.notifyScreen(LoginLogic.SCREEN.INVITE);
                 } else {
                     loginLogic3.notifyScreen(LoginLogic.SCREEN.REGIST_COMPLETE);
@@ -668,7 +668,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
             Log.log(LoginActivity.class.getSimpleName(), "onLoginIdForceVersionUp");
         }
 
-        showForceVersionUpDialog(text);
+        showForceUpdateDialog(text);
     }
 
     /**
@@ -874,9 +874,9 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
     }
 
     @Override
-    public void onAuthMaintenanceError() {
+    public void onMaintenance() {
         if (Log.isEnabled()) {
-            Log.log(LoginActivity.class.getSimpleName(), "onAuthMaintenanceError");
+            Log.log(LoginActivity.class.getSimpleName(), "onMaintenance");
         }
 
         showMaintenanceDialog();
@@ -904,9 +904,9 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
     }
 
     @Override
-    public void onAuthThrowable(Exception e) {
+    public void onError(Exception e) {
         if (Log.isEnabled()) {
-            Log.log(LoginActivity.class.getSimpleName(), "onAuthThrowable");
+            Log.log(LoginActivity.class.getSimpleName(), "onError");
         }
         runOnUiThread(new Runnable() {
             @Override
@@ -934,9 +934,9 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
     }
 
     @Override
-    public void onAuthFailure(final String text) {
+    public void onText(final String text) {
         if (Log.isEnabled()) {
-            Log.log(LoginActivity.class.getSimpleName(), "onAuthFailure");
+            Log.log(LoginActivity.class.getSimpleName(), "onText");
         }
 
         runOnUiThread(new Runnable() {
@@ -948,12 +948,12 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
     }
 
     @Override
-    public void onAuthForceVersionUp(String msg) {
+    public void onForceVersionUp(String msg) {
         if (Log.isEnabled()) {
-            Log.log(LoginActivity.class.getSimpleName(), "onAuthForceVersionUp");
+            Log.log(LoginActivity.class.getSimpleName(), "onForceVersionUp");
         }
 
-        showForceVersionUpDialog(msg);
+        showForceUpdateDialog(msg);
     }
 
     @Override
@@ -986,11 +986,11 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
                     links.append(0, getString(R.string.login_terms_of_use_under));
 
                     final TermsResultListener listenerForLinkToAppClose = new TermsResultListener(LoginActivity.this);
-                    final int[] attrs = AppUtils.resolveThemeAttributes(getTheme(), new int[]{
+                    final int[] attrs = AppUtils.resolveThemeColors(getTheme(), new int[]{
                             R.attr.colorPrimary,
                             R.attr.colorAccent
                     });
-                    btnTermsPermit.setText(AppUtils.buildLinkText(btnTermsPermit.getText().toString(),
+                    btnTermsPermit.setText(AppUtils.createLinkText(btnTermsPermit.getText().toString(),
                             links,
                             listenerForLinkToAppClose,
                             attrs[1],
@@ -1180,6 +1180,15 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
                 // 忘れた場合はこちら
                 final TextView btnForgetTmpPassword = (TextView) findViewById(R.id.login_forget);
                 setupLoginHereLink(btnForgetTmpPassword);
+
+                // On a new device the account is moved with the moving ID from the old one.
+                final Button btnMoving = (Button) findViewById(R.id.login_moving_button);
+                btnMoving.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        loginLogic3.notifyScreen(LoginLogic.SCREEN.MOVING);
+                    }
+                });
                 break;
             }
 
@@ -1203,9 +1212,9 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
 
                     final WelcomeResultListener listenerForLinkToAppClose = new WelcomeResultListener(LoginActivity.this);
                     final TextView btnToLogin = (TextView) findViewById(R.id.login_back_login);
-                    final int colorPrimary = AppUtils.resolveThemeAttribute(getTheme(), R.attr.colorPrimary);
+                    final int colorPrimary = AppUtils.resolveThemeColor(getTheme(), R.attr.colorPrimary);
                     final int colorWhite = ContextCompat.getColor(getApplicationContext(), R.color.text_white);
-                    btnToLogin.setText(AppUtils.buildLinkText(btnToLogin.getText().toString(),
+                    btnToLogin.setText(AppUtils.createLinkText(btnToLogin.getText().toString(),
                             links,
                             listenerForLinkToAppClose,
                             colorWhite,
@@ -1261,7 +1270,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
 
                 // 注意文はアクセントカラーで表示する
                 final TextView txtMovingCaution = (TextView) findViewById(R.id.login_moving_caution);
-                final int colorAccent = AppUtils.resolveThemeAttribute(getTheme(), R.attr.colorAccent);
+                final int colorAccent = AppUtils.resolveThemeColor(getTheme(), R.attr.colorAccent);
                 // Removes the alpha byte and formats RGB for the HTML string. For example,
                 // 0xFF3F51B5 becomes "#3F51B5".
                 String link = String.format("#%06X", 0xFFFFFF & colorAccent);
@@ -1347,10 +1356,10 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
                 }
                 spinner.setSelection(index);
 
-                if (AppUtils.hasPermission(this, PermissionManager.PERMISSION.PHONE)) {
+                if (PermissionManager.hasPermission(this, PermissionManager.PERMISSION.PHONE)) {
                     fillPhoneNumberFromSim();
                 } else {
-                    AppUtils.requestPermission(this, PermissionManager.PERMISSION.PHONE);
+                    PermissionManager.requestPermission(this, PermissionManager.PERMISSION.PHONE);
                 }
 
                 final Button authButton = (Button) findViewById(R.id.auth_button);
@@ -1390,7 +1399,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
 
 
     @Override
-    public void showTermsOfUse(final String text) {
+    public void setTitleText(final String text) {
         // The view is looked up before any thread hop, so a result that arrives after the user
         // left this screen is dropped.
         final TextView textView = (TextView) findViewById(R.id.textViewTermsOfUse);
@@ -1418,7 +1427,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
     }
 
     @Override
-    public void showPrivacyPolicy(final String text) {
+    public void setSubText(final String text) {
         final TextView textView = (TextView) findViewById(R.id.textViewPrivacyPolicy);
         if (textView == null) {
             return;
@@ -1468,13 +1477,13 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
         }
         if (registPassword.isEmpty()) {
             valid[0] = false;
-        } else if (!LoginLogic.isValidPassword(registPassword) || registPassword.length() < 8 || registPassword.length() > 20) {
+        } else if (!LoginLogic.isNumeric(registPassword) || registPassword.length() < 8 || registPassword.length() > 20) {
             valid[0] = false;
             valid[4] = false;
         }
         if (registSecondPassword.isEmpty()) {
             valid[0] = false;
-        } else if (LoginLogic.isValidPassword(registSecondPassword) && registSecondPassword.length() >= 8 && registSecondPassword.length() <= 20) {
+        } else if (LoginLogic.isNumeric(registSecondPassword) && registSecondPassword.length() >= 8 && registSecondPassword.length() <= 20) {
             if (!registPassword.equals(registSecondPassword)) {
                 valid[0] = false;
                 valid[6] = false;
@@ -1588,7 +1597,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
 
         // 端末の電話番号をE.164形式で取得する
         String inputPhoneNumber;
-        if (AppUtils.hasPermission(this, PermissionManager.PERMISSION.PHONE)) {
+        if (PermissionManager.hasPermission(this, PermissionManager.PERMISSION.PHONE)) {
             try {
                 final TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                 if (tm != null) {
@@ -1618,7 +1627,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
     public final void saveMainUserData() {
         final long userId = MainUserData.getInstance().userId;
         final String name = MainUserData.getInstance().name;
-        final String selfIntro = MainUserData.getInstance().selfIntroduction;
+        final String selfIntro = MainUserData.getInstance().nickname;
         if (Log.isEnabled()) {
             Log.warn(LoginActivity.class.getSimpleName(), "saveMainUserData userId:" + userId + " name:" + name + " selfIntro:" + selfIntro);
         }
@@ -1652,7 +1661,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
 
                 // When the user asked for contact access that has not been granted, an explanation
                 // dialog opens first and the flow stops until the permission is granted.
-                if (permitteSet && !AppUtils.hasPermission(LoginActivity.this, PermissionManager.PERMISSION.CONTACTS)) {
+                if (permitteSet && !PermissionManager.hasPermission(LoginActivity.this, PermissionManager.PERMISSION.CONTACTS)) {
                     final PermissionManager.PERMISSION permission = PermissionManager.PERMISSION.CONTACTS;
                     if ((errorDialog == null || !errorDialog.isShowing()) && !isFinishing()) {
                         errorDialog = CommonVariable.getInstance().showConfirmDialog(LoginActivity.this,
@@ -1744,9 +1753,11 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
                     }
                     final LoginLogic logic = loginLogic3;
                     final String phone = phoneNumber;
-                    final NewPasswordListener listener = new NewPasswordListener() {
+                    // LoginResponseHandler reports the new login with onFailure, a phone number
+                    // without an account with onSuccess and a failed request with onCancel.
+                    final GameEventListener listener = new GameEventListener() {
                         @Override
-                        public void onNewPassword(String loginId, String newPassword) {
+                        public void onFailure(String loginId, String newPassword) {
                             LoginActivity.this.loginId = loginId;
                             LoginActivity.this.newPassword = newPassword;
 
@@ -1759,7 +1770,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
                         }
 
                         @Override
-                        public void onThrowable() {
+                        public void onCancel() {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1785,7 +1796,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
                         }
 
                         @Override
-                        public void onPhoneNumberError() {
+                        public void onSuccess() {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1805,23 +1816,23 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
                     }
                     final String password = buffer.toString();
 
-                    final PostRequest request = RequestFactory.createPostRequest(new NewPasswordCallback(logic, phone, password, listener));
+                    final PostRequest request = RequestFactory.createPostRequest(new LoginResponseHandler(logic, phone, password, listener));
                     final JSONObject object = new JSONObject();
                     try {
                         if (token != null) {
                             object.put("digits_id", token);
                         }
                         object.put("phone_number", AppUtils.welvorixNative.getHashedTextEncrypter(phone));
-                        object.put("new_password", TextUtils2.hashPassword(password));
+                        object.put("new_password", TextUtils2.md5(password));
                         object.put("encrypt_type", 1);
                         VersionCheckListenerManager.addCommonParams(object);
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
 
-                    final String encrypted = TextUtils2.encrypt(object.toString());
+                    final String encrypted = TextUtils2.decodeText(object.toString());
                     if (encrypted == null) {
-                        listener.onThrowable();
+                        listener.onCancel();
                     } else {
                         ((PostRequest) request).execute(ApiEndpoints.UPDATE_PASSWORD, encrypted);
                     }
@@ -1829,13 +1840,13 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
             }
         };
 
-        final int[] attrs = AppUtils.resolveThemeAttributes(getTheme(), new int[]{
+        final int[] attrs = AppUtils.resolveThemeColors(getTheme(), new int[]{
                 R.attr.colorPrimary,
                 R.attr.colorAccent
         });
         final int colorWhite = ContextCompat.getColor(getApplicationContext(), R.color.text_white);
 
-        btnForgetTmpPassword.setText(AppUtils.buildLinkText(btnForgetTmpPassword.getText().toString(),
+        btnForgetTmpPassword.setText(AppUtils.createLinkText(btnForgetTmpPassword.getText().toString(),
                 links,
                 listenerForLinkToAppClose,
                 attrs[1],

@@ -95,10 +95,10 @@ public class NickNameSettingActivity extends AppBaseActivity {
                             .append(nickNameString.replaceAll("'", "''")).append("'")
                             .append(" WHERE user_id = ").append(targetUserId)
                             .append(" AND as_whom = ");
-                        // Rows are keyed by both the friend's id and the current user's newUserId,
+                        // Rows are keyed by both the friend's id and the current user's userId,
                         // so the same friend can carry different nicknames for different local
                         // users.
-                        insertSQLBuilder.append(MainUserData.getInstance().newUserId).append(";");
+                        insertSQLBuilder.append(MainUserData.getInstance().userId).append(";");
                         sqliteWrapper.execSql(db, insertSQLBuilder.toString());
                     }
                 } else {
@@ -110,7 +110,7 @@ public class NickNameSettingActivity extends AppBaseActivity {
                         // Same quote doubling as the UPDATE branch; both branches must escape in
                         // the same way.
                         insertSQLBuilder.append(nickNameString.replaceAll("'", "''")).append("', ");
-                        insertSQLBuilder.append(MainUserData.getInstance().newUserId).append(");");
+                        insertSQLBuilder.append(MainUserData.getInstance().userId).append(");");
                         sqliteWrapper.execSql(db, insertSQLBuilder.toString());
                     }
                 }

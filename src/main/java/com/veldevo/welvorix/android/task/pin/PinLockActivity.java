@@ -145,17 +145,17 @@ public class PinLockActivity extends AppBaseActivity implements PinInputView {
             if ((event.getKeyCode()) == KeyEvent.KEYCODE_BACK) {
                 // Back deletes the last digit while any digits remain, and cancels input only when
                 // the field is empty. The event is consumed in both cases.
-                if (inputLogic.input.isEmpty()) {
-                    final PinInputView listener = inputLogic.listener;
+                if (inputLogic.name.isEmpty()) {
+                    final PinInputView listener = inputLogic.ref;
                     if (listener != null) {
                         listener.onInputCancelled();
                     }
                 } else {
-                    final String target = inputLogic.input;
-                    inputLogic.input = target.substring(0, target.length() - 1);
-                    final PinInputView listener = inputLogic.listener;
+                    final String target = inputLogic.name;
+                    inputLogic.name = target.substring(0, target.length() - 1);
+                    final PinInputView listener = inputLogic.ref;
                     if (listener != null) {
-                        listener.onInputChanged(inputLogic.input);
+                        listener.onInputChanged(inputLogic.name);
                     }
                 }
                 return true;

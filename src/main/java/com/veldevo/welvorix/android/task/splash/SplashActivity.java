@@ -38,8 +38,8 @@ import app.splash.startup.DeletedFileRecorder;
 import app.splash.startup.FcmTokenReceiver;
 import app.splash.startup.SplashStateListener;
 import app.splash.startup.StoragePermissionClickListener;
+import app.util.AppUtils;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.AllBaseActivity;
 import com.veldevo.welvorix.android.BaseApplication;
@@ -61,6 +61,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
+import com.veldevo.welvorix.android.permission.PermissionManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -100,8 +101,8 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
             @Override
             public void run() {
                 // カメラのアクセス許可をチェック
-                if (!t.a((Context) SplashActivity.this, PERMISSION.CAMERA2)) {
-                    if (t.a(SplashActivity.this, PERMISSION.CAMERA2)) {
+                if (!PermissionManager.hasPermission((Context) SplashActivity.this, PERMISSION.CAMERA2)) {
+                    if (PermissionManager.shouldShowRationale(SplashActivity.this, PERMISSION.CAMERA2)) {
                         if (!showPermissionDialog(PERMISSION.CAMERA2)) {
                             saveMainUserAndStart();
                         }
@@ -124,11 +125,11 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
             migration:
             try {
                 CommonVariable.getInstance().showProgressDialog(this);
-                File oldDir = new File(t.b());
+                File oldDir = new File(AppUtils.getLegacyStorageDir());
                 if (!oldDir.exists()) {
                     if (Log.isEnabled()) Log.warn("migrateExternalStorage", "migrated.");
                 } else {
-                    File newDir = new File(t.b(getApplicationContext()));
+                    File newDir = new File(AppUtils.getStorageDir(getApplicationContext()));
                     if (Log.isEnabled()) Log.warn("migrateExternalStorage", "oldDir: " + oldDir);
                     if (Log.isEnabled()) Log.warn("migrateExternalStorage", "newDir: " + newDir);
                     Path newPath = newDir.toPath();
@@ -163,7 +164,7 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
         // アイコンを保存しておく
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.welvorix_icon);
         if (bmp != null) {
-            byte[] data = t.a(bmp);
+            byte[] data = AppUtils.bitmapToBytes(bmp);
             CommonVariable.getInstance().saveUtilData(StartupDataLoader.systemUserId, data);
         }
         // ログイン情報を読み込み
@@ -172,7 +173,7 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
         // getUserInfo reports the flag as off.
         loginLogic.savePhoneDenyFlag(true);
         // フィルタフォルダの中身を消す
-        String path = t.a() + "Filter";
+        String path = AppUtils.getBaseDir() + "Filter";
         FileDataManager.deleteRecursively(new File(path));
         new Thread(new DeletedFileRecorder(this)).start();
         // グループルームでのファイル送信の可否を設定しておく
@@ -217,7 +218,7 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
             // If contacts sharing is allowed but permission is missing, login is postponed. It
             // resumes in onRequestPermissionsResult with request code 3.
             if (userInfo != null && !userInfo.isDenyPhone()) {
-                if (!t.a((Context) this, PERMISSION.CONTACTS)) {
+                if (!PermissionManager.hasPermission((Context) this, PERMISSION.CONTACTS)) {
                     showPermissionDialog(PERMISSION.CONTACTS);
                     return;
                 }
@@ -424,13 +425,13 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
 
         setContentView(R.layout.splash);
         // ストレージアクセス許可をチェック
-        if (t.a((Context) this, PERMISSION.STORAGE)) {
+        if (PermissionManager.hasPermission((Context) this, PERMISSION.STORAGE)) {
             // アクセス許可があるので実行
             migrateStorageAndLogin();
-        } else if (!t.a(this, PERMISSION.STORAGE)) {
+        } else if (!PermissionManager.shouldShowRationale(this, PERMISSION.STORAGE)) {
             showPermissionDialog(PERMISSION.STORAGE);
         } else {
-            t.b(this, PERMISSION.STORAGE);
+            PermissionManager.requestPermission(this, PERMISSION.STORAGE);
         }
         FriendListAdapter.preloadIcons(getApplicationContext());
     }
@@ -487,7 +488,7 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
                 } else {
                     // The wording depends on whether a rationale can still be shown. If it cannot,
                     // the user must go to system settings.
-                    boolean firstError = !t.a(SplashActivity.this, PERMISSION.STORAGE);
+                    boolean firstError = !PermissionManager.shouldShowRationale(SplashActivity.this, PERMISSION.STORAGE);
                     // Only one permission dialog at a time, and none once the activity is
                     // finishing.
                     if (permissionDialog != null && permissionDialog.isShowing()) {
@@ -548,7 +549,7 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showForceVersionUpDialog(url);
+                showForceUpdateDialog(url);
             }
         });
     }
@@ -649,7 +650,7 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
                     public void onClick(View view) {
                         permissionDialog = null;
                         pendingPermission = null;
-                        t.b(SplashActivity.this, permission);
+                        PermissionManager.requestPermission(SplashActivity.this, permission);
                     }
                 });
         permissionDialog.show();

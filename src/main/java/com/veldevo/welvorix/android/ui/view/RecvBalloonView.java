@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import support.core.content.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import com.veldevo.welvorix.android.R;
 
@@ -62,7 +62,7 @@ public class RecvBalloonView extends View {
     path.close();
 
     // Update paint color.
-    paint.setColor(ContextColors.getColor(
+    paint.setColor(ContextCompat.getColor(
         getContext().getApplicationContext(),
         R.color.white));
     paint.setAntiAlias(true);

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 
-import app.base.common.core.listener.FriendInvitationListener;
+import app.callback.FriendInvitationListener;
 import app.welvorix.callback.FriendInvitationCallback;
 import app.welvorix.callback.LogicManager;
 import app.net.ApiEndpoints;

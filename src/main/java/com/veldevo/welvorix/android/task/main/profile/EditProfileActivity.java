@@ -33,14 +33,13 @@ import ui.profile.edit.EditProfileBackRunnable;
 import app.callback.EditProfileListener;
 import app.storage.Log;
 import app.welvorix.callback.LogicManager;
-import app.client.modules.core.logic.ProfileUpdateCallback;
+import app.welvorix.callback.ProfileSaveCallback;
 import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.model.VersionCheckListenerManager;
 import app.util.AppUtils;
-import b.x.t;
 import com.veldevo.welvorix.android.BaseApplication;
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.permission.PermissionManager;
@@ -109,7 +108,7 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
             // Every later handler calls loginLogic without a null check, so the screen must not
             // get past this point without it.
             if (loginLogic == null) {
-                finishOnError();
+                resetApplication();
                 return;
             }
         }
@@ -117,9 +116,9 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
         editLogic.loginLogic = loginLogic;
 
         //プロフィール編集処理にVIEWを設定
-        editLogic.setProfileView(this);
+        editLogic.setListener(this);
         //タイトルを設定
-        setActionBarTitle(getString(R.string.edit_profile_title));
+        setupToolbarWithNavigation(getString(R.string.edit_profile_title));
 
         //ユーザアイコン
         ImageView userIcon = findViewById(R.id.userIcon);
@@ -217,7 +216,7 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
             // just marks the form as edited. Turning it off without access asks for permission
             // first, and the mark is set in onRequestPermissionsResult.
             if (isChecked ||
-                    t.a(EditProfileActivity.this,
+                    PermissionManager.hasPermission(EditProfileActivity.this,
                             PermissionManager.PERMISSION.CONTACTS)) {
                 //編集済みに設定
                 editLogic.mBtnEdit = true;
@@ -253,7 +252,7 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
                 if (listener != null) {
                     listener.onProfileSaved();
                 }
-                editLogic.finishEdit();
+                editLogic.saveProfile();
             } else {
                 //ユーザ名未入力チェック(全角スペースも空白として扱う)
                 boolean hasName;
@@ -275,7 +274,7 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
                         listener.onProfileSaved();
                     }
                     PostRequest request = RequestFactory.createPostRequest(
-                            new ProfileUpdateCallback(editLogic, name, selfIntro, keywordDenyChecked, friendAddition));
+                            new ProfileSaveCallback(editLogic, name, selfIntro, keywordDenyChecked, friendAddition));
                     JSONObject object = new JSONObject();
                     try {
                         object.put("user_id", MainUserData.getInstance().userId);
@@ -289,7 +288,7 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
                         // an expected case; it is thrown on unchecked.
                         throw new RuntimeException(e);
                     }
-                    String payload = TextUtils2.encode(object.toString());
+                    String payload = TextUtils2.decodeText(object.toString());
                     // If encoding fails, nothing is sent, and the connection-error dialog is shown
                     // so the progress dialog does not stay open.
                     if (payload == null) {
@@ -356,7 +355,7 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
             iconBitmap.recycle();
         }
         //プロフィール編集処理からVIEWを削除
-        editLogic.setProfileView(null);
+        editLogic.setListener(null);
 
         super.onDestroy();
     }
@@ -545,7 +544,7 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
 
         if (iconBitmap != null) {
             //アイコン取得
-            iconData = t.a(iconBitmap);
+            iconData = AppUtils.bitmapToBytes(iconBitmap);
         }
         return iconData;
     }
@@ -561,7 +560,7 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
         }
         pickingImage = true;
 
-        final boolean granted = t.a(this, PermissionManager.PERMISSION.CAMERA);
+        final boolean granted = PermissionManager.hasPermission(this, PermissionManager.PERMISSION.CAMERA);
         // The rationale is shown only on the first attempt. After that, a camera refusal falls
         // through to a gallery-only chooser.
         if (!cameraPermissionRequested) {
@@ -707,7 +706,7 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
                     //ダイアログ消去
                     dialog = null;
                     //説明後アクセス許可設定依頼
-                    t.b(EditProfileActivity.this, permission);
+                    PermissionManager.requestPermission(EditProfileActivity.this, permission);
                 });
         dialog.show();
     }
@@ -776,7 +775,7 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
     public void onProfileError() {
         //アイコンデータを保存しキャッシュを破棄
         CommonVariable.getInstance().saveUtilData(MainUserData.getInstance().userId,
-                iconBitmap != null ? t.a(iconBitmap) : null);
+                iconBitmap != null ? AppUtils.bitmapToBytes(iconBitmap) : null);
         File iconFile = new File(CommonVariable.getInstance()
                 .getUtilPath(MainUserData.getInstance().userId));
         Picasso.get().invalidate(iconFile);

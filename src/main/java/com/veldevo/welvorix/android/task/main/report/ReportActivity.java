@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.x.t;
 
 import app.base.AppBaseActivity;
 import ui.report.ReportAdapter;
@@ -23,6 +22,7 @@ import app.callback.ReportListener;
 import app.welvorix.callback.LogicManager;
 import app.welvorix.callback.ReportHandler;
 import app.welvorix.callback.ReportResponseHandler;
+import app.util.AppUtils;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -98,10 +98,10 @@ public class ReportActivity
 			}
 		};
 		final TextView tvExplanation = (TextView) this.findViewById(R.id.reportExplanation);
-		int color = t.a(this.getTheme(), R.attr.colorAccent);
+		int color = AppUtils.resolveThemeColor(this.getTheme(), R.attr.colorAccent);
 		int whiteColor = ContextCompat.getColor(this.getApplicationContext(), R.color.white);
 		int bgColor = ContextCompat.getColor(this.getApplicationContext(), R.color.normal_bg);
-		tvExplanation.setText(t.a(tvExplanation.getText().toString(), strings, spanClickListener, color, whiteColor, bgColor, color));
+		tvExplanation.setText(AppUtils.createLinkText(tvExplanation.getText().toString(), strings, spanClickListener, color, whiteColor, bgColor, color));
 		tvExplanation.setMovementMethod(new LinkTouchMethod());
 
 		Button decisionButton = (Button) this.findViewById(R.id.decisionButton);

@@ -446,7 +446,7 @@ public class TrimActivity extends AllBaseActivity {
 
             initTrimView();
 
-            int [] themeColors = AppUtils.getThemeColors(
+            int [] themeColors = AppUtils.resolveThemeColors(
                     getTheme(),
                     new int[]{R.attr.colorPrimary,R.attr.tabIndicatorColor});
             final int primaryColor = themeColors[0];
@@ -603,7 +603,7 @@ public class TrimActivity extends AllBaseActivity {
                             // Otherwise it is written as PNG to savePath, and the intent carries
                             // no data either way.
                             if ( returnData ){
-                                ((BaseApplication) getApplication()).data = croppedBitmap;
+                                ((BaseApplication) getApplication()).pendingBitmap = croppedBitmap;
                             } else {
                                 try{
                                     File f = new File( savePath );

@@ -35,7 +35,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 
-import app.helper.StringHelper;
 import app.util.AppUtils;
 import app.billing.BillingConnection;
 import app.billing.BillingHelper;
@@ -113,24 +112,24 @@ public class CommonVariable {
 		final String roomIdString = FileDataManager.formatIdKey(roomId);
 		// 投稿メディアの削除
 		// Param/a3f/249/278/17f/
-		StringBuilder paramDirBuilder = StringHelper.newBuilderWith("Param/");
-		StringHelper.appendSubstringSuffix(roomIdString, 0, 3, paramDirBuilder, "/");
-		StringHelper.appendSubstringSuffix(roomIdString, 6, 9, paramDirBuilder, "/");
-		StringHelper.appendSubstringSuffix(roomIdString, 9, 12, paramDirBuilder, "/");
-		String paramDir = StringHelper.appendSubstring(roomIdString, 3, 6, paramDirBuilder);
+		StringBuilder paramDirBuilder = AppUtils.newBuilderWith("Param/");
+		AppUtils.appendSubstringSuffix(roomIdString, 0, 3, paramDirBuilder, "/");
+		AppUtils.appendSubstringSuffix(roomIdString, 6, 9, paramDirBuilder, "/");
+		AppUtils.appendSubstringSuffix(roomIdString, 9, 12, paramDirBuilder, "/");
+		String paramDir = AppUtils.appendSubstring(roomIdString, 3, 6, paramDirBuilder);
 		
-		final String paramPath = AppUtils.getStoragePath() + paramDir;
+		final String paramPath = AppUtils.getBaseDir() + paramDir;
 		FileDataManager.deleteRecursively(new File(paramPath));
 
 		// 投稿メディアのサムネイル削除
 		StringBuilder storageDirBuilder = new StringBuilder();
 		storageDirBuilder.append("Thumb/");
-		StringHelper.appendSubstringSuffix(roomIdString, 0, 3, storageDirBuilder, "/");
-		StringHelper.appendSubstringSuffix(roomIdString, 6, 9, storageDirBuilder, "/");
-		StringHelper.appendSubstringSuffix(roomIdString, 9, 12, storageDirBuilder, "/");
-		final String storageDir = StringHelper.appendSubstring(roomIdString, 3, 6, storageDirBuilder);
-		final String storagePath = AppUtils.getStoragePath() + storageDir;
-		StringHelper.deleteFile(storagePath);
+		AppUtils.appendSubstringSuffix(roomIdString, 0, 3, storageDirBuilder, "/");
+		AppUtils.appendSubstringSuffix(roomIdString, 6, 9, storageDirBuilder, "/");
+		AppUtils.appendSubstringSuffix(roomIdString, 9, 12, storageDirBuilder, "/");
+		final String storageDir = AppUtils.appendSubstring(roomIdString, 3, 6, storageDirBuilder);
+		final String storagePath = AppUtils.getBaseDir() + storageDir;
+		AppUtils.deleteFile(storagePath);
 	}
 	
 	/**
@@ -139,13 +138,13 @@ public class CommonVariable {
 	 */
 	public static void deleteRootFile(final long roomId) {
 		final String roomIdString = FileDataManager.formatIdKey(roomId);
-		StringBuilder builder = StringHelper.newBuilderWith("Root/");
-		StringHelper.appendSubstringSuffix(roomIdString, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdString, 8, 10, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdString, 6, 8, builder, "/");
-		String dir = StringHelper.appendSubstring(roomIdString, 3, 6, builder);
-		final String filePath = StringHelper.appendAll(new StringBuilder(), dir, "/", roomIdString);
-		StringHelper.deleteFile(filePath);
+		StringBuilder builder = AppUtils.newBuilderWith("Root/");
+		AppUtils.appendSubstringSuffix(roomIdString, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdString, 8, 10, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdString, 6, 8, builder, "/");
+		String dir = AppUtils.appendSubstring(roomIdString, 3, 6, builder);
+		final String filePath = AppUtils.appendWithAppName(new StringBuilder(), dir, "/", roomIdString);
+		AppUtils.deleteFile(filePath);
 	}
 
 	/** プログレスダイアログの開始 */
@@ -186,12 +185,12 @@ public class CommonVariable {
 	/** ユーザーウィンドウデータの保存 */
 	public boolean saveWindowData(long id, byte[] data) {
 		final String idStr = FileDataManager.formatIdKey(id);
-		StringBuilder builder = StringHelper.newBuilderWith("Window/");
+		StringBuilder builder = AppUtils.newBuilderWith("Window/");
 		boolean result = false;
-		StringHelper.appendSubstringSuffix(idStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(idStr, 9, 12, builder, "/");
-		StringHelper.appendSubstringSuffix(idStr, 6, 9, builder, "/");
-		final String dir = StringHelper.appendSubstring(idStr, 3, 6, builder);
+		AppUtils.appendSubstringSuffix(idStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(idStr, 9, 12, builder, "/");
+		AppUtils.appendSubstringSuffix(idStr, 6, 9, builder, "/");
+		final String dir = AppUtils.appendSubstring(idStr, 3, 6, builder);
 		try {
 			// Any exception is logged and turned into false, so callers see only success or
 			// failure.
@@ -207,12 +206,12 @@ public class CommonVariable {
 		// The Util/ layout (0-3, 6-8, 8-10, 3-6) is shared by saveUtilData, loadUtilBitmap and
 		// getUtilPath. They must stay identical.
 		final String idStr = FileDataManager.formatIdKey(id);
-		StringBuilder builder = StringHelper.newBuilderWith("Util/");
+		StringBuilder builder = AppUtils.newBuilderWith("Util/");
 		boolean result = false;
-		StringHelper.appendSubstringSuffix(idStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(idStr, 6, 8, builder, "/");
-		StringHelper.appendSubstringSuffix(idStr, 8, 10, builder, "/");
-		final String dir = StringHelper.appendSubstring(idStr, 3, 6, builder);
+		AppUtils.appendSubstringSuffix(idStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(idStr, 6, 8, builder, "/");
+		AppUtils.appendSubstringSuffix(idStr, 8, 10, builder, "/");
+		final String dir = AppUtils.appendSubstring(idStr, 3, 6, builder);
 		try {
 			result = fileStore.writeFile(dir, idStr, data);
 		} catch (Exception e) {
@@ -225,11 +224,11 @@ public class CommonVariable {
 	public Bitmap loadUtilBitmap(long id) {
 		Bitmap bitmap = null;
 		final String idStr = FileDataManager.formatIdKey(id);
-		StringBuilder builder = StringHelper.newBuilderWith("Util/");
-		StringHelper.appendSubstringSuffix(idStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(idStr, 6, 8, builder, "/");
-		StringHelper.appendSubstringSuffix(idStr, 8, 10, builder, "/");
-		final String dir = StringHelper.appendSubstring(idStr, 3, 6, builder);
+		StringBuilder builder = AppUtils.newBuilderWith("Util/");
+		AppUtils.appendSubstringSuffix(idStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(idStr, 6, 8, builder, "/");
+		AppUtils.appendSubstringSuffix(idStr, 8, 10, builder, "/");
+		final String dir = AppUtils.appendSubstring(idStr, 3, 6, builder);
 		try {
 			bitmap = fileStore.readBitmap(dir, idStr);
 		} catch (Exception e) {
@@ -526,11 +525,11 @@ public class CommonVariable {
 	public byte[] loadTodoData(long roomId, String roomIndex) {
 		byte[] bytes = null;
 		final String roomIdStr = FileDataManager.formatIdKey(roomId);
-		StringBuilder builder = StringHelper.newBuilderWith("Todo/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
-		final String dir = StringHelper.appendSubstring(roomIdStr, 3, 6, builder);
+		StringBuilder builder = AppUtils.newBuilderWith("Todo/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
+		final String dir = AppUtils.appendSubstring(roomIdStr, 3, 6, builder);
 		try {
 			bytes = fileStore.readFileData(dir, roomIndex);
 		} catch (Exception e) {
@@ -546,11 +545,11 @@ public class CommonVariable {
 	public Bitmap loadRootBitmap(long id) {
 		Bitmap bitmap = null;
 		final String idStr = FileDataManager.formatIdKey(id);
-		StringBuilder builder = StringHelper.newBuilderWith("Root/");
-		StringHelper.appendSubstringSuffix(idStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(idStr, 8, 10, builder, "/");
-		StringHelper.appendSubstringSuffix(idStr, 6, 8, builder, "/");
-		final String dir = StringHelper.appendSubstring(idStr, 3, 6, builder);
+		StringBuilder builder = AppUtils.newBuilderWith("Root/");
+		AppUtils.appendSubstringSuffix(idStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(idStr, 8, 10, builder, "/");
+		AppUtils.appendSubstringSuffix(idStr, 6, 8, builder, "/");
+		final String dir = AppUtils.appendSubstring(idStr, 3, 6, builder);
 		try {
 			bitmap = fileStore.readBitmap(dir, idStr);
 		} catch (Exception e) {
@@ -561,23 +560,23 @@ public class CommonVariable {
 
 	public String getUtilPath(long fileId) {
 		final String idStr = FileDataManager.formatIdKey(fileId);
-		StringBuilder builder = StringHelper.newBuilderWith("Util/");
-		StringHelper.appendSubstringSuffix(idStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(idStr, 6, 8, builder, "/");
-		StringHelper.appendSubstringSuffix(idStr, 8, 10, builder, "/");
-		final String dir = StringHelper.appendSubstring(idStr, 3, 6, builder);
-		return StringHelper.appendAll(new StringBuilder(), dir, "/", idStr);
+		StringBuilder builder = AppUtils.newBuilderWith("Util/");
+		AppUtils.appendSubstringSuffix(idStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(idStr, 6, 8, builder, "/");
+		AppUtils.appendSubstringSuffix(idStr, 8, 10, builder, "/");
+		final String dir = AppUtils.appendSubstring(idStr, 3, 6, builder);
+		return AppUtils.appendWithAppName(new StringBuilder(), dir, "/", idStr);
 	}
 	
 	/** Timeフォルダのファイルの取得 */
 	public byte[] loadTimeData(long roomId, String index) {
 		byte[] bytes = null;
 		final String roomIdStr = FileDataManager.formatIdKey(roomId);
-		StringBuilder builder = StringHelper.newBuilderWith("Time/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
-		final String dir = StringHelper.appendSubstring(roomIdStr, 3, 6, builder);
+		StringBuilder builder = AppUtils.newBuilderWith("Time/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
+		final String dir = AppUtils.appendSubstring(roomIdStr, 3, 6, builder);
 		try {
 			bytes = fileStore.readFileData(dir, index);
 		} catch (Exception e) {
@@ -589,12 +588,12 @@ public class CommonVariable {
 	/** ルームフォルダへのデータ保存 */
 	public boolean saveRootData(long id, byte[] data) {
 		final String idStr = FileDataManager.formatIdKey(id);
-		StringBuilder builder = StringHelper.newBuilderWith("Root/");
+		StringBuilder builder = AppUtils.newBuilderWith("Root/");
 		boolean result = false;
-		StringHelper.appendSubstringSuffix(idStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(idStr, 8, 10, builder, "/");
-		StringHelper.appendSubstringSuffix(idStr, 6, 8, builder, "/");
-		final String dir = StringHelper.appendSubstring(idStr, 3, 6, builder);
+		AppUtils.appendSubstringSuffix(idStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(idStr, 8, 10, builder, "/");
+		AppUtils.appendSubstringSuffix(idStr, 6, 8, builder, "/");
+		final String dir = AppUtils.appendSubstring(idStr, 3, 6, builder);
 		try {
 			result = fileStore.writeFile(dir, idStr, data);
 		} catch (Exception e) {
@@ -606,12 +605,12 @@ public class CommonVariable {
 	/** ユーザーコンテンツデータの保存 */
 	public boolean saveContentData(long id, byte[] data) {
 		final String idStr = FileDataManager.formatIdKey(id);
-		StringBuilder builder = StringHelper.newBuilderWith("Content/");
+		StringBuilder builder = AppUtils.newBuilderWith("Content/");
 		boolean result = false;
-		StringHelper.appendSubstringSuffix(idStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(idStr, 9, 12, builder, "/");
-		StringHelper.appendSubstringSuffix(idStr, 6, 9, builder, "/");
-		final String dir = StringHelper.appendSubstring(idStr, 3, 6, builder);
+		AppUtils.appendSubstringSuffix(idStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(idStr, 9, 12, builder, "/");
+		AppUtils.appendSubstringSuffix(idStr, 6, 9, builder, "/");
+		final String dir = AppUtils.appendSubstring(idStr, 3, 6, builder);
 		try {
 			result = fileStore.writeFile(dir, idStr, data);
 		} catch (Exception e) {
@@ -626,12 +625,12 @@ public class CommonVariable {
 		// getParamPath and deleteParamThumbFiles build the same way.
 		final String postIdStr = FileDataManager.formatIdKey(postId);
 		final String roomIdStr = FileDataManager.formatIdKey(roomId);
-		StringBuilder builder = StringHelper.newBuilderWith("Param/");
+		StringBuilder builder = AppUtils.newBuilderWith("Param/");
 		boolean result = false;
-		StringHelper.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 3, 6, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 3, 6, builder, "/");
 		final String dir = builder.append(postIdStr).toString();
 		try {
 			result = fileStore.writeFile(dir, filename, data);
@@ -649,29 +648,29 @@ public class CommonVariable {
 		final String roomIdStr = FileDataManager.formatIdKey(roomId);
 		// 投稿メディアの削除
 		// Param/a3f/249/278/17f/
-		StringBuilder paramDirBuilder = StringHelper.newBuilderWith("Param/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 0, 3, paramDirBuilder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 6, 9, paramDirBuilder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 9, 12, paramDirBuilder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 3, 6, paramDirBuilder, "/");
+		StringBuilder paramDirBuilder = AppUtils.newBuilderWith("Param/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 0, 3, paramDirBuilder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 6, 9, paramDirBuilder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 9, 12, paramDirBuilder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 3, 6, paramDirBuilder, "/");
 		paramDirBuilder.append(postIdStr);
 		final String paramDir = paramDirBuilder.toString();
 
-		final String paramPath = AppUtils.getStoragePath() + paramDir;
+		final String paramPath = AppUtils.getBaseDir() + paramDir;
 		FileDataManager.deleteRecursively(new File(paramPath));
 
 		// 投稿メディアのサムネイル削除
 		// Thumb/a3f/249/278/17f/
 		StringBuilder dirBuilder = new StringBuilder();
 		dirBuilder.append("Thumb/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 0, 3, dirBuilder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 6, 9, dirBuilder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 9, 12, dirBuilder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 3, 6, dirBuilder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 0, 3, dirBuilder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 6, 9, dirBuilder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 9, 12, dirBuilder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 3, 6, dirBuilder, "/");
 		dirBuilder.append(postIdStr);
 		final String dir = dirBuilder.toString();
-		final String thumbPath = AppUtils.getStoragePath() + dir;
-		StringHelper.deleteFile(thumbPath);
+		final String thumbPath = AppUtils.getBaseDir() + dir;
+		AppUtils.deleteFile(thumbPath);
 	}
 	
 	/**
@@ -682,11 +681,11 @@ public class CommonVariable {
 		byte[] bytes = null;
 		final String postIdStr = FileDataManager.formatIdKey(postId);
 		final String roomIdStr = FileDataManager.formatIdKey(roomId);
-		StringBuilder builder = StringHelper.newBuilderWith("Param/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
-		final String dir = StringHelper.appendSubstring(roomIdStr, 3, 6, builder);
+		StringBuilder builder = AppUtils.newBuilderWith("Param/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
+		final String dir = AppUtils.appendSubstring(roomIdStr, 3, 6, builder);
 		try {
 			bytes = fileStore.readFileData(dir, postIdStr);
 		} catch (Exception e) {
@@ -701,46 +700,46 @@ public class CommonVariable {
 	
 	public String getRootPath(long roomId) {
 		final String roomIdStr = FileDataManager.formatIdKey(roomId);
-		StringBuilder builder = StringHelper.newBuilderWith("Root/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 8, 10, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 6, 8, builder, "/");
-		final String dir = StringHelper.appendSubstring(roomIdStr, 3, 6, builder);
-		return StringHelper.appendAll(new StringBuilder(), dir, "/", roomIdStr);
+		StringBuilder builder = AppUtils.newBuilderWith("Root/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 8, 10, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 6, 8, builder, "/");
+		final String dir = AppUtils.appendSubstring(roomIdStr, 3, 6, builder);
+		return AppUtils.appendWithAppName(new StringBuilder(), dir, "/", roomIdStr);
 	}
 	
 	public String getTimePath(long roomId, String index) {
 		final String roomIdStr = FileDataManager.formatIdKey(roomId);
-		StringBuilder builder = StringHelper.newBuilderWith("Time/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
-		final String dir = StringHelper.appendSubstring(roomIdStr, 3, 6, builder);
-		return StringHelper.appendAll(new StringBuilder(), dir, "/", index);
+		StringBuilder builder = AppUtils.newBuilderWith("Time/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
+		final String dir = AppUtils.appendSubstring(roomIdStr, 3, 6, builder);
+		return AppUtils.appendWithAppName(new StringBuilder(), dir, "/", index);
 	}
 	
 	public String getFilterPath(long roomId, int mediaId, String filterName) {
 		final String mediaIdStr = FileDataManager.formatIdKey(mediaId);
 		final String roomIdStr = FileDataManager.formatIdKey(roomId);
-		StringBuilder builder = StringHelper.newBuilderWith("Filter/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 3, 6, builder, "/");
+		StringBuilder builder = AppUtils.newBuilderWith("Filter/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 3, 6, builder, "/");
 		final String dir = builder.append(mediaIdStr).toString();
-		return StringHelper.appendAll(new StringBuilder(), dir, "/", filterName);
+		return AppUtils.appendWithAppName(new StringBuilder(), dir, "/", filterName);
 	}
 
 	public String getParamPath(long roomId, int postId, String fileName) {
 		final String postIdStr = FileDataManager.formatIdKey(postId);
 		final String roomIdStr = FileDataManager.formatIdKey(roomId);
-		StringBuilder builder = StringHelper.newBuilderWith("Param/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 3, 6, builder, "/");
+		StringBuilder builder = AppUtils.newBuilderWith("Param/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 3, 6, builder, "/");
 		final String dir = builder.append(postIdStr).toString();
-		return StringHelper.appendAll(new StringBuilder(), dir, "/", fileName);
+		return AppUtils.appendWithAppName(new StringBuilder(), dir, "/", fileName);
 	}
 	
 	// -------------------------------------------------------------------------------------
@@ -755,10 +754,10 @@ public class CommonVariable {
 			builder.append("ServiceI");
 		} else {
 			builder.append("ServiceF/");
-			StringHelper.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
-			StringHelper.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
-			StringHelper.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
-			StringHelper.appendSubstring(roomIdStr, 3, 6, builder);
+			AppUtils.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
+			AppUtils.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
+			AppUtils.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
+			AppUtils.appendSubstring(roomIdStr, 3, 6, builder);
 		}
 		builder.append("/");
 		builder.append(postIdStr);
@@ -833,12 +832,12 @@ public class CommonVariable {
 	public boolean saveSystemData(final Context context, long roomId, int postId, byte[] data) {
 		final String postIdStr = FileDataManager.formatIdKey(postId);
 		final String roomIdStr = FileDataManager.formatIdKey(roomId);
-		StringBuilder builder = StringHelper.newBuilderWith("System/");
+		StringBuilder builder = AppUtils.newBuilderWith("System/");
 		boolean result = false;
-		StringHelper.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
-		final String dir = StringHelper.appendSubstring(roomIdStr, 3, 6, builder);
+		AppUtils.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
+		final String dir = AppUtils.appendSubstring(roomIdStr, 3, 6, builder);
 		try {
 			result = fileStore.saveEncryptedFile(context, dir, postIdStr, data);
 		} catch (Exception e) {
@@ -851,12 +850,12 @@ public class CommonVariable {
 		final String postIdStr = FileDataManager.formatIdKey(postId);
 		final String fileIdStr = FileDataManager.formatIdKey(fileId);
 		// The Supply/ layout starts with segment 6-9, unlike every other folder.
-		StringBuilder builder = StringHelper.newBuilderWith("Supply/");
-		StringHelper.appendSubstringSuffix(fileIdStr, 6, 9, builder, "/");
+		StringBuilder builder = AppUtils.newBuilderWith("Supply/");
+		AppUtils.appendSubstringSuffix(fileIdStr, 6, 9, builder, "/");
 		boolean result = false;
-		StringHelper.appendSubstringSuffix(fileIdStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(fileIdStr, 9, 12, builder, "/");
-		final String dir = StringHelper.appendSubstring(fileIdStr, 3, 6, builder);
+		AppUtils.appendSubstringSuffix(fileIdStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(fileIdStr, 9, 12, builder, "/");
+		final String dir = AppUtils.appendSubstring(fileIdStr, 3, 6, builder);
 		try {
 			result = fileStore.writeFile(dir, postIdStr, data);
 		} catch (Exception e) {
@@ -1254,11 +1253,11 @@ public class CommonVariable {
 		Bitmap bitmap = null;
 		final String postIdStr = FileDataManager.formatIdKey(postId);
 		final String roomIdStr = FileDataManager.formatIdKey(roomId);
-		StringBuilder builder = StringHelper.newBuilderWith("System/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
-		final String dir = StringHelper.appendSubstring(roomIdStr, 3, 6, builder);
+		StringBuilder builder = AppUtils.newBuilderWith("System/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
+		final String dir = AppUtils.appendSubstring(roomIdStr, 3, 6, builder);
 		try {
 			bitmap = fileStore.readEncryptedBitmap(dir, postIdStr, context);
 		} catch (Exception e) {
@@ -1271,11 +1270,11 @@ public class CommonVariable {
 		Bitmap bitmap = null;
 		final String postIdStr = FileDataManager.formatIdKey(postId);
 		final String roomIdStr = FileDataManager.formatIdKey(roomId);
-		StringBuilder builder = StringHelper.newBuilderWith("System/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
-		StringHelper.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
-		final String dir = StringHelper.appendSubstring(roomIdStr, 3, 6, builder);
+		StringBuilder builder = AppUtils.newBuilderWith("System/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 0, 3, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 9, 12, builder, "/");
+		AppUtils.appendSubstringSuffix(roomIdStr, 6, 9, builder, "/");
+		final String dir = AppUtils.appendSubstring(roomIdStr, 3, 6, builder);
 		try {
 			bitmap = fileStore.readScaledBitmap(context, dir, postIdStr, width, height);
 		} catch (Exception e) {
@@ -1339,7 +1338,7 @@ public class CommonVariable {
 				input.read(buffer);
 				input.close();
 				// Any read or decode error falls through to the final null.
-				return AppUtils.decodeScaledBytes(buffer, w, h);
+				return AppUtils.decodeScaledBitmap(buffer, w, h);
 			} catch (Exception e) {
 				// 無視
 			}

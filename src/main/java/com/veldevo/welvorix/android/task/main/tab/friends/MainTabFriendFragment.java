@@ -17,6 +17,7 @@ import app.friend.list.adapter.FriendListAdapter;
 import app.storage.Log;
 import app.welvorix.callback.RefCountedHolder;
 import app.welvorix.callback.LogicManager;
+import app.util.AppUtils;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.data.AndroidUserData;
@@ -391,7 +392,7 @@ public class MainTabFriendFragment extends Fragment implements FriendListAdapter
         searchView = (SearchView) view.findViewById(R.id.friendSearchView);
 
         //色変更、リスナ追加
-        b.x.t.a(searchView, R.color.text_black, false, queryListener, null);
+        AppUtils.setupSearchView(searchView, R.color.text_black, false, queryListener, null);
         return view;
     }
 

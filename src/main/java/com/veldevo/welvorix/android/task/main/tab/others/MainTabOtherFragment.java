@@ -84,7 +84,7 @@ public class MainTabOtherFragment extends Fragment {
                 // another activity, tabLogic stays null and the next call throws.
                 if(fragment.tabLogic == null) {
                     FragmentActivity activity = fragment.getActivity();
-                    fragment.tabLogic = activity instanceof MainTabActivity ? ((MainTabActivity)activity).mainTabLogic: MainTabOtherFragment.this.tabLogic;
+                    fragment.tabLogic = activity instanceof MainTabActivity ? ((MainTabActivity)activity).logic: MainTabOtherFragment.this.tabLogic;
                 }
 
                 // Position maps straight to the otherTabs entry at the same index.

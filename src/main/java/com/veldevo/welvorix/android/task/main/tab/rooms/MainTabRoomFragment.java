@@ -14,20 +14,20 @@ import android.widget.SearchView;
 
 import androidx.fragment.app.Fragment;
 
-import b.x.t;
 
 import app.chat.model.RoomItem;
 import app.room.list.RoomListAdapter;
-import app.room.list.RoomListAdapter.RoomFilter;
+import app.room.list.RoomFilter;
 import app.storage.Log;
 import app.welvorix.callback.RefCountedHolder;
 import app.welvorix.callback.LogicManager;
-import app.base.common.core.logic.RoomDenialCallback;
+import app.welvorix.callback.MainTabResultCallback;
 import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.model.VersionCheckListenerManager;
+import app.util.AppUtils;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.MainTabActivity;
@@ -131,7 +131,7 @@ public class MainTabRoomFragment extends Fragment implements RoomListAdapter.Gro
 
         if (roomAdapter != null) {
             roomAdapter.groupTitleIds = groupTitleIds;
-            roomAdapter.groupedRooms = groupedRooms;
+            roomAdapter.groups = groupedRooms;
             // Re-apply the current query so new data stays filtered as the user sees it.
             new RoomFilter(roomAdapter).filter(searchView.getQuery());
             roomAdapter.notifyDataSetChanged();
@@ -144,7 +144,7 @@ public class MainTabRoomFragment extends Fragment implements RoomListAdapter.Gro
     public synchronized void refreshRoomList() {
         if (roomAdapter != null) {
             roomAdapter.groupTitleIds = groupTitleIds;
-            roomAdapter.groupedRooms = groupedRooms;
+            roomAdapter.groups = groupedRooms;
             new RoomFilter(roomAdapter).filter(searchView.getQuery());
             roomAdapter.notifyDataSetChanged();
             onFilterFinished();
@@ -165,11 +165,11 @@ public class MainTabRoomFragment extends Fragment implements RoomListAdapter.Gro
         }
         final RoomItem roomItem = (RoomItem) roomAdapter.getChild(groupPos, childPos);
 
-        // The denial request is fire-and-forget; RoomDenialCallback receives the room id to act on
+        // The denial request is fire-and-forget; MainTabResultCallback receives the room id to act on
         // the result.
         if (item.getItemId() == R.id.denial && roomItem != null) {
             final long roomId = roomItem.roomData.getId();
-            PostRequest request = RequestFactory.createPostRequest(new RoomDenialCallback(mainTabLogic, roomId));
+            PostRequest request = RequestFactory.createPostRequest(new MainTabResultCallback(mainTabLogic, roomId));
             JSONObject object = new JSONObject();
             try {
                 // The room id is sent as a string.
@@ -251,11 +251,11 @@ public class MainTabRoomFragment extends Fragment implements RoomListAdapter.Gro
                 if (mainTabLogic == null) {
                     // Fall back to the logic held by the hosting activity
                     final Activity activity = getActivity();
-                    mainTabLogic = activity instanceof MainTabActivity ? ((MainTabActivity)activity).mainTabLogic : mainTabLogic;
+                    mainTabLogic = activity instanceof MainTabActivity ? ((MainTabActivity)activity).logic : mainTabLogic;
                 }
                 RoomItem roomItem = (RoomItem) roomAdapter.getChild(groupPosition, childPosition);
                 mainTabLogic.selectedRoom = roomItem.roomData;
-                mainTabLogic.result(MainTabLogic.NEXT_SCENE.ROOM);
+                mainTabLogic.goToScene(MainTabLogic.NEXT_SCENE.ROOM);
                 return true;
             }
         });
@@ -263,7 +263,7 @@ public class MainTabRoomFragment extends Fragment implements RoomListAdapter.Gro
         registerForContextMenu(roomListView);
 
         searchView = (SearchView)v.findViewById(R.id.roomSearchView);
-        t.a(searchView,
+        AppUtils.setupSearchView(searchView,
                 R.color.text_black,
                 false,
                 queryListener,

@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.x.t;
 
 import app.db.SqliteWrapper;
 import app.notify.ImageLoaderHolder;
@@ -137,7 +136,7 @@ public class AddFriendActivity extends AppBaseActivity implements AddFriendListe
 		}
 
 		AddFriendPageListener page_listener = new AddFriendPageListener(this);
-		viewPager.a(page_listener);
+		viewPager.addOnPageChangeListener(page_listener);
 	}
 
 	/**
@@ -281,7 +280,7 @@ public class AddFriendActivity extends AppBaseActivity implements AddFriendListe
 					}break;
 
 					case 1:{
-						if(t.a((Context) AddFriendActivity.this, PermissionManager.PERMISSION.CAMERA)){
+						if(PermissionManager.hasPermission((Context) AddFriendActivity.this, PermissionManager.PERMISSION.CAMERA)){
 							Intent intent = new Intent(AddFriendActivity.this, QRReadActivity.class);
 							int handle = LogicManager.instance.registerLogic(logic);
 							intent.putExtra("add_friend_logic", handle);
@@ -334,7 +333,7 @@ public class AddFriendActivity extends AppBaseActivity implements AddFriendListe
 		if(keywordFragment == null) return;
 		Bundle bundle = new Bundle();
 		bundle.putString("contents", keyword);
-		getSupportLoaderManager().a(0, bundle, new QrReadLoader(keywordFragment, this));
+		getSupportLoaderManager().initLoader(0, bundle, new QrReadLoader(keywordFragment, this));
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class AccountSettingActivity extends AppBaseActivity implements AccountSe
 
         AccountSettingLogic logic = this.logic;
         // Counts this activity as a holder of the logic before it becomes the listener.
-        logic.refCount++;
+        logic.listenerCount++;
         logic.listener = this;
 
         this.setupToolbarWithNavigation(getString(R.string.account_setting_title));
@@ -61,6 +61,14 @@ public class AccountSettingActivity extends AppBaseActivity implements AccountSe
         // click event for password
         view = findViewById(com.veldevo.welvorix.android.R.id.password);
         view.setOnClickListener(new PasswordClickListener(this));
+
+        // click event for moving and FAQ
+        findViewById(R.id.moving).setOnClickListener(v -> {
+            if (logic.listener != null) logic.listener.moveToScene(AccountSettingLogic.NEXT_SCENE.MOVING);
+        });
+        findViewById(R.id.faq).setOnClickListener(v -> {
+            if (logic.listener != null) logic.listener.moveToScene(AccountSettingLogic.NEXT_SCENE.FAQ);
+        });
     }
 
     @Override

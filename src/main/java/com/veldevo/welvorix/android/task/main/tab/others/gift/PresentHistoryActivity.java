@@ -19,7 +19,7 @@ import app.util.AppUtils;
 import app.db.SqliteWrapper;
 import app.base.AppBaseActivity;
 import app.stamp.history.StampHistoryAdapter;
-import app.main.client.core.listener.PresentHistoryListener;
+import app.callback.PresentHistoryListener;
 import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;

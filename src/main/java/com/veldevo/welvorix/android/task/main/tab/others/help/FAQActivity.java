@@ -177,7 +177,7 @@ public class FAQActivity extends AppBaseActivity implements FAQListener {
                             @Override
                             public void onClick(View v) {
                                 connectionErrorDialog = null;
-                                logic.release();
+                                logic.notifyFinish();
                             }
                         });
                 connectionErrorDialog.show();
@@ -188,7 +188,7 @@ public class FAQActivity extends AppBaseActivity implements FAQListener {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            logic.release();
+            logic.notifyFinish();
             return true;
         }
         return super.dispatchKeyEvent(event);
@@ -229,7 +229,7 @@ public class FAQActivity extends AppBaseActivity implements FAQListener {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            logic.release();
+            logic.notifyFinish();
             return true;
         }
         return super.onOptionsItemSelected(item);

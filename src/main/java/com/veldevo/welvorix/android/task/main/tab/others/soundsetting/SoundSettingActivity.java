@@ -18,7 +18,7 @@ import app.analytics.EventLogger;
 import app.db.SqliteWrapper;
 import app.base.AppBaseActivity;
 import app.soundsetting.BackConfirmRunnable;
-import app.client.common.core.callback.SoundSettingListener;
+import app.callback.SoundSettingView;
 import app.welvorix.callback.LogicManager;
 import app.welvorix.callback.SoundSettingCallback;
 import app.model.VersionCheckListenerManager;
@@ -27,8 +27,8 @@ import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.storage.Log;
+import app.util.AppUtils;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.analytics.FACustomEvent;
@@ -48,7 +48,7 @@ import androidx.appcompat.app.AppCompatDialog;
 /**
  * サウンド設定画面
  */
-public class SoundSettingActivity extends AppBaseActivity implements SoundSettingListener {
+public class SoundSettingActivity extends AppBaseActivity implements SoundSettingView {
 	public SoundSettingLogic		logic			= null;
 	public SoundPool				soundPool		= null;
 	/**
@@ -116,7 +116,7 @@ public class SoundSettingActivity extends AppBaseActivity implements SoundSettin
 		// even when there is no listener.
 		if ( e.getAction() == KeyEvent.ACTION_DOWN && e.getKeyCode() == KeyEvent.KEYCODE_BACK ) {
 			// バックキーを押した場合
-			SoundSettingListener listener = this.logic.listener;
+			SoundSettingView listener = this.logic.listener;
 			if ( listener != null ) {
 				listener.onBackRequested();
 			}
@@ -156,7 +156,7 @@ public class SoundSettingActivity extends AppBaseActivity implements SoundSettin
 		// missing or its mode is NONE.
 		if ( this.logic == null || this.logic.soundSettingSetupMode == SettingSound.NONE ) {
 			// 設定クラスがない場合
-			abortScreen();
+			resetApplication();
 			return;
 		}
 		// 必ず登録
@@ -167,7 +167,7 @@ public class SoundSettingActivity extends AppBaseActivity implements SoundSettin
 			? R.string.sound_setting_room_update_se_title
 				: R.string.sound_setting_ringtone_title );
 		// ヘッダーテキストの設定
-		setHeaderTitle( title );
+		setupToolbarWithNavigation( title );
 		// サウンドID取得
 		long soundId = SqliteWrapper.getInstance().getSystemSettingValue(
 				getApplicationContext(), getSoundPreferenceKey( settingSound ) );
@@ -254,7 +254,7 @@ public class SoundSettingActivity extends AppBaseActivity implements SoundSettin
 	{
 		if ( aItem.getItemId() == android.R.id.home ) {
 			// 戻るを押した場合
-			SoundSettingListener listener = this.logic.listener;
+			SoundSettingView listener = this.logic.listener;
 			if ( listener != null ) {
 				listener.onBackRequested();
 			}
@@ -297,11 +297,11 @@ public class SoundSettingActivity extends AppBaseActivity implements SoundSettin
 			Ringtone ringtone = Ringtone.findByPlayLayoutId( layoutId );
 			// For OFF, the row with no play button, index 0 is used. That slot is never loaded
 			// because its rawId is 0.
-			this.playingStreamId = t.b( this.soundPool, this.soundIds[ringtone.index] );
+			this.playingStreamId = AppUtils.startSound( this.soundPool, this.soundIds[ringtone.index] );
 		} else {
 			int layoutId = view.getId();
 			RoomUpdateSE roomUpdateSE = RoomUpdateSE.findByPlayLayoutId( layoutId );
-			this.playingStreamId = t.a( this.soundPool, this.soundIds[roomUpdateSE.index] );
+			this.playingStreamId = AppUtils.playSound( this.soundPool, this.soundIds[roomUpdateSE.index] );
 		}
 	}
 	@Override
@@ -313,7 +313,7 @@ public class SoundSettingActivity extends AppBaseActivity implements SoundSettin
 			return;
 		}
 		if ( settingSe == SettingSound.RINGTONE ) {
-			this.soundPool = t.a( 6, 2 );
+			this.soundPool = AppUtils.createSoundPool( 6, 2 );
 			for ( Ringtone ringtone : Ringtone.values() ) {
 				// rawId 0 marks OFF, which has no sound file to load.
 				if ( ringtone.rawId != 0 ) {
@@ -322,7 +322,7 @@ public class SoundSettingActivity extends AppBaseActivity implements SoundSettin
 				}
 			}
 		} else {
-			this.soundPool = t.a( 6, 5 );
+			this.soundPool = AppUtils.createSoundPool( 6, 5 );
 			for ( RoomUpdateSE settingSeItem : RoomUpdateSE.values() ) {
 				if ( settingSeItem.rawId != 0 ) {
 					this.soundIds[settingSeItem.index] = this.soundPool.load( getApplicationContext(),

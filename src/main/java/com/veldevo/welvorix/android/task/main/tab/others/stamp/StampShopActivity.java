@@ -18,7 +18,7 @@ import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
-import app.welvorix.lib.logic.view.StampShopView;
+import app.callback.StampDetailListener;
 import app.base.AppBaseActivity;
 import app.stamp.StampListAdapter;
 
@@ -39,9 +39,9 @@ import androidx.appcompat.app.AlertDialog;
 
 /**
  * Stamp shop screen; it hands the list and the campaign request to the presenter, which calls back
- * through StampShopView from other threads.
+ * through StampDetailListener from other threads.
  */
-public class StampShopActivity extends AppBaseActivity implements StampShopView {
+public class StampShopActivity extends AppBaseActivity implements StampDetailListener {
 
     public final CampaignInfo presenter = new CampaignInfo();
     public StampListAdapter stampAdapter;
@@ -57,7 +57,7 @@ public class StampShopActivity extends AppBaseActivity implements StampShopView 
      * row has section type 1. A negative id leaves the row untouched.
      */
     @Override
-    public void updateCampaignId(final long campaignId) {
+    public void showCampaign(final long campaignId) {
         if (campaignId < 0) return;
         runOnUiThread(new Runnable() {
             public void run() {
@@ -76,12 +76,12 @@ public class StampShopActivity extends AppBaseActivity implements StampShopView 
 
 
     @Override
-    public void finishScreen() {
+    public void onCancel() {
         finish();
     }
 
     @Override
-    public void showConnectionError() {
+    public void onLoadFailed() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -103,7 +103,7 @@ public class StampShopActivity extends AppBaseActivity implements StampShopView 
     }
 
     @Override
-    public void openDetail() {
+    public void onStampLoaded() {
         Intent intent = new Intent(this, StampShopDetailActivity.class);
         // The logic is handed over by a registry id rather than through the Intent itself. The
         // detail screen reads it with the same key and unregisters it, so each id is used once.
@@ -113,7 +113,7 @@ public class StampShopActivity extends AppBaseActivity implements StampShopView 
 
 
     @Override
-    public void showStamps(final ArrayList<StampData> stamps) {
+    public void onStampListLoaded(final ArrayList<StampData> stamps) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -121,7 +121,7 @@ public class StampShopActivity extends AppBaseActivity implements StampShopView 
                     stampAdapter.clear();
                     // The rebuilt list keeps its layout: campaign header, then the title row, then
                     // one row per stamp. An empty stamp list still leaves these two rows.
-                    stampAdapter.add(new AndroidStampData(presenter.campaignId));
+                    stampAdapter.add(new AndroidStampData(presenter.lastStampId));
                     stampAdapter.add(new AndroidStampData(getString(R.string.stamp_shop_list_title)));
                     for (int i = 0; i < stamps.size(); i++) {
                         stampAdapter.add(new AndroidStampData(stamps.get(i)));
@@ -179,12 +179,10 @@ public class StampShopActivity extends AppBaseActivity implements StampShopView 
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 ListView listView = (ListView) adapterView;
                 AndroidStampData stamp = (AndroidStampData) listView.getItemAtPosition(i);
-                // Both header rows are clickable too, so the stamp handed over here may come from
-                // a header row.
                 detailLogic.setStamp(stamp.getStampData());
-                StampShopView shopView = presenter.view;
+                StampDetailListener shopView = presenter.callback;
                 if (shopView != null) {
-                    shopView.openDetail();
+                    shopView.onStampLoaded();
                 }
             }
         });
@@ -198,7 +196,7 @@ public class StampShopActivity extends AppBaseActivity implements StampShopView 
         PostRequest campaignRequest = RequestFactory.createPostRequest(new StampShopCampaignHandler(presenter));
         // The id is reset before either request is sent, so a header rebuilt by showStamps before
         // the campaign reply shows -1.
-        presenter.campaignId = -1L;
+        presenter.lastStampId = -1L;
         JSONObject campaignJson = new JSONObject();
         try {
             campaignJson.put("user_id", MainUserData.getInstance().userId);

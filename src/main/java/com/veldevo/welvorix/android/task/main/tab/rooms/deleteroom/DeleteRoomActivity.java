@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import app.base.AppBaseActivity;
 import app.room.deleteroom.DeleteRoomCheckToggleListener;
@@ -28,7 +29,6 @@ import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.model.VersionCheckListenerManager;
 
-import b.b.k.h;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -229,7 +229,7 @@ public class DeleteRoomActivity extends AppBaseActivity implements DeleteRoomLis
 	 * The single dialog slot: every dialog path returns early while it is set, and each dismiss
 	 * handler clears it.
 	 */
-	public h dialog2 = null;
+	public AlertDialog dialog2 = null;
 
 	@Override
 	public void showDeleteRoomList( final ArrayList<RoomData> rooms )
@@ -265,21 +265,17 @@ public class DeleteRoomActivity extends AppBaseActivity implements DeleteRoomLis
 						reshowButton
 								.setOnClickListener( new DeleteRoomCheckToggleListener( DeleteRoomActivity.this, reshowCheck ) );
 
-						h.a_2 builder = new h.a_2(
+						AlertDialog.Builder builder = new AlertDialog.Builder(
 								DeleteRoomActivity.this );
-						builder.a(
+						builder.setTitle(
 								R.string.room_delete_explanation_title );
-						AlertController.b_2 params = builder.a;
-						params.t = layout;
-						params.s = 0;
-						params.u = false;
-						builder.a(
+						builder.setView(layout);
+						builder.setPositiveButton(
 								R.string.decision_ok, new DeleteRoomConfirmListener( DeleteRoomActivity.this, reshowCheck ) );
-						// The builder settings (0, false, false) are applied to AlertController
-						// parameters.
-						builder.a.m = false;
+						builder.setCancelable(false);
 
-						dialog2 = builder.a();
+
+						dialog2 = builder.create();
 						dialog2.getWindow().setWindowAnimations(
 								R.style.AlphaEnterDialog_Animation );
 						dialog2.show();

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import app.base.AppBaseActivity;
 import app.room.exitroom.ExitRoomCheckToggleListener;
@@ -30,7 +31,6 @@ import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.model.VersionCheckListenerManager;
 
-import b.b.k.h;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -210,7 +210,7 @@ public class ExitRoomActivity extends AppBaseActivity implements ExitRoomListene
 		MarqueeView.running = true;
 	}
 	public RoomListAdapter adapter;
-	public h dialog2 = null;
+	public AlertDialog dialog2 = null;
 
 	@Override
 	public void showExitRoomList( final ArrayList<RoomData> rooms )
@@ -240,16 +240,13 @@ public class ExitRoomActivity extends AppBaseActivity implements ExitRoomListene
 						Button reshowButton = (Button) layout.findViewById( R.id.reshowButton );
 						reshowButton.setOnClickListener( new ExitRoomCheckToggleListener( ExitRoomActivity.this, reshowCheck ) );
 
-						h.a_2 builder = new h.a_2( ExitRoomActivity.this );
-						builder.a( R.string.room_exit_explanation_title );
-						AlertController.b_2 params = builder.a;
-						params.t = layout;
-						params.s = 0;
-						params.u = false;
-						builder.a( R.string.decision_ok, new ExitRoomConfirmListener( ExitRoomActivity.this, reshowCheck ) );
-						builder.a.m = false;
+						AlertDialog.Builder builder = new AlertDialog.Builder( ExitRoomActivity.this );
+						builder.setTitle( R.string.room_exit_explanation_title );
+						builder.setView(layout);
+						builder.setPositiveButton( R.string.decision_ok, new ExitRoomConfirmListener( ExitRoomActivity.this, reshowCheck ) );
+						builder.setCancelable(false);
 
-						dialog2 = builder.a();
+						dialog2 = builder.create();
 						dialog2.getWindow().setWindowAnimations( R.style.AlphaEnterDialog_Animation );
 						dialog2.show();
 					}

@@ -21,9 +21,9 @@ public class BeastRoomClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The reference is dropped without calling dismiss, so the dialog is expected to close
         // itself on click.
-        this.task.activity.currentDialog = null;
-        this.task.activity.mainTabLogic.settingRoomLogic.setClientType(this.task.activity.roomLogic.getRoomId(), SettingRoomLogic.CLIENT_TYPE.BEAST);
-        SqliteWrapper.getInstance().setRoomPositionInvited(this.task.activity.getApplicationContext(), this.task.activity.roomLogic.getRoomId(), true);
-        this.task.activity.refreshUserList();
+        this.task.roomActivity.currentDialog = null;
+        this.task.roomActivity.mainTabLogic.settingRoomLogic.setClientType(this.task.roomActivity.roomLogic.getRoomId(), SettingRoomLogic.CLIENT_TYPE.BEAST);
+        SqliteWrapper.getInstance().setRoomPositionInvited(this.task.roomActivity.getApplicationContext(), this.task.roomActivity.roomLogic.getRoomId(), true);
+        this.task.roomActivity.refreshUserList();
     }
 }

@@ -20,7 +20,7 @@ public class CastViewFrameTask implements Runnable {
         if (!this.listener.task.activity.isFinishing()) {
             // Height is interpolated from progress, e.g. min 200, max 600, progress 0.25 gives
             // 300.
-            RoomActivity.updateCastViewLayout(this.listener.task.activity, this.listener.task.maxHeight, ((int) (((float) (this.listener.task.maxHeight - this.listener.task.minHeight)) * ((Float) this.animator.getAnimatedValue()).floatValue())) + this.listener.task.minHeight, ((Float) this.animator.getAnimatedValue()).floatValue());
+            RoomActivity.updateVideoLayout(this.listener.task.activity, this.listener.task.maxHeight, ((int) (((float) (this.listener.task.maxHeight - this.listener.task.minHeight)) * ((Float) this.animator.getAnimatedValue()).floatValue())) + this.listener.task.minHeight, ((Float) this.animator.getAnimatedValue()).floatValue());
         }
     }
 }

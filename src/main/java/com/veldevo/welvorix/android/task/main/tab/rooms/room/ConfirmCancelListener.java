@@ -2,7 +2,6 @@ package com.veldevo.welvorix.android.task.main.tab.rooms.room;
 
 import android.content.DialogInterface;
 
-import app.main.client.ui.screen.task.tab.rooms.room.RoomController;
 
 /**
  * Back or outside-touch cancel. It has the same null check as the negative button, then dismisses.
@@ -16,7 +15,7 @@ public class ConfirmCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        if (((RoomController.MenuHandler) this.task.itemListener) == null) {
+        if (this.task.itemListener == null) {
             throw null;
         }
         this.task.activity.dismissCurrentDialog();

@@ -2,7 +2,6 @@ package com.veldevo.welvorix.android.task.main.tab.rooms.room;
 
 import android.view.View;
 
-import app.main.client.ui.screen.task.tab.rooms.room.RoomController;
 
 /**
  * Negative button. It throws NullPointerException when itemListener is null, otherwise it
@@ -17,7 +16,7 @@ public class ConfirmNegativeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (((RoomController.MenuHandler) this.task.itemListener) == null) {
+        if (this.task.itemListener == null) {
             throw null;
         }
         this.task.activity.dismissCurrentDialog();

@@ -1,6 +1,6 @@
 package com.veldevo.welvorix.android.task.main.tab.rooms.room;
 
-import android.content.DialogInterface;
+import android.view.View;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -45,10 +45,10 @@ public class DeleteRoomDialogTask implements Runnable {
      * Runs only on the positive button; shows the wait state before asking the room logic to
      * delete.
      */
-    private class BeastRoomClickListener implements DialogInterface.OnClickListener {
+    private class BeastRoomClickListener implements View.OnClickListener {
         @Override
-        public void onClick(DialogInterface dialog, int which) {
-            roomActivity.toWait();
+        public void onClick(View view) {
+            CommonVariable.getInstance().showProgressDialog(roomActivity);
             roomActivity.roomLogic.rmDeleteRoom();
         }
     }

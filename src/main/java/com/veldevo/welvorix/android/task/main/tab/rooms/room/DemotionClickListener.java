@@ -2,14 +2,13 @@ package com.veldevo.welvorix.android.task.main.tab.rooms.room;
 
 import android.view.View;
 
-import app.main.client.core.callback.DemotionCallback;
+import app.welvorix.callback.SetRoomCallback;
 import app.storage.Log;
 import app.model.VersionCheckListenerManager;
 import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
-import app.main.client.ui.screen.task.tab.rooms.room.RoomController;
 
 import com.veldevo.welvorix.core.MainUserData;
 import com.veldevo.welvorix.core.logic.RoomLogic;
@@ -29,15 +28,14 @@ public class DemotionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // itemListener must be a RoomController.MenuHandler, or the cast throws
-        // ClassCastException.
-        RoomLogic roomLogic = ((RoomController.MenuHandler) this.task.itemListener).this$0.roomLogic;
+        // The room is the one of the activity that shows the dialog.
+        RoomLogic roomLogic = this.task.activity.roomLogic;
         // With no room window or room data, no request is sent, but the dialog still closes.
         if (roomLogic.roomWindow != null && roomLogic.roomData != null) {
             if (Log.isEnabled()) {
                 Log.warn("RoomLogic", "demotion");
             }
-            AsyncPostRequest demotionReq = RequestFactory.createPostRequest(new DemotionCallback(roomLogic));
+            AsyncPostRequest demotionReq = (AsyncPostRequest) RequestFactory.createPostRequest(new SetRoomCallback(roomLogic));
             JSONObject demotionReqJson = new JSONObject();
             try {
                 demotionReqJson.put("room_id", roomLogic.roomData.getId());

@@ -73,7 +73,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.Toast;
-import b.x.t;
 import app.db.SqliteWrapper;
 import app.room.handlers.AttachButtonsUpdateTask;
 import com.veldevo.welvorix.android.AllBaseActivity;
@@ -185,7 +184,6 @@ import android.content.pm.ActivityInfo;
 import android.provider.Settings;
 import app.welvorix.callback.RoomPostsLoader;
 import app.room.handlers.TutorialSceneListener;
-import app.util.StringConcat;
 import app.tutorial.ui.TutorialViewController;
 import com.veldevo.welvorix.android.task.main.tab.others.soundsetting.SoundSettingActivity;
 import com.veldevo.welvorix.core.DetailRoomData;
@@ -197,9 +195,7 @@ import android.widget.CheckBox;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import com.veldevo.welvorix.android.task.main.tab.rooms.room.image.ShowPostedImageActivity;
-import com.veldevo.welvorix.android.task.main.util.FileCopyUtil;
 import com.veldevo.welvorix.android.util.ImageType;
-import crypto.text.c_2;
 import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
@@ -229,6 +225,9 @@ import java.io.ByteArrayOutputStream;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import app.room.handlers.FileSendFailureCallback;
+import app.room.handlers.ImageSendFailureCallback;
+import app.room.handlers.CaroteneBarInRunnable;
+import app.stream.window.VideoWindowManager;
 import app.room.handlers.PumpkinRippleMarginUpdater;
 import app.room.handlers.HeadlineShowRunnable;
 import app.room.handlers.HeadlineHider;
@@ -239,7 +238,6 @@ import app.welvorix.callback.RoomIconCallback2;
 import app.welvorix.callback.ImageManager;
 import app.welvorix.callback.ImageUploadCallback;
 import app.net.AsyncUploadRequest;
-import app.session.SessionManager;
 import app.ui.common.ShapeMaskRenderer;
 import app.friend.invite.dialog.FriendActionListener;
 import app.chat.callback.ChatItemListener;
@@ -288,6 +286,22 @@ public class RoomActivity
 		/** 非表示アニメーション
 		 * */
 		HIDE
+	}
+
+	/** チャットログ読み込みタスク: reads the room's logs in the background and hands them to
+	 * ChatListUpdateTask; clear is true for a first, full load that replaces the list.
+	 * */
+	public abstract static class ChatListLoadTask extends AsyncTask<Long, Void, ArrayList<ChatLogData>>
+	{
+		public final RoomActivity activity;
+
+		public final boolean clear;
+
+		public ChatListLoadTask(RoomActivity activity, boolean clear)
+		{
+			this.activity = activity;
+			this.clear = clear;
+		}
 	}
 
 	//==================================================== class - ㄴVariable
@@ -998,12 +1012,20 @@ public class RoomActivity
 	}
 
 	@Override
-	public void onHideKeyboard()
+	public void onKeyboardHidden()
 	{
 		if(Log.isEnabled())
 		{
 			Log.log("RoomBaseActivity", "onHideKeyboard");
 		}
+	}
+
+	/** 絵文字一覧を先頭から引き下げたとき: the emoji panel closes, as the stamp panel does.
+	 * */
+	@Override
+	public void onReachBottom()
+	{
+		this.hideNoticeView();
 	}
 
 	/** 表示中の最古のログより前のチャットログを読み込むメソッド
@@ -1058,6 +1080,15 @@ public class RoomActivity
 		// this from a real move to the background.
 		BaseApplication.instance.skipPauseWork = true;
 		startActivityForResult(intent, 14);
+	}
+
+	/** デバッグ用の時計: the time goes to the toolbar's subtitle. */
+	public static void updateClock(final RoomActivity activity, final String time)
+	{
+		if(activity.toolbar != null)
+		{
+			activity.toolbar.setSubtitle(time);
+		}
 	}
 
 	public static void resetRoomLayout(final RoomActivity activity)
@@ -1282,7 +1313,7 @@ public class RoomActivity
         if (getThemeIndex() == SettingThemeLogic.Theme.DEFAULT.getIndex()) {
             return ContextCompat.getColor(getApplicationContext(), R.color.default_bg_color);
         }
-        return t.a(getTheme(), R.attr.tabIndicatorColor);
+        return AppUtils.resolveThemeColor(getTheme(), R.attr.tabIndicatorColor);
     }
 
     @Override
@@ -1776,7 +1807,7 @@ public class RoomActivity
             TabLayout emojiTabs = (TabLayout) findViewById(R.id.emoji_tabs);
             emojiAdapter.emojiData = wordGroups;
             emojiViewPager.setAdapter(emojiAdapter);
-            emojiAdapter.refresh();
+            emojiAdapter.notifyDataSetChanged();
             emojiTabs.setupWithViewPager(emojiViewPager);
 
             emojiTabs.setTabGravity(TabLayout.GRAVITY_FILL);
@@ -1876,8 +1907,8 @@ public class RoomActivity
         CameraAudioCapture.INSTANCE.resumeRecording();
 
         // Without camera permission the permission path is taken instead of the background step.
-        if (!t.a((Context) this, PermissionManager$PERMISSION.CAMERA)) {
-            onPermissionResult(PermissionManager$PERMISSION.CAMERA);
+        if (!PermissionManager.hasPermission((Context) this, PermissionManager.PERMISSION.CAMERA)) {
+            onPermissionResult(PermissionManager.PERMISSION.CAMERA);
         } else {
             this.startCameraInBackground();
         }
@@ -1934,7 +1965,7 @@ public class RoomActivity
             manager.stopAll();
         }
 
-        this.closeCastSession();
+        this.stopCastSession();
         (new Thread(new RoomRefreshRunnable(RoomActivity.this))).start();
     }
 
@@ -2276,7 +2307,7 @@ public class RoomActivity
                              try {
                                  // Any other id is parsed as a numeric download id. A non-numeric
                                  // id throws and falls back to path null.
-                                 path = t.a(this,
+                                 path = AppUtils.getDataColumn(this,
                                          ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
                                          Long.parseLong(documentId)), null, null);
                              } catch (Exception e) {
@@ -2290,14 +2321,14 @@ public class RoomActivity
                      String type = split[0];
                      // The id has the form "type:id". An unknown type passes a null base URI, so
                      // the lookup result depends on how t.a treats null.
-                     path = t.a(this,
+                     path = AppUtils.getDataColumn(this,
                              "image".equals(type) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                              : "video".equals(type) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                              : "audio".equals(type) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : null, "_id=?",
                              new String[]{split[1]});
                  }
              } else if ("content".equalsIgnoreCase(fileUri.getScheme())) {
-                 path = t.a(this, fileUri, null, null);
+                 path = AppUtils.getDataColumn(this, fileUri, null, null);
              } else if ("file".equalsIgnoreCase(fileUri.getScheme())) {
                  path = fileUri.getPath();
              }
@@ -2419,7 +2450,7 @@ public class RoomActivity
                      if (!options.mCancel && options.outWidth != -1 && options.outHeight != -1) {
                          // The same descriptor is decoded again, this time with the computed
                          // sample size.
-                         options.inSampleSize = t.a(options, 320, 196608);
+                         options.inSampleSize = AppUtils.computeSampleSize(options, 320, 196608);
                          options.inJustDecodeBounds = false;
                          options.inDither = false;
                          options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -2470,7 +2501,7 @@ public class RoomActivity
                          byte[] bytes = new byte[input.available()];
                          input.read(bytes);
                          input.close();
-                         bitmap = t.a(bytes, 440, 440);
+                         bitmap = AppUtils.decodeScaledBitmap(bytes, 440, 440);
                      } catch (Exception e) {
                          bitmap = null ;
                      }
@@ -2818,7 +2849,7 @@ public class RoomActivity
 				}
 				if (Log.isEnabled()) {
 					Log.log("RoomActivity",
-							AppUtils.newBuilder("Success Uri:").append(uri.getPath()).toString());
+							AppUtils.newBuilderWith("Success Uri:").append(uri.getPath()).toString());
 				}
 				final Uri movieUri = uri;
 				// The stream is created about one second later on a Timer thread, not on the main
@@ -2913,7 +2944,7 @@ public class RoomActivity
 	public void onAttachFragment(Fragment fragment) {
 		if (Log.isEnabled()) {
 			Log.log("RoomActivity",
-					AppUtils.newBuilder("onAttachFragment:").append(fragment.getClass().getSimpleName()).toString());
+					AppUtils.newBuilderWith("onAttachFragment:").append(fragment.getClass().getSimpleName()).toString());
 		}
 		super.onAttachFragment(fragment);
 	}
@@ -3193,7 +3224,7 @@ public class RoomActivity
         registerForContextMenu(chatList);
 
         // リフレッシュレイアウト
-        int refreshColor = t.a(this.getTheme(), R.attr.colorAccent);
+        int refreshColor = AppUtils.resolveThemeColor(this.getTheme(), R.attr.colorAccent);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
         refreshLayout.setColorSchemeColors(refreshColor);
         refreshLayout.setOnRefreshListener(this);
@@ -3297,7 +3328,7 @@ public class RoomActivity
         registerForContextMenu(chatList);
 
         // リフレッシュレイアウト
-        int refreshColor2 = t.a(this.getTheme(), R.attr.colorAccent);
+        int refreshColor2 = AppUtils.resolveThemeColor(this.getTheme(), R.attr.colorAccent);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
         refreshLayout.setColorSchemeColors(refreshColor2);
         refreshLayout.setOnRefreshListener(this);
@@ -3544,7 +3575,7 @@ public class RoomActivity
             this.castListener = null;
         }
         // The cast session is closed only after the peers are stopped and released.
-        closeCastSession();
+        stopCastSession();
         if (this.videoView != null) {
             this.videoView = null;
         }
@@ -3686,7 +3717,7 @@ public class RoomActivity
         } else if (id == R.id.action_toggle_speaker) {
             final RoomListener roomWindow = roomLogic.roomWindow;
             if (roomWindow != null) {
-                roomWindow.toggleSpeaker();
+                roomWindow.onWindowStopped();
             }
             return true;
         } else if (id == R.id.action_call_phone) {
@@ -3969,7 +4000,7 @@ public class RoomActivity
 			final SQLiteDatabase database = store.openReadableDatabase(context);
 			if (database != null) {
 				final long userId = MainUserData.getInstance().userId;
-				final Cursor cursor = database.rawQuery(StringConcat.newBuilderWith("SELECT post_id, post_type, post_by, post_name, post_at, content, created_at, updated_at, text_size, deletion_reservation_time, deletion_type, source_user_id, source_user_name, deleted, mask FROM chat_log_table WHERE (room_id = ",
+				final Cursor cursor = database.rawQuery(AppUtils.newBuilderLongStr("SELECT post_id, post_type, post_by, post_name, post_at, content, created_at, updated_at, text_size, deletion_reservation_time, deletion_type, source_user_id, source_user_name, deleted, mask FROM chat_log_table WHERE (room_id = ",
 						roomId, " AND as_whom = ").append(userId).append(" AND post_id > ").append(lastIdWidyBy)
 						.append(store.buildDeletionFilter(currentTimeMillis, userId)).append(" ) ORDER BY post_at ASC;").toString(), null);
 				if (cursor != null) {
@@ -4016,7 +4047,7 @@ public class RoomActivity
 				}
 				for (ChatLogData chatLog : loadedLogs) {
 					if (Log.isEnabled())
-						Log.log("RoomActivity", StringConcat.newBuilderWith("reloadChatLog(): chatLog: ").append(chatLog.toString()).toString());
+						Log.log("RoomActivity", AppUtils.newBuilderWith("reloadChatLog(): chatLog: ").append(chatLog.toString()).toString());
 				}
 				// When roadChatLogs yields nothing, post type 34 rows since lastChatLogTime are
 				// read instead; a time of 0 or less drops the time filter and reads all of them.
@@ -4032,7 +4063,7 @@ public class RoomActivity
 					final String sinceCondition = since > 0L ? " AND post_at >= " + since : "";
 					final SQLiteDatabase logDatabase = logStore.openReadableDatabase(logContext);
 					if (logDatabase != null) {
-						final Cursor cursor = logDatabase.rawQuery(StringConcat.appendToString(StringConcat.newBuilderWith("SELECT room_id, post_id, post_type, post_by, post_name, post_at, content, created_at, updated_at, text_size, deletion_reservation_time, deletion_type, source_user_id, source_user_name, deleted, mask FROM chat_log_table WHERE (room_id = ",
+						final Cursor cursor = logDatabase.rawQuery(AppUtils.appendLongString(AppUtils.newBuilderLongIntStr("SELECT room_id, post_id, post_type, post_by, post_name, post_at, content, created_at, updated_at, text_size, deletion_reservation_time, deletion_type, source_user_id, source_user_name, deleted, mask FROM chat_log_table WHERE (room_id = ",
 								roomId, " AND post_type = ", 34).append(sinceCondition).append(" AND as_whom = "), MainUserData.getInstance().userId,
 								") ORDER BY post_at DESC;"), null);
 						if (cursor != null) {
@@ -4123,7 +4154,7 @@ public class RoomActivity
 				// of sending a partial request.
 				throw new RuntimeException(e);
 			}
-			((AsyncPostRequest) request).execute(ApiEndpoints.ROOM_POST, json.toString());
+			((AsyncPostRequest) request).execute(ApiEndpoints.ROOM_BY_ID, json.toString());
 		}
 
 		{
@@ -4324,8 +4355,8 @@ public class RoomActivity
         // Registers the file with the media scanner so a photo just taken shows up in the gallery.
         // For a content URI this receives uri.getPath(), not a file path.
         MediaScannerConnection.scanFile(this, new String[]{path}, new String[]{"image/jpeg"}, null);
-        int height = t.h(path);
-        int width = t.i(path);
+        int height = AppUtils.getImageRotation(path);
+        int width = AppUtils.getImageFileSize(path);
         if (!hasPath) {
             // コンテンツURIから実ファイルパスを取得
             try {
@@ -4377,21 +4408,21 @@ public class RoomActivity
                 if (path == null) {
                     // 取得できない場合はファイルにコピーする
                     final String copyPath = createTempFilePath();
-                    if (FileCopyUtil.copyUriToFile(this, uri, copyPath)) {
+                    if (FileCopier.copyToPath(this, uri, copyPath)) {
                         path = copyPath;
                     }
                 }
                 // Size is read again because the first reading at the top used uri.getPath(),
                 // which for a content URI is not a real file path.
-                height = t.h(path);
-                width = t.i(path);
+                height = AppUtils.getImageRotation(path);
+                width = AppUtils.getImageFileSize(path);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         try {
             final File file = new File(path);
-            final ImageType.Format format = t.a(file);
+            final ImageType.Format format = AppUtils.getImageFormat(file);
             final View view = getLayoutInflater().inflate(R.layout.send_image_dialog, null);
             final ImageView postImage = (ImageView) view.findViewById(R.id.postImage);
             // GIFs are loaded from the file, keeping them whole. Other formats are loaded from the
@@ -4527,7 +4558,7 @@ public class RoomActivity
     public void showMicError() {
         // Input is processed by c_2.h before the length check. If the result is empty but the raw
         // field text is not, the field is simply cleared.
-        final String inputString = c_2.h(this.inputText.getText().toString());
+        final String inputString = TextUtils2.normalizeText(this.inputText.getText().toString());
         if (this.roomLogic.handleNeedsRegistration()) return;
 
         if (inputString.length() > 0) {
@@ -4603,7 +4634,7 @@ public class RoomActivity
 
         // The session is closed and the local video hidden on the calling thread. Only the view
         // changes and pauseRoom run on the UI thread.
-        this.closeCastSession();
+        this.stopCastSession();
 
         final VideoWindowManager videoManager = this.videoRenderer;
         if (videoManager != null) {
@@ -4632,7 +4663,7 @@ public class RoomActivity
         final PermissionManager.PERMISSION perm = PermissionManager.PERMISSION.CAMERA2;
         // Without camera permission the request flow starts and the re-entry guard is released, so
         // the button works again once permission is granted.
-        if(!t.a((Context) this, perm)) {
+        if(!PermissionManager.hasPermission((Context) this, perm)) {
             onPermissionResult(perm);
             cameraButtonRunning = false;
             return;
@@ -4893,8 +4924,8 @@ public class RoomActivity
 
     @Override
     public void onStampLogged(long userId, byte sessionId, int stampId, byte[] data, PacketHeader header) {
-        // Stamps are dropped when there is no renderer, or when canOpenDialog() returns true.
-        if (videoRenderer == null || canOpenDialog()) {
+        // Stamps are dropped when there is no renderer, or when isIdle() returns true.
+        if (videoRenderer == null || isIdle()) {
             return;
         }
 
@@ -5233,8 +5264,8 @@ public class RoomActivity
             if (castListener != null) {
                 castListener.stopAll();
             }
-            closeCastSession();
-            app.media.capture.CameraAudioCapture.INSTANCE.stop();
+            stopCastSession();
+            app.media.capture.CameraAudioCapture.INSTANCE.stopCamera();
         }
 
         // The cast view animates only when the chat log animation does not run.
@@ -5264,7 +5295,7 @@ public class RoomActivity
                     return;
                 }
                 final RelativeLayout guestView = (RelativeLayout) getLayoutInflater().inflate(R.layout.during_delay, null);
-                final int themeColor = t.a(getTheme(), R.attr.colorAccent);
+                final int themeColor = AppUtils.resolveThemeColor(getTheme(), R.attr.colorAccent);
 
                 ProgressBar progressBar = guestView.findViewById(R.id.progress_bar);
                 progressBar.getIndeterminateDrawable().setColorFilter(themeColor, PorterDuff.Mode.MULTIPLY);
@@ -5315,7 +5346,7 @@ public class RoomActivity
 							requestCreator.into(activity.backgroundImage, null);
 						} else {
 							int color = AppUtils.
-									getThemeColor(activity.getTheme(), R.attr.colorPrimary);
+									resolveThemeColor(activity.getTheme(), R.attr.colorPrimary);
 							activity.backgroundImage.setColorFilter(color, PorterDuff.Mode.OVERLAY);
 							// getRealSize includes system decorations, unlike getSize used
 							// elsewhere in this class, so the fallback image is sized to the full
@@ -5383,7 +5414,7 @@ public class RoomActivity
 
 	@Override
 	public void onLogReceived(long roomId, byte source_, int postId_, byte[] packet_, PacketHeader header) {
-		if (videoRenderer == null || canOpenDialog()) {
+		if (videoRenderer == null || isIdle()) {
 			return;
 		}
 		castListener.dispatch(roomId, source_, postId_, packet_, header);
@@ -5560,7 +5591,7 @@ public class RoomActivity
 
 	@Override
 	public void onStampReceived(long postId, byte source_, int senderId_, byte[] data_,PacketHeader header) {
-		if (videoRenderer == null || canOpenDialog()) {
+		if (videoRenderer == null || isIdle()) {
 			return;
 		}
 		// A stamp whose id equals the local user id is dropped, and so is any stamp while the
@@ -5577,7 +5608,7 @@ public class RoomActivity
 
 	public final void loadChatLogs(long roomId, boolean isRecent, final long lower, final long upper) {
 		@SuppressLint("StaticFieldLeak")
-		AsyncTask<Long, Void, ArrayList<ChatLogData>> task = new AsyncTask<Long, Void, ArrayList<ChatLogData>>() {
+		AsyncTask<Long, Void, ArrayList<ChatLogData>> task = new ChatListLoadTask(this, !isRecent) {
 			@Override
 			protected ArrayList<ChatLogData> doInBackground(Long... params) {
 				ArrayList<ChatLogData> chatLogs = new ArrayList<>();
@@ -5667,7 +5698,7 @@ public class RoomActivity
 	}
 
 	@Override
-	public void onCreateChatLogContextMenu(ChatLogData data, ContextMenu menu) {
+	public void onCreateMenu(ChatLogData data, ContextMenu menu) {
 		selectedChat = data;
 		boolean isMine = data.getPostBy() == MainUserData.getInstance().userId;
 		int postType = data.getPostType();
@@ -5773,7 +5804,7 @@ public class RoomActivity
 		// the toolbar and status bar.
 		final int castHeight = orientation == Configuration.ORIENTATION_PORTRAIT
 				? (int) (size.x * 9.0 / 16.0)
-				: size.y - toolbar.getHeight() - getStatusBarHeight(this);
+				: size.y - toolbar.getHeight() - getVisibleTop(this);
 		runOnUiThread(new ChatLogAnimateTask(this, isForceOpen, (int) (20.0F * density), castHeight, postBarVisible,density,curtainAnimate));
 		return true;
 	}
@@ -5802,7 +5833,7 @@ public class RoomActivity
     public Button extraButton;
     public ImageView iconImageView;
     public PeerManager peerManager = null;
-    public SessionManager sessionManager = null;
+    public PeerSession sessionManager = null;
     public boolean isReady = false;
 
     public final byte[] readFileBytes(File file, ImageView view) {
@@ -5931,14 +5962,14 @@ public class RoomActivity
                         float center = 64;
                         // The circle is drawn before the bitmap, so the square is clipped to a
                         // 64px-radius disc in the 128x128 canvas.
-                        renderer.drawCircle(center, center, 64);
-                        renderer.drawBitmap(square, 0.0F, 0.0F);
+                        renderer.setCircle(center, center, 64);
+                        renderer.drawBitmapAt(square, 0.0F, 0.0F);
                         square.recycle();
-                        bitmapIcon = renderer.getBitmap();
+                        bitmapIcon = renderer.createMaskedBitmap();
                     }
                     newBitmap.recycle();
                     if (bitmapIcon != null) {
-                        byte[] icon = t.a(bitmapIcon);
+                        byte[] icon = AppUtils.bitmapToBytes(bitmapIcon);
                         RoomLogic logic = RoomActivity.this.roomLogic;
                         if (Log.isEnabled()) {
                             Log.warn("RoomLogic", "setRoomIcon");
@@ -5947,7 +5978,7 @@ public class RoomActivity
                             long roomId = logic.getRoomId();
                             // The room icon is uploaded only when the room has a non-negative id.
                             if (roomId >= 0L) {
-                                ImageManager.getInstance().uploadRoomIcon(roomId, icon, new RoomIconCallback2(logic, icon));
+                                ImageManager.getInstance().uploadRoomImage(roomId, icon, new RoomIconCallback2(logic, icon));
                             }
                         }
                     }
@@ -6053,12 +6084,12 @@ public class RoomActivity
 
     @Override
     public void onChatReceived(long userId, byte flag, int packetSize, byte[] packetData, PacketHeader header) {
-        // Packets are dropped until a video renderer exists, and also when canOpenDialog() is
+        // Packets are dropped until a video renderer exists, and also when isIdle() is
         // true.
         if (this.videoRenderer == null) {
             return;
         }
-        if (this.canOpenDialog()) {
+        if (this.isIdle()) {
             return;
         }
 
@@ -6150,9 +6181,9 @@ public class RoomActivity
                         // When the microphone permission is missing, the user is parked in
                         // pendingPermissionUser and the permission flow takes over. The state
                         // refresh below does not run in that case.
-                        if (b && !t.a((Context) RoomActivity.this, PermissionManager$PERMISSION.MICROPHONE2)) {
+                        if (b && !PermissionManager.hasPermission((Context) RoomActivity.this, PermissionManager.PERMISSION.MICROPHONE2)) {
                             RoomActivity.this.pendingPermissionUser = userData;
-                            RoomActivity.this.onPermissionResult(PermissionManager$PERMISSION.MICROPHONE2);
+                            RoomActivity.this.onPermissionResult(PermissionManager.PERMISSION.MICROPHONE2);
                             return;
                         }
                         RoomActivity.refreshUserState(RoomActivity.this, userData, b);
@@ -6299,7 +6330,7 @@ public class RoomActivity
                     needScroll = true;
                     if (chatLog.getPostBy() != MainUserData.getInstance().userId) {
                         // The notify sound plays only for logs posted by other users.
-                        t.a(RoomActivity.this.soundPool, RoomActivity.this.notifySoundId);
+                        AppUtils.playSound(RoomActivity.this.soundPool, RoomActivity.this.notifySoundId);
                     }
                 }
 

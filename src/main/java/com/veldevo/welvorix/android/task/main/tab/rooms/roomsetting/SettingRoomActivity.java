@@ -28,7 +28,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.BaseApplication;
 import com.veldevo.welvorix.android.R;
@@ -58,6 +57,7 @@ import app.net.ApiEndpoints;
 import app.net.PostRequest;
 import app.net.AsyncPostRequest;
 import app.model.VersionCheckListenerManager;
+import app.util.AppUtils;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -682,7 +682,7 @@ public class SettingRoomActivity extends AppBaseActivity implements SettingRoomL
     @Override
     public byte[] getIcon() {
         if (iconBitmap != null) {
-            return t.a(iconBitmap);
+            return AppUtils.bitmapToBytes(iconBitmap);
         }
         return null;
     }
@@ -1198,7 +1198,7 @@ public class SettingRoomActivity extends AppBaseActivity implements SettingRoomL
     public void updateRoomName(long id, String name) {
         // The icon is saved under the room id and the new path is recorded. The Picasso cache
         // entry for that file is then cleared so the new image is shown and not the cached one.
-        CommonVariable.getInstance().saveRootData(id, iconBitmap != null ? t.a(iconBitmap) : null);
+        CommonVariable.getInstance().saveRootData(id, iconBitmap != null ? AppUtils.bitmapToBytes(iconBitmap) : null);
         SqliteWrapper.getInstance().setRoomIconPath(getApplicationContext(), id, name);
 
         File file = new File(CommonVariable.getInstance().getRootPath(id));

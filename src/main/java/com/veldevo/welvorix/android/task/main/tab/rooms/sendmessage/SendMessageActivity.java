@@ -33,7 +33,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.x.t;
 
 import app.analytics.EventLogger;
 import app.db.SqliteWrapper;
@@ -65,6 +64,7 @@ import app.storage.Log;
 import app.welvorix.callback.ImageManager;
 import core.net.LinkcastLogic;
 import app.welvorix.callback.LogicManager;
+import app.util.AppUtils;
 import crypto.text.TextUtils2;
 
 import com.veldevo.welvorix.android.BaseApplication;
@@ -495,8 +495,8 @@ public class SendMessageActivity
 
 				// The first values come from the URI path. They are kept only if the path lookup
 				// below throws before reaching the second reading.
-				int rotate = t.h(_uri.getPath());
-				int imageSize = t.i(_uri.getPath());
+				int rotate = AppUtils.getImageRotation(_uri.getPath());
+				int imageSize = AppUtils.getImageFileSize(_uri.getPath());
 				String path = _uri.getPath();
 				try
 				{
@@ -564,8 +564,8 @@ public class SendMessageActivity
 					}
 					// Rotation and size are read again from the resolved path, because the first
 					// reading used the raw URI path, which may not be a real file.
-					rotate = t.h(path);
-					imageSize = t.i(path);
+					rotate = AppUtils.getImageRotation(path);
+					imageSize = AppUtils.getImageFileSize(path);
 				}
 				catch (Exception e)
 				{
@@ -575,7 +575,7 @@ public class SendMessageActivity
 				try
 				{
 					File imageFile = new File(path);
-					ImageType.Format imageType = t.a(imageFile);
+					ImageType.Format imageType = AppUtils.getImageFormat(imageFile);
 
 					// リサイズして登録.
 					View layout = getLayoutInflater().inflate(R.layout.send_image_dialog, null);
@@ -957,11 +957,11 @@ public class SendMessageActivity
 			}
 		}
 		else {
-			ArrayList<String> tabLabels = TextUtils2.tabLabels;
-			ArrayList emojis = TextUtils2.emojiGroups;
+			ArrayList<String> tabLabels = TextUtils2.cachedList;
+			ArrayList emojis = TextUtils2.wordGroups;
 			emojiTabs = (TabLayout) findViewById(R.id.emoji_tabs);
 			// アダプタ設定
-			emojiAdapter.emojiGroups = emojis;
+			emojiAdapter.emojiData = emojis;
 			emojiViewPager.setAdapter(emojiAdapter);
 			emojiAdapter.notifyDataSetChanged();
 			emojiTabs.setupWithViewPager(emojiViewPager);

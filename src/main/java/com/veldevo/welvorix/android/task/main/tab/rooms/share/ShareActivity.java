@@ -26,7 +26,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.x.t;
 
 import app.db.SqliteWrapper;
 import app.analytics.EventLogger;
@@ -48,6 +47,7 @@ import app.callback.ShareListener;
 import app.storage.Log;
 import app.welvorix.callback.WelvorixLogic;
 import app.welvorix.callback.LogicManager;
+import app.util.AppUtils;
 import crypto.text.TextUtils2;
 
 import com.veldevo.welvorix.android.BaseApplication;
@@ -158,7 +158,7 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 	/** タブのバッジアイコン */
 	public final Drawable createNotifyIcon() {
 		final Resources.Theme theme = getTheme();
-		final int color = t.a(theme, R.attr.colorAccent);
+		final int color = AppUtils.resolveThemeColor(theme, R.attr.colorAccent);
 		final Drawable drawable = getDrawable(R.drawable.room_notify);
                 if (drawable != null) {
                         drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);

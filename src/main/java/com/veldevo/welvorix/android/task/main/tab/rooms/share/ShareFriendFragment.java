@@ -11,11 +11,11 @@ import android.widget.SearchView;
 
 import androidx.fragment.app.Fragment;
 
-import b.x.t;
 
 import app.db.SqliteWrapper;
 import app.friend.list.adapter.FriendListAdapter;
 import app.storage.Log;
+import app.util.AppUtils;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.data.AndroidUserData;
@@ -160,7 +160,7 @@ public class ShareFriendFragment extends Fragment implements FriendListAdapter.F
         // so it is non-null here too.
         if (friendAdapter != null) {
             friendAdapter.groupIds = sectionTitles;
-            friendAdapter.groupItems = sectionItems;
+            friendAdapter.childItems = sectionItems;
             // The current query is reapplied so that new data does not show unfiltered while the
             // search box still has text.
             friendAdapter.new FriendFilter().filter(searchView.getQuery());
@@ -207,7 +207,7 @@ public class ShareFriendFragment extends Fragment implements FriendListAdapter.F
         });
 
         searchView = rootView.findViewById(R.id.friendSearchView);
-        t.a(searchView, R.color.text_black, false, queryListener, null);
+        AppUtils.setupSearchView(searchView, R.color.text_black, false, queryListener, null);
         return rootView;
     }
 

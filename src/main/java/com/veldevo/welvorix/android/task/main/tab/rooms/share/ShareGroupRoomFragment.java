@@ -11,11 +11,11 @@ import android.widget.SearchView;
 
 import androidx.fragment.app.Fragment;
 
-import b.x.t;
 
 import app.chat.model.RoomItem;
 import app.room.list.RoomListAdapter;
 import app.storage.Log;
+import app.util.AppUtils;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.core.RoomData;
@@ -124,7 +124,7 @@ public class ShareGroupRoomFragment extends Fragment implements RoomListAdapter.
         });
 
         searchView = rootView.findViewById(R.id.roomSearchView);
-        t.a(searchView, R.color.text_black, false, queryListener, null);
+        AppUtils.setupSearchView(searchView, R.color.text_black, false, queryListener, null);
         return rootView;
     }
 

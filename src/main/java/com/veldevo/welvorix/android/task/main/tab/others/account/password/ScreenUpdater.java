@@ -8,11 +8,19 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.R;
+import app.auth.phone.ConfirmPasswordDigitsFilter;
+import app.auth.phone.ConfirmPasswordTextWatcher;
+import app.auth.phone.NewPasswordDigitsFilter;
+import app.auth.phone.NewPasswordTextWatcher;
+import app.auth.phone.PasswordDigitsFilter;
+import app.auth.phone.PasswordTextWatcher;
+import app.auth.phone.SubmitPasswordClickListener;
+import app.auth.phone.UpdatePasswordClickListener;
 import app.ui.common.CodePointLengthFilter;
 import app.ui.common.LinkTouchMethod;
+import app.util.AppUtils;
 import com.veldevo.welvorix.core.logic.SettingPasswordLogic;
 import androidx.core.content.ContextCompat;
 
@@ -41,7 +49,7 @@ public class ScreenUpdater implements Runnable {
                 // setContentView replaces every view, so watchers, filters and listeners are
                 // attached again on each run. Typed values survive only in the activity fields.
                 activity.setContentView(R.layout.activity_setting_password);
-                activity.setToolbarTitle(activity.getString(R.string.setting_password_title));
+                activity.setupToolbarWithNavigation(activity.getString(R.string.setting_password_title));
 
                 ImageButton id1 = activity.findViewById(R.id.nowPasswordErrorButton);
                 ImageButton id2 = activity.findViewById(R.id.newPasswordErrorButton);
@@ -125,14 +133,14 @@ public class ScreenUpdater implements Runnable {
                 final PhoneAuthStarter clickableListener = new PhoneAuthStarter(activity);
 
                 final TextView forgetPasswordView = (TextView) activity.findViewById(R.id.forgetPassword);
-                final int blueColor = t.a(activity.getTheme(), R.attr.colorAccent);
+                final int blueColor = AppUtils.resolveThemeColor(activity.getTheme(), R.attr.colorAccent);
                 final int whiteColor = ContextCompat.getColor(activity.getApplicationContext(), R.color.white);
                 final int grayColor = ContextCompat.getColor(activity.getApplicationContext(), R.color.normal_bg);
                 final int focusColor = blueColor;
 
                 final String originalText = forgetPasswordView.getText().toString();
 
-                final CharSequence formatText = t.a(
+                final CharSequence formatText = AppUtils.createLinkText(
                         originalText,
                         formatList,
                         clickableListener,
@@ -149,7 +157,7 @@ public class ScreenUpdater implements Runnable {
             case 1:
             {
                 activity.setContentView(R.layout.activity_setting_password_new_password);
-                activity.setToolbarTitle(activity.getString(R.string.setting_password_new_password_title));
+                activity.setupToolbarWithNavigation(activity.getString(R.string.setting_password_new_password_title));
 
                 final TextView textView = (TextView) activity.findViewById(R.id.newPassword);
                 // This screen displays currentPassword, not newPassword.

@@ -10,8 +10,9 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import app.auth.phone.BackCheckDialogTask;
+import app.auth.phone.PasswordCallbackImpl;
 import app.util.AppUtils;
-import b.x.t;
 
 import crypto.text.TextUtils2;
 
@@ -108,8 +109,8 @@ public class SettingPasswordActivity extends AllBaseActivity implements SettingP
         logic.loginLogic = loginLogic;
         // Login info must be loaded here because onActivityResult compares phone numbers against
         // it.
-        if (!loginLogic.isLoaded()) {
-            logic.loginLogic.loadLoginInfo();
+        if (!loginLogic.hasLoginInfo()) {
+            logic.loginLogic.load();
         }
 
         logic.setScreenListener(this);
@@ -379,7 +380,7 @@ public class SettingPasswordActivity extends AllBaseActivity implements SettingP
                             // This sends the stored phone number, not the one returned by
                             // verification.
                             params.put("phone_number", AppUtils.welvorixNative.getHashedTextEncrypter(info.getPhoneNumber()));
-                            params.put("new_password", SettingPasswordLogic.encryptPassword(tempPassword));
+                            params.put("new_password", SettingPasswordLogic.hashPassword(tempPassword));
                             params.put("user_id", MainUserData.getInstance().userId);
                             params.put("encrypt_type", 1);
                             VersionCheckListenerManager.addCommonParams(params);
@@ -390,24 +391,24 @@ public class SettingPasswordActivity extends AllBaseActivity implements SettingP
                         }
                         // A null body means encryption failed. In that case nothing is sent, the
                         // progress dialog is dismissed, and the callback's failure path runs.
-                        String body = TextUtils2.encrypt(params.toString());
+                        String body = TextUtils2.decodeText(params.toString());
                         if (null == body) {
-                            SettingPasswordListener listener = logic.listener;
+                            SettingPasswordListener listener = logic.screenListener;
                             if (null != listener) {
                                 listener.onPasswordError();
                             }
-                            callback.onRequestFailed();
+                            callback.onCancel();
                         } else {
                             ((AsyncPostRequest) request).execute(ApiEndpoints.UPDATE_PASSWORD, body);
                         }
                     } else {
                         // With no login info or a phone mismatch, the progress dialog is dismissed
                         // and verification failure is reported.
-                        SettingPasswordListener listener = logic.listener;
+                        SettingPasswordListener listener = logic.screenListener;
                         if (null != listener) {
                             listener.onPasswordError();
                         }
-                        callback.onVerifyFailed();
+                        callback.onSuccess();
                     }
                 }
                 break;
@@ -448,14 +449,14 @@ public class SettingPasswordActivity extends AllBaseActivity implements SettingP
             // invalid input, so untouched fields show no error.
             if (currentPassword.isEmpty()) {
                 result[0] = false;
-            } else if (!SettingPasswordLogic.isValidCharacters(currentPassword)
+            } else if (!SettingPasswordLogic.isNumeric(currentPassword)
                     || currentPassword.length() < 8 || currentPassword.length() > 20) {
                 result[0] = false;
                 result[1] = false;
             }
             if (newPassword.isEmpty()) {
                 result[0] = false;
-            } else if (!SettingPasswordLogic.isValidCharacters(newPassword)
+            } else if (!SettingPasswordLogic.isNumeric(newPassword)
                     || newPassword.length() < 8 || newPassword.length() > 20) {
                 result[0] = false;
                 result[2] = false;
@@ -464,7 +465,7 @@ public class SettingPasswordActivity extends AllBaseActivity implements SettingP
             // an invalid confirmation sets [3] and never [4].
             if (confirmPassword.isEmpty()) {
                 result[0] = false;
-            } else if (SettingPasswordLogic.isValidCharacters(confirmPassword)
+            } else if (SettingPasswordLogic.isNumeric(confirmPassword)
                     && confirmPassword.length() >= 8 && confirmPassword.length() <= 20) {
                 if (!newPassword.equals(confirmPassword)) {
                     result[0] = false;
@@ -542,7 +543,7 @@ public class SettingPasswordActivity extends AllBaseActivity implements SettingP
                                 // from reopening the dialog after the system prompt.
                                 dialog = null;
                                 pendingPermission = null;
-                                t.b(SettingPasswordActivity.this, permission);
+                                PermissionManager.requestPermission(SettingPasswordActivity.this, permission);
                             }
                         });
                 dialog.show();

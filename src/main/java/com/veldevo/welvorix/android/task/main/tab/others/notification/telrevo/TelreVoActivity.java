@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import app.common.util.text.StringUtils;
+import app.util.AppUtils;
 import app.db.SqliteWrapper;
 import app.chat.model.RoomItem;
 import app.base.AppBaseActivity;
@@ -41,7 +41,6 @@ import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.model.VersionCheckListenerManager;
-import b.x.t;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.system.TelreVoService;
@@ -91,7 +90,7 @@ public class TelreVoActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_delay_receive);
         // The logic is handed over as an id in LogicManager. It is unregistered right after lookup
-        // so the registry does not keep it, and a missing or stale id ends in onLogicMissing.
+        // so the registry does not keep it, and a missing or stale id ends in resetApplication.
         int i = getIntent().getIntExtra("main_tab_logic", -1);
         if (i != -1)
         {
@@ -100,7 +99,7 @@ public class TelreVoActivity
         }
         if (mainTabLogic == null)
         {
-            onLogicMissing();
+            resetApplication();
             return;
         }
         logic.setListener(this);
@@ -116,7 +115,7 @@ public class TelreVoActivity
             if (roomdatalistener != null)
                 delayreceivelogic.rooms = roomdatalistener.getAllRooms();
         }
-        setToolbarTitle(getString(R.string.delay_receive_title));
+        setupToolbarWithNavigation(getString(R.string.delay_receive_title));
     }
 
     @Override
@@ -362,7 +361,7 @@ public class TelreVoActivity
             return;
         SqliteWrapper db = SqliteWrapper.getInstance();
         View roomView = getLayoutInflater().inflate(R.layout.delay_receive_room_dialog, null);
-        int color = t.a(getTheme(), R.attr.colorPrimary);
+        int color = AppUtils.resolveThemeColor(getTheme(), R.attr.colorPrimary);
         TextView nameView = (TextView)roomView.findViewById(R.id.name);
         TextView roomComment = (TextView)roomView.findViewById(R.id.roomComment);
         TextView postCount = (TextView)roomView.findViewById(R.id.postCount);
@@ -411,7 +410,7 @@ public class TelreVoActivity
             } else
             {
                 s = db.getFriendName(getApplicationContext(), l1, true);
-                gist = t.a(getApplicationContext(), l, 0L);
+                gist = AppUtils.getRoomPostSummary(getApplicationContext(), l, 0L);
             }
         } else
         {
@@ -426,7 +425,7 @@ public class TelreVoActivity
         if (l2 > 0L)
         {
             // Unread counts cap at display "99+". For example, 150 shows "99+" and 42 shows "42".
-            postCount.setText(l2 > 99L ? "99+" : StringUtils.concatStringLong("", l2));
+            postCount.setText(l2 > 99L ? "99+" : AppUtils.concatStringLong("", l2));
             postCount.setVisibility(0);
         } else
         {
@@ -440,7 +439,7 @@ public class TelreVoActivity
             dateTime.setVisibility(8);
         } else
         {
-            dateTime.setText(t.a(roomdata.getPostAt()));
+            dateTime.setText(AppUtils.formatPostTime(roomdata.getPostAt()));
             dateTime.setVisibility(0);
         }
         File file;
@@ -539,12 +538,12 @@ public class TelreVoActivity
             totalVisitor.setVisibility(0);
             int totalVisitors = roomdata.getTotalVisitors();
             // Counts above 99999 show as "99999+".
-            totalVisitor.setText(totalVisitors > 99999 ? "99999+" : StringUtils.concatStringInt("", totalVisitors));
+            totalVisitor.setText(totalVisitors > 99999 ? "99999+" : AppUtils.concatStringInt("", totalVisitors));
             commentIcon.setVisibility(0);
             commentIcon.setImageDrawable(commentDrawable);
             totalComment.setVisibility(0);
             int postId = roomdata.getPostId();
-            totalComment.setText(postId <= 99999 ? StringUtils.concatStringInt("", postId) : "99999+");
+            totalComment.setText(postId <= 99999 ? AppUtils.concatStringInt("", postId) : "99999+");
         } else
         {
             limitedIcon.setVisibility(8);
@@ -687,7 +686,7 @@ public class TelreVoActivity
                         jsonobject.put("start_time", -1);
                         jsonobject.put("end_time", -1);
                         jsonobject.put("repeat", delayreceivelogic.enabled);
-                        jsonobject.put("week", delayreceivelogic.getWeek());
+                        jsonobject.put("week", delayreceivelogic.getFlags());
                         jsonobject.put("res_code", 1);
                         VersionCheckListenerManager.addCommonParams(jsonobject);
                     }

@@ -12,7 +12,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.welvorix.callback.LogicManager;
 import app.storage.Log;
-import app.chat.ThemedActivity;
 import app.base.AppBaseActivity;
 import app.settings.theme.ThemeBlackClickListener;
 import app.settings.theme.ThemeBlueClickListener;
@@ -21,6 +20,7 @@ import app.settings.theme.ThemePinkClickListener;
 import app.settings.theme.ThemeYellowClickListener;
 
 import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.gcm.NotificationActivity;
 import com.veldevo.welvorix.core.logic.LoginLogic;
 import com.veldevo.welvorix.core.logic.SettingThemeLogic;
 
@@ -125,7 +125,7 @@ public class SettingThemeActivity extends AppBaseActivity {
 	////////////////////////////////////////////////////////////////////////
 	public static void applyTheme(SettingThemeActivity activity){
 		activity.loadThemeSetting();
-		ThemedActivity.loadTheme();
+		NotificationActivity.loadTheme();
 		activity.applyStatusBarColor();
 		if(activity.toolbar != null) activity.toolbar.setBackgroundResource(activity.getThemeColor());
 		if (activity.sampleImage != null) activity.sampleImage.setBackgroundResource(activity.getThemeColor());

@@ -17,8 +17,8 @@ import app.welvorix.callback.LogicManager;
 import app.base.AppBaseActivity;
 import app.clientset.ClientSelectAdapter;
 import app.db.SqliteWrapper;
+import app.util.AppUtils;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.core.data.UserData;
@@ -54,7 +54,7 @@ public class SelectContactActivity extends AppBaseActivity implements StampDetai
 
         // Without a logic nothing on this screen can work, so close at once.
         if (stampLogic == null) {
-            finishOnMissingLogic();
+            resetApplication();
             return;
         }
 
@@ -64,7 +64,7 @@ public class SelectContactActivity extends AppBaseActivity implements StampDetai
         // Routes logic callbacks to this screen; cleared again in onDestroy.
         stampLogic.setSecondaryView(this);
 
-        setToolbarTitle(getString(R.string.contact_select_title));
+        setupToolbarWithNavigation(getString(R.string.contact_select_title));
 
         // 決定ボタン押下時
         Button decisionButton = (Button)findViewById(R.id.decisionButton);
@@ -73,7 +73,7 @@ public class SelectContactActivity extends AppBaseActivity implements StampDetai
                     @Override
                     public void onClick(View v) {
                         // Assumes the friend list has arrived; adapter stays null until
-                        // onFriendListReceived runs.
+                        // showFriends runs.
                         ClientSelectAdapter adapter = SelectContactActivity.this.adapter;
 
                         int selectedPosition = adapter.selectedPosition;
@@ -97,7 +97,7 @@ public class SelectContactActivity extends AppBaseActivity implements StampDetai
                 }
         );
 
-        // The friend list comes back through onFriendListReceived, possibly off the UI thread.
+        // The friend list comes back through showFriends, possibly off the UI thread.
         stampLogic.inviteFriendsWithoutStamp();
     }
 
@@ -153,7 +153,7 @@ public class SelectContactActivity extends AppBaseActivity implements StampDetai
     }
 
     @Override
-    public void onFriendListReceived(final ArrayList<UserData> friends) {
+    public void showFriends(final ArrayList<UserData> friends) {
 
         final ArrayList<UserData> filtered = new ArrayList<>();
         for (UserData clientData : friends) {
@@ -219,7 +219,7 @@ public class SelectContactActivity extends AppBaseActivity implements StampDetai
 
                 // 検索フォーム
                 final SearchView searchView = (SearchView) findViewById(R.id.friendSearchView);
-                t.a(
+                AppUtils.setupSearchView(
                         searchView,
                         R.color.text_black,
                         false,
@@ -247,45 +247,45 @@ public class SelectContactActivity extends AppBaseActivity implements StampDetai
     };
 
     /**
-     * The remaining StampDetailView2 callbacks do nothing on this screen.
+     * The remaining StampDetailView2 callbacks do nothing on this screen, except closing it (back).
      */
     @Override
-    public void onStampInfoLoaded() {
+    public void showRegistConfirm() {
 
     }
 
     @Override
-    public void onStampPurchased() {
+    public void showRegistCompleteDialog() {
 
     }
 
     @Override
-    public void onStampPresented() {
+    public void showNotSelectedError() {
 
     }
 
     @Override
-    public void onError(StampDetailLogic.ERROR_TYPE errorType) {
+    public void showError(StampDetailLogic.ERROR_TYPE errorType) {
 
     }
 
     @Override
-    public void onLoadStarted() {
+    public void showProgress() {
 
     }
 
     @Override
-    public void onLoadFinished() {
+    public void showNoFriendError() {
 
     }
 
     @Override
-    public void onPointUpdated() {
+    public void openCoinCharge() {
 
     }
 
     @Override
-    public void onClose() {
-
+    public void finishScreen() {
+        finish();
     }
 }// class SelectContactActivity

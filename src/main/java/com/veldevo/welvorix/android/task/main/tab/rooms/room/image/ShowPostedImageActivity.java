@@ -52,7 +52,7 @@ public class ShowPostedImageActivity extends AppBaseActivity implements IconList
         }
 
         if (roomLogic == null) {
-            finishOnMissingLogic();
+            resetApplication();
             return;
         }
 
@@ -60,7 +60,7 @@ public class ShowPostedImageActivity extends AppBaseActivity implements IconList
         imageHolder.buffer = roomLogic.postedImageData;
         roomLogic.postedImageData = null;
 
-        setToolbarTitle(getString(R.string.show_posted_image_title));
+        setupToolbarWithNavigation(getString(R.string.show_posted_image_title));
 
         Button decisionButton = (Button)findViewById(R.id.decisionButton);
         decisionButton.setOnClickListener(new View.OnClickListener() {

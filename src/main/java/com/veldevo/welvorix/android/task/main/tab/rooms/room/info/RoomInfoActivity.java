@@ -1,5 +1,7 @@
 package com.veldevo.welvorix.android.task.main.tab.rooms.room.info;
 
+import room.info.RoomImageErrorCallback;
+import room.info.RoomInfoGroupClickListener;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;

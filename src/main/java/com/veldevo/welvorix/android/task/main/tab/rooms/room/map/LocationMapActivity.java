@@ -136,11 +136,11 @@ public class LocationMapActivity
 		if (Log.isEnabled()) Log.log("LocationMapActivity", "onMapReady");
 		// Without location permission a request is raised; the result comes back through
 		// onRequestPermissionsResult, which asks for the map again so this method runs once more.
-		boolean permission = AppUtils.hasPermission(this, PermissionManager.PERMISSION.LOCATION);
+		boolean permission = PermissionManager.hasPermission(this, PermissionManager.PERMISSION.LOCATION);
 		if (permission) {
 			googleMap.setMyLocationEnabled(true);
 		} else {
-			AppUtils.requestPermission(this, PermissionManager.PERMISSION.LOCATION);
+			PermissionManager.requestPermission(this, PermissionManager.PERMISSION.LOCATION);
 		}
 		// With no location name the map follows the device, which needs permission and a connected
 		// client; with a name it shows a fixed marker and hides the picking button and pin.
@@ -165,7 +165,7 @@ public class LocationMapActivity
 
 	@Override
 	public void onConnected(Bundle bundle) {
-		if (AppUtils.hasPermission(this, PermissionManager.PERMISSION.LOCATION)) {
+		if (PermissionManager.hasPermission(this, PermissionManager.PERMISSION.LOCATION)) {
 			final FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(this);
 			client.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
 				@Override

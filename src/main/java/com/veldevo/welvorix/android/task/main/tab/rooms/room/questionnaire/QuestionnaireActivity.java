@@ -20,7 +20,7 @@ import app.storage.Log;
 import app.welvorix.callback.WelvorixLogic;
 import app.welvorix.callback.LogicManager;
 import app.welvorix.callback.QuestionnaireSendCallback;
-import app.shared.util.text.MessageBuilder;
+import app.util.AppUtils;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -69,14 +69,14 @@ public class QuestionnaireActivity extends AppBaseActivity {
             // both ids must be valid before the packet is sent
             if (netId < 0L) {
                 if (Log.isEnabled()) {
-                    MessageBuilder.appendAndLog(
-                            MessageBuilder.build("in sendQuestionnairePacket(): netId is invalid. netId=", netId, " roomId="),
+                    AppUtils.logBuilderLong(
+                            AppUtils.newBuilderLongStr("in sendQuestionnairePacket(): netId is invalid. netId=", netId, " roomId="),
                             roomId, "WelvorixLogic");
                 }
             } else if (roomId <= 0L) {
                 if (Log.isEnabled()) {
-                    MessageBuilder.appendAndLog(
-                            MessageBuilder.build("in sendQuestionnairePacket(): roomId is invalid. roomId=", roomId, " netId="),
+                    AppUtils.logBuilderLong(
+                            AppUtils.newBuilderLongStr("in sendQuestionnairePacket(): roomId is invalid. roomId=", roomId, " netId="),
                             netId, "WelvorixLogic");
                 }
             } else {

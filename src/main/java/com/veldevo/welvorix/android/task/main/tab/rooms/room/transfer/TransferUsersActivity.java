@@ -13,24 +13,23 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import b.x.t;
 
 import app.db.SqliteWrapper;
 import app.base.AppBaseActivity;
 import call.control.CallManager;
-import app.addfriend.search.UserAdapter;
+import app.ui.maintab.list.FriendListAdapter;
 import app.ui.transfer.TransferPermissionListener;
 import app.friend.invite.dialog.FriendActionListener;
 import app.chat.ChatEventHandler;
 import app.callback.TransferUserListener;
 import app.storage.Log;
-import app.welvorix.client.core.logic.AddFriendCallback;
 import app.welvorix.callback.WelvorixLogic;
 import app.welvorix.callback.LogicManager;
-import app.welvorix.client.core.logic.ResendRequestCallback;
-import app.welvorix.client.core.logic.RoomRequester;
+import app.welvorix.callback.ShowTransferCallback;
+import app.client.impl.core.logic.NetworkRequests;
 import app.welvorix.callback.ShowTransferRoomCallback;
 import app.welvorix.callback.ShowTransferUserCallback;
+import app.welvorix.callback.TransferUserHandler;
 import app.model.VersionCheckListenerManager;
 import app.net.ApiEndpoints;
 import app.net.PostRequest;
@@ -78,7 +77,7 @@ public class TransferUsersActivity extends AppBaseActivity
     public RoomLogic roomLogic = null;
     public AlertDialog dialog = null;
     public UserData pendingUser = null;
-    public UserAdapter userAdapter;
+    public FriendListAdapter userAdapter;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -127,7 +126,7 @@ public class TransferUsersActivity extends AppBaseActivity
             }
         } else {
             // fetch the users' data from the server
-            PostRequest request = RequestFactory.createPostRequest(new ShowTransferUserCallback(transferLogic));
+            PostRequest request = RequestFactory.createPostRequest(new TransferUserHandler(transferLogic));
             // The ids are joined with commas into a single string, for example {12, 7} becomes
             // "12,7". HashSet order is unspecified, so the order of the ids is not fixed.
             String ids = TextUtils2.join(",", userIds);
@@ -163,7 +162,7 @@ public class TransferUsersActivity extends AppBaseActivity
             @Override
             public void run() {
                 ListView listView = findViewById(R.id.userList);
-                userAdapter = new UserAdapter(getApplicationContext(), 0, arrayList);
+                userAdapter = new FriendListAdapter(getApplicationContext(), 0, arrayList);
                 listView.setAdapter(userAdapter);
 
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -232,12 +231,12 @@ public class TransferUsersActivity extends AppBaseActivity
     }
 
     @Override
-    public void onUnblockUsers() {
+    public void onRefresh() {
         transferLogic.goToScene(ShowTransferUserLogic.NEXT_SCENE.UNBLOCK);
     }
 
     @Override
-    public void onEditProfile() {
+    public void onConfirm() {
         transferLogic.goToScene(ShowTransferUserLogic.NEXT_SCENE.EDIT_PROFILE);
     }
 
@@ -252,7 +251,7 @@ public class TransferUsersActivity extends AppBaseActivity
     @Override
     public void onDetail(UserData userdata) {
         if (userdata != null) {
-            AddFriendLogic.addFriend(userdata, new AddFriendCallback(transferLogic, userdata));
+            AddFriendLogic.addFriend(userdata, new ShowTransferUserCallback(transferLogic, userdata));
         }
     }
 
@@ -262,9 +261,9 @@ public class TransferUsersActivity extends AppBaseActivity
     }
 
     @Override
-    public void onResendRequest(UserData userdata) {
+    public void onAccept(UserData userdata) {
         if (userdata != null) {
-            AddFriendLogic.resendRequest(userdata, new ResendRequestCallback(transferLogic, userdata));
+            AddFriendLogic.addFriend(userdata, new ShowTransferCallback(transferLogic, userdata));
         }
     }
 
@@ -340,7 +339,7 @@ public class TransferUsersActivity extends AppBaseActivity
             // The member list for the room request is this user's id followed by the other user's
             // id, for example "100,205".
             String str = MainUserData.getInstance().userId + "," + userdata.getId();
-            RoomRequester.requestRoom(str, userdata.getId(), new ShowTransferRoomCallback(transferLogic, flag));
+            NetworkRequests.createPrivateNetwork(str, userdata.getId(), new ShowTransferRoomCallback(transferLogic, flag));
         }
     }
 
@@ -352,7 +351,7 @@ public class TransferUsersActivity extends AppBaseActivity
 
         // A call needs the microphone. Without permission, the user is kept in pendingUser and the
         // flow resumes in onRequestPermissionsResult.
-        if (flag && !t.a((Context) this, PermissionManager.PERMISSION.MICROPHONE)) {
+        if (flag && !PermissionManager.hasPermission((Context) this, PermissionManager.PERMISSION.MICROPHONE)) {
             pendingUser = userdata;
             PermissionManager.PERMISSION microphonePermission = PermissionManager.PERMISSION.MICROPHONE;
             Dialog currentDialog = dialog;

@@ -341,8 +341,8 @@ public class SettingRoomClientActivity extends AppBaseActivity implements UserLi
         // running without it.
         final int id = intent.getIntExtra("setting_room_logic", -1);
         if (id != -1) {
-            roomLogic = (SettingRoomLogic) LogicManager.registry.getLogic(id);
-            LogicManager.registry.unregisterLogic(id);
+            roomLogic = (SettingRoomLogic) LogicManager.instance.getLogic(id);
+            LogicManager.instance.unregisterLogic(id);
         }
 
         if (roomLogic == null) {

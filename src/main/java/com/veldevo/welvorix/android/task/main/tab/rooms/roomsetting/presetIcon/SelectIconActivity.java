@@ -19,7 +19,6 @@ import app.base.AppBaseActivity;
 import app.room.presetIcon.PresetIconAdapter;
 import app.room.presetIcon.PresetIconClickListener;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.BaseApplication;
 import com.veldevo.welvorix.android.R;
@@ -84,7 +83,7 @@ public class SelectIconActivity extends AppBaseActivity {
 		busy = true;
 
 		//カメラ許可の読み取り
-		final boolean granted = t.a((Context) this, PermissionManager.PERMISSION.CAMERA);
+		final boolean granted = PermissionManager.hasPermission((Context) this, PermissionManager.PERMISSION.CAMERA);
 		// The permission dialog is offered only on the first call; later calls go straight to the
 		// picker even without camera permission.
 		if(permissionRequested==false){

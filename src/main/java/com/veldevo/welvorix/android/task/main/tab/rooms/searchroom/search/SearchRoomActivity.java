@@ -15,8 +15,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
-import b.b.k.h;
 
 import com.veldevo.welvorix.android.R;
 import app.db.SqliteWrapper;
@@ -30,7 +30,7 @@ import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
-import com.veldevo.welvorix.core.service.WelvorixLogic;
+import app.welvorix.callback.WelvorixLogic;
 import app.welvorix.callback.LogicManager;
 import app.welvorix.callback.SearchNearRoomsCallback;
 import app.welvorix.callback.SearchRoomsCallback;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class SearchRoomActivity extends AppBaseActivity {
     public final SearchPublicRoomLogic searchLogic = new SearchPublicRoomLogic();
     public MainTabLogic mainTabLogic = null;
-    public h explanationDialog = null;
+    public AlertDialog explanationDialog = null;
     public boolean keywordSearchMode = true;
     public boolean explanationShown = false;
 
@@ -210,7 +210,7 @@ public class SearchRoomActivity extends AppBaseActivity {
                             // The keyword request body is encoded. A null result reports
                             // onSearchError instead of posting, but the result screen still opens
                             // below.
-                            String body = TextUtils2.encode(object.toString());
+                            String body = TextUtils2.decodeText(object.toString());
                             if (body == null) {
                                 if (logic.searchListener != null) {
                                     logic.searchListener.onSearchError();
@@ -275,16 +275,12 @@ public class SearchRoomActivity extends AppBaseActivity {
                 reshowCheck.setChecked(true);
                 // Tapping the row toggles the box, not just the box itself.
                 noticeView.findViewById(R.id.reshowButton).setOnClickListener(new CheckBoxToggleListener(this, reshowCheck));
-                h.a_2 builder = new h.a_2(this);
-                builder.a(R.string.public_room_search_abstract_title);
-                AlertController.b_2 params = builder.a;
-                params.t = noticeView;
-                params.s = 0;
-                params.u = false;
-                builder.a(R.string.decision_ok, new SaveNoticeDialogListener(this, reshowCheck));
-                AlertController.b_2 noticeParams = builder.a;
-                noticeParams.m = false;
-                this.explanationDialog = builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.public_room_search_abstract_title);
+                builder.setView(noticeView);
+                builder.setPositiveButton(R.string.decision_ok, new SaveNoticeDialogListener(this, reshowCheck));
+                builder.setCancelable(false);
+                this.explanationDialog = builder.create();
                 Window window = this.explanationDialog.getWindow();
                 window.setWindowAnimations(R.style.AlphaEnterDialog_Animation);
                 this.explanationDialog.show();

@@ -25,7 +25,6 @@ import android.widget.TimePicker;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.R;
 import app.db.SqliteWrapper;
@@ -39,6 +38,22 @@ import app.callback.TelreVoListener;
 import com.veldevo.welvorix.core.logic.TelreVoLogic;
 import app.welvorix.callback.LogicManager;
 import app.storage.Log;
+import app.util.AppUtils;
+import app.telrevo.listener.FifthDayToggleListener;
+import app.telrevo.listener.FirstDayToggleListener;
+import app.telrevo.listener.FourthDayToggleListener;
+import app.telrevo.listener.PicassoImageCallback;
+import app.telrevo.listener.RoomListAdapter;
+import app.telrevo.listener.SecondDayToggleListener;
+import app.telrevo.listener.ShowBackCheckDialog;
+import app.telrevo.listener.ShowEndTimePicker;
+import app.telrevo.listener.ShowStartTimePicker;
+import app.telrevo.listener.TelreVoSaveClickListener;
+import app.telrevo.listener.TelreVoTrueCheckListener;
+import app.telrevo.listener.TelreVoUnitCheckListener;
+import app.telrevo.listener.TelreVoUpdateClick;
+import app.telrevo.listener.ThirdDayToggleListener;
+import app.telrevo.listener.WeekScrollVisibilityListener;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -57,8 +72,8 @@ import net.sqlcipher.database.SQLiteDatabase;
 public class TelreVoSettingActivity extends AppBaseActivity implements TelreVoListener,DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
     private static final String LOG_TAG = "TelreVoSettingActivity";
 
-    private TelreVoLogic logic;
-    private AlertDialog dialog14 = null;
+    public TelreVoLogic logic;
+    public AlertDialog dialog14 = null;
 
 
 
@@ -144,7 +159,7 @@ public class TelreVoSettingActivity extends AppBaseActivity implements TelreVoLi
 
                             findViewById(R.id.room_list_base).setVisibility(View.VISIBLE);
 
-                            int c2 = t.a(getTheme(), R.attr.colorPrimary);
+                            int c2 = AppUtils.resolveThemeColor(getTheme(), R.attr.colorPrimary);
 
                             final String roomTitle;
                             final String discriptionText;
@@ -181,7 +196,7 @@ public class TelreVoSettingActivity extends AppBaseActivity implements TelreVoLi
                                     // Private rooms are titled with the opponent's name rather
                                     // than the room name.
                                     roomTitle = db.getFriendName(getApplicationContext(), opponentId, true);
-                                    discriptionText = t.a(getApplicationContext(), roomId, 0L);
+                                    discriptionText = AppUtils.getRoomPostSummary(getApplicationContext(), roomId, 0L);
                                 } else {
                                     roomTitle = selected.getName();
                                     discriptionText = selected.getGist() != null ? selected.getGist() : "";
@@ -212,7 +227,7 @@ public class TelreVoSettingActivity extends AppBaseActivity implements TelreVoLi
                             keywordView.startMarquee();
 
                             if (privateRoom) {
-                                dateView.setText(t.a(selected.getPostAt()));
+                                dateView.setText(AppUtils.formatPostTime(selected.getPostAt()));
                                 dateView.setVisibility(View.VISIBLE);
                             } else {
                                 dateView.setVisibility(View.GONE);
@@ -473,11 +488,12 @@ public class TelreVoSettingActivity extends AppBaseActivity implements TelreVoLi
 
         // Rooms that can be chosen for delayed receiving
         final ArrayList<RoomData> selectable = new ArrayList<>();
-        // Rooms are offered only when both user data and a connection exist. Otherwise the room
-        // dialog shows an empty list.
-        if (logic.userData != null && logic.connection != null) {
-            for (RoomData room : logic.roomList) {
-                if (!logic.userData.isExcludedRoom(room.getId())) {
+        // Rooms are offered only while the list screen is attached as the room listener, and rooms
+        // already set for delayed receiving are left out. Otherwise the room dialog shows an empty
+        // list.
+        if (logic.listener != null) {
+            for (RoomData room : logic.rooms) {
+                if (!logic.listener.isRoomPinned(room.getId())) {
                     selectable.add(room);
                 }
             }
@@ -609,14 +625,14 @@ public class TelreVoSettingActivity extends AppBaseActivity implements TelreVoLi
             case NONE:
                 break;
 
-            case START_TIME:
+            case START:
                 logic.startTime = hour;
                 logic.endTime = minutes;
                 TextView startTime = (TextView)findViewById(R.id.start_time);
                 startTime.setText(getString(R.string.delay_receive_time, logic.startTime, logic.endTime));
                 break;
 
-            case END_TIME:
+            case END:
                 logic.delay = hour;
                 logic.count = minutes;
                 TextView endTime = (TextView)findViewById(R.id.end_time);
@@ -642,7 +658,7 @@ public class TelreVoSettingActivity extends AppBaseActivity implements TelreVoLi
         // row per room and user.
         if (db.hasDelayTime(context, roomId)) {
             if (db.hasDelayTime(context, roomId)) {
-                if (Log.isEnabled()) Log.verbose("SQLiteWrapper", "updateDelayTime roomId:" + roomId + ", startTime:" + startTime + ", endTime:" + endTime + ", repeat:" + repeat + ", week:" + week);
+                if (Log.isEnabled()) Log.debug("SQLiteWrapper", "updateDelayTime roomId:" + roomId + ", startTime:" + startTime + ", endTime:" + endTime + ", repeat:" + repeat + ", week:" + week);
                 final SQLiteDatabase database = db.openWritableDatabase(context);
                 if (database != null) {
                     // The values are concatenated straight into the SQL. Only numbers and the room
@@ -651,7 +667,7 @@ public class TelreVoSettingActivity extends AppBaseActivity implements TelreVoLi
                 }
             }
         } else {
-            if (Log.isEnabled()) Log.verbose("SQLiteWrapper", "addDelayTime roomId:" + roomId + ", startTime:" + startTime + ", endTime:" + endTime + ", repeat:" + repeat + ", week:" + week);
+            if (Log.isEnabled()) Log.debug("SQLiteWrapper", "addDelayTime roomId:" + roomId + ", startTime:" + startTime + ", endTime:" + endTime + ", repeat:" + repeat + ", week:" + week);
             final SQLiteDatabase database = db.openWritableDatabase(context);
             if (database != null) {
                 db.execSql(database, "INSERT INTO delay_time_table (room_id, start_time, end_time, repeat, week, as_whom) VALUES ( " + roomId + ", " + startTime + ", " + endTime + ", " + (repeat ? 1 : 0) + ", " + week + "," + MainUserData.getInstance().userId + ");");
@@ -672,7 +688,7 @@ public class TelreVoSettingActivity extends AppBaseActivity implements TelreVoLi
         final int serviceId = (int)((roomId % ((long)Integer.MAX_VALUE) + 1000L));
         // Only the hour and minute of endTime are passed on when the service is scheduled. The
         // date part of endTime is dropped here.
-        t.a(this.getApplicationContext(), TelreVoService.class, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), serviceId, extras);
+        AppUtils.scheduleServiceAlarm(this.getApplicationContext(), TelreVoService.class, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), serviceId, extras);
 
         if (Log.isEnabled()) Log.warn(LOG_TAG, "saveTelreVo: set TelreVoService userId:" + userId + " roomId:" + roomId + " serviceId:" + serviceId + " endTime:" + new Date(endTime));
     }
@@ -703,10 +719,10 @@ public class TelreVoSettingActivity extends AppBaseActivity implements TelreVoLi
                 // Stays 0 for any error other than the two handled cases.
                 int message = 0;
                 switch (settingError) {
-                    case NOT_SELECTED:
+                    case NONE_ROOM:
                         message = R.string.delay_receive_setting_error_not_selected;
                         break;
-                    case INVALID_END_TIME:
+                    case END_TIME:
                         message = R.string.delay_receive_setting_error_end_time;
                         break;
                 }

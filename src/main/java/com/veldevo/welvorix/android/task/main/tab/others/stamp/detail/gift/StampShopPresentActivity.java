@@ -22,8 +22,8 @@ import app.callback.StampDetailView2;
 import app.base.AppBaseActivity;
 import app.clientset.ClientSelectAdapter;
 import app.db.SqliteWrapper;
+import app.util.AppUtils;
 
-import b.x.t;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.tab.others.coin.CoinChargeActivity;
@@ -189,7 +189,7 @@ public class StampShopPresentActivity extends AppBaseActivity implements StampDe
                                 try {
                                     // JSONの設定
                                     json.put("purchaser_id", MainUserData.getInstance().userId);
-                                    json.put("receiver_id", detailLogic.friend.getId());
+                                    json.put("receiver_id", detailLogic.targetFriend.getId());
                                     json.put("stamp_id", detailLogic.stamp.getId());
                                     json.put("res_code", 1);
                                     VersionCheckListenerManager.addCommonParams(json);
@@ -266,13 +266,13 @@ public class StampShopPresentActivity extends AppBaseActivity implements StampDe
                 SearchView searchView = (SearchView) findViewById(R.id.friendSearchView);
                 // The listener is attached only after friendAdapter exists, because the query
                 // callback uses it.
-                t.a(searchView, R.color.text_black, false, queryListener, null);
+                AppUtils.setupSearchView(searchView, R.color.text_black, false, queryListener, null);
             }
         });
     }
 
     @Override
-    public boolean canAfford(long friendId) {
+    public boolean isFriendHidden(long friendId) {
         // This returns the hidden-friend flag for the given id from the local database.
         return SqliteWrapper.getInstance().isFriendHidden(getApplicationContext(), friendId);
     }

@@ -17,8 +17,8 @@ import app.stamp.StampListAdapter;
 import app.stamp.taste.TasteNoDataDialogTask;
 import app.callback.StampTasteListener;
 import app.welvorix.callback.LogicManager;
-import app.base.common.core.logic.StampTasteFetchCallback;
-import app.base.common.core.logic.StampTasteHolder;
+import app.welvorix.callback.StampTasteHolder;
+import app.welvorix.callback.StampTasteRequest;
 import app.net.ApiEndpoints;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;
@@ -162,10 +162,10 @@ public class StampShopTasteActivity extends AppBaseActivity implements StampTast
         }
         // Without a detail logic nothing below can run, so setup stops here.
         if (stampDetailLogic == null) {
-            handleMissingLogic();
+            resetApplication();
             return;
         }
-        tasteLogic.taste = stampDetailLogic.getNameText();
+        tasteLogic.title = stampDetailLogic.getNameText();
         tasteLogic.setText(stampDetailLogic.getDescriptionText());
 
         toolbar = setupToolbar("", true);
@@ -218,11 +218,11 @@ public class StampShopTasteActivity extends AppBaseActivity implements StampTast
             LogicManager.instance.unregisterLogic(logicIndex);
         }
         if (stampDetailLogic == null) {
-            handleMissingLogic();
+            resetApplication();
             return;
         }
         // Same lookup as onCreate, keeping the previous logic when the new intent carries none.
-        tasteLogic.taste = stampDetailLogic.getNameText();
+        tasteLogic.title = stampDetailLogic.getNameText();
         tasteLogic.setText(stampDetailLogic.getDescriptionText());
     }
 
@@ -254,7 +254,7 @@ public class StampShopTasteActivity extends AppBaseActivity implements StampTast
     @Override
     public void onResume() {
         super.onResume();
-        String title = tasteLogic.taste;
+        String title = tasteLogic.title;
         String prefix;
         // A null taste switches the query and title to the author text with no prefix.
         if (title == null) {
@@ -279,16 +279,16 @@ public class StampShopTasteActivity extends AppBaseActivity implements StampTast
             stampAdapter.notifyDataSetChanged();
         }
 
-        PostRequest request = RequestFactory.createPostRequest(new StampTasteFetchCallback(tasteLogic));
+        PostRequest request = RequestFactory.createPostRequest(new StampTasteRequest(tasteLogic));
         JSONObject object = new JSONObject();
         try {
             object.put("user_id", MainUserData.getInstance().userId);
             // The request carries either taste or author, never both, matching the title choice
             // above.
-            if (tasteLogic.taste != null) {
-                object.put("taste", tasteLogic.taste);
+            if (tasteLogic.title != null) {
+                object.put("taste", tasteLogic.title);
             } else {
-                object.put("author", tasteLogic.author);
+                object.put("author", tasteLogic.getText());
             }
             object.put("locale", MainUserData.getInstance().locale.getIndex());
             object.put("res_code", 1);
@@ -297,7 +297,7 @@ public class StampShopTasteActivity extends AppBaseActivity implements StampTast
             // put only fails on non-finite numbers, so this is treated as a programming error.
             throw new RuntimeException(e);
         }
-        String body = TextUtils2.encode(object.toString());
+        String body = TextUtils2.decodeText(object.toString());
         // A null encoding cannot be sent, so it is reported the same way as a connection failure.
         if (body == null) {
             // The request body could not be built

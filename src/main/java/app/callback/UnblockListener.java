@@ -1,0 +1,21 @@
+package app.callback;
+
+import com.veldevo.welvorix.core.data.UserData;
+
+import java.util.ArrayList;
+
+/**
+ * The screen that lists blocked users and unblocks them.
+ */
+public interface UnblockListener {
+
+    void showUsers(ArrayList<UserData> users);
+
+    void onUnblock(UserData user);
+
+    void onUnblockFailed();
+
+    void onUnblockError();
+
+    void onRefresh();
+}

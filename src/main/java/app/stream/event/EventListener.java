@@ -1,0 +1,4 @@
+package app.stream.event;
+
+public interface EventListener {
+}
