@@ -20,6 +20,8 @@ import appserver.ServerData.User;
 class AccountApi {
 	private static final String DIGITS = "0123456789";
 	private static final String ALNUM = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+	/** Friend one-time IDs (type 0) are what the app's search field takes: four letters. */
+	private static final String LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	/** The registration's answer (LOGIN_ID_AUTH) when the login ID is in use; the app shows its login ID error. */
 	private static final int LOGIN_ID_OVERLAP = 203;
 
@@ -300,7 +302,9 @@ class AccountApi {
 		boolean created = id == null;
 		if (created) {
 			id = new ServerData.OneTimeId();
-			id.code = data.randomCode(ALNUM, 8);
+			do {
+				id.code = type == 0 ? data.randomCode(LETTERS, 4) : data.randomCode(ALNUM, 8);
+			} while (data.oneTimeIds.containsKey(id.code) && data.oneTimeIds.get(id.code).expiration > now);
 			id.userId = u.id;
 			id.type = type;
 			id.expiration = now + data.config.optLong("one_time_id_seconds", 600) * 1000;

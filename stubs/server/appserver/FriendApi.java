@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's server (part of the replacement in stubs/server): users and friends.
  * Friend lists with requests and blocks, recommendations, friend requests and approvals, blocking,
- * user profiles, the private room of two friends and room invitations for a friend.
+ * user profiles, the keyword search for users, the private room of two friends and room invitations
+ * for a friend.
  */
 package appserver;
 
@@ -44,6 +45,7 @@ class FriendApi {
 		server.route("/friend_request", this::friendRequest);
 		server.route("/friend_invitation", this::friendInvitation);
 		server.route("/friend_invite", this::friendInvite);
+		server.route("/search_users", this::searchUsers);
 	}
 
 	static JSONArray users(ServerData data, Iterable<Long> ids, User viewer) {
@@ -179,6 +181,19 @@ class FriendApi {
 		JSONObject d = new JSONObject();
 		if (u != null) pendingReport(data, u, d);
 		return AppServer.json(AppServer.ok().put("data", d));
+	}
+
+	/** Users whose name or login ID holds the keyword, except the asker, hidden users and users who block the asker. */
+	private Reply searchUsers(Req r) throws JSONException {
+		User u = server.user(r.json, "user_id");
+		String keyword = r.json.optString("keyword").trim().toLowerCase();
+		if (u == null) return AppServer.json(AppServer.fail(AppServer.NOT_FOUND, "no such user"));
+		List<Long> ids = new ArrayList<>();
+		for (User o : data.users.values()) {
+			if (keyword.isEmpty() || o == u || o.hidden || o.blocks.contains(u.id)) continue;
+			if (o.name.toLowerCase().contains(keyword) || o.loginId.toLowerCase().equals(keyword)) ids.add(o.id);
+		}
+		return AppServer.json(AppServer.ok().put("data", users(data, ids, u)));
 	}
 
 	/** The private room of the user and a friend; 301 when there is none yet. */

@@ -7,7 +7,6 @@
 package appserver;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -181,8 +180,9 @@ class RoomApi {
 	}
 
 	/**
-	 * Sets the members' positions. The entering user joins (as host of an empty room); on a
-	 * settings save (entrance 0) members left out of the lists leave, except invited ones.
+	 * Sets the listed members' positions; members not listed keep theirs (the settings screens
+	 * send only the users just chosen). The entering user joins (as host of an empty room); in a
+	 * room with members only a host may place others (entrance 0).
 	 */
 	private Reply setRoomMembers(Req r) throws JSONException {
 		JSONObject q = r.json;
@@ -197,10 +197,6 @@ class RoomApi {
 		long[] beasts = AppServer.ids(q.opt("beast_id"));
 		if (q.optInt("entrance") == 0 && !room.members.isEmpty()) {
 			if (!Integer.valueOf(ServerData.HOST).equals(room.members.get(u.id))) return AppServer.json(AppServer.fail(AppServer.NOT_ALLOWED, "only a host can change members"));
-			for (Iterator<Map.Entry<Long, Integer>> it = room.members.entrySet().iterator(); it.hasNext(); ) {
-				Map.Entry<Long, Integer> e = it.next();
-				if (e.getValue() != ServerData.INVITED && !contains(hosts, e.getKey()) && !contains(guests, e.getKey()) && !contains(beasts, e.getKey())) it.remove();
-			}
 		}
 		if (!room.members.containsKey(u.id) || room.members.get(u.id) == ServerData.INVITED) {
 			room.members.put(u.id, room.count(ServerData.HOST) == 0 ? ServerData.HOST : ServerData.GUEST);
@@ -270,7 +266,10 @@ class RoomApi {
 	private Reply ngWords(Req r) throws JSONException {
 		Room room = data.rooms.get(r.json.optLong("room_id"));
 		if (room == null) return noRoom();
-		return AppServer.json(AppServer.ok().put("data", new JSONObject().put("ng_enable", room.ngEnable).put("ng_words", room.ngWords)));
+		// Keyed by room id like the tags, as the room settings screen reads them.
+		JSONObject d = new JSONObject();
+		if (!room.ngWords.isEmpty()) d.put(String.valueOf(room.id), room.ngWords);
+		return AppServer.json(AppServer.ok().put("data", d));
 	}
 
 	/** The listed users (the asking user first) who can be placed in the room. */
@@ -298,9 +297,10 @@ class RoomApi {
 		List<Room> found = new ArrayList<>();
 		for (Room room : data.rooms.values()) {
 			if (!isPublic(room)) continue;
-			if (q.optBoolean("denial_guest") && !room.denialGuest) continue;
-			if (q.optBoolean("hero") && !room.hero) continue;
-			if (q.optBoolean("polite") && !room.polite) continue;
+			// Each filter is -1 (any), 0 (off) or 1 (on).
+			if (!matches(q.optInt("denial_guest", -1), room.denialGuest)) continue;
+			if (!matches(q.optInt("hero", -1), room.hero)) continue;
+			if (!matches(q.optInt("polite", -1), room.polite)) continue;
 			String text = (room.name + " " + room.gist + " " + String.join(" ", room.tags) + " " + room.roomCode).toLowerCase();
 			if (!keyword.isEmpty() && !text.contains(keyword)) continue;
 			found.add(room);
@@ -309,6 +309,10 @@ class RoomApi {
 		JSONArray rooms = new JSONArray();
 		for (Room room : found.subList(0, Math.min(50, found.size()))) rooms.put(room.toJson(u));
 		return AppServer.json(AppServer.ok().put("data", rooms));
+	}
+
+	private static boolean matches(int filter, boolean value) {
+		return filter < 0 || value == (filter == 1);
 	}
 
 	/** The main networks near a locale: the locale itself, then its neighbours. */
@@ -464,6 +468,12 @@ class RoomApi {
 			if (q.has("net_id")) push.put("net_id", q.opt("net_id"));
 			data.push(id, push);
 		}
-		return AppServer.json(AppServer.ok());
+		JSONObject out = AppServer.ok();
+		if (q.has("text_size")) {   // a new post (WelvorixLogic.registerPost), not a relay: it takes the room's next post id
+			room.postId++;
+			room.postAt = System.currentTimeMillis();
+			out.put("data", new JSONObject().put("post_id", room.postId).put("post_at", room.postAt));
+		}
+		return AppServer.json(out);
 	}
 }

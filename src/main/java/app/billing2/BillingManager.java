@@ -115,7 +115,7 @@ public class BillingManager implements EventMarker {
         if (mgr.listener != null) {
             BillingListener handler = (BillingListener) mgr.listener;
             ((CoinChargeHandler) handler.logic.listener).showBillingError(BillingLogic.ERROR_TYPE.FAILED, null);
-            handler.logic.processing = false;
+            handler.logic.busy = false;
         }
         mgr.listener = null;
     }

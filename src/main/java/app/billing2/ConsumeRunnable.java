@@ -49,7 +49,7 @@ public class ConsumeRunnable implements Runnable {
 						Log.error("BillingAndroid", "[BillingAndroid]onConsumeFinished() success.");
 					}
 					BillingLogic logic = billingManager.billingLogic;
-					logic.processing = false;
+					logic.busy = false;
 					CoinChargeHandler handler = (CoinChargeHandler) logic.listener;
 					BillingListener screen = handler.view;
 					if (Log.isEnabled()) {

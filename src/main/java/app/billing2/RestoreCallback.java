@@ -50,7 +50,7 @@ public class RestoreCallback implements BillingHelper.ConsumeListener {
 							if (listener != null) {
 								BillingListener handler = (BillingListener) listener;
 								((CoinChargeHandler) handler.logic.listener).showBillingError(BillingLogic.ERROR_TYPE.ALREADY_OWNED, null);
-								handler.logic.processing = false;
+								handler.logic.busy = false;
 							}
 							manager.listener = null;
 						}

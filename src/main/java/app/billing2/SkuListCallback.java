@@ -148,8 +148,11 @@ public class SkuListCallback implements ResultCallback {
 
             @Override
             public void priceComplete(Map<Integer, SkuDetails> prices) {
-                // The screen reads the prices from the helper's inventoryMap once it is told.
-                BillingDelegate view = this.owner.owner.billingManager.billingLogic.listener;
+                // The price list is done, so the logic is free for a purchase; the screen reads the
+                // prices from the helper's inventoryMap once it is told.
+                BillingLogic billingLogic = this.owner.owner.billingManager.billingLogic;
+                billingLogic.busy = false;
+                BillingDelegate view = billingLogic.listener;
                 if (view != null && ((CoinChargeHandler) view).view != null) {
                     ((CoinChargeHandler) view).view.onBillingStart();
                 }

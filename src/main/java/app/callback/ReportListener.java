@@ -19,5 +19,5 @@ public interface ReportListener {
     void onReportBack();
     void onReportRetry();
     void onReportClose();
-    void onReportFinish();
+    void showReportFinish();
 }

@@ -11,6 +11,10 @@ public interface UnblockListener {
 
     void showUsers(ArrayList<UserData> users);
 
+    /** The unblock button of a user's row was tapped. */
+    void onUnblockClicked(UserData user);
+
+    /** The server has unblocked the user. */
     void onUnblock(UserData user);
 
     void onUnblockFailed();

@@ -1932,6 +1932,27 @@ public class SqliteWrapper {
     }
 
     /**
+     * The users the current user has blocked (block = 1), for the blocked-users list.
+     */
+    public ArrayList<Long> getBlockedUserIds(Context context) {
+        ArrayList<Long> userIds = new ArrayList<>();
+
+        SQLiteDatabase database = openReadableDatabase(context);
+        if (database == null) return userIds;
+
+        Cursor cursor = database.rawQuery("SELECT user_id FROM friend_table WHERE (block = 1 AND as_whom = ?);",
+                new String[] { String.valueOf(MainUserData.getInstance().userId) });
+        if (cursor == null) return userIds;
+
+        for (boolean result = cursor.moveToFirst(); result; result = cursor.moveToNext()) {
+            userIds.add(cursor.getLong(0));
+        }
+        cursor.close();
+
+        return userIds;
+    }
+
+    /**
      * id_text is part of the WHERE clause, so data whose id_text differs from the stored one
      * changes nothing. A notify value of -1 leaves that column as it is.
      */

@@ -1,4 +1,6 @@
 package app.model;
 
 public interface SignalX {
+    /** Sending failed: the screen shows its error. */
+    void onFailure();
 }

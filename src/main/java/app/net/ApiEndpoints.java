@@ -54,6 +54,7 @@ public class ApiEndpoints {
 	public static final ImageRequest friendApprove = new ImageRequest(API_BASE, "/friend_approve");
 	public static final ImageRequest ADD_FRIEND = new ImageRequest(API_BASE, "/add_friend");
 	public static final ImageRequest BLOCK_USER = new ImageRequest(API_BASE, "/block_user");
+	public static final ImageRequest SEARCH_USERS = new ImageRequest(API_BASE, "/search_users");
 	public static final ImageRequest userInfo = new ImageRequest(API_BASE, "/user_info");
 	public static final ImageRequest userSettings = new ImageRequest(API_BASE, "/user_settings");
 	public static final ImageRequest allLists = new ImageRequest(API_BASE, "/all_lists");

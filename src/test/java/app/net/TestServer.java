@@ -1,5 +1,7 @@
 package app.net;
 
+import app.welvorix.callback.ServerListManager;
+
 import appserver.AppServer;
 
 import java.net.URLDecoder;
@@ -7,6 +9,7 @@ import java.security.MessageDigest;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -26,6 +29,27 @@ public final class TestServer {
 			System.setProperty("app.server.url", server.url());
 		}
 		return server;
+	}
+
+	/**
+	 * The replacement's engine-server list names only this UDP port on this machine, and the app's
+	 * ServerListManager has fetched it anew (polling restarted), so no earlier answer of its
+	 * polling can put another server in the list.
+	 */
+	public static void useEngineServer(int port) throws Exception {
+		String name = "127.0.0.1:" + port;
+		AppServer s = get();
+		synchronized (s.data) {
+			s.data.altServers = new JSONArray().put(name);
+		}
+		ServerListManager list = ServerListManager.getInstance();
+		list.shutdown();
+		list.startPolling();
+		long end = System.currentTimeMillis() + 5000;
+		while (!(list.allServers.size() == 1 && name.equals(list.allServers.get(0)))) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("server list not fetched");
+			Thread.sleep(20);
+		}
 	}
 
 	/** Posts through AsyncPostRequest and returns the body the ResultCallback got (null on failure). */

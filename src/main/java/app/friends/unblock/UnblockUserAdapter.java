@@ -119,7 +119,7 @@ public class UnblockUserAdapter extends ArrayAdapter<UserData> {
                 // nothing.
                 UnblockListener listener = actionListener.listener;
                 if (listener != null) {
-                    listener.onUnblock(userData);
+                    listener.onUnblockClicked(userData);
                 }
             }
         });

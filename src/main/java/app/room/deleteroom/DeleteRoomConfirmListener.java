@@ -28,6 +28,6 @@ public class DeleteRoomConfirmListener implements DialogInterface.OnClickListene
         SqliteWrapper.getInstance().setSystemSettingValue(activity.getApplicationContext(), "DeleteRoom", flag);
         dialog.cancel();
         // Clearing the field lets the activity know no dialog is open anymore.
-        activity.dialog = null;
+        activity.dialog2 = null;
     }
 }

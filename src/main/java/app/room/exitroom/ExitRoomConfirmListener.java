@@ -26,6 +26,6 @@ public class ExitRoomConfirmListener implements DialogInterface.OnClickListener 
         // Persisted before cancelling so the saved value matches what the user saw.
         SqliteWrapper.getInstance().setSystemSettingValue(activity.getApplicationContext(), "ExitRoom", flag);
         dialog.cancel();
-        activity.dialog = null;
+        activity.dialog2 = null;
     }
 }

@@ -23,7 +23,7 @@ public class ExitRoomItemListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        activity.dialog = null;
+        activity.dialog2 = null;
         // Each entry in roomList must be a DetailRoomData, or this cast throws.
         activity.selectedIds.add(Long.valueOf(((DetailRoomData)roomList.get(index)).getId()));
         // At the last entry, the collected ids are exited in one call; otherwise the dialog

@@ -22,7 +22,7 @@ public class ExitRoomNextListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        activity.dialog = null;
+        activity.dialog2 = null;
         // After the last room, exiting only runs if earlier steps selected at least one id.
         if (roomList.size() <= index + 1) {
             if (!activity.selectedIds.isEmpty()) {

@@ -169,15 +169,15 @@ public class RoomStampFragment extends Fragment {
 							}
 							else
 							{
-								sendMessageLogic.prepareSend();
+								sendMessageLogic.isSendable();
 								if (sendMessageLogic.listener != null) {
-									if (sendMessageLogic.targetRooms.isEmpty()) {
-										sendMessageLogic.listener.onError(SendMessageLogic.ERROR_TYPE.NOT_SELECT_ROOM);
+									if (sendMessageLogic.selectedRooms.isEmpty()) {
+										sendMessageLogic.listener.showMessageError(SendMessageLogic.ERROR_TYPE.NOT_SELECT_ROOM);
 									} else {
-										sendMessageLogic.listener.onSendStart();
-										// Starts a fresh send loop over targetRooms. sendNext
+										sendMessageLogic.listener.onMessageSent();
+										// Starts a fresh send loop over selectedRooms. sendNext
 										// walks the rooms from index 0.
-										sendMessageLogic.sendIndex = 0;
+										sendMessageLogic.currentIndex = 0;
 										sendMessageLogic.stampId = stampId;
 										sendMessageLogic.stampIndex = position;
 										sendMessageLogic.sendNext();
@@ -221,7 +221,7 @@ public class RoomStampFragment extends Fragment {
     					touchScrolling = true;
     				} else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && touchScrolling) {
     					if (roomLogic != null) roomLogic.refreshWindow();
-    					if (sendMessageLogic != null) sendMessageLogic.startSending();
+    					if (sendMessageLogic != null) sendMessageLogic.retrySending();
     					touchScrolling = false;
     				}
     			} else {
@@ -262,7 +262,7 @@ public class RoomStampFragment extends Fragment {
 				}
 				else
 				{
-					sendMessageLogic.startSending();
+					sendMessageLogic.retrySending();
 					SendMessageListener listener = sendMessageLogic.listener;
 					if (listener != null)
 						listener.onMessageCancel();
@@ -286,7 +286,7 @@ public class RoomStampFragment extends Fragment {
 				}
 				else
 				{
-					sendMessageLogic.startSending();
+					sendMessageLogic.retrySending();
 					SendMessageListener listener = sendMessageLogic.listener;
 					if (listener != null)
 						listener.onMessageCancel();

@@ -173,7 +173,7 @@ public class RoomWindowController implements RoomListener
         try {
             if (RoomWindowController.this.roomLogic.voiceCasting) {
                 if (PermissionManager.hasPermission((Context) RoomWindowController.this.activity, PermissionManager.PERMISSION.MICROPHONE)) {
-                    CameraAudioCapture.INSTANCE.setVoiceMuted(false);
+                    CameraAudioCapture.INSTANCE.startRecording(false);
                 } else {
                     // With no microphone permission, voice casting is turned off and video casting
                     // keeps its state.
@@ -181,7 +181,7 @@ public class RoomWindowController implements RoomListener
                     RoomWindowController.this.roomLogic.setCastState(RoomWindowController.this.roomLogic.videoCasting, false);
                 }
             } else {
-                CameraAudioCapture.INSTANCE.stopVoice();
+                CameraAudioCapture.INSTANCE.stopRecording();
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -1691,11 +1691,11 @@ public class RoomWindowController implements RoomListener
         // Ranks below 1 are ignored and the current rank stays.
         if (rank >= 1) {
             if (Log.isEnabled()) {
-                Log.warn("RoomWindowInstance", AppUtils.newBuilderWith("setVoteResult rank: ").append(CameraAudioCapture.INSTANCE.rank).append(" → ").append(rank).toString());
+                Log.warn("RoomWindowInstance", AppUtils.newBuilderWith("setVoteResult rank: ").append(CameraAudioCapture.INSTANCE.sessionCount).append(" → ").append(rank).toString());
             }
             Media media = CameraAudioCapture.INSTANCE;
-            int previousRank = media.rank;
-            media.rank = rank;
+            int previousRank = media.sessionCount;
+            media.sessionCount = rank;
             if (Log.isEnabled()) {
                 Log.warn("Media", "setRank: " + previousRank + " → " + rank);
             }

@@ -16,8 +16,8 @@ public class SharePageChangeListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        // Called repeatedly while scrolling; position must be a valid index into pageItems.
-        activity.getPageIndicator().b(activity.pageItems[position]);
+        // Called repeatedly while scrolling; position must be a valid index into titleResIds.
+        activity.getSupportActionBar().setSubtitle(activity.titleResIds[position]);
 
         activity.invalidateOptionsMenu();
         activity.updatePageState();

@@ -23,6 +23,6 @@ public class FcmTokenReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Log.isEnabled()) Log.warn("SplashActivity", "FCM_TOKEN_RECEIVED onReceive");
-        SplashActivity.invokeAuthReady(activity);
+        activity.markAuthReady();
     }
 }

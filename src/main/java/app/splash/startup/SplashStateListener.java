@@ -36,7 +36,7 @@ public class SplashStateListener implements VersionCheckListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SplashActivity.showMaintenance(activity);
+                activity.showMaintenanceDialog();
             }
         });
     }
@@ -47,7 +47,7 @@ public class SplashStateListener implements VersionCheckListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SplashActivity.showServerNotice(activity, url);
+                activity.showForceUpdateDialog(url);
             }
         });
     }
@@ -95,13 +95,13 @@ public class SplashStateListener implements VersionCheckListener {
                 // 端末カメラへのアクセス許可を確認する
                 if (!PermissionManager.hasPermission((Context) activity, PermissionManager.PERMISSION.CAMERA)) {
                     // 端末カメラへのアクセス許可を要求する
-                    if (!SplashActivity.requestPermissionFor(activity, PermissionManager.PERMISSION.CAMERA)) {
+                    if (!activity.showPermissionDialog(PermissionManager.PERMISSION.CAMERA)) {
                         // ウェルカム画面を呼び出す
-                        SplashActivity.invokeWelcome(activity);
+                        activity.goToWelcome();
                     }
                 } else {
                     // ウェルカム画面を呼び出す
-                    SplashActivity.invokeWelcome(activity);
+                    activity.goToWelcome();
                 }
             }
         });

@@ -142,7 +142,7 @@ public class TutorialViewController {
                 case PRIVACY:
                     titleStrId = R.string.tutorial_fragment_welcome_privacy_title;
                     break;
-                case NOCLOUD:
+                case NO_CLOUD:
                     titleStrId = R.string.tutorial_fragment_welcome_no_cloud_title;
                     break;
                 case HIGH_SPEED:
@@ -170,7 +170,7 @@ public class TutorialViewController {
                     case PRIVACY:
                         messageStrId = R.string.tutorial_fragment_welcome_privacy_message;
                         break;
-                    case NOCLOUD:
+                    case NO_CLOUD:
                         messageStrId = R.string.tutorial_fragment_welcome_no_cloud_message;
                         break;
                     case HIGH_SPEED:
@@ -186,7 +186,7 @@ public class TutorialViewController {
                 messageStrId = R.string.tutorial_fragment_friend_message;
                 break;
             }
-            case ROOM:{
+            case GROUP_ROOM:{
                 switch (scene) {
                     case GROUP_ROOM: {
                         messageStrId =  R.string.tutorial_fragment_group_room_message;
@@ -199,11 +199,11 @@ public class TutorialViewController {
                 }
                 break;
             }
-            case INVITED_FRIEND: {
+            case INVITE_FRIEND: {
                 messageStrId = R.string.tutorial_fragment_invite_friend_message;
                 break;
             }
-            case ADVANCED: {
+            case ROOM: {
                 switch (scene) {
                     case IN_ROOM:
                         messageStrId = R.string.tutorial_fragment_in_room_message;

@@ -31,7 +31,7 @@ public class ExitRoomCallback implements ResultCallback {
                 JSONObject json = new JSONObject(jsonStr);
                 ResultData result = ResultData.fromJSON(json.getJSONObject("ret"));
                 if (result.getFlag() == 0) {
-                    if (this.logic.listener != null) this.logic.listener.exitRooms(this.roomIds);
+                    if (this.logic.listener != null) this.logic.listener.hideExitRooms(this.roomIds);
                 } else {
                     if (Log.isEnabled()) Log.log("ExitRoomLogic", "error_code:" + result.getError_code() + ", message:" + result.getMessage());
 

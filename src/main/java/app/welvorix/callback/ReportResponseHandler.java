@@ -15,12 +15,12 @@ public class ReportResponseHandler implements ResultCallback {
     public void onSuccess(String result) throws Exception {
         // The raw response string is passed through with no parsing. A failure is signalled to the
         // listener as an empty string.
-        this.logic.listener.showReportMessage(result);
+        this.logic.listener.showReportError(result);
     }
 
     @Override
     public void onFailure(Exception e) {
         e.printStackTrace();
-        this.logic.listener.showReportMessage("");
+        this.logic.listener.showReportError("");
     }
 }

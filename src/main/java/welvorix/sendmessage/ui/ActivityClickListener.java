@@ -20,6 +20,6 @@ public class ActivityClickListener implements View.OnClickListener {
      * Ignores which view was tapped; every tap triggers the same selection refresh.
      */
     public void onClick(View v) {
-        SendMessageActivity.refreshSelection(activity);
+        SendMessageActivity.toggleMenus(activity);
     }
 }

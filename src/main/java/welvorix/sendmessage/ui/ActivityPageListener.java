@@ -20,7 +20,7 @@ public class ActivityPageListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        SendMessageActivity.onPageScrolling(activity);
+        SendMessageActivity.dismissKeyboard(activity);
     }
 
     @Override

@@ -19,6 +19,6 @@ public class ActivityTapListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        SendMessageActivity.refreshSelection(activity);
+        SendMessageActivity.toggleMenus(activity);
     }
 }

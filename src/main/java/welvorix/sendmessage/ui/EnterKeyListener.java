@@ -26,7 +26,7 @@ public class EnterKeyListener implements View.OnKeyListener {
         if (event.getAction() == KeyEvent.ACTION_DOWN
          && keyCode == KeyEvent.KEYCODE_ENTER
          && (event.getFlags() & KeyEvent.FLAG_EDITOR_ACTION) != 0) {
-            SendMessageActivity.sendMessage(activity);
+            SendMessageActivity.sendText(activity);
             // Consumed so the editor does not also handle the Enter.
             return true;
         }

@@ -23,11 +23,11 @@ public class FocusHideListener implements View.OnFocusChangeListener {
         // フォーカスを得た時のみポップアップを閉じる
         if (hasFocus) {
             // Each popup may be null before it is created, so each is checked on its own.
-            if (activity.stampPopup != null && activity.stampPopup.getVisibility() == View.VISIBLE) {
-                activity.stampPopup.setVisibility(View.GONE);
+            if (activity.stampMenu != null && activity.stampMenu.getVisibility() == View.VISIBLE) {
+                activity.stampMenu.setVisibility(View.GONE);
             }
-            if (activity.emojiPopup != null && activity.emojiPopup.getVisibility() == View.VISIBLE) {
-                activity.emojiPopup.setVisibility(View.GONE);
+            if (activity.emojiMenu != null && activity.emojiMenu.getVisibility() == View.VISIBLE) {
+                activity.emojiMenu.setVisibility(View.GONE);
             }
         }
     }

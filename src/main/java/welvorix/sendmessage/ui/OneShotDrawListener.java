@@ -39,13 +39,13 @@ public class OneShotDrawListener implements ViewTreeObserver.OnDrawListener {
 
         handled = true;
         // Selects the tab once, with false passed as the second argument.
-        activity.tabController.setTabSelected(pageIndex, false);
+        activity.stampViewPager.setCurrentItem(pageIndex, false);
 
         // 登録解除は描画処理の外で行う
-        activity.contentView.post(new Runnable() {
+        activity.stampTabs.post(new Runnable() {
             @Override
             public void run() {
-                activity.contentView.getViewTreeObserver().removeOnDrawListener(drawListener);
+                activity.stampTabs.getViewTreeObserver().removeOnDrawListener(drawListener);
             }
         });
     }

@@ -24,7 +24,7 @@ public class PageSelectedListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        SendMessageActivity.hidePopups(activity);
+        SendMessageActivity.closeKeyboard(activity);
     }
 
     @Override

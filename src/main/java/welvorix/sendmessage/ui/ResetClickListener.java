@@ -20,6 +20,6 @@ public class ResetClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.logic.startSending();
+        activity.sendLogic.retrySending();
     }
 }

@@ -20,6 +20,6 @@ public class SendActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        SendMessageActivity.sendMessage(activity);
+        SendMessageActivity.sendText(activity);
     }
 }

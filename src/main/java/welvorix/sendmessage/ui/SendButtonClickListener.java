@@ -22,7 +22,7 @@ public class SendButtonClickListener implements View.OnClickListener {
 
     public void onClick(View v) {
         // Rooms are collected in adapter order; positions out of range count as unchecked.
-        final List<RoomData> selectedRooms = new ArrayList<>();
+        final ArrayList<RoomData> selectedRooms = new ArrayList<>();
         for (int i = 0; i < activity.roomAdapter.getCount(); i++) {
             if (activity.roomAdapter.isChecked(i)) {
                 final RoomData r = activity.roomAdapter.getItem(i);
@@ -31,17 +31,17 @@ public class SendButtonClickListener implements View.OnClickListener {
         }
 
         // Set before the listener check, so the selection is stored even with no listener.
-        activity.logic.setSelectedRooms(selectedRooms);
-        final SendMessageLogic logic = activity.logic;
+        activity.sendLogic.setSelectedRooms(selectedRooms);
+        final SendMessageLogic logic = activity.sendLogic;
         // Without a listener nothing is validated or reported.
         if (logic.listener != null) {
             // Target rooms are recomputed from the selection before the empty check.
-            logic.updateTargetRooms();
+            logic.isSendable();
             // An empty target list reports NOT_SELECT_ROOM instead of proceeding.
-            if (logic.targetRooms.isEmpty()) {
-                logic.listener.onError(SendMessageLogic.ERROR_TYPE.NOT_SELECT_ROOM);
+            if (logic.selectedRooms.isEmpty()) {
+                logic.listener.showMessageError(SendMessageLogic.ERROR_TYPE.NOT_SELECT_ROOM);
             } else {
-                logic.listener.onRoomsSelected();
+                logic.listener.onMessageUpdate();
             }
         }
     }

@@ -58,7 +58,7 @@ public class SendErrorDialogTask implements Runnable
                         activity.dialog = null;
                         // Closes the screen only when no room was sent to; after a partial success
                         // it stays open.
-                        if (activity.logic.sentRoomIds.size() == 0)
+                        if (activity.sendLogic.sentRoomIds.size() == 0)
                         {
                             activity.finish();
                         }

@@ -38,7 +38,7 @@ public class StampIconCallback implements BinaryListener {
     }
 
     @Override
-    public void onReceived(final byte[] buffer) {
+    public void onBytes(final byte[] buffer) {
         // A null buffer means nothing was received; the tab is left unchanged.
         if (buffer != null) {
             final CommonVariable instance = CommonVariable.getInstance();

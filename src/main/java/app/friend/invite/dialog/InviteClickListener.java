@@ -43,7 +43,7 @@ public class InviteClickListener implements View.OnClickListener
 		manager.setView(new RequestCallback()
 		{
 			@Override
-			public void onFinish()
+			public void close()
 			{
 				// Callbacks may arrive off the main thread, so dialog work is posted to the UI
 				// thread.
@@ -58,7 +58,7 @@ public class InviteClickListener implements View.OnClickListener
 			}
 
 			@Override
-			public void onError()
+			public void showConnectionError()
 			{
 				// Skips error handling once the activity is closing, so no dialog is shown on a
 				// dying window.
@@ -83,14 +83,14 @@ public class InviteClickListener implements View.OnClickListener
 			}
 
 			@Override
-			public void onSuccess(final String url)
+			public void shareInviteUrl(final String url)
 			{
 				if (activity.isFinishing())
 				{
 					return;
 				}
 
-				// The URL is saved before the message is built, so getCachedInviteUrl can return
+				// The URL is saved before the message is built, so getInviteUrl can return
 				// it on a later request.
 				SqliteWrapper.getInstance().saveInviteUrl(activity, url);
 				final String message = activity.getString(R.string.invite_url_header)
@@ -111,7 +111,7 @@ public class InviteClickListener implements View.OnClickListener
 			}
 
 			@Override
-			public String getCachedInviteUrl()
+			public String getInviteUrl()
 			{
 				return SqliteWrapper.getInstance().getInviteUrl(activity);
 			}

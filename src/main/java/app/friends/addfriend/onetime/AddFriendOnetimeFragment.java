@@ -89,8 +89,8 @@ public class AddFriendOnetimeFragment extends Fragment {
         // IDは AddFriendActivity で取得済み
         this.oneTimeIdText = (TextView) view.findViewById(R.id.oneTimeIDText);
         // An empty or missing ID leaves the layout's default text.
-        if (AddFriendActivity.ads_recv_eq_uuid != null && AddFriendActivity.ads_recv_eq_uuid.isEmpty() == false){
-            this.oneTimeIdText.setText(AddFriendActivity.ads_recv_eq_uuid);
+        if (AddFriendActivity.oneTimeId != null && AddFriendActivity.oneTimeId.isEmpty() == false){
+            this.oneTimeIdText.setText(AddFriendActivity.oneTimeId);
         }
 
         // 残り時間の表示
@@ -99,10 +99,10 @@ public class AddFriendOnetimeFragment extends Fragment {
         {
             // Milliseconds are converted to whole seconds. For example, a limit 125000 ms after
             // now gives 125 s, shown as 2 minutes and 5 seconds.
-            long rest_time = (AddFriendActivity.time_limit - AddFriendActivity.time_now) / 1000L;
+            long rest_time = (AddFriendActivity.expirationTime - AddFriendActivity.currentTime) / 1000L;
             // A non-positive limit means no limit is set. A negative remainder means the limit has
             // passed. In both cases the layout's default text stays.
-            if ( AddFriendActivity.time_limit > 0 && rest_time >= 0 ){
+            if ( AddFriendActivity.expirationTime > 0 && rest_time >= 0 ){
                 this.limitTimeText.setText(getString(R.string.onetime_fragment_onetime_limit_time, rest_time/60L, rest_time%60L));
             }
         }

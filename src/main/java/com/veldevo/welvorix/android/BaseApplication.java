@@ -38,6 +38,7 @@ import crypto.text.Crypter;
 import crypto.text.TextUtils2;
 
 import com.veldevo.welvorix.android.gcm.NotificationActivity;
+import com.veldevo.welvorix.android.system.NotificationReminderService;
 import com.veldevo.welvorix.android.task.call.CallActivity;
 import com.veldevo.welvorix.android.task.call.CallService;
 import com.veldevo.welvorix.android.task.main.tab.rooms.room.RoomActivity;
@@ -58,6 +59,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Locale;
 
@@ -161,6 +163,9 @@ public class BaseApplication extends Application {
 				if(Log.isEnabled()) {
 					Log.log(TAG, "application pause");
 				}
+				// From now on unread chats are reminded of once a day, at the time the app was left.
+				Calendar leftAt = Calendar.getInstance();
+				AppUtils.scheduleServiceAlarm(getApplicationContext(), NotificationReminderService.class, leftAt.get(Calendar.HOUR_OF_DAY), leftAt.get(Calendar.MINUTE), 1, new Bundle());
 				// When skipPauseWork is set, the state still becomes BACKGROUND, but the SDK and
 				// the server list polling keep running.
 				if(!skipPauseWork) {

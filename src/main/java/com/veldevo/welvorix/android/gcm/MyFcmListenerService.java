@@ -103,7 +103,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 					// name leaves the previous comment as it was.
 					String comment = SqliteWrapper.getInstance().getPairedUserData(getApplicationContext(), userId).getName();
 					if(comment!=null) {
-						mainUserData.setComment(comment);
+						mainUserData.name = comment;
 					}
 				}else{
 					if (ApplicationBuildManager.buildType == ApplicationBuildManager.BuildType.DEBUG) {
@@ -1047,7 +1047,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 			String id = NotificationChannelManager.getChannelId(context, channelId);
 			builder =  new NotificationCompat.Builder(context, id);
 		}else{
-			builder =  new NotificationCompat.Builder(context, null);
+			builder =  new NotificationCompat.Builder(context, (String) null);
 		}
 		builder.setLargeIcon(icon);
 		builder.setSmallIcon(R.drawable.welvorix_icon_mini);
@@ -1502,7 +1502,7 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 				}
 				CallLogic callLogic = CallManager.getInstance().getCallLogic();
 				boolean is_match_callid = CallManager.getInstance().isCurrentCall(callId);
-				boolean is_incall =  callLogic!=null && callLogic.getCallState() == CallLogic.CALL_STATE.IN_CALL;
+				boolean is_incall =  callLogic!=null && callLogic.callState == CallLogic.CALL_STATE.IN_CALL;
 
 				boolean is_my_call = false;
 				try {

@@ -127,6 +127,23 @@ public class NotificationChannelManager {
     }
 
     /**
+     * チャンネルidを取得する。<br>
+     * 接頭辞に合うチャンネルがまだ無い場合は、チャンネルを生成してから検索する。<br>
+     *
+     * @param context   コンテキスト
+     * @param channelId チャンネルidを示す接頭辞
+     * @return チャンネルid
+     */
+    public static String getChannelId(Context context, String channelId) {
+        String id = findChannelId(context, channelId);
+        if (id.isEmpty()) {
+            createChannels(context);
+            id = findChannelId(context, channelId);
+        }
+        return id;
+    }
+
+    /**
      * チャンネルを生成する。<br>
      * 既存のチャンネルが存在する場合は生成せず、存在しない場合だけ生成する。<br>
      *

@@ -107,10 +107,10 @@ public class NotificationReminderService
 
         final NotificationCompat.Builder builder;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final String channelId = NotificationChannelManager.findChannelId(this, "ch_system");
+            final String channelId = NotificationChannelManager.getChannelId(this, "ch_system");
             builder = new NotificationCompat.Builder(this, channelId);
         }else{
-            builder = new NotificationCompat.Builder(this, null);
+            builder = new NotificationCompat.Builder(this, (String) null);
         }
 
         builder.setSmallIcon(R.drawable.welvorix_icon_mini);

@@ -21,7 +21,6 @@ public class BillingLogic implements RefCountedHolder {
 
     public List<GpMaster> gpMasters = new ArrayList<>();
     public boolean busy = false;
-    public boolean processing = false;
 
     /**
      * プロダクト・マップス

@@ -20,7 +20,7 @@ public class DeleteRoomLogic implements RefCountedHolder {
     public byte listenerCount = 0;
 
     public StartupDataLoader deleter = null;
-    public ArrayList<RoomData> selectedRooms = new ArrayList<>();
+    public ArrayList<RoomData> hostRooms = new ArrayList<>();
 
     /**
      * リスナーを登録する
@@ -51,7 +51,7 @@ public class DeleteRoomLogic implements RefCountedHolder {
     /**
      * ルーム削除のエラー
      */
-    public final void reportError(ERROR_TYPE errCode) {
+    public final void notifyError(ERROR_TYPE errCode) {
         // Errors are dropped when no listener is attached.
         if (listener != null) {
             listener.showDeleteRoomError(errCode);

@@ -45,7 +45,7 @@ public class FriendInvitationLogic implements RefCountedHolder {
      */
     public byte listenerRefCount = 0;
 
-    public UserData user = null;
+    public UserData currentUser = null;
     public ArrayList<RoomData> rooms = new ArrayList<>();
 
     // nullを渡すと参照カウントを減らし、0になったらリスナーを外す
@@ -62,7 +62,7 @@ public class FriendInvitationLogic implements RefCountedHolder {
         }
     }
 
-    public void notifyListener() {
+    public void onBackKeyPressed() {
         if(listener != null) listener.closeScreen();
     }
 
@@ -155,7 +155,7 @@ public class FriendInvitationLogic implements RefCountedHolder {
             param.put("user_id", MainUserData.getInstance().userId);
             // user must be set before invite is called, because a null user throws here before any
             // request goes out.
-            param.put("invited_user_id", user.getId());
+            param.put("invited_user_id", currentUser.getId());
             param.put("entrance", 1);
             param.put("res_code", 1);
             VersionCheckListenerManager.addCommonParams(param);

@@ -3,10 +3,12 @@ package com.veldevo.welvorix.core.logic;
 import app.model.VersionCheckListenerManager;
 import app.callback.ReportListener;
 import app.net.ApiEndpoints;
+import app.net.AsyncTextGetRequest;
 import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.net.ResultCallback;
+import app.net.TextRequest;
 import app.welvorix.callback.RefCountedHolder;
 
 import com.veldevo.welvorix.core.MainUserData;
@@ -105,6 +107,61 @@ public class ReportLogic implements RefCountedHolder
         }
 
         ((AsyncPostRequest) postRequest).execute(ApiEndpoints.REPORT, json.toString());
+    }
+
+    public void setReportedUser(UserData user) {
+        reportedUser = user;
+    }
+
+    public void setReportedRoom(RoomData room) {
+        reportedRoom = room;
+    }
+
+    public RoomData getReportedRoom() {
+        return reportedRoom;
+    }
+
+    /**
+     * The reasons as a bit mask, one bit per row of the report list.
+     */
+    public void setReportType(int type) {
+        reportType = type;
+    }
+
+    /**
+     * A report needs a user or a room to be about.
+     */
+    public boolean isReportPossible() {
+        return reportedUser != null || reportedRoom != null;
+    }
+
+    /**
+     * The report button: without a reason the listener is told so; otherwise the progress shows
+     * and the report goes out, for a room together with the image the room left for it.
+     */
+    public void clickedOK() {
+        ReportListener listener = this.listener;
+        if (listener == null) {
+            return;
+        }
+        if (reportType == 0) {
+            listener.onReportClose();
+            return;
+        }
+        listener.onReportBack();
+        byte[] murphyBytes = reportedRoom != null ? listener.loadReportImage(reportedRoom.getId()) : null;
+        submitReport(murphyBytes);
+    }
+
+    /**
+     * Loads the terms of use and the privacy policy in the user's language for the terms screen.
+     */
+    public void updateTermsOfUseAndPrivacyPolicy(ResultCallback termsCallback, ResultCallback privacyCallback) {
+        boolean japanese = MainUserData.getInstance().locale == MainUserData.Locale.ja_JP;
+        TextRequest termsRequest = RequestFactory.createTextRequest(termsCallback);
+        ((AsyncTextGetRequest) termsRequest).execute(japanese ? ApiEndpoints.FIRST_TEXT_JA : ApiEndpoints.FIRST_TEXT_DEFAULT);
+        TextRequest privacyRequest = RequestFactory.createTextRequest(privacyCallback);
+        ((AsyncTextGetRequest) privacyRequest).execute(japanese ? ApiEndpoints.SECOND_TEXT_JA : ApiEndpoints.SECOND_TEXT_DEFAULT);
     }
 
     /**

@@ -67,6 +67,11 @@ public class SendMessageLogic implements RefCountedHolder {
 	 * τα rooms στα οποία στάλθηκε το μήνυμα
 	 */
 	public ArrayList<Long> sentRoomIds = new ArrayList<>();
+
+	/**
+	 * τα rooms στα οποία δεν στάλθηκε το μήνυμα
+	 */
+	public ArrayList<Long> failedRooms = new ArrayList<>();
 	
 	/**
 	 * index του room που στέλνεται τώρα
@@ -83,6 +88,12 @@ public class SendMessageLogic implements RefCountedHolder {
 	 */
 	public String text = "";
 
+	/**
+	 * το stamp που θέλει να στείλει και η θέση του στο πακέτο
+	 */
+	public long stampId;
+	public int stampIndex;
+
 	public SendMessageLogic() {
 	}
 
@@ -91,6 +102,7 @@ public class SendMessageLogic implements RefCountedHolder {
 	 */
 	public void setSelectedRooms (ArrayList<RoomData> selected) {
 		sentRoomIds.clear();
+		failedRooms.clear();
 		selectedRooms.clear();
 		
 		if ( selected.isEmpty() ) {
@@ -130,7 +142,7 @@ public class SendMessageLogic implements RefCountedHolder {
 		}
 	}
 
-	private void sendTextMessage () {
+	public void sendTextMessage () {
 
 		if ( listener == null ) {
 			return;
@@ -144,7 +156,7 @@ public class SendMessageLogic implements RefCountedHolder {
 		WelvorixLogic.getInstance().postMessage(posting.getId(), text, Long.parseLong(posting.getIdText()), -1L, largeText == true ? RoomLogic.TEXT_SIZE.XXLARGE.getSize() : RoomLogic.TEXT_SIZE.DEFAULT.getSize(), newMessage, id, count);
 	}
 
-	private void sendImageMessage() {
+	public void sendImageMessage() {
 
 		if ( listener == null ) {
 			return;
@@ -170,6 +182,67 @@ public class SendMessageLogic implements RefCountedHolder {
 		WelvorixLogic.getInstance().postFile(posting.getId(), fileSize, messageType, Long.parseLong(posting.getIdText()), -1L, id, count);
 	}
 	
+	/**
+	 * στέλνει το stamp στο room που στέλνεται τώρα
+	 */
+	public void sendNext() {
+
+		if ( listener == null ) {
+			return;
+		}
+		RoomData posting = selectedRooms.get(currentIndex);
+		WelvorixLogic.getInstance().openRoom(Long.parseLong(posting.getIdText()), true, false);
+
+		long id = listener.getMessageId(posting.getId());
+		int count = listener.getMessageCount(posting.getId());
+		WelvorixLogic.getInstance().postStamp(posting.getId(), stampId, stampIndex, Long.parseLong(posting.getIdText()), -1L, id, count);
+	}
+
+	public void onStampSent(long roomId, long postId) {
+
+		if ( listener == null ) {
+			return;
+		}
+
+		if ( sentRoomIds.contains(roomId) ) {
+			return;
+		}
+		if ( selectedRooms.get(currentIndex).getId() != roomId ) {
+			return;
+		}
+
+		sentRoomIds.add(roomId);
+		WelvorixLogic.getInstance().completePost(postId, roomId);
+
+		if ( selectedRooms.size() > currentIndex + 1 ) {
+			currentIndex++;
+			sendNext();
+		} else {
+			listener.onMessageSending();
+		}
+	}
+
+	/**
+	 * η αποστολή στο room απέτυχε: αυτό και τα επόμενα rooms μένουν χωρίς το μήνυμα
+	 */
+	public void onSendFailed(long roomId) {
+
+		if ( listener == null || selectedRooms.isEmpty() ) {
+			return;
+		}
+		if ( sentRoomIds.contains(roomId) || failedRooms.contains(roomId) ) {
+			return;
+		}
+		if ( selectedRooms.get(currentIndex).getId() != roomId ) {
+			return;
+		}
+
+		for ( int i = currentIndex; i < selectedRooms.size(); i++ ) {
+			failedRooms.add(selectedRooms.get(i).getId());
+		}
+		listener.onMessageSending();
+	}
+
 	public void onImageCompleted (long roomId) {
 
 		if ( listener == null ) {

@@ -265,7 +265,7 @@ public class SettingRoomLogic implements RefCountedHolder
 		sending = true;
 
 		if (id != -1L) updateNeeded = true;
-		RoomData room = new RoomData(id, idText, name, openness, 0, capacity, startTime, endTime, gist, hero, highQualityMode, denialGuest, polite, greeting, hint);
+		RoomData room = new RoomData(id, idText, name, openness, 0, capacity, startTime, endTime, gist, denialGuest, highQualityMode, hero, polite, greeting, hint);
 		if (tagIds != null)
 		{
 			roomTags = new ArrayList<RoomTagData>();

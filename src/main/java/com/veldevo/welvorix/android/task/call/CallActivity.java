@@ -164,7 +164,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
             // This listener is set on the shared pool, so it replaces any load listener that was
             // already there.
             commonSound.setOnLoadCompleteListener(
-                    new CallOutgoingLoadListener(
+                    new CallRingLoadListener(
                             CallActivity.this,
                             commonSound
                     )
@@ -188,7 +188,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
                 // listener and every later use check each Sound for null on its own.
                 if (null != soundPool) {
                     soundPool.setOnLoadCompleteListener(
-                            new CallRingLoadListener(
+                            new CallOutgoingLoadListener(
                                     CallActivity.this
                             )
                     );
@@ -268,7 +268,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
 
         // The capture needs the room logic before it starts, either here or after the permission
         // result arrives.
-        CameraAudioCapture.INSTANCE.roomLogic = callLogic.roomLogic;
+        CameraAudioCapture.INSTANCE.logic = callLogic.roomLogic;
         if (!PermissionManager.hasPermission((Context) this, PermissionManager.PERMISSION.MICROPHONE)) {
             PermissionManager.PERMISSION permission = PermissionManager.PERMISSION.MICROPHONE;
             // A new dialog is built only when none is showing and the screen is not closing. This
@@ -287,7 +287,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
                 permissionDialog.show();
             }
         } else {
-            CameraAudioCapture.INSTANCE.startCapture();
+            CameraAudioCapture.INSTANCE.resumeRecording();
         }
 
         Window window = getWindow();
@@ -347,7 +347,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
             ex.printStackTrace();
         }
 
-        CameraAudioCapture.INSTANCE.stopCapture();
+        CameraAudioCapture.INSTANCE.releaseResources();
 
         audioManager = null;
         if (null != wakeLock) {
@@ -448,7 +448,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
         }
         callLogic.roomLogic.resume();
 
-        CameraAudioCapture.INSTANCE.roomLogic = callLogic.roomLogic;
+        CameraAudioCapture.INSTANCE.logic = callLogic.roomLogic;
     }
 
     @Override
@@ -486,7 +486,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
         switch (requestCode) {
             // Request code 5 is handled fully here and is not passed on to the parent class.
             case 5:
-                CameraAudioCapture.INSTANCE.startCapture();
+                CameraAudioCapture.INSTANCE.resumeRecording();
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);

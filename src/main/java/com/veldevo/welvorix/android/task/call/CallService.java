@@ -64,7 +64,7 @@ public class CallService
             return;
         }
 
-        LoginLogic.authPassword(BaseApplication.instance.getBuildNumber(), CommonVariable.getFcmToken(getApplicationContext()), "", false, new CallServiceStartupTask(this, roomLogic, callLogic));
+        LoginLogic.checkVersion(BaseApplication.instance.getBuildNumber(), CommonVariable.getFcmToken(getApplicationContext()), "", false, new CallServiceStartupTask(this, roomLogic, callLogic));
 
         // Foreground起動する
         // 通知設定

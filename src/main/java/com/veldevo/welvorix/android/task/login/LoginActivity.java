@@ -152,7 +152,8 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
      */
     public long lastSmsSentTime = -1;
     /**
-     * Not read by any code in this class.
+     * The login ID prefix last sent to the server's check (LoginIdCounterWatcher), so the same
+     * prefix is not asked again. Not read by any code in this class.
      */
     public String inputText = "";
     /** アクティビティインスタンス */

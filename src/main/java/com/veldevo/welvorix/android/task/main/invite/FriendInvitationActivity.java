@@ -20,7 +20,7 @@ import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.model.VersionCheckListenerManager;
 import app.base.AppBaseActivity;
-import ui.room.list.RoomListAdapter;
+import app.telrevo.listener.RoomListAdapter;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
@@ -307,7 +307,7 @@ public class FriendInvitationActivity extends AppBaseActivity implements FriendI
 						// Unchecks the previously selected row's checkbox when another row is
 						// tapped.
 						if (roomAdapter.selectedPosition != -1 && roomAdapter.selectedPosition != position) {
-							CheckBox oldCheckBox = (CheckBox) roomAdapter.views.get(roomAdapter.selectedPosition).findViewById(R.id.checkBox);
+							CheckBox oldCheckBox = (CheckBox) roomAdapter.viewCache.get(roomAdapter.selectedPosition).findViewById(R.id.checkBox);
 							oldCheckBox.setChecked(false);
 						}
 						CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);

@@ -137,13 +137,13 @@ public class ReportActivity
 	@Override
 	public void showReportScreen(ReportLogic.SCREEN_TYPE type) {
 		switch (type) {
-		case REPORT_INPUT:
+		case REPORT:
 			this.initViews();
 			break;
 
 		// The terms screen replaces the whole content view. Returning to REPORT_INPUT rebuilds
 		// everything through initViews.
-		case TERMS_OF_USE_AND_PRIVATE_POLICY:
+		case PRIVACY:
 			final int REPORT_ACTIVITY_LOGIN_TERMS_OF_USE = R.layout.activity_login_terms_of_use_and_privacy_policy;
 			this.setContentView(REPORT_ACTIVITY_LOGIN_TERMS_OF_USE);
 			this.setupToolbarWithNavigation(this.getString(R.string.login_terms_of_use));
@@ -295,7 +295,7 @@ public class ReportActivity
 						m_dialog = null;
 						// After the completion message is dismissed, the logic's cancel path runs.
 						// That path drives whatever screen change or exit follows.
-						m_reportLogic.clickedCancel();
+						m_reportLogic.goBack();
 					}
 				});
 
@@ -334,7 +334,7 @@ public class ReportActivity
 		// finishes the activity directly. The key-up event still goes to super.
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-				m_reportLogic.clickedCancel();
+				m_reportLogic.goBack();
 				return true;
 			}
 		}
@@ -402,7 +402,7 @@ public class ReportActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			m_reportLogic.clickedCancel();
+			m_reportLogic.goBack();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

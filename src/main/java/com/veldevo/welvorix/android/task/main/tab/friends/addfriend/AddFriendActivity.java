@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
@@ -198,7 +199,7 @@ public class AddFriendActivity extends AppBaseActivity implements AddFriendListe
 		// On a push of type 19, the cached friend id list in the logic is refreshed from the local
 		// database.
 		if(data.type == 19){
-			AddFriendListener listener = logic.listener;
+			AddFriendListener listener = logic.logicListener;
 			if(listener != null){
 				logic.friendIds = listener.getFriendIds();
 			}
@@ -562,6 +563,30 @@ public class AddFriendActivity extends AppBaseActivity implements AddFriendListe
 		@Override
 		public int getCount() {
 			return 3;
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			// Each page takes the logic through LogicManager, as the one-time ID page expects.
+			Bundle arguments = new Bundle();
+			arguments.putInt("add_friend_logic", LogicManager.instance.registerLogic(logic));
+			Fragment fragment;
+			switch (position) {
+				case 0:
+					activity.keywordFragment = new QrReadFragment();
+					fragment = activity.keywordFragment;
+					break;
+				case 1:
+					activity.searchResultFragment = new AddFriendKeywordFragment();
+					fragment = activity.searchResultFragment;
+					break;
+				default:
+					activity.onetimeFragment = new AddFriendOnetimeFragment();
+					fragment = activity.onetimeFragment;
+					break;
+			}
+			fragment.setArguments(arguments);
+			return fragment;
 		}
 	}
 }

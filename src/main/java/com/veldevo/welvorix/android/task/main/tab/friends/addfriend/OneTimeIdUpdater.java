@@ -39,7 +39,7 @@ public class OneTimeIdUpdater implements Runnable {
 		AddFriendActivity.expirationTime = expirationTime;
 		AddFriendActivity.currentTime = currentTime;
 
-		AddFriendListener listener = activity.logic.listener;
+		AddFriendListener listener = activity.logic.logicListener;
 		if(listener != null){
 			listener.showSearchResult(oneTimeId);
 		}

@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import app.base.AppBaseActivity;
@@ -286,7 +285,7 @@ public class ExitRoomActivity extends AppBaseActivity implements ExitRoomListene
 	public ArrayList<Long> selectedIds = new ArrayList<Long>();
 
 	@Override
-	public void showExitRoomCompleted( ArrayList<Long> roomIds )
+	public void hideExitRooms( ArrayList<Long> roomIds )
 	{
 
 		// Completed rooms are hidden locally before the dialog, and that happens even if the

@@ -22,7 +22,7 @@ public class BeastRoomClickListener implements View.OnClickListener {
         // The reference is dropped without calling dismiss, so the dialog is expected to close
         // itself on click.
         this.task.roomActivity.currentDialog = null;
-        this.task.roomActivity.mainTabLogic.settingRoomLogic.setClientType(this.task.roomActivity.roomLogic.getRoomId(), SettingRoomLogic.CLIENT_TYPE.BEAST);
+        this.task.roomActivity.mainTabLogic.listState.setClientType(this.task.roomActivity.roomLogic.getRoomId(), SettingRoomLogic.CLIENT_TYPE.BEAST);
         SqliteWrapper.getInstance().setRoomPositionInvited(this.task.roomActivity.getApplicationContext(), this.task.roomActivity.roomLogic.getRoomId(), true);
         this.task.roomActivity.refreshUserList();
     }

@@ -116,7 +116,6 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
-import app.file.FileCopier;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -202,7 +201,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import app.welvorix.callback.RoomCreateHandler;
-import app.client.impl.core.logic.NetworkRequests;
+import app.welvorix.callback.FriendRequestSender;
 import com.veldevo.welvorix.android.analytics.FACustomEvent;
 import com.veldevo.welvorix.core.av.video.VideoWindow;
 import task.runner.model.PacketHeader;
@@ -2431,7 +2430,7 @@ public class RoomActivity
              if (path == null) {
                  // copies the content to a local file to decode a sampled preview from it
                  copiedPath = createTempFilePath();
-                 if (!FileCopier.copyToPath(this, fileUri, copiedPath)) {
+                 if (!FileDataManager.copyUriToFile(this, fileUri, copiedPath)) {
                      return ;
                  }
 
@@ -2521,7 +2520,7 @@ public class RoomActivity
                  } finally {
                      try {
                          retriever.release();
-                     } catch (RuntimeException e) {
+                     } catch (IOException | RuntimeException e) {
                          // a failed release is ignored
                      }
                  }
@@ -3456,7 +3455,7 @@ public class RoomActivity
         if(mainTabLogic.appIndexingRoom){
             MainTabNavigator navigator = mainTabLogic.view;
             if (navigator != null) {
-                navigator.refreshTabs();
+                navigator.refreshRoom(roomLogic.getRoomId());
             }
         }
 
@@ -3734,7 +3733,7 @@ public class RoomActivity
                     if (Log.isEnabled())
                         Log.error("RoomLogic", "[DBG] callPrivatePhone: targetUserId == 0");
                 } else {
-                    logic.phoneTargetUserId = targetUserId;
+                    logic.lastRoomId = targetUserId;
                     if (Log.isEnabled())
                         Log.log("RoomLogic", "callPhone to " + targetUserId);
                     logic.onNextScene(RoomLogic.NEXT_SCENE.PHONE);
@@ -4408,7 +4407,7 @@ public class RoomActivity
                 if (path == null) {
                     // 取得できない場合はファイルにコピーする
                     final String copyPath = createTempFilePath();
-                    if (FileCopier.copyToPath(this, uri, copyPath)) {
+                    if (FileDataManager.copyUriToFile(this, uri, copyPath)) {
                         path = copyPath;
                     }
                 }
@@ -5226,7 +5225,7 @@ public class RoomActivity
             if (app.storage.Log.isEnabled()) {
                 app.storage.Log.log("RoomLogic", "createPrivateNetWork");
             }
-            NetworkRequests.createPrivateNetwork(senderName, profileUser.getId(), new RoomCreateHandler(roomLogic, startCallIfNeeded));
+            FriendRequestSender.sendFriendRequest(senderName, profileUser.getId(), new RoomCreateHandler(roomLogic, startCallIfNeeded));
         }
     }
 
@@ -5615,9 +5614,9 @@ public class RoomActivity
 				try {
 					long roomId = params[0];
 					SqliteWrapper wrapper = SqliteWrapper.getInstance();
-					// Opening the room clears its unread state and deletes unsent logs before
+					// Opening the room blanks its expired logs and deletes unsent logs before
 					// reading, so those logs never appear in the list.
-					wrapper.clearUnreadState(getApplicationContext(), roomId);
+					wrapper.deleteExpiredChatLogs(getApplicationContext(), roomId);
 					wrapper.deleteUnsentChatLogs(getApplicationContext(), roomId);
 					// upper is passed before lower; the order of these arguments must match
 					// getChatLogsBetween.
@@ -5675,13 +5674,13 @@ public class RoomActivity
 		}
 		for (Long userId : userIds) {
 			long id = userId;
-			AudioVideoDecoder decoder = castListener.decoders.get(id);
+			AudioVideoDecoder decoder = castListener.peers.get(id);
 			if (decoder == null) {
 				continue;
 			}
 			decoder.release();
 		}
-		CameraAudioCapture.INSTANCE.removeUsers(userIds);
+		CameraAudioCapture.INSTANCE.flushFrames(userIds);
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -45,8 +45,8 @@ import com.veldevo.welvorix.core.DetailRoomData;
 import com.veldevo.welvorix.core.RoomData;
 import app.callback.SettingRoomListener;
 import app.welvorix.callback.LogicManager;
-import com.veldevo.welvorix.core.common.NgWordsCallback;
-import com.veldevo.welvorix.core.common.RoomTagsCallback;
+import app.welvorix.callback.SettingRoomMemberCallback;
+import app.welvorix.callback.SettingRoomTagCallback;
 import com.veldevo.welvorix.core.data.UserData;
 import app.storage.Log;
 import com.veldevo.welvorix.core.logic.MainTabLogic;
@@ -58,6 +58,31 @@ import app.net.PostRequest;
 import app.net.AsyncPostRequest;
 import app.model.VersionCheckListenerManager;
 import app.util.AppUtils;
+import app.room.setting.listener.AddBeastClickListener;
+import app.room.setting.listener.AddGuestListener;
+import app.room.setting.listener.AddHostListener;
+import app.room.setting.listener.BackConfirmRunnable;
+import app.room.setting.listener.ChangeIconClickListener;
+import app.room.setting.listener.CheckBoxToggleListener;
+import app.room.setting.listener.ClearDialogClickListener;
+import app.room.setting.listener.HeroModeClickListener;
+import app.room.setting.listener.HighQualityClickListener;
+import app.room.setting.listener.LimitPasswordCheckedListener;
+import app.room.setting.listener.LimitPasswordClickListener;
+import app.room.setting.listener.NgWordsClickListener;
+import app.room.setting.listener.OpenMemberListListener;
+import app.room.setting.listener.OpennessConfirmListener;
+import app.room.setting.listener.OpennessToggleListener;
+import app.room.setting.listener.P2pOpennessToggleListener;
+import app.room.setting.listener.PermissionToggleListener;
+import app.room.setting.listener.RoomCommentWatcher;
+import app.room.setting.listener.RoomItemSelectedListener;
+import app.room.setting.listener.RoomPasswordHintTextWatcher;
+import app.room.setting.listener.RoomPasswordTextWatcher;
+import app.room.setting.listener.RoomTitleTextWatcher;
+import app.room.setting.listener.SaveRoomClickListener;
+import app.room.setting.listener.SettingChangeWatcher;
+import app.room.setting.listener.SettingRoomTextWatcher;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -127,7 +152,7 @@ public class SettingRoomActivity extends AppBaseActivity implements SettingRoomL
             roomLogic = (RoomLogic) LogicManager.instance.getLogic(logic_id);
             LogicManager.instance.unregisterLogic(logic_id);
             if (roomLogic == null) {
-                finishOnError();
+                resetApplication();
                 return;
             }
 
@@ -151,7 +176,7 @@ public class SettingRoomActivity extends AppBaseActivity implements SettingRoomL
             mainTabLogic = (MainTabLogic) LogicManager.instance.getLogic(main_tab_logic_id);
             LogicManager.instance.unregisterLogic(main_tab_logic_id);
             if (mainTabLogic == null) {
-                finishOnError();
+                resetApplication();
                 return;
             }
 
@@ -168,10 +193,10 @@ public class SettingRoomActivity extends AppBaseActivity implements SettingRoomL
         // depends on this value.
         final boolean isCreate = (settingLogic.getCurrentRoomId() == -1);
         if (!isCreate) {
-            setTitleText(getString(R.string.room_setting_title_setting));
+            setupToolbarWithNavigation(getString(R.string.room_setting_title_setting));
         }
         else {
-            setTitleText(getString(R.string.room_setting_title_create));
+            setupToolbarWithNavigation(getString(R.string.room_setting_title_create));
         }
 
         {
@@ -377,7 +402,7 @@ public class SettingRoomActivity extends AppBaseActivity implements SettingRoomL
 
             // Only true when editing. A new room has nothing to fetch.
             if (settingLogic.view != null && settingLogic.currentRoom != null) {
-                PostRequest tagRequest = RequestFactory.createPostRequest(new RoomTagsCallback(settingLogic));
+                PostRequest tagRequest = RequestFactory.createPostRequest(new SettingRoomTagCallback(settingLogic));
                 JSONObject params = new JSONObject();
                 try {
                     params.put("room_id", settingLogic.currentRoom.getId());
@@ -392,7 +417,7 @@ public class SettingRoomActivity extends AppBaseActivity implements SettingRoomL
 
                 // NG words are fetched only when the room has that option turned on.
                 if (settingLogic.currentRoom.isNgWord()) {
-                    PostRequest ngRequest = RequestFactory.createPostRequest(new NgWordsCallback(settingLogic));
+                    PostRequest ngRequest = RequestFactory.createPostRequest(new SettingRoomMemberCallback(settingLogic));
                     JSONObject ngParams = new JSONObject();
                     try {
                         ngParams.put("room_id", settingLogic.currentRoom.getId());
@@ -414,7 +439,7 @@ public class SettingRoomActivity extends AppBaseActivity implements SettingRoomL
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Back is consumed on key-down and sent to the logic, which decides whether to confirm or
-        // finish (see onBackRequested). The key-up event still goes to super.
+        // finish (see onSettingRoomBack). The key-up event still goes to super.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK: {
@@ -570,7 +595,7 @@ public class SettingRoomActivity extends AppBaseActivity implements SettingRoomL
                 BaseApplication application = (BaseApplication) getApplication();
                 // The chosen icon is passed through the Application object, not through the result
                 // Intent.
-                Bitmap bitmap = application.getSelectedIcon();
+                Bitmap bitmap = application.takePendingBitmap();
 
                 int w = bitmap.getWidth();
                 int h = bitmap.getHeight();
@@ -688,7 +713,7 @@ public class SettingRoomActivity extends AppBaseActivity implements SettingRoomL
     }
 
     @Override
-    public void onBackRequested() {
+    public void onSettingRoomBack() {
         // Any unsaved change (loaded data, a new icon, or chosen members) asks for confirmation
         // before leaving. Otherwise the screen closes straight away.
         if (settingLogic.roomLoaded || settingLogic.iconChanged || settingLogic.iconUploaded) {
@@ -995,7 +1020,7 @@ public class SettingRoomActivity extends AppBaseActivity implements SettingRoomL
     }
 
     @Override
-    public void onLoadError() {
+    public void onSettingRoomSaved() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

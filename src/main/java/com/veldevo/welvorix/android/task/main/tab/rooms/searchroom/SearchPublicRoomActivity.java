@@ -87,7 +87,7 @@ public class SearchPublicRoomActivity extends AppBaseActivity implements RoomLis
         // A missing logic object ends the launch before any view is bound, so the view fields stay
         // null. updateViewVisibility checks for that.
         if (mainTabLogic == null) {
-            abortLaunch();
+            resetApplication();
             return;
         }
 
@@ -95,13 +95,13 @@ public class SearchPublicRoomActivity extends AppBaseActivity implements RoomLis
         searchLogic = (SearchPublicRoomLogic) LogicManager.instance.getLogic(pid);
         LogicManager.instance.unregisterLogic(pid);
         if (searchLogic == null) {
-            abortLaunch();
+            resetApplication();
             return;
         }
 
         searchLogic.setListener(this);
 
-        setToolbarTitle(getString(R.string.public_room_search_title));
+        setupToolbarWithNavigation(getString(R.string.public_room_search_title));
 
         listView = (ListView) findViewById(R.id.castListView);
         adapter = new RoomListAdapter(this, 0, castList);

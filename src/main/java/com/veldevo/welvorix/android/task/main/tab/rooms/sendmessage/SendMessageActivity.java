@@ -204,9 +204,9 @@ public class SendMessageActivity
 	 */
 	public static void sendText(SendMessageActivity activity)
 	{
-		// The logic is reset before the rooms are collected, so a previous send cannot leave a
-		// stale room list or index behind.
-		activity.sendLogic.reset();
+		// The logic is asked whether it can send before the rooms are collected; setSelectedRooms
+		// below clears what a previous send left behind.
+		activity.sendLogic.isSendable();
 
 		ArrayList<RoomData> selectedRooms = new ArrayList<RoomData>();
 		// Only the rooms checked at the moment of sending are collected. An empty selection leads
@@ -232,9 +232,9 @@ public class SendMessageActivity
 					logic.listener.onMessageSent();
 					// sendIndex starts at 0 so that sendTextMessage walks the selected rooms from
 					// the first one.
-					logic.sendIndex = 0;
-					logic.textLength = TextUtils2.getTextLength(text);
-					logic.messageText = text;
+					logic.currentIndex = 0;
+					logic.largeText = TextUtils2.isStopWord(text);
+					logic.text = text;
 					logic.sendTextMessage();
 				}
 			}
@@ -258,7 +258,7 @@ public class SendMessageActivity
 			}
 			// If a stamp or emoji panel was open, sending is started here as well.
 			if (needToStart) {
-				activity.sendLogic.startSending();
+				activity.sendLogic.retrySending();
 			}
 		}
 	}
@@ -625,7 +625,7 @@ public class SendMessageActivity
 											logic.listener.showMessageError(SendMessageLogic.ERROR_TYPE.NOT_SELECT_ROOM);
 										} else {
 											logic.listener.onMessageSent();
-											logic.sendIndex = 0;
+											logic.currentIndex = 0;
 											logic.imageData = capturedBytes;
 											logic.sendImageMessage();
 										}
@@ -784,7 +784,7 @@ public class SendMessageActivity
 		}
 
 		// ロジックに対してルームデータを登録
-		sendLogic.rooms = new ArrayList<RoomData>(mainTabLogic.rooms);
+		sendLogic.allRooms = new ArrayList<RoomData>(mainTabLogic.rooms);
 
 		setupToolbarWithNavigation(getString(R.string.room_send_message_title));
 
@@ -865,7 +865,7 @@ public class SendMessageActivity
 		}
 		// to_shop を追加
 		stampDataList.add(new AndroidStampData(R.drawable.tab_stamp_shop));
-		stampAdapter.stampList = stampDataList;
+		stampAdapter.stamps = (ArrayList<AndroidStampData>) stampDataList;
 		stampViewPager.setAdapter(stampAdapter);
 		stampAdapter.notifyDataSetChanged();
 
@@ -982,9 +982,9 @@ public class SendMessageActivity
 		if (sendLogic.listener != null) {
 			// An empty or missing room list shows the "no data" dialog. Closing that dialog stops
 			// sending.
-			if ((sendLogic.rooms != null) && !sendLogic.rooms.isEmpty()) {
+			if ((sendLogic.allRooms != null) && !sendLogic.allRooms.isEmpty()) {
 				// ルーム一覧を表示
-				sendLogic.listener.showMessageRooms(sendLogic.rooms);
+				sendLogic.listener.showMessageRooms(sendLogic.allRooms);
 			} else {
 				// ルームリストが空のときは終了
 				sendLogic.listener.onMessageClose();
@@ -1150,14 +1150,14 @@ public class SendMessageActivity
 						if (roomAdapter != null) {
 							// Any item tap clears the select-all state. The select-all box is
 							// re-synced only when it had been checked.
-							boolean oldAllChecked = roomAdapter.allChecked;
+							boolean oldAllChecked = roomAdapter.allSelected;
 							// 全体チェックは常に外れる
 							{
-								roomAdapter.allChecked = false;
+								roomAdapter.allSelected = false;
 							}
 							if (oldAllChecked) {
 								CheckBox allCheck = (CheckBox) findViewById(R.id.allCheckBox);
-								boolean allChecked = roomAdapter.selectedCount == roomAdapter.selectedFlags.length;
+								boolean allChecked = roomAdapter.selectedCount == roomAdapter.checkedStates.length;
 								allCheck.setChecked(allChecked);
 							}
 						}

@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -32,8 +31,7 @@ import app.analytics.EventLogger;
 import app.chat.model.RoomItem;
 import app.base.AppBaseActivity;
 import app.friend.list.adapter.FriendListAdapter;
-import app.welvorix.client.android.task.main.tab.rooms.ShareRoomAdapter;
-import app.welvorix.client.android.task.main.tab.rooms.chat.RoomListAdapter;
+import welvorix.sendmessage.ui.RoomListAdapter;
 import app.share.listeners.ChatRoomListFragment;
 import app.share.listeners.CheckBoxToggleListener;
 import app.share.listeners.ShareConfirmListener;
@@ -166,6 +164,20 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
                 return drawable;
         }
 
+	/** タブのバッジ(友達申請・未読)を今の状態に合わせる */
+	public void updatePageState() {
+		for (int i = 0; i < tabLayout.getTabCount(); i++) {
+			final TabLayout.Tab tab = tabLayout.getTabAt(i);
+			if ((tab == null) || (tab.getCustomView() == null) || ((i != 0) && (i != 2))) {
+				continue;
+			}
+			final boolean show = (i == 0)
+					? SqliteWrapper.getInstance().getRequestedFriendCount(this) > 0L
+					: SqliteWrapper.getInstance().hasUnreadChatLogs(this, false, false);
+			tab.getCustomView().findViewById(R.id.badge).setVisibility(show ? View.VISIBLE : View.GONE);
+		}
+	}
+
 	// =========================================================================
 	// イベントハンドラ(Activityからのオーバライド)
 
@@ -186,10 +198,10 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 			resetApplication();
 			return;
 		}
-		shareLogic.rooms.clear();
-		shareLogic.rooms.addAll(mainTabLogic.rooms);
-		shareLogic.friends.clear();
-		shareLogic.friends.addAll(mainTabLogic.listState.getUsers());
+		shareLogic.roomList.clear();
+		shareLogic.roomList.addAll(mainTabLogic.rooms);
+		shareLogic.friendList.clear();
+		shareLogic.friendList.addAll(mainTabLogic.listState.getFriendUserList());
 		final WelvorixLogic welvorix = WelvorixLogic.getInstance();
 		welvorix.shareLogic = shareLogic;
 		welvorix.shareLogic.setView(this);
@@ -283,10 +295,10 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 				final ChatRoomListFragment chatFragment = (ChatRoomListFragment)tabAdapter.getFragment(viewPager, 1);
 				final ShareGroupRoomFragment groupFragment = (ShareGroupRoomFragment)tabAdapter.getFragment(viewPager, 2);
 				// 選択された送信先をロジックに設定する
-				final FriendListAdapter friendAdapter = friendFragment.adapter;
+				final FriendListAdapter friendAdapter = friendFragment.friendAdapter;
 				// Each tab's selection is copied into a new list here, so later changes in the
 				// adapters do not alter the targets handed to the logic.
-				final ArrayList users = new ArrayList<>(friendAdapter.selectedItems);
+				final ArrayList users = new ArrayList<>(friendAdapter.selectedUsers);
 				final RoomListAdapter chatAdapter = chatFragment.adapter;
 				final ArrayList chats = new ArrayList<>();
 				for (int i = 0; i < chatAdapter.getCount(); i++) {
@@ -294,18 +306,18 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 						chats.add(chatAdapter.getItem(i));
 					}
 				}
-				final ShareRoomAdapter roomAdapter = groupFragment.adapter;
-				final ArrayList rooms = new ArrayList<>(roomAdapter.selectedItems);
+				final app.room.list.RoomListAdapter roomAdapter = groupFragment.roomAdapter;
+				final ArrayList rooms = new ArrayList<>(roomAdapter.selectedRooms);
 				// All four result and target collections are cleared on every press, so a second
 				// send starts from empty state; with no selection the target lists simply stay
 				// empty.
 				shareLogic.sentRoomIds.clear();
 				shareLogic.failedFriendIds.clear();
 				shareLogic.targetRooms.clear();
-				shareLogic.targetUsers.clear();
+				shareLogic.pendingFriends.clear();
 				if (!users.isEmpty() || !chats.isEmpty() || !rooms.isEmpty()) {
 					for (int i = 0; i < users.size(); i++) {
-						((ArrayList)shareLogic.targetUsers).add(users.get(i));
+						((ArrayList)shareLogic.pendingFriends).add(users.get(i));
 					}
 					for (int i = 0; i < chats.size(); i++) {
 						((ArrayList)shareLogic.targetRooms).add(chats.get(i));
@@ -395,7 +407,7 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 	@Override
 	public void onDestroy() {
 		if (mainTabLogic != null) {
-			mainTabLogic.setShareListener((ShareListener)null);
+			mainTabLogic.setListener((ShareListener)null);
 		}
 		shareLogic.setView((ShareListener)null);
 		WelvorixLogic.getInstance().shareLogic = null;
@@ -426,11 +438,11 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 		if (Log.isEnabled()) {
 			Log.log("ShareActivity", "onSetRoom");
 		}
-		shareLogic.rooms.clear();
-		shareLogic.rooms.addAll(mainTabLogic.rooms);
+		shareLogic.roomList.clear();
+		shareLogic.roomList.addAll(mainTabLogic.rooms);
 		shareLogic.showRooms();
-		shareLogic.friends.clear();
-		shareLogic.friends.addAll(mainTabLogic.listState.getUsers());
+		shareLogic.friendList.clear();
+		shareLogic.friendList.addAll(mainTabLogic.listState.getFriendUserList());
 		shareLogic.showFriends();
 	}
 
@@ -441,7 +453,7 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 		}
 		if (roomRequested == false) {
 			// ルーム一覧の通知をもらう
-			mainTabLogic.setShareListener(this);
+			mainTabLogic.setListener(this);
 			roomRequested = true;
 		} else {
 			// リトライにも失敗したので、エラーを表示する
@@ -478,7 +490,7 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 			final ShareFriendFragment shareFriendFragment = (ShareFriendFragment)tabAdapter.getFragment(viewPager, 0);
 			final ChatRoomListFragment chatFragment = (ChatRoomListFragment)tabAdapter.getFragment(viewPager, 1);
 			final ShareGroupRoomFragment shareGroupFragment = (ShareGroupRoomFragment)tabAdapter.getFragment(viewPager, 2);
-			if (!shareFriendFragment.adapter.selectedItems.isEmpty()) {
+			if (!shareFriendFragment.friendAdapter.selectedUsers.isEmpty()) {
 				selected = true;
 			} else {
 				final RoomListAdapter chatAdapter = chatFragment.adapter;
@@ -488,7 +500,7 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 						break;
 					}
 				}
-				if (!selected && !shareGroupFragment.adapter.selectedItems.isEmpty()) {
+				if (!selected && !shareGroupFragment.roomAdapter.selectedRooms.isEmpty()) {
 					selected = true;
 				}
 			}

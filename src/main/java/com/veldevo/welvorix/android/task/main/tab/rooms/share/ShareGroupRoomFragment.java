@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 
 import app.chat.model.RoomItem;
+import app.room.list.RoomFilter;
 import app.room.list.RoomListAdapter;
 import app.storage.Log;
 import app.util.AppUtils;
@@ -87,9 +88,9 @@ public class ShareGroupRoomFragment extends Fragment implements RoomListAdapter.
         // the static lists.
         if (roomAdapter != null) {
             roomAdapter.groupTitleIds = sectionTitles;
-            roomAdapter.groupItems = sectionItems;
+            roomAdapter.groups = sectionItems;
             // Reapplies the current search text so that a refresh does not clear an active filter.
-            roomAdapter.new RoomFilter().filter(searchView.getQuery());
+            new RoomFilter(roomAdapter).filter(searchView.getQuery());
             roomAdapter.notifyDataSetChanged();
             onFilterFinished();
         }
@@ -131,7 +132,7 @@ public class ShareGroupRoomFragment extends Fragment implements RoomListAdapter.
     public SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextChange(String query) {
-            roomAdapter.new RoomFilter().filter(query);
+            new RoomFilter(roomAdapter).filter(query);
             return true;
         }
 

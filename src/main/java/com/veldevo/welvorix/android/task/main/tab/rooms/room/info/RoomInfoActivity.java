@@ -172,6 +172,11 @@ public class RoomInfoActivity extends AppBaseActivity implements RoomInfoListene
 		});
 	}
 
+	/** A group header tapped: the list is sized for the group's new state. */
+	public static void adjustListHeight(RoomInfoActivity activity, ExpandableListView list, int groupPosition) {
+		activity.measureListHeight(list, groupPosition);
+	}
+
 	/**
 	 * Sizes the list to the full height of its rows, with the group at p_parentPosition treated as
 	 * toggled: its children count when it is collapsed and are skipped when it is expanded.

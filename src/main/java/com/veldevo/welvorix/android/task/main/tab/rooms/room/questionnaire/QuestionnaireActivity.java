@@ -42,7 +42,7 @@ public class QuestionnaireActivity extends AppBaseActivity {
     private static final String TAG = "QuestionnaireActivity";
 
     public EditText messageInput = null;
-    public AlertDialog dialog = null;
+    public AlertDialog dialog26 = null;
 
     /**
      * Does nothing when the trimmed or normalized text is empty. Otherwise it hides the keyboard
@@ -150,9 +150,9 @@ public class QuestionnaireActivity extends AppBaseActivity {
         // does not outlive the paused window.
         unregisterActivity(this);
 
-        if (dialog != null) {
-            dialog.dismiss();
-            dialog = null;
+        if (dialog26 != null) {
+            dialog26.dismiss();
+            dialog26 = null;
         }
     }
 

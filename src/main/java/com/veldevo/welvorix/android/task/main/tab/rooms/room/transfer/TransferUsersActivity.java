@@ -26,7 +26,7 @@ import app.storage.Log;
 import app.welvorix.callback.WelvorixLogic;
 import app.welvorix.callback.LogicManager;
 import app.welvorix.callback.ShowTransferCallback;
-import app.client.impl.core.logic.NetworkRequests;
+import app.welvorix.callback.FriendRequestSender;
 import app.welvorix.callback.ShowTransferRoomCallback;
 import app.welvorix.callback.ShowTransferUserCallback;
 import app.welvorix.callback.TransferUserHandler;
@@ -339,7 +339,7 @@ public class TransferUsersActivity extends AppBaseActivity
             // The member list for the room request is this user's id followed by the other user's
             // id, for example "100,205".
             String str = MainUserData.getInstance().userId + "," + userdata.getId();
-            NetworkRequests.createPrivateNetwork(str, userdata.getId(), new ShowTransferRoomCallback(transferLogic, flag));
+            FriendRequestSender.sendFriendRequest(str, userdata.getId(), new ShowTransferRoomCallback(transferLogic, flag));
         }
     }
 
@@ -440,7 +440,7 @@ public class TransferUsersActivity extends AppBaseActivity
     public void showTransferRoom(final RoomData roomData, final boolean last) {
         // The room is stored locally before navigation, so the room or call screen reached next
         // can find it in the database.
-        mainTabLogic.listState.update(roomData.getId());
+        mainTabLogic.listState.markAsHost(roomData.getId());
         SqliteWrapper.getInstance().addRoomData(getApplicationContext(), new DetailRoomData(roomData, 0, 0, 0, -1, 0));
         runOnUiThread(new Runnable() {
 

@@ -446,17 +446,17 @@ public class SettingRoomClientActivity extends AppBaseActivity implements UserLi
                     }
                 }
 
-                // The member list to replace is chosen by enum ordinal, in the order host, guest,
+                // The member list to replace is chosen by enum ordinal, in the order guest, host,
                 // beast.
                 switch (currentClientType.ordinal()) {
                     case 0:
-                        roomLogic.hostMembers = new ArrayList<>(chooseUsers);
+                        roomLogic.guests = new ArrayList<>(chooseUsers);
                         break;
                     case 1:
-                        roomLogic.guestMembers = new ArrayList<>(chooseUsers);
+                        roomLogic.hosts = new ArrayList<>(chooseUsers);
                         break;
                     case 2:
-                        roomLogic.beastMembers = new ArrayList<>(chooseUsers);
+                        roomLogic.beasts = new ArrayList<>(chooseUsers);
                         break;
                 }
 
@@ -497,7 +497,7 @@ public class SettingRoomClientActivity extends AppBaseActivity implements UserLi
                 int clientIndex = currentClientType.getIndex();
                 // -1 is sent as room_id when the logic holds no room data.
                 long roomId = -1;
-                RoomData roomData = roomLogic.roomData;
+                RoomData roomData = roomLogic.currentRoom;
                 if (roomData != null) {
                     roomId = roomData.getId();
                 }

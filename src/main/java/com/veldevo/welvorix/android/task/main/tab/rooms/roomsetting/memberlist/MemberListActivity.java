@@ -185,7 +185,7 @@ public class MemberListActivity extends AppBaseActivity implements RoomInfoListe
 			finish();
 		}
 		roomInfoLogic.setListener(this);
-		roomInfoLogic.roomLogic = roomLogic;
+		roomInfoLogic.room = roomLogic;
 		logicKey = intent.getIntExtra("setting_room_logic", -1);
 		if (logicKey != -1) {
 			settingRoomLogic = (SettingRoomLogic)LogicManager.instance.getLogic(logicKey);

@@ -245,7 +245,7 @@ public class SelectIconActivity extends AppBaseActivity {
 	@Override
 	public void onDestroy() {
 		if (presetAdapter != null) {
-			presetAdapter.reset();
+			presetAdapter.clear();
 			presetAdapter = null;
 		}
 		super.onDestroy();

@@ -14,7 +14,6 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 
@@ -35,6 +34,17 @@ import app.welvorix.callback.LogicManager;
 import app.welvorix.callback.SearchNearRoomsCallback;
 import app.welvorix.callback.SearchRoomsCallback;
 import app.model.VersionCheckListenerManager;
+import app.room.search.ui.AlphanumericInputFilter;
+import app.room.search.ui.CheckBoxToggleListener;
+import app.room.search.ui.EditTouchFocusListener;
+import app.room.search.ui.KeywordErrorToast;
+import app.room.search.ui.KeywordFocusListener;
+import app.room.search.ui.P2pCheckClickListener;
+import app.room.search.ui.RequestFocusOnTouchListener;
+import app.room.search.ui.RoomIdErrorToast;
+import app.room.search.ui.RoomIdFocusListener;
+import app.room.search.ui.RoomTypeCheckedListener;
+import app.room.search.ui.SaveNoticeDialogListener;
 
 import crypto.text.TextUtils2;
 
@@ -114,7 +124,7 @@ public class SearchRoomActivity extends AppBaseActivity {
             EditTouchFocusListener idTouchFocusListener = new EditTouchFocusListener(this);
             roomIdSearchLayout.findViewById(R.id.searchIdText).setOnTouchListener(idTouchFocusListener);
             // Shares the main tab's room list listener so results reach the same list.
-            this.searchLogic.roomListListener = this.mainTabLogic.roomListListener;
+            this.searchLogic.popupListener = this.mainTabLogic.listState;
         }
     }
     @Override
@@ -150,7 +160,7 @@ public class SearchRoomActivity extends AppBaseActivity {
                     this.searchLogic.searching = searching;
                     // Cleared before the request so the result screen treats the search as still
                     // running.
-                    this.searchLogic.searchFinished = false;
+                    this.searchLogic.searchDone = false;
                     // Full-width spaces count as blanks.
                     String keyword = roomIdInput.replaceAll("\u3000", " ").trim();
                     // A keyword of only blanks shows a toast and stays here; no request is sent
@@ -168,13 +178,13 @@ public class SearchRoomActivity extends AppBaseActivity {
                         SearchPublicRoomLogic logic = this.searchLogic;
                         // All result lists are emptied and the show mode reset before
                         // onSearchStart, so listeners never see stale rooms.
-                        logic.searchResults.clear();
-                        logic.shownResults.clear();
-                        logic.arrivedResults.clear();
-                        logic.pendingResults.clear();
+                        logic.popularRooms.clear();
+                        logic.popularRoomIds.clear();
+                        logic.arrivedRooms.clear();
+                        logic.arrivedRoomIds.clear();
                         logic.roomShow = SearchPublicRoomLogic.ROOM_SHOW.ARRIVE;
-                        if (logic.searchListener != null) {
-                            logic.searchListener.onSearchStart();
+                        if (logic.listener != null) {
+                            logic.listener.onRoomListClose();
                         }
                         // The nearby search sends only locale and common params; the keyword and
                         // spinner filters are not sent.
@@ -212,8 +222,8 @@ public class SearchRoomActivity extends AppBaseActivity {
                             // below.
                             String body = TextUtils2.decodeText(object.toString());
                             if (body == null) {
-                                if (logic.searchListener != null) {
-                                    logic.searchListener.onSearchError();
+                                if (logic.listener != null) {
+                                    logic.listener.onRoomListBack();
                                 }
                             } else {
                                 ((AsyncPostRequest) request).execute(ApiEndpoints.SEARCH_ROOMS, body);
@@ -224,7 +234,7 @@ public class SearchRoomActivity extends AppBaseActivity {
                     EditText searchId = this.findViewById(R.id.roomIdSearchLayout).findViewById(R.id.searchId);
                     String roomIdQuery = searchId.getText().toString();
                     this.searchLogic.roomIdQuery = roomIdQuery;
-                    this.searchLogic.searchFinished = false;
+                    this.searchLogic.searchDone = false;
                     boolean roomId = false;
                     // A room ID must be exactly 10 characters. With the anchors, find() only
                     // matches when the whole string is ASCII letters and digits.

@@ -1,0 +1,110 @@
+package com.veldevo.welvorix.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import appserver.AppServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The README's start command (not a test: surefire's default includes leave it out):
+ * {@code mvn -q test -Dtest=AppLauncher}. Robolectric is the host: it creates BaseApplication, then
+ * the manifest's launcher activity from the launch intent, and follows each screen the app starts
+ * (up to -Dlaunch.hops, default 4), printing its visible texts and saving a PNG under target/launcher/.
+ * The app's server is the replacement in stubs/server, started here unless -Dapp.server.url names one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+    @Test
+    public void launch() throws Exception {
+        if (System.getProperty("app.server.url") == null) {
+            System.setProperty("app.server.url", AppServer.start(0).url());
+        }
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        int hops = Integer.getInteger("launch.hops", 4);
+        File dir = new File(System.getProperty("launch.out", "target/launcher"));
+        dir.mkdirs();
+        for (int hop = 0; intent != null && hop <= hops; hop++) {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            Activity activity = controller.get();
+            intent = settle(activity);
+            System.out.println("== screen " + hop + ": " + cls.getSimpleName());
+            View root = activity.getWindow().getDecorView().getRootView();
+            printTexts(root);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("-- dialog:");
+                printTexts(dialog.getWindow().getDecorView());
+            }
+            save(root, new File(dir, hop + "-" + cls.getSimpleName() + ".png"));
+        }
+    }
+
+    /** Runs the main looper while the app's background work (HTTP, engine) goes on; returns the next screen, if any. */
+    private static Intent settle(Activity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + Long.getLong("launch.wait", 8000L);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                return next;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                System.out.println("  " + text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+
+    private static void save(View root, File file) throws Exception {
+        if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  (saved " + file + ")");
+    }
+}

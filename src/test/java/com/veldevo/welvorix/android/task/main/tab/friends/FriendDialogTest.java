@@ -1,0 +1,101 @@
+package com.veldevo.welvorix.android.task.main.tab.friends;
+
+import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.await;
+import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.idle;
+import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.login;
+import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.register;
+import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.server;
+import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.userDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.db.SqliteWrapper;
+import app.net.ApiEndpoints;
+import app.net.TestServer;
+import app.ui.common.EmptyPlaceholder;
+import app.ui.common.LoginDataExceptionListener;
+import app.welvorix.callback.LogicManager;
+
+import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.task.main.MainTabActivity;
+import com.veldevo.welvorix.core.data.UserData;
+import com.veldevo.welvorix.core.logic.LoginLogic;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J31, J32, J34: a friend's profile dialog on the main screen pins the friend and opens the 1:1
+ * room, made on the server; a request's dialog rejects it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendDialogTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // before the app loads ApiEndpoints, which reads the server's address once
+        server();
+    }
+
+    @Test
+    public void theDialogPinsTheFriendAndOpensTheirPrivateRoom() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long rita = register("rita31", "Rita");
+        long sam = register("sam31", "Sam");
+        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", rita).put("friend_id", sam));
+        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", sam).put("friend_id", rita));
+        login(rita);
+        UserData samData = new UserData(sam, "Sam", "", "", 0);
+        SqliteWrapper.getInstance().addFriendData(context, samData);
+
+        MainTabActivity main = openMain();
+        main.showUserDialog(samData, false);
+        await(() -> userDialog() != null);
+
+        userDialog().findViewById(R.id.friendFavoriteButton).performClick();
+        assertTrue(SqliteWrapper.getInstance().isFriendFavorite(context, sam));
+
+        userDialog().findViewById(R.id.chatButton).performClick();
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent room = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.veldevo.welvorix.android.task.main.tab.rooms.room.RoomActivity", room.getComponent().getClassName());
+        assertNotNull(server().data.privateRoom(rita, sam));
+        assertEquals(server().data.privateRoom(rita, sam).id, room.getLongExtra("room_id", -1));
+        assertFalse(main.isFinishing());
+        idle();
+    }
+
+    @Test
+    public void rejectingARequestBlocksItsSender() throws Exception {
+        long uma = register("uma34", "Uma");
+        long vic = register("vic34", "Vic");
+        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", vic).put("friend_id", uma));
+        login(uma);
+        MainTabActivity main = openMain();
+        main.showUserDialog(new UserData(vic, "Vic", "", "", 4), false);
+        await(() -> userDialog() != null);
+
+        userDialog().findViewById(R.id.rejectButton).performClick();
+        idle();
+        userDialog().findViewById(R.id.positiveButton).performClick();
+        await(() -> server().data.users.get(uma).blocks.contains(vic));
+        assertFalse(server().data.users.get(uma).requestsFrom.contains(vic));
+    }
+
+    /** As the splash screen opens it after the login. */
+    private static MainTabActivity openMain() {
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), MainTabActivity.class.getName())
+                .putExtra("login_logic", LogicManager.instance.registerLogic(new LoginLogic(new EmptyPlaceholder(), new LoginDataExceptionListener())));
+        return Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
+    }
+}

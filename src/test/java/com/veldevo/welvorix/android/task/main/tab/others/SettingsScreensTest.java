@@ -1,0 +1,459 @@
+package com.veldevo.welvorix.android.task.main.tab.others;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.db.SqliteWrapper;
+import app.net.ApiEndpoints;
+import app.net.TestServer;
+import app.ui.common.EmptyPlaceholder;
+import app.ui.common.LoginDataExceptionListener;
+import app.welvorix.callback.LogicManager;
+import appserver.AppServer;
+import appserver.ServerData;
+
+import com.veldevo.welvorix.android.AllBaseActivity;
+import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.task.main.profile.EditProfileActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.account.AccountSettingActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.account.moving.MovingActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.account.password.SettingPasswordActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.help.FAQActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.information.InformationActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.news.NewsActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.notification.NotifySettingActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.notification.gcmsetting.SettingGcmActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.notification.telrevo.TelreVoActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.notification.telrevo.setting.TelreVoSettingActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.paint.PaintSettingActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.paint.theme.SettingThemeActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.paint.wallpaper.WallPaperSettingActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.pin.SettingPinLockActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.soundsetting.SettingSoundSelectActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.soundsetting.SoundSettingActivity;
+import com.veldevo.welvorix.android.task.pin.PinLockActivity;
+import com.veldevo.welvorix.android.task.splash.SplashActivity;
+import com.veldevo.welvorix.core.DetailRoomData;
+import com.veldevo.welvorix.core.MainUserData;
+import com.veldevo.welvorix.core.logic.LoginLogic;
+import com.veldevo.welvorix.core.logic.MainTabLogic;
+import com.veldevo.welvorix.core.logic.SettingThemeLogic;
+import com.veldevo.welvorix.core.userdata.UserInfo;
+import com.squareup.picasso.PicassoProvider;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J81–J97: the screens of the others tab, each started with the intent its starter builds, driven
+ * through its own views and checked by what it keeps (reopened screen, stored settings) or by the
+ * server replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+    private static AppServer server;
+    private Context context;
+    private ServerData.User user;
+    private LoginLogic loginLogic;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestServer.get();
+    }
+
+    /** A logged-in user, as the start leaves it: login and user info saved, store open. */
+    @Before
+    public void logIn() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // Picasso's provider, which the merged manifest of a build declares
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        user = server.data.newUser();
+        user.loginId = "settings" + user.id;
+        user.password = TestServer.md5("12345678");
+        user.name = "Sato";
+        MainUserData.getInstance().setUserId(user.id);
+        MainUserData.getInstance().name = "Sato";
+        SqliteWrapper.sqlitePassword = "login-key";
+        loginLogic = newLoginLogic();
+        if (!loginLogic.hasLoginInfo()) {
+            loginLogic.createLoginInfo();
+        }
+        if (!loginLogic.hasUserInfo()) {
+            loginLogic.createUserInfo();
+            loginLogic.saveUserInfo();
+        }
+        loginLogic.saveLoginCredentials(user.loginId, "", "12345678", user.id);
+    }
+
+    // ---- J81 ----
+
+    @Test
+    public void accountSettingsLeadToProfilePasswordMovingAndFaq() {
+        AccountSettingActivity a = start(AccountSettingActivity.class, "login_logic", loginLogic);
+        click(a, R.id.profile);
+        assertTrue(next(a, EditProfileActivity.class).getIntExtra("login_logic", -1) != -1);
+        click(a, R.id.password);
+        assertTrue(next(a, SettingPasswordActivity.class).getIntExtra("login_logic", -1) != -1);
+        click(a, R.id.moving);
+        assertNotNull(next(a, MovingActivity.class));
+        click(a, R.id.faq);
+        assertNotNull(next(a, FAQActivity.class));
+    }
+
+    // ---- J82 ----
+
+    @Test
+    public void anEditedProfileIsSavedAndShownAgain() {
+        EditProfileActivity a = start(EditProfileActivity.class, "login_logic", loginLogic);
+        type(a, R.id.userName, "Kato");
+        type(a, R.id.userSelfIntro, "hello");
+        click(a, R.id.decisionButton);
+        waitFor(() -> "Kato".equals(user.name) && a.dialog != null);
+        assertEquals("hello", user.selfIntro);
+
+        EditProfileActivity again = start(EditProfileActivity.class, "login_logic", newLoginLogic());
+        assertEquals("Kato", text(again, R.id.userName));
+        assertEquals("hello", text(again, R.id.userSelfIntro));
+    }
+
+    // ---- J83 ----
+
+    @Test
+    public void aChangedPasswordLogsInAndTheOldOneNoLonger() throws Exception {
+        SettingPasswordActivity a = start(SettingPasswordActivity.class, "login_logic", loginLogic);
+        type(a, R.id.nowPasswordEdit, "12345678");
+        type(a, R.id.newPasswordEdit, "87654321");
+        type(a, R.id.newSecondPasswordEdit, "87654321");
+        click(a, R.id.decisionButton);
+        waitFor(() -> a.dialog != null);
+        assertEquals(TestServer.md5("87654321"), user.password);
+        assertEquals("87654321", newLoginLogic().getLoginInfo().getPassword());
+
+        assertEquals(1, logInFlag("12345678"));
+        assertEquals(0, logInFlag("87654321"));
+    }
+
+    @Test
+    public void aTooShortPasswordIsRefusedWithTheAppsMessage() {
+        SettingPasswordActivity a = start(SettingPasswordActivity.class, "login_logic", loginLogic);
+        type(a, R.id.nowPasswordEdit, "12345678");
+        type(a, R.id.newPasswordEdit, "1234");
+        type(a, R.id.newSecondPasswordEdit, "1234");
+        assertFalse(a.findViewById(R.id.decisionButton).isEnabled());
+        click(a, R.id.newPasswordErrorButton);
+        assertEquals(a.getString(R.string.login_auth_failure_abstract),
+                ((TextView) a.popup.getContentView().findViewById(R.id.error_message)).getText().toString());
+    }
+
+    // ---- J84 ----
+
+    @Test
+    public void aMovingIdIsIssuedAndShown() {
+        MovingActivity a = start(MovingActivity.class, "login_logic", loginLogic);
+        click(a, R.id.moving_button);
+        waitFor(() -> text(a, R.id.moving_id).trim().length() > 0);
+        ServerData.OneTimeId issued = null;
+        for (ServerData.OneTimeId id : server.data.oneTimeIds.values()) {
+            if (id.userId == user.id) {
+                issued = id;
+            }
+        }
+        assertEquals(issued.code, text(a, R.id.moving_id));
+    }
+
+    // ---- J85, J86 ----
+
+    @Test
+    public void paintSettingsLeadToWallpaperAndTheme() {
+        PaintSettingActivity a = start(PaintSettingActivity.class, "login_logic", loginLogic);
+        click(a, R.id.wall_paper);
+        assertNotNull(next(a, WallPaperSettingActivity.class));
+        click(a, R.id.theme);
+        assertTrue(next(a, SettingThemeActivity.class).getIntExtra("login_logic", -1) != -1);
+    }
+
+    @Test
+    public void theChosenThemeColoursTheScreens() {
+        SettingThemeActivity a = start(SettingThemeActivity.class, "login_logic", loginLogic);
+        click(a, R.id.theme3_button);
+        assertEquals(SettingThemeLogic.Theme.BLUE.getIndex(), newLoginLogic().getUserInfo().getThemeIndex());
+
+        // a new start: nothing loaded yet, the theme comes from the saved user info
+        AllBaseActivity.theme = SettingThemeLogic.Theme.DEFAULT;
+        AllBaseActivity.loginLogic = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PaintSettingActivity paint = start(PaintSettingActivity.class, "login_logic", newLoginLogic());
+        assertEquals(R.color.blue_primary, paint.getThemeColor());
+        assertEquals(context.getColor(R.color.blue_primary_dark), paint.getWindow().getStatusBarColor());
+    }
+
+    // ---- J87, J88 ----
+
+    @Test
+    public void aCroppedWallpaperIsKeptUntilDeleted() throws Exception {
+        java.io.File image = new java.io.File(context.getCacheDir(), "wall.png");
+        android.graphics.Bitmap source = android.graphics.Bitmap.createBitmap(300, 400, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
+            source.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        WallPaperSettingActivity a = start(WallPaperSettingActivity.class, null, null);
+        a.imageUri = android.net.Uri.fromFile(image);
+        a.onActivityResult(13, Activity.RESULT_OK, null);
+        Intent trim = next(a, com.veldevo.welvorix.android.task.main.trim.TrimActivity.class);
+
+        com.veldevo.welvorix.android.task.main.trim.TrimActivity crop =
+                Robolectric.buildActivity(com.veldevo.welvorix.android.task.main.trim.TrimActivity.class, trim).setup()
+                        .windowFocusChanged(true).get();
+        waitFor(() -> crop.findViewById(R.id.button1).isShown());
+        click(crop, R.id.button1);
+        // the first tap crops and shows the preview, the second one hands the result back
+        assertFalse(crop.isFinishing());
+        click(crop, R.id.button1);
+        assertTrue(crop.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+
+        a.onActivityResult(14, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        java.io.File saved = windowFile();
+        assertTrue(saved.isFile());
+
+        click(a, R.id.delete);
+        a.dialog.findViewById(R.id.positiveButton).performClick();
+        assertFalse(saved.exists());
+    }
+
+    // ---- J89 ----
+
+    @Test
+    public void aPinSetHereIsAskedAtTheNextStart() {
+        SettingPinLockActivity a = start(SettingPinLockActivity.class, "login_logic", loginLogic);
+        click(a, R.id.pinLockButton);
+        type(a, R.id.newPasswordEdit, "12");
+        assertFalse(a.findViewById(R.id.decisionButton).isEnabled());
+        type(a, R.id.newPasswordEdit, "2468");
+        type(a, R.id.newSecondPasswordEdit, "2468");
+        click(a, R.id.decisionButton);
+        assertNotNull(a.completeDialog);
+        UserInfo saved = newLoginLogic().getUserInfo();
+        assertTrue(saved.isPinLock());
+        assertEquals("2468", saved.getPinLockCode());
+
+        // the next start of a device that is registered (FCM token kept) and may use its storage
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("fcm_token", "token-89").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> {
+            Intent started = shadowOf(splash).peekNextStartedActivity();
+            return started != null && PinLockActivity.class.getName().equals(started.getComponent().getClassName());
+        });
+    }
+
+    // ---- J90 ----
+
+    @Test
+    public void aChosenRingtoneIsSavedOnTheServerAndKept() {
+        SettingSoundSelectActivity list = start(SettingSoundSelectActivity.class, null, null);
+        ListView rows = list.findViewById(R.id.soundList);
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        Intent intent = next(list, SoundSettingActivity.class);
+
+        SoundSettingActivity a = Robolectric.buildActivity(SoundSettingActivity.class, intent).setup().get();
+        click(a, R.id.sound_3_check);
+        click(a, R.id.decisionButton);
+        waitFor(() -> a.dialog18 != null);
+        assertEquals(3, user.sounds.get(4)[0]);
+        assertEquals(3L, SqliteWrapper.getInstance().getSystemSettingValue(context, "Ringtone"));
+    }
+
+    // ---- J91 ----
+
+    @Test
+    public void notificationSettingsSwitchThePopupAndLeadOn() {
+        NotifySettingActivity a = start(NotifySettingActivity.class, "main_tab_logic", new MainTabLogic());
+        boolean before = SqliteWrapper.getInstance().isSystemSettingEnabled(context, "NotificationDialog");
+        click(a, R.id.notifyDialogLayout);
+        assertEquals(!before, SqliteWrapper.getInstance().isSystemSettingEnabled(context, "NotificationDialog"));
+        click(a, R.id.notifyPost);
+        assertNotNull(next(a, SettingGcmActivity.class));
+        click(a, R.id.notifyDelay);
+        assertTrue(next(a, TelreVoActivity.class).getIntExtra("main_tab_logic", -1) != -1);
+    }
+
+    // ---- J92 ----
+
+    @Test
+    public void aRoomsPushesAreTurnedOffOnTheServerAndKept() {
+        SqliteWrapper.getInstance().addRoomData(context, room(9101L, "Garden"));
+        SettingGcmActivity a = start(SettingGcmActivity.class, null, null);
+        dismiss(a.dialog15);
+        a.dialog15 = null;
+        ListView rows = a.findViewById(R.id.setRoomList);
+        View row = rows.getAdapter().getView(0, null, rows);
+        rows.performItemClick(row, 0, 0);
+        click(a, R.id.decisionButton);
+        waitFor(() -> a.dialog15 != null);
+        assertTrue(user.negativeRooms.contains(9101L));
+        assertFalse(SqliteWrapper.getInstance().isRoomNotifyEnabled(context, 9101L));
+    }
+
+    // ---- J93, J94 ----
+
+    @Test
+    public void aDelayedReceiveIsScheduledThenCancelled() {
+        SqliteWrapper.getInstance().addRoomData(context, room(9201L, "Attic"));
+        MainTabLogic tabs = new MainTabLogic();
+        TelreVoActivity list = start(TelreVoActivity.class, "main_tab_logic", tabs);
+        dismiss(list.dialog);
+        list.dialog = null;
+        list.logic.listener.onRoomDataRefresh();
+        TelreVoSettingActivity setting = Robolectric.buildActivity(TelreVoSettingActivity.class,
+                next(list, TelreVoSettingActivity.class)).setup().get();
+        click(setting, R.id.select_room);
+        ListView rooms = setting.dialog14.findViewById(R.id.selectableRoomList);
+        rooms.performItemClick(rooms.getAdapter().getView(0, null, rooms), 0, 0);
+        setting.dialog14.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(setting, R.id.save);
+        // the server keeps it first, the app stores it when the answer arrives
+        waitFor(() -> user.delayReceive.containsKey(9201L) && SqliteWrapper.getInstance().isTelreVo(context, 9201L));
+
+        TelreVoActivity again = start(TelreVoActivity.class, "main_tab_logic", tabs);
+        dismiss(again.dialog);
+        again.dialog = null;
+        ListView shown = again.findViewById(R.id.setRoomList);
+        assertEquals(1, shown.getAdapter().getCount());
+        shown.performItemClick(shown.getAdapter().getView(0, null, shown), 0, 0);
+        again.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> !user.delayReceive.containsKey(9201L) && !SqliteWrapper.getInstance().isTelreVo(context, 9201L));
+    }
+
+    // ---- J95, J96, J97 ----
+
+    @Test
+    public void theNewsListComesFromTheServer() throws Exception {
+        NewsActivity a = start(NewsActivity.class, null, null);
+        waitFor(() -> a.adapter != null);
+        assertTrue(a.adapter.getCount() > 0);
+    }
+
+    @Test
+    public void theFaqListComesFromTheServer() {
+        FAQActivity a = start(FAQActivity.class, null, null);
+        waitFor(() -> a.faqAdapter != null && a.faqAdapter.getCount() > 0);
+    }
+
+    @Test
+    public void theTermsOfUseComeFromTheServer() {
+        InformationActivity a = start(InformationActivity.class, null, null);
+        ListView rows = a.findViewById(R.id.informationList);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> text(a, R.id.textViewTermsOfUse).length() > 0);
+    }
+
+    // ---- helpers ----
+
+    private static LoginLogic newLoginLogic() {
+        LoginLogic logic = new LoginLogic(new EmptyPlaceholder(), new LoginDataExceptionListener());
+        logic.load();
+        return logic;
+    }
+
+    private <T extends Activity> T start(Class<T> screen, String extra, app.welvorix.callback.RefCountedHolder logic) {
+        Intent intent = new Intent(context, screen);
+        if (extra != null) {
+            intent.putExtra(extra, LogicManager.instance.registerLogic(logic));
+        }
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The next screen started, which must be the given one. */
+    private static Intent next(Activity from, Class<?> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private int logInFlag(String password) throws Exception {
+        JSONObject body = new JSONObject().put("login_id", user.loginId).put("password", TestServer.md5(password));
+        return TestServer.post(ApiEndpoints.authPassword, body).getJSONObject("ret").getInt("flag");
+    }
+
+    private static DetailRoomData room(long id, String name) {
+        return new DetailRoomData(id, "id" + id, name, 1, 0, -1, 0L, "", false, false, false, false, "", "",
+                0, 0, 0, -1, 0);
+    }
+
+    private java.io.File windowFile() {
+        String key = app.friend.invite.dialog.FileDataManager.formatIdKey(user.id);
+        return new java.io.File(app.util.AppUtils.getBaseDir() + "Window/" + key.substring(0, 3) + "/" + key.substring(9, 12)
+                + "/" + key.substring(6, 9) + "/" + key.substring(3, 6) + "/" + key);
+    }
+
+    private static void dismiss(AlertDialog dialog) {
+        if (dialog != null) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the main looper until the condition holds; server answers come on other threads. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
