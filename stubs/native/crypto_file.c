@@ -346,8 +346,21 @@ JNIEXPORT jboolean JNICALL PW(fileDelete)(JNIEnv *env, jclass cl, jstring jp) {
     return r;
 }
 
+/* Creates the folders above a file's path (the app moves files into new per-room folders). */
+static void make_parents(const char *path) {
+    char *dir = strdup(path);
+    for (char *c = dir + 1; *c; c++) {
+        if (*c != '/') continue;
+        *c = 0;
+        mkdir(dir, 0700);
+        *c = '/';
+    }
+    free(dir);
+}
+
 JNIEXPORT jboolean JNICALL PW(fileMove)(JNIEnv *env, jclass cl, jstring jfrom, jstring jto) {
     char *from = path_of(env, jfrom), *to = path_of(env, jto);
+    if (to) make_parents(to);
     jboolean r = from && to && rename(from, to) == 0;
     free(from); free(to);
     return r;

@@ -131,11 +131,11 @@ class FriendApi {
 		if (to.blocks.contains(from.id) || from.friends.contains(to.id)) return;
 		if (from.requestsFrom.contains(to.id)) {
 			makeFriends(from, to);
-			data.push(to.id, new JSONObject().put("type", PUSH_FRIEND_ACCEPT).put("user_id", from.id));
+			data.push(to.id, new JSONObject().put("post_type", PUSH_FRIEND_ACCEPT).put("post_by", from.id).put("post_content", "true"));
 		} else {
 			to.requestsFrom.add(from.id);
 			to.unRequested.remove(from.id);
-			data.push(to.id, new JSONObject().put("type", PUSH_FRIEND_REQUEST).put("user_id", from.id));
+			data.push(to.id, new JSONObject().put("post_type", PUSH_FRIEND_REQUEST).put("post_by", from.id).put("post_user_name", from.name));
 		}
 	}
 
@@ -234,7 +234,7 @@ class FriendApi {
 		if (invited.blocks.contains(u.id)) return AppServer.json(AppServer.fail(AppServer.NOT_ALLOWED, "blocked"));
 		if (!room.members.containsKey(invited.id)) {
 			room.members.put(invited.id, ServerData.INVITED);
-			data.push(invited.id, new JSONObject().put("type", PUSH_ROOM_INVITATION).put("user_id", u.id).put("room_id", room.id));
+			data.push(invited.id, new JSONObject().put("post_type", PUSH_ROOM_INVITATION).put("post_by", u.id).put("post_user_name", u.name).put("room_id", room.id));
 		}
 		return AppServer.json(AppServer.ok());
 	}

@@ -207,7 +207,7 @@ class RoomApi {
 		for (long id : room.members.keySet()) {
 			room.joinedAt.putIfAbsent(id, now);
 			if (!before.contains(id) && id != u.id) {
-				data.push(id, new JSONObject().put("type", PUSH_ROOM_INVITATION).put("user_id", u.id).put("room_id", room.id));
+				data.push(id, new JSONObject().put("post_type", PUSH_ROOM_INVITATION).put("post_by", u.id).put("post_user_name", u.name).put("room_id", room.id));
 			}
 		}
 		return AppServer.json(AppServer.ok());
@@ -403,7 +403,7 @@ class RoomApi {
 	private Reply soundSetting(Req r) throws JSONException {
 		User u = server.user(r.json, "user_id");
 		if (u == null) return noUser();
-		u.sounds.put(r.json.optInt("type"), new int[] {r.json.optInt("sound"), r.json.optInt("vibration")});
+		u.sounds.put(r.json.optInt("type"), new int[] {r.json.optInt("sound"), r.json.optBoolean("vibration") ? 1 : 0});
 		return AppServer.json(AppServer.ok());
 	}
 
@@ -418,7 +418,7 @@ class RoomApi {
 		if (from == null || to == null) return noUser();
 		if (to.blocks.contains(from.id)) return AppServer.json(AppServer.fail(AppServer.NOT_ALLOWED, "blocked"));
 		int type = q.optInt("type");
-		JSONObject push = new JSONObject().put("type", PUSH_CALL).put("notify_type", type).put("user_id", from.id);
+		JSONObject push = new JSONObject().put("post_type", PUSH_CALL).put("type", type).put("from", from.id).put("to", to.id);
 		JSONObject out = AppServer.ok();
 		if (type == 1) {
 			long now = System.currentTimeMillis();
@@ -429,7 +429,8 @@ class RoomApi {
 				room.postId++;
 				room.postAt = now;
 				d.put("post_id", room.postId).put("post_at", now).put("post_user_name", from.name);
-				push.put("room_id", room.id);
+				push.put("room_id", room.id).put("net_id", room.idText).put("room_name", room.name)
+						.put("post_id", room.postId).put("post_at", now).put("post_user_name", from.name);
 			}
 			data.calls.put(callId, new JSONObject().put("from", from.id).put("to", to.id));
 			push.put("call_id", callId);
@@ -446,34 +447,51 @@ class RoomApi {
 	private Reply completionPush(Req r) throws JSONException {
 		Room room = data.rooms.get(r.json.optLong("room_id"));
 		if (room == null) return noRoom();
+		User sender = data.users.get(r.json.optLong("user_id"));
 		for (long id : AppServer.ids(r.json.opt("target_user_ids"))) {
 			if (room.members.containsKey(id)) {
-				data.push(id, new JSONObject().put("type", r.json.optInt("post_type")).put("room_id", room.id).put("user_id", r.json.optLong("user_id")));
+				data.push(id, new JSONObject().put("notification_type", "wakeup").put("post_type", r.json.optInt("post_type")).put("room_id", room.id)
+						.put("user_id", r.json.optLong("user_id")).put("user_name", sender != null ? sender.name : ""));
 			}
 		}
 		return AppServer.json(AppServer.ok());
 	}
 
-	/** Wakes every other member (but the ignored ones) to relay the listed posts. */
+	/** Hands a new post to every other member, or wakes them (but the ignored ones) to relay the listed posts. */
 	private Reply wakeUp(Req r) throws JSONException {
 		JSONObject q = r.json;
 		Room room = data.rooms.get(q.optLong("room_id"));
 		if (room == null) return noRoom();
 		long sender = q.optLong("user_id");
 		long[] ignored = AppServer.ids(q.opt("ignore_list"));
-		for (long id : room.members.keySet()) {
-			if (id == sender || contains(ignored, id) || room.members.get(id) == ServerData.INVITED) continue;
-			JSONObject push = new JSONObject().put("notification_type", "wakeup").put("type", q.optInt("post_type"))
-					.put("room_id", room.id).put("user_id", sender).put("post_data", q.optString("post_data"));
-			if (q.has("net_id")) push.put("net_id", q.opt("net_id"));
-			data.push(id, push);
-		}
-		JSONObject out = AppServer.ok();
-		if (q.has("text_size")) {   // a new post (WelvorixLogic.registerPost), not a relay: it takes the room's next post id
+		boolean newPost = q.has("text_size");   // a new post (WelvorixLogic.registerPost), not a relay: it takes the room's next post id
+		if (newPost) {
 			room.postId++;
 			room.postAt = System.currentTimeMillis();
-			out.put("data", new JSONObject().put("post_id", room.postId).put("post_at", room.postAt));
 		}
+		User by = data.users.get(sender);
+		for (long id : room.members.keySet()) {
+			if (id == sender || contains(ignored, id) || room.members.get(id) == ServerData.INVITED) continue;
+			if (newPost) {   // the post itself, as the app's FCM service stores a chat post
+				data.push(id, new JSONObject().put("post_type", q.optInt("post_type")).put("room_id", room.id).put("post_id", room.postId)
+						.put("post_by", sender).put("post_user_name", by != null ? by.name : "").put("post_at", room.postAt)
+						.put("mask", q.optInt("mask")).put("post_content", q.optString("post_data")).put("text_size", q.optInt("text_size"))
+						.put("dr_time", q.optLong("dr_time")).put("dr_type", q.optInt("dr_type")).put("source_id", q.optLong("source_id", -1))
+						.put("source_name", q.optString("source_name")).put("room_name", room.name));
+			} else if (q.optInt("post_type") == 24) {   // the pending posts' data, relayed as one
+				data.push(id, relay(q, room).put("post_data", q.optString("post_data")));
+			} else {   // one relay request per listed post id
+				for (long postId : AppServer.ids(q.opt("post_data"))) data.push(id, relay(q, room).put("post_id", postId));
+			}
+		}
+		JSONObject out = AppServer.ok();
+		if (newPost) out.put("data", new JSONObject().put("post_id", room.postId).put("post_at", room.postAt));
 		return AppServer.json(out);
+	}
+
+	private static JSONObject relay(JSONObject q, Room room) throws JSONException {
+		JSONObject push = new JSONObject().put("post_type", q.optInt("post_type")).put("room_id", room.id);
+		if (q.has("net_id")) push.put("net_id", q.opt("net_id"));
+		return push;
 	}
 }

@@ -128,7 +128,7 @@ class ShopApi {
 		JSONObject present = new JSONObject(stamp.toString());
 		present.put("presenterId", from.id).put("receiverId", to.id).put("presentAt", System.currentTimeMillis());
 		data.presents.computeIfAbsent(to.id, k -> new java.util.ArrayList<>()).add(present);
-		data.push(to.id, new JSONObject().put("type", PUSH_STAMP_GIFT).put("user_id", from.id).put("stamp_id", stampId));
+		data.push(to.id, new JSONObject().put("post_type", PUSH_STAMP_GIFT).put("post_by", from.id).put("stamp_id", stampId));
 		return AppServer.json(AppServer.ok().put("data", new JSONObject().put("restCoin", from.coin)));
 	}
 

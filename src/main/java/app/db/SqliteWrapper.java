@@ -3027,7 +3027,7 @@ public class SqliteWrapper {
          * The null check has no synchronisation; it relies on the first call not racing another
          * thread.
          */
-        public static DatabaseHelper getInstance(Context context) {
+        public static synchronized DatabaseHelper getInstance(Context context) {
             if (instance == null) {
                 if (Log.isEnabled()) Log.debug("Database", "new DatabaseHelper()");
                 instance = new DatabaseHelper(context.getApplicationContext());

@@ -32,7 +32,7 @@ public final class TestServer {
 	}
 
 	/**
-	 * The replacement's engine-server list names only this UDP port on this machine, and the app's
+	 * The replacement's server lists name only this UDP port on this machine, and the app's
 	 * ServerListManager has fetched it anew (polling restarted), so no earlier answer of its
 	 * polling can put another server in the list.
 	 */
@@ -40,6 +40,7 @@ public final class TestServer {
 		String name = "127.0.0.1:" + port;
 		AppServer s = get();
 		synchronized (s.data) {
+			s.data.servers = new JSONArray().put(name);
 			s.data.altServers = new JSONArray().put(name);
 		}
 		ServerListManager list = ServerListManager.getInstance();

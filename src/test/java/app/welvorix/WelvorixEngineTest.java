@@ -72,9 +72,10 @@ public class WelvorixEngineTest {
         return true;
     }
 
-    private static boolean udpThreadsAlive() {
+    /** Send threads alive that are not in {@code before} (rooms of other tests may keep theirs). */
+    private static boolean udpThreadsAlive(java.util.Set<Thread> before) {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isAlive() && t.getName().equals("UDPTransmission_sendThread")) {
+            if (t.isAlive() && t.getName().equals("UDPTransmission_sendThread") && !before.contains(t)) {
                 return true;
             }
         }
@@ -83,6 +84,7 @@ public class WelvorixEngineTest {
 
     @Test
     public void enginesJoinANetworkSeeEachOtherAndLeave() throws Exception {
+        java.util.Set<Thread> before = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
         PlatformWrapper engine = new PlatformWrapper();
         String server = "127.0.0.1:" + relay.getLocalPort();
         long a = engine.createWelvorix(server, "", "101", relay.getLocalPort(), "", 0);
@@ -121,9 +123,9 @@ public class WelvorixEngineTest {
 
         engine.stopWelvorix(a);
         engine.stopWelvorix(b);
-        assertTrue(waitUntil(() -> !udpThreadsAlive()));
+        assertTrue(waitUntil(() -> !udpThreadsAlive(before)));
         // the handles are released with the engines
         assertEquals(0, engine.getUdpPortWelvorix(a));
-        assertFalse(udpThreadsAlive());
+        assertFalse(udpThreadsAlive(before));
     }
 }

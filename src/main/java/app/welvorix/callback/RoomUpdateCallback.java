@@ -97,7 +97,7 @@ public class RoomUpdateCallback implements ResultCallback {
             roomDetail.changeHeroMode(logic.roomData.isHeroMode());
 
             logic.roomWindow.onRoomDataUpdated(roomDetail);
-            logic.roomWindow.setInputEnabled(logic.casting);
+            logic.roomWindow.setKeepScreenOn(logic.casting);
         } else {
             if (Log.isEnabled()) {
                 AppUtils.logResult(result, AppUtils.newBuilderWith("error_code:"), ", message:", "RoomLogic");

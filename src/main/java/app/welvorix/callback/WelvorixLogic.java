@@ -160,6 +160,17 @@ public class WelvorixLogic extends LinkcastLogic {
     // link
     // ---------------------------------------------------------------------------------------
 
+    /**
+     * A link to a server the server list no longer holds is made again, to another server.
+     */
+    @Override
+    public synchronized void connect(String localIp, String peerId) {
+        if (reconnectRequested.getAndSet(false)) {
+            close();
+        }
+        super.connect(localIp, peerId);
+    }
+
     @Override
     public synchronized void open(String localIp, String peerId) {
         if (AppUtils.welvorixNative instanceof PlatformWrapper) {

@@ -46,7 +46,7 @@ public class CompletionPushManagerTest {
         int n = 0;
         synchronized (server.data) {
             for (ServerData.Outgoing push : server.data.outgoing("push")) {
-                if (push.data.optLong("target_user_id") == userId && push.data.optInt("type") == 4) n++;
+                if (push.data.optLong("target_user_id") == userId && push.data.optInt("post_type") == 4) n++;
             }
         }
         return n;

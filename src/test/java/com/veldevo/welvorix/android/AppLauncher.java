@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,17 +13,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.net.ApiEndpoints;
+import app.net.TestServer;
+import app.ui.common.EmptyPlaceholder;
+import app.ui.common.LoginDataExceptionListener;
 import appserver.AppServer;
+
+import com.veldevo.welvorix.android.gcm.MyFcmListenerService;
+import com.veldevo.welvorix.android.task.main.user.CommonVariable;
+import com.veldevo.welvorix.core.logic.LoginLogic;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,17 +44,29 @@ import org.robolectric.shadows.ShadowDialog;
  * the manifest's launcher activity from the launch intent, and follows each screen the app starts
  * (up to -Dlaunch.hops, default 4), printing its visible texts and saving a PNG under target/launcher/.
  * The app's server is the replacement in stubs/server, started here unless -Dapp.server.url names one.
+ * The app is installed with its permissions granted, and FCM hands it a token as on a first start.
+ * -Dlaunch.login=ID registers that account on the server and leaves its login on the device, as
+ * registration does (password -Dlaunch.password, default 24681357; -Dlaunch.pin=NNNN turns the PIN lock on).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
-    @Test
-    public void launch() throws Exception {
+    /** Runs before the application is created: it reads the server's address once, at its start. */
+    @BeforeClass
+    public static void startServer() throws Exception {
         if (System.getProperty("app.server.url") == null) {
             System.setProperty("app.server.url", AppServer.start(0).url());
         }
+    }
+
+    @Test
+    public void launch() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        savedLogin();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         int hops = Integer.getInteger("launch.hops", 4);
         File dir = new File(System.getProperty("launch.out", "target/launcher"));
@@ -51,6 +75,9 @@ public class AppLauncher {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             Activity activity = controller.get();
+            if (CommonVariable.getFcmToken(app) == null) {
+                Robolectric.setupService(MyFcmListenerService.class).onNewToken("launcher-" + System.currentTimeMillis());
+            }
             intent = settle(activity);
             System.out.println("== screen " + hop + ": " + cls.getSimpleName());
             View root = activity.getWindow().getDecorView().getRootView();
@@ -62,6 +89,23 @@ public class AppLauncher {
             }
             save(root, new File(dir, hop + "-" + cls.getSimpleName() + ".png"));
         }
+    }
+
+    private static void savedLogin() throws Exception {
+        String loginId = System.getProperty("launch.login");
+        if (loginId == null) {
+            return;
+        }
+        String password = System.getProperty("launch.password", "24681357");
+        String pin = System.getProperty("launch.pin");
+        LoginLogic logic = new LoginLogic(new EmptyPlaceholder(), new LoginDataExceptionListener());
+        logic.load();
+        JSONObject reply = TestServer.post(ApiEndpoints.LOGIN_ID_AUTH, new JSONObject().put("login_id", loginId)
+                .put("password", TestServer.md5(password)).put("phone_number", "h:" + loginId)
+                .put("uuid", logic.getLoginInfo().getUuid()));
+        TestServer.post(ApiEndpoints.REGIST_NAME, new JSONObject().put("login_id", loginId).put("name", loginId));
+        logic.saveLoginCredentials(loginId, "", password, reply.getJSONObject("data").getLong("id"));
+        logic.savePinLock(pin != null, pin == null ? "" : pin);
     }
 
     /** Runs the main looper while the app's background work (HTTP, engine) goes on; returns the next screen, if any. */

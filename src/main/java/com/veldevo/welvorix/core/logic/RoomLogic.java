@@ -2,6 +2,7 @@ package com.veldevo.welvorix.core.logic;
 
 import app.callback.RoomListener;
 import app.chat.ChatEventHandler;
+import app.core.base.shared.callback.FileTransferListener;
 import app.core.logic.CompletionLogic;
 import app.db.SqliteWrapper;
 import app.melvovia.FixedPoolExecutor;
@@ -24,21 +25,25 @@ import app.welvorix.callback.ImageLoadHandler;
 import app.welvorix.callback.ImageManager;
 import app.welvorix.callback.RefCountedHolder;
 import app.welvorix.callback.RoomOperationCallback;
+import app.welvorix.callback.RoomTaskRunnable;
 import app.welvorix.callback.RoomTagsHandler;
 import app.welvorix.callback.StampSendCallback;
 import app.welvorix.callback.StartupDataLoader;
 import app.welvorix.callback.WelvorixLogic;
 
+import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.core.DetailRoomData;
 import com.veldevo.welvorix.core.MainUserData;
 import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.StampData;
 import com.veldevo.welvorix.core.chatlog.Stamp;
 import com.veldevo.welvorix.core.data.ChatLogData;
+import com.veldevo.welvorix.core.data.UserData;
 import com.veldevo.welvorix.core.net.entity.ResultData;
 
 import core.net.LinkcastLogic;
 
+import java.io.File;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -60,7 +65,7 @@ import org.json.JSONObject;
  * marks, the casts of the room and the requests to the server about the room. The screen is
  * reached through roomWindow, a RoomListener.
  */
-public class RoomLogic implements RefCountedHolder
+public class RoomLogic implements RefCountedHolder, FileTransferListener
 {
     /** ファイル投稿をグループルームでも許可するか (login and splash set it from the server) */
     public static boolean logEnabled = false;
@@ -349,14 +354,21 @@ public class RoomLogic implements RefCountedHolder
                 && LinkcastLogic.toImageType(data.getPostType()) != P2P_IMAGE_TYPE.UNKNOWN;
     }
 
-    /** The date row shown above the first post of a day. */
+    /**
+     * The date row shown above the first post of a day. It is timed at the day's start, so it
+     * sorts before the day's posts and the rows of one day are the same list item.
+     */
     public static ChatLogData createDateHeader(ChatLogData data)
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(data.getPostAt());
         String header = String.format("%04d/%02d/%02d", calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
-        return ChatLogData.createSectionHeader(header, data.getPostAt());
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return ChatLogData.createSectionHeader(header, calendar.getTimeInMillis());
     }
 
     public static boolean isDifferentDay(ChatLogData data, ChatLogData other)
@@ -599,6 +611,7 @@ public class RoomLogic implements RefCountedHolder
         suspended = false;
         LinkcastLogic link = LinkcastLogic.getInstance();
         link.roomLogic = this;
+        link.fileTransferListener = this;
         long networkId = getNetworkRoomId();
         if (Log.isEnabled()) {
             Log.log("RoomLogic", "enterRoom: roomId:" + getRoomId() + " networkId:" + networkId);
@@ -1295,6 +1308,35 @@ public class RoomLogic implements RefCountedHolder
         }
     }
 
+    /**
+     * A file post's data is on this device (size -1: it was fetched before): the request ends, the
+     * file is saved where the user keeps downloads and its row is redrawn.
+     */
+    @Override
+    public void onFileDownloaded(long roomId, int postId, int size)
+    {
+        synchronized (fileRequests) {
+            fileRequests.remove(roomId + "_" + postId);
+        }
+        RoomListener window = roomWindow;
+        ChatEventHandler handler = WelvorixLogic.getInstance().eventHandler;
+        if (window == null || handler == null || roomId != getRoomId()) {
+            return;
+        }
+        ArrayList<ChatLogData> logs = window.getChatLogsByIds(roomId, Collections.singleton(postId));
+        String name = logs == null || logs.isEmpty() ? null : AppUtils.getFileName(logs.get(0));
+        if (name != null) {
+            CommonVariable common = CommonVariable.getInstance();
+            String path = size >= 0 ? AppUtils.getBaseDir() + CommonVariable.getServicePath(roomId, postId, CompletionLogic.DATA_FILE)
+                    : logEnabled ? common.getParamPath(roomId, postId, name) : common.getFilterPath(roomId, postId, name);
+            String stored = common.fileStore.saveFile(handler.getAppContext(), name, new File(path));
+            if (stored != null) {
+                SqliteWrapper.getInstance().saveDownloadedFilePath(handler.getAppContext(), roomId, postId, stored);
+            }
+        }
+        eventExecutor.execute(new RoomTaskRunnable(this, postId));
+    }
+
     public void onImageTimeOut(int postId)
     {
         RoomListener window = roomWindow;
@@ -1311,14 +1353,19 @@ public class RoomLogic implements RefCountedHolder
         eventExecutor.execute(new CompletionTask(this, postIds));
     }
 
-    /** The profile of a user in the log is loaded (and saved) from the server. */
+    /**
+     * A user tapped in the log: the profile is shown, loaded (and saved) from the server first when
+     * it is not stored yet; its friend relation picks the dialog.
+     */
     public void requestUserInfo(long userId)
     {
         if (userId <= 0L) {
             return;
         }
         RoomListener window = roomWindow;
-        if (window != null && window.getUserDataFromDb(userId) != null) {
+        UserData known = window == null ? null : window.getUserDataFromDb(userId);
+        if (known != null) {
+            window.onUserStateChanged(known, known.getRelation());
             return;
         }
         final long iconUserId = userId;
@@ -1330,6 +1377,11 @@ public class RoomLogic implements RefCountedHolder
                 ChatEventHandler handler = WelvorixLogic.getInstance().eventHandler;
                 if (handler != null) {
                     handler.saveRoomIcon(iconUserId, null, loaded);
+                }
+                RoomListener current = roomWindow;
+                UserData user = current == null ? null : current.getUserDataFromDb(iconUserId);
+                if (user != null) {
+                    current.onUserStateChanged(user, user.getRelation());
                 }
             }
         };
@@ -1582,24 +1634,30 @@ public class RoomLogic implements RefCountedHolder
 
     //==================================================== casts
 
+    /** The attachment bar's file button: a file to post is chosen (the file picker). */
     public void startCast()
     {
         if (!canPostMessage()) {
             return;
         }
-        pushCastState(true);
+        postMovieFile();
     }
 
+    /** The movie button where movie files are not posted: a movie is streamed live instead. */
     public void stopCast()
     {
-        pushCastState(false);
+        startLiveStreaming();
     }
 
-    /** This user's voice and video cast on or off. */
-    public void pushCastState(boolean cast)
+    /**
+     * The send button starts this user's pop cast: the voice goes out, with the camera when video
+     * is asked for (a tap), or alone while the button is held (push to talk). Releasing the
+     * button ends a pop cast (cancelCastRequest).
+     */
+    public void pushCastState(boolean video)
     {
-        setCastState(cast, cast);
-        lastCastStartAt = cast ? System.currentTimeMillis() : lastCastStartAt;
+        setPopCastState(video, true, true);
+        lastCastStartAt = System.currentTimeMillis();
     }
 
     public void setCastState(boolean video, boolean voice)
@@ -1622,18 +1680,25 @@ public class RoomLogic implements RefCountedHolder
         }
     }
 
-    /** The pop cast (push to talk while the button is held) and the voice of a call. */
-    public void setPopCastState(boolean pop, boolean voice, boolean video)
+    /**
+     * This user's video and voice, and whether they go out as a pop cast; with both off a hero
+     * cast of this user ends too.
+     */
+    public void setPopCastState(boolean video, boolean voice, boolean pop)
     {
         popCasting = pop;
-        if (voice != voiceCasting || video != videoCasting) {
+        boolean heroEnded = heroCasting && !video && !voice;
+        if (heroEnded) {
+            heroCasting = false;
+        }
+        if (heroEnded || voice != voiceCasting || video != videoCasting) {
             setCastState(video, voice);
         }
     }
 
     public void updatePostState(boolean pop, boolean voice, boolean video)
     {
-        setPopCastState(pop, voice, video);
+        setPopCastState(video, voice, pop);
     }
 
     public void cancelPopCastTimer()
@@ -1675,7 +1740,7 @@ public class RoomLogic implements RefCountedHolder
     {
         cancelPopCastTimer();
         if (popCasting && !heroCasting) {
-            setPopCastState(false, false, videoCasting);
+            setPopCastState(videoCasting, false, false);
         }
     }
 

@@ -3,6 +3,7 @@ package com.veldevo.welvorix.android.gcm;
 import static com.veldevo.welvorix.android.gcm.PushTestSupport.chatPost;
 import static com.veldevo.welvorix.android.gcm.PushTestSupport.context;
 import static com.veldevo.welvorix.android.gcm.PushTestSupport.joinRoom;
+import static com.veldevo.welvorix.android.gcm.PushTestSupport.lastPushTo;
 import static com.veldevo.welvorix.android.gcm.PushTestSupport.login;
 import static com.veldevo.welvorix.android.gcm.PushTestSupport.notifications;
 import static com.veldevo.welvorix.android.gcm.PushTestSupport.opens;
@@ -17,10 +18,14 @@ import android.app.Notification;
 import android.content.Intent;
 
 import app.db.SqliteWrapper;
+import app.net.ApiEndpoints;
 import app.net.TestServer;
 import app.notify.ImageLoaderHolder;
 
+import appserver.ServerData;
+
 import com.squareup.otto.Subscribe;
+import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.MainTabActivity;
 import com.veldevo.welvorix.core.data.ChatLogData;
 
@@ -118,5 +123,32 @@ public class MyFcmListenerServiceTest {
         assertEquals(context().getString(com.veldevo.welvorix.android.R.string.notification_type_wakeup_image, "Dan"),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(53L, opens(notification).getLongExtra("room_id", -1L));
+    }
+
+    /** J106: a friend request and a room invitation, as the server replacement pushes them, are stored and notified. */
+    @Test
+    public void serverFriendRequestAndRoomInvitationAreStoredAndNotified() throws Exception {
+        ServerData data = TestServer.get().data;
+        ServerData.User me = data.newUser();
+        ServerData.User hal = data.newUser();
+        hal.name = "Hal";
+        ServerData.Room room = data.newRoom();
+        room.openness = 1;
+        room.members.put(hal.id, ServerData.HOST);
+        SqliteWrapper store = login(me.id);
+
+        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", hal.id).put("friend_id", me.id));
+        receive(lastPushTo(me.id));
+        assertEquals("Hal", store.getFriendName(context(), hal.id));
+        assertEquals(1L, store.getRequestedFriendCount(context()));
+
+        TestServer.post(ApiEndpoints.FRIEND_INVITE, new JSONObject().put("user_id", hal.id).put("invited_user_id", me.id)
+                .put("room_id", room.id));
+        receive(lastPushTo(me.id));
+        assertEquals(1L, store.getSystemSettingValue(context(), "ResetRoomListChecker"));
+        Notification invitation = notifications().get(0);
+        assertEquals(context().getString(R.string.room_invitation_message, "Hal"),
+                invitation.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(room.id, opens(invitation).getLongExtra("room_id", -1L));
     }
 }

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import app.db.SqliteWrapper;
+import app.net.TestServer;
+
+import appserver.ServerData;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.veldevo.welvorix.core.DetailRoomData;
@@ -54,6 +57,18 @@ public final class PushTestSupport {
         service.onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com")
                 .addData("default", payload.toString()).build());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last push the server replacement handed to the push service for this user. */
+    public static JSONObject lastPushTo(long userId) throws Exception {
+        ServerData data = TestServer.get().data;
+        synchronized (data) {
+            List<ServerData.Outgoing> pushes = data.outgoing("push");
+            for (int i = pushes.size() - 1; i >= 0; i--) {
+                if (pushes.get(i).data.optLong("target_user_id") == userId) return pushes.get(i).data;
+            }
+        }
+        throw new AssertionError("no push to " + userId);
     }
 
     public static List<Notification> notifications() {

@@ -61,10 +61,38 @@ import com.squareup.otto.Subscribe;
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.gcm.GCMPacketData;
 import com.veldevo.welvorix.android.permission.PermissionManager;
+import com.veldevo.welvorix.android.task.call.CallActivity;
+import com.veldevo.welvorix.android.task.call.CallService;
+import com.veldevo.welvorix.android.task.main.invite.FriendInvitationActivity;
+import com.veldevo.welvorix.android.task.main.profile.EditProfileActivity;
+import com.veldevo.welvorix.android.task.main.report.ReportActivity;
 import com.veldevo.welvorix.android.task.main.tab.friends.MainTabFriendFragment;
+import com.veldevo.welvorix.android.task.main.tab.friends.addfriend.AddFriendActivity;
+import com.veldevo.welvorix.android.task.main.tab.friends.unblock.UnblockUserActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.account.AccountSettingActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.account.password.SettingPasswordActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.coin.CoinChargeActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.gift.PresentHistoryActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.help.FAQActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.information.InformationActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.invite.InviteActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.news.NewsActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.notification.NotifySettingActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.paint.PaintSettingActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.pin.SettingPinLockActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.soundsetting.SettingSoundSelectActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.stamp.StampShopActivity;
+import com.veldevo.welvorix.android.task.main.tab.rooms.deleteroom.DeleteRoomActivity;
+import com.veldevo.welvorix.android.task.main.tab.rooms.exitroom.ExitRoomActivity;
+import com.veldevo.welvorix.android.task.main.tab.rooms.room.RoomActivity;
+import com.veldevo.welvorix.android.task.main.tab.rooms.roomsetting.SettingRoomActivity;
+import com.veldevo.welvorix.android.task.main.tab.rooms.searchroom.search.SearchRoomActivity;
+import com.veldevo.welvorix.android.task.main.tab.rooms.sendmessage.SendMessageActivity;
+import com.veldevo.welvorix.android.task.main.tab.rooms.share.ShareActivity;
 import com.veldevo.welvorix.android.task.main.tab.others.MainTabOtherFragment;
 import com.veldevo.welvorix.android.task.main.tab.rooms.MainTabRoomFragment;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
+import com.veldevo.welvorix.android.task.nickname.NickNameSettingActivity;
 import com.veldevo.welvorix.core.DetailRoomData;
 import com.veldevo.welvorix.core.MainUserData;
 import com.veldevo.welvorix.core.RoomData;
@@ -1010,14 +1038,6 @@ public class MainTabActivity extends AppBaseActivity implements MainTabNavigator
 		});
 	}
 
-	/**
-	 * The screen of a scene, named by its class: screens of the other areas are started by name,
-	 * so this screen does not need their classes to build.
-	 */
-	public final Intent sceneIntent(String screen) {
-		return new Intent().setClassName(this, "com.veldevo.welvorix.android.task." + screen);
-	}
-
 	public final void moveToScene(MainTabLogic.NEXT_SCENE scene) {
 		if (Log.isEnabled()) {
 			Log.log("MainTabActivity", "moveToScene:" + scene);
@@ -1025,7 +1045,7 @@ public class MainTabActivity extends AppBaseActivity implements MainTabNavigator
 		final Intent intent;
 		switch (scene) {
 		case ROOM:
-			intent = sceneIntent("main.tab.rooms.room.RoomActivity");
+			intent = new Intent(this, RoomActivity.class);
 			intent.putExtra("main_tab_logic", LogicManager.instance.registerLogic(logic));
 			intent.putExtra("room_id", logic.selectedRoom.getId());
 			intent.putExtra("from_gcm", fromGcm);
@@ -1041,106 +1061,105 @@ public class MainTabActivity extends AppBaseActivity implements MainTabNavigator
 			callLogic.startSession(logic.selectedRoom, MainUserData.getInstance().userId, opponentId);
 			CallManager.getInstance().setCallLogic(callLogic);
 			callLogic.callWindow = CallManager.getInstance();
-			final Intent serviceIntent = sceneIntent("call.CallService");
+			final Intent serviceIntent = new Intent(this, CallService.class);
 			serviceIntent.putExtra("opponentId", callLogic.opponentId);
 			if (Build.VERSION.SDK_INT >= 26) {
 				startForegroundService(serviceIntent);
 			} else {
 				startService(serviceIntent);
 			}
-			intent = sceneIntent("call.CallActivity");
+			intent = new Intent(this, CallActivity.class);
 			break;
 		}
 		case ADD_FRIEND:
-			intent = sceneIntent("main.tab.friends.addfriend.AddFriendActivity");
+			intent = new Intent(this, AddFriendActivity.class);
 			intent.putExtra("main_tab_logic", LogicManager.instance.registerLogic(logic));
 			break;
 		case EDIT_PROFILE:
-			intent = sceneIntent("main.profile.EditProfileActivity");
+			intent = new Intent(this, EditProfileActivity.class);
 			intent.putExtra("login_logic", LogicManager.instance.registerLogic(logic.loginLogic));
 			break;
 		case INVITE_FRIEND:
-			intent = sceneIntent("main.invite.FriendInvitationActivity");
+			intent = new Intent(this, FriendInvitationActivity.class);
 			intent.putExtra("main_tab_logic", LogicManager.instance.registerLogic(logic));
 			break;
 		case CREATE_ROOM:
 			// Without room_logic the room setting screen creates a new room.
-			intent = sceneIntent("main.tab.rooms.roomsetting.SettingRoomActivity");
+			intent = new Intent(this, SettingRoomActivity.class);
 			intent.putExtra("main_tab_logic", LogicManager.instance.registerLogic(logic));
 			break;
 		case SEND_MESSAGE:
-			intent = sceneIntent("main.tab.rooms.sendmessage.SendMessageActivity");
+			intent = new Intent(this, SendMessageActivity.class);
 			intent.putExtra("main_tab_logic", LogicManager.instance.registerLogic(logic));
 			break;
 		case EXIT_ROOM:
-			intent = sceneIntent("main.tab.rooms.exitroom.ExitRoomActivity");
+			intent = new Intent(this, ExitRoomActivity.class);
 			intent.putExtra("main_tab_logic", LogicManager.instance.registerLogic(logic));
 			break;
 		case DELETE_ROOM:
-			intent = sceneIntent("main.tab.rooms.deleteroom.DeleteRoomActivity");
+			intent = new Intent(this, DeleteRoomActivity.class);
 			intent.putExtra("main_tab_logic", LogicManager.instance.registerLogic(logic));
 			break;
 		case NEWS:
-			intent = sceneIntent("main.tab.others.news.NewsActivity");
+			intent = new Intent(this, NewsActivity.class);
 			break;
 		case STAMP_SHOP:
-			intent = sceneIntent("main.tab.others.stamp.StampShopActivity");
+			intent = new Intent(this, StampShopActivity.class);
 			intent.putExtra("stamp_detail_logic", LogicManager.instance.registerLogic(logic.stampDetailLogic));
 			break;
 		case PRESENT_HISTORY:
-			intent = sceneIntent("main.tab.others.gift.PresentHistoryActivity");
+			intent = new Intent(this, PresentHistoryActivity.class);
 			break;
 		case HELP:
-			intent = sceneIntent("main.tab.others.help.FAQActivity");
+			intent = new Intent(this, FAQActivity.class);
 			break;
 		case COIN_CHARGE:
-			intent = sceneIntent("main.tab.others.coin.CoinChargeActivity");
+			intent = new Intent(this, CoinChargeActivity.class);
 			break;
 		case REPORT:
-			intent = sceneIntent("main.report.ReportActivity");
+			intent = new Intent(this, ReportActivity.class);
 			intent.putExtra("main_tab_logic", LogicManager.instance.registerLogic(logic));
 			break;
 		case PASSWORD:
-			intent = sceneIntent("main.tab.others.account.password.SettingPasswordActivity");
+			intent = new Intent(this, SettingPasswordActivity.class);
 			intent.putExtra("login_logic", LogicManager.instance.registerLogic(logic.loginLogic));
 			break;
 		case NOTIFY_SETTING:
-			intent = sceneIntent("main.tab.others.notification.NotifySettingActivity");
-			intent.putExtra("main_tab_logic", LogicManager.instance.registerLogic(logic));
+			intent = new Intent(this, NotifySettingActivity.class);
 			intent.putExtra("main_tab_logic", LogicManager.instance.registerLogic(logic));
 			break;
 		case PAINT_SETTING:
-			intent = sceneIntent("main.tab.others.paint.PaintSettingActivity");
+			intent = new Intent(this, PaintSettingActivity.class);
 			intent.putExtra("login_logic", LogicManager.instance.registerLogic(logic.loginLogic));
 			break;
 		case INFORMATION:
-			intent = sceneIntent("main.tab.others.information.InformationActivity");
+			intent = new Intent(this, InformationActivity.class);
 			break;
 		case ACCOUNT_SETTING:
-			intent = sceneIntent("main.tab.others.account.AccountSettingActivity");
+			intent = new Intent(this, AccountSettingActivity.class);
 			intent.putExtra("login_logic", LogicManager.instance.registerLogic(logic.loginLogic));
 			break;
 		case SHARE:
-			intent = sceneIntent("main.tab.rooms.share.ShareActivity");
+			intent = new Intent(this, ShareActivity.class);
 			intent.putExtra("main_tab_logic", LogicManager.instance.registerLogic(logic));
 			break;
 		case PIN_LOCK:
-			intent = sceneIntent("main.tab.others.pin.SettingPinLockActivity");
+			intent = new Intent(this, SettingPinLockActivity.class);
 			intent.putExtra("login_logic", LogicManager.instance.registerLogic(logic.loginLogic));
 			break;
 		case PUBLIC_SEARCH:
 			// The search form; it opens the result list with its own search logic.
-			intent = sceneIntent("main.tab.rooms.searchroom.search.SearchRoomActivity");
+			intent = new Intent(this, SearchRoomActivity.class);
 			intent.putExtra("main_tab_logic", LogicManager.instance.registerLogic(logic));
 			break;
 		case SOUND_SETTING:
-			intent = sceneIntent("main.tab.others.soundsetting.SettingSoundSelectActivity");
+			intent = new Intent(this, SettingSoundSelectActivity.class);
 			break;
 		case UNBLOCK:
-			intent = sceneIntent("main.tab.friends.unblock.UnblockUserActivity");
+			intent = new Intent(this, UnblockUserActivity.class);
 			break;
 		case INVITE:
-			intent = sceneIntent("main.tab.others.invite.InviteActivity");
+			intent = new Intent(this, InviteActivity.class);
 			break;
 		case DOWNLOAD_FOLDER:
 			// ダウンロードフォルダ(ファイルマネージャー)
@@ -1297,7 +1316,7 @@ public class MainTabActivity extends AppBaseActivity implements MainTabNavigator
 	@Override
 	public void onReport(UserData user) {
 		// ニックネームの編集
-		final Intent intent = sceneIntent("nickname.NickNameSettingActivity");
+		final Intent intent = new Intent(this, NickNameSettingActivity.class);
 		intent.putExtra("target_user_id", user.getId());
 		startActivity(intent);
 	}

@@ -3,20 +3,25 @@ package com.veldevo.welvorix.android.task.call;
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.db.SqliteWrapper;
 import app.media.capture.CameraAudioCapture;
+import app.net.ApiEndpoints;
 import app.net.TestServer;
 import app.room.handlers.RoomWindowController;
 import call.control.CallManager;
@@ -29,6 +34,7 @@ import com.veldevo.welvorix.android.ui.view.CallSlider;
 import com.veldevo.welvorix.core.DetailRoomData;
 import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.data.ChatLogData;
+import com.veldevo.welvorix.core.data.UserData;
 import com.veldevo.welvorix.core.logic.CallLogic;
 import com.veldevo.welvorix.core.logic.MainTabLogic;
 import com.veldevo.welvorix.core.logic.RoomLogic;
@@ -113,6 +119,17 @@ public class CallActivityTest {
         return controller.start().postCreate(null).resume().visible();
     }
 
+    /** The peer calls through the server: its push rings here, and the screen opens from the ringing notification. */
+    private ActivityController<CallActivity> ringFromPeer() throws Exception {
+        TestServer.post(ApiEndpoints.CALL_NOTIFY, new JSONObject().put("from", peer.id).put("to", me.id)
+                .put("type", CallLogic.NOTIFY_TYPE.CALL.index));
+        PushTestSupport.receive(PushTestSupport.lastPushTo(me.id));
+        assertEquals(CallLogic.CALL_STATE.INCOMING, CallManager.getInstance().getCallLogic().callState);
+        Intent serviceIntent = shadowOf((Application) context()).getNextStartedService();
+        CallService service = Robolectric.buildService(CallService.class, serviceIntent).create().get();
+        return openScreen(shadowOf(shadowOf(service).getLastForegroundNotification().fullScreenIntent).getSavedIntent());
+    }
+
     @Test
     public void aCallFromThePrivateRoomRingsConnectsAndHangsUpLeavingItsPost() throws Exception {
         // the private room asks for the call (scene PHONE) with the peer it is to go to
@@ -181,7 +198,7 @@ public class CallActivityTest {
         await(() -> call.callState == CallLogic.CALL_STATE.IN_CALL);
         await(() -> {
             for (ServerData.Outgoing push : data.outgoing("push")) {
-                if (push.data.optLong("target_user_id") == peer.id && push.data.optInt("notify_type") == 2
+                if (push.data.optLong("target_user_id") == peer.id && push.data.optInt("type") == 2
                         && callId.equals(push.data.optString("call_id"))) {
                     return true;
                 }
@@ -193,5 +210,50 @@ public class CallActivityTest {
         await(() -> call.callState == CallLogic.CALL_STATE.HUNG_UP);
         await(screen::isFinishing);
         assertTrue(call.callFinished);
+    }
+
+    /** J78: a call is declined by sliding left, and one its caller ends before it is taken is a missed call. */
+    @Test
+    public void aDeclinedCallEndsForTheCallerAndAnUnansweredOneIsMissed() throws Exception {
+        SqliteWrapper.getInstance().addFriendData(context(), new UserData(peer.id, "Frank", "", "", 1));
+        ActivityController<CallActivity> controller = ringFromPeer();
+        CallLogic call = CallManager.getInstance().getCallLogic();
+        String callId = call.callId;
+        controller.get().slider.setThumbPosition(CallSlider.THUMB_POSITION.LEFT);
+        await(() -> call.callState == CallLogic.CALL_STATE.HUNG_UP && !data.calls.containsKey(callId));
+        await(controller.get()::isFinishing);
+        assertEquals(CallLogic.NOTIFY_TYPE.FINISH.index, PushTestSupport.lastPushTo(peer.id).optInt("type"));
+        controller.pause().stop().destroy();
+        assertNull(CallManager.getInstance().getCallLogic());
+
+        ringFromPeer();
+        String missedId = CallManager.getInstance().getCallLogic().callId;
+        TestServer.post(ApiEndpoints.CALL_NOTIFY, new JSONObject().put("from", peer.id).put("to", me.id)
+                .put("type", CallLogic.NOTIFY_TYPE.FINISH.index).put("call_id", missedId));
+        PushTestSupport.receive(PushTestSupport.lastPushTo(me.id));
+        assertNull(CallManager.getInstance().getCallLogic());
+        String missed = context().getString(R.string.call_missed_message, "Frank");
+        assertTrue(PushTestSupport.notifications().stream()
+                .anyMatch(n -> missed.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+    }
+
+    /** J79: in a call the volume keys step the call volume and open the volume bar, which sets it too. */
+    @Test
+    public void theVolumeKeysAndBarSetTheCallVolume() throws Exception {
+        CallActivity screen = ringFromPeer().get();
+        screen.slider.setThumbPosition(CallSlider.THUMB_POSITION.RIGHT);
+        CallLogic call = CallManager.getInstance().getCallLogic();
+        await(() -> call.callState == CallLogic.CALL_STATE.IN_CALL);
+
+        AudioManager audio = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        await(() -> screen.volumeDialog != null && screen.volumeDialog.isShowing());
+        SeekBar bar = screen.volumeDialog.findViewById(R.id.seekBar);
+        bar.setProgress(bar.getMax());
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        screen.finishCall(CallLogic.FINISH_CALL_REASON.UI_OPERATION);
+        await(() -> call.callState == CallLogic.CALL_STATE.HUNG_UP);
     }
 }

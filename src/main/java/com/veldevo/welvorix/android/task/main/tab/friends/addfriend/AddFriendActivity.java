@@ -334,7 +334,7 @@ public class AddFriendActivity extends AppBaseActivity implements AddFriendListe
 		if(keywordFragment == null) return;
 		Bundle bundle = new Bundle();
 		bundle.putString("contents", keyword);
-		getSupportLoaderManager().initLoader(0, bundle, new QrReadLoader(keywordFragment, this));
+		getSupportLoaderManager().restartLoader(0, bundle, new QrReadLoader(keywordFragment, this));
 	}
 
 	@Override

@@ -2238,8 +2238,6 @@ public class RoomActivity
         });
     }
      public boolean refreshing = false ;
-     public String currentPhotoPath = null ;
-     public Uri selectedFileUri = null ;
 
      @Override
      public void launchImageChooser() {
@@ -2272,16 +2270,16 @@ public class RoomActivity
      }
 
      /**
-      * Builds and shows the confirmation dialog for either currentPhotoPath or selectedFileUri. It
+      * Builds and shows the confirmation dialog for either cameraImagePath or cameraImageUri. It
       * returns early without a dialog when the file's name or size can't be read, or when copying
       * an image fails.
       */
      public final void showSendFileDialog() {
-         Uri fileUri = selectedFileUri ;
-         if(Log.isEnabled()) Log.warn("RoomActivity", " FILE_CHOOSER_RESULTCODE:" + fileUri + " currentPhotoPath:" + currentPhotoPath);
+         Uri fileUri = cameraImageUri ;
+         if(Log.isEnabled()) Log.warn("RoomActivity", " FILE_CHOOSER_RESULTCODE:" + fileUri + " currentPhotoPath:" + cameraImagePath);
 
          // A photo path takes precedence, and the URI is only resolved when no path is set.
-         String path = currentPhotoPath ;
+         String path = cameraImagePath ;
          Bitmap bitmap = null ;
          String copiedPath = null ;
 
@@ -3330,7 +3328,7 @@ public class RoomActivity
         int refreshColor2 = AppUtils.resolveThemeColor(this.getTheme(), R.attr.colorAccent);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipelayout);
         refreshLayout.setColorSchemeColors(refreshColor2);
-        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnRefreshListener(this::loadOlderChatLogs);
 
         // This replaces the FirstTouchResetListener set above; a view keeps only one touch
         // listener.
@@ -4237,7 +4235,7 @@ public class RoomActivity
 				final RoomLogic roomLogic = this.roomLogic;
 				final RoomListener roomWindow = roomLogic.roomWindow;
 				if (roomWindow != null) {
-					roomWindow.setInputEnabled(roomLogic.casting);
+					roomWindow.setKeepScreenOn(roomLogic.casting);
 				}
 
 				this.hasFocusedOnce = true;
@@ -5274,7 +5272,7 @@ public class RoomActivity
         }
         RoomListener contentFrame = roomLogic.roomWindow;
         if (contentFrame != null) {
-            contentFrame.setInputEnabled(casting);
+            contentFrame.setKeepScreenOn(casting);
         }
     }
 

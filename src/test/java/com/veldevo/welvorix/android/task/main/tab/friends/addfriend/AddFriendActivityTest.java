@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * J26–J30, J33: two accounts find each other on the add-friend screen by one-time ID, keyword and
- * QR code, send and accept the request, and block.
+ * QR code, send and accept the request, and block; the own one-time ID counts down and is renewed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendActivityTest {
@@ -102,6 +102,25 @@ public class AddFriendActivityTest {
         await(() -> bobScreen.get().dialog6 != null);
         assertEquals(bobScreen.get().getString(R.string.add_friend_invalid_onetime_title), title(bobScreen.get().dialog6));
         bobScreen.pause().stop().destroy();
+    }
+
+    @Test
+    public void theOwnOneTimeIdCountsDownAndIsRenewedWhenItExpires() throws Exception {
+        long ivy = register("ivy29", "Ivy");
+        login(ivy);
+        server().data.config.put("one_time_id_seconds", 2);
+        try {
+            ActivityController<AddFriendActivity> screen = open();
+            String first = myOneTimeId(screen.get());
+            screen.get().viewPager.setCurrentItem(2);
+            String oneSecondLeft = screen.get().getString(R.string.onetime_fragment_onetime_limit_time, 0L, 1L);
+            await(() -> oneSecondLeft.equals(screen.get().onetimeFragment.limitTimeText.getText().toString()));
+            await(() -> !first.equals(screen.get().logic.oneTimeId)
+                    && screen.get().logic.oneTimeId.equals(screen.get().onetimeFragment.oneTimeIdText.getText().toString()));
+            screen.pause().stop().destroy();
+        } finally {
+            server().data.config.remove("one_time_id_seconds");
+        }
     }
 
     @Test

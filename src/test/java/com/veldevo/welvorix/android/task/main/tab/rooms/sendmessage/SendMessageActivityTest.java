@@ -53,7 +53,7 @@ public class SendMessageActivityTest {
     private static Set<Long> roomsWith(ServerData data, long member, String text) {
         Set<Long> rooms = new HashSet<>();
         for (ServerData.Outgoing push : data.outgoing("push")) {
-            if (push.data.optLong("target_user_id") == member && push.data.optString("post_data").equals(text)) {
+            if (push.data.optLong("target_user_id") == member && push.data.optString("post_content").equals(text)) {
                 rooms.add(push.data.optLong("room_id"));
             }
         }

@@ -92,7 +92,7 @@ public class ShareActivityTest {
             for (ServerData.Outgoing push : data.outgoing("push")) {
                 JSONObject p = push.data;
                 if (p.optLong("target_user_id") == bob.id && p.optLong("room_id") == room.id
-                        && p.optString("post_data").equals("hello from outside")) {
+                        && p.optString("post_content").equals("hello from outside")) {
                     return true;
                 }
             }

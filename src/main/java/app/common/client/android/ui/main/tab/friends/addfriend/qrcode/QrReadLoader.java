@@ -45,8 +45,6 @@ public class QrReadLoader implements LoaderManager.LoaderCallbacks<Bitmap> {
         if (image != null && bitmap != null) {
             image.setImageBitmap(bitmap);
         }
-        // The loader is dropped once it has delivered, so initLoader draws the next id afresh.
-        activity.getSupportLoaderManager().destroyLoader(loader.getId());
     }
 
     @Override

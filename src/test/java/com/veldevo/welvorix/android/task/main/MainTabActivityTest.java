@@ -1,0 +1,290 @@
+package com.veldevo.welvorix.android.task.main;
+
+import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.await;
+import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.idle;
+import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.login;
+import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.register;
+import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import app.db.SqliteWrapper;
+import app.net.TestServer;
+import app.ui.common.EmptyPlaceholder;
+import app.ui.common.LoginDataExceptionListener;
+import appserver.ServerData;
+
+import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport;
+import com.veldevo.welvorix.android.task.main.tab.others.account.AccountSettingActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.coin.CoinChargeActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.gift.PresentHistoryActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.help.FAQActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.information.InformationActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.invite.InviteActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.news.NewsActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.notification.NotifySettingActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.paint.PaintSettingActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.pin.SettingPinLockActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.soundsetting.SettingSoundSelectActivity;
+import com.veldevo.welvorix.android.task.main.tab.others.stamp.StampShopActivity;
+import com.veldevo.welvorix.android.task.main.tab.rooms.MainTabRoomFragment;
+import com.veldevo.welvorix.android.task.splash.SplashActivity;
+import com.veldevo.welvorix.core.logic.LoginLogic;
+import com.veldevo.welvorix.core.logic.MainTabLogic;
+import com.michaldabski.filemanager.folders.FolderActivity;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J17–J19, J21–J25: the main screen with its room and others tabs, the invite dialogs and the
+ * tutorial, as the splash screen or a notification opens it for a user the server replacement knows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainTabActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // before the app loads ApiEndpoints, which reads the server's address once
+        server();
+    }
+
+    // ---- J17 ----
+
+    @Test
+    public void theListsLoadWithBadgesAndTheNotifiedRoomOpens() throws Exception {
+        long mia = register("mia17", "Mia");
+        long ned = register("ned17", "Ned");
+        server().data.users.get(mia).requestsFrom.add(ned);
+        ServerData.Room jazz = room("Jazz", ned, mia, ServerData.GUEST);
+        room("Attic", ned, mia, ServerData.INVITED);
+        MainTabActivity main = start("mia17", mia, new Intent().putExtra("room_id", jazz.id).putExtra("from_gcm", true));
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent room = shadowOf(main).getNextStartedActivity();
+        assertEquals(jazz.id, room.getLongExtra("room_id", -1));
+        assertTrue(room.getBooleanExtra("from_gcm", false));
+        assertNotNull(context.getPackageManager().resolveActivity(room, 0));
+        // a request on the friends tab, an invitation on the rooms tab
+        assertEquals(View.VISIBLE, badge(main, 0));
+        assertEquals(View.VISIBLE, badge(main, 2));
+
+        // every scene but a call (it needs a live call session) and the unused CHILD_CLONE starts a screen the app declares
+        for (MainTabLogic.NEXT_SCENE scene : MainTabLogic.NEXT_SCENE.values()) {
+            if (scene != MainTabLogic.NEXT_SCENE.PHONE && scene != MainTabLogic.NEXT_SCENE.CHILD_CLONE) {
+                main.moveToScene(scene);
+                assertNotNull(scene.name(), context.getPackageManager().resolveActivity(shadowOf(main).getNextStartedActivity(), 0));
+            }
+        }
+
+        // a notification tapped while the main screen is up (singleTop) opens its room at once
+        main.onNewIntent(new Intent().putExtra("room_id", jazz.id).putExtra("from_gcm", true));
+        assertEquals(jazz.id, shadowOf(main).getNextStartedActivity().getLongExtra("room_id", -1));
+    }
+
+    // ---- J18, J19 ----
+
+    @Test
+    public void theRoomsTabFiltersOpensAndRefusesAnInvitation() throws Exception {
+        long oli = register("oli18", "Oli");
+        long pam = register("pam18", "Pam");
+        ServerData.Room jazz = room("Jazz", pam, oli, ServerData.GUEST);
+        room("Blues", pam, oli, ServerData.GUEST);
+        ServerData.Room attic = room("Attic", pam, oli, ServerData.INVITED);
+        MainTabActivity main = start("oli18", oli, new Intent());
+        MainTabRoomFragment rooms = (MainTabRoomFragment) main.tabAdapter.fragments[2];
+        await(() -> rooms.roomAdapter.getGroupCount() == 2);
+
+        rooms.searchView.setQuery("jaz", false);
+        idle();
+        ExpandableListView list = rooms.roomListView;
+        assertEquals(1, rooms.roomAdapter.getGroupCount());
+        assertEquals(1, rooms.roomAdapter.getChildrenCount(0));
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(jazz.id, opened.getLongExtra("room_id", -1));
+
+        rooms.searchView.setQuery("", false);
+        idle();
+        final ContextMenu.ContextMenuInfo invited = new ExpandableListView.ExpandableListContextMenuInfo(null,
+                ExpandableListView.getPackedPositionForChild(0, 0), 0);
+        rooms.onContextItemSelected(new RoboMenuItem(R.id.denial) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return invited;
+            }
+        });
+        await(() -> !attic.members.containsKey(oli) && rooms.roomAdapter.getGroupCount() == 1);
+        assertEquals(2, rooms.roomAdapter.getChildrenCount(0));
+    }
+
+    // ---- J21, J25 ----
+
+    @Test
+    public void theOthersGridLeadsToEachSettingsScreenAndTheDownloadFolder() throws Exception {
+        long tia = register("tia21", "Tia");
+        MainTabActivity main = start("tia21", tia, new Intent());
+        GridView grid = main.tabAdapter.fragments[3].getView().findViewById(R.id.optionGridView);
+        String[] screens = { NewsActivity.class.getName(), AccountSettingActivity.class.getName(), NotifySettingActivity.class.getName(),
+                PaintSettingActivity.class.getName(), StampShopActivity.class.getName(), PresentHistoryActivity.class.getName(),
+                FAQActivity.class.getName(), CoinChargeActivity.class.getName(), SettingPinLockActivity.class.getName(),
+                InformationActivity.class.getName(), SettingSoundSelectActivity.class.getName(), InviteActivity.class.getName(),
+                FolderActivity.class.getName() };
+        assertEquals(screens.length, grid.getAdapter().getCount());
+        for (int i = 0; i < screens.length; i++) {
+            grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(screens[i], next.getComponent().getClassName());
+            assertNotNull(screens[i], context.getPackageManager().resolveActivity(next, 0));
+        }
+    }
+
+    // ---- J22 ----
+
+    @Test
+    public void anAcceptedInviteAsksTheUserToBeAFriend() throws Exception {
+        long quin = register("quin22", "Quin");
+        long rex = register("rex22", "Rex");
+        room("Chess", rex, quin, ServerData.GUEST);
+        login(quin);
+        // as the push of an invited user leaves it
+        SqliteWrapper.getInstance().setSystemSettingValue(context, "InviteUserCheck", true);
+        MainTabActivity main = start("quin22", quin, new Intent());
+        await(() -> main.inviteDialog != null && main.inviteDialog.isShowing());
+        assertTrue(FriendsTestSupport.text(main.inviteDialog, R.id.message).contains("Rex"));
+
+        main.inviteDialog.findViewById(R.id.positiveButton).performClick();
+        await(() -> main.getString(R.string.add_friend_complete, "Rex").equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server().data.users.get(rex).requestsFrom.contains(quin));
+        assertFalse(main.logic.invitePending);
+        assertEquals(null, main.inviteDialog);
+    }
+
+    // ---- J23 ----
+
+    @Test
+    public void aContactIsInvitedBySmsWithTheInviteLink() throws Exception {
+        long uli = register("uli23", "Uli");
+        MainTabActivity main = start("uli23", uli, new Intent());
+        SqliteWrapper.getInstance().addPhoneNumber(context, "Vera", "09012345678", "vera-1");
+        main.logic.onSelected(SqliteWrapper.getInstance().getPhoneNumberUsers(context).get(0), false);
+        idle();
+        main.currentDialog.findViewById(R.id.positiveButton).performClick();
+        await(() -> numberList(main) != null);
+
+        ListView numbers = numberList(main);
+        assertEquals(1, numbers.getAdapter().getCount());
+        numbers.performItemClick(numbers.getAdapter().getView(0, null, numbers), 0, 0);
+        Intent sms = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("sms:09012345678", sms.getDataString());
+        String link = SqliteWrapper.getInstance().getInviteUrl(context);
+        assertFalse(link.isEmpty());
+        assertTrue(sms.getStringExtra("sms_body").endsWith(link));
+        assertEquals(null, main.currentDialog);
+    }
+
+    // ---- J24 ----
+
+    @Test
+    public void aTabsTutorialShowsOnceAndIsDismissedByATap() throws Exception {
+        long wes = register("wes24", "Wes");
+        MainTabActivity main = start("wes24", wes, new Intent());
+        View overlay = main.findViewById(R.id.tutorialLayout);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(main.getString(R.string.tutorial_fragment_friend_message), main.tutorial.message.getText().toString());
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        main.findViewById(R.id.backgroundView).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertFalse(SqliteWrapper.getInstance().isSystemSettingEnabled(context, "TutorialFriendCheck"));
+
+        main.showTutorial(0);
+        assertEquals(View.GONE, overlay.getVisibility());
+        main.viewPager.setCurrentItem(2);
+        idle();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(main.getString(R.string.tutorial_fragment_group_room_message), main.tutorial.message.getText().toString());
+    }
+
+    // ---- helpers ----
+
+    /** A group room that host made, with the user at the given position. */
+    private static ServerData.Room room(String name, long host, long user, int position) throws Exception {
+        ServerData.Room room = server().data.newRoom();
+        room.name = name;
+        room.capacity = 10;
+        room.members.put(host, ServerData.HOST);
+        room.members.put(user, position);
+        return room;
+    }
+
+    /** The list of the contact's numbers, once the SMS invite dialog shows it. */
+    private static ListView numberList(MainTabActivity main) {
+        ViewGroup custom = main.currentDialog == null ? null : main.currentDialog.findViewById(androidx.appcompat.R.id.custom);
+        return custom != null && custom.getChildAt(0) instanceof ListView ? (ListView) custom.getChildAt(0) : null;
+    }
+
+    private static int badge(MainTabActivity main, int tab) {
+        return main.tabLayout.getTabAt(tab).getCustomView().findViewById(R.id.badge).getVisibility();
+    }
+
+    /**
+     * The app started (by the launcher, or with a notification's extras) for a user who logged in
+     * before: the splash screen checks in with the server and hands its lists to the main screen.
+     */
+    private MainTabActivity start(String loginId, long userId, Intent extras) throws Exception {
+        login(userId);
+        LoginLogic loginLogic = new LoginLogic(new EmptyPlaceholder(), new LoginDataExceptionListener());
+        loginLogic.load();
+        if (!loginLogic.hasLoginInfo()) {
+            loginLogic.createLoginInfo();
+        }
+        if (!loginLogic.hasUserInfo()) {
+            loginLogic.createUserInfo();
+            loginLogic.saveUserInfo();
+        }
+        // the app keeps a numeric password, and this device was the last one to log in
+        ServerData.User user = server().data.users.get(userId);
+        user.password = TestServer.md5("12345678");
+        user.uuid = loginLogic.getLoginInfo().getUuid();
+        loginLogic.saveLoginCredentials(loginId, "", "12345678", userId);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("fcm_token", "token-" + loginId).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, extras).setup().get();
+        await(() -> splash.isFinishing());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        while (!MainTabActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, next).setup().get();
+        idle();
+        return main;
+    }
+}
