@@ -3024,8 +3024,6 @@ public class SqliteWrapper {
 
         /**
          * The helper is built from the application context, so it does not hold on to an Activity.
-         * The null check has no synchronisation; it relies on the first call not racing another
-         * thread.
          */
         public static synchronized DatabaseHelper getInstance(Context context) {
             if (instance == null) {

@@ -44,12 +44,15 @@ public final class TestServer {
 			s.data.altServers = new JSONArray().put(name);
 		}
 		ServerListManager list = ServerListManager.getInstance();
-		list.shutdown();
-		list.startPolling();
-		long end = System.currentTimeMillis() + 5000;
-		while (!(list.allServers.size() == 1 && name.equals(list.allServers.get(0)))) {
+		long end = System.currentTimeMillis() + 15000;
+		for (long next = 0; !(list.allServers.size() == 1 && name.equals(list.allServers.get(0))); Thread.sleep(20)) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("server list not fetched");
-			Thread.sleep(20);
+			if (System.currentTimeMillis() > next) {
+				// fetched anew every 3 s while an answer of the earlier list may still come in
+				list.shutdown();
+				list.startPolling();
+				next = System.currentTimeMillis() + 3000;
+			}
 		}
 	}
 

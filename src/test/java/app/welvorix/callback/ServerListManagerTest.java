@@ -45,8 +45,8 @@ public class ServerListManagerTest {
             server.data.servers = new JSONArray().put("127.0.0.1:30011").put("127.0.0.1:30013");
             server.data.altServers = new JSONArray().put("127.0.0.1:30012").put("127.0.0.1:30014").put("127.0.0.1:30016");
         }
-        ServerListManager list = ServerListManager.getInstance();
-        list.shutdown();
+        // a manager of its own: the app's links of other tests take from the shared one
+        ServerListManager list = new ServerListManager();
         list.startPolling();
         long end = System.currentTimeMillis() + 5000;
         while ((list.allServers.size() != 3 || list.allNames.size() != 2) && System.currentTimeMillis() < end) {
@@ -62,6 +62,7 @@ public class ServerListManagerTest {
         assertEquals(new HashSet<>(list.allServers), taken);
         assertTrue(list.allServers.contains(list.takeServer()));
         assertEquals(new HashSet<>(list.allNames), new HashSet<>(Arrays.asList(list.takeServerName(), list.takeServerName())));
+        list.shutdown();
     }
 
     @Test

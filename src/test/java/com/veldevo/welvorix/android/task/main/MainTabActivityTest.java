@@ -67,6 +67,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainTabActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private org.robolectric.android.controller.ActivityController<MainTabActivity> mainScreen;
+
+    /** The main screen of this test hears no push or list update of the next one. */
+    @org.junit.After
+    public void closeMainScreen() {
+        if (mainScreen != null) {
+            mainScreen.pause().stop().destroy();
+        }
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -283,7 +292,8 @@ public class MainTabActivityTest {
         while (!MainTabActivity.class.getName().equals(next.getComponent().getClassName())) {
             next = shadowOf(splash).getNextStartedActivity();
         }
-        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, next).setup().get();
+        mainScreen = Robolectric.buildActivity(MainTabActivity.class, next).setup();
+        MainTabActivity main = mainScreen.get();
         idle();
         return main;
     }

@@ -41,6 +41,16 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendDialogTest {
+    private org.robolectric.android.controller.ActivityController<MainTabActivity> mainScreen;
+
+    /** The main screen of this test hears no push or list update of the next one. */
+    @org.junit.After
+    public void closeMainScreen() {
+        if (mainScreen != null) {
+            mainScreen.pause().stop().destroy();
+        }
+    }
+
     @BeforeClass
     public static void startServer() throws Exception {
         // before the app loads ApiEndpoints, which reads the server's address once
@@ -93,9 +103,10 @@ public class FriendDialogTest {
     }
 
     /** As the splash screen opens it after the login. */
-    private static MainTabActivity openMain() {
+    private MainTabActivity openMain() {
         Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), MainTabActivity.class.getName())
                 .putExtra("login_logic", LogicManager.instance.registerLogic(new LoginLogic(new EmptyPlaceholder(), new LoginDataExceptionListener())));
-        return Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
+        mainScreen = Robolectric.buildActivity(MainTabActivity.class, intent).setup();
+        return mainScreen.get();
     }
 }

@@ -2,6 +2,7 @@ package com.veldevo.welvorix.android.task.main.tab.rooms.room;
 
 import static com.veldevo.welvorix.android.task.main.tab.rooms.RoomTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,8 @@ public class RoomActivityTest {
             controller.pause().stop();
             shadowOf(Looper.getMainLooper()).idle();
             controller.destroy();
+            // the room's timers of this test call no screen in the next one
+            controller.get().roomLogic.roomWindow = null;
         }
         WelvorixLogic.getInstance().clearSession();
         ServerListManager.getInstance().allServers.clear();
@@ -263,6 +266,11 @@ public class RoomActivityTest {
     public void aTypedTextIsPostedStoredAndHandedToTheEngine() throws Exception {
         login("room52", false);
         RoomActivity screen = enter();
+        // blanks alone are cleared, not sent
+        ((EditText) screen.findViewById(R.id.sendPacketContent)).setText("   ");
+        screen.findViewById(R.id.pumpkin_button).performClick();
+        assertEquals("", ((EditText) screen.findViewById(R.id.sendPacketContent)).getText().toString());
+        assertNull(storedPost(0));
         ((EditText) screen.findViewById(R.id.sendPacketContent)).setText("hello room");
         screen.findViewById(R.id.pumpkin_button).performClick();
 
