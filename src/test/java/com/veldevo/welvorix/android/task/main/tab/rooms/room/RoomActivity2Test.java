@@ -71,6 +71,18 @@ public class RoomActivity2Test {
 
     private long me;
     private RoomData room;
+    private org.robolectric.android.controller.ActivityController<RoomActivity> screen;
+
+    /** The room of this test calls no screen in the next one. */
+    @org.junit.After
+    public void closeRoom() {
+        if (screen != null) {
+            screen.pause().stop();
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.destroy();
+            screen.get().roomLogic.roomWindow = null;
+        }
+    }
 
     @BeforeClass
     public static void server() throws Exception {
@@ -99,9 +111,9 @@ public class RoomActivity2Test {
         main.selectedRoom = room;
         Intent intent = new Intent(app(), RoomActivity.class)
                 .putExtra("main_tab_logic", LogicManager.instance.registerLogic(main));
-        RoomActivity screen = Robolectric.buildActivity(RoomActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(RoomActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return screen;
+        return screen.get();
     }
 
     private RoomActivity open(String loginId) throws Exception {
