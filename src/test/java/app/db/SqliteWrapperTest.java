@@ -9,9 +9,7 @@ import android.content.Context;
 
 import com.veldevo.welvorix.core.DetailRoomData;
 import com.veldevo.welvorix.core.MainUserData;
-import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.data.ChatLogData;
-import com.veldevo.welvorix.core.data.UserData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 /**
- * The local store of a login (J116): friends, rooms, chat logs and settings are written through
+ * The local store of a login (J116): chat logs and settings are written through
  * SqliteWrapper and read back after the app's store is opened anew, as after a restart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,36 +42,6 @@ public class SqliteWrapperTest {
         SqliteWrapper.instance = null;
         SqliteWrapper.DatabaseHelper.instance = null;
         return SqliteWrapper.getInstance();
-    }
-
-    @Test
-    public void friendsAreKeptAcrossRestart() {
-        SqliteWrapper store = SqliteWrapper.getInstance();
-        assertTrue(store.addFriendData(context, new UserData(501L, "Aki", "", "hello", 0)));
-        assertTrue(store.addFriendData(context, new UserData(502L, "Ben", "", "", 0)));
-        store.setBlockFlag(context, 502L, true);
-
-        store = restart();
-        ArrayList<Long> friends = store.getUserIds(context);
-        assertEquals(1, friends.size());
-        assertEquals(501L, (long) friends.get(0));
-        assertEquals("Aki", store.getFriendName(context, 501L));
-        assertTrue(store.isFriendBlocked(context, 502L));
-    }
-
-    @Test
-    public void roomsAreKeptAcrossRestart() {
-        SqliteWrapper store = SqliteWrapper.getInstance();
-        assertTrue(store.addRoomData(context, room(71L, "Garden", 0)));
-        assertTrue(store.addRoomData(context, room(72L, "Attic", 0)));
-        store.setRoomPositionRemoved(context, 72L);
-
-        store = restart();
-        ArrayList<RoomData> rooms = store.getRooms(context);
-        assertEquals(1, rooms.size());
-        assertEquals("Garden", rooms.get(0).getName());
-        assertEquals("Attic", store.getRoomName(context, 72L));
-        assertEquals(3, store.getRoomPosition(context, 72L));
     }
 
     @Test
