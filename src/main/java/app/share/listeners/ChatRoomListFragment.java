@@ -20,6 +20,7 @@ import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.core.RoomData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -109,6 +110,7 @@ public class ChatRoomListFragment extends Fragment {
 
             // The adapter exists only after onCreateView; before that the data is kept for it.
             if (adapter != null) {
+                adapter.checkedStates = Arrays.copyOf(adapter.checkedStates, rooms.size());
                 adapter.notifyDataSetChanged();
             }
         }

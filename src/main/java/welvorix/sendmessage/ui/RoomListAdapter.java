@@ -71,7 +71,8 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
     public Drawable greetingDrawable;
 
     /**
-     * One flag per room, indexed by position; sized once from the initial list.
+     * One flag per room, indexed by position; sized from the initial list, and again by
+     * ChatRoomListFragment.setChatList when the list changes.
      */
     public boolean[] checkedStates;
     /**

@@ -23,12 +23,17 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import app.db.SqliteWrapper;
+import app.net.ApiEndpoints;
 import app.net.TestServer;
+import app.share.listeners.ChatRoomListFragment;
 import app.ui.common.EmptyPlaceholder;
 import app.ui.common.LoginDataExceptionListener;
 import appserver.ServerData;
+import call.control.CallManager;
 
 import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.task.call.CallActivity;
+import com.veldevo.welvorix.android.task.call.CallService;
 import com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport;
 import com.veldevo.welvorix.android.task.main.tab.others.account.AccountSettingActivity;
 import com.veldevo.welvorix.android.task.main.tab.others.coin.CoinChargeActivity;
@@ -43,13 +48,16 @@ import com.veldevo.welvorix.android.task.main.tab.others.pin.SettingPinLockActiv
 import com.veldevo.welvorix.android.task.main.tab.others.soundsetting.SettingSoundSelectActivity;
 import com.veldevo.welvorix.android.task.main.tab.others.stamp.StampShopActivity;
 import com.veldevo.welvorix.android.task.main.tab.rooms.MainTabRoomFragment;
+import com.veldevo.welvorix.android.task.main.tab.rooms.room.RoomActivity;
 import com.veldevo.welvorix.android.task.splash.SplashActivity;
+import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.logic.LoginLogic;
 import com.veldevo.welvorix.core.logic.MainTabLogic;
 import com.michaldabski.filemanager.folders.FolderActivity;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,10 +76,16 @@ import org.robolectric.shadows.ShadowToast;
 public class MainTabActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private org.robolectric.android.controller.ActivityController<MainTabActivity> mainScreen;
+    private org.robolectric.android.controller.ActivityController<RoomActivity> roomScreen;
 
     /** The main screen of this test hears no push or list update of the next one. */
     @org.junit.After
     public void closeMainScreen() {
+        if (roomScreen != null) {
+            roomScreen.pause().stop().destroy();
+            roomScreen.get().roomLogic.roomWindow = null;
+            CallManager.getInstance().setCallLogic(null);
+        }
         if (mainScreen != null) {
             mainScreen.pause().stop().destroy();
         }
@@ -149,6 +163,36 @@ public class MainTabActivityTest {
         });
         await(() -> !attic.members.containsKey(oli) && rooms.roomAdapter.getGroupCount() == 1);
         assertEquals(2, rooms.roomAdapter.getChildrenCount(0));
+    }
+
+    // ---- J77 ----
+
+    @Test
+    public void theChatsTabListsOneToOneRoomsAndTheRoomMenuCallsTheFriend() throws Exception {
+        long amy = register("amy77", "Amy");
+        long bo = register("bo77", "Bo");
+        long cy = register("cy77", "Cy");
+        ServerData.Room withBo = privateRoom(amy, bo);
+        privateRoom(amy, cy);
+        room("Choir", bo, amy, ServerData.GUEST);
+        MainTabActivity main = start("amy77", amy, new Intent());
+        ChatRoomListFragment chats = (ChatRoomListFragment) main.tabAdapter.fragments[1];
+        MainTabRoomFragment rooms = (MainTabRoomFragment) main.tabAdapter.fragments[2];
+        // both rows laid out on the chats tab, the group room on the rooms tab
+        await(() -> chats.roomListView.getChildCount() == 2);
+        assertEquals(1, rooms.roomAdapter.getChildrenCount(0));
+
+        int row = chats.adapter.getItem(0).getId() == withBo.id ? 0 : 1;
+        chats.roomListView.performItemClick(chats.roomListView.getChildAt(row), row, row);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(withBo.id, opened.getLongExtra("room_id", -1));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        roomScreen = Robolectric.buildActivity(RoomActivity.class, opened).setup();
+        shadowOf(roomScreen.get()).clickMenuItem(R.id.action_call_phone);
+        await(() -> CallManager.getInstance().getCallLogic() != null);
+        assertEquals(bo, CallManager.getInstance().getCallLogic().opponentId);
+        assertEquals(CallService.class.getName(), shadowOf(roomScreen.get()).getNextStartedService().getComponent().getClassName());
+        assertEquals(CallActivity.class.getName(), shadowOf(roomScreen.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ---- J21, J25 ----
@@ -250,6 +294,18 @@ public class MainTabActivityTest {
         room.capacity = 10;
         room.members.put(host, ServerData.HOST);
         room.members.put(user, position);
+        return room;
+    }
+
+    /** The 1:1 room of two friends, as opening a chat leaves it on the server. */
+    private static ServerData.Room privateRoom(long user, long friend) throws Exception {
+        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", user).put("friend_id", friend));
+        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", friend).put("friend_id", user));
+        ServerData.Room room = server().data.newRoom();
+        room.openness = RoomData.OPENNESS.PRIVATE.getIndex();
+        room.name = user + "," + friend;
+        room.members.put(user, ServerData.HOST);
+        room.members.put(friend, ServerData.HOST);
         return room;
     }
 
