@@ -286,6 +286,8 @@ public class MainTabActivity extends AppBaseActivity implements MainTabNavigator
 		logic.listState.loadAllLists(new StartCheckCallback(logic), null);
 		logic.fetchStampList();
 		showTutorial(0);
+		// A network change reconnects and resends pending friend requests while this screen lives.
+		setConnectivityReceiver();
 	}
 
 	@Override
@@ -352,6 +354,7 @@ public class MainTabActivity extends AppBaseActivity implements MainTabNavigator
 	public void onDestroy() {
 		if (logic.view == this) {
 			logic.view = null;
+			releaseConnectivityReceiver();
 		}
 		super.onDestroy();
 	}

@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
@@ -30,6 +32,7 @@ import app.ui.common.EmptyPlaceholder;
 import app.ui.common.LoginDataExceptionListener;
 import appserver.ServerData;
 import call.control.CallManager;
+import core.net.LinkcastLogic;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.call.CallActivity;
@@ -66,6 +69,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -193,6 +197,27 @@ public class MainTabActivityTest {
         assertEquals(bo, CallManager.getInstance().getCallLogic().opponentId);
         assertEquals(CallService.class.getName(), shadowOf(roomScreen.get()).getNextStartedService().getComponent().getClassName());
         assertEquals(CallActivity.class.getName(), shadowOf(roomScreen.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // ---- J05, J112 ----
+
+    @Test
+    public void aNewNetworkReconnectsAndResendsAPendingFriendRequest() throws Exception {
+        long kim = register("kim05", "Kim");
+        long lee = register("lee05", "Lee");
+        MainTabActivity main = start("kim05", kim, new Intent());
+        await(() -> LinkcastLogic.getInstance().welvorixHandle != 0L);
+        long engine = LinkcastLogic.getInstance().welvorixHandle;
+        // a request to Lee that did not go through, kept to be sent again
+        SqliteWrapper.getInstance().addResendFriendRequest(context, lee);
+
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> server().data.users.get(lee).requestsFrom.contains(kim));
+        await(() -> LinkcastLogic.getInstance().welvorixHandle != 0L && LinkcastLogic.getInstance().welvorixHandle != engine);
+        assertFalse(main.resendInProgress);
     }
 
     // ---- J21, J25 ----
