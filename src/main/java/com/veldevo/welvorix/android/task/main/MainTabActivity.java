@@ -93,6 +93,7 @@ import com.veldevo.welvorix.android.task.main.tab.others.MainTabOtherFragment;
 import com.veldevo.welvorix.android.task.main.tab.rooms.MainTabRoomFragment;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.android.task.nickname.NickNameSettingActivity;
+import com.veldevo.welvorix.android.task.splash.SplashActivity;
 import com.veldevo.welvorix.core.DetailRoomData;
 import com.veldevo.welvorix.core.MainUserData;
 import com.veldevo.welvorix.core.RoomData;
@@ -209,9 +210,11 @@ public class MainTabActivity extends AppBaseActivity implements MainTabNavigator
 			LogicManager.instance.unregisterLogic(startCheckId);
 		}
 		// Without a login the lists cannot be loaded (for example a notification tap after the
-		// process was gone), so the app starts again from the splash screen.
+		// process was gone), so the app starts again from the splash screen, which takes on this
+		// screen's extras (the notification's room).
 		if (logic.loginLogic == null) {
-			resetApplication();
+			startActivity(new Intent(intent).setClass(getApplicationContext(), SplashActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+			finish();
 			return;
 		}
 		if (logic.listState == null) {

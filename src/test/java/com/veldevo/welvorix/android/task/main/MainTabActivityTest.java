@@ -34,7 +34,9 @@ import appserver.ServerData;
 import call.control.CallManager;
 import core.net.LinkcastLogic;
 
+import com.veldevo.welvorix.android.AllBaseActivity;
 import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.gcm.PushTestSupport;
 import com.veldevo.welvorix.android.task.call.CallActivity;
 import com.veldevo.welvorix.android.task.call.CallService;
 import com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport;
@@ -131,6 +133,37 @@ public class MainTabActivityTest {
         // a notification tapped while the main screen is up (singleTop) opens its room at once
         main.onNewIntent(new Intent().putExtra("room_id", jazz.id).putExtra("from_gcm", true));
         assertEquals(jazz.id, shadowOf(main).getNextStartedActivity().getLongExtra("room_id", -1));
+    }
+
+    // ---- J105 ----
+
+    @Test
+    public void aPostNotificationTappedAfterTheProcessEndedOpensItsRoomWithThePost() throws Exception {
+        long ivy = register("ivy105", "Ivy");
+        long jon = register("jon105", "Jon");
+        ServerData.Room club = room("Club", jon, ivy, ServerData.GUEST);
+        start("ivy105", ivy, new Intent());   // an earlier run left the room on the device
+        mainScreen.pause().stop().destroy();
+        PushTestSupport.receive(PushTestSupport.chatPost(club.id, 1, jon, "Jon", "Meet at noon", "Club"));
+        Intent tapped = PushTestSupport.opens(PushTestSupport.notifications().get(0));
+
+        // the process ended: nothing it held is left
+        AllBaseActivity.loginLogic = null;
+        SqliteWrapper.instance = null;
+        SqliteWrapper.DatabaseHelper.instance = null;
+        org.robolectric.android.controller.ActivityController<MainTabActivity> cold = Robolectric.buildActivity(MainTabActivity.class, tapped).setup();
+        assertTrue(cold.get().isFinishing());
+        Intent splash = shadowOf(cold.get()).getNextStartedActivity();
+        cold.pause().stop().destroy();
+        MainTabActivity main = start("ivy105", ivy, splash);
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(club.id, opened.getLongExtra("room_id", -1));
+        assertTrue(opened.getBooleanExtra("from_gcm", false));
+        roomScreen = Robolectric.buildActivity(RoomActivity.class, opened).setup();
+        RoomActivity screen = roomScreen.get();
+        assertEquals(club.id, screen.roomLogic.getRoomId());
+        await(() -> screen.chatAdapter.getItemCount() == 1 && "Meet at noon".equals(screen.chatAdapter.getChatLog(0).getPostContent()));
     }
 
     // ---- J18, J19 ----
