@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,12 +25,20 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import app.db.SqliteWrapper;
+import app.net.ApiEndpoints;
 import app.net.TestServer;
+import app.share.listeners.ChatRoomListFragment;
 import app.ui.common.EmptyPlaceholder;
 import app.ui.common.LoginDataExceptionListener;
 import appserver.ServerData;
+import call.control.CallManager;
+import core.net.LinkcastLogic;
 
+import com.veldevo.welvorix.android.AllBaseActivity;
 import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.gcm.PushTestSupport;
+import com.veldevo.welvorix.android.task.call.CallActivity;
+import com.veldevo.welvorix.android.task.call.CallService;
 import com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport;
 import com.veldevo.welvorix.android.task.main.tab.others.account.AccountSettingActivity;
 import com.veldevo.welvorix.android.task.main.tab.others.coin.CoinChargeActivity;
@@ -43,13 +53,16 @@ import com.veldevo.welvorix.android.task.main.tab.others.pin.SettingPinLockActiv
 import com.veldevo.welvorix.android.task.main.tab.others.soundsetting.SettingSoundSelectActivity;
 import com.veldevo.welvorix.android.task.main.tab.others.stamp.StampShopActivity;
 import com.veldevo.welvorix.android.task.main.tab.rooms.MainTabRoomFragment;
+import com.veldevo.welvorix.android.task.main.tab.rooms.room.RoomActivity;
 import com.veldevo.welvorix.android.task.splash.SplashActivity;
+import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.logic.LoginLogic;
 import com.veldevo.welvorix.core.logic.MainTabLogic;
 import com.michaldabski.filemanager.folders.FolderActivity;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +71,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -68,10 +82,16 @@ import org.robolectric.shadows.ShadowToast;
 public class MainTabActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private org.robolectric.android.controller.ActivityController<MainTabActivity> mainScreen;
+    private org.robolectric.android.controller.ActivityController<RoomActivity> roomScreen;
 
     /** The main screen of this test hears no push or list update of the next one. */
     @org.junit.After
     public void closeMainScreen() {
+        if (roomScreen != null) {
+            roomScreen.pause().stop().destroy();
+            roomScreen.get().roomLogic.roomWindow = null;
+            CallManager.getInstance().setCallLogic(null);
+        }
         if (mainScreen != null) {
             mainScreen.pause().stop().destroy();
         }
@@ -115,6 +135,37 @@ public class MainTabActivityTest {
         assertEquals(jazz.id, shadowOf(main).getNextStartedActivity().getLongExtra("room_id", -1));
     }
 
+    // ---- J105 ----
+
+    @Test
+    public void aPostNotificationTappedAfterTheProcessEndedOpensItsRoomWithThePost() throws Exception {
+        long ivy = register("ivy105", "Ivy");
+        long jon = register("jon105", "Jon");
+        ServerData.Room club = room("Club", jon, ivy, ServerData.GUEST);
+        start("ivy105", ivy, new Intent());   // an earlier run left the room on the device
+        mainScreen.pause().stop().destroy();
+        PushTestSupport.receive(PushTestSupport.chatPost(club.id, 1, jon, "Jon", "Meet at noon", "Club"));
+        Intent tapped = PushTestSupport.opens(PushTestSupport.notifications().get(0));
+
+        // the process ended: nothing it held is left
+        AllBaseActivity.loginLogic = null;
+        SqliteWrapper.instance = null;
+        SqliteWrapper.DatabaseHelper.instance = null;
+        org.robolectric.android.controller.ActivityController<MainTabActivity> cold = Robolectric.buildActivity(MainTabActivity.class, tapped).setup();
+        assertTrue(cold.get().isFinishing());
+        Intent splash = shadowOf(cold.get()).getNextStartedActivity();
+        cold.pause().stop().destroy();
+        MainTabActivity main = start("ivy105", ivy, splash);
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(club.id, opened.getLongExtra("room_id", -1));
+        assertTrue(opened.getBooleanExtra("from_gcm", false));
+        roomScreen = Robolectric.buildActivity(RoomActivity.class, opened).setup();
+        RoomActivity screen = roomScreen.get();
+        assertEquals(club.id, screen.roomLogic.getRoomId());
+        await(() -> screen.chatAdapter.getItemCount() == 1 && "Meet at noon".equals(screen.chatAdapter.getChatLog(0).getPostContent()));
+    }
+
     // ---- J18, J19 ----
 
     @Test
@@ -149,6 +200,57 @@ public class MainTabActivityTest {
         });
         await(() -> !attic.members.containsKey(oli) && rooms.roomAdapter.getGroupCount() == 1);
         assertEquals(2, rooms.roomAdapter.getChildrenCount(0));
+    }
+
+    // ---- J77 ----
+
+    @Test
+    public void theChatsTabListsOneToOneRoomsAndTheRoomMenuCallsTheFriend() throws Exception {
+        long amy = register("amy77", "Amy");
+        long bo = register("bo77", "Bo");
+        long cy = register("cy77", "Cy");
+        ServerData.Room withBo = privateRoom(amy, bo);
+        privateRoom(amy, cy);
+        room("Choir", bo, amy, ServerData.GUEST);
+        MainTabActivity main = start("amy77", amy, new Intent());
+        ChatRoomListFragment chats = (ChatRoomListFragment) main.tabAdapter.fragments[1];
+        MainTabRoomFragment rooms = (MainTabRoomFragment) main.tabAdapter.fragments[2];
+        // both rows laid out on the chats tab, the group room on the rooms tab
+        await(() -> chats.roomListView.getChildCount() == 2);
+        assertEquals(1, rooms.roomAdapter.getChildrenCount(0));
+
+        int row = chats.adapter.getItem(0).getId() == withBo.id ? 0 : 1;
+        chats.roomListView.performItemClick(chats.roomListView.getChildAt(row), row, row);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(withBo.id, opened.getLongExtra("room_id", -1));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        roomScreen = Robolectric.buildActivity(RoomActivity.class, opened).setup();
+        shadowOf(roomScreen.get()).clickMenuItem(R.id.action_call_phone);
+        await(() -> CallManager.getInstance().getCallLogic() != null);
+        assertEquals(bo, CallManager.getInstance().getCallLogic().opponentId);
+        assertEquals(CallService.class.getName(), shadowOf(roomScreen.get()).getNextStartedService().getComponent().getClassName());
+        assertEquals(CallActivity.class.getName(), shadowOf(roomScreen.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // ---- J05, J112 ----
+
+    @Test
+    public void aNewNetworkReconnectsAndResendsAPendingFriendRequest() throws Exception {
+        long kim = register("kim05", "Kim");
+        long lee = register("lee05", "Lee");
+        MainTabActivity main = start("kim05", kim, new Intent());
+        await(() -> LinkcastLogic.getInstance().welvorixHandle != 0L);
+        long engine = LinkcastLogic.getInstance().welvorixHandle;
+        // a request to Lee that did not go through, kept to be sent again
+        SqliteWrapper.getInstance().addResendFriendRequest(context, lee);
+
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> server().data.users.get(lee).requestsFrom.contains(kim));
+        await(() -> LinkcastLogic.getInstance().welvorixHandle != 0L && LinkcastLogic.getInstance().welvorixHandle != engine);
+        assertFalse(main.resendInProgress);
     }
 
     // ---- J21, J25 ----
@@ -250,6 +352,18 @@ public class MainTabActivityTest {
         room.capacity = 10;
         room.members.put(host, ServerData.HOST);
         room.members.put(user, position);
+        return room;
+    }
+
+    /** The 1:1 room of two friends, as opening a chat leaves it on the server. */
+    private static ServerData.Room privateRoom(long user, long friend) throws Exception {
+        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", user).put("friend_id", friend));
+        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", friend).put("friend_id", user));
+        ServerData.Room room = server().data.newRoom();
+        room.openness = RoomData.OPENNESS.PRIVATE.getIndex();
+        room.name = user + "," + friend;
+        room.members.put(user, ServerData.HOST);
+        room.members.put(friend, ServerData.HOST);
         return room;
     }
 
