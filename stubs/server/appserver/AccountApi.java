@@ -126,16 +126,16 @@ class AccountApi {
 		d.put("beasts", beasts.toString());
 		d.put("deleted", AppServer.idList(data.deletedUsers));
 		d.put("un_requests", AppServer.idList(u.unRequested));
-		d.put("blocks", AppServer.idList(u.blocks));
+		d.put("blocks", AppServer.idList(FriendApi.blockers(data, u)));
 		FriendApi.pendingReport(data, u, d);
 		out.put("data", d);
 		out.put("main_user", u.toJson(true));
-		out.put("friend_user", FriendApi.users(data, u.friends, u));
+		out.put("friend_user", FriendApi.users(data, FriendApi.friends(data, u), u));
 		out.put("request_user", FriendApi.users(data, u.requestsFrom, u));
 		out.put("recommended_user", FriendApi.recommended(data, u));
 		out.put("room", rooms);
 		out.put("invited_room", invited);
-		out.put("presented_stamp", ShopApi.presented(data, u));
+		out.put("presented_stamp", ShopApi.presented(data, u, false));
 		return AppServer.json(out);
 	}
 

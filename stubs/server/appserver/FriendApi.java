@@ -71,6 +71,20 @@ class FriendApi {
 		return users(data, ids, u);
 	}
 
+	/** Users who block u: the app keeps them as no friend of u's ("blocks" of the lists), and u's lists leave them out. */
+	static List<Long> blockers(ServerData data, User u) {
+		List<Long> ids = new ArrayList<>();
+		for (User o : data.users.values()) if (o.blocks.contains(u.id)) ids.add(o.id);
+		return ids;
+	}
+
+	/** u's friends, but for those who block u; whom u blocks stays u's friend, flagged on u's device. */
+	static List<Long> friends(ServerData data, User u) {
+		List<Long> ids = new ArrayList<>(u.friends);
+		ids.removeAll(blockers(data, u));
+		return ids;
+	}
+
 	static void makeFriends(User a, User b) {
 		a.friends.add(b.id);
 		b.friends.add(a.id);
@@ -94,14 +108,14 @@ class FriendApi {
 		User u = server.user(r.json, "user_id");
 		if (u == null) return AppServer.json(AppServer.fail(AppServer.NOT_FOUND, "no such user"));
 		int index = r.json.optInt("index");
-		List<Long> friends = new ArrayList<>(u.friends);
+		List<Long> friends = friends(data, u);
 		int from = Math.min(index * PAGE, friends.size());
 		int to = Math.min(from + PAGE, friends.size());
 		JSONObject out = AppServer.ok();
 		if (to < friends.size()) out.getJSONObject("ret").put("flag", 2000);
 		out.put("data", users(data, friends.subList(from, to), u));
 		out.put("data2", users(data, u.requestsFrom, u));
-		out.put("data3", new JSONObject().put("un_requests", AppServer.idList(u.unRequested)).put("blocks", AppServer.idList(u.blocks)));
+		out.put("data3", new JSONObject().put("un_requests", AppServer.idList(u.unRequested)).put("blocks", AppServer.idList(blockers(data, u))));
 		u.unRequested.clear();
 		return AppServer.json(out);
 	}

@@ -53,14 +53,17 @@ class ShopApi {
 		server.route("/purchase_result", this::purchaseResult);
 	}
 
-	/** The stamps presented to u that the app has not fetched yet; fetching marks them seen. */
-	static JSONArray presented(ServerData data, User u) throws JSONException {
+	/**
+	 * The stamps presented to u that the app has not fetched yet. The presented_stamp fetch, whose
+	 * answer the main screen shows, marks them seen; the login's copy does not.
+	 */
+	static JSONArray presented(ServerData data, User u, boolean markSeen) throws JSONException {
 		JSONArray array = new JSONArray();
 		List<JSONObject> list = data.presents.get(u.id);
 		if (list == null) return array;
 		for (JSONObject present : list) {
 			if (present.optBoolean("seen")) continue;
-			present.put("seen", true);
+			if (markSeen) present.put("seen", true);
 			array.put(forApp(present));
 		}
 		return array;
@@ -111,7 +114,7 @@ class ShopApi {
 	private Reply presentedStamp(Req r) throws JSONException {
 		User u = server.user(r.json, "user_id");
 		if (u == null) return AppServer.json(AppServer.fail(AppServer.NOT_FOUND, "no such user"));
-		return AppServer.json(AppServer.ok().put("data", presented(data, u)));
+		return AppServer.json(AppServer.ok().put("data", presented(data, u, true)));
 	}
 
 	/** A stamp bought with the giver's coins for a friend: 503 not on sale, 504 owned, 505 too few coins. */

@@ -363,6 +363,21 @@ public class SqliteWrapper {
         return hasFriend;
     }
 
+    /** Whether I have sent this user a friend request (request = 1) myself. */
+    public boolean isFriendRequested(Context context, long userId) {
+        SQLiteDatabase database = openReadableDatabase(context);
+        if (database == null) return false;
+
+        Cursor cursor = database.rawQuery("SELECT request FROM friend_table WHERE (user_id = ? AND as_whom = ?) LIMIT 1;",
+                new String[] { String.valueOf(userId), String.valueOf(MainUserData.getInstance().userId) });
+        if (cursor == null) return false;
+
+        boolean requested = cursor.moveToFirst() && (cursor.getInt(0) == 1);
+        cursor.close();
+
+        return requested;
+    }
+
     /**
      * Inserts one chat row and then adjusts related rows. A masked post with content replaces an
      * existing row with the same (room_id, post_id, post_at); any other post leaves an existing

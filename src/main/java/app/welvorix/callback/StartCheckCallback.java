@@ -97,7 +97,9 @@ public class StartCheckCallback implements PresentListener {
 			mainTabLogic.showRoomList();
 		}
 
-		if (!mainTabLogic.listState.changedRooms.isEmpty()) {
+		// listFailed is set once the friend list of this check has been asked for and answered
+		// (or failed); the notices then run: changed, invited, presented stamps, deleted, invite.
+		if (mainTabLogic.listState.listFailed) {
 			mainTabLogic.showFriendList();
 			mainTabLogic.friendListShown = true;
 		}

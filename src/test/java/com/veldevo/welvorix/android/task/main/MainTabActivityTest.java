@@ -5,6 +5,7 @@ import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupp
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.login;
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.register;
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.server;
+import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.userDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,13 +24,18 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import app.db.SqliteWrapper;
+import app.net.ApiEndpoints;
 import app.net.TestServer;
 import app.ui.common.EmptyPlaceholder;
 import app.ui.common.LoginDataExceptionListener;
 import appserver.ServerData;
 
 import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.data.AndroidUserData;
+import com.veldevo.welvorix.android.gcm.PushTestSupport;
 import com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport;
+import com.veldevo.welvorix.android.task.main.tab.friends.MainTabFriendFragment;
+import com.veldevo.welvorix.android.task.main.tab.friends.unblock.UnblockUserActivity;
 import com.veldevo.welvorix.android.task.main.tab.others.account.AccountSettingActivity;
 import com.veldevo.welvorix.android.task.main.tab.others.coin.CoinChargeActivity;
 import com.veldevo.welvorix.android.task.main.tab.others.gift.PresentHistoryActivity;
@@ -44,12 +50,15 @@ import com.veldevo.welvorix.android.task.main.tab.others.soundsetting.SettingSou
 import com.veldevo.welvorix.android.task.main.tab.others.stamp.StampShopActivity;
 import com.veldevo.welvorix.android.task.main.tab.rooms.MainTabRoomFragment;
 import com.veldevo.welvorix.android.task.splash.SplashActivity;
+import com.veldevo.welvorix.core.StampData;
+import com.veldevo.welvorix.core.data.UserData;
 import com.veldevo.welvorix.core.logic.LoginLogic;
 import com.veldevo.welvorix.core.logic.MainTabLogic;
 import com.michaldabski.filemanager.folders.FolderActivity;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,8 +70,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J17–J19, J21–J25: the main screen with its room and others tabs, the invite dialogs and the
- * tutorial, as the splash screen or a notification opens it for a user the server replacement knows.
+ * J17–J25, J30, J33–J35, J104, J106: the main screen with its friends, room and others tabs, friend
+ * requests, blocks, received stamps, the invite dialogs and the tutorial, as the splash screen or
+ * a notification opens it for a user the server replacement knows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabActivityTest {
@@ -149,6 +159,69 @@ public class MainTabActivityTest {
         });
         await(() -> !attic.members.containsKey(oli) && rooms.roomAdapter.getGroupCount() == 1);
         assertEquals(2, rooms.roomAdapter.getChildrenCount(0));
+    }
+
+    // ---- J20, J30, J34, J106 ----
+
+    @Test
+    public void twoRequestsAreListedOneAcceptedAndOneRefused() throws Exception {
+        long ada = register("ada20", "Ada");
+        long ben = register("ben20", "Ben");
+        long cal = register("cal20", "Cal");
+        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", ben).put("friend_id", ada));
+        MainTabActivity main = start("ada20", ada, new Intent());
+        await(() -> row(main, R.string.friend_fragment_approval, "Ben") >= 0);
+        // the second request comes by push while the main screen is up
+        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", cal).put("friend_id", ada));
+        PushTestSupport.receive(PushTestSupport.lastPushTo(ada));
+        await(() -> row(main, R.string.friend_fragment_approval, "Cal") >= 0);
+
+        tap(main, R.string.friend_fragment_approval, "Ben");
+        userDialog().findViewById(R.id.requestButton).performClick();
+        await(() -> server().data.users.get(ada).friends.contains(ben) && server().data.users.get(ben).friends.contains(ada));
+
+        tap(main, R.string.friend_fragment_approval, "Cal");
+        userDialog().findViewById(R.id.rejectButton).performClick();
+        idle();
+        userDialog().findViewById(R.id.positiveButton).performClick();
+        await(() -> server().data.users.get(ada).blocks.contains(cal));
+        assertFalse(server().data.users.get(ada).requestsFrom.contains(cal));
+        await(() -> SqliteWrapper.getInstance().isFriendBlocked(context, cal));
+    }
+
+    // ---- J33, J35 ----
+
+    @Test
+    public void aBlockedFriendStaysBlockedAfterAStartAndIsUnblocked() throws Exception {
+        long dot = register("dot33", "Dot");
+        long eli = register("eli33", "Eli");
+        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", dot).put("friend_id", eli));
+        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", eli).put("friend_id", dot));
+        MainTabActivity first = start("dot33", dot, new Intent());
+        await(() -> row(first, R.string.friend_fragment_list_friend, "Eli") >= 0);
+        tap(first, R.string.friend_fragment_list_friend, "Eli");
+        userDialog().findViewById(R.id.rejectButton).performClick();
+        idle();
+        userDialog().findViewById(R.id.positiveButton).performClick();
+        await(() -> server().data.users.get(dot).blocks.contains(eli) && SqliteWrapper.getInstance().isFriendBlocked(context, eli));
+        mainScreen.pause().stop().destroy();
+
+        // the next start lists Eli again, still blocked; his dialog leads to the blocked users
+        MainTabActivity main = start("dot33", dot, new Intent());
+        await(() -> row(main, R.string.friend_fragment_list_friend, "Eli") >= 0);
+        tap(main, R.string.friend_fragment_list_friend, "Eli");
+        userDialog().findViewById(R.id.seeRejectButton).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        UnblockUserActivity screen = Robolectric.buildActivity(UnblockUserActivity.class, next).setup().get();
+        ListView list = screen.findViewById(R.id.unblockUserList);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("Eli", ((UserData) list.getAdapter().getItem(0)).getName());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.unlockButton).performClick();
+        idle();
+        screen.dialog.findViewById(R.id.positiveButton).performClick();
+        await(() -> !server().data.users.get(dot).blocks.contains(eli) && list.getAdapter().getCount() == 0);
+        assertFalse(SqliteWrapper.getInstance().isFriendBlocked(context, eli));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.unblockUserEmpty).getVisibility());
     }
 
     // ---- J21, J25 ----
@@ -241,6 +314,27 @@ public class MainTabActivityTest {
         assertEquals(main.getString(R.string.tutorial_fragment_group_room_message), main.tutorial.message.getText().toString());
     }
 
+    // ---- J104 ----
+
+    @Test
+    public void stampsGivenWhileAwayAreShownAtTheNextStart() throws Exception {
+        long fay = register("fay104", "Fay");
+        long gus = register("gus104", "Gus");
+        // Gus buys coins and gives Fay two stamps
+        server().registerPurchase(gus, "coin_100", "order-gus104");
+        TestServer.postRaw(ApiEndpoints.PURCHASE_VERIFY, new JSONObject().put("item_id", "coin_100").put("signed_data", "order-gus104")
+                .put("signature", "sig").toString());
+        TestServer.post(ApiEndpoints.PURCHASE_RESULT, new JSONObject().put("userId", gus).put("productId", "coin_100"));
+        for (int stamp = 1; stamp <= 2; stamp++) {
+            TestServer.post(ApiEndpoints.giftEndpoint, new JSONObject().put("purchaser_id", gus).put("receiver_id", fay).put("stamp_id", stamp));
+        }
+        MainTabActivity main = start("fay104", fay, new Intent());
+        await(() -> main.noticeDialog != null && main.noticeDialog.isShowing());
+        ListView stamps = (ListView) ((ViewGroup) main.noticeDialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        assertEquals(2, stamps.getAdapter().getCount());
+        assertEquals(gus, ((StampData) stamps.getAdapter().getItem(0)).getPresenterId());
+    }
+
     // ---- helpers ----
 
     /** A group room that host made, with the user at the given position. */
@@ -257,6 +351,27 @@ public class MainTabActivityTest {
     private static ListView numberList(MainTabActivity main) {
         ViewGroup custom = main.currentDialog == null ? null : main.currentDialog.findViewById(androidx.appcompat.R.id.custom);
         return custom != null && custom.getChildAt(0) instanceof ListView ? (ListView) custom.getChildAt(0) : null;
+    }
+
+    /** The flat position of a user's row in a section of the friends tab, -1 when not listed. */
+    private static int row(MainTabActivity main, int section, String name) {
+        MainTabFriendFragment friends = (MainTabFriendFragment) main.tabAdapter.fragments[0];
+        for (int g = 0; g < friends.adapter.getGroupCount(); g++) {
+            if (!main.getString(section).equals(friends.adapter.getGroup(g))) continue;
+            for (int c = 0; c < friends.adapter.getChildrenCount(g); c++) {
+                if (name.equals(((AndroidUserData) friends.adapter.getChild(g, c)).getUserData().getName())) {
+                    return friends.listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** Taps the user's row and waits for the profile dialog. */
+    private static void tap(MainTabActivity main, int section, String name) throws Exception {
+        MainTabFriendFragment friends = (MainTabFriendFragment) main.tabAdapter.fragments[0];
+        friends.listView.performItemClick(null, row(main, section, name), 0);
+        await(() -> userDialog() != null);
     }
 
     private static int badge(MainTabActivity main, int tab) {

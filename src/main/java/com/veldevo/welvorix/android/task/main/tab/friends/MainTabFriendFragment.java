@@ -172,12 +172,11 @@ public class MainTabFriendFragment extends Fragment implements FriendListAdapter
         for (UserData u : usersRequestedFriendList) {
 
             //SQLite検索
-            boolean requested = db.hasFriendName(context, u.getId());
+            boolean requested = db.isFriendRequested(context, u.getId());
 
             //友達未登録の場合はデータ追加
             if (!requested) {
-                // A requester is listed for approval only when the database has no request
-                // recorded for them.
+                // A requester is listed for approval until I have asked them (accepted) myself.
                 approvalItems.add(AndroidUserData.createData(u, UserData.Section.REQUEST));
             }
         }

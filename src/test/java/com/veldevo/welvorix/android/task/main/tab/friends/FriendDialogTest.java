@@ -36,8 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J31, J32, J34: a friend's profile dialog on the main screen pins the friend and opens the 1:1
- * room, made on the server; a request's dialog rejects it.
+ * J31, J32: a friend's profile dialog on the main screen pins the friend and opens the 1:1 room,
+ * made on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendDialogTest {
@@ -83,23 +83,6 @@ public class FriendDialogTest {
         assertEquals(server().data.privateRoom(rita, sam).id, room.getLongExtra("room_id", -1));
         assertFalse(main.isFinishing());
         idle();
-    }
-
-    @Test
-    public void rejectingARequestBlocksItsSender() throws Exception {
-        long uma = register("uma34", "Uma");
-        long vic = register("vic34", "Vic");
-        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", vic).put("friend_id", uma));
-        login(uma);
-        MainTabActivity main = openMain();
-        main.showUserDialog(new UserData(vic, "Vic", "", "", 4), false);
-        await(() -> userDialog() != null);
-
-        userDialog().findViewById(R.id.rejectButton).performClick();
-        idle();
-        userDialog().findViewById(R.id.positiveButton).performClick();
-        await(() -> server().data.users.get(uma).blocks.contains(vic));
-        assertFalse(server().data.users.get(uma).requestsFrom.contains(vic));
     }
 
     /** As the splash screen opens it after the login. */
