@@ -28,6 +28,7 @@ import appserver.AppServer;
 import appserver.ServerData;
 
 import com.veldevo.welvorix.android.AllBaseActivity;
+import com.veldevo.welvorix.android.BaseApplication;
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.profile.EditProfileActivity;
 import com.veldevo.welvorix.android.task.main.tab.others.account.AccountSettingActivity;
@@ -54,7 +55,6 @@ import com.veldevo.welvorix.core.logic.LoginLogic;
 import com.veldevo.welvorix.core.logic.MainTabLogic;
 import com.veldevo.welvorix.core.logic.SettingThemeLogic;
 import com.veldevo.welvorix.core.userdata.UserInfo;
-import com.squareup.picasso.PicassoProvider;
 
 import java.util.function.BooleanSupplier;
 
@@ -88,8 +88,6 @@ public class SettingsScreensTest {
     @Before
     public void logIn() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // Picasso's provider, which the merged manifest of a build declares
-        Robolectric.setupContentProvider(PicassoProvider.class);
         user = server.data.newUser();
         user.loginId = "settings" + user.id;
         user.password = TestServer.md5("12345678");
@@ -367,9 +365,12 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void theTermsOfUseComeFromTheServer() {
+    public void theTermsOfUseComeFromTheServerAndTheVersionIsTheCheckedOne() {
         InformationActivity a = start(InformationActivity.class, null, null);
         ListView rows = a.findViewById(R.id.informationList);
+        TextView version = rows.getAdapter().getView(2, null, rows).findViewById(R.id.infoName);
+        assertEquals(a.getString(R.string.information_version) + " : " + BaseApplication.instance.getBuildNumber(),
+                version.getText().toString());
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> text(a, R.id.textViewTermsOfUse).length() > 0);
