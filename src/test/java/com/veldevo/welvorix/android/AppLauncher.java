@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +29,7 @@ import com.veldevo.welvorix.core.logic.LoginLogic;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -37,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The README's start command (not a test: surefire's default includes leave it out):
@@ -44,7 +50,8 @@ import org.robolectric.shadows.ShadowDialog;
  * the manifest's launcher activity from the launch intent, and follows each screen the app starts
  * (up to -Dlaunch.hops, default 4), printing its visible texts and saving a PNG under target/launcher/.
  * The app's server is the replacement in stubs/server, started here unless -Dapp.server.url names one.
- * The app is installed with its permissions granted, and FCM hands it a token as on a first start.
+ * The app is installed with its permissions granted, the content providers its manifest declares are
+ * created before the first screen, and FCM hands it a token as on a first start.
  * -Dlaunch.login=ID registers that account on the server and leaves its login on the device, as
  * registration does (password -Dlaunch.password, default 24681357; -Dlaunch.pin=NNNN turns the PIN lock on).
  */
@@ -66,6 +73,7 @@ public class AppLauncher {
         android.content.Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        createProviders(app);
         savedLogin();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         int hops = Integer.getInteger("launch.hops", 4);
@@ -91,6 +99,15 @@ public class AppLauncher {
         }
     }
 
+    /** The host's part at the process start: creates each content provider the manifest declares. */
+    public static void createProviders(Context context) throws Exception {
+        ProviderInfo[] providers = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
+    }
+
     private static void savedLogin() throws Exception {
         String loginId = System.getProperty("launch.login");
         if (loginId == null) {
@@ -108,11 +125,16 @@ public class AppLauncher {
         logic.savePinLock(pin != null, pin == null ? "" : pin);
     }
 
-    /** Runs the main looper while the app's background work (HTTP, engine) goes on; returns the next screen, if any. */
+    /**
+     * Runs the main looper, its clock going on with the real one so that delayed work runs, and draws a frame of the
+     * screen each time as a display would, so that its animations run, while the app's background work (HTTP,
+     * engine) goes on; returns the next screen, if any.
+     */
     private static Intent settle(Activity activity) throws InterruptedException {
         long end = System.currentTimeMillis() + Long.getLong("launch.wait", 8000L);
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            frame(activity.getWindow().getDecorView().getRootView());
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 return next;
@@ -120,6 +142,18 @@ public class AppLauncher {
             Thread.sleep(100);
         }
         return null;
+    }
+
+    /** The screen drawn at the looper's clock (Robolectric's window draws no frames of its own), or null before layout. */
+    private static Bitmap frame(View root) {
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        if (root.getWidth() <= 0 || root.getHeight() <= 0 || attachInfo == null) {
+            return null;
+        }
+        ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static void printTexts(View view) {
@@ -141,11 +175,10 @@ public class AppLauncher {
     }
 
     private static void save(View root, File file) throws Exception {
-        if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+        Bitmap bitmap = frame(root);
+        if (bitmap == null) {
             return;
         }
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -29,7 +29,6 @@ import core.net.LinkcastLogic;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.gcm.PushTestSupport;
-import com.squareup.picasso.PicassoProvider;
 import com.veldevo.welvorix.android.ui.view.CallSlider;
 import com.veldevo.welvorix.core.DetailRoomData;
 import com.veldevo.welvorix.core.RoomData;
@@ -77,7 +76,6 @@ public class CallActivityTest {
         r.name = me.id + "," + peer.id;
         r.members.put(me.id, ServerData.HOST);
         r.members.put(peer.id, ServerData.HOST);
-        Robolectric.setupContentProvider(PicassoProvider.class);
         PushTestSupport.login(me.id);
         room = RoomData.fromJSON(r.toJson(me));
         SqliteWrapper.getInstance().addRoomData(context(), new DetailRoomData(room, 0, 0, 0, 1, 0));

@@ -20,10 +20,7 @@ import java.util.concurrent.Callable;
 
 import appserver.AppServer;
 
-import com.squareup.picasso.PicassoProvider;
-
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 
 /** Named accounts on the server replacement, logging the app in as one of them, and the dialogs the friend screens show. */
 public final class FriendsTestSupport {
@@ -41,10 +38,8 @@ public final class FriendsTestSupport {
 
     /**
      * The app is logged in as this account (its own store, no dialog left from the last one).
-     * Picasso's provider, which the merged manifest of a build declares, is set up too.
      */
     public static void login(long userId) {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         SqliteWrapper.sqlitePassword = "login-key";
         MainUserData.getInstance().setUserId(userId);
         CommonVariable.getInstance().dialogHolder.dismiss();

@@ -17,12 +17,9 @@ import com.veldevo.welvorix.core.MainUserData;
 import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.logic.MainTabLogic;
 
-import com.squareup.picasso.PicassoProvider;
-
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 
 /** Users and rooms on the server replacement for the room screens. */
 public final class RoomTestSupport {
@@ -41,7 +38,6 @@ public final class RoomTestSupport {
     /** Logs the app in as the account loginId (made on first use), login params included. */
     public static long login(String loginId) throws Exception {
         long id = register(loginId);
-        Robolectric.setupContentProvider(PicassoProvider.class);
         SqliteWrapper.sqlitePassword = "login-key";
         MainUserData.getInstance().setUserId(id);
         VersionCheckListenerManager.loginId = loginId;

@@ -14,7 +14,6 @@ import app.welvorix.callback.LogicManager;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.gcm.PushTestSupport;
-import com.squareup.picasso.PicassoProvider;
 import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.logic.MainTabLogic;
 
@@ -87,7 +86,6 @@ public class SendMessageActivityTest {
         dan.name = "Dan";
         ServerData.Room first = groupRoom(data, "first", carol.id, dan.id);
         ServerData.Room second = groupRoom(data, "second", carol.id, dan.id);
-        Robolectric.setupContentProvider(PicassoProvider.class);
         PushTestSupport.login(carol.id);
 
         ActivityController<SendMessageActivity> controller = open(carol, first, second);
@@ -112,7 +110,6 @@ public class SendMessageActivityTest {
         ServerData.User erin = data.newUser();
         ServerData.User fay = data.newUser();
         ServerData.Room gone = groupRoom(data, "gone", erin.id, fay.id);
-        Robolectric.setupContentProvider(PicassoProvider.class);
         PushTestSupport.login(erin.id);
         ActivityController<SendMessageActivity> controller = open(erin, gone);
         SendMessageActivity screen = controller.get();

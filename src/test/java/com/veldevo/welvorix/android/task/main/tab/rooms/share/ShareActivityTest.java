@@ -17,7 +17,6 @@ import app.welvorix.callback.StartupDataLoader;
 import com.veldevo.welvorix.android.BaseApplication;
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.gcm.PushTestSupport;
-import com.squareup.picasso.PicassoProvider;
 import com.veldevo.welvorix.android.task.splash.SplashActivity;
 import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.data.UserData;
@@ -56,7 +55,6 @@ public class ShareActivityTest {
         room.name = alice.id + "," + bob.id;
         room.members.put(alice.id, ServerData.HOST);
         room.members.put(bob.id, ServerData.HOST);
-        Robolectric.setupContentProvider(PicassoProvider.class);
         PushTestSupport.login(alice.id);
 
         // another app shares a text: the app takes it and starts over from the splash screen
