@@ -63,6 +63,8 @@ public class CoopActivityTest {
         ServerData.User user = loggedIn("coop0001");
         CoopActivity activity = open(PARTNER);
         assertEquals("Coco", ((TextView) activity.findViewById(R.id.userName)).getText().toString());
+        // the question names the calling app as a word of its own
+        assertTrue(((TextView) activity.findViewById(R.id.registText)).getText().toString().startsWith("Partner "));
 
         activity.findViewById(R.id.registButton).performClick();
         waitForDialog(activity);
