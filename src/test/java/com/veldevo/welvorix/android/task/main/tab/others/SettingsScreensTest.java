@@ -1,16 +1,21 @@
 package com.veldevo.welvorix.android.task.main.tab.others;
 
+import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +34,8 @@ import appserver.ServerData;
 
 import com.veldevo.welvorix.android.AllBaseActivity;
 import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.task.main.MainScreenTestSupport;
+import com.veldevo.welvorix.android.task.main.MainTabActivity;
 import com.veldevo.welvorix.android.task.main.profile.EditProfileActivity;
 import com.veldevo.welvorix.android.task.main.tab.others.account.AccountSettingActivity;
 import com.veldevo.welvorix.android.task.main.tab.others.account.moving.MovingActivity;
@@ -47,6 +54,7 @@ import com.veldevo.welvorix.android.task.main.tab.others.pin.SettingPinLockActiv
 import com.veldevo.welvorix.android.task.main.tab.others.soundsetting.SettingSoundSelectActivity;
 import com.veldevo.welvorix.android.task.main.tab.others.soundsetting.SoundSettingActivity;
 import com.veldevo.welvorix.android.task.pin.PinLockActivity;
+import com.veldevo.welvorix.android.task.main.trim.TrimActivity;
 import com.veldevo.welvorix.android.task.splash.SplashActivity;
 import com.veldevo.welvorix.core.DetailRoomData;
 import com.veldevo.welvorix.core.MainUserData;
@@ -56,9 +64,11 @@ import com.veldevo.welvorix.core.logic.SettingThemeLogic;
 import com.veldevo.welvorix.core.userdata.UserInfo;
 import com.squareup.picasso.PicassoProvider;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,11 +76,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J81–J97: the screens of the others tab, each started with the intent its starter builds, driven
- * through its own views and checked by what it keeps (reopened screen, stored settings) or by the
- * server replacement.
+ * J81–J97: the screens of the others tab, each started with the intent its starter builds or
+ * reached from the start through the others tab, driven through its own views and checked by what
+ * it keeps (reopened screen, stored settings) or by the server replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -78,6 +89,7 @@ public class SettingsScreensTest {
     private Context context;
     private ServerData.User user;
     private LoginLogic loginLogic;
+    private final MainScreenTestSupport screens = new MainScreenTestSupport();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -108,6 +120,11 @@ public class SettingsScreensTest {
         loginLogic.saveLoginCredentials(user.loginId, "", "12345678", user.id);
     }
 
+    @After
+    public void closeScreens() {
+        screens.close();
+    }
+
     // ---- J81 ----
 
     @Test
@@ -126,17 +143,59 @@ public class SettingsScreensTest {
     // ---- J82 ----
 
     @Test
-    public void anEditedProfileIsSavedAndShownAgain() {
-        EditProfileActivity a = start(EditProfileActivity.class, "login_logic", loginLogic);
-        type(a, R.id.userName, "Kato");
-        type(a, R.id.userSelfIntro, "hello");
-        click(a, R.id.decisionButton);
-        waitFor(() -> "Kato".equals(user.name) && a.dialog != null);
-        assertEquals("hello", user.selfIntro);
+    public void anEditedProfileWithAPickedIconIsSavedAndShownAgain() throws Exception {
+        long id = register("others82", "Sato");
+        AccountSettingActivity account = screens.fromOthersTab(screens.start("others82", id), AccountSettingActivity.class);
+        ServerData.User me = server.data.users.get(id);
+        // the start has uploaded a drawn icon for this user, who had none
+        String drawnIcon = me.iconPath;
+        int uploads = server.data.images.size();
 
-        EditProfileActivity again = start(EditProfileActivity.class, "login_logic", newLoginLogic());
+        // the first tap explains why the camera is asked for; the chooser comes once it is answered
+        click(account, R.id.profile);
+        EditProfileActivity a = screens.next(account, EditProfileActivity.class);
+        click(a, R.id.userIcon);
+        a.dialog.findViewById(R.id.positiveButton).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(a).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        a.onRequestPermissionsResult(4, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
+        // backing out of the chooser and the screen uploads nothing
+        shadowOf(a).receiveResult(chooser(a), Activity.RESULT_CANCELED, null);
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(a.isFinishing());
+        screens.finishTop();
+        assertEquals(drawnIcon, me.iconPath);
+        assertEquals(uploads, server.data.images.size());
+
+        click(account, R.id.profile);
+        EditProfileActivity b = screens.next(account, EditProfileActivity.class);
+        click(b, R.id.userIcon);
+        shadowOf(b).receiveResult(chooser(b), Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture(300, 400))));
+        TrimActivity crop = screens.next(b, TrimActivity.class);
+        waitFor(() -> crop.findViewById(R.id.button1).isShown());
+        // the first tap crops and shows the preview, the second one hands the result back
+        click(crop, R.id.button1);
+        click(crop, R.id.button1);
+        shadowOf(b).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        screens.finishTop();
+        type(b, R.id.userName, "Kato");
+        type(b, R.id.userSelfIntro, "hello");
+        click(b, R.id.decisionButton);
+        waitFor(() -> b.dialog != null);
+        assertEquals("Kato", me.name);
+        assertEquals("hello", me.selfIntro);
+        assertFalse(drawnIcon.equals(me.iconPath));
+        assertTrue(server.data.images.containsKey(me.iconPath.substring(1)));
+        b.dialog.findViewById(R.id.positiveButton).performClick();
+        screens.finishTop();
+
+        click(account, R.id.profile);
+        EditProfileActivity again = screens.next(account, EditProfileActivity.class);
         assertEquals("Kato", text(again, R.id.userName));
         assertEquals("hello", text(again, R.id.userSelfIntro));
+        // the cropped 128 x 128 picture, kept on the device
+        assertEquals(128, again.iconBitmap.getWidth());
     }
 
     // ---- J83 ----
@@ -215,11 +274,7 @@ public class SettingsScreensTest {
 
     @Test
     public void aCroppedWallpaperIsKeptUntilDeleted() throws Exception {
-        java.io.File image = new java.io.File(context.getCacheDir(), "wall.png");
-        android.graphics.Bitmap source = android.graphics.Bitmap.createBitmap(300, 400, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
-            source.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
+        java.io.File image = picture(300, 400);
         WallPaperSettingActivity a = start(WallPaperSettingActivity.class, null, null);
         a.imageUri = android.net.Uri.fromFile(image);
         a.onActivityResult(13, Activity.RESULT_OK, null);
@@ -361,16 +416,35 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void theFaqListComesFromTheServer() {
-        FAQActivity a = start(FAQActivity.class, null, null);
-        waitFor(() -> a.faqAdapter != null && a.faqAdapter.getCount() > 0);
+    public void theFaqListLeadsToTheContactPage() throws Exception {
+        FAQActivity a = screens.fromOthersTab(screens.start("others96", register("others96", "Fay")), FAQActivity.class);
+        waitFor(() -> a.faqAdapter != null && a.faqAdapter.getCount() > 2);
+        // the last row is the contact row; opened, its text leads to the how-to screen
+        int last = a.faqAdapter.getCount() - 1;
+        a.faqList.setSelection(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = a.faqList.getChildAt(last - a.faqList.getFirstVisiblePosition());
+        a.faqList.performItemClick(row, last, last);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        tap(row.findViewById(R.id.faqAnswer), a.getString(R.string.faq_contact_here));
+        assertEquals(com.veldevo.welvorix.core.logic.FAQLogic.SCREEN.HOW_TO, a.screen);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        tap(a.findViewById(R.id.faqToContact), a.getString(R.string.faq_how_to_contact_here));
+        Intent page = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(ApiEndpoints.CONTACT_PAGE.url, page.getDataString());
     }
 
     @Test
-    public void theTermsOfUseComeFromTheServer() {
-        InformationActivity a = start(InformationActivity.class, null, null);
+    public void informationShowsTheTermsAndOpensTheLicencePage() throws Exception {
+        InformationActivity a = screens.fromOthersTab(screens.start("others97", register("others97", "Ito")), InformationActivity.class);
         ListView rows = a.findViewById(R.id.informationList);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        Intent page = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(ApiEndpoints.LICENSE_PAGE_DEFAULT.url, page.getDataString());
+
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> text(a, R.id.textViewTermsOfUse).length() > 0);
     }
@@ -409,6 +483,34 @@ public class SettingsScreensTest {
     private static DetailRoomData room(long id, String name) {
         return new DetailRoomData(id, "id" + id, name, 1, 0, -1, 0L, "", false, false, false, false, "", "",
                 0, 0, 0, -1, 0);
+    }
+
+    /** The chooser the screen starts (from a worker thread) for a picture. */
+    private static Intent chooser(Activity a) {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser;
+    }
+
+    private java.io.File picture(int width, int height) throws Exception {
+        java.io.File image = new java.io.File(context.getCacheDir(), "picture" + width + "x" + height + ".png");
+        android.graphics.Bitmap source = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
+            source.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return image;
+    }
+
+    /**
+     * The link on the words clicked, as the movement method clicks it when a finger is lifted on
+     * them (the tests' graphics measure no text, so there is no point to touch).
+     */
+    private static void tap(TextView view, String words) {
+        Spanned text = (Spanned) view.getText();
+        int at = text.toString().indexOf(words);
+        text.getSpans(at, at + words.length(), ClickableSpan.class)[0].onClick(view);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private java.io.File windowFile() {

@@ -48,7 +48,7 @@ public class ScreenUpdater implements Runnable {
                 // look up views in the layout set just above.
                 activity.logic.fetchInformation();
                 return;
-            case 2:
+            case 3:
             {
                 ImageRequest imageRequest;
                 // Japanese locale gets the ja page; every other locale uses the default page.
@@ -63,7 +63,7 @@ public class ScreenUpdater implements Runnable {
                 activity.screen = InformationLogic.SCREEN.MAIN;
                 return;
             }
-            case 3:
+            case 2:
             {
                 ImageRequest imageRequest;
                 if (MainUserData.getInstance().locale == MainUserData.Locale.ja_JP)
