@@ -1,63 +1,64 @@
 package com.veldevo.welvorix.android.task.main.tab.others.stamp;
 
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.await;
-import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.login;
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.register;
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.server;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.ListView;
 
-import app.net.ApiEndpoints;
-import app.net.TestServer;
-import app.welvorix.callback.LogicManager;
-
 import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.task.main.MainScreenTestSupport;
+import com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport;
+import com.veldevo.welvorix.android.task.main.tab.others.stamp.detail.StampShopDetailActivity;
 import com.veldevo.welvorix.android.task.main.tab.others.stamp.detail.gift.StampShopPresentActivity;
-import com.veldevo.welvorix.core.StampData;
-import com.veldevo.welvorix.core.data.UserData;
-import com.veldevo.welvorix.core.logic.StampDetailLogic;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
-import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J100: a stamp goes to the chosen friend after the server's check and the user's confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class StampShopPresentActivityTest {
+    private final MainScreenTestSupport screens = new MainScreenTestSupport();
+
     @BeforeClass
     public static void startServer() throws Exception {
         server();
     }
 
+    @After
+    public void closeScreens() {
+        screens.close();
+    }
+
     @Test
     public void givesAStampToTheChosenFriend() throws Exception {
-        long friend = register("taker100", "Taker");
-        login(register("giver100", "Giver"));
-        StampDetailLogic logic = new StampDetailLogic();
-        logic.setStamp(new StampData(1, "Hello", 4, 0, "Greetings", "Studio A"));
-        logic.setFriendList(new ArrayList<>(Arrays.asList(new UserData(friend, "Taker", "", "hi", 1))));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StampShopPresentActivity.class)
-                .putExtra("stamp_detail_logic", LogicManager.instance.registerLogic(logic));
-        StampShopPresentActivity present = Robolectric.buildActivity(StampShopPresentActivity.class, intent).setup().get();
+        long taker = register("taker100", "Taker");
+        long giver = register("giver100", "Giver");
+        server().data.users.get(giver).friends.add(taker);
+        server().data.users.get(taker).friends.add(giver);
+        StampShopActivity shop = screens.fromOthersTab(screens.start("giver100", giver), StampShopActivity.class);
+        await(() -> shop.stampAdapter.getCount() == 5);
+        // Hello, free
+        shop.stampListView.performItemClick(MainScreenTestSupport.row(shop.stampListView, 2), 2, 2);
+        StampShopDetailActivity detail = screens.next(shop, StampShopDetailActivity.class);
+        detail.findViewById(R.id.presentButton).performClick();
+        StampShopPresentActivity present = screens.next(detail, StampShopPresentActivity.class);
 
         await(() -> present.friendAdapter != null);
         ListView friends = present.findViewById(R.id.friendListView);
-        friends.performItemClick(present.friendAdapter.getView(0, null, friends), 0, 0);
+        friends.performItemClick(MainScreenTestSupport.row(friends, 0), 0, 0);
         present.findViewById(R.id.decisionButton).performClick();
+        // the server has checked the gift: the user confirms it
         await(() -> present.dialog != null);
+        assertEquals(present.getString(R.string.stamp_present_regist_check_title), FriendsTestSupport.title(present.dialog));
         present.dialog.findViewById(R.id.positiveButton).performClick();
         await(() -> present.dialog != null);
-
-        JSONObject owned = TestServer.post(ApiEndpoints.STAMP_LIST, new JSONObject().put("user_id", friend));
-        assertEquals(1, StampData.fromJSONArray(owned.getJSONArray("data"))[0].getId());
+        assertEquals(present.getString(R.string.stamp_present_regist_complete_title), FriendsTestSupport.title(present.dialog));
+        assertTrue(server().data.users.get(taker).stamps.contains(1L));
     }
 }

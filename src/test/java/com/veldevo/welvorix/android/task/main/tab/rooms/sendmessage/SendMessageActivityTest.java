@@ -1,18 +1,28 @@
 package com.veldevo.welvorix.android.task.main.tab.rooms.sendmessage;
 
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.await;
+import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.net.TestServer;
 import app.welvorix.callback.LogicManager;
 
 import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.task.main.MainScreenTestSupport;
+import com.veldevo.welvorix.android.task.main.MainTabActivity;
+import com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport;
 import com.veldevo.welvorix.android.gcm.PushTestSupport;
 import com.squareup.picasso.PicassoProvider;
 import com.veldevo.welvorix.core.RoomData;
@@ -23,6 +33,7 @@ import appserver.ServerData;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +45,12 @@ import org.robolectric.android.controller.ActivityController;
 /** J76: one message goes to every room ticked on the multi-send screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageActivityTest {
+    private final MainScreenTestSupport screens = new MainScreenTestSupport();
+
+    @After
+    public void closeScreens() {
+        screens.close();
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -78,32 +95,76 @@ public class SendMessageActivityTest {
         return controller;
     }
 
+    /** The tick of the row (two rows fit on the screen, the list scrolls to the third). */
+    private static boolean ticked(ListView list, int position) {
+        return ((CheckBox) MainScreenTestSupport.row(list, position).findViewById(R.id.checkBox)).isChecked();
+    }
+
+    /** The row's text as the list draws the row anew, from what the device keeps. */
+    private static String rowText(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.roomComment)).getText().toString();
+    }
+
     @Test
-    public void oneMessageReachesBothTickedRooms() throws Exception {
+    public void oneMessageReachesTheTickedRoomsFromTheMainMenu() throws Exception {
         ServerData data = TestServer.get().data;
-        ServerData.User carol = data.newUser();
-        carol.name = "Carol";
-        ServerData.User dan = data.newUser();
-        dan.name = "Dan";
-        ServerData.Room first = groupRoom(data, "first", carol.id, dan.id);
-        ServerData.Room second = groupRoom(data, "second", carol.id, dan.id);
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        PushTestSupport.login(carol.id);
+        long carol = register("carol76", "Carol");
+        long dan = register("dan76", "Dan");
+        ServerData.Room alpha = groupRoom(data, "Alpha", carol, dan);
+        groupRoom(data, "Beta", carol, dan);
+        ServerData.Room gamma = groupRoom(data, "Gamma", carol, dan);
+        MainTabActivity main = screens.start("carol76", carol);
+        await(() -> main.logic.rooms.size() == 3);
+        shadowOf(main).clickMenuItem(R.id.action_send_message);
+        SendMessageActivity screen = screens.next(main, SendMessageActivity.class);
+        await(() -> screen.roomAdapter != null);
+        if (screen.dialog != null) {
+            screen.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(() -> screen.dialog == null);
+        }
+        ListView list = screen.findViewById(R.id.sendRoomList);
+        // with no room ticked, the picture button asks for one first
+        screen.findViewById(R.id.menu).performClick();
+        await(() -> screen.dialog != null);
+        assertEquals(screen.getString(R.string.room_send_message_not_select_error), FriendsTestSupport.text(screen.dialog, R.id.message));
+        screen.dialog.findViewById(R.id.positiveButton).performClick();
 
-        ActivityController<SendMessageActivity> controller = open(carol, first, second);
-        SendMessageActivity screen = controller.get();
-        screen.findViewById(R.id.allCheckButton).performClick();
-        assertEquals(2, screen.roomAdapter.selectedCount);
-        ((EditText) screen.findViewById(R.id.sendPacketContent)).setText("to both rooms");
+        // a tap on a row ticks it: Alpha and Gamma
+        boolean[] ticked = new boolean[3];
+        for (int i = 0; i < 3; i++) {
+            String name = screen.roomAdapter.getItem(i).getName();
+            if (!name.equals("Beta")) {
+                list.performItemClick(MainScreenTestSupport.row(list, i), i, i);
+                ticked[i] = true;
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            assertEquals(ticked[i], ticked(list, i));
+        }
+        // now the picture button opens the device's gallery
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "org.example.gallery";
+        gallery.activityInfo.name = "org.example.gallery.Pick";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
+        screen.findViewById(R.id.menu).performClick();
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_CANCELED, null);
+
+        ((EditText) screen.findViewById(R.id.sendPacketContent)).setText("Meeting moved to Friday");
         screen.findViewById(R.id.pumpkin_button).performClick();
-
         Set<Long> both = new HashSet<>();
-        both.add(first.id);
-        both.add(second.id);
-        await(() -> roomsWith(data, dan.id, "to both rooms").equals(both));
+        both.add(alpha.id);
+        both.add(gamma.id);
+        await(() -> roomsWith(data, dan, "Meeting moved to Friday").equals(both));
         await(() -> screen.sendLogic.sentRoomIds.size() == 2 && screen.dialog != null);
         assertEquals(0, screen.sendLogic.failedRooms.size());
-        controller.pause().stop().destroy();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(ticked[i], ticked(list, i));
+            assertEquals(ticked[i], rowText(list, i).equals("Meeting moved to Friday"));
+        }
     }
 
     @Test
