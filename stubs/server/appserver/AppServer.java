@@ -3,8 +3,9 @@
  * It serves what the app's request layer (app.net) calls: the JSON API under /api/ (the app posts
  * "json=<payload>" and gets back the URL-encoded JSON its callbacks parse), plain texts and the
  * server lists, multipart image and log uploads, stored images under /img/, pages under /page/ and
- * short links under /s/. The state lives in ServerData. The app is pointed at it with the system
- * property app.server.url (see app.net.ApiEndpoints).
+ * short links under /s/; and the P2P engine's server (EngineServer), which its server lists name.
+ * The state lives in ServerData. The app is pointed at it with the system property app.server.url
+ * (see app.net.ApiEndpoints).
  * Run on its own: mvn -q test-compile exec:java@app-server [-Dserver.port=18080] [-Dserver.seed=file.json]
  */
 package appserver;
@@ -80,6 +81,7 @@ public class AppServer {
 	public static final int UNKNOWN_PACKAGE = 1301;
 
 	public final ServerData data;
+	public final EngineServer engineServer;
 	private final HttpServer http;
 	private final Map<String, Api> routes = new HashMap<>();
 	private final Map<String, Api> plainRoutes = new HashMap<>();
@@ -93,17 +95,26 @@ public class AppServer {
 		new InfoApi(this).register();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
+		engineServer = new EngineServer(http.getAddress().getPort());
+		data.servers.put(engineServer.name());
+		data.altServers.put(engineServer.name());
+	}
+
+	private void listen() {
+		http.start();
+		engineServer.start();
 	}
 
 	/** Starts a server with the built-in seed on the given port (0 picks a free one). */
 	public static AppServer start(int port) throws IOException, JSONException {
 		AppServer server = new AppServer(port, new JSONObject(SeedData.JSON));
-		server.http.start();
+		server.listen();
 		return server;
 	}
 
 	public void stop() {
 		http.stop(0);
+		engineServer.stop();
 	}
 
 	/** The value for the app's app.server.url setting. */
@@ -345,8 +356,9 @@ public class AppServer {
 		String seedFile = System.getProperty("server.seed");
 		String seed = seedFile != null ? new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8) : SeedData.JSON;
 		AppServer server = new AppServer(port, new JSONObject(seed));
-		server.http.start();
-		System.out.println("App server replacement on " + server.url() + " (start the app with -Dapp.server.url=" + server.url() + ")");
+		server.listen();
+		System.out.println("App server replacement on " + server.url() + ", engine server on udp " + server.engineServer.name()
+				+ " (start the app with -Dapp.server.url=" + server.url() + ")");
 		Thread.currentThread().join();
 	}
 }

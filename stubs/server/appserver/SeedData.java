@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's server (part of the replacement in stubs/server): the data it starts
  * with. Settings (versions, maintenance, image encryption), news, FAQ, terms and privacy texts,
- * pages, the P2P server lists, stamps, coin products, linked-app packages, room tags and the
- * neighbouring locales of the public-room search. -Dserver.seed=file.json replaces it.
+ * pages, stamps, coin products, linked-app packages, room tags and the neighbouring locales of the
+ * public-room search. -Dserver.seed=file.json replaces it.
  */
 package appserver;
 
@@ -52,8 +52,6 @@ final class SeedData {
     "update": "<html><body><h1>Update</h1><p>A newer version of the app is required.</p></body></html>",
     "invite": "<html><body><h1>{name} invites you</h1><p>Install the app and open it with invite code {code}.</p></body></html>"
   },
-  "servers": ["127.0.0.1:30001"],
-  "alt_servers": ["127.0.0.1:30002"],
   "stamps": [
     {"id": 1, "name": "Hello", "size": 4, "priceJa": 0, "gist": "Greetings", "author": "Studio A", "taste": "cute", "created_at": 1690000000000, "RegionLang": "", "Released": true, "imgVersion": 1},
     {"id": 2, "name": "Cats", "size": 8, "priceJa": 100, "gist": "Cats for every mood", "author": "Studio A", "taste": "cute", "created_at": 1695000000000, "RegionLang": "", "Released": true, "imgVersion": 1},

@@ -226,8 +226,6 @@ public class ServerData {
 		faq = seed.getJSONArray("faq");
 		texts = seed.getJSONObject("texts");
 		pages = seed.getJSONObject("pages");
-		servers = seed.getJSONArray("servers");
-		altServers = seed.getJSONArray("alt_servers");
 		roomTagCatalog = seed.getJSONObject("room_tags");
 		nearLocales = seed.getJSONObject("near_locales");
 		JSONArray stampArray = seed.getJSONArray("stamps");
