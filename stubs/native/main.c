@@ -270,6 +270,17 @@ static network *net_find(welvorix *w, int64_t id) {
     return NULL;
 }
 
+/*
+ * Whether the engine is in the network. A query or answer task queued before an exit checks it when
+ * it runs: sent after the exit, it would make the others count this engine in the network again.
+ */
+static int in_network(welvorix *w, int64_t id) {
+    pthread_mutex_lock(&w->mu);
+    int in = net_find(w, id) != NULL;
+    pthread_mutex_unlock(&w->mu);
+    return in;
+}
+
 static uint8_t net_type(welvorix *w, int64_t id) {
     pthread_mutex_lock(&w->mu);
     network *n = net_find(w, id);
@@ -1301,7 +1312,7 @@ JNIEXPORT void JNICALL PW(nativeRunQueryWelvorix)(JNIEnv *env, jclass cl, jlong 
     engine_put(w);
 }
 
-/* TargetQueryTask: asks one member (target = network id in decimal) to answer. */
+/* TargetQueryTask: asks one member (target = network id in decimal) to answer, unless the network was left since. */
 JNIEXPORT void JNICALL PW(nativeRunTargetQueryWelvorix)(JNIEnv *env, jclass cl, jlong h, jstring msg, jlong targetId, jstring target) {
     remember_pw(env, cl);
     welvorix *w = engine(h);
@@ -1309,18 +1320,20 @@ JNIEXPORT void JNICALL PW(nativeRunTargetQueryWelvorix)(JNIEnv *env, jclass cl, 
     char *t = jstr_dup(env, target);
     int64_t netId = strtoll(t, NULL, 10);
     free(t);
-    buf b = new_dgram(w, D_QUERY, net_type(w, netId), netId, targetId, next_seq(w));
-    b_jstr(env, &b, msg);
-    send_dgram(env, w, &w->server, &b, 1, 0);
+    if (in_network(w, netId)) {
+        buf b = new_dgram(w, D_QUERY, net_type(w, netId), netId, targetId, next_seq(w));
+        b_jstr(env, &b, msg);
+        send_dgram(env, w, &w->server, &b, 1, 0);
+    }
     engine_put(w);
 }
 
-/* AnswerQueryTask: answers a member query; the query handle is freed. */
+/* AnswerQueryTask: answers a member query, unless the network was left since; the query handle is freed. */
 JNIEXPORT void JNICALL PW(nativeRunAnswerQueryWelvorix)(JNIEnv *env, jclass cl, jlong h, jlong hq, jstring msg, jlong userId) {
     remember_pw(env, cl);
     query *q = (query *) reg_take(hq, K_QUERY);
     welvorix *w = engine(h);
-    if (q && w) {
+    if (q && w && in_network(w, q->netId)) {
         buf b = {0};
         b_header(&b, D_QUERY, q->netType, F_RESPONSE, 1, q->netId, w->engineId, userId, q->qid);
         b_jstr(env, &b, msg);

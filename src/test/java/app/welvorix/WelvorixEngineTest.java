@@ -5,61 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.net.TestServer;
+
 import com.veldevo.welvorix.android.PlatformWrapper;
 
 import core.net.LinkcastLogic;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J113: two engines (native stand-in behind PlatformWrapper) meet on a network through a relay on
- * this machine; every datagram goes through UdpTransmission and DatagramUDPSocketWrapper.
+ * J113: two engines (native stand-in behind PlatformWrapper) meet on a network through the server
+ * replacement's engine server; every datagram goes through UdpTransmission and
+ * DatagramUDPSocketWrapper.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelvorixEngineTest {
-
-    private DatagramSocket relay;
-    private Thread relayThread;
-    private volatile int portA;
-    private volatile int portB;
-
-    @Before
-    public void startRelay() throws Exception {
-        relay = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        relayThread = new Thread(() -> {
-            byte[] buf = new byte[65536];
-            try {
-                while (true) {
-                    DatagramPacket in = new DatagramPacket(buf, buf.length);
-                    relay.receive(in);
-                    int to = in.getPort() == portA ? portB : portA;
-                    if (to > 0) {
-                        relay.send(new DatagramPacket(buf, in.getLength(), InetAddress.getByName("127.0.0.1"), to));
-                    }
-                }
-            } catch (Exception closed) {
-                // the relay socket was closed
-            }
-        });
-        relayThread.start();
-    }
-
-    @After
-    public void stopRelay() throws Exception {
-        relay.close();
-        relayThread.join(2000);
-    }
 
     private static boolean waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
@@ -86,16 +52,14 @@ public class WelvorixEngineTest {
     public void enginesJoinANetworkSeeEachOtherAndLeave() throws Exception {
         java.util.Set<Thread> before = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
         PlatformWrapper engine = new PlatformWrapper();
-        String server = "127.0.0.1:" + relay.getLocalPort();
-        long a = engine.createWelvorix(server, "", "101", relay.getLocalPort(), "", 0);
-        long b = engine.createWelvorix(server, "", "202", relay.getLocalPort(), "", 0);
+        String server = TestServer.get().engineServer.name();
+        long a = engine.createWelvorix(server, "", "101", 0, "", 0);
+        long b = engine.createWelvorix(server, "", "202", 0, "", 0);
         assertNotEquals(0L, a);
         assertNotEquals(0L, b);
         engine.startWelvorix(a);
         engine.startWelvorix(b);
-        portA = engine.getUdpPortWelvorix(a);
-        portB = engine.getUdpPortWelvorix(b);
-        assertTrue(portA > 0 && portB > 0);
+        assertTrue(engine.getUdpPortWelvorix(a) > 0 && engine.getUdpPortWelvorix(b) > 0);
         engine.loginWelvorix(a);
         engine.loginWelvorix(b);
 
