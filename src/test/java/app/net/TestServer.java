@@ -4,7 +4,11 @@ import app.welvorix.callback.ServerListManager;
 
 import appserver.AppServer;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -31,13 +35,17 @@ public final class TestServer {
 		return server;
 	}
 
+	/** The app's ServerListManager holds the replacement's own engine server (EngineServer) alone. */
+	public static void useEngineServer() throws Exception {
+		useEngineServer(get().engineServer.name());
+	}
+
 	/**
-	 * The replacement's server lists name only this UDP port on this machine, and the app's
-	 * ServerListManager has fetched it anew (polling restarted), so no earlier answer of its
+	 * The replacement's server lists name only this engine server ("host:port"), and the app's
+	 * ServerListManager has fetched them anew (polling restarted), so no earlier answer of its
 	 * polling can put another server in the list.
 	 */
-	public static void useEngineServer(int port) throws Exception {
-		String name = "127.0.0.1:" + port;
+	public static void useEngineServer(String name) throws Exception {
 		AppServer s = get();
 		synchronized (s.data) {
 			s.data.servers = new JSONArray().put(name);
@@ -54,6 +62,23 @@ public final class TestServer {
 				next = System.currentTimeMillis() + 3000;
 			}
 		}
+	}
+
+	/** Kinds of the engine's datagrams (stubs/native/main.c) that the tests' members send. */
+	public static final int QUERY = 14, TEXT = 32;
+
+	/**
+	 * Sends one datagram from a member's engine (a plain UDP socket) to the replacement's engine
+	 * server: the engine's header for the member and network, and a text as its payload.
+	 */
+	public static void sendToEngineServer(DatagramSocket member, int kind, long sender, long network, String text) throws Exception {
+		byte[] payload = text.getBytes("UTF-8");
+		ByteBuffer datagram = ByteBuffer.allocate(48 + payload.length).putInt(0x57565831).put((byte) kind).put((byte) 1)
+				.put((byte) 0).put((byte) 1).putLong(network).putLong(sender).putLong(0).putLong(0).putInt(4 + payload.length)
+				.putInt(payload.length).put(payload);
+		String[] engineServer = get().engineServer.name().split(":");
+		member.send(new DatagramPacket(datagram.array(), datagram.capacity(), InetAddress.getByName(engineServer[0]),
+				Integer.parseInt(engineServer[1])));
 	}
 
 	/** Posts through AsyncPostRequest and returns the body the ResultCallback got (null on failure). */

@@ -9,8 +9,6 @@ import appserver.AppServer;
 
 import com.veldevo.welvorix.android.PlatformWrapper;
 
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -33,8 +31,8 @@ public class ServerListManagerTest {
         WelvorixLogic.getInstance().clearSession();
         AppServer server = TestServer.get();
         synchronized (server.data) {
-            server.data.servers = new JSONArray().put("127.0.0.1:30001");
-            server.data.altServers = new JSONArray().put("127.0.0.1:30002");
+            server.data.servers = new JSONArray().put(server.engineServer.name());
+            server.data.altServers = new JSONArray().put(server.engineServer.name());
         }
     }
 
@@ -65,26 +63,24 @@ public class ServerListManagerTest {
         list.shutdown();
     }
 
+    /** The engine server under two names: the second stands for another server. */
     @Test
     public void aLinkToADroppedServerMovesToAListedOne() throws Exception {
-        try (DatagramSocket first = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-                DatagramSocket second = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-            new PlatformWrapper();
-            TestServer.useEngineServer(first.getLocalPort());
-            WelvorixLogic link = WelvorixLogic.getInstance();
-            link.connect("127.0.0.1", "606");
-            assertEquals(first.getLocalPort(), link.serverPort);
+        new PlatformWrapper();
+        TestServer.useEngineServer();
+        WelvorixLogic link = WelvorixLogic.getInstance();
+        link.connect("127.0.0.1", "606");
+        assertEquals("127.0.0.1", WelvorixLogic.serverHost);
 
-            // the next poll lists only the second server
-            TestServer.useEngineServer(second.getLocalPort());
-            long end = System.currentTimeMillis() + 5000;
-            while (!link.reconnectRequested.get() && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
-            // the next screen's connect
-            link.connect("127.0.0.1", "606");
-
-            assertEquals(second.getLocalPort(), link.serverPort);
+        // the next poll lists only the second server
+        TestServer.useEngineServer(TestServer.get().engineServer.name().replace("127.0.0.1", "localhost"));
+        long end = System.currentTimeMillis() + 5000;
+        while (!link.reconnectRequested.get() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
         }
+        // the next screen's connect
+        link.connect("127.0.0.1", "606");
+
+        assertEquals("localhost", WelvorixLogic.serverHost);
     }
 }

@@ -51,6 +51,7 @@ import com.veldevo.welvorix.core.logic.MainTabLogic;
 import core.net.LinkcastLogic;
 
 import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
@@ -191,20 +192,25 @@ public class RoomActivity2Test {
         return false;
     }
 
-    /** J74: a post from the engine and a pushed post reach the open room's list. */
+    /** J74: a post another member's engine sends through the engine server, and a pushed post, reach the open room's list. */
     @Test
     public void incomingPostsAppearWhileTheRoomIsOpen() throws Exception {
-        DatagramSocket engineServer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        DatagramSocket member = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         try {
             new PlatformWrapper();
-            ServerListManager.getInstance().allServers.clear();
-            TestServer.useEngineServer(engineServer.getLocalPort());
+            TestServer.useEngineServer();
             WelvorixLogic.getInstance().connect("127.0.0.1", "374");
-            RoomActivity screen = open("room74");
+            prepare("room74");
             long other = RoomTestSupport.register("room74b");
+            long network = Long.parseLong(room.getIdText());
+            TestServer.sendToEngineServer(member, TestServer.QUERY, other, network, "members");
+            RoomActivity screen = start();
+            // the app's engine has entered the room's network when its datagrams reach the member
+            member.setSoTimeout(10000);
+            member.receive(new DatagramPacket(new byte[65536], 65536));
 
             ChatLogData post = ChatLogData.create(room.getId(), 1, 0, other, "room74b", System.currentTimeMillis(), "over the link");
-            PlatformWrapper.onPacketTextWelvorixLogic(Long.parseLong(room.getIdText()), post.toJSON().toString());
+            TestServer.sendToEngineServer(member, TestServer.TEXT, other, network, post.toJSON().toString());
             await(() -> shows(screen, "over the link"));
 
             PushTestSupport.receive(PushTestSupport.chatPost(room.getId(), 2, other, "room74b", "pushed", room.getName()));
@@ -213,7 +219,7 @@ public class RoomActivity2Test {
             WelvorixLogic.getInstance().clearSession();
             ServerListManager.getInstance().allServers.clear();
             ServerListManager.getInstance().availableServers.clear();
-            engineServer.close();
+            member.close();
         }
     }
 

@@ -80,7 +80,8 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * J50–J62: the room screen, entered as the main tab enters it. What it hands the P2P engine is
- * read from the datagrams that reach the engine's server socket on this machine; no peer answers.
+ * read from the datagrams that the engine server relays to another member of the room (a plain
+ * socket that answers nothing).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomActivityTest {
@@ -90,7 +91,7 @@ public class RoomActivityTest {
             QUESTIONNAIRE_ANSWER = 42, CAST_FINISH = 48, IMAGE_DATA = 69;
     private static final long OTHER = 77L;
 
-    private DatagramSocket p2pServer;
+    private DatagramSocket member;
     private final List<byte[]> datagrams = new ArrayList<>();
     private ActivityController<RoomActivity> controller;
     private long me;
@@ -113,23 +114,23 @@ public class RoomActivityTest {
         WelvorixLogic.getInstance().clearSession();
         ServerListManager.getInstance().allServers.clear();
         ServerListManager.getInstance().availableServers.clear();
-        p2pServer.close();
+        member.close();
     }
 
     private static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Logged in, the engine connected to a server socket here, in a new group room of its own. */
+    /** Logged in, the engine connected to the engine server, in a new group room with another member. */
     private void login(String loginId, boolean hero) throws Exception {
         me = RoomTestSupport.login(loginId);
-        p2pServer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        member = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
             byte[] buf = new byte[65536];
             try {
                 while (true) {
                     DatagramPacket in = new DatagramPacket(buf, buf.length);
-                    p2pServer.receive(in);
+                    member.receive(in);
                     synchronized (datagrams) {
                         datagrams.add(Arrays.copyOf(buf, in.getLength()));
                     }
@@ -139,10 +140,11 @@ public class RoomActivityTest {
             }
         }).start();
         new PlatformWrapper();
-        TestServer.useEngineServer(p2pServer.getLocalPort());
+        TestServer.useEngineServer();
         WelvorixLogic.getInstance().connect("127.0.0.1", String.valueOf(me));
         await(() -> WelvorixLogic.getInstance().isReady);
         room = RoomTestSupport.createRoom("Room", new JSONObject().put("openness", 1).put("room_tag", "talk").put("hero", hero));
+        TestServer.sendToEngineServer(member, TestServer.QUERY, OTHER, Long.parseLong(room.getIdText()), "members");
         SqliteWrapper.getInstance().addRoomData(context(), new DetailRoomData(room, 0, 0, 0, 1, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         // the device's front camera (CameraAudioCapture counts the cameras once per process)
@@ -172,7 +174,7 @@ public class RoomActivityTest {
         return enter(RoomTestSupport.mainTabLogic(room));
     }
 
-    /** Whether a datagram of this kind for the room's network, carrying text, reached the engine's server. */
+    /** Whether a datagram of this kind for the room's network, carrying text, reached the other member. */
     private boolean sent(int kind, String text) {
         long network = Long.parseLong(room.getIdText());
         synchronized (datagrams) {

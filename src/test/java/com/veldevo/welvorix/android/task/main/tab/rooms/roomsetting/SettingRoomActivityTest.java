@@ -29,9 +29,6 @@ import com.veldevo.welvorix.core.logic.MainTabLogic;
 import com.veldevo.welvorix.core.logic.RoomLogic;
 import com.veldevo.welvorix.core.logic.SettingRoomLogic;
 
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -45,8 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SettingRoomActivityTest {
 
-    private DatagramSocket p2pServer;
-
     @BeforeClass
     public static void server() throws Exception {
         TestServer.get();
@@ -54,12 +49,9 @@ public class SettingRoomActivityTest {
 
     @After
     public void tearDown() {
-        if (p2pServer != null) {
-            WelvorixLogic.getInstance().clearSession();
-            ServerListManager.getInstance().allServers.clear();
-            ServerListManager.getInstance().availableServers.clear();
-            p2pServer.close();
-        }
+        WelvorixLogic.getInstance().clearSession();
+        ServerListManager.getInstance().allServers.clear();
+        ServerListManager.getInstance().availableServers.clear();
     }
 
     private static SettingRoomActivity start(MainTabLogic main, RoomLogic room) {
@@ -83,9 +75,8 @@ public class SettingRoomActivityTest {
     @Test
     public void createsAPublicGroupRoomHostedByTheUser() throws Exception {
         long me = RoomTestSupport.login("rooms40");
-        p2pServer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         new PlatformWrapper();
-        TestServer.useEngineServer(p2pServer.getLocalPort());
+        TestServer.useEngineServer();
         WelvorixLogic.getInstance().connect("127.0.0.1", String.valueOf(me));
         await(() -> WelvorixLogic.getInstance().isReady);
 
