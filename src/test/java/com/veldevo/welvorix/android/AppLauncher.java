@@ -66,6 +66,7 @@ public class AppLauncher {
         android.content.Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestBaseApplication.installMicrophone();
         savedLogin();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         int hops = Integer.getInteger("launch.hops", 4);

@@ -2,10 +2,14 @@ package com.veldevo.welvorix.android;
 
 import app.net.TestServer;
 
+import java.util.concurrent.locks.LockSupport;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+
 /**
  * The app as the tests run it (robolectric.properties names it): the server replacement is up
  * before BaseApplication starts and ApiEndpoints reads app.server.url, whatever test class runs
- * first in the shared sandbox.
+ * first in the shared sandbox; the device's microphone records in real time.
  */
 public class TestBaseApplication extends BaseApplication {
 
@@ -16,6 +20,30 @@ public class TestBaseApplication extends BaseApplication {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        installMicrophone();
         super.onCreate();
+    }
+
+    /**
+     * The device's microphone. Robolectric's AudioRecord answers every read at once, so the app's
+     * capture loop sent hundreds of audio packets a second; here a read of n samples gives silence
+     * once n samples' time has passed, as a recording does (480 samples at 24 kHz: one 20 ms frame).
+     */
+    static void installMicrophone() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            private long due = System.nanoTime();
+
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                due += sizeInShorts * 1000000000L / record.getSampleRate();
+                long wait = due - System.nanoTime();
+                if (wait > 0) {
+                    LockSupport.parkNanos(wait);
+                } else {
+                    due = System.nanoTime();
+                }
+                return sizeInShorts;
+            }
+        });
     }
 }
