@@ -74,6 +74,7 @@ public class AppLauncher {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         createProviders(app);
+        TestBaseApplication.installMicrophone();
         savedLogin();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         int hops = Integer.getInteger("launch.hops", 4);
