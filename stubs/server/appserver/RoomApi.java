@@ -97,12 +97,12 @@ class RoomApi {
 		return AppServer.json(out);
 	}
 
-	/** Each listed room's tags, space-separated, keyed by room id. */
+	/** Each listed room's tags, space-separated, keyed by room id (empty for a room without tags). */
 	private Reply roomTags(Req r) throws JSONException {
 		JSONObject d = new JSONObject();
 		for (long id : AppServer.ids(r.json.opt("room_id"))) {
 			Room room = data.rooms.get(id);
-			if (room != null && !room.tags.isEmpty()) d.put(String.valueOf(id), String.join(" ", room.tags));
+			if (room != null) d.put(String.valueOf(id), String.join(" ", room.tags));
 		}
 		return AppServer.json(AppServer.ok().put("data", d));
 	}
