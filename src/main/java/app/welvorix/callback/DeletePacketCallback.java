@@ -42,6 +42,7 @@ public class DeletePacketCallback implements ChatListener {
 						if(roomLogic != null){
 							RoomListener roomListener = roomLogic.roomListener;
 							if(roomListener != null){
+								roomListener.deleteChatLog(chatLog);
 								roomListener.onDeletePacketCompleted(messageId);
 							}
 						}
