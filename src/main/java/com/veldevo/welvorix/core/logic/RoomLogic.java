@@ -1364,8 +1364,9 @@ public class RoomLogic implements RefCountedHolder, FileTransferListener
         }
         RoomListener window = roomWindow;
         UserData known = window == null ? null : window.getUserDataFromDb(userId);
+        // The profile dialog's state, as the other screens give it: 0 for a friend, 1 for anyone else.
         if (known != null) {
-            window.onUserStateChanged(known, known.getRelation());
+            window.onUserStateChanged(known, known.getRelation() == 0 ? 0 : 1);
             return;
         }
         final long iconUserId = userId;
@@ -1381,7 +1382,7 @@ public class RoomLogic implements RefCountedHolder, FileTransferListener
                 RoomListener current = roomWindow;
                 UserData user = current == null ? null : current.getUserDataFromDb(iconUserId);
                 if (user != null) {
-                    current.onUserStateChanged(user, user.getRelation());
+                    current.onUserStateChanged(user, user.getRelation() == 0 ? 0 : 1);
                 }
             }
         };
