@@ -5325,8 +5325,8 @@ public class RoomActivity
 						activity.backgroundImage.setColorFilter(null);
 						String idKey = CommonVariable.getInstance().fileStore.
 								formatIdKey(userId1);
-						// Content/<0-3>/<9-12>/<6-9>/<3-6>/<idKey>
-						File file = new File("Content/"
+						// Content/<0-3>/<9-12>/<6-9>/<3-6>/<idKey> in the app's folder, where saveContentData wrote it
+						File file = new File(AppUtils.getBaseDir() + "Content/"
 								+ idKey.substring(0, 3) + "/"
 								+ idKey.substring(9, 12) + "/"
 								+ idKey.substring(6, 9) + "/"
