@@ -16,7 +16,7 @@ public class RoomCreateHandler implements RoomListener {
 
     @Override
     public void onRoomReady(RoomData currentRoom) {
-        logic.clientStates.markAsHost(currentRoom.getId());
+        logic.clientStates.addGuest(currentRoom.getId());
         app.callback.RoomListener listener = logic.roomWindow;
         if (listener != null) {
             listener.onRoomEntered(currentRoom, autoJoin);
