@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
@@ -13,21 +14,30 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.SupportMenuInflater;
 
+import app.chat.model.RoomItem;
 import app.db.SqliteWrapper;
 import app.net.TestServer;
 import app.notify.ImageLoaderHolder;
 import app.room.handlers.RoomMenuPopupCallback;
 import app.room.menu.RoomPopupMenu;
-import app.welvorix.callback.LogicManager;
+import app.ui.common.EmptyPlaceholder;
+import app.ui.common.LoginDataExceptionListener;
 import app.welvorix.callback.ServerListManager;
 import app.welvorix.callback.WelvorixLogic;
 
@@ -38,21 +48,30 @@ import com.veldevo.welvorix.android.PlatformWrapper;
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.gcm.GCMPacketData;
 import com.veldevo.welvorix.android.gcm.PushTestSupport;
+import com.veldevo.welvorix.android.task.main.MainTabActivity;
+import com.veldevo.welvorix.android.task.main.report.ReportActivity;
 import com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport;
+import com.veldevo.welvorix.android.task.main.tab.rooms.MainTabRoomFragment;
 import com.veldevo.welvorix.android.task.main.tab.rooms.RoomTestSupport;
 import com.veldevo.welvorix.android.task.main.tab.rooms.share.ShareActivity;
 import com.veldevo.welvorix.android.task.main.trim.TrimActivity;
-import com.veldevo.welvorix.core.DetailRoomData;
+import com.veldevo.welvorix.android.task.splash.SplashActivity;
 import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.data.ChatLogData;
-import com.veldevo.welvorix.core.data.UserData;
-import com.veldevo.welvorix.core.logic.MainTabLogic;
+import com.veldevo.welvorix.core.logic.LoginLogic;
+import com.veldevo.welvorix.core.logic.SettingRoomLogic;
 
 import core.net.LinkcastLogic;
 
 import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -65,23 +84,86 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J63, J64, J66-J68, J71-J74: the room screen's own jobs, with the room open as the rooms tab opens it. */
+/**
+ * J38, J41, J51, J63, J64, J66-J68, J71-J74: the room screen's own jobs, with the room entered as its
+ * user enters it (the app started with a saved login, the rooms tab, the room's row).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RoomActivity2Test {
 
+    /** Datagram kind of the engine stand-in for a deleted post. */
+    private static final int DELETE = 38;
+
+    private String loginId;
+    private DatagramSocket engineServer;
+    private final List<byte[]> datagrams = new ArrayList<>();
     private long me;
+    private long guest;
     private RoomData room;
+    private org.robolectric.android.controller.ActivityController<MainTabActivity> mainScreen;
     private org.robolectric.android.controller.ActivityController<RoomActivity> screen;
+    private org.robolectric.android.controller.ActivityController<RoomActivity> privateScreen;
 
     /** The room of this test calls no screen in the next one. */
     @org.junit.After
     public void closeRoom() {
+        if (privateScreen != null) {
+            privateScreen.pause().stop();
+            shadowOf(Looper.getMainLooper()).idle();
+            privateScreen.destroy();
+            privateScreen.get().roomLogic.roomWindow = null;
+        }
         if (screen != null) {
             screen.pause().stop();
             shadowOf(Looper.getMainLooper()).idle();
             screen.destroy();
             screen.get().roomLogic.roomWindow = null;
         }
+        if (mainScreen != null) {
+            mainScreen.pause().stop().destroy();
+        }
+        if (engineServer != null) {
+            WelvorixLogic.getInstance().clearSession();
+            ServerListManager.getInstance().allServers.clear();
+            ServerListManager.getInstance().availableServers.clear();
+            engineServer.close();
+        }
+    }
+
+    /** The engine's server: a socket on this machine that keeps the datagrams the app's engine sends it. */
+    private void engineServer() throws Exception {
+        engineServer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            byte[] buf = new byte[65536];
+            try {
+                while (true) {
+                    DatagramPacket in = new DatagramPacket(buf, buf.length);
+                    engineServer.receive(in);
+                    synchronized (datagrams) {
+                        datagrams.add(Arrays.copyOf(buf, in.getLength()));
+                    }
+                }
+            } catch (Exception closed) {
+                // the test is over
+            }
+        }).start();
+        new PlatformWrapper();
+        ServerListManager.getInstance().allServers.clear();
+        TestServer.useEngineServer(engineServer.getLocalPort());
+    }
+
+    /** Whether a datagram of this kind (byte 4 of the engine's header) for the room's network, carrying text, reached the engine's server. */
+    private boolean sent(int kind, String text) {
+        long network = Long.parseLong(room.getIdText());
+        synchronized (datagrams) {
+            for (byte[] d : datagrams) {
+                if (d.length >= 44 && (d[4] & 0xff) == kind && ByteBuffer.wrap(d, 8, 8).getLong() == network
+                        && new String(d, StandardCharsets.UTF_8).contains(text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @BeforeClass
@@ -89,11 +171,17 @@ public class RoomActivity2Test {
         TestServer.get();
     }
 
-    /** Logs in as loginId and makes a hosted group room that the local store holds. */
+    /** Logs in as loginId and makes a group room on the server that this user hosts and a second user joined as a guest. */
     private void prepare(String loginId) throws Exception {
+        prepare(loginId, new JSONObject().put("openness", 1));
+    }
+
+    private void prepare(String loginId, JSONObject settings) throws Exception {
+        this.loginId = loginId;
         me = RoomTestSupport.login(loginId);
-        room = RoomTestSupport.createRoom("Room " + loginId, new JSONObject().put("openness", 1));
-        SqliteWrapper.getInstance().addRoomData(app(), DetailRoomData.fromJSON(RoomTestSupport.serverRoom(room.getId(), me)));
+        room = RoomTestSupport.createRoom("Room " + loginId, settings);
+        guest = RoomTestSupport.register(loginId + "g");
+        FriendsTestSupport.server().data.rooms.get(room.getId()).members.put(guest, ServerData.GUEST);
     }
 
     /** Stores a post of the room as received earlier. */
@@ -105,15 +193,60 @@ public class RoomActivity2Test {
         SqliteWrapper.getInstance().addChatData(app(), ChatLogData.create(room.getId(), postId, postType, postBy, "u" + postBy, System.currentTimeMillis(), content));
     }
 
-    /** Opens the prepared room as the rooms tab does. */
-    private RoomActivity start() {
-        MainTabLogic main = RoomTestSupport.mainTabLogic(room);
-        main.selectedRoom = room;
-        Intent intent = new Intent(app(), RoomActivity.class)
-                .putExtra("main_tab_logic", LogicManager.instance.registerLogic(main));
-        screen = Robolectric.buildActivity(RoomActivity.class, intent).setup();
+    /**
+     * Enters the prepared room as the user does: the app started by the launcher with the login saved
+     * on the device, the splash screen hands over to the main screen, the rooms tab, a click on the room's row.
+     */
+    private RoomActivity start() throws Exception {
+        LoginLogic loginLogic = new LoginLogic(new EmptyPlaceholder(), new LoginDataExceptionListener());
+        loginLogic.load();
+        if (!loginLogic.hasLoginInfo()) {
+            loginLogic.createLoginInfo();
+        }
+        if (!loginLogic.hasUserInfo()) {
+            loginLogic.createUserInfo();
+            loginLogic.saveUserInfo();
+        }
+        ServerData.User user = FriendsTestSupport.server().data.users.get(me);
+        user.password = TestServer.md5("12345678");
+        user.uuid = loginLogic.getLoginInfo().getUuid();
+        loginLogic.saveLoginCredentials(loginId, "", "12345678", me);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("fcm_token", "token-" + loginId).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        await(() -> splash.isFinishing());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        while (!MainTabActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        mainScreen = Robolectric.buildActivity(MainTabActivity.class, next).setup();
+        MainTabActivity main = mainScreen.get();
+        main.tabLayout.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainTabRoomFragment rooms = (MainTabRoomFragment) main.tabAdapter.fragments[2];
+        await(() -> row(rooms) >= 0);
+        rooms.roomListView.performItemClick(null, row(rooms), 0);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        while (shadowOf(main).getNextStartedActivityForResult() != null) {
+            // the host lists every started screen as started for a result too: the room screen's own start from here on
+        }
+        screen = Robolectric.buildActivity(RoomActivity.class, opened).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return screen.get();
+    }
+
+    /** The flat list position of the prepared room's row on the rooms tab, or -1. */
+    private int row(MainTabRoomFragment rooms) {
+        for (int group = 0; group < rooms.roomAdapter.getGroupCount(); group++) {
+            for (int child = 0; child < rooms.roomAdapter.getChildrenCount(group); child++) {
+                if (((RoomItem) rooms.roomAdapter.getChild(group, child)).roomData.getId() == room.getId()) {
+                    rooms.roomListView.expandGroup(group);
+                    return rooms.roomListView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+                }
+            }
+        }
+        return -1;
     }
 
     private RoomActivity open(String loginId) throws Exception {
@@ -224,44 +357,161 @@ public class RoomActivity2Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J64: long pressing an own post copies it, forwards it and deletes it. */
+    /** J41: the host turns on guest denial and tells the room; this guest's cast stops and the send button no longer casts. */
+    @Test
+    public void guestDenialStopsTheGuestsCast() throws Exception {
+        prepare("room41");
+        long host = guest;
+        ServerData.Room onServer = FriendsTestSupport.server().data.rooms.get(room.getId());
+        onServer.members.put(host, ServerData.HOST);
+        onServer.members.put(me, ServerData.GUEST);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RoomActivity screen = start();
+        View button = screen.findViewById(R.id.pumpkin_button);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.performLongClick();
+        assertTrue(screen.roomLogic.voiceCasting);
+
+        onServer.denialGuest = true;
+        ChatLogData setting = ChatLogData.create(room.getId(), 1, 5, host, "host", System.currentTimeMillis(),
+                new JSONObject().put("update_db", true).put("start_hero_mode", false).toString());
+        PlatformWrapper.onPacketSettingWelvorixLogic(Long.parseLong(room.getIdText()), setting.toJSON().toString());
+        await(() -> !screen.roomLogic.voiceCasting && !screen.roomLogic.canPostMessage());
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 2000, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** J64: long pressing an own post copies it, forwards it and deletes it; the peers are told. */
     @Test
     public void longPressedPostIsCopiedForwardedAndDeleted() throws Exception {
         prepare("room64");
+        engineServer();
         stored(1, me, "mine");
+        stored(2, me, "mine too");
         RoomActivity screen = start();
-        assertTrue(shows(screen, "mine"));
+        assertTrue(shows(screen, "mine") && shows(screen, "mine too"));
 
         pick(screen, 0);
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("mine", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         pick(screen, 2);
         await(() -> screen.getString(R.string.room_delete_packet_complete).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> sent(DELETE, "\"postContent\":\"1\""));
+        await(() -> !shows(screen, "mine") && shows(screen, "mine too"));
         pick(screen, 1);
         assertEquals(ShareActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("mine", ((BaseApplication) screen.getApplication()).chatLog.getPostContent());
+        assertEquals("mine too", ((BaseApplication) screen.getApplication()).chatLog.getPostContent());
     }
 
-    /** J68: tapping a sender's icon shows the profile; a stranger gets a friend request, a friend a 1:1 room. */
+    /** J68: tapping a member's icon on her post shows her profile; a stranger gets a friend request, a friend a 1:1 room. */
     @Test
     public void tappedSenderShowsTheProfileDialog() throws Exception {
         prepare("room68");
-        long stranger = RoomTestSupport.register("room68b");
-        long friend = RoomTestSupport.register("room68c");
-        SqliteWrapper.getInstance().addFriendData(app(), new UserData(friend, "room68c", "", "", 0));
-        stored(1, stranger, "from a stranger");
+        long friend = friendInTheRoom("room68c");
+        stored(1, guest, "from a stranger");
         stored(2, friend, "from a friend");
         RoomActivity screen = start();
 
         tapIcon(screen, "from a stranger");
         await(() -> FriendsTestSupport.userDialog() != null);
+        assertEquals("room68g", FriendsTestSupport.text(FriendsTestSupport.userDialog(), R.id.friendName));
         FriendsTestSupport.userDialog().findViewById(R.id.requestButton).performClick();
-        await(() -> FriendsTestSupport.server().data.users.get(stranger).requestsFrom.contains(me));
+        await(() -> FriendsTestSupport.server().data.users.get(guest).requestsFrom.contains(me));
 
         tapIcon(screen, "from a friend");
         await(() -> FriendsTestSupport.userDialog() != null);
+        assertEquals("room68c", FriendsTestSupport.text(FriendsTestSupport.userDialog(), R.id.friendName));
         FriendsTestSupport.userDialog().findViewById(R.id.chatButton).performClick();
         await(() -> FriendsTestSupport.server().data.privateRoom(me, friend) != null);
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent privateRoom = shadowOf(screen).getNextStartedActivity();
+        assertEquals(RoomActivity.class.getName(), privateRoom.getComponent().getClassName());
+        long privateRoomId = FriendsTestSupport.server().data.privateRoom(me, friend).id;
+        assertEquals(privateRoomId, screen.mainTabLogic.selectedRoom.getId());
+        // kept as a room this user joined as a guest, as the main tab keeps a 1:1 room it opens
+        assertEquals(SettingRoomLogic.CLIENT_TYPE.GUEST.getIndex(), screen.mainTabLogic.listState.getClientType(privateRoomId));
+    }
+
+    /** A second member of the prepared room who is this user's friend on the server. */
+    private long friendInTheRoom(String loginId) throws Exception {
+        long friend = RoomTestSupport.register(loginId);
+        FriendsTestSupport.server().data.rooms.get(room.getId()).members.put(friend, ServerData.GUEST);
+        FriendsTestSupport.server().data.users.get(me).friends.add(friend);
+        FriendsTestSupport.server().data.users.get(friend).friends.add(me);
+        return friend;
+    }
+
+    /** J51: in the 1:1 room opened from a friend's profile, her read packet marks one's own posts read. */
+    @Test
+    public void theFriendsReadPacketMarksOwnPostsRead() throws Exception {
+        prepare("room51r");
+        long friend = friendInTheRoom("room51rc");
+        stored(1, friend, "from a friend");
+        RoomActivity screen = start();
+        tapIcon(screen, "from a friend");
+        await(() -> FriendsTestSupport.userDialog() != null);
+        FriendsTestSupport.userDialog().findViewById(R.id.chatButton).performClick();
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        privateScreen = Robolectric.buildActivity(RoomActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        RoomActivity chat = privateScreen.get();
+        assertTrue(chat.roomLogic.isPrivateRoom());
+        for (String text : new String[] { "first", "second" }) {
+            ((EditText) chat.findViewById(R.id.sendPacketContent)).setText(text);
+            chat.findViewById(R.id.pumpkin_button).performClick();
+            await(() -> shows(chat, text));
+        }
+        assertEquals(View.GONE, mark(chat, "first").getVisibility());
+
+        int last = SqliteWrapper.getInstance().getLatestPostId(app(), chat.roomLogic.getRoomId());
+        PlatformWrapper.onPacketReadWelvorixLogic(chat.roomLogic.getNetworkRoomId(),
+                new JSONObject().put("room_id", chat.roomLogic.getRoomId()).put("post_id", last).toString());
+        await(() -> mark(chat, "first").getVisibility() == View.VISIBLE && mark(chat, "second").getVisibility() == View.VISIBLE);
+    }
+
+    /** The read mark of the row showing this post. */
+    private static View mark(RoomActivity screen, String text) {
+        for (int i = 0; i < screen.chatAdapter.getItemCount(); i++) {
+            if (text.equals(screen.chatAdapter.getChatLog(i).getPostContent())) {
+                return screen.chatList.getLayoutManager().findViewByPosition(i).findViewById(R.id.mark);
+            }
+        }
+        throw new AssertionError("no post " + text);
+    }
+
+    /** J38: a member is reported from her profile dialog, the room from the room menu; the server keeps both reports. */
+    @Test
+    public void memberAndRoomAreReported() throws Exception {
+        prepare("room38");
+        stored(1, guest, "rude words");
+        RoomActivity screen = start();
+
+        tapIcon(screen, "rude words");
+        await(() -> FriendsTestSupport.userDialog() != null);
+        FriendsTestSupport.userDialog().findViewById(R.id.negativeButton).performClick();
+        FriendsTestSupport.userDialog().findViewById(R.id.reportButton).performClick();
+        ServerData.Report member = report(screen);
+        assertEquals(guest, member.reportedUser);
+
+        menu(screen, R.id.action_room_report);
+        ServerData.Report whole = report(screen);
+        assertEquals(room.getId(), whole.reportedRoom);
+    }
+
+    /** Fills in the report screen the room screen started (first reason) and sends it; the report as the server keeps it. */
+    private ServerData.Report report(RoomActivity screen) throws Exception {
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ReportActivity.class.getName(), open.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<ReportActivity> controller = Robolectric.buildActivity(ReportActivity.class, open).setup();
+        ReportActivity report = controller.get();
+        int before = FriendsTestSupport.server().data.reports.size();
+        ListView reasons = report.findViewById(R.id.reportList);
+        reasons.performItemClick(null, 0, 0);
+        report.findViewById(R.id.decisionButton).performClick();
+        await(() -> report.m_dialog != null && FriendsTestSupport.server().data.reports.size() > before);
+        assertEquals(report.getString(R.string.report_completed_title), FriendsTestSupport.title(report.m_dialog));
+        controller.pause().stop().destroy();
+        return FriendsTestSupport.server().data.reports.get(before);
     }
 
     private static void tapIcon(RoomActivity screen, String text) {
@@ -275,10 +525,12 @@ public class RoomActivity2Test {
         throw new AssertionError("no post " + text);
     }
 
-    /** J63: the host picks and trims an image; it becomes the room's icon and curtain on the server. */
+    /** J63: the host picks and trims an image; it becomes the room's icon and curtain on the server, and the room shows the curtain. */
     @Test
     public void pickedImageBecomesIconAndCurtain() throws Exception {
-        RoomActivity screen = open("room63");
+        prepare("room63", new JSONObject().put("openness", 1).put("hero", true));
+        RoomActivity screen = start();
+        await(() -> screen.curtainButton.isShown() && screen.curtainButton.isEnabled());
         screen.curtainButton.performClick();
         await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
@@ -292,6 +544,9 @@ public class RoomActivity2Test {
 
         ServerData.Room onServer = FriendsTestSupport.server().data.rooms.get(room.getId());
         await(() -> !onServer.iconPath.isEmpty() && !onServer.curtainPath.isEmpty());
+        // the stored curtain in place of the theme-tinted landscape
+        await(() -> screen.backgroundImage.getColorFilter() == null && screen.backgroundImage.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) screen.backgroundImage.getDrawable()).getBitmap().getWidth() == 448);
     }
 
     /** J67: a posted link gets the page's preview, and tapping the preview opens the page. */
@@ -300,7 +555,7 @@ public class RoomActivity2Test {
         FriendsTestSupport.server().data.pages.put("article67", "<html><head><title>Article 67</title></head><body></body></html>");
         String url = FriendsTestSupport.server().url() + "/page/article67";
         prepare("room67");
-        stored(1, RoomTestSupport.register("room67b"), "read " + url);
+        stored(1, guest, "read " + url);
         RoomActivity screen = start();
 
         View article = screen.chatList.getLayoutManager().findViewByPosition(0).findViewById(R.id.article);
@@ -316,7 +571,7 @@ public class RoomActivity2Test {
     @Test
     public void receivedFileIsRequestedAfterConfirming() throws Exception {
         prepare("room66");
-        long holder = RoomTestSupport.register("room66b");
+        long holder = guest;
         stored(1, 29, holder, "{\"name\":\"notes.txt\",\"size\":\"12\"}");
         RoomActivity screen = start();
 
