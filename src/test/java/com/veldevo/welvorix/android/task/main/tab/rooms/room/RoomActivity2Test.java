@@ -65,6 +65,7 @@ import core.net.LinkcastLogic;
 
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
+import java.time.Duration;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
@@ -95,7 +96,7 @@ public class RoomActivity2Test {
     private static final int DELETE = 38;
 
     private String loginId;
-    private DatagramSocket engineServer;
+    private DatagramSocket guestEngine;
     private final List<byte[]> datagrams = new ArrayList<>();
     private long me;
     private long guest;
@@ -122,23 +123,26 @@ public class RoomActivity2Test {
         if (mainScreen != null) {
             mainScreen.pause().stop().destroy();
         }
-        if (engineServer != null) {
+        if (guestEngine != null) {
             WelvorixLogic.getInstance().clearSession();
             ServerListManager.getInstance().allServers.clear();
             ServerListManager.getInstance().availableServers.clear();
-            engineServer.close();
+            guestEngine.close();
         }
     }
 
-    /** The engine's server: a socket on this machine that keeps the datagrams the app's engine sends it. */
-    private void engineServer() throws Exception {
-        engineServer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+    /**
+     * The guest's engine: a socket on this machine that joins the room's network through the server
+     * replacement's engine server and keeps the datagrams relayed to it from the app's engine.
+     */
+    private void guestEngine() throws Exception {
+        guestEngine = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
             byte[] buf = new byte[65536];
             try {
                 while (true) {
                     DatagramPacket in = new DatagramPacket(buf, buf.length);
-                    engineServer.receive(in);
+                    guestEngine.receive(in);
                     synchronized (datagrams) {
                         datagrams.add(Arrays.copyOf(buf, in.getLength()));
                     }
@@ -148,11 +152,11 @@ public class RoomActivity2Test {
             }
         }).start();
         new PlatformWrapper();
-        ServerListManager.getInstance().allServers.clear();
-        TestServer.useEngineServer(engineServer.getLocalPort());
+        TestServer.useEngineServer();
+        TestServer.sendToEngineServer(guestEngine, TestServer.QUERY, guest, Long.parseLong(room.getIdText()), "members");
     }
 
-    /** Whether a datagram of this kind (byte 4 of the engine's header) for the room's network, carrying text, reached the engine's server. */
+    /** Whether a datagram of this kind (byte 4 of the engine's header) for the room's network, carrying text, reached the guest's engine. */
     private boolean sent(int kind, String text) {
         long network = Long.parseLong(room.getIdText());
         synchronized (datagrams) {
@@ -390,7 +394,7 @@ public class RoomActivity2Test {
     @Test
     public void longPressedPostIsCopiedForwardedAndDeleted() throws Exception {
         prepare("room64");
-        engineServer();
+        guestEngine();
         stored(1, me, "mine");
         stored(2, me, "mine too");
         RoomActivity screen = start();
@@ -549,9 +553,13 @@ public class RoomActivity2Test {
 
         ServerData.Room onServer = FriendsTestSupport.server().data.rooms.get(room.getId());
         await(() -> !onServer.iconPath.isEmpty() && !onServer.curtainPath.isEmpty());
-        // the stored curtain in place of the theme-tinted landscape
-        await(() -> screen.backgroundImage.getColorFilter() == null && screen.backgroundImage.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) screen.backgroundImage.getDrawable()).getBitmap().getWidth() == 448);
+        // the stored curtain in place of the theme-tinted landscape (Picasso hands decoded images
+        // over in batches, 200 ms apart on the device's clock)
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return screen.backgroundImage.getColorFilter() == null && screen.backgroundImage.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) screen.backgroundImage.getDrawable()).getBitmap().getWidth() == 448;
+        });
     }
 
     /** J67: a posted link gets the page's preview, and tapping the preview opens the page. */
