@@ -41,6 +41,6 @@ public class StopPostTask implements Runnable {
         RoomActivity.instantOutCaroteneBar(activity);
         activity.releaseAudioStream();
         // Tells the logic that every post state is now off.
-        activity.roomLogic.setPopCastState(false, false, false);
+        activity.roomLogic.updatePostState(false, false, false);
     }
 }
