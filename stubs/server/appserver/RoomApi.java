@@ -2,7 +2,8 @@
  * Stand-in for the app's server (part of the replacement in stubs/server): rooms. Room lists,
  * creating and editing rooms, members and their positions, tags and NG words, icons and curtains,
  * leaving, deleting and stepping down, public search, visitors and popularity, the per-user
- * notification, delayed-receive and sound settings, and the pushes for calls and undelivered posts.
+ * notification, delayed-receive and sound settings, new posts (a text holding one of its room's NG
+ * words is refused) and the pushes for calls and undelivered posts.
  */
 package appserver;
 
@@ -23,6 +24,7 @@ class RoomApi {
 	static final int PAGE = 100;
 	static final int PUSH_CALL = 33;
 	static final int PUSH_ROOM_INVITATION = 38;
+	static final int NG_WORD = 304;   // a text holding one of its room's NG words; the message names the word
 
 	private final AppServer server;
 	private final ServerData data;
@@ -465,6 +467,11 @@ class RoomApi {
 		long sender = q.optLong("user_id");
 		long[] ignored = AppServer.ids(q.opt("ignore_list"));
 		boolean newPost = q.has("text_size");   // a new post (WelvorixLogic.registerPost), not a relay: it takes the room's next post id
+		if (newPost && room.ngEnable && q.optInt("post_type") == 0) {
+			for (String word : room.ngWords.split(" ")) {
+				if (!word.isEmpty() && q.optString("post_data").contains(word)) return AppServer.json(AppServer.fail(NG_WORD, word));
+			}
+		}
 		if (newPost) {
 			room.postId++;
 			room.postAt = System.currentTimeMillis();

@@ -602,6 +602,16 @@ public class SqliteWrapper {
     }
 
     /**
+     * Deletes this user's waiting or failed row of the post sent at postAt, once the server has
+     * registered the post.
+     */
+    public boolean deleteUnsentChatLog(Context context, long roomId, long postAt) {
+        SQLiteDatabase database = openWritableDatabase(context);
+        return execSql(database, "DELETE FROM chat_log_table WHERE room_id = ? AND post_at = ? AND post_id < 0 AND as_whom = ?;",
+                new Object[] { roomId, postAt, MainUserData.getInstance().userId });
+    }
+
+    /**
      * Setting updated_at away from created_at is what marks a row as read. The unread queries and
      * the deletion rules for others' posts all test created_at = updated_at.
      */

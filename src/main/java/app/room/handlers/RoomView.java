@@ -25,6 +25,7 @@ import task.runner.model.PacketHeader;
 public interface RoomView {
 
     void setTitle(String title);
+    void showNgWord(String ngWord);
     void setRoomData(RoomData roomData);
     void addChatLog(ChatLogData chatLogData);
     void deleteChatLog(ChatLogData chatLogData);

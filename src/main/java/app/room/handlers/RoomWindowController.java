@@ -1382,7 +1382,7 @@ public class RoomWindowController implements RoomListener
                 // is non-empty.
                 if (!isResend) {
                     if (ngWord != null && !ngWord.isEmpty()) {
-                        RoomWindowController.this.roomWindow.setTitle(ngWord);
+                        RoomWindowController.this.roomWindow.showNgWord(ngWord);
                     }
                 }
                 Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), R.string.room_send_ng_word, 0).show();

@@ -76,6 +76,11 @@ public class WelvorixLogic extends LinkcastLogic {
     public static final int FILE_PART_SIZE = 20000;
 
     /**
+     * The server's error for a post that holds one of its room's NG words; its message is the word.
+     */
+    public static final int ERROR_NG_WORD = 304;
+
+    /**
      * How long a network creation may take before its listener is reset.
      */
     public static final long NETWORK_CREATE_TIMEOUT = 10000L;
@@ -441,6 +446,9 @@ public class WelvorixLogic extends LinkcastLogic {
                 if (result.getFlag() != 0) {
                     if (Log.isEnabled()) Log.log("WelvorixLogic", "registerPost error_code:" + result.getError_code());
                     VersionCheckListenerManager.handleVersionResponse(result.getError_code(), json);
+                    if (result.getError_code() == ERROR_NG_WORD && listener instanceof PacketSender) {
+                        ((PacketSender) listener).ngWord = result.getMessage();
+                    }
                     listener.onResumed();
                     return;
                 }
@@ -489,15 +497,34 @@ public class WelvorixLogic extends LinkcastLogic {
     }
 
     /**
-     * Keeps the sent post in the chat log store, replacing the waiting copy a retry was made for,
-     * and shows it in its room when that room is open.
+     * A post sent from its open room for the first time waits there as a row of its own, under the
+     * time it was sent (postAt), until the server has registered it; the room tick sends a failed
+     * one again. An image's data is kept under the name its content gives ("<user>_<postAt>").
+     */
+    private void keepWaiting(long roomId, long postAt, int postType, String content, int textSize, boolean masked,
+                             long deleteTimer, int deleteType, byte[] imageData) {
+        RoomLogic room = roomLogic;
+        if (room == null || room.getRoomId() != roomId || room.roomListener == null) {
+            return;
+        }
+        MainUserData user = MainUserData.getInstance();
+        room.roomListener.onChatLogAdded(ChatLogData.create(roomId, ChatLogData.POST_ID_BEFORE_SEND, postType,
+                user.userId, user.name, postAt, content, textSize, deleteTimer, deleteType, null, 0L, masked));
+        if (imageData != null) {
+            room.roomListener.saveTimeData(roomId, user.userId + "_" + postAt, imageData);
+        }
+    }
+
+    /**
+     * Keeps the sent post in the chat log store in place of its waiting row, and shows it in its
+     * room when that room is open: the waiting row there gets the post's id.
      */
     private void storePost(ChatLogData chatLog, long pendingPostAt) {
         Context context = getContext();
         if (context != null) {
             SqliteWrapper store = SqliteWrapper.getInstance();
             if (pendingPostAt > 0L) {
-                store.deleteUnsentChatLogs(context, chatLog.getRoomId());
+                store.deleteUnsentChatLog(context, chatLog.getRoomId(), pendingPostAt);
             }
             store.addChatData(context, chatLog);
         }
@@ -506,7 +533,11 @@ public class WelvorixLogic extends LinkcastLogic {
             room.addChatLog(chatLog);
             RoomListener listener = room.roomListener;
             if (listener != null) {
-                listener.onChatLogAdded(chatLog);
+                if (pendingPostAt > 0L) {
+                    listener.showStamp(chatLog, pendingPostAt);
+                } else {
+                    listener.onChatLogAdded(chatLog);
+                }
             }
         }
     }
@@ -520,11 +551,15 @@ public class WelvorixLogic extends LinkcastLogic {
         final long networkId;
         final PrepareListener prepareListener;
         final long pendingPostAt;
+        final boolean retry;
+        /** Set when the server refused the post for this NG word. */
+        String ngWord;
 
-        PacketSender(long roomId, long networkId, long pendingPostAt, PrepareListener prepareListener) {
+        PacketSender(long roomId, long networkId, long pendingPostAt, boolean retry, PrepareListener prepareListener) {
             this.roomId = roomId;
             this.networkId = networkId;
             this.pendingPostAt = pendingPostAt;
+            this.retry = retry;
             this.prepareListener = prepareListener;
             pendingMessages.addPending(roomId, networkId);
         }
@@ -592,7 +627,11 @@ public class WelvorixLogic extends LinkcastLogic {
             }
             RoomLogic room = roomLogic;
             if (room != null && room.getRoomId() == roomId && room.roomListener != null) {
-                room.roomListener.onSendFailed(roomId, pendingPostAt, pendingPostAt > 0L);
+                if (ngWord != null) {
+                    room.roomListener.onSendNgWord(roomId, pendingPostAt, retry, ngWord);
+                } else {
+                    room.roomListener.onSendFailed(roomId, pendingPostAt, retry);
+                }
             }
         }
     }
@@ -603,8 +642,12 @@ public class WelvorixLogic extends LinkcastLogic {
     public void postMessage(long roomId, int postType, String text, final long networkId, long pendingPostAt,
                             int textSize, boolean masked, long deleteTimer, int deleteType, long sourceUserId,
                             String sourceUserName, PrepareListener prepareListener) {
+        long postAt = pendingPostAt > 0L ? pendingPostAt : getServerTime();
+        if (pendingPostAt <= 0L) {
+            keepWaiting(roomId, postAt, postType, text, textSize, masked, deleteTimer, deleteType, null);
+        }
         registerPost(roomId, networkId, postType, text, textSize, masked, deleteTimer, deleteType, sourceUserId,
-                sourceUserName, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, prepareListener) {
+                sourceUserName, postAt, new PacketSender(roomId, networkId, postAt, pendingPostAt > 0L, prepareListener) {
                     @Override
                     void send(long handle, ChatLogData chatLog) {
                         AppUtils.welvorixNative.sendPacketTextWelvorix(handle, networkId, chatLog.toJSON().toString());
@@ -655,7 +698,7 @@ public class WelvorixLogic extends LinkcastLogic {
             throw new RuntimeException(e);
         }
         registerPost(roomId, networkId, 3, content.toString(), RoomLogic.TEXT_SIZE.DEFAULT.getSize(), false,
-                deleteTimer, deleteType, 0L, null, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, null) {
+                deleteTimer, deleteType, 0L, null, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, pendingPostAt > 0L, null) {
                     @Override
                     void send(long handle, ChatLogData chatLog) {
                         AppUtils.welvorixNative.sendPacketStampWelvorix(handle, networkId, chatLog.toJSON().toString());
@@ -679,7 +722,7 @@ public class WelvorixLogic extends LinkcastLogic {
             throw new RuntimeException(e);
         }
         registerPost(roomId, networkId, 28, content.toString(), RoomLogic.TEXT_SIZE.DEFAULT.getSize(), masked,
-                deleteTimer, deleteType, 0L, null, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, null) {
+                deleteTimer, deleteType, 0L, null, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, pendingPostAt > 0L, null) {
                     @Override
                     void send(long handle, ChatLogData chatLog) {
                         AppUtils.welvorixNative.sendPacketLocationWelvorix(handle, networkId,
@@ -703,7 +746,7 @@ public class WelvorixLogic extends LinkcastLogic {
             throw new RuntimeException(e);
         }
         registerPost(roomId, networkId, 32, content.toString(), RoomLogic.TEXT_SIZE.DEFAULT.getSize(), masked,
-                deleteTimer, deleteType, 0L, null, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, null) {
+                deleteTimer, deleteType, 0L, null, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, pendingPostAt > 0L, null) {
                     @Override
                     void send(long handle, ChatLogData chatLog) {
                         AppUtils.welvorixNative.sendPacketContactWelvorix(handle, networkId,
@@ -724,9 +767,16 @@ public class WelvorixLogic extends LinkcastLogic {
     public void sendImage(long roomId, byte[] imageData, long networkId, PrepareListener listener, long pendingPostAt,
                           long deleteTimer, int deleteType, long sourceUserId, String sourceUserName) {
         pendingMessages.addPending(roomId, networkId);
-        registerPost(roomId, networkId, POST_TYPE_IMAGE, "", RoomLogic.TEXT_SIZE.DEFAULT.getSize(), false,
-                deleteTimer, deleteType, sourceUserId, sourceUserName, pendingPostAt,
-                new ChatSendListener(this, roomId, imageData, networkId, listener, pendingPostAt, pendingPostAt > 0));
+        long postAt = pendingPostAt > 0L ? pendingPostAt : getServerTime();
+        // the image rows draw a waiting image from the kept copy this names; no dominant colour tint (-1)
+        String content = "{\"name\":\"" + MainUserData.getInstance().userId + "_" + postAt + "\",\"index\":-1}";
+        if (pendingPostAt <= 0L) {
+            keepWaiting(roomId, postAt, POST_TYPE_IMAGE, content, RoomLogic.TEXT_SIZE.DEFAULT.getSize(), false,
+                    deleteTimer, deleteType, imageData);
+        }
+        registerPost(roomId, networkId, POST_TYPE_IMAGE, content, RoomLogic.TEXT_SIZE.DEFAULT.getSize(), false,
+                deleteTimer, deleteType, sourceUserId, sourceUserName, postAt,
+                new ChatSendListener(this, roomId, imageData, networkId, listener, postAt, pendingPostAt > 0));
     }
 
     /**
@@ -779,7 +829,7 @@ public class WelvorixLogic extends LinkcastLogic {
         }
         final long fileId = System.currentTimeMillis();
         registerPost(roomId, networkId, POST_TYPE_FILE, content.toString(), RoomLogic.TEXT_SIZE.DEFAULT.getSize(),
-                false, deleteTimer, deleteType, 0L, null, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, null) {
+                false, deleteTimer, deleteType, 0L, null, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, pendingPostAt > 0L, null) {
                     @Override
                     public void onChatLog(ChatLogData chatLog, long postId, long guestId) {
                         pendingMessages.removePending(roomId, networkId);

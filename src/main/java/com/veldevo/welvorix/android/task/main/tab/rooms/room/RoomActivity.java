@@ -2062,6 +2062,12 @@ public class RoomActivity
         this.showStampShop();
     }
 
+    /** The word the server refused a text for, shown before the NG-word notice. */
+    @Override
+    public void showNgWord(String ngWord) {
+        Toast.makeText(getApplicationContext(), ngWord, Toast.LENGTH_SHORT).show();
+    }
+
     public final void stopPulseAnimation() {
         synchronized (this.animationLock) {
             // Throws if startPulseAnimation never ran, since animationTimer is then null.

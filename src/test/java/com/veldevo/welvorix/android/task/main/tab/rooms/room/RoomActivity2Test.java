@@ -2,6 +2,8 @@ package com.veldevo.welvorix.android.task.main.tab.rooms.room;
 
 import static com.veldevo.welvorix.android.task.main.tab.rooms.RoomTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,8 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -64,6 +68,14 @@ import com.veldevo.welvorix.core.logic.SettingRoomLogic;
 import core.net.LinkcastLogic;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.DatagramPacket;
 import java.time.Duration;
 import java.net.DatagramSocket;
@@ -81,19 +93,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J38, J41, J51, J63, J64, J66-J68, J71-J74: the room screen's own jobs, with the room entered as its
+ * J38, J41, J50-J52, J54, J63, J64, J66-J68, J71-J74: the room screen's own jobs, with the room entered as its
  * user enters it (the app started with a saved login, the rooms tab, the room's row).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomActivity2Test {
 
-    /** Datagram kind of the engine stand-in for a deleted post. */
-    private static final int DELETE = 38;
+    /** Datagram kinds of the engine stand-in (byte 4 of its header): a text, a deleted post, a part of an image. */
+    private static final int TEXT = 32, DELETE = 38, IMAGE_DATA = 69;
+
+    /** While it is the default, no connection of the app gets through: the device is offline. */
+    private static final ProxySelector OFFLINE = new ProxySelector() {
+        @Override
+        public List<Proxy> select(URI uri) {
+            return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+    };
 
     private String loginId;
     private DatagramSocket guestEngine;
@@ -610,5 +635,61 @@ public class RoomActivity2Test {
         await(() -> SqliteWrapper.getInstance().getDownloadedFilePath(app(), room.getId(), 1) != null);
         assertEquals("twelve bytes", downloads.toString("UTF-8"));
         assertTrue(screen.roomLogic.canRequestFile());
+    }
+
+    /** J52: a text holding one of the room's NG words is refused by the server; its row stays marked not sent, the word and the notice are shown, and the peers get nothing. */
+    @Test
+    public void textWithAnNgWordIsRefused() throws Exception {
+        prepare("room52n", new JSONObject().put("openness", 1).put("ng_enable", true).put("ng_words", "rude awful"));
+        guestEngine();
+        RoomActivity screen = start();
+        ((EditText) screen.findViewById(R.id.sendPacketContent)).setText("how awful of you");
+        screen.findViewById(R.id.pumpkin_button).performClick();
+
+        await(() -> screen.getString(R.string.room_send_ng_word).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowToast.showedToast("awful"));
+        await(() -> mark(screen, "how awful of you").getVisibility() == View.VISIBLE);
+        assertEquals(0, FriendsTestSupport.server().data.rooms.get(room.getId()).postId);
+        assertFalse(sent(TEXT, "how awful"));
+    }
+
+    /** J54, J50: a photo sent while the device is offline waits in the room marked not sent; back online, the room tick sends it again with its image. */
+    @Test
+    public void photoSentOfflineIsSentAgainByTheRoomTick() throws Exception {
+        prepare("room54r");
+        guestEngine();
+        RoomActivity screen = start();
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "gallery";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
+        screen.findViewById(R.id.bottom_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.imageButton.performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        File photo = new File(app().getCacheDir(), "photo54.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        ProxySelector online = ProxySelector.getDefault();
+        ProxySelector.setDefault(OFFLINE);
+        try {
+            shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            screen.onContextItemSelected(new RoboMenuItem(R.id.image_compress_and_post));
+            await(() -> screen.currentDialog instanceof androidx.appcompat.app.AlertDialog && screen.currentDialog.isShowing());
+            ((androidx.appcompat.app.AlertDialog) screen.currentDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(() -> screen.getString(R.string.room_send_failed).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(4, SqliteWrapper.getInstance().getChatLog(app(), room.getId(), ChatLogData.POST_ID_SEND_FAILED).getPostType());
+            assertFalse(sent(IMAGE_DATA, ""));
+        } finally {
+            ProxySelector.setDefault(online);
+        }
+
+        await(() -> sent(IMAGE_DATA, ""));
+        assertNull(SqliteWrapper.getInstance().getChatLog(app(), room.getId(), ChatLogData.POST_ID_SEND_FAILED));
+        assertEquals(4, SqliteWrapper.getInstance().getChatLog(app(), room.getId(), 1).getPostType());
+        await(() -> screen.chatAdapter.getChatLog(screen.chatAdapter.getItemCount() - 1).getPostId() == 1);
     }
 }
