@@ -229,6 +229,7 @@ typedef struct {
     pending_enter *pend; int nPend;
     int64_t *heard; int nHeard;           /* public networks announced by others */
     int64_t *melvo; int nMelvo;           /* running handshake tasks */
+    int64_t (*asked)[2]; int nAsked;      /* room id, network its posted files were last asked for in */
     int callPoll; int64_t callNetId; char *callMessage;
     uint32_t seq;
 } welvorix;
@@ -560,7 +561,7 @@ JNIEXPORT void JNICALL PW(nativeOnSentPacketPacketSentListener)(JNIEnv *env, jcl
 static void free_engine(obj *o) {
     welvorix *w = (welvorix *) o;
     for (int i = 0; i < w->nNets; i++) free(w->nets[i].message);
-    free(w->nets); free(w->peers); free(w->pend); free(w->heard); free(w->melvo);
+    free(w->nets); free(w->peers); free(w->pend); free(w->heard); free(w->melvo); free(w->asked);
     free(w->serverKey); free(w->callMessage);
     pthread_mutex_destroy(&w->mu);
     free(w);
@@ -1727,8 +1728,8 @@ JNIEXPORT void JNICALL PW(nativeSendPacketHeroVideoWelvorix)(JNIEnv *env, jclass
 
 /*
  * One part of a posted file or image. The numbers after the data are carried as given:
- * for files (offset, total size, send listener, file id), for images (hash, length, device user,
- * send listener, source id).
+ * for files (offset, total size, room id, send listener, file id), for images (hash, length,
+ * room id, send listener, source id); the receiver reports the part under that room id.
  */
 static jboolean send_data(JNIEnv *env, jlong h, uint8_t kind, jlong netId, jint postId, jint index, jbyteArray data,
                           jlong n1, jlong n2, jlong n3, jlong listener, jlong n4) {
@@ -1754,10 +1755,19 @@ static jboolean send_data(JNIEnv *env, jlong h, uint8_t kind, jlong netId, jint 
     return ok;
 }
 
+/* File parts name their room (FileSendTask): they go to the network in which that room's file was asked for. */
 JNIEXPORT jboolean JNICALL PW(nativeSendPacketFileDataWelvorix)(JNIEnv *env, jclass cl, jlong h, jlong roomId, jint postId, jint index,
                                                                 jbyteArray data, jlong offset, jlong totalSize, jlong listener, jlong fileId) {
     remember_pw(env, cl);
-    return send_data(env, h, D_FILE_DATA, roomId, postId, index, data, offset, totalSize, 0, listener, fileId);
+    int64_t netId = 0;
+    welvorix *w = engine(h);
+    if (w) {
+        pthread_mutex_lock(&w->mu);
+        for (int i = 0; i < w->nAsked; i++) if (w->asked[i][0] == roomId) netId = w->asked[i][1];
+        pthread_mutex_unlock(&w->mu);
+        engine_put(w);
+    }
+    return send_data(env, h, D_FILE_DATA, netId, postId, index, data, offset, totalSize, roomId, listener, fileId);
 }
 
 JNIEXPORT jboolean JNICALL PW(nativeSendPacketImageDataWelvorix)(JNIEnv *env, jclass cl, jlong h, jlong netId, jint postId, jint index,
@@ -1768,10 +1778,12 @@ JNIEXPORT jboolean JNICALL PW(nativeSendPacketImageDataWelvorix)(JNIEnv *env, jc
 }
 
 /*
- * Parses one received data part (the blob given to onPacketFileData/onPacketImageData) and stores
- * it through the completion logic. Type 0 is file data, any other type image data of that type.
+ * Parses one received data part (the blob given to onPacketFileData/onPacketImageData, with the
+ * engine's handle) and stores it through the completion logic under the room id the part carries,
+ * with the whole's size in the hash argument (a file's second number; an image's sender puts it
+ * first). Type 0 is file data, any other type image data of that type.
  */
-JNIEXPORT void JNICALL PW(nativeParseDataCompletionLogic)(JNIEnv *env, jclass cl, jobject logic, jlong roomId, jbyte type, jbyteArray blob) {
+JNIEXPORT void JNICALL PW(nativeParseDataCompletionLogic)(JNIEnv *env, jclass cl, jobject logic, jlong h, jbyte type, jbyteArray blob) {
     remember_pw(env, cl);
     if (!logic || !blob) return;
     jint n = (*env)->GetArrayLength(env, blob);
@@ -1780,8 +1792,8 @@ JNIEXPORT void JNICALL PW(nativeParseDataCompletionLogic)(JNIEnv *env, jclass cl
     rd r = {p, (size_t) n, 0, 0};
     int64_t netId = r_i64(&r), sender = r_i64(&r);
     int32_t postId = r_i32(&r), index = r_i32(&r);
-    int64_t n1 = r_i64(&r), n2 = r_i64(&r);
-    r_i64(&r); r_i64(&r);
+    int64_t n1 = r_i64(&r), n2 = r_i64(&r), roomId = r_i64(&r);
+    r_i64(&r);
     int32_t len;
     const uint8_t *data = r_bytes(&r, &len);
     if (!r.bad) {
@@ -1790,7 +1802,7 @@ JNIEXPORT void JNICALL PW(nativeParseDataCompletionLogic)(JNIEnv *env, jclass cl
             (*env)->SetByteArrayRegion(env, part, 0, len, (const jbyte *) data);
             if (type == 0)
                 call_void(env, "storeFileDataCompletionLogic", "(Ljava/lang/Object;JJIIJJ[B)V", logic, roomId, (jlong) netId,
-                          (jint) postId, (jint) index, (jlong) sender, (jlong) n1, part);
+                          (jint) postId, (jint) index, (jlong) sender, (jlong) n2, part);
             else
                 call_void(env, "storeImageDataCompletionLogic", "(Ljava/lang/Object;JJIIJJI[B)V", logic, roomId, (jlong) netId,
                           (jint) postId, (jint) index, (jlong) sender, (jlong) n1, (jint) n2, part);
@@ -2037,7 +2049,9 @@ static void data_callback(JNIEnv *env, const dgram *d, rd *r) {
     int32_t postId = r_i32(r);
     r_i32(r);
     int64_t n1 = r_i64(r);
-    r_i64(r); r_i64(r); r_i64(r);
+    r_i64(r);
+    int64_t roomId = r_i64(r);
+    r_i64(r);
     int32_t len;
     r_bytes(r, &len);
     if (r->bad) return;
@@ -2053,7 +2067,7 @@ static void data_callback(JNIEnv *env, const dgram *d, rd *r) {
         for (int i = 0; i < 8; i++) hb[i] = (jbyte) ((uint64_t) n1 >> (8 * (7 - i)));
         (*env)->SetByteArrayRegion(env, hash, 0, 8, hb);
         call_void(env, d->kind == D_FILE_DATA ? "onPacketFileDataWelvorixLogic" : "onPacketImageDataWelvorixLogic",
-                  "(BJJI[BI[BI)V", (jbyte) (d->kind == D_FILE_DATA ? 0 : 1), (jlong) d->netId, (jlong) d->sender, (jint) postId,
+                  "(BJJI[BI[BI)V", (jbyte) (d->kind == D_FILE_DATA ? 0 : 1), (jlong) roomId, (jlong) d->sender, (jint) postId,
                   data, (jint) blob.n, hash, (jint) 8);
     }
     if (data) (*env)->DeleteLocalRef(env, data);
@@ -2075,6 +2089,17 @@ static jstring int_list_json(JNIEnv *env, rd *r) {
     jstring js = new_jstr(env, (const char *) s.p);
     free(s.p);
     return js;
+}
+
+/* Records the network in which a room's posted file was asked for, where its parts are sent. */
+static void note_asked(welvorix *w, int64_t roomId, int64_t netId) {
+    pthread_mutex_lock(&w->mu);
+    int i = 0;
+    while (i < w->nAsked && w->asked[i][0] != roomId) i++;
+    if (i == w->nAsked) w->asked = realloc(w->asked, sizeof *w->asked * (size_t) ++w->nAsked);
+    w->asked[i][0] = roomId;
+    w->asked[i][1] = netId;
+    pthread_mutex_unlock(&w->mu);
 }
 
 static void dispatch_query(JNIEnv *env, welvorix *w, const dgram *d, rd *r, const endpoint *from) {
@@ -2147,6 +2172,7 @@ static void dispatch_query(JNIEnv *env, welvorix *w, const dgram *d, rd *r, cons
         case Q_IMAGE_REQUEST: {
             roomId = r_i64(r); postId = r_i32(r); type = r_i32(r); index = r_i32(r); indexEnd = r_i32(r); hash = r_i64(r);
             if (r->bad) break;
+            if (d->kind == Q_FILE_REQUEST) note_asked(w, roomId, d->netId);
             snprintf(sIndex, sizeof sIndex, "%d", index);
             snprintf(sEnd, sizeof sEnd, "%d", indexEnd);
             jstring ji = new_jstr(env, sIndex), je = new_jstr(env, sEnd);

@@ -73,9 +73,14 @@ public final class TestServer {
 	 */
 	public static void sendToEngineServer(DatagramSocket member, int kind, long sender, long network, String text) throws Exception {
 		byte[] payload = text.getBytes("UTF-8");
-		ByteBuffer datagram = ByteBuffer.allocate(48 + payload.length).putInt(0x57565831).put((byte) kind).put((byte) 1)
-				.put((byte) 0).put((byte) 1).putLong(network).putLong(sender).putLong(0).putLong(0).putInt(4 + payload.length)
-				.putInt(payload.length).put(payload);
+		sendToEngineServer(member, kind, 0, sender, network, 0L, ByteBuffer.allocate(4 + payload.length).putInt(payload.length).put(payload).array());
+	}
+
+	/** The same with the header's flags (1: a response) and target (0: the network's members), and the kind's fields as payload. */
+	public static void sendToEngineServer(DatagramSocket member, int kind, int flags, long sender, long network, long target, byte[] payload) throws Exception {
+		ByteBuffer datagram = ByteBuffer.allocate(44 + payload.length).putInt(0x57565831).put((byte) kind).put((byte) 1)
+				.put((byte) flags).put((byte) 1).putLong(network).putLong(sender).putLong(target).putLong(0).putInt(payload.length)
+				.put(payload);
 		String[] engineServer = get().engineServer.name().split(":");
 		member.send(new DatagramPacket(datagram.array(), datagram.capacity(), InetAddress.getByName(engineServer[0]),
 				Integer.parseInt(engineServer[1])));

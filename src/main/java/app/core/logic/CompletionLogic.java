@@ -383,8 +383,8 @@ public class CompletionLogic implements CompletionSender, CompletionNotifier, Ro
     }
 
     /**
-     * A peer answered that it holds the image; result is the number of its parts. Its parts are
-     * requested from that peer.
+     * A peer answered that it holds the image (result above 0). All its parts are requested from
+     * that peer; the first part that comes tells how many there are.
      */
     public void onResponsePostedImageCheck(long networkId, long holderUserId, int postId, int result) {
         ImageCompletionData data = findReceiveImage(postId);
@@ -395,15 +395,14 @@ public class CompletionLogic implements CompletionSender, CompletionNotifier, Ro
         int imageType = data.getImageType(postId);
         String key = storeKey(data.roomId, postId, DATA_IMAGE);
         synchronized (stores) {
-            if (!stores.containsKey(key)) {
-                openStore(key, result, DATA_IMAGE);
+            if (!fetches.containsKey(key)) {
                 fetches.put(key, new Fetch(data.roomId, postId, networkId, holderUserId, imageType));
             }
         }
         long handle = handle();
         if (handle != 0L) {
             AppUtils.welvorixNative.sendTargetQueryPostedImageRequestWelvorix(handle, networkId, holderUserId,
-                    data.roomId, postId, imageType, 0, result - 1);
+                    data.roomId, postId, imageType, 0, -1);
         }
         data.refreshEntry(postId);
     }
@@ -469,13 +468,13 @@ public class CompletionLogic implements CompletionSender, CompletionNotifier, Ro
     }
 
     /**
-     * One part of an image. When every part is here the image is written to its post's path and the
-     * post is complete.
+     * One part of an image (totalSize: the whole image's, as its sender gives it). When every part is
+     * here the image is written to its post's path and the post is complete.
      */
-    public void storeImageData(long roomId, long networkId, int postId, int index, long rootUserId, long imageHash,
+    public void storeImageData(long roomId, long networkId, int postId, int index, long rootUserId, long totalSize,
                                int imageType, byte[] data) {
         String key = storeKey(roomId, postId, DATA_IMAGE);
-        byte[] whole = storePart(key, index, data);
+        byte[] whole = storePart(key, index, data, (int) (totalSize / WelvorixLogic.IMAGE_PART_SIZE + 1), DATA_IMAGE);
         if (whole == null) {
             return;
         }
@@ -493,10 +492,11 @@ public class CompletionLogic implements CompletionSender, CompletionNotifier, Ro
         }
     }
 
-    public void storeFileData(long roomId, long networkId, int postId, int index, long rootUserId, long fileHash,
+    public void storeFileData(long roomId, long networkId, int postId, int index, long rootUserId, long totalSize,
                               byte[] data) {
         String key = storeKey(roomId, postId, DATA_FILE);
-        byte[] whole = storePart(key, index, data);
+        int partSize = WelvorixLogic.FILE_PART_SIZE;
+        byte[] whole = storePart(key, index, data, (int) ((totalSize + partSize - 1) / partSize), DATA_FILE);
         if (whole == null) {
             return;
         }
@@ -515,12 +515,16 @@ public class CompletionLogic implements CompletionSender, CompletionNotifier, Ro
     }
 
     /**
-     * Keeps a part; returns the whole data once the last part came, else null.
+     * Keeps a part of a fetch, whose first part opens its store of count parts; returns the whole
+     * data once the last part came, else null.
      */
-    private byte[] storePart(String key, int index, byte[] data) {
+    private byte[] storePart(String key, int index, byte[] data, int count, byte type) {
         SplitDataStore store;
         TreeMap<Integer, byte[]> received;
         synchronized (stores) {
+            if (!stores.containsKey(key) && fetches.containsKey(key)) {
+                openStore(key, count, type);
+            }
             store = stores.get(key);
             received = parts.get(key);
             if (store == null || received == null) {
@@ -641,7 +645,7 @@ public class CompletionLogic implements CompletionSender, CompletionNotifier, Ro
     }
 
     /**
-     * A peer answered the check for a file post; result is the number of its parts.
+     * A peer answered the check for a file post (result above 0): all its parts are asked for.
      */
     public void onResponsePostedFileCheck(long networkId, long holderUserId, int postId, int result) {
         FileCompletionData file = null;
@@ -661,15 +665,14 @@ public class CompletionLogic implements CompletionSender, CompletionNotifier, Ro
         file.onAnswerReceived(postId);
         String key = storeKey(roomId, postId, DATA_FILE);
         synchronized (stores) {
-            if (!stores.containsKey(key)) {
-                openStore(key, result, DATA_FILE);
+            if (!fetches.containsKey(key)) {
                 fetches.put(key, new Fetch(roomId, postId, networkId, holderUserId, 0));
             }
         }
         long handle = handle();
         if (handle != 0L) {
             AppUtils.welvorixNative.sendQueryPostedFileRequestWelvorix(handle, networkId, roomId, postId, 0,
-                    result - 1, System.currentTimeMillis());
+                    -1, System.currentTimeMillis());
         }
     }
 

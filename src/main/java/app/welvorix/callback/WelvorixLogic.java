@@ -784,6 +784,8 @@ public class WelvorixLogic extends LinkcastLogic {
                     public void onChatLog(ChatLogData chatLog, long postId, long guestId) {
                         pendingMessages.removePending(roomId, networkId);
                         if (filePath != null) {
+                            // the peers that ask for the file are served it from its post's path (onPostedFileRequest)
+                            CompletionLogic.writeData(roomId, chatLog.getPostId(), CompletionLogic.DATA_FILE, readFile(filePath));
                             String key = String.format("%s_%s", MainUserData.getInstance().userId, fileId);
                             String temp = CommonVariable.getInstance().getTimePath(roomId, key);
                             PlatformWrapper.fileMove(filePath, temp);

@@ -54,6 +54,8 @@ import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -73,6 +75,11 @@ public class RoomActivity2Test {
     private long me;
     private RoomData room;
     private org.robolectric.android.controller.ActivityController<RoomActivity> screen;
+    /** A member's engine (J66, J74): a plain socket at the engine server. */
+    private DatagramSocket member;
+    /** Datagram kinds of the engine stand-in (byte 4 of its header). */
+    private static final int IMAGE = 34, FILE_DATA = 68, IMAGE_DATA = 69, FILE_CHECK = 104, FILE_REQUEST = 106, IMAGE_CHECK = 109,
+            IMAGE_REQUEST = 110;
 
     /** The room of this test calls no screen in the next one. */
     @org.junit.After
@@ -82,6 +89,12 @@ public class RoomActivity2Test {
             shadowOf(Looper.getMainLooper()).idle();
             screen.destroy();
             screen.get().roomLogic.roomWindow = null;
+        }
+        if (member != null) {
+            WelvorixLogic.getInstance().clearSession();
+            ServerListManager.getInstance().allServers.clear();
+            ServerListManager.getInstance().availableServers.clear();
+            member.close();
         }
     }
 
@@ -192,35 +205,41 @@ public class RoomActivity2Test {
         return false;
     }
 
-    /** J74: a post another member's engine sends through the engine server, and a pushed post, reach the open room's list. */
+    /**
+     * J74: a post another member's engine sends through the engine server, and a pushed post, reach the open room's
+     * list; an image post's data is asked for from that member and arrives in parts.
+     */
     @Test
     public void incomingPostsAppearWhileTheRoomIsOpen() throws Exception {
-        DatagramSocket member = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        try {
-            new PlatformWrapper();
-            TestServer.useEngineServer();
-            WelvorixLogic.getInstance().connect("127.0.0.1", "374");
-            prepare("room74");
-            long other = RoomTestSupport.register("room74b");
-            long network = Long.parseLong(room.getIdText());
-            TestServer.sendToEngineServer(member, TestServer.QUERY, other, network, "members");
-            RoomActivity screen = start();
-            // the app's engine has entered the room's network when its datagrams reach the member
-            member.setSoTimeout(10000);
-            member.receive(new DatagramPacket(new byte[65536], 65536));
+        member = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        new PlatformWrapper();
+        TestServer.useEngineServer();
+        WelvorixLogic.getInstance().connect("127.0.0.1", "374");
+        prepare("room74");
+        long other = RoomTestSupport.register("room74b");
+        long network = Long.parseLong(room.getIdText());
+        TestServer.sendToEngineServer(member, TestServer.QUERY, other, network, "members");
+        RoomActivity screen = start();
+        // the app's engine has entered the room's network when its datagrams reach the member
+        member.setSoTimeout(10000);
+        member.receive(new DatagramPacket(new byte[65536], 65536));
 
-            ChatLogData post = ChatLogData.create(room.getId(), 1, 0, other, "room74b", System.currentTimeMillis(), "over the link");
-            TestServer.sendToEngineServer(member, TestServer.TEXT, other, network, post.toJSON().toString());
-            await(() -> shows(screen, "over the link"));
+        ChatLogData post = ChatLogData.create(room.getId(), 1, 0, other, "room74b", System.currentTimeMillis(), "over the link");
+        TestServer.sendToEngineServer(member, TestServer.TEXT, other, network, post.toJSON().toString());
+        await(() -> shows(screen, "over the link"));
 
-            PushTestSupport.receive(PushTestSupport.chatPost(room.getId(), 2, other, "room74b", "pushed", room.getName()));
-            await(() -> shows(screen, "pushed"));
-        } finally {
-            WelvorixLogic.getInstance().clearSession();
-            ServerListManager.getInstance().allServers.clear();
-            ServerListManager.getInstance().availableServers.clear();
-            member.close();
-        }
+        PushTestSupport.receive(PushTestSupport.chatPost(room.getId(), 2, other, "room74b", "pushed", room.getName()));
+        await(() -> shows(screen, "pushed"));
+
+        ChatLogData image = ChatLogData.create(room.getId(), 3, 4, other, "room74b", System.currentTimeMillis(), "");
+        TestServer.sendToEngineServer(member, IMAGE, other, network, image.toJSON().toString());
+        receive(member, IMAGE_CHECK);
+        TestServer.sendToEngineServer(member, IMAGE_CHECK, 1, other, network, me, ByteBuffer.allocate(16).putLong(other).putInt(3).putInt(1).array());
+        receive(member, IMAGE_REQUEST);
+        byte[] jpeg = "a small jpeg".getBytes("UTF-8");
+        TestServer.sendToEngineServer(member, IMAGE_DATA, 0, other, network, 0L, ByteBuffer.allocate(48 + jpeg.length).putInt(3).putInt(0)
+                .putLong(jpeg.length).putLong(0L).putLong(room.getId()).putLong(0L).putInt(jpeg.length).put(jpeg).array());
+        await(() -> Arrays.equals(jpeg, LinkcastLogic.readFile(LinkcastLogic.getInstance().getPostedDataPath(room.getId(), 3, (byte) 8))));
     }
 
     /** Long presses the first post of the list and picks the context menu's item at index. */
@@ -318,12 +337,27 @@ public class RoomActivity2Test {
         assertEquals(url, page.getDataString());
     }
 
+    /** Receives datagrams at the member until one of this kind comes (the engine server relays it). */
+    private static void receive(DatagramSocket member, int kind) throws Exception {
+        byte[] buf = new byte[65536];
+        member.setSoTimeout(10000);
+        for (DatagramPacket in = new DatagramPacket(buf, buf.length); (buf[4] & 0xff) != kind; in.setLength(buf.length)) {
+            member.receive(in);
+        }
+    }
+
     /** J66: a tapped received file is requested from the peers once at a time, and saved to the downloads when it came. */
     @Test
     public void receivedFileIsRequestedAfterConfirming() throws Exception {
+        member = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        new PlatformWrapper();
+        TestServer.useEngineServer();
         prepare("room66");
+        WelvorixLogic.getInstance().connect("127.0.0.1", String.valueOf(me));
         long holder = RoomTestSupport.register("room66b");
-        stored(1, 29, holder, "{\"name\":\"notes.txt\",\"size\":\"12\"}");
+        long net = Long.parseLong(room.getIdText());
+        TestServer.sendToEngineServer(member, TestServer.QUERY, holder, net, "members");
+        stored(1, 29, holder, "{\"name\":\"notes.txt\",\"size\":\"20012\"}");
         RoomActivity screen = start();
 
         View file = screen.chatList.getLayoutManager().findViewByPosition(0).findViewById(R.id.file);
@@ -338,15 +372,21 @@ public class RoomActivity2Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen.getString(R.string.room_file_file_downloading), ShadowToast.getTextOfLatestToast());
 
-        // a peer answers that it holds the file in one part, and the part arrives (engine callbacks)
+        // the holder's engine answers the check, is asked for the file and sends its two parts to the room's network
         ByteArrayOutputStream downloads = new ByteArrayOutputStream();
         shadowOf(screen.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(
                 MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 1), downloads);
-        long net = Long.parseLong(room.getIdText());
-        PlatformWrapper.onQueryResponsePostedFileCheckWelvorixLogic(net, holder, 1, 1);
-        PlatformWrapper.storeFileDataCompletionLogic(LinkcastLogic.getInstance().completionLogic, room.getId(), net, 1, 0, holder, 0L, "twelve bytes".getBytes("UTF-8"));
+        receive(member, FILE_CHECK);
+        TestServer.sendToEngineServer(member, FILE_CHECK, 1, holder, net, me, ByteBuffer.allocate(16).putLong(holder).putInt(1).putInt(1).array());
+        receive(member, FILE_REQUEST);
+        String content = ".".repeat(20000) + "twelve bytes";
+        for (int index = 0; index < 2; index++) {
+            byte[] part = content.substring(index * 20000, Math.min(content.length(), index * 20000 + 20000)).getBytes("UTF-8");
+            TestServer.sendToEngineServer(member, FILE_DATA, 0, holder, net, 0L, ByteBuffer.allocate(48 + part.length).putInt(1).putInt(index)
+                    .putLong(0L).putLong(content.length()).putLong(room.getId()).putLong(0L).putInt(part.length).put(part).array());
+        }
         await(() -> SqliteWrapper.getInstance().getDownloadedFilePath(app(), room.getId(), 1) != null);
-        assertEquals("twelve bytes", downloads.toString("UTF-8"));
+        assertEquals(content, downloads.toString("UTF-8"));
         assertTrue(screen.roomLogic.canRequestFile());
     }
 }

@@ -88,7 +88,7 @@ public class RoomActivityTest {
 
     /** Datagram kinds of the engine stand-in (byte 4 of its header). */
     private static final int NCON = 2, TEXT = 32, STAMP = 33, FILE = 35, CONTACT = 37, QUESTIONNAIRE = 41,
-            QUESTIONNAIRE_ANSWER = 42, CAST_FINISH = 48, IMAGE_DATA = 69;
+            QUESTIONNAIRE_ANSWER = 42, CAST_FINISH = 48, FILE_DATA = 68, IMAGE_DATA = 69, FILE_REQUEST = 106;
     private static final long OTHER = 77L;
 
     private DatagramSocket member;
@@ -332,12 +332,16 @@ public class RoomActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.file).performClick();
         assertEquals(14, shadowOf(screen).getNextStartedActivityForResult().requestCode);
-        File notes = file("notes.txt", "meeting at noon".getBytes(StandardCharsets.UTF_8));
+        File notes = file("notes.txt", ("agenda" + ".".repeat(29979) + "meeting at noon").getBytes(StandardCharsets.UTF_8));   // two parts
         screen.onActivityResult(14, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
         confirm(screen);
 
         await(() -> sent(FILE, "notes.txt"));
         assertTrue(storedPost(29).getPostContent().contains("notes.txt"));
+        // the other member's engine asks for the whole file: both parts reach it in the room's network
+        TestServer.sendToEngineServer(member, FILE_REQUEST, 0, OTHER, Long.parseLong(room.getIdText()), 0L, ByteBuffer.allocate(32)
+                .putLong(room.getId()).putInt(storedPost(29).getPostId()).putInt(0).putInt(0).putInt(-1).putLong(0L).array());
+        await(() -> sent(FILE_DATA, "agenda") && sent(FILE_DATA, "meeting at noon"));
     }
 
     /** J56: a video file or a live stream. */
