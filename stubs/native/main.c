@@ -227,7 +227,6 @@ typedef struct {
     network *nets; int nNets;
     peer *peers; int nPeers;
     pending_enter *pend; int nPend;
-    int64_t *heard; int nHeard;           /* public networks announced by others */
     int64_t *melvo; int nMelvo;           /* running handshake tasks */
     int64_t (*asked)[2]; int nAsked;      /* room id, network its posted files were last asked for in */
     int callPoll; int64_t callNetId; char *callMessage;
@@ -561,7 +560,7 @@ JNIEXPORT void JNICALL PW(nativeOnSentPacketPacketSentListener)(JNIEnv *env, jcl
 static void free_engine(obj *o) {
     welvorix *w = (welvorix *) o;
     for (int i = 0; i < w->nNets; i++) free(w->nets[i].message);
-    free(w->nets); free(w->peers); free(w->pend); free(w->heard); free(w->melvo); free(w->asked);
+    free(w->nets); free(w->peers); free(w->pend); free(w->melvo); free(w->asked);
     free(w->serverKey); free(w->callMessage);
     pthread_mutex_destroy(&w->mu);
     free(w);
@@ -998,10 +997,7 @@ JNIEXPORT void JNICALL PW(nativeEnterMainNetworkWelvorix)(JNIEnv *env, jclass cl
     engine_put(w);
 }
 
-/*
- * EnterMainNetworkTask: asks the server for the public networks under the key and reports the
- * public networks this engine knows (its own and those announced to it).
- */
+/* EnterMainNetworkTask: asks the server for the main networks under the key; its answer is reported (main_net_callback). */
 JNIEXPORT void JNICALL PW(nativeRunEnterMainNetworkWelvorix)(JNIEnv *env, jclass cl, jlong h, jboolean force, jstring key) {
     remember_pw(env, cl);
     welvorix *w = engine(h);
@@ -1010,19 +1006,6 @@ JNIEXPORT void JNICALL PW(nativeRunEnterMainNetworkWelvorix)(JNIEnv *env, jclass
     b_jstr(env, &b, key);
     b_u8(&b, force);
     send_dgram(env, w, &w->server, &b, 1, 0);
-    pthread_mutex_lock(&w->mu);
-    int64_t *ids = malloc(sizeof(int64_t) * (size_t) (w->nNets + w->nHeard + 1));
-    int n = 0;
-    for (int i = 0; i < w->nNets; i++) if (w->nets[i].created && !w->nets[i].isLocal) ids[n++] = w->nets[i].id;
-    for (int i = 0; i < w->nHeard; i++) ids[n++] = w->heard[i];
-    pthread_mutex_unlock(&w->mu);
-    jlongArray arr = (*env)->NewLongArray(env, n);
-    if (arr) {
-        (*env)->SetLongArrayRegion(env, arr, 0, n, (const jlong *) ids);
-        call_void(env, "onGetMainNetListWelvorixLogic", "([JI)V", arr, (jint) n);
-        (*env)->DeleteLocalRef(env, arr);
-    }
-    free(ids);
     engine_put(w);
 }
 
@@ -2260,6 +2243,20 @@ static void dispatch_response(JNIEnv *env, welvorix *w, const dgram *d, rd *r) {
     }
 }
 
+/* The server's main networks under a key: their count, then their ids. */
+static void main_net_callback(JNIEnv *env, rd *r) {
+    int32_t n = r_i32(r);
+    if (r->bad || n < 0 || (size_t) n * 8 > r->n - r->at) return;
+    jlongArray ids = (*env)->NewLongArray(env, n);
+    if (!ids) return;
+    for (jsize i = 0; i < n; i++) {
+        jlong id = r_i64(r);
+        (*env)->SetLongArrayRegion(env, ids, i, 1, &id);
+    }
+    call_void(env, "onGetMainNetListWelvorixLogic", "([JI)V", ids, (jint) n);
+    (*env)->DeleteLocalRef(env, ids);
+}
+
 /* Handles one received datagram on a process thread or the receive executor. */
 static void dispatch(JNIEnv *env, welvorix *w, packet *p) {
     dgram d;
@@ -2273,6 +2270,7 @@ static void dispatch(JNIEnv *env, welvorix *w, packet *p) {
             case D_SERVER_POLL: call_void(env, "onServerPollWelvorixLogic", "()V"); break;
             case D_TSD_POLL: call_void(env, "onRelayPollWelvorixLogic", "()V"); break;
             case D_SEARCH_PHONE: body_callback(env, "onSearchedPhoneNumberUsersWelvorixLogic", 0, r); break;
+            case D_MAIN_NET: main_net_callback(env, r); break;
             case D_QUERY: break;  /* the member that answered is now known as a peer */
             default: dispatch_response(env, w, &d, r); break;
         }
@@ -2288,11 +2286,6 @@ static void dispatch(JNIEnv *env, welvorix *w, packet *p) {
             pthread_mutex_lock(&w->mu);
             network *n = net_find(w, d.netId);
             int changed = n && strcmp(n->message, msg) != 0 && msg[0];
-            int heard = 0;
-            if (!n && !isLocal) {
-                for (int i = 0; i < w->nHeard; i++) if (w->heard[i] == d.netId) heard = 1;
-                if (!heard) { w->heard = realloc(w->heard, sizeof(int64_t) * (size_t) (w->nHeard + 1)); w->heard[w->nHeard++] = d.netId; }
-            }
             pthread_mutex_unlock(&w->mu);
             jobject wrapper = local_of(env, w, &w->wrapper);
             if (n && wrapper) {

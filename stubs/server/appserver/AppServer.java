@@ -95,7 +95,7 @@ public class AppServer {
 		new InfoApi(this).register();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
-		engineServer = new EngineServer(http.getAddress().getPort());
+		engineServer = new EngineServer(http.getAddress().getPort(), data);
 		data.servers.put(engineServer.name());
 		data.altServers.put(engineServer.name());
 	}

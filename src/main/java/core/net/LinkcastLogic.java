@@ -346,20 +346,16 @@ public class LinkcastLogic {
         }
     }
 
+    /**
+     * Ends the walk over the main networks; the network it found, if any, stays the one searched
+     * (resetSearchState ends the whole search).
+     */
     public void stopSearching() {
-        long networkId = searchNetworkId;
-        searchNetworkId = 0L;
-        if (searchPublicRoomLogic != null) {
-            searchPublicRoomLogic.searching = false;
-        }
         for (Long mainId : new ArrayList<Long>(mainNetworkIds)) {
             NetworkInfo info = networks.get(mainId);
             if (info != null && NETWORK_MAIN.equals(info.kind)) {
                 exitNetwork(mainId);
             }
-        }
-        if (networkId > 0L && networks.containsKey(networkId)) {
-            exitNetwork(networkId);
         }
         mainNetworkIds.clear();
         mainNetworkKeys.clear();

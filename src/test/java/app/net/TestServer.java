@@ -86,6 +86,15 @@ public final class TestServer {
 				Integer.parseInt(engineServer[1])));
 	}
 
+	/** Receives datagrams at a member's socket until one of this kind comes (10 s at most between two). */
+	public static void receiveFromEngineServer(DatagramSocket member, int kind) throws Exception {
+		byte[] buf = new byte[65536];
+		member.setSoTimeout(10000);
+		for (DatagramPacket in = new DatagramPacket(buf, buf.length); (buf[4] & 0xff) != kind; in.setLength(buf.length)) {
+			member.receive(in);
+		}
+	}
+
 	/** Posts through AsyncPostRequest and returns the body the ResultCallback got (null on failure). */
 	public static String postRaw(ImageRequest endpoint, String json) throws Exception {
 		final String[] body = new String[1];

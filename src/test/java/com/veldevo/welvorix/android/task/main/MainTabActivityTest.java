@@ -25,6 +25,7 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import app.contacts.ContactSync;
 import app.db.SqliteWrapper;
 import app.net.ApiEndpoints;
 import app.net.TestServer;
@@ -36,6 +37,7 @@ import call.control.CallManager;
 import core.net.LinkcastLogic;
 
 import com.veldevo.welvorix.android.AllBaseActivity;
+import com.veldevo.welvorix.android.PlatformWrapper;
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.data.AndroidUserData;
 import com.veldevo.welvorix.android.gcm.PushTestSupport;
@@ -140,6 +142,24 @@ public class MainTabActivityTest {
         // a notification tapped while the main screen is up (singleTop) opens its room at once
         main.onNewIntent(new Intent().putExtra("room_id", jazz.id).putExtra("from_gcm", true));
         assertEquals(jazz.id, shadowOf(main).getNextStartedActivity().getLongExtra("room_id", -1));
+    }
+
+    /** J17: with the server's phone number check on, the engine server names a contact who uses the app, who is asked to be a friend. */
+    @Test
+    public void aContactWhoUsesTheAppIsFoundThroughTheEngineServerAndAsked() throws Exception {
+        long ola = register("ola17", "Ola");
+        long pia = register("pia17", "Pia");
+        server().data.users.get(ola).phone = new PlatformWrapper().getHashedTextEncrypter("+819011112222");
+        login(pia);
+        SqliteWrapper.getInstance().addPhoneNumber(context, "Ola", "+819011112222", "ola-1");
+        ContactSync.INSTANCE.encryptStoredNumbers(context);
+        server().data.config.put("phone_number_check", true);
+        try {
+            start("pia17", pia, new Intent());
+            await(() -> server().data.users.get(ola).requestsFrom.contains(pia));
+        } finally {
+            server().data.config.put("phone_number_check", false);
+        }
     }
 
     // ---- J105 ----

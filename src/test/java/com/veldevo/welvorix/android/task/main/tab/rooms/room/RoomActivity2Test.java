@@ -233,9 +233,9 @@ public class RoomActivity2Test {
 
         ChatLogData image = ChatLogData.create(room.getId(), 3, 4, other, "room74b", System.currentTimeMillis(), "");
         TestServer.sendToEngineServer(member, IMAGE, other, network, image.toJSON().toString());
-        receive(member, IMAGE_CHECK);
+        TestServer.receiveFromEngineServer(member, IMAGE_CHECK);
         TestServer.sendToEngineServer(member, IMAGE_CHECK, 1, other, network, me, ByteBuffer.allocate(16).putLong(other).putInt(3).putInt(1).array());
-        receive(member, IMAGE_REQUEST);
+        TestServer.receiveFromEngineServer(member, IMAGE_REQUEST);
         byte[] jpeg = "a small jpeg".getBytes("UTF-8");
         TestServer.sendToEngineServer(member, IMAGE_DATA, 0, other, network, 0L, ByteBuffer.allocate(48 + jpeg.length).putInt(3).putInt(0)
                 .putLong(jpeg.length).putLong(0L).putLong(room.getId()).putLong(0L).putInt(jpeg.length).put(jpeg).array());
@@ -337,15 +337,6 @@ public class RoomActivity2Test {
         assertEquals(url, page.getDataString());
     }
 
-    /** Receives datagrams at the member until one of this kind comes (the engine server relays it). */
-    private static void receive(DatagramSocket member, int kind) throws Exception {
-        byte[] buf = new byte[65536];
-        member.setSoTimeout(10000);
-        for (DatagramPacket in = new DatagramPacket(buf, buf.length); (buf[4] & 0xff) != kind; in.setLength(buf.length)) {
-            member.receive(in);
-        }
-    }
-
     /** J66: a tapped received file is requested from the peers once at a time, and saved to the downloads when it came. */
     @Test
     public void receivedFileIsRequestedAfterConfirming() throws Exception {
@@ -376,9 +367,9 @@ public class RoomActivity2Test {
         ByteArrayOutputStream downloads = new ByteArrayOutputStream();
         shadowOf(screen.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(
                 MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 1), downloads);
-        receive(member, FILE_CHECK);
+        TestServer.receiveFromEngineServer(member, FILE_CHECK);
         TestServer.sendToEngineServer(member, FILE_CHECK, 1, holder, net, me, ByteBuffer.allocate(16).putLong(holder).putInt(1).putInt(1).array());
-        receive(member, FILE_REQUEST);
+        TestServer.receiveFromEngineServer(member, FILE_REQUEST);
         String content = ".".repeat(20000) + "twelve bytes";
         for (int index = 0; index < 2; index++) {
             byte[] part = content.substring(index * 20000, Math.min(content.length(), index * 20000 + 20000)).getBytes("UTF-8");

@@ -8,28 +8,58 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import app.net.TestServer;
 import app.welvorix.callback.LogicManager;
+import app.welvorix.callback.ServerListManager;
+import app.welvorix.callback.WelvorixLogic;
+
+import com.veldevo.welvorix.android.PlatformWrapper;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.tab.rooms.RoomTestSupport;
 import com.veldevo.welvorix.android.task.main.tab.rooms.searchroom.SearchPublicRoomActivity;
+import com.veldevo.welvorix.core.MainUserData;
 import com.veldevo.welvorix.core.RoomData;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J47 keyword search and J48 search by room ID of public rooms, from the search form. */
+/** J47 keyword search (on the server, or nearby over the engine) and J48 search by room ID of public rooms, from the search form. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchRoomActivityTest {
+
+    /** Kind of the engine stand-in's room check datagram (byte 4 of its header). */
+    private static final int ROOM_CHECK = 111;
+    /** A host's engine (J47 nearby): a plain socket at the engine server. */
+    private DatagramSocket host;
+    private ActivityController<SearchPublicRoomActivity> results;
+
+    @After
+    public void closeEngine() {
+        if (host != null) {
+            results.pause().stop().destroy();
+            SearchPublicRoomActivity.castList.clear();   // the results list is the process's: the next test's screen starts empty
+            WelvorixLogic.getInstance().clearSession();
+            ServerListManager.getInstance().allServers.clear();
+            ServerListManager.getInstance().availableServers.clear();
+            host.close();
+        }
+    }
 
     @BeforeClass
     public static void server() throws Exception {
@@ -74,6 +104,35 @@ public class SearchRoomActivityTest {
         assertEquals(screen.searchLogic, LogicManager.instance.getLogic(results.getIntExtra("search_public_room_logic", -1)));
         await(() -> found(screen, open.getId()));
         assertEquals(1, screen.searchLogic.arrivedRooms.size());
+    }
+
+    @Test
+    public void aNearbySearchFindsAP2pRoomWhoseHostIsInIt() throws Exception {
+        long hostId = RoomTestSupport.login("rooms47n");
+        RoomData room = RoomTestSupport.createRoom("Kiwi nook", new JSONObject().put("openness", 3).put("room_tag", "fruit")
+                .put("locale", MainUserData.getInstance().locale.getCode()));
+        long network = Long.parseLong(room.getIdText());
+        host = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        TestServer.sendToEngineServer(host, TestServer.QUERY, hostId, network, "members");   // the host's engine is in the room
+        long me = RoomTestSupport.login("rooms47m");
+        new PlatformWrapper();
+        TestServer.useEngineServer();
+        WelvorixLogic.getInstance().connect("127.0.0.1", String.valueOf(me));
+        await(() -> WelvorixLogic.getInstance().isReady);
+
+        SearchRoomActivity screen = start();
+        ((CheckBox) screen.findViewById(R.id.p2pCheck)).setChecked(true);
+        ((EditText) screen.findViewById(R.id.searchKeyword)).setText("kiwi");
+        search(screen);
+        results = Robolectric.buildActivity(SearchPublicRoomActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+
+        // the engine server names the room's network under the user's locale; the app's engine enters it, the host's
+        // engine answers there, and then the room check
+        TestServer.receiveFromEngineServer(host, TestServer.QUERY);
+        TestServer.sendToEngineServer(host, TestServer.QUERY, 1, hostId, network, me, new byte[0]);
+        TestServer.receiveFromEngineServer(host, ROOM_CHECK);
+        TestServer.sendToEngineServer(host, ROOM_CHECK, 1, hostId, network, me, ByteBuffer.allocate(8).putLong(room.getId()).array());
+        await(() -> results.get().adapter.getCount() == 1 && found(screen, room.getId()));
     }
 
     @Test
