@@ -599,6 +599,9 @@ public class WelvorixLogic extends LinkcastLogic {
                     if (prepareListener != null) {
                         prepareListener.onFinish();
                     }
+                    if (retry) {
+                        resent(roomId);
+                    }
                 }
             });
         }
@@ -787,6 +790,17 @@ public class WelvorixLogic extends LinkcastLogic {
         pendingMessages.removePending(chatLog.getRoomId(), networkId);
         CompletionLogic.writeData(chatLog.getRoomId(), chatLog.getPostId(), CompletionLogic.DATA_IMAGE, imageData);
         post(new SendImageTask(this, chatLog, listener, imageData, MainUserData.getInstance().userId, networkId));
+        if (retry) {
+            resent(chatLog.getRoomId());
+        }
+    }
+
+    /** The room tick's resend of a failed post went out: the room's next failed post may go. */
+    private void resent(long roomId) {
+        RoomLogic room = roomLogic;
+        if (room != null && room.getRoomId() == roomId) {
+            room.retrySending = false;
+        }
     }
 
     /**

@@ -682,7 +682,10 @@ public class RoomActivity2Test {
         assertFalse(sent(TEXT, "how awful"));
     }
 
-    /** J54, J50: a photo sent while the device is offline waits in the room marked not sent; back online, the room tick sends it again with its image. */
+    /**
+     * J54, J50: a photo and a text sent while the device is offline wait in the room marked not sent;
+     * back online, the room tick sends both again, the photo with its image.
+     */
     @Test
     public void photoSentOfflineIsSentAgainByTheRoomTick() throws Exception {
         prepare("room54r");
@@ -712,13 +715,19 @@ public class RoomActivity2Test {
             await(() -> screen.getString(R.string.room_send_failed).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(4, SqliteWrapper.getInstance().getChatLog(app(), room.getId(), ChatLogData.POST_ID_SEND_FAILED).getPostType());
             assertFalse(sent(IMAGE_DATA, ""));
+            int toasts = ShadowToast.shownToastCount();
+            ((EditText) screen.findViewById(R.id.sendPacketContent)).setText("and a caption");
+            screen.findViewById(R.id.pumpkin_button).performClick();
+            await(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals(screen.getString(R.string.room_send_failed), ShadowToast.getTextOfLatestToast());
         } finally {
             ProxySelector.setDefault(online);
         }
 
-        await(() -> sent(IMAGE_DATA, ""));
+        await(() -> sent(IMAGE_DATA, "") && sent(TEXT, "and a caption"));
         assertNull(SqliteWrapper.getInstance().getChatLog(app(), room.getId(), ChatLogData.POST_ID_SEND_FAILED));
-        assertEquals(4, SqliteWrapper.getInstance().getChatLog(app(), room.getId(), 1).getPostType());
-        await(() -> screen.chatAdapter.getChatLog(screen.chatAdapter.getItemCount() - 1).getPostId() == 1);
+        assertEquals(2, FriendsTestSupport.server().data.rooms.get(room.getId()).postId);
+        await(() -> screen.chatAdapter.getChatLog(screen.chatAdapter.getItemCount() - 1).getPostId() > 0
+                && screen.chatAdapter.getChatLog(screen.chatAdapter.getItemCount() - 2).getPostId() > 0);
     }
 }
