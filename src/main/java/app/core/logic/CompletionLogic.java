@@ -297,22 +297,6 @@ public class CompletionLogic implements CompletionSender, CompletionNotifier, Ro
     }
 
     /**
-     * Serves a file post of a room: it is kept as a send entry until a peer took it.
-     */
-    public void sendFile(long roomId, long networkId, int postId, long fileSize) {
-        FileCompletionData data;
-        synchronized (sendFiles) {
-            data = sendFiles.get(roomId);
-            if (data == null) {
-                data = new FileCompletionData(this, roomId, networkId, FileCompletionData.TYPE.SEND_FILE_GCM);
-                sendFiles.put(roomId, data);
-            }
-        }
-        data.addPost(postId, MainUserData.getInstance().userId, DATA_FILE);
-        data.setPostSize(postId, fileSize);
-    }
-
-    /**
      * The sends still open for a room start over, now that its network was entered again.
      */
     public void retrySendData(long roomId, long networkId) {
@@ -496,8 +480,19 @@ public class CompletionLogic implements CompletionSender, CompletionNotifier, Ro
                               byte[] data) {
         String key = storeKey(roomId, postId, DATA_FILE);
         int partSize = WelvorixLogic.FILE_PART_SIZE;
-        byte[] whole = storePart(key, index, data, (int) ((totalSize + partSize - 1) / partSize), DATA_FILE);
+        int count = (int) ((totalSize + partSize - 1) / partSize);
+        byte[] whole = storePart(key, index, data, count, DATA_FILE);
         if (whole == null) {
+            // the open room's file row shows how much of the file came
+            TreeMap<Integer, byte[]> received;
+            synchronized (stores) {
+                received = parts.get(key);
+            }
+            RoomLogic room = openRoom(roomId);
+            if (room != null && received != null && room.roomWindow != null) {
+                room.setFileProgress(postId, 100.0F * received.size() / count);
+                room.roomWindow.onFileReceiveProgress(roomId, postId);
+            }
             return;
         }
         writeData(roomId, postId, DATA_FILE, whole);

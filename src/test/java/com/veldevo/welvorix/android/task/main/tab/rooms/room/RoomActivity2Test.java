@@ -660,6 +660,11 @@ public class RoomActivity2Test {
             byte[] part = content.substring(index * 20000, Math.min(content.length(), index * 20000 + 20000)).getBytes("UTF-8");
             TestServer.sendToEngineServer(member, FILE_DATA, 0, holder, net, 0L, ByteBuffer.allocate(48 + part.length).putInt(1).putInt(index)
                     .putLong(0L).putLong(content.length()).putLong(room.getId()).putLong(0L).putInt(part.length).put(part).array());
+            if (index == 0) {
+                // the row shows how much of the file came
+                await(() -> ((TextView) screen.chatList.getLayoutManager().findViewByPosition(0).findViewById(R.id.file_size))
+                        .getText().toString().startsWith("50.0% / "));
+            }
         }
         await(() -> SqliteWrapper.getInstance().getDownloadedFilePath(app(), room.getId(), 1) != null);
         assertEquals(content, downloads.toString("UTF-8"));
