@@ -117,10 +117,10 @@ public class SearchRoomActivityTest {
         long me = RoomTestSupport.login("rooms47m");
         new PlatformWrapper();
         TestServer.useEngineServer();
-        WelvorixLogic.getInstance().connect("127.0.0.1", String.valueOf(me));
-        await(() -> WelvorixLogic.getInstance().isReady);
 
+        // the screen links the engine itself once its version check is answered (at the device's address)
         SearchRoomActivity screen = start();
+        await(() -> WelvorixLogic.getInstance().isReady);
         ((CheckBox) screen.findViewById(R.id.p2pCheck)).setChecked(true);
         ((EditText) screen.findViewById(R.id.searchKeyword)).setText("kiwi");
         search(screen);
