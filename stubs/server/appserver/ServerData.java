@@ -314,7 +314,7 @@ public class ServerData {
 		return data;
 	}
 
-	public List<Outgoing> outgoing(String channel) {
+	public synchronized List<Outgoing> outgoing(String channel) {
 		List<Outgoing> list = new ArrayList<>();
 		for (Outgoing o : outgoing) if (o.channel.equals(channel)) list.add(o);
 		return list;
