@@ -10,6 +10,8 @@ import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -93,6 +95,29 @@ public final class TestServer {
 		for (DatagramPacket in = new DatagramPacket(buf, buf.length); (buf[4] & 0xff) != kind; in.setLength(buf.length)) {
 			member.receive(in);
 		}
+	}
+
+	/**
+	 * A member's engine: a plain UDP socket on this machine that keeps every datagram relayed to it
+	 * in datagrams (lock it to read) until it is closed.
+	 */
+	public static DatagramSocket recordingMember(final List<byte[]> datagrams) throws Exception {
+		final DatagramSocket member = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			byte[] buf = new byte[65536];
+			try {
+				while (true) {
+					DatagramPacket in = new DatagramPacket(buf, buf.length);
+					member.receive(in);
+					synchronized (datagrams) {
+						datagrams.add(Arrays.copyOf(buf, in.getLength()));
+					}
+				}
+			} catch (Exception closed) {
+				// the test is over
+			}
+		}).start();
+		return member;
 	}
 
 	/** Posts through AsyncPostRequest and returns the body the ResultCallback got (null on failure). */

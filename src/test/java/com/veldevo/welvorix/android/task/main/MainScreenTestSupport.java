@@ -43,6 +43,15 @@ public final class MainScreenTestSupport {
 
     /** The main screen the splash screen opens for this account (logged in on this device before). */
     public MainTabActivity start(String loginId, long userId) throws Exception {
+        return open(null, MainTabActivity.class, launch(loginId, userId, null));
+    }
+
+    /**
+     * The app started (by the launcher, or with a notification's extras) for a user who logged in on
+     * this device before: the splash screen checks in with the server; returns its intent for the
+     * main screen.
+     */
+    public static Intent launch(String loginId, long userId, Intent extras) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         login(userId);
         LoginLogic loginLogic = new LoginLogic(new EmptyPlaceholder(), new LoginDataExceptionListener());
@@ -54,6 +63,7 @@ public final class MainScreenTestSupport {
             loginLogic.createUserInfo();
             loginLogic.saveUserInfo();
         }
+        // the app keeps a numeric password, and this device was the last one to log in
         ServerData.User user = server().data.users.get(userId);
         user.password = TestServer.md5("12345678");
         user.uuid = loginLogic.getLoginInfo().getUuid();
@@ -61,13 +71,13 @@ public final class MainScreenTestSupport {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("fcm_token", "token-" + loginId).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, extras).setup().get();
         await(() -> splash.isFinishing());
         Intent next = shadowOf(splash).getNextStartedActivity();
         while (!MainTabActivity.class.getName().equals(next.getComponent().getClassName())) {
             next = shadowOf(splash).getNextStartedActivity();
         }
-        return open(null, MainTabActivity.class, next);
+        return next;
     }
 
     /** Taps the others tab's grid cell that leads to the screen, and opens the screen it starts. */

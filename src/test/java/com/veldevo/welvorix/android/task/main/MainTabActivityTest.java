@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,8 +29,6 @@ import app.db.SqliteWrapper;
 import app.net.ApiEndpoints;
 import app.net.TestServer;
 import app.share.listeners.ChatRoomListFragment;
-import app.ui.common.EmptyPlaceholder;
-import app.ui.common.LoginDataExceptionListener;
 import appserver.ServerData;
 import call.control.CallManager;
 import core.net.LinkcastLogic;
@@ -60,11 +57,9 @@ import com.veldevo.welvorix.android.task.main.tab.others.soundsetting.SettingSou
 import com.veldevo.welvorix.android.task.main.tab.others.stamp.StampShopActivity;
 import com.veldevo.welvorix.android.task.main.tab.rooms.MainTabRoomFragment;
 import com.veldevo.welvorix.android.task.main.tab.rooms.room.RoomActivity;
-import com.veldevo.welvorix.android.task.splash.SplashActivity;
 import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.StampData;
 import com.veldevo.welvorix.core.data.UserData;
-import com.veldevo.welvorix.core.logic.LoginLogic;
 import com.veldevo.welvorix.core.logic.MainTabLogic;
 import com.michaldabski.filemanager.folders.FolderActivity;
 
@@ -514,30 +509,7 @@ public class MainTabActivityTest {
      * before: the splash screen checks in with the server and hands its lists to the main screen.
      */
     private MainTabActivity start(String loginId, long userId, Intent extras) throws Exception {
-        login(userId);
-        LoginLogic loginLogic = new LoginLogic(new EmptyPlaceholder(), new LoginDataExceptionListener());
-        loginLogic.load();
-        if (!loginLogic.hasLoginInfo()) {
-            loginLogic.createLoginInfo();
-        }
-        if (!loginLogic.hasUserInfo()) {
-            loginLogic.createUserInfo();
-            loginLogic.saveUserInfo();
-        }
-        // the app keeps a numeric password, and this device was the last one to log in
-        ServerData.User user = server().data.users.get(userId);
-        user.password = TestServer.md5("12345678");
-        user.uuid = loginLogic.getLoginInfo().getUuid();
-        loginLogic.saveLoginCredentials(loginId, "", "12345678", userId);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("fcm_token", "token-" + loginId).commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, extras).setup().get();
-        await(() -> splash.isFinishing());
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        while (!MainTabActivity.class.getName().equals(next.getComponent().getClassName())) {
-            next = shadowOf(splash).getNextStartedActivity();
-        }
+        Intent next = MainScreenTestSupport.launch(loginId, userId, extras);
         mainScreen = Robolectric.buildActivity(MainTabActivity.class, next).setup();
         MainTabActivity main = mainScreen.get();
         idle();

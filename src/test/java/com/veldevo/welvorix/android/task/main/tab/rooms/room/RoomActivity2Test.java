@@ -22,7 +22,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -40,8 +39,6 @@ import app.net.TestServer;
 import app.notify.ImageLoaderHolder;
 import app.room.handlers.RoomMenuPopupCallback;
 import app.room.menu.RoomPopupMenu;
-import app.ui.common.EmptyPlaceholder;
-import app.ui.common.LoginDataExceptionListener;
 import app.welvorix.callback.ServerListManager;
 import app.welvorix.callback.WelvorixLogic;
 
@@ -52,6 +49,7 @@ import com.veldevo.welvorix.android.PlatformWrapper;
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.gcm.GCMPacketData;
 import com.veldevo.welvorix.android.gcm.PushTestSupport;
+import com.veldevo.welvorix.android.task.main.MainScreenTestSupport;
 import com.veldevo.welvorix.android.task.main.MainTabActivity;
 import com.veldevo.welvorix.android.task.main.report.ReportActivity;
 import com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport;
@@ -59,10 +57,8 @@ import com.veldevo.welvorix.android.task.main.tab.rooms.MainTabRoomFragment;
 import com.veldevo.welvorix.android.task.main.tab.rooms.RoomTestSupport;
 import com.veldevo.welvorix.android.task.main.tab.rooms.share.ShareActivity;
 import com.veldevo.welvorix.android.task.main.trim.TrimActivity;
-import com.veldevo.welvorix.android.task.splash.SplashActivity;
 import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.data.ChatLogData;
-import com.veldevo.welvorix.core.logic.LoginLogic;
 import com.veldevo.welvorix.core.logic.SettingRoomLogic;
 
 import core.net.LinkcastLogic;
@@ -172,21 +168,7 @@ public class RoomActivity2Test {
      * replacement's engine server and keeps the datagrams relayed to it from the app's engine.
      */
     private void guestEngine() throws Exception {
-        guestEngine = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        new Thread(() -> {
-            byte[] buf = new byte[65536];
-            try {
-                while (true) {
-                    DatagramPacket in = new DatagramPacket(buf, buf.length);
-                    guestEngine.receive(in);
-                    synchronized (datagrams) {
-                        datagrams.add(Arrays.copyOf(buf, in.getLength()));
-                    }
-                }
-            } catch (Exception closed) {
-                // the test is over
-            }
-        }).start();
+        guestEngine = TestServer.recordingMember(datagrams);
         new PlatformWrapper();
         TestServer.useEngineServer();
         TestServer.sendToEngineServer(guestEngine, TestServer.QUERY, guest, Long.parseLong(room.getIdText()), "members");
@@ -238,28 +220,7 @@ public class RoomActivity2Test {
      * on the device, the splash screen hands over to the main screen, the rooms tab, a click on the room's row.
      */
     private RoomActivity start() throws Exception {
-        LoginLogic loginLogic = new LoginLogic(new EmptyPlaceholder(), new LoginDataExceptionListener());
-        loginLogic.load();
-        if (!loginLogic.hasLoginInfo()) {
-            loginLogic.createLoginInfo();
-        }
-        if (!loginLogic.hasUserInfo()) {
-            loginLogic.createUserInfo();
-            loginLogic.saveUserInfo();
-        }
-        ServerData.User user = FriendsTestSupport.server().data.users.get(me);
-        user.password = TestServer.md5("12345678");
-        user.uuid = loginLogic.getLoginInfo().getUuid();
-        loginLogic.saveLoginCredentials(loginId, "", "12345678", me);
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("fcm_token", "token-" + loginId).commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        await(() -> splash.isFinishing());
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        while (!MainTabActivity.class.getName().equals(next.getComponent().getClassName())) {
-            next = shadowOf(splash).getNextStartedActivity();
-        }
+        Intent next = MainScreenTestSupport.launch(loginId, me, new Intent(Intent.ACTION_MAIN));
         mainScreen = Robolectric.buildActivity(MainTabActivity.class, next).setup();
         MainTabActivity main = mainScreen.get();
         main.tabLayout.getTabAt(2).select();

@@ -56,9 +56,7 @@ import core.net.LinkcastLogic;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -124,21 +122,7 @@ public class RoomActivityTest {
     /** Logged in, the engine connected to the engine server, in a new group room with another member. */
     private void login(String loginId, boolean hero) throws Exception {
         me = RoomTestSupport.login(loginId);
-        member = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        new Thread(() -> {
-            byte[] buf = new byte[65536];
-            try {
-                while (true) {
-                    DatagramPacket in = new DatagramPacket(buf, buf.length);
-                    member.receive(in);
-                    synchronized (datagrams) {
-                        datagrams.add(Arrays.copyOf(buf, in.getLength()));
-                    }
-                }
-            } catch (Exception closed) {
-                // the test is over
-            }
-        }).start();
+        member = TestServer.recordingMember(datagrams);
         new PlatformWrapper();
         TestServer.useEngineServer();
         WelvorixLogic.getInstance().connect("127.0.0.1", String.valueOf(me));
