@@ -9,6 +9,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
@@ -118,6 +119,19 @@ public final class TestServer {
 			}
 		}).start();
 		return member;
+	}
+
+	/** Whether a recorded datagram of this kind (byte 4 of the engine's header) for the network carries text. */
+	public static boolean received(List<byte[]> datagrams, int kind, long network, String text) {
+		synchronized (datagrams) {
+			for (byte[] d : datagrams) {
+				if (d.length >= 44 && (d[4] & 0xff) == kind && ByteBuffer.wrap(d, 8, 8).getLong() == network
+						&& new String(d, StandardCharsets.UTF_8).contains(text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Posts through AsyncPostRequest and returns the body the ResultCallback got (null on failure). */

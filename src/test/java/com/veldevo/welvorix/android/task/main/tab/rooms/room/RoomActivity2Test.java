@@ -77,7 +77,6 @@ import java.time.Duration;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -176,16 +175,7 @@ public class RoomActivity2Test {
 
     /** Whether a datagram of this kind (byte 4 of the engine's header) for the room's network, carrying text, reached the guest's engine. */
     private boolean sent(int kind, String text) {
-        long network = Long.parseLong(room.getIdText());
-        synchronized (datagrams) {
-            for (byte[] d : datagrams) {
-                if (d.length >= 44 && (d[4] & 0xff) == kind && ByteBuffer.wrap(d, 8, 8).getLong() == network
-                        && new String(d, StandardCharsets.UTF_8).contains(text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return TestServer.received(datagrams, kind, Long.parseLong(room.getIdText()), text);
     }
 
     @BeforeClass

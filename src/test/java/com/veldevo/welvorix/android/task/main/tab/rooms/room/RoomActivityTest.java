@@ -160,16 +160,7 @@ public class RoomActivityTest {
 
     /** Whether a datagram of this kind for the room's network, carrying text, reached the other member. */
     private boolean sent(int kind, String text) {
-        long network = Long.parseLong(room.getIdText());
-        synchronized (datagrams) {
-            for (byte[] d : datagrams) {
-                if (d.length >= 44 && (d[4] & 0xff) == kind && ByteBuffer.wrap(d, 8, 8).getLong() == network
-                        && new String(d, StandardCharsets.UTF_8).contains(text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return TestServer.received(datagrams, kind, Long.parseLong(room.getIdText()), text);
     }
 
     /** This user's stored post of that type in the room, or null. */
