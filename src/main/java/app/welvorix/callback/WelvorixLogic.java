@@ -555,6 +555,11 @@ public class WelvorixLogic extends LinkcastLogic {
         /** Set when the server refused the post for this NG word. */
         String ngWord;
 
+        /** A send of the post waiting under pendingPostAt (0: none) is a retry. */
+        PacketSender(long roomId, long networkId, long pendingPostAt, PrepareListener prepareListener) {
+            this(roomId, networkId, pendingPostAt, pendingPostAt > 0L, prepareListener);
+        }
+
         PacketSender(long roomId, long networkId, long pendingPostAt, boolean retry, PrepareListener prepareListener) {
             this.roomId = roomId;
             this.networkId = networkId;
@@ -701,7 +706,7 @@ public class WelvorixLogic extends LinkcastLogic {
             throw new RuntimeException(e);
         }
         registerPost(roomId, networkId, 3, content.toString(), RoomLogic.TEXT_SIZE.DEFAULT.getSize(), false,
-                deleteTimer, deleteType, 0L, null, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, pendingPostAt > 0L, null) {
+                deleteTimer, deleteType, 0L, null, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, null) {
                     @Override
                     void send(long handle, ChatLogData chatLog) {
                         AppUtils.welvorixNative.sendPacketStampWelvorix(handle, networkId, chatLog.toJSON().toString());
@@ -725,7 +730,7 @@ public class WelvorixLogic extends LinkcastLogic {
             throw new RuntimeException(e);
         }
         registerPost(roomId, networkId, 28, content.toString(), RoomLogic.TEXT_SIZE.DEFAULT.getSize(), masked,
-                deleteTimer, deleteType, 0L, null, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, pendingPostAt > 0L, null) {
+                deleteTimer, deleteType, 0L, null, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, null) {
                     @Override
                     void send(long handle, ChatLogData chatLog) {
                         AppUtils.welvorixNative.sendPacketLocationWelvorix(handle, networkId,
@@ -749,7 +754,7 @@ public class WelvorixLogic extends LinkcastLogic {
             throw new RuntimeException(e);
         }
         registerPost(roomId, networkId, 32, content.toString(), RoomLogic.TEXT_SIZE.DEFAULT.getSize(), masked,
-                deleteTimer, deleteType, 0L, null, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, pendingPostAt > 0L, null) {
+                deleteTimer, deleteType, 0L, null, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, null) {
                     @Override
                     void send(long handle, ChatLogData chatLog) {
                         AppUtils.welvorixNative.sendPacketContactWelvorix(handle, networkId,
@@ -843,7 +848,7 @@ public class WelvorixLogic extends LinkcastLogic {
         }
         final long fileId = System.currentTimeMillis();
         registerPost(roomId, networkId, POST_TYPE_FILE, content.toString(), RoomLogic.TEXT_SIZE.DEFAULT.getSize(),
-                false, deleteTimer, deleteType, 0L, null, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, pendingPostAt > 0L, null) {
+                false, deleteTimer, deleteType, 0L, null, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, null) {
                     @Override
                     public void onChatLog(ChatLogData chatLog, long postId, long guestId) {
                         pendingMessages.removePending(roomId, networkId);
