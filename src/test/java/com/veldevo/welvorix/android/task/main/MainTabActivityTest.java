@@ -1,5 +1,6 @@
 package com.veldevo.welvorix.android.task.main;
 
+import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.befriend;
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.await;
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.idle;
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.login;
@@ -309,8 +310,7 @@ public class MainTabActivityTest {
     public void aBlockedFriendStaysBlockedAfterAStartAndIsUnblocked() throws Exception {
         long dot = register("dot33", "Dot");
         long eli = register("eli33", "Eli");
-        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", dot).put("friend_id", eli));
-        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", eli).put("friend_id", dot));
+        befriend(dot, eli);
         MainTabActivity first = start("dot33", dot, new Intent());
         await(() -> row(first, R.string.friend_fragment_list_friend, "Eli") >= 0);
         tap(first, R.string.friend_fragment_list_friend, "Eli");
@@ -463,8 +463,7 @@ public class MainTabActivityTest {
 
     /** The 1:1 room of two friends, as opening a chat leaves it on the server. */
     private static ServerData.Room privateRoom(long user, long friend) throws Exception {
-        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", user).put("friend_id", friend));
-        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", friend).put("friend_id", user));
+        befriend(user, friend);
         ServerData.Room room = server().data.newRoom();
         room.openness = RoomData.OPENNESS.PRIVATE.getIndex();
         room.name = user + "," + friend;

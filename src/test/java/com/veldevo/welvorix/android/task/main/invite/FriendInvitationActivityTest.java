@@ -1,5 +1,6 @@
 package com.veldevo.welvorix.android.task.main.invite;
 
+import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.befriend;
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.idle;
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.login;
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.register;
@@ -44,8 +45,7 @@ public class FriendInvitationActivityTest {
     public void theChosenRoomGetsTheFriendInvited() throws Exception {
         long kim = register("kim37", "Kim");
         long leo = register("leo37", "Leo");
-        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", kim).put("friend_id", leo));
-        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", leo).put("friend_id", kim));
+        befriend(kim, leo);
         RoomData room = RoomData.fromJSON(TestServer.post(ApiEndpoints.SET_ROOM, new JSONObject().put("login_id", "kim37")
                 .put("id_text", "370001").put("name", "Jazz").put("openness", 0)).getJSONObject("data"));
         login(kim);

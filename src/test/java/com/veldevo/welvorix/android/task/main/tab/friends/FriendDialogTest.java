@@ -1,5 +1,6 @@
 package com.veldevo.welvorix.android.task.main.tab.friends;
 
+import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.befriend;
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.await;
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.idle;
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.login;
@@ -17,7 +18,6 @@ import android.content.Intent;
 
 import app.db.SqliteWrapper;
 import app.net.ApiEndpoints;
-import app.net.TestServer;
 import app.ui.common.EmptyPlaceholder;
 import app.ui.common.LoginDataExceptionListener;
 import app.welvorix.callback.LogicManager;
@@ -27,7 +27,6 @@ import com.veldevo.welvorix.android.task.main.MainTabActivity;
 import com.veldevo.welvorix.core.data.UserData;
 import com.veldevo.welvorix.core.logic.LoginLogic;
 
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,8 +61,7 @@ public class FriendDialogTest {
         Context context = RuntimeEnvironment.getApplication();
         long rita = register("rita31", "Rita");
         long sam = register("sam31", "Sam");
-        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", rita).put("friend_id", sam));
-        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", sam).put("friend_id", rita));
+        befriend(rita, sam);
         login(rita);
         UserData samData = new UserData(sam, "Sam", "", "", 0);
         SqliteWrapper.getInstance().addFriendData(context, samData);

@@ -36,6 +36,12 @@ public final class FriendsTestSupport {
         return UserData.fromJSON(reply.getJSONObject("data")).getId();
     }
 
+    /** Two accounts become friends on the server, each having asked the other. */
+    public static void befriend(long a, long b) throws Exception {
+        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", a).put("friend_id", b));
+        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", b).put("friend_id", a));
+    }
+
     /**
      * The app is logged in as this account (its own store, no dialog left from the last one).
      */

@@ -3,7 +3,11 @@ package com.veldevo.welvorix.android.task.main.tab.rooms;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import app.db.SqliteWrapper;
@@ -75,6 +79,15 @@ public final class RoomTestSupport {
             Thread.sleep(25);
         }
         assertTrue(done.call());
+    }
+
+    /** The device has a gallery app that picks images. */
+    public static void installGallery(Activity screen) {
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "org.example.gallery";
+        gallery.activityInfo.name = "org.example.gallery.Pick";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
     }
 
     /** Presses the positive button of an app dialog. */

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,6 +18,7 @@ import app.net.TestServer;
 import app.welvorix.callback.LogicManager;
 
 import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.task.main.tab.rooms.RoomTestSupport;
 import com.veldevo.welvorix.android.task.main.MainScreenTestSupport;
 import com.veldevo.welvorix.android.task.main.MainTabActivity;
 import com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport;
@@ -141,11 +140,7 @@ public class SendMessageActivityTest {
             assertEquals(ticked[i], ticked(list, i));
         }
         // now the picture button opens the device's gallery
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "org.example.gallery";
-        gallery.activityInfo.name = "org.example.gallery.Pick";
-        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
+        RoomTestSupport.installGallery(screen);
         screen.findViewById(R.id.menu).performClick();
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent pick = shadowOf(screen).getNextStartedActivity();
