@@ -2,6 +2,7 @@ package com.veldevo.welvorix.android.task.splash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import appserver.AppServer;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.MainTabActivity;
+import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 import com.veldevo.welvorix.android.task.pin.PinLockActivity;
 import com.veldevo.welvorix.core.logic.LoginLogic;
 
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * J02: the launcher logs in with the saved ID and password and routes on (PIN lock on → the PIN
  * screen), a rejected password leads to the welcome screen, maintenance stops it with its dialog.
+ * J03: a phone upgraded from GCM gets its FCM token, registers the device and goes on.
  * J04: on a first start the storage permission is asked for, then the start-up housekeeping runs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +125,28 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void aPhoneUpgradedFromGcmGetsItsTokenAndGoesOn() throws Exception {
+        grantAll();
+        long userId = saveLogin("splash205", "24681357", false);
+        // a GCM registration id from the old version, no FCM token yet
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("fcm_token").putString("registration_id", "gcm-205").commit();
+        AppServer server = TestServer.get();
+
+        for (int start = 0; start < 2; start++) {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+            assertEquals(MainTabActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
+            String token = CommonVariable.getFcmToken(app);
+            assertNotNull(token);
+            await(() -> {
+                synchronized (server.data) {
+                    return token.equals(server.data.users.get(userId).regId);
+                }
+            });
+        }
+    }
+
+    @Test
     public void storageIsAskedForThenTheFilterFolderIsCleared() throws Exception {
         File stale = new File(AppUtils.getBaseDir() + "Filter", "stale.png");
         stale.getParentFile().mkdirs();
@@ -156,12 +181,13 @@ public class SplashActivityTest {
     }
 
     /** The login the last start left in the login-info file, with the PIN lock on or off. */
-    private static void saveLogin(String loginId, String password, boolean pinLock) throws Exception {
+    private static long saveLogin(String loginId, String password, boolean pinLock) throws Exception {
         LoginLogic logic = new LoginLogic(new EmptyPlaceholder(), new LoginDataExceptionListener());
         logic.load();
         long userId = register(loginId, logic.getLoginInfo().getUuid());
         logic.saveLoginCredentials(loginId, "", password, userId);
         logic.savePinLock(pinLock, pinLock ? "1357" : "");
+        return userId;
     }
 
     /** The next screen the splash screen starts (the system's permission request is none). */
