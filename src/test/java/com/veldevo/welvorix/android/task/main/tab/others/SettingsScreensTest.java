@@ -13,6 +13,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -172,6 +176,7 @@ public class SettingsScreensTest {
         shadowOf(b).receiveResult(chooser(b), Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture(300, 400))));
         TrimActivity crop = screens.next(b, TrimActivity.class);
         waitFor(() -> crop.findViewById(R.id.button1).isShown());
+        int framed = firstRowInFrame(crop);
         // the first tap crops and shows the preview, the second one hands the result back
         click(crop, R.id.button1);
         click(crop, R.id.button1);
@@ -192,8 +197,9 @@ public class SettingsScreensTest {
         EditProfileActivity again = screens.next(account, EditProfileActivity.class);
         assertEquals("Kato", text(again, R.id.userName));
         assertEquals("hello", text(again, R.id.userSelfIntro));
-        // the cropped 128 x 128 picture, kept on the device
+        // the cropped 128 x 128 picture, kept on the device, begins at the frame's top
         assertEquals(128, again.iconBitmap.getWidth());
+        assertEquals(framed, Color.red(again.iconBitmap.getPixel(64, 0)), 4);
     }
 
     // ---- J83 ----
@@ -282,6 +288,7 @@ public class SettingsScreensTest {
                 Robolectric.buildActivity(com.veldevo.welvorix.android.task.main.trim.TrimActivity.class, trim).setup()
                         .windowFocusChanged(true).get();
         waitFor(() -> crop.findViewById(R.id.button1).isShown());
+        int framed = firstRowInFrame(crop);
         click(crop, R.id.button1);
         // the first tap crops and shows the preview, the second one hands the result back
         assertFalse(crop.isFinishing());
@@ -292,6 +299,8 @@ public class SettingsScreensTest {
         a.onActivityResult(14, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
         java.io.File saved = windowFile();
         assertTrue(saved.isFile());
+        Bitmap wallpaper = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(framed, Color.red(wallpaper.getPixel(wallpaper.getWidth() / 2, 0)), 4);
 
         click(a, R.id.delete);
         a.dialog.findViewById(R.id.positiveButton).performClick();
@@ -494,13 +503,34 @@ public class SettingsScreensTest {
         return chooser;
     }
 
+    /** A picture whose red tells the row (blue throughout, so that it shows where it is not dimmed). */
     private java.io.File picture(int width, int height) throws Exception {
         java.io.File image = new java.io.File(context.getCacheDir(), "picture" + width + "x" + height + ".png");
         android.graphics.Bitmap source = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                source.setPixel(x, y, Color.rgb(255 * y / height, 0, 255));
+            }
+        }
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
             source.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         return image;
+    }
+
+    /**
+     * The red of the first row of the picture shown inside the crop frame, in the middle of the
+     * screen as drawn: above the frame the picture is dimmed, and the frame's own line comes first.
+     */
+    private static int firstRowInFrame(Activity crop) {
+        View root = crop.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int y = 0;
+        while (Color.blue(screen.getPixel(screen.getWidth() / 2, y)) < 128) {
+            y++;
+        }
+        return Color.red(screen.getPixel(screen.getWidth() / 2, y + 1));
     }
 
     /**
