@@ -180,13 +180,15 @@ class ShopApi {
 		return AppServer.json(AppServer.ok().put("data", array));
 	}
 
-	/** Released stamps of the same taste or by the same author. */
+	/** Released stamps for the user's language region of the same taste or by the same author. */
 	private Reply stampTasteList(Req r) throws JSONException {
 		String taste = r.json.optString("taste");
 		String author = r.json.optString("author");
+		String region = AppServer.isJa(r.json.opt("locale")) ? "ja" : "en";
 		JSONArray array = new JSONArray();
 		for (JSONObject stamp : data.stamps.values()) {
-			if (!stamp.optBoolean("Released")) continue;
+			String lang = stamp.optString("RegionLang");
+			if (!stamp.optBoolean("Released") || !(lang.isEmpty() || lang.equals(region))) continue;
 			if ((!taste.isEmpty() && taste.equals(stamp.optString("taste"))) || (!author.isEmpty() && author.equals(stamp.optString("author")))) array.put(stamp);
 		}
 		return AppServer.json(AppServer.ok().put("data", array));

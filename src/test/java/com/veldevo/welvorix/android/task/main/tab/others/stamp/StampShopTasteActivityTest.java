@@ -41,9 +41,8 @@ public class StampShopTasteActivityTest {
         detail.findViewById(R.id.authorButton).performClick();
         StampShopTasteActivity taste = screens.next(detail, StampShopTasteActivity.class);
 
-        // by Studio B and on sale: Office and Kanji (Office's taste is business alone)
-        await(() -> taste.stampAdapter.getCount() == 2);
+        // by Studio B and on sale for this English device: Office (Kanji is for ja alone)
+        await(() -> taste.stampAdapter.getCount() == 1);
         assertEquals(3, taste.stampAdapter.getItem(0).getStampData().getId());
-        assertEquals(4, taste.stampAdapter.getItem(1).getStampData().getId());
     }
 }
