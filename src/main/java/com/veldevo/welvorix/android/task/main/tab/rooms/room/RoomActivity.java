@@ -2610,6 +2610,7 @@ public class RoomActivity
 			}
 			case 1:
 				imageChooserLaunched = false;
+				cameraButtonRunning = false;
 				// In Android, -1 is Activity.RESULT_OK. Any other result code discards the pending
 				// camera image.
 				if (resultCode != -1) {
@@ -2796,6 +2797,7 @@ public class RoomActivity
 				return;
 			case 14: {
 				imageChooserLaunched = false;
+				isFilePickerOpen = false;
 				if (resultCode != -1) {
 					roomLogic.endExternalActivity();
 					return;
@@ -2841,6 +2843,7 @@ public class RoomActivity
 				// falls through to the movie result handling
 			case 15: {
 				imageChooserLaunched = false;
+				cameraButtonRunning = false;
 				if (resultCode == -1 && intent != null && intent.getData() != null) {
 					uri = intent.getData();
 					result = uri;
