@@ -3,7 +3,7 @@
  * creating and editing rooms, members and their positions, tags and NG words, icons and curtains,
  * leaving, deleting and stepping down, public search, visitors and popularity, the per-user
  * notification, delayed-receive and sound settings, new posts (a text holding one of its room's NG
- * words is refused) and the pushes for calls and undelivered posts.
+ * words is refused) and the pushes for calls, undelivered posts and bans.
  */
 package appserver;
 
@@ -23,6 +23,7 @@ import appserver.ServerData.User;
 class RoomApi {
 	static final int PAGE = 100;
 	static final int PUSH_CALL = 33;
+	static final int PUSH_ROOM_EXIT = 23;
 	static final int PUSH_ROOM_INVITATION = 38;
 	static final int NG_WORD = 304;   // a text holding one of its room's NG words; the message names the word
 
@@ -184,7 +185,8 @@ class RoomApi {
 	/**
 	 * Sets the listed members' positions; members not listed keep theirs (the settings screens
 	 * send only the users just chosen). The entering user joins (as host of an empty room); in a
-	 * room with members only a host may place others (entrance 0).
+	 * room with members only a host may place others (entrance 0). A member placed as a beast is
+	 * banned: the room-exit push tells her.
 	 */
 	private Reply setRoomMembers(Req r) throws JSONException {
 		JSONObject q = r.json;
@@ -206,6 +208,7 @@ class RoomApi {
 		place(room, hosts, ServerData.HOST);
 		place(room, guests, ServerData.GUEST);
 		place(room, beasts, ServerData.BEAST);
+		for (long id : beasts) data.push(id, new JSONObject().put("post_type", PUSH_ROOM_EXIT).put("room_id", room.id));
 		for (long id : room.members.keySet()) {
 			room.joinedAt.putIfAbsent(id, now);
 			if (!before.contains(id) && id != u.id) {
