@@ -5,6 +5,7 @@ import app.chat.ChatEventHandler;
 import app.core.base.shared.callback.FileTransferListener;
 import app.core.logic.CompletionLogic;
 import app.db.SqliteWrapper;
+import app.media.capture.CameraAudioCapture;
 import app.melvovia.FixedPoolExecutor;
 import app.model.BinaryListener;
 import app.model.VersionCheckListenerManager;
@@ -1924,10 +1925,14 @@ public class RoomLogic implements RefCountedHolder, FileTransferListener
         return WelvorixLogic.getInstance().welvorixHandle;
     }
 
+    /**
+     * In a call the call screen's mute (the capture's muted) holds the voice back; in a room that
+     * flag follows the hero's video size, so it holds nothing there.
+     */
     public void sendAudioPacket(byte[] data, int length, boolean closed)
     {
         long handle = handle();
-        if (handle != 0L && voiceCasting) {
+        if (handle != 0L && voiceCasting && !(callMode && CameraAudioCapture.INSTANCE.muted)) {
             AppUtils.welvorixNative.sendPacketAudioWelvorix(handle, data, length, closed, 1000L);
         }
     }

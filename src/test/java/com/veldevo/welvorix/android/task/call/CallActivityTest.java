@@ -24,9 +24,12 @@ import app.media.capture.CameraAudioCapture;
 import app.net.ApiEndpoints;
 import app.net.TestServer;
 import app.room.handlers.RoomWindowController;
+import app.welvorix.callback.ServerListManager;
+import app.welvorix.callback.WelvorixLogic;
 import call.control.CallManager;
 import core.net.LinkcastLogic;
 
+import com.veldevo.welvorix.android.PlatformWrapper;
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.gcm.PushTestSupport;
 import com.veldevo.welvorix.android.ui.view.CallSlider;
@@ -39,6 +42,10 @@ import com.veldevo.welvorix.core.logic.MainTabLogic;
 import com.veldevo.welvorix.core.logic.RoomLogic;
 
 import appserver.ServerData;
+
+import java.net.DatagramSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,6 +66,9 @@ public class CallActivityTest {
     public static void startServer() throws Exception {
         TestServer.get();
     }
+    /** The peer's engine (a plain socket at the engine server) and the datagrams relayed to it. */
+    private DatagramSocket peerEngine;
+    private final List<byte[]> datagrams = new ArrayList<>();
     private ServerData data;
     private ServerData.User me;
     private ServerData.User peer;
@@ -85,6 +95,19 @@ public class CallActivityTest {
     @After
     public void tearDown() {
         CallManager.getInstance().setCallLogic(null);
+        if (peerEngine != null) {
+            WelvorixLogic.getInstance().clearSession();
+            ServerListManager.getInstance().allServers.clear();
+            ServerListManager.getInstance().availableServers.clear();
+            peerEngine.close();
+        }
+    }
+
+    /** The call's audio datagrams (the engine's kind 64) that reached the peer's engine. */
+    private int heardAudio() {
+        synchronized (datagrams) {
+            return (int) datagrams.stream().filter(d -> (d[4] & 0xff) == 64).count();
+        }
     }
 
     private static Context context() {
@@ -109,7 +132,7 @@ public class CallActivityTest {
      * The call screen, resumed. The waiting dots animate one after another without end, which
      * would keep Robolectric's looper busy for ever, so their animations are cleared first.
      */
-    private static ActivityController<CallActivity> openScreen(Intent intent) {
+    public static ActivityController<CallActivity> openScreen(Intent intent) {
         ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, intent).create();
         for (View dot : controller.get().dotsView.dots) {
             dot.clearAnimation();
@@ -130,6 +153,11 @@ public class CallActivityTest {
 
     @Test
     public void aCallFromThePrivateRoomRingsConnectsAndHangsUpLeavingItsPost() throws Exception {
+        // the peer's engine is in the private room's network at the engine server
+        peerEngine = TestServer.recordingMember(datagrams);
+        new PlatformWrapper();
+        TestServer.useEngineServer();
+        TestServer.sendToEngineServer(peerEngine, TestServer.QUERY, peer.id, Long.parseLong(room.getIdText()), "members");
         // the private room asks for the call (scene PHONE) with the peer it is to go to
         Activity roomScreen = Robolectric.buildActivity(Activity.class).setup().get();
         RoomLogic roomLogic = new RoomLogic(false);
@@ -156,10 +184,19 @@ public class CallActivityTest {
         PushTestSupport.receive(callPush(call.callId, CallLogic.NOTIFY_TYPE.ANSWER.index));
         await(() -> call.callState == CallLogic.CALL_STATE.IN_CALL);
 
-        // mute and speaker
+        // mute and speaker: muted, the peer hears nothing more; unmuted, the voice comes again
+        await(() -> heardAudio() > 0);
         screen.micButton.performClick();
         await(() -> CameraAudioCapture.INSTANCE.muted);
         assertEquals(screen.getString(R.string.call_mic_off), screen.micText.getText().toString());
+        int[] heard = new int[1];
+        await(() -> {
+            heard[0] = heardAudio();
+            Thread.sleep(500);
+            return heardAudio() == heard[0];
+        });
+        screen.micButton.performClick();
+        await(() -> heardAudio() > heard[0]);
         screen.speakerButton.performClick();
         AudioManager audio = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
         await(audio::isSpeakerphoneOn);
