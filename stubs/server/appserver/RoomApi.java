@@ -136,7 +136,8 @@ class RoomApi {
 
 	/**
 	 * Creates the room of a P2P network (id_text), or updates it when it exists and the user is a
-	 * host. The user is the logged-in one; a private room's name holds both users' ids.
+	 * host. The user is the logged-in one; a private room's name holds both users' ids, and its
+	 * maker joins it as a guest, as the app keeps the 1:1 room it makes.
 	 */
 	private Reply setRoom(Req r) throws JSONException {
 		JSONObject q = r.json;
@@ -151,7 +152,7 @@ class RoomApi {
 			room = data.newRoom();
 			if (!idText.isEmpty()) room.idText = idText;
 			if (u != null) {
-				room.members.put(u.id, ServerData.HOST);
+				room.members.put(u.id, q.optInt("openness") == 2 ? ServerData.GUEST : ServerData.HOST);
 				room.joinedAt.put(u.id, System.currentTimeMillis());
 			}
 		}

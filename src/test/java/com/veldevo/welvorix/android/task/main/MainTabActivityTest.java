@@ -40,6 +40,7 @@ import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.data.AndroidUserData;
 import com.veldevo.welvorix.android.gcm.PushTestSupport;
 import com.veldevo.welvorix.android.task.call.CallActivity;
+import com.veldevo.welvorix.android.task.call.CallActivityTest;
 import com.veldevo.welvorix.android.task.call.CallService;
 import com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport;
 import com.veldevo.welvorix.android.task.main.tab.friends.MainTabFriendFragment;
@@ -61,6 +62,7 @@ import com.veldevo.welvorix.android.task.main.tab.rooms.room.RoomActivity;
 import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.StampData;
 import com.veldevo.welvorix.core.data.UserData;
+import com.veldevo.welvorix.core.logic.CallLogic;
 import com.veldevo.welvorix.core.logic.MainTabLogic;
 import com.michaldabski.filemanager.folders.FolderActivity;
 
@@ -250,9 +252,22 @@ public class MainTabActivityTest {
         roomScreen = Robolectric.buildActivity(RoomActivity.class, opened).setup();
         shadowOf(roomScreen.get()).clickMenuItem(R.id.action_call_phone);
         await(() -> CallManager.getInstance().getCallLogic() != null);
-        assertEquals(bo, CallManager.getInstance().getCallLogic().opponentId);
+        CallLogic call = CallManager.getInstance().getCallLogic();
+        assertEquals(bo, call.opponentId);
         assertEquals(CallService.class.getName(), shadowOf(roomScreen.get()).getNextStartedService().getComponent().getClassName());
-        assertEquals(CallActivity.class.getName(), shadowOf(roomScreen.get()).getNextStartedActivity().getComponent().getClassName());
+        Intent calling = shadowOf(roomScreen.get()).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), calling.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<CallActivity> callScreen = CallActivityTest.openScreen(calling);
+        callScreen.windowFocusChanged(true);   // the caller's thumb slides right: the call is sent
+        await(() -> call.callId != null && SqliteWrapper.getInstance().getChatLogs(context, withBo.id, 10, 0L, Long.MAX_VALUE)
+                .stream().anyMatch(post -> post.getPostType() == 33));
+        JSONObject ring = PushTestSupport.lastPushTo(bo);
+        assertEquals(CallLogic.NOTIFY_TYPE.CALL.index, ring.getInt("type"));
+        assertEquals(withBo.id, ring.getLong("room_id"));
+        assertEquals(withBo.postId, ring.getInt("post_id"));
+        callScreen.get().finishCall(CallLogic.FINISH_CALL_REASON.UI_OPERATION);
+        await(() -> call.callState == CallLogic.CALL_STATE.HUNG_UP);
+        callScreen.pause().stop().destroy();
     }
 
     // ---- J05, J112 ----
@@ -461,15 +476,14 @@ public class MainTabActivityTest {
         return room;
     }
 
-    /** The 1:1 room of two friends, as opening a chat leaves it on the server. */
+    /** The 1:1 room of two friends, made by the user as opening a chat makes it: the room, then the friend placed in it. */
     private static ServerData.Room privateRoom(long user, long friend) throws Exception {
         befriend(user, friend);
-        ServerData.Room room = server().data.newRoom();
-        room.openness = RoomData.OPENNESS.PRIVATE.getIndex();
-        room.name = user + "," + friend;
-        room.members.put(user, ServerData.HOST);
-        room.members.put(friend, ServerData.HOST);
-        return room;
+        long id = TestServer.post(ApiEndpoints.SET_ROOM, new JSONObject().put("login_id", server().data.users.get(user).loginId)
+                .put("name", user + "," + friend).put("openness", RoomData.OPENNESS.PRIVATE.getIndex())).getJSONObject("data").getLong("id");
+        TestServer.post(ApiEndpoints.SET_ROOM_MEMBERS, new JSONObject().put("room_id", id).put("user_id", user).put("entrance", 3)
+                .put("guest_id", "" + friend));
+        return server().data.rooms.get(id);
     }
 
     /** The list of the contact's numbers, once the SMS invite dialog shows it. */
