@@ -1,9 +1,13 @@
 package com.veldevo.welvorix.android;
 
+import androidx.core.content.FileProvider;
+
 import app.net.TestServer;
 
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -13,8 +17,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
  * before BaseApplication starts and ApiEndpoints reads app.server.url, whatever test class runs
  * first in the shared sandbox. As the host does, the content providers the manifest declares are
  * created before the application's onCreate, and a progress dialog an earlier test's screen left
- * open (its window gone with that test's looper) is not held over into this one, as a new process
- * holds none. The device's microphone records in real time.
+ * open (its window gone with that test's looper) is not held over into this one, nor the file
+ * provider's folders of an earlier test (each test has its own), as a new process holds none. The
+ * device's microphone records in real time.
  */
 public class TestBaseApplication extends BaseApplication {
 
@@ -22,6 +27,9 @@ public class TestBaseApplication extends BaseApplication {
     public void onCreate() {
         try {
             TestServer.get();
+            Field fileProviderRoots = FileProvider.class.getDeclaredField("sCache");
+            fileProviderRoots.setAccessible(true);
+            ((Map<?, ?>) fileProviderRoots.get(null)).clear();
             AppLauncher.createProviders(this);
             CommonVariable.getInstance().progressDialog = null;
         } catch (Exception e) {

@@ -83,11 +83,16 @@ public final class RoomTestSupport {
 
     /** The device has a gallery app that picks images. */
     public static void installGallery(Activity screen) {
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "org.example.gallery";
-        gallery.activityInfo.name = "org.example.gallery.Pick";
-        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
+        installApp(screen, new Intent(Intent.ACTION_PICK).setType("image/*"));
+    }
+
+    /** The device has an app that answers this intent (a gallery, a camera, a video picker). */
+    public static void installApp(Activity screen, Intent answered) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "org.example.app";
+        app.activityInfo.name = "org.example.app.Pick";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(answered, app);
     }
 
     /** Presses the positive button of an app dialog. */

@@ -30,12 +30,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.SupportMenuInflater;
+import androidx.viewpager.widget.ViewPager;
 
 import app.chat.model.RoomItem;
 import app.db.SqliteWrapper;
+import app.net.ApiEndpoints;
 import app.net.TestServer;
 import app.notify.ImageLoaderHolder;
 import app.room.handlers.RoomMenuPopupCallback;
+import app.room.handlers.RoomStampFragment;
 import app.room.menu.RoomPopupMenu;
 import app.welvorix.callback.ServerListManager;
 import app.welvorix.callback.WelvorixLogic;
@@ -51,6 +54,7 @@ import com.veldevo.welvorix.android.task.main.MainScreenTestSupport;
 import com.veldevo.welvorix.android.task.main.MainTabActivity;
 import com.veldevo.welvorix.android.task.main.report.ReportActivity;
 import com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport;
+import com.veldevo.welvorix.android.task.main.tab.others.stamp.StampShopActivity;
 import com.veldevo.welvorix.android.task.main.tab.rooms.MainTabRoomFragment;
 import com.veldevo.welvorix.android.task.main.tab.rooms.RoomTestSupport;
 import com.veldevo.welvorix.android.task.main.tab.rooms.share.ShareActivity;
@@ -65,6 +69,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -92,7 +97,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J38, J41, J50-J52, J54, J63, J64, J66-J68, J71-J74: the room screen's own jobs, with the room entered as its
+ * J38, J41, J50-J56, J63, J64, J66-J68, J71-J74: the room screen's own jobs, with the room entered as its
  * user enters it (the app started with a saved login, the rooms tab, the room's row).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +130,7 @@ public class RoomActivity2Test {
     /** A member's engine (J66, J74): a plain socket at the engine server. */
     private DatagramSocket member;
     /** Datagram kinds of the engine stand-in (byte 4 of its header). */
-    private static final int IMAGE = 34, FILE_DATA = 68, IMAGE_DATA = 69, FILE_CHECK = 104, FILE_REQUEST = 106, IMAGE_CHECK = 109,
+    private static final int IMAGE = 34, FILE = 35, FILE_DATA = 68, IMAGE_DATA = 69, FILE_CHECK = 104, FILE_REQUEST = 106, IMAGE_CHECK = 109,
             IMAGE_REQUEST = 110;
 
     /** The room of this test calls no screen in the next one. */
@@ -214,8 +219,8 @@ public class RoomActivity2Test {
         main.tabLayout.getTabAt(2).select();
         shadowOf(Looper.getMainLooper()).idle();
         MainTabRoomFragment rooms = (MainTabRoomFragment) main.tabAdapter.fragments[2];
-        await(() -> row(rooms) >= 0);
-        rooms.roomListView.performItemClick(null, row(rooms), 0);
+        await(() -> row(rooms, room.getId()) >= 0);
+        rooms.roomListView.performItemClick(null, row(rooms, room.getId()), 0);
         Intent opened = shadowOf(main).getNextStartedActivity();
         while (shadowOf(main).getNextStartedActivityForResult() != null) {
             // the host lists every started screen as started for a result too: the room screen's own start from here on
@@ -225,11 +230,11 @@ public class RoomActivity2Test {
         return screen.get();
     }
 
-    /** The flat list position of the prepared room's row on the rooms tab, or -1. */
-    private int row(MainTabRoomFragment rooms) {
+    /** The flat list position of this room's row on the rooms tab, or -1. */
+    private static int row(MainTabRoomFragment rooms, long roomId) {
         for (int group = 0; group < rooms.roomAdapter.getGroupCount(); group++) {
             for (int child = 0; child < rooms.roomAdapter.getChildrenCount(group); child++) {
-                if (((RoomItem) rooms.roomAdapter.getChild(group, child)).roomData.getId() == room.getId()) {
+                if (((RoomItem) rooms.roomAdapter.getChild(group, child)).roomData.getId() == roomId) {
                     rooms.roomListView.expandGroup(group);
                     return rooms.roomListView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
                 }
@@ -679,5 +684,113 @@ public class RoomActivity2Test {
         assertEquals(2, FriendsTestSupport.server().data.rooms.get(room.getId()).postId);
         await(() -> screen.chatAdapter.getChatLog(screen.chatAdapter.getItemCount() - 1).getPostId() > 0
                 && screen.chatAdapter.getChatLog(screen.chatAdapter.getItemCount() - 2).getPostId() > 0);
+    }
+
+    /** J53: the stamp panel's last tab leads to the shop, which lists the shop's stamps. */
+    @Test
+    public void stampPanelsShopTabOpensTheShop() throws Exception {
+        RoomActivity screen = open("room53s");
+        screen.findViewById(R.id.stamp).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = screen.findViewById(R.id.viewPager);
+        int shopTab = pager.getAdapter().getCount() - 1;
+        pager.setCurrentItem(shopTab);
+        shadowOf(Looper.getMainLooper()).idle();
+        RoomStampFragment page = (RoomStampFragment) pager.getAdapter().instantiateItem(pager, shopTab);
+        assertTrue(page.shopLayout.isShown());
+
+        page.getView().findViewById(R.id.stampShopText).performClick();
+        Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
+        StampShopActivity shop = Robolectric.buildActivity(StampShopActivity.class, open).setup().get();
+        await(() -> shop.stampAdapter.getCount() == 5 && shop.stampAdapter.getItem(2).getStampData().getId() == 1);
+    }
+
+    /** J54: a photo taken with the device's camera app, through the app's file provider, is sent to the room. */
+    @Test
+    public void photoTakenWithTheCameraIsSent() throws Exception {
+        prepare("room54c");
+        guestEngine();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        RoomActivity screen = start();
+        RoomTestSupport.installApp(screen, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        screen.findViewById(R.id.bottom_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.carotenBarView.findViewById(R.id.camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(1, camera.requestCode);
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.veldevo.welvorix.android.fileprovider", output.getAuthority());
+        try (OutputStream out = screen.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        screen.onContextItemSelected(new RoboMenuItem(R.id.image_compress_and_post));
+        RoomActivityTest.confirm(screen);
+        await(() -> sent(IMAGE_DATA, ""));
+    }
+
+    /** J55: after one file is sent, the file button picks and sends a second one in the same visit. */
+    @Test
+    public void twoFilesAreSentInOneVisit() throws Exception {
+        prepare("room55t");
+        guestEngine();
+        RoomActivity screen = start();
+        screen.findViewById(R.id.bottom_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String name : new String[] { "first.txt", "second.txt" }) {
+            screen.carotenBarView.findViewById(R.id.file).performClick();
+            ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+            assertEquals(14, picker.requestCode);
+            File file = new File(app().getCacheDir(), name);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(("notes in " + name).getBytes("UTF-8"));
+            }
+            shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            RoomActivityTest.confirm(screen);
+            await(() -> sent(FILE, name));
+        }
+    }
+
+    /** J56: "Live video" from the movie button's menu opens its picker again after the first pick came back. */
+    @Test
+    public void liveVideoOpensItsPickerTwice() throws Exception {
+        RoomActivity screen = open("room56t");
+        RoomTestSupport.installApp(screen, new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
+        screen.findViewById(R.id.bottom_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int pick = 0; pick < 2; pick++) {
+            screen.carotenBarView.findViewById(R.id.movie).performClick();
+            screen.onContextItemSelected(new RoboMenuItem(R.id.movie_live_streaming));
+            ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+            assertEquals(15, picker.requestCode);
+            shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    /** J73: the host bans this member on the server; the room-exit push asks her to delete the room, and it leaves her list. */
+    @Test
+    public void bannedMemberIsToldAndTheRoomLeavesTheList() throws Exception {
+        prepare("room73b");
+        RoomData other = RoomTestSupport.createRoom("Other room73b", new JSONObject().put("openness", 1));
+        long host = guest;
+        ServerData.Room onServer = FriendsTestSupport.server().data.rooms.get(room.getId());
+        onServer.members.put(host, ServerData.HOST);
+        onServer.members.put(me, ServerData.GUEST);
+        RoomActivity screen = start();
+        TestServer.post(ApiEndpoints.SET_ROOM_MEMBERS, new JSONObject().put("room_id", room.getId()).put("user_id", host)
+                .put("entrance", 0).put("beast_id", "" + me));
+
+        PushTestSupport.receive(PushTestSupport.lastPushTo(me));
+        assertEquals(screen.getString(R.string.room_info_delete), dialogText(screen, R.id.message));
+        RoomTestSupport.confirm(screen.currentDialog);
+        await(() -> !onServer.members.containsKey(me) && screen.isFinishing());
+        // the rooms tab of the app's next start lists her other room, and this one no more
+        mainScreen.pause().stop().destroy();
+        mainScreen = Robolectric.buildActivity(MainTabActivity.class, MainScreenTestSupport.launch(loginId, me, new Intent(Intent.ACTION_MAIN))).setup();
+        mainScreen.get().tabLayout.getTabAt(2).select();
+        MainTabRoomFragment rooms = (MainTabRoomFragment) mainScreen.get().tabAdapter.fragments[2];
+        await(() -> row(rooms, other.getId()) >= 0);
+        assertEquals(-1, row(rooms, room.getId()));
     }
 }

@@ -177,7 +177,7 @@ public class RoomActivityTest {
         SqliteWrapper.getInstance().addChatData(context(), ChatLogData.create(roomId, postId, postType, OTHER, "Ann", postAt, content));
     }
 
-    private static void confirm(RoomActivity screen) throws Exception {
+    static void confirm(RoomActivity screen) throws Exception {
         await(() -> screen.currentDialog instanceof AlertDialog && screen.currentDialog.isShowing());
         ((AlertDialog) screen.currentDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
