@@ -1,6 +1,7 @@
 package app.core.logic;
 
 import app.main.client.core.logic.RoomListener;
+import app.friend.invite.dialog.FileDataManager;
 import app.storage.Log;
 import app.stream.split.CompletionCallback;
 import app.stream.split.SplitDataStore;
@@ -463,6 +464,13 @@ public class CompletionLogic implements CompletionSender, CompletionNotifier, Ro
             return;
         }
         writeData(roomId, postId, DATA_IMAGE, whole);
+        // the rows show it from its thumbnail path, the viewer opens a posted image from its param path
+        FileDataManager files = CommonVariable.getInstance().fileStore;
+        int base = AppUtils.getBaseDir().length();
+        writeFile(files.getThumbPath(roomId, postId).substring(base), whole);
+        if (imageType == RoomLogic.P2P_IMAGE_TYPE.POST.getIndex()) {
+            writeFile(files.getParamPath(roomId, postId).substring(base), whole);
+        }
         ImageCompletionData image;
         synchronized (receiveImages) {
             image = receiveImages.get(roomId);
@@ -546,7 +554,13 @@ public class CompletionLogic implements CompletionSender, CompletionNotifier, Ro
      * Writes the data of a post to its path (by type: 8 image, 30 file).
      */
     public static boolean writeData(long roomId, int postId, byte type, byte[] data) {
-        String path = CommonVariable.getServicePath(roomId, postId, type);
+        return writeFile(CommonVariable.getServicePath(roomId, postId, type), data);
+    }
+
+    /**
+     * Writes data to a path in the app's folder.
+     */
+    private static boolean writeFile(String path, byte[] data) {
         int slash = path.lastIndexOf('/');
         return CommonVariable.getInstance().fileStore.writeFile(slash < 0 ? "" : path.substring(0, slash),
                 path.substring(slash + 1), data);

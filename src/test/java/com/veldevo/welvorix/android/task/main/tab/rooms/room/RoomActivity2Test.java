@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,6 +56,7 @@ import com.veldevo.welvorix.android.task.main.report.ReportActivity;
 import com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport;
 import com.veldevo.welvorix.android.task.main.tab.rooms.MainTabRoomFragment;
 import com.veldevo.welvorix.android.task.main.tab.rooms.RoomTestSupport;
+import com.veldevo.welvorix.android.task.main.tab.rooms.room.image.ShowPostedImageActivity;
 import com.veldevo.welvorix.android.task.main.tab.rooms.share.ShareActivity;
 import com.veldevo.welvorix.android.task.main.trim.TrimActivity;
 import com.veldevo.welvorix.core.RoomData;
@@ -348,6 +352,77 @@ public class RoomActivity2Test {
         TestServer.sendToEngineServer(member, IMAGE_DATA, 0, other, network, 0L, ByteBuffer.allocate(48 + jpeg.length).putInt(3).putInt(0)
                 .putLong(jpeg.length).putLong(0L).putLong(room.getId()).putLong(0L).putInt(jpeg.length).put(jpeg).array());
         await(() -> Arrays.equals(jpeg, LinkcastLogic.readFile(LinkcastLogic.getInstance().getPostedDataPath(room.getId(), 3, (byte) 8))));
+    }
+
+    /**
+     * J65: two images another member posts come from her engine and show in their rows; a tap opens each full size,
+     * and the viewer saves it to the gallery.
+     */
+    @Test
+    public void receivedImagesShowOpenAndAreSaved() throws Exception {
+        member = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        new PlatformWrapper();
+        TestServer.useEngineServer();
+        prepare("room65");
+        WelvorixLogic.getInstance().connect("127.0.0.1", String.valueOf(me));
+        long other = RoomTestSupport.register("room65b");
+        long network = Long.parseLong(room.getIdText());
+        TestServer.sendToEngineServer(member, TestServer.QUERY, other, network, "members");
+        RoomActivity screen = start();
+        for (int postId = 1; postId <= 2; postId++) {
+            Bitmap posted = Bitmap.createBitmap(160 * postId, 120, Bitmap.Config.ARGB_8888);
+            posted.eraseColor(postId == 1 ? Color.RED : Color.BLUE);
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            posted.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            byte[] data = jpeg.toByteArray();
+            int color = BitmapFactory.decodeByteArray(data, 0, data.length).getPixel(0, 0);
+            long postAt = System.currentTimeMillis();
+            TestServer.sendToEngineServer(member, IMAGE, other, network, ChatLogData.create(room.getId(), postId, 4, other, "room65b",
+                    postAt, "{\"name\":\"" + other + "_" + postAt + "\",\"index\":-1}").toJSON().toString());
+            TestServer.receiveFromEngineServer(member, IMAGE_CHECK);
+            TestServer.sendToEngineServer(member, IMAGE_CHECK, 1, other, network, me, ByteBuffer.allocate(16).putLong(other).putInt(postId).putInt(1).array());
+            TestServer.receiveFromEngineServer(member, IMAGE_REQUEST);
+            TestServer.sendToEngineServer(member, IMAGE_DATA, 0, other, network, 0L, ByteBuffer.allocate(48 + data.length).putInt(postId).putInt(0)
+                    .putLong(data.length).putLong(0L).putLong(room.getId()).putLong(0L).putInt(data.length).put(data).array());
+            int id = postId;
+            // the row shows the image (Picasso hands decoded images over in batches, 200 ms apart on the device's clock)
+            await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                ImageView image = imageRow(screen, id).findViewById(R.id.img);
+                return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(8, 8) == color;
+            });
+
+            imageRow(screen, postId).findViewById(R.id.img).performClick();
+            ShadowActivity.IntentForResult viewer = shadowOf(screen).getNextStartedActivityForResult();
+            assertEquals(7, viewer.requestCode);
+            org.robolectric.android.controller.ActivityController<ShowPostedImageActivity> shown =
+                    Robolectric.buildActivity(ShowPostedImageActivity.class, viewer.intent).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            Bitmap full = ((BitmapDrawable) ((ImageView) shown.get().findViewById(R.id.postedImageView)).getDrawable()).getBitmap();
+            assertEquals(160 * postId, full.getWidth());
+            ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+            shadowOf(screen.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(
+                    MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), postId), gallery);
+            shown.get().findViewById(R.id.decisionButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            RoomTestSupport.confirm(shown.get().dialog25);
+            assertEquals(screen.getString(R.string.show_posted_image_check_save_completed_title),
+                    ((TextView) shown.get().dialog25.findViewById(R.id.title)).getText().toString());
+            assertTrue(Arrays.equals(data, gallery.toByteArray()));
+            RoomTestSupport.confirm(shown.get().dialog25);
+            shown.pause().stop().destroy();
+            shadowOf(screen).receiveResult(viewer.intent, Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    /** The row of the image post with this id. */
+    private static View imageRow(RoomActivity screen, int postId) {
+        for (int i = 0; i < screen.chatAdapter.getItemCount(); i++) {
+            if (screen.chatAdapter.getChatLog(i).getPostId() == postId) {
+                return screen.chatList.getLayoutManager().findViewByPosition(i);
+            }
+        }
+        throw new AssertionError("no post " + postId);
     }
 
     /** Long presses the first post of the list and picks the context menu's item at index. */
