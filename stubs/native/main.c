@@ -2335,9 +2335,10 @@ static void dispatch(JNIEnv *env, welvorix *w, packet *p) {
             break;
         case D_READ: {
             int32_t postId = r_i32(r);
+            int64_t roomId = r_i64(r);
             if (!r->bad) {
                 char json[96];
-                snprintf(json, sizeof json, "{\"room_id\":%lld,\"post_id\":%d}", (long long) d.netId, postId);
+                snprintf(json, sizeof json, "{\"room_id\":%lld,\"post_id\":%d}", (long long) roomId, postId);
                 jstring s = new_jstr(env, json);
                 call_void(env, "onPacketReadWelvorixLogic", "(JLjava/lang/String;)V", (jlong) d.netId, s);
                 (*env)->DeleteLocalRef(env, s);

@@ -102,8 +102,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RoomActivity2Test {
 
-    /** Datagram kinds of the engine stand-in (byte 4 of its header): a text, a deleted post. */
-    private static final int TEXT = 32, DELETE = 38;
+    /** Datagram kinds of the engine stand-in (byte 4 of its header): a text, a deleted post, a read post. */
+    private static final int TEXT = 32, DELETE = 38, READ = 46;
 
     /** While it is the default, no connection of the app gets through: the device is offline. */
     private static final ProxySelector OFFLINE = new ProxySelector() {
@@ -516,10 +516,14 @@ public class RoomActivity2Test {
         return friend;
     }
 
-    /** J51: in the 1:1 room opened from a friend's profile, her read packet marks one's own posts read. */
+    /** J51: in the 1:1 room opened from a friend's profile, the read packets of her engine mark one's own posts read. */
     @Test
     public void theFriendsReadPacketMarksOwnPostsRead() throws Exception {
+        member = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        new PlatformWrapper();
+        TestServer.useEngineServer();
         prepare("room51r");
+        WelvorixLogic.getInstance().connect("127.0.0.1", String.valueOf(me));
         long friend = friendInTheRoom("room51rc");
         stored(1, friend, "from a friend");
         RoomActivity screen = start();
@@ -531,6 +535,8 @@ public class RoomActivity2Test {
         shadowOf(Looper.getMainLooper()).idle();
         RoomActivity chat = privateScreen.get();
         assertTrue(chat.roomLogic.isPrivateRoom());
+        long network = chat.roomLogic.getNetworkRoomId();
+        TestServer.sendToEngineServer(member, TestServer.QUERY, friend, network, "members");
         for (String text : new String[] { "first", "second" }) {
             ((EditText) chat.findViewById(R.id.sendPacketContent)).setText(text);
             chat.findViewById(R.id.pumpkin_button).performClick();
@@ -538,9 +544,12 @@ public class RoomActivity2Test {
         }
         assertEquals(View.GONE, mark(chat, "first").getVisibility());
 
+        // her engine got both posts and reads them
+        TestServer.receiveFromEngineServer(member, TEXT);
         int last = SqliteWrapper.getInstance().getLatestPostId(app(), chat.roomLogic.getRoomId());
-        PlatformWrapper.onPacketReadWelvorixLogic(chat.roomLogic.getNetworkRoomId(),
-                new JSONObject().put("room_id", chat.roomLogic.getRoomId()).put("post_id", last).toString());
+        for (int postId = last - 1; postId <= last; postId++) {
+            TestServer.sendToEngineServer(member, READ, 0, friend, network, 0L, ByteBuffer.allocate(12).putInt(postId).putLong(chat.roomLogic.getRoomId()).array());
+        }
         await(() -> mark(chat, "first").getVisibility() == View.VISIBLE && mark(chat, "second").getVisibility() == View.VISIBLE);
     }
 
