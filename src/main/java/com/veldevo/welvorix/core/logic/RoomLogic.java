@@ -1126,7 +1126,10 @@ public class RoomLogic implements RefCountedHolder, FileTransferListener
 
     //==================================================== chat log
 
-    /** Logs read from the device are checked before they are shown: expired ones are dropped. */
+    /**
+     * Logs read from the device are checked before they are shown: expired ones are dropped, the
+     * others are read (marked and told to the peers with the next tick).
+     */
     public ArrayList<ChatLogData> checkChatLogs(ArrayList<ChatLogData> chatLogs, int postId, long postAt, int entryCount)
     {
         this.entryCount = entryCount;
@@ -1139,6 +1142,7 @@ public class RoomLogic implements RefCountedHolder, FileTransferListener
                 continue;
             }
             result.add(data);
+            sendReadPacket(data);
         }
         // Posts the room has on the server beyond the newest one stored are asked for.
         int newest = 0;

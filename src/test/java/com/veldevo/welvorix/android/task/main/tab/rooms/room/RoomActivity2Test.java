@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ContentUris;
 import android.content.Context;
@@ -50,6 +51,7 @@ import com.veldevo.welvorix.android.PlatformWrapper;
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.gcm.GCMPacketData;
 import com.veldevo.welvorix.android.gcm.PushTestSupport;
+import com.veldevo.welvorix.android.system.NotificationReminderService;
 import com.veldevo.welvorix.android.task.main.MainScreenTestSupport;
 import com.veldevo.welvorix.android.task.main.MainTabActivity;
 import com.veldevo.welvorix.android.task.main.report.ReportActivity;
@@ -96,8 +98,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J38, J41, J50-J52, J54, J63, J64, J66-J68, J71-J74: the room screen's own jobs, with the room entered as its
- * user enters it (the app started with a saved login, the rooms tab, the room's row).
+ * J38, J41, J50-J52, J54, J63-J68, J71-J74: the room screen's own jobs, and J110 for the posts it shows, with the
+ * room entered as its user enters it (the app started with a saved login, the rooms tab, the room's row).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomActivity2Test {
@@ -212,13 +214,8 @@ public class RoomActivity2Test {
      * on the device, the splash screen hands over to the main screen, the rooms tab, a click on the room's row.
      */
     private RoomActivity start() throws Exception {
-        Intent next = MainScreenTestSupport.launch(loginId, me, new Intent(Intent.ACTION_MAIN));
-        mainScreen = Robolectric.buildActivity(MainTabActivity.class, next).setup();
+        MainTabRoomFragment rooms = roomsTab();
         MainTabActivity main = mainScreen.get();
-        main.tabLayout.getTabAt(2).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        MainTabRoomFragment rooms = (MainTabRoomFragment) main.tabAdapter.fragments[2];
-        await(() -> row(rooms) >= 0);
         rooms.roomListView.performItemClick(null, row(rooms), 0);
         Intent opened = shadowOf(main).getNextStartedActivity();
         while (shadowOf(main).getNextStartedActivityForResult() != null) {
@@ -227,6 +224,18 @@ public class RoomActivity2Test {
         screen = Robolectric.buildActivity(RoomActivity.class, opened).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return screen.get();
+    }
+
+    /** The rooms tab of the app started by the launcher with the login saved on the device, once it lists the prepared room. */
+    private MainTabRoomFragment roomsTab() throws Exception {
+        Intent next = MainScreenTestSupport.launch(loginId, me, new Intent(Intent.ACTION_MAIN));
+        mainScreen = Robolectric.buildActivity(MainTabActivity.class, next).setup();
+        MainTabActivity main = mainScreen.get();
+        main.tabLayout.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainTabRoomFragment rooms = (MainTabRoomFragment) main.tabAdapter.fragments[2];
+        await(() -> row(rooms) >= 0);
+        return rooms;
     }
 
     /** The flat list position of the prepared room's row on the rooms tab, or -1. */
@@ -551,6 +560,33 @@ public class RoomActivity2Test {
             TestServer.sendToEngineServer(member, READ, 0, friend, network, 0L, ByteBuffer.allocate(12).putInt(postId).putLong(chat.roomLogic.getRoomId()).array());
         }
         await(() -> mark(chat, "first").getVisibility() == View.VISIBLE && mark(chat, "second").getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * J110: two posts pushed while the app was away are read once the room shows them: her engine gets the read
+     * packets, and once the app is left neither the unread reminder nor the rooms tab of the next start counts any.
+     */
+    @Test
+    public void postsShownOnOpeningTheRoomAreRead() throws Exception {
+        prepare("room110");
+        guestEngine();
+        PushTestSupport.receive(PushTestSupport.chatPost(room.getId(), 1, guest, "room110g", "while away", room.getName()));
+        PushTestSupport.receive(PushTestSupport.chatPost(room.getId(), 2, guest, "room110g", "and later", room.getName()));
+        RoomActivity screen = start();
+        assertTrue(shows(screen, "while away") && shows(screen, "and later"));
+        await(() -> sent(READ, ""));
+
+        // the user leaves the app: the reminder finds nothing unread, nor does the rooms tab at the next start
+        mainScreen.pause().stop();
+        this.screen.pause().stop();
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        Intent reminder = new Intent(app(), NotificationReminderService.class);
+        Robolectric.buildIntentService(NotificationReminderService.class, reminder).create().get().onHandleIntent(reminder);
+        assertNull(shadowOf(manager).getNotification(1));
+        mainScreen.destroy();
+        MainTabRoomFragment rooms = roomsTab();
+        assertEquals(View.GONE, MainScreenTestSupport.row(rooms.roomListView, row(rooms)).findViewById(R.id.postCount).getVisibility());
     }
 
     /** The read mark of the row showing this post. */
