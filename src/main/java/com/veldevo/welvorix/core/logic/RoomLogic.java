@@ -728,6 +728,8 @@ public class RoomLogic implements RefCountedHolder, FileTransferListener
                 favoriteCount = data.optInt("favorite_count", favoriteCount);
                 reservationCount = data.optInt("reservation_count", reservationCount);
                 DetailRoomData detail = DetailRoomData.fromJSON(data);
+                // the room info shows the room's code, which only the server's room carries
+                roomData.room_code = detail.getRoomCode();
                 RoomListener window = roomWindow;
                 if (window != null) {
                     window.onRoomDataUpdated(detail);

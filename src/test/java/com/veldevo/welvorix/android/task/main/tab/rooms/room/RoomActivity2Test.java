@@ -59,10 +59,12 @@ import com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport;
 import com.veldevo.welvorix.android.task.main.tab.rooms.MainTabRoomFragment;
 import com.veldevo.welvorix.android.task.main.tab.rooms.RoomTestSupport;
 import com.veldevo.welvorix.android.task.main.tab.rooms.room.image.ShowPostedImageActivity;
+import com.veldevo.welvorix.android.task.main.tab.rooms.room.info.RoomInfoActivity;
 import com.veldevo.welvorix.android.task.main.tab.rooms.share.ShareActivity;
 import com.veldevo.welvorix.android.task.main.trim.TrimActivity;
 import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.data.ChatLogData;
+import com.veldevo.welvorix.core.data.UserData;
 import com.veldevo.welvorix.core.logic.SettingRoomLogic;
 
 import core.net.LinkcastLogic;
@@ -98,7 +100,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J38, J41, J50-J52, J54, J63-J68, J71-J74: the room screen's own jobs, and J110 for the posts it shows, with the
+ * J38, J41, J50-J52, J54, J63-J68, J70-J74: the room screen's own jobs, and J110 for the posts it shows, with the
  * room entered as its user enters it (the app started with a saved login, the rooms tab, the room's row).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -302,6 +304,32 @@ public class RoomActivity2Test {
 
         await(() -> RoomTestSupport.serverRoom(room.getId(), me).getInt("position") != 1);
         assertEquals(0, RoomTestSupport.serverRoom(room.getId(), me).getInt("position"));
+    }
+
+    /** J70: Room info, from the room menu, shows the room's name, its ID as the server has it, and its hosts and guests; for two rooms. */
+    @Test
+    public void roomInfoShowsTheRoomItsIdAndMembers() throws Exception {
+        prepare("room70");
+        RoomData second = RoomTestSupport.createRoom("Room room70b", new JSONObject().put("openness", 1));
+        FriendsTestSupport.server().data.rooms.get(second.getId()).members.put(guest, ServerData.GUEST);
+        for (RoomData each : new RoomData[] { room, second }) {
+            room = each;
+            RoomActivity screen = start();
+            menu(screen, R.id.action_room_info);
+            await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+            org.robolectric.android.controller.ActivityController<RoomInfoActivity> info =
+                    Robolectric.buildActivity(RoomInfoActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup();
+            assertEquals(each.getName(), ((TextView) info.get().findViewById(R.id.room_name)).getText().toString());
+            assertEquals(FriendsTestSupport.server().data.rooms.get(each.getId()).roomCode,
+                    ((TextView) info.get().findViewById(R.id.roomId)).getText().toString());
+            await(() -> info.get().adapter.getChildrenCount(0) == 1 && info.get().adapter.getChildrenCount(1) == 1);
+            assertEquals(me, ((UserData) info.get().adapter.getChild(0, 0)).getId());
+            assertEquals(guest, ((UserData) info.get().adapter.getChild(1, 0)).getId());
+            info.pause().stop().destroy();
+            closeRoom();
+            this.screen = null;
+            mainScreen = null;
+        }
     }
 
     /** J73: a room-exit push for the open room asks to delete it; confirming deletes it on the server. */
