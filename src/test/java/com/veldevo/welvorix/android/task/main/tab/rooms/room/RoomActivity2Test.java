@@ -392,8 +392,8 @@ public class RoomActivity2Test {
     }
 
     /**
-     * J65: two images another member posts come from her engine and show in their rows; a tap opens each full size,
-     * and the viewer saves it to the gallery.
+     * J65: two images another member posts come from her engine and show in their rows (which say, legibly, that they
+     * are getting them until they came); a tap opens each full size, and the viewer saves it to the gallery.
      */
     @Test
     public void receivedImagesShowOpenAndAreSaved() throws Exception {
@@ -417,11 +417,18 @@ public class RoomActivity2Test {
             TestServer.sendToEngineServer(member, IMAGE, other, network, ChatLogData.create(room.getId(), postId, 4, other, "room65b",
                     postAt, "{\"name\":\"" + other + "_" + postAt + "\",\"index\":-1}").toJSON().toString());
             TestServer.receiveFromEngineServer(member, IMAGE_CHECK);
+            int id = postId;
+            // while it is asked for, its row says so in the room's dark text
+            await(() -> {
+                View row = imageRow(screen, id);
+                TextView state = row == null ? null : row.findViewById(R.id.img_completion_state);
+                return state != null && state.isShown() && state.getText().toString().equals(screen.getString(R.string.complementing_image_try_connecting))
+                        && state.getCurrentTextColor() == screen.getColor(R.color.text_black);
+            });
             TestServer.sendToEngineServer(member, IMAGE_CHECK, 1, other, network, me, ByteBuffer.allocate(16).putLong(other).putInt(postId).putInt(1).array());
             TestServer.receiveFromEngineServer(member, IMAGE_REQUEST);
             TestServer.sendToEngineServer(member, IMAGE_DATA, 0, other, network, 0L, ByteBuffer.allocate(48 + data.length).putInt(postId).putInt(0)
                     .putLong(data.length).putLong(0L).putLong(room.getId()).putLong(0L).putInt(data.length).put(data).array());
-            int id = postId;
             // the row shows the image (Picasso hands decoded images over in batches, 200 ms apart on the device's clock)
             await(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -452,14 +459,14 @@ public class RoomActivity2Test {
         }
     }
 
-    /** The row of the image post with this id. */
+    /** The row of the image post with this id, or null while the list has none. */
     private static View imageRow(RoomActivity screen, int postId) {
         for (int i = 0; i < screen.chatAdapter.getItemCount(); i++) {
             if (screen.chatAdapter.getChatLog(i).getPostId() == postId) {
                 return screen.chatList.getLayoutManager().findViewByPosition(i);
             }
         }
-        throw new AssertionError("no post " + postId);
+        return null;
     }
 
     /** Long presses the first post of the list and picks the context menu's item at index. */
