@@ -729,6 +729,8 @@ public class RoomLogic implements RefCountedHolder, FileTransferListener
                 favoriteCount = data.optInt("favorite_count", favoriteCount);
                 reservationCount = data.optInt("reservation_count", reservationCount);
                 DetailRoomData detail = DetailRoomData.fromJSON(data);
+                // the room info shows the room's code, which only the server's room carries
+                roomData.room_code = detail.getRoomCode();
                 RoomListener window = roomWindow;
                 if (window != null) {
                     window.onRoomDataUpdated(detail);
@@ -1127,7 +1129,10 @@ public class RoomLogic implements RefCountedHolder, FileTransferListener
 
     //==================================================== chat log
 
-    /** Logs read from the device are checked before they are shown: expired ones are dropped. */
+    /**
+     * Logs read from the device are checked before they are shown: expired ones are dropped, the
+     * others are read (marked and told to the peers with the next tick).
+     */
     public ArrayList<ChatLogData> checkChatLogs(ArrayList<ChatLogData> chatLogs, int postId, long postAt, int entryCount)
     {
         this.entryCount = entryCount;
@@ -1140,6 +1145,7 @@ public class RoomLogic implements RefCountedHolder, FileTransferListener
                 continue;
             }
             result.add(data);
+            sendReadPacket(data);
         }
         // Posts the room has on the server beyond the newest one stored are asked for.
         int newest = 0;

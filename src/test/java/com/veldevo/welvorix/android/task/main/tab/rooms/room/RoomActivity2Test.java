@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,6 +54,7 @@ import com.veldevo.welvorix.android.PlatformWrapper;
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.gcm.GCMPacketData;
 import com.veldevo.welvorix.android.gcm.PushTestSupport;
+import com.veldevo.welvorix.android.system.NotificationReminderService;
 import com.veldevo.welvorix.android.task.main.MainScreenTestSupport;
 import com.veldevo.welvorix.android.task.main.MainTabActivity;
 import com.veldevo.welvorix.android.task.main.report.ReportActivity;
@@ -57,10 +62,13 @@ import com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport;
 import com.veldevo.welvorix.android.task.main.tab.others.stamp.StampShopActivity;
 import com.veldevo.welvorix.android.task.main.tab.rooms.MainTabRoomFragment;
 import com.veldevo.welvorix.android.task.main.tab.rooms.RoomTestSupport;
+import com.veldevo.welvorix.android.task.main.tab.rooms.room.image.ShowPostedImageActivity;
+import com.veldevo.welvorix.android.task.main.tab.rooms.room.info.RoomInfoActivity;
 import com.veldevo.welvorix.android.task.main.tab.rooms.share.ShareActivity;
 import com.veldevo.welvorix.android.task.main.trim.TrimActivity;
 import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.data.ChatLogData;
+import com.veldevo.welvorix.core.data.UserData;
 import com.veldevo.welvorix.core.logic.SettingRoomLogic;
 
 import core.net.LinkcastLogic;
@@ -97,14 +105,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J38, J41, J50-J56, J63, J64, J66-J68, J71-J74: the room screen's own jobs, with the room entered as its
- * user enters it (the app started with a saved login, the rooms tab, the room's row).
+ * J38, J41, J50-J56, J63-J68, J70-J74: the room screen's own jobs, and J110 for the posts it shows, with the
+ * room entered as its user enters it (the app started with a saved login, the rooms tab, the room's row).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomActivity2Test {
 
-    /** Datagram kinds of the engine stand-in (byte 4 of its header): a text, a deleted post. */
-    private static final int TEXT = 32, DELETE = 38;
+    /** Datagram kinds of the engine stand-in (byte 4 of its header): a text, a deleted post, a read post. */
+    private static final int TEXT = 32, DELETE = 38, READ = 46;
 
     /** While it is the default, no connection of the app gets through: the device is offline. */
     private static final ProxySelector OFFLINE = new ProxySelector() {
@@ -213,13 +221,8 @@ public class RoomActivity2Test {
      * on the device, the splash screen hands over to the main screen, the rooms tab, a click on the room's row.
      */
     private RoomActivity start() throws Exception {
-        Intent next = MainScreenTestSupport.launch(loginId, me, new Intent(Intent.ACTION_MAIN));
-        mainScreen = Robolectric.buildActivity(MainTabActivity.class, next).setup();
+        MainTabRoomFragment rooms = roomsTab();
         MainTabActivity main = mainScreen.get();
-        main.tabLayout.getTabAt(2).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        MainTabRoomFragment rooms = (MainTabRoomFragment) main.tabAdapter.fragments[2];
-        await(() -> row(rooms, room.getId()) >= 0);
         rooms.roomListView.performItemClick(null, row(rooms, room.getId()), 0);
         Intent opened = shadowOf(main).getNextStartedActivity();
         while (shadowOf(main).getNextStartedActivityForResult() != null) {
@@ -228,6 +231,18 @@ public class RoomActivity2Test {
         screen = Robolectric.buildActivity(RoomActivity.class, opened).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return screen.get();
+    }
+
+    /** The rooms tab of the app started by the launcher with the login saved on the device, once it lists the prepared room. */
+    private MainTabRoomFragment roomsTab() throws Exception {
+        Intent next = MainScreenTestSupport.launch(loginId, me, new Intent(Intent.ACTION_MAIN));
+        mainScreen = Robolectric.buildActivity(MainTabActivity.class, next).setup();
+        MainTabActivity main = mainScreen.get();
+        main.tabLayout.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainTabRoomFragment rooms = (MainTabRoomFragment) main.tabAdapter.fragments[2];
+        await(() -> row(rooms, room.getId()) >= 0);
+        return rooms;
     }
 
     /** The flat list position of this room's row on the rooms tab, or -1. */
@@ -296,6 +311,32 @@ public class RoomActivity2Test {
         assertEquals(0, RoomTestSupport.serverRoom(room.getId(), me).getInt("position"));
     }
 
+    /** J70: Room info, from the room menu, shows the room's name, its ID as the server has it, and its hosts and guests; for two rooms. */
+    @Test
+    public void roomInfoShowsTheRoomItsIdAndMembers() throws Exception {
+        prepare("room70");
+        RoomData second = RoomTestSupport.createRoom("Room room70b", new JSONObject().put("openness", 1));
+        FriendsTestSupport.server().data.rooms.get(second.getId()).members.put(guest, ServerData.GUEST);
+        for (RoomData each : new RoomData[] { room, second }) {
+            room = each;
+            RoomActivity screen = start();
+            menu(screen, R.id.action_room_info);
+            await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+            org.robolectric.android.controller.ActivityController<RoomInfoActivity> info =
+                    Robolectric.buildActivity(RoomInfoActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup();
+            assertEquals(each.getName(), ((TextView) info.get().findViewById(R.id.room_name)).getText().toString());
+            assertEquals(FriendsTestSupport.server().data.rooms.get(each.getId()).roomCode,
+                    ((TextView) info.get().findViewById(R.id.roomId)).getText().toString());
+            await(() -> info.get().adapter.getChildrenCount(0) == 1 && info.get().adapter.getChildrenCount(1) == 1);
+            assertEquals(me, ((UserData) info.get().adapter.getChild(0, 0)).getId());
+            assertEquals(guest, ((UserData) info.get().adapter.getChild(1, 0)).getId());
+            info.pause().stop().destroy();
+            closeRoom();
+            this.screen = null;
+            mainScreen = null;
+        }
+    }
+
     /** J73: a room-exit push for the open room asks to delete it; confirming deletes it on the server. */
     @Test
     public void deletesTheOpenRoom() throws Exception {
@@ -353,6 +394,84 @@ public class RoomActivity2Test {
         TestServer.sendToEngineServer(member, IMAGE_DATA, 0, other, network, 0L, ByteBuffer.allocate(48 + jpeg.length).putInt(3).putInt(0)
                 .putLong(jpeg.length).putLong(0L).putLong(room.getId()).putLong(0L).putInt(jpeg.length).put(jpeg).array());
         await(() -> Arrays.equals(jpeg, LinkcastLogic.readFile(LinkcastLogic.getInstance().getPostedDataPath(room.getId(), 3, (byte) 8))));
+    }
+
+    /**
+     * J65: two images another member posts come from her engine and show in their rows (which say, legibly, that they
+     * are getting them until they came); a tap opens each full size, and the viewer saves it to the gallery.
+     */
+    @Test
+    public void receivedImagesShowOpenAndAreSaved() throws Exception {
+        member = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        new PlatformWrapper();
+        TestServer.useEngineServer();
+        prepare("room65");
+        WelvorixLogic.getInstance().connect("127.0.0.1", String.valueOf(me));
+        long other = RoomTestSupport.register("room65b");
+        long network = Long.parseLong(room.getIdText());
+        TestServer.sendToEngineServer(member, TestServer.QUERY, other, network, "members");
+        RoomActivity screen = start();
+        for (int postId = 1; postId <= 2; postId++) {
+            Bitmap posted = Bitmap.createBitmap(160 * postId, 120, Bitmap.Config.ARGB_8888);
+            posted.eraseColor(postId == 1 ? Color.RED : Color.BLUE);
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            posted.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            byte[] data = jpeg.toByteArray();
+            int color = BitmapFactory.decodeByteArray(data, 0, data.length).getPixel(0, 0);
+            long postAt = System.currentTimeMillis();
+            TestServer.sendToEngineServer(member, IMAGE, other, network, ChatLogData.create(room.getId(), postId, 4, other, "room65b",
+                    postAt, "{\"name\":\"" + other + "_" + postAt + "\",\"index\":-1}").toJSON().toString());
+            TestServer.receiveFromEngineServer(member, IMAGE_CHECK);
+            int id = postId;
+            // while it is asked for, its row says so in the room's dark text
+            await(() -> {
+                View row = imageRow(screen, id);
+                TextView state = row == null ? null : row.findViewById(R.id.img_completion_state);
+                return state != null && state.isShown() && state.getText().toString().equals(screen.getString(R.string.complementing_image_try_connecting))
+                        && state.getCurrentTextColor() == screen.getColor(R.color.text_black);
+            });
+            TestServer.sendToEngineServer(member, IMAGE_CHECK, 1, other, network, me, ByteBuffer.allocate(16).putLong(other).putInt(postId).putInt(1).array());
+            TestServer.receiveFromEngineServer(member, IMAGE_REQUEST);
+            TestServer.sendToEngineServer(member, IMAGE_DATA, 0, other, network, 0L, ByteBuffer.allocate(48 + data.length).putInt(postId).putInt(0)
+                    .putLong(data.length).putLong(0L).putLong(room.getId()).putLong(0L).putInt(data.length).put(data).array());
+            // the row shows the image (Picasso hands decoded images over in batches, 200 ms apart on the device's clock)
+            await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                ImageView image = imageRow(screen, id).findViewById(R.id.img);
+                return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(8, 8) == color;
+            });
+
+            imageRow(screen, postId).findViewById(R.id.img).performClick();
+            ShadowActivity.IntentForResult viewer = shadowOf(screen).getNextStartedActivityForResult();
+            assertEquals(7, viewer.requestCode);
+            org.robolectric.android.controller.ActivityController<ShowPostedImageActivity> shown =
+                    Robolectric.buildActivity(ShowPostedImageActivity.class, viewer.intent).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            Bitmap full = ((BitmapDrawable) ((ImageView) shown.get().findViewById(R.id.postedImageView)).getDrawable()).getBitmap();
+            assertEquals(160 * postId, full.getWidth());
+            ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+            shadowOf(screen.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(
+                    MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), postId), gallery);
+            shown.get().findViewById(R.id.decisionButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            RoomTestSupport.confirm(shown.get().dialog25);
+            assertEquals(screen.getString(R.string.show_posted_image_check_save_completed_title),
+                    ((TextView) shown.get().dialog25.findViewById(R.id.title)).getText().toString());
+            assertTrue(Arrays.equals(data, gallery.toByteArray()));
+            RoomTestSupport.confirm(shown.get().dialog25);
+            shown.pause().stop().destroy();
+            shadowOf(screen).receiveResult(viewer.intent, Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    /** The row of the image post with this id, or null while the list has none. */
+    private static View imageRow(RoomActivity screen, int postId) {
+        for (int i = 0; i < screen.chatAdapter.getItemCount(); i++) {
+            if (screen.chatAdapter.getChatLog(i).getPostId() == postId) {
+                return screen.chatList.getLayoutManager().findViewByPosition(i);
+            }
+        }
+        return null;
     }
 
     /** Long presses the first post of the list and picks the context menu's item at index. */
@@ -446,10 +565,14 @@ public class RoomActivity2Test {
         return friend;
     }
 
-    /** J51: in the 1:1 room opened from a friend's profile, her read packet marks one's own posts read. */
+    /** J51: in the 1:1 room opened from a friend's profile, the read packets of her engine mark one's own posts read. */
     @Test
     public void theFriendsReadPacketMarksOwnPostsRead() throws Exception {
+        member = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        new PlatformWrapper();
+        TestServer.useEngineServer();
         prepare("room51r");
+        WelvorixLogic.getInstance().connect("127.0.0.1", String.valueOf(me));
         long friend = friendInTheRoom("room51rc");
         stored(1, friend, "from a friend");
         RoomActivity screen = start();
@@ -461,6 +584,8 @@ public class RoomActivity2Test {
         shadowOf(Looper.getMainLooper()).idle();
         RoomActivity chat = privateScreen.get();
         assertTrue(chat.roomLogic.isPrivateRoom());
+        long network = chat.roomLogic.getNetworkRoomId();
+        TestServer.sendToEngineServer(member, TestServer.QUERY, friend, network, "members");
         for (String text : new String[] { "first", "second" }) {
             ((EditText) chat.findViewById(R.id.sendPacketContent)).setText(text);
             chat.findViewById(R.id.pumpkin_button).performClick();
@@ -468,10 +593,40 @@ public class RoomActivity2Test {
         }
         assertEquals(View.GONE, mark(chat, "first").getVisibility());
 
+        // her engine got both posts and reads them
+        TestServer.receiveFromEngineServer(member, TEXT);
         int last = SqliteWrapper.getInstance().getLatestPostId(app(), chat.roomLogic.getRoomId());
-        PlatformWrapper.onPacketReadWelvorixLogic(chat.roomLogic.getNetworkRoomId(),
-                new JSONObject().put("room_id", chat.roomLogic.getRoomId()).put("post_id", last).toString());
+        for (int postId = last - 1; postId <= last; postId++) {
+            TestServer.sendToEngineServer(member, READ, 0, friend, network, 0L, ByteBuffer.allocate(12).putInt(postId).putLong(chat.roomLogic.getRoomId()).array());
+        }
         await(() -> mark(chat, "first").getVisibility() == View.VISIBLE && mark(chat, "second").getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * J110: two posts pushed while the app was away are read once the room shows them: her engine gets the read
+     * packets, and once the app is left neither the unread reminder nor the rooms tab of the next start counts any.
+     */
+    @Test
+    public void postsShownOnOpeningTheRoomAreRead() throws Exception {
+        prepare("room110");
+        guestEngine();
+        PushTestSupport.receive(PushTestSupport.chatPost(room.getId(), 1, guest, "room110g", "while away", room.getName()));
+        PushTestSupport.receive(PushTestSupport.chatPost(room.getId(), 2, guest, "room110g", "and later", room.getName()));
+        RoomActivity screen = start();
+        assertTrue(shows(screen, "while away") && shows(screen, "and later"));
+        await(() -> sent(READ, ""));
+
+        // the user leaves the app: the reminder finds nothing unread, nor does the rooms tab at the next start
+        mainScreen.pause().stop();
+        this.screen.pause().stop();
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        Intent reminder = new Intent(app(), NotificationReminderService.class);
+        Robolectric.buildIntentService(NotificationReminderService.class, reminder).create().get().onHandleIntent(reminder);
+        assertNull(shadowOf(manager).getNotification(1));
+        mainScreen.destroy();
+        MainTabRoomFragment rooms = roomsTab();
+        assertEquals(View.GONE, MainScreenTestSupport.row(rooms.roomListView, row(rooms, room.getId())).findViewById(R.id.postCount).getVisibility());
     }
 
     /** The read mark of the row showing this post. */
