@@ -749,6 +749,7 @@ public class MainTabActivity extends AppBaseActivity implements MainTabNavigator
 				}
 			});
 		}
+		logic.listState.fetchFriendList(0, null, logic.dataListener);
 	}
 
 	@Override

@@ -279,11 +279,13 @@ public class MainTabActivityTest {
     // ---- J20, J30, J34, J106 ----
 
     @Test
-    public void twoRequestsAreListedOneAcceptedAndOneRefused() throws Exception {
+    public void threeRequestsAreListedTwoAcceptedAndOneRefused() throws Exception {
         long ada = register("ada20", "Ada");
         long ben = register("ben20", "Ben");
         long cal = register("cal20", "Cal");
+        long dan = register("dan20", "Dan");
         TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", ben).put("friend_id", ada));
+        TestServer.post(ApiEndpoints.ADD_FRIEND, new JSONObject().put("user_id", dan).put("friend_id", ada));
         MainTabActivity main = start("ada20", ada, new Intent());
         await(() -> row(main, R.string.friend_fragment_approval, "Ben") >= 0);
         // the second request comes by push while the main screen is up
@@ -294,6 +296,11 @@ public class MainTabActivityTest {
         tap(main, R.string.friend_fragment_approval, "Ben");
         userDialog().findViewById(R.id.requestButton).performClick();
         await(() -> server().data.users.get(ada).friends.contains(ben) && server().data.users.get(ben).friends.contains(ada));
+        // each accepted user moves from the requests to the friends at once
+        await(() -> row(main, R.string.friend_fragment_list_friend, "Ben") >= 0 && row(main, R.string.friend_fragment_approval, "Ben") < 0);
+        tap(main, R.string.friend_fragment_approval, "Dan");
+        userDialog().findViewById(R.id.requestButton).performClick();
+        await(() -> row(main, R.string.friend_fragment_list_friend, "Dan") >= 0 && row(main, R.string.friend_fragment_approval, "Dan") < 0);
 
         tap(main, R.string.friend_fragment_approval, "Cal");
         userDialog().findViewById(R.id.rejectButton).performClick();
