@@ -454,6 +454,9 @@ public class RoomLogic implements RefCountedHolder, FileTransferListener
 
     public String getRoomTitle()
     {
+        if (isPrivateRoom()) {
+            return SqliteWrapper.getInstance().getFriendName(WelvorixLogic.getInstance().getContext(), getPeerUserId(), true);
+        }
         return roomData == null || roomData.getName() == null ? "" : roomData.getName();
     }
 

@@ -1013,6 +1013,7 @@ public class MainTabActivity extends AppBaseActivity implements MainTabNavigator
 	@Override
 	public void openPrivateRoom(RoomData room, boolean goChat) {
 		SqliteWrapper.getInstance().addRoomData(getApplicationContext(), new DetailRoomData(room, 0, 0, 0, -1, 0));
+		logic.loadRoomList();
 		logic.selectedRoom = room;
 		logic.goToScene(goChat ? MainTabLogic.NEXT_SCENE.ROOM : MainTabLogic.NEXT_SCENE.PHONE);
 	}

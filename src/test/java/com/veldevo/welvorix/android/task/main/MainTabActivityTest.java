@@ -486,7 +486,7 @@ public class MainTabActivityTest {
     }
 
     /** The flat position of a user's row in a section of the friends tab, -1 when not listed. */
-    private static int row(MainTabActivity main, int section, String name) {
+    public static int row(MainTabActivity main, int section, String name) {
         MainTabFriendFragment friends = (MainTabFriendFragment) main.tabAdapter.fragments[0];
         for (int g = 0; g < friends.adapter.getGroupCount(); g++) {
             if (!main.getString(section).equals(friends.adapter.getGroup(g))) continue;
@@ -500,7 +500,7 @@ public class MainTabActivityTest {
     }
 
     /** Taps the user's row and waits for the profile dialog. */
-    private static void tap(MainTabActivity main, int section, String name) throws Exception {
+    public static void tap(MainTabActivity main, int section, String name) throws Exception {
         MainTabFriendFragment friends = (MainTabFriendFragment) main.tabAdapter.fragments[0];
         friends.listView.performItemClick(null, row(main, section, name), 0);
         await(() -> userDialog() != null);

@@ -2,35 +2,28 @@ package com.veldevo.welvorix.android.task.main.tab.friends;
 
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.befriend;
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.await;
-import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.idle;
-import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.login;
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.register;
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.server;
 import static com.veldevo.welvorix.android.task.main.tab.friends.FriendsTestSupport.userDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 
 import app.db.SqliteWrapper;
-import app.net.ApiEndpoints;
-import app.ui.common.EmptyPlaceholder;
-import app.ui.common.LoginDataExceptionListener;
-import app.welvorix.callback.LogicManager;
+import app.share.listeners.ChatRoomListFragment;
 
 import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.task.main.MainScreenTestSupport;
 import com.veldevo.welvorix.android.task.main.MainTabActivity;
-import com.veldevo.welvorix.core.data.UserData;
-import com.veldevo.welvorix.core.logic.LoginLogic;
+import com.veldevo.welvorix.android.task.main.MainTabActivityTest;
+import com.veldevo.welvorix.android.task.main.tab.rooms.room.RoomActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,14 +33,12 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendDialogTest {
-    private org.robolectric.android.controller.ActivityController<MainTabActivity> mainScreen;
+    private final MainScreenTestSupport screens = new MainScreenTestSupport();
 
-    /** The main screen of this test hears no push or list update of the next one. */
+    /** The screens of this test hear no push or list update of the next one. */
     @org.junit.After
-    public void closeMainScreen() {
-        if (mainScreen != null) {
-            mainScreen.pause().stop().destroy();
-        }
+    public void closeScreens() {
+        screens.close();
     }
 
     @BeforeClass
@@ -57,37 +48,38 @@ public class FriendDialogTest {
     }
 
     @Test
-    public void theDialogPinsTheFriendAndOpensTheirPrivateRoom() throws Exception {
+    public void theDialogPinsTheFriendAndOpensTheirPrivateRooms() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         long rita = register("rita31", "Rita");
         long sam = register("sam31", "Sam");
+        long tom = register("tom31", "Tom");
         befriend(rita, sam);
-        login(rita);
-        UserData samData = new UserData(sam, "Sam", "", "", 0);
-        SqliteWrapper.getInstance().addFriendData(context, samData);
-
-        MainTabActivity main = openMain();
-        main.showUserDialog(samData, false);
-        await(() -> userDialog() != null);
+        befriend(rita, tom);
+        MainTabActivity main = screens.start("rita31", rita);
+        await(() -> MainTabActivityTest.row(main, R.string.friend_fragment_list_friend, "Tom") >= 0);
+        MainTabActivityTest.tap(main, R.string.friend_fragment_list_friend, "Sam");
 
         userDialog().findViewById(R.id.friendFavoriteButton).performClick();
         assertTrue(SqliteWrapper.getInstance().isFriendFavorite(context, sam));
 
-        userDialog().findViewById(R.id.chatButton).performClick();
-        await(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent room = shadowOf(main).getNextStartedActivity();
-        assertEquals("com.veldevo.welvorix.android.task.main.tab.rooms.room.RoomActivity", room.getComponent().getClassName());
-        assertNotNull(server().data.privateRoom(rita, sam));
-        assertEquals(server().data.privateRoom(rita, sam).id, room.getLongExtra("room_id", -1));
+        // each 1:1 room is titled with the friend's name and is on the chats tab at once
+        ChatRoomListFragment chats = (ChatRoomListFragment) main.tabAdapter.fragments[1];
+        long[] friends = { sam, tom };
+        for (int i = 0; i < friends.length; i++) {
+            String name = i == 0 ? "Sam" : "Tom";
+            if (i > 0) {
+                MainTabActivityTest.tap(main, R.string.friend_fragment_list_friend, name);
+            }
+            userDialog().findViewById(R.id.chatButton).performClick();
+            await(() -> shadowOf(main).peekNextStartedActivity() != null);
+            RoomActivity room = screens.next(main, RoomActivity.class);
+            assertEquals(server().data.privateRoom(rita, friends[i]).id, room.roomLogic.getRoomId());
+            assertEquals(name, room.toolbar.getTitle().toString());
+            screens.finishTop();
+            room.roomLogic.roomWindow = null;
+            int count = i + 1;
+            await(() -> chats.roomListView.getChildCount() == count);
+        }
         assertFalse(main.isFinishing());
-        idle();
-    }
-
-    /** As the splash screen opens it after the login. */
-    private MainTabActivity openMain() {
-        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), MainTabActivity.class.getName())
-                .putExtra("login_logic", LogicManager.instance.registerLogic(new LoginLogic(new EmptyPlaceholder(), new LoginDataExceptionListener())));
-        mainScreen = Robolectric.buildActivity(MainTabActivity.class, intent).setup();
-        return mainScreen.get();
     }
 }
