@@ -106,6 +106,8 @@ public class SearchPublicRoomActivity extends AppBaseActivity implements RoomLis
         listView = (ListView) findViewById(R.id.castListView);
         adapter = new RoomListAdapter(this, 0, castList);
         listView.setAdapter(adapter);
+        // The search was sent before this screen took the listener: what has arrived is shown.
+        searchLogic.showRoomList(searchLogic.roomShow, false);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -205,8 +207,8 @@ public class SearchPublicRoomActivity extends AppBaseActivity implements RoomLis
 
     @Override
     public void onDestroy() {
-        // Leaves this activity as the search logic's listener.
-        searchLogic.setListener(this);
+        // Gives up this activity's hold on the search logic's listener.
+        searchLogic.setListener(null);
         if (adapter != null) {
             adapter.clear();
             adapter = null;

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import app.net.TestServer;
 import app.welvorix.callback.LogicManager;
@@ -19,14 +21,22 @@ import app.welvorix.callback.WelvorixLogic;
 import com.veldevo.welvorix.android.PlatformWrapper;
 
 import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.task.main.MainScreenTestSupport;
+import com.veldevo.welvorix.android.task.main.MainTabActivity;
 import com.veldevo.welvorix.android.task.main.tab.rooms.RoomTestSupport;
+import com.veldevo.welvorix.android.task.main.tab.rooms.room.RoomActivity;
 import com.veldevo.welvorix.android.task.main.tab.rooms.searchroom.SearchPublicRoomActivity;
 import com.veldevo.welvorix.core.MainUserData;
 import com.veldevo.welvorix.core.RoomData;
+import com.veldevo.welvorix.core.logic.SettingRoomLogic;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,9 +58,11 @@ public class SearchRoomActivityTest {
     /** A host's engine (J47 nearby): a plain socket at the engine server. */
     private DatagramSocket host;
     private ActivityController<SearchPublicRoomActivity> results;
+    private final MainScreenTestSupport screens = new MainScreenTestSupport();
 
     @After
     public void closeEngine() {
+        screens.close();
         if (host != null) {
             results.pause().stop().destroy();
             SearchPublicRoomActivity.castList.clear();   // the results list is the process's: the next test's screen starts empty
@@ -89,21 +101,52 @@ public class SearchRoomActivityTest {
     }
 
     @Test
-    public void aKeywordFindsPublicRoomsOnly() throws Exception {
+    public void keywordSearchesInARowAndAnIdSearchListTheirPublicRoomsAndATapJoinsTheRow() throws Exception {
         RoomTestSupport.login("rooms47h");
-        RoomData open = RoomTestSupport.createRoom("Kiwi corner", new JSONObject().put("openness", 0));
-        RoomData closed = RoomTestSupport.createRoom("Kiwi club", new JSONObject().put("openness", 1));
-        RoomTestSupport.login("rooms47");
+        RoomData lovers = RoomTestSupport.createRoom("Quince lovers", new JSONObject().put("openness", 0));
+        RoomTestSupport.createRoom("Quince corner", new JSONObject().put("openness", 0));
+        RoomTestSupport.createRoom("Quince club", new JSONObject().put("openness", 1));
+        RoomTestSupport.createRoom("Teal tea", new JSONObject().put("openness", 0));
+        long me = RoomTestSupport.register("rooms47");
+        MainTabActivity main = screens.start("rooms47", me);
+        shadowOf(main).clickMenuItem(R.id.action_public_search);
+        SearchRoomActivity form = screens.next(main, SearchRoomActivity.class);
+        form.explanationDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        SearchRoomActivity screen = start();
-        ((EditText) screen.findViewById(R.id.searchKeyword)).setText("kiwi");
-        search(screen);
+        // each search's rooms reach the results screen opened for it
+        for (String keyword : new String[] { "quince", "teal", "quince" }) {
+            ((EditText) form.findViewById(R.id.searchKeyword)).setText(keyword);
+            search(form);
+            SearchPublicRoomActivity results = screens.next(form, SearchPublicRoomActivity.class);
+            List<String> expected = keyword.equals("teal") ? Arrays.asList("Teal tea") : Arrays.asList("Quince corner", "Quince lovers");
+            await(() -> rows(results).equals(expected));
+            shadowOf(results).clickMenuItem(android.R.id.home);
+            screens.finishTop();
+        }
+        form.findViewById(R.id.roomRightButton).performClick();
+        ((EditText) form.findViewById(R.id.searchId)).setText(lovers.getRoomCode());
+        search(form);
+        SearchPublicRoomActivity results = screens.next(form, SearchPublicRoomActivity.class);
+        await(() -> rows(results).equals(Arrays.asList("Quince lovers")));
 
-        Intent results = shadowOf(screen).getNextStartedActivity();
-        assertEquals(SearchPublicRoomActivity.class.getName(), results.getComponent().getClassName());
-        assertEquals(screen.searchLogic, LogicManager.instance.getLogic(results.getIntExtra("search_public_room_logic", -1)));
-        await(() -> found(screen, open.getId()));
-        assertEquals(1, screen.searchLogic.arrivedRooms.size());
+        ListView list = results.findViewById(R.id.castListView);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        await(() -> shadowOf(results).peekNextStartedActivity() != null);
+        assertEquals(RoomActivity.class.getName(), shadowOf(results).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(lovers.getId(), main.logic.selectedRoom.getId());
+        assertEquals(SettingRoomLogic.CLIENT_TYPE.GUEST.getIndex(), RoomTestSupport.serverRoom(lovers.getId(), me).getInt("position"));
+    }
+
+    /** The room names the results screen's rows show, in name order. */
+    private static List<String> rows(SearchPublicRoomActivity results) {
+        ListView list = results.findViewById(R.id.castListView);
+        shadowOf(list).populateItems();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
+        }
+        Collections.sort(names);
+        return names;
     }
 
     @Test
