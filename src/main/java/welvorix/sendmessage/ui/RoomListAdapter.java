@@ -80,7 +80,8 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
      */
     public int selectedCount = 0;
     /**
-     * True only after the last unchecked row is checked.
+     * Raised when a row's tick makes all rows checked or unchecks one of all; the screen then
+     * re-syncs its select-all box and lowers it.
      */
     public boolean allSelected = false;
     /**
@@ -178,9 +179,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
                     }
                 } else {
                     // Compares before decrementing; with 3 rooms all checked, 3 equals 3, so
-                    // allSelected clears and the count becomes 2.
+                    // allSelected is raised (all no longer holds) and the count becomes 2.
                     if (selectedCount-- == checkedStates.length) {
-                        allSelected = false;
+                        allSelected = true;
                     }
                 }
             }

@@ -127,14 +127,21 @@ public class SendMessageActivityTest {
         assertEquals(screen.getString(R.string.room_send_message_not_select_error), FriendsTestSupport.text(screen.dialog, R.id.message));
         screen.dialog.findViewById(R.id.positiveButton).performClick();
 
-        // a tap on a row ticks it: Alpha and Gamma
+        // a tap on a row ticks it: Alpha and Gamma; Beta ticked too ticks the select-all box, and unticked again clears it
         boolean[] ticked = new boolean[3];
+        int beta = -1;
         for (int i = 0; i < 3; i++) {
             String name = screen.roomAdapter.getItem(i).getName();
             if (!name.equals("Beta")) {
                 list.performItemClick(MainScreenTestSupport.row(list, i), i, i);
                 ticked[i] = true;
+            } else {
+                beta = i;
             }
+        }
+        for (int label : new int[] { R.string.room_send_message_all_uncheck, R.string.room_send_message_all_check }) {
+            list.performItemClick(MainScreenTestSupport.row(list, beta), beta, beta);
+            assertEquals(screen.getString(label), ((TextView) screen.findViewById(R.id.allCheckText)).getText().toString());
         }
         for (int i = 0; i < 3; i++) {
             assertEquals(ticked[i], ticked(list, i));
