@@ -241,7 +241,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
             micButton = (ImageButton) findViewById(R.id.mic_button);
             micText = (TextView) findViewById(R.id.mic_text);
             micButton.setOnClickListener(new CallMuteClickListener(this));
-            updateMicButton();
+            updateMuteButton();
 
             speakerButton = (ImageButton) findViewById(R.id.speaker_button);
             speakerText = (TextView) findViewById(R.id.speaker_text);

@@ -321,8 +321,7 @@ public class MainTabActivityTest {
         userDialog().findViewById(R.id.rejectButton).performClick();
         idle();
         userDialog().findViewById(R.id.positiveButton).performClick();
-        await(() -> server().data.users.get(ada).blocks.contains(cal));
-        assertFalse(server().data.users.get(ada).requestsFrom.contains(cal));
+        await(() -> server().data.users.get(ada).blocks.contains(cal) && !server().data.users.get(ada).requestsFrom.contains(cal));
         await(() -> SqliteWrapper.getInstance().isFriendBlocked(context, cal));
     }
 

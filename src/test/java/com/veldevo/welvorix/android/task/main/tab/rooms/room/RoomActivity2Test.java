@@ -320,6 +320,9 @@ public class RoomActivity2Test {
         for (RoomData each : new RoomData[] { room, second }) {
             room = each;
             RoomActivity screen = start();
+            // the room's hosts and tags come from the server as it opens, and renew its data
+            RoomData opened = screen.roomLogic.roomData;
+            await(() -> screen.roomLogic.roomData != opened);
             menu(screen, R.id.action_room_info);
             await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
             org.robolectric.android.controller.ActivityController<RoomInfoActivity> info =
