@@ -58,8 +58,9 @@ public class RoomUpdateCallback implements ResultCallback {
                 }
             }
 
-            // Id, id text, client count and post time are kept from the old data; the rest comes
-            // from the submitted detail.
+            // Id, id text, room code, client count and post time are kept from the old data; the
+            // rest comes from the submitted detail.
+            String roomCode = logic.roomData.getRoomCode();
             logic.roomData = new RoomData(
                     logic.roomData.getId(),
                     logic.roomData.getIdText(),
@@ -77,6 +78,7 @@ public class RoomUpdateCallback implements ResultCallback {
                     detail.getGreeting(),
                     detail.getHint()
             );
+            logic.roomData.room_code = roomCode;
 
             // Old tags are cleared first so the list matches the server exactly, with no
             // duplicates left behind.

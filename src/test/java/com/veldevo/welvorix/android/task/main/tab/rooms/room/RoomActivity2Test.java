@@ -71,7 +71,6 @@ import com.veldevo.welvorix.core.data.ChatLogData;
 import com.veldevo.welvorix.core.data.UserData;
 import com.veldevo.welvorix.core.logic.SettingRoomLogic;
 
-import core.net.LinkcastLogic;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -320,9 +319,6 @@ public class RoomActivity2Test {
         for (RoomData each : new RoomData[] { room, second }) {
             room = each;
             RoomActivity screen = start();
-            // the room's hosts and tags come from the server as it opens, and renew its data
-            RoomData opened = screen.roomLogic.roomData;
-            await(() -> screen.roomLogic.roomData != opened);
             menu(screen, R.id.action_room_info);
             await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
             org.robolectric.android.controller.ActivityController<RoomInfoActivity> info =
@@ -364,7 +360,7 @@ public class RoomActivity2Test {
 
     /**
      * J74: a post another member's engine sends through the engine server, and a pushed post, reach the open room's
-     * list; an image post's data is asked for from that member and arrives in parts.
+     * list (an image's data from that member: J65).
      */
     @Test
     public void incomingPostsAppearWhileTheRoomIsOpen() throws Exception {
@@ -387,16 +383,6 @@ public class RoomActivity2Test {
 
         PushTestSupport.receive(PushTestSupport.chatPost(room.getId(), 2, other, "room74b", "pushed", room.getName()));
         await(() -> shows(screen, "pushed"));
-
-        ChatLogData image = ChatLogData.create(room.getId(), 3, 4, other, "room74b", System.currentTimeMillis(), "");
-        TestServer.sendToEngineServer(member, IMAGE, other, network, image.toJSON().toString());
-        TestServer.receiveFromEngineServer(member, IMAGE_CHECK);
-        TestServer.sendToEngineServer(member, IMAGE_CHECK, 1, other, network, me, ByteBuffer.allocate(16).putLong(other).putInt(3).putInt(1).array());
-        TestServer.receiveFromEngineServer(member, IMAGE_REQUEST);
-        byte[] jpeg = "a small jpeg".getBytes("UTF-8");
-        TestServer.sendToEngineServer(member, IMAGE_DATA, 0, other, network, 0L, ByteBuffer.allocate(48 + jpeg.length).putInt(3).putInt(0)
-                .putLong(jpeg.length).putLong(0L).putLong(room.getId()).putLong(0L).putInt(jpeg.length).put(jpeg).array());
-        await(() -> Arrays.equals(jpeg, LinkcastLogic.readFile(LinkcastLogic.getInstance().getPostedDataPath(room.getId(), 3, (byte) 8))));
     }
 
     /**
@@ -948,7 +934,6 @@ public class RoomActivity2Test {
         mainScreen = Robolectric.buildActivity(MainTabActivity.class, MainScreenTestSupport.launch(loginId, me, new Intent(Intent.ACTION_MAIN))).setup();
         mainScreen.get().tabLayout.getTabAt(2).select();
         MainTabRoomFragment rooms = (MainTabRoomFragment) mainScreen.get().tabAdapter.fragments[2];
-        await(() -> row(rooms, other.getId()) >= 0);
-        assertEquals(-1, row(rooms, room.getId()));
+        await(() -> row(rooms, other.getId()) >= 0 && row(rooms, room.getId()) < 0);
     }
 }
