@@ -81,6 +81,13 @@ public final class RoomTestSupport {
         assertTrue(done.call());
     }
 
+    /** The device has a front camera (CameraAudioCapture counts the cameras once per process). */
+    public static void installFrontCamera() {
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
+    }
+
     /** The device has a gallery app that picks images. */
     public static void installGallery(Activity screen) {
         installApp(screen, new Intent(Intent.ACTION_PICK).setType("image/*"));

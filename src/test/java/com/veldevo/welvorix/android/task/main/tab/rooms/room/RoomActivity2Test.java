@@ -183,6 +183,15 @@ public class RoomActivity2Test {
         TestServer.sendToEngineServer(guestEngine, TestServer.QUERY, guest, Long.parseLong(room.getIdText()), "members");
     }
 
+    /** Prepares the room (see prepare) with the app's engine linked at the engine server, where a member's engine is a plain socket. */
+    private void memberEngine(String loginId) throws Exception {
+        member = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        new PlatformWrapper();
+        TestServer.useEngineServer();
+        prepare(loginId);
+        WelvorixLogic.getInstance().connect("127.0.0.1", String.valueOf(me));
+    }
+
     /** Whether a datagram of this kind (byte 4 of the engine's header) for the room's network, carrying text, reached the guest's engine. */
     private boolean sent(int kind, String text) {
         return TestServer.received(datagrams, kind, Long.parseLong(room.getIdText()), text);
@@ -364,11 +373,7 @@ public class RoomActivity2Test {
      */
     @Test
     public void incomingPostsAppearWhileTheRoomIsOpen() throws Exception {
-        member = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        new PlatformWrapper();
-        TestServer.useEngineServer();
-        WelvorixLogic.getInstance().connect("127.0.0.1", "374");
-        prepare("room74");
+        memberEngine("room74");
         long other = RoomTestSupport.register("room74b");
         long network = Long.parseLong(room.getIdText());
         TestServer.sendToEngineServer(member, TestServer.QUERY, other, network, "members");
@@ -391,11 +396,7 @@ public class RoomActivity2Test {
      */
     @Test
     public void receivedImagesShowOpenAndAreSaved() throws Exception {
-        member = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        new PlatformWrapper();
-        TestServer.useEngineServer();
-        prepare("room65");
-        WelvorixLogic.getInstance().connect("127.0.0.1", String.valueOf(me));
+        memberEngine("room65");
         long other = RoomTestSupport.register("room65b");
         long network = Long.parseLong(room.getIdText());
         TestServer.sendToEngineServer(member, TestServer.QUERY, other, network, "members");
@@ -557,11 +558,7 @@ public class RoomActivity2Test {
     /** J51: in the 1:1 room opened from a friend's profile, the read packets of her engine mark one's own posts read. */
     @Test
     public void theFriendsReadPacketMarksOwnPostsRead() throws Exception {
-        member = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        new PlatformWrapper();
-        TestServer.useEngineServer();
-        prepare("room51r");
-        WelvorixLogic.getInstance().connect("127.0.0.1", String.valueOf(me));
+        memberEngine("room51r");
         long friend = friendInTheRoom("room51rc");
         stored(1, friend, "from a friend");
         RoomActivity screen = start();
@@ -723,11 +720,7 @@ public class RoomActivity2Test {
     /** J66: a tapped received file is requested from the peers once at a time, and saved to the downloads when it came. */
     @Test
     public void receivedFileIsRequestedAfterConfirming() throws Exception {
-        member = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        new PlatformWrapper();
-        TestServer.useEngineServer();
-        prepare("room66");
-        WelvorixLogic.getInstance().connect("127.0.0.1", String.valueOf(me));
+        memberEngine("room66");
         long holder = RoomTestSupport.register("room66b");
         long net = Long.parseLong(room.getIdText());
         TestServer.sendToEngineServer(member, TestServer.QUERY, holder, net, "members");
@@ -855,6 +848,8 @@ public class RoomActivity2Test {
         prepare("room54c");
         guestEngine();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // with the camera allowed the room starts its preview as it resumes
+        RoomTestSupport.installFrontCamera();
         RoomActivity screen = start();
         RoomTestSupport.installApp(screen, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         screen.findViewById(R.id.bottom_menu).performClick();

@@ -131,10 +131,7 @@ public class RoomActivityTest {
         TestServer.sendToEngineServer(member, TestServer.QUERY, OTHER, Long.parseLong(room.getIdText()), "members");
         SqliteWrapper.getInstance().addRoomData(context(), new DetailRoomData(room, 0, 0, 0, 1, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        // the device's front camera (CameraAudioCapture counts the cameras once per process)
-        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
-        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
+        RoomTestSupport.installFrontCamera();
     }
 
     /** Runs the main looper's clock on, for the screen's delayed posts. */
