@@ -192,6 +192,13 @@ public class RoomActivity2Test {
         WelvorixLogic.getInstance().connect("127.0.0.1", String.valueOf(me));
     }
 
+    /** A new user whose engine, the member socket, has joined the room's network at the engine server; her id. */
+    private long memberInTheRoom(String loginId) throws Exception {
+        long user = RoomTestSupport.register(loginId);
+        TestServer.sendToEngineServer(member, TestServer.QUERY, user, Long.parseLong(room.getIdText()), "members");
+        return user;
+    }
+
     /** Whether a datagram of this kind (byte 4 of the engine's header) for the room's network, carrying text, reached the guest's engine. */
     private boolean sent(int kind, String text) {
         return TestServer.received(datagrams, kind, Long.parseLong(room.getIdText()), text);
@@ -374,9 +381,8 @@ public class RoomActivity2Test {
     @Test
     public void incomingPostsAppearWhileTheRoomIsOpen() throws Exception {
         memberEngine("room74");
-        long other = RoomTestSupport.register("room74b");
+        long other = memberInTheRoom("room74b");
         long network = Long.parseLong(room.getIdText());
-        TestServer.sendToEngineServer(member, TestServer.QUERY, other, network, "members");
         RoomActivity screen = start();
         // the app's engine has entered the room's network when its datagrams reach the member
         member.setSoTimeout(10000);
@@ -397,9 +403,8 @@ public class RoomActivity2Test {
     @Test
     public void receivedImagesShowOpenAndAreSaved() throws Exception {
         memberEngine("room65");
-        long other = RoomTestSupport.register("room65b");
+        long other = memberInTheRoom("room65b");
         long network = Long.parseLong(room.getIdText());
-        TestServer.sendToEngineServer(member, TestServer.QUERY, other, network, "members");
         RoomActivity screen = start();
         for (int postId = 1; postId <= 2; postId++) {
             Bitmap posted = Bitmap.createBitmap(160 * postId, 120, Bitmap.Config.ARGB_8888);
@@ -721,9 +726,8 @@ public class RoomActivity2Test {
     @Test
     public void receivedFileIsRequestedAfterConfirming() throws Exception {
         memberEngine("room66");
-        long holder = RoomTestSupport.register("room66b");
+        long holder = memberInTheRoom("room66b");
         long net = Long.parseLong(room.getIdText());
-        TestServer.sendToEngineServer(member, TestServer.QUERY, holder, net, "members");
         stored(1, 29, holder, "{\"name\":\"notes.txt\",\"size\":\"20012\"}");
         RoomActivity screen = start();
 
