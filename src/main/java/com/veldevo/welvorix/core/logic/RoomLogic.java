@@ -603,8 +603,6 @@ public class RoomLogic implements RefCountedHolder, FileTransferListener
         LinkcastLogic link = LinkcastLogic.getInstance();
         RoomLogic current = link.getCurrentRoomLogic();
         if (current != null && current != this) {
-            current.roomWindow = null;
-            current.roomListener = null;
             link.roomLogic = null;
         }
     }
@@ -613,6 +611,8 @@ public class RoomLogic implements RefCountedHolder, FileTransferListener
     public void enterRoom()
     {
         suspended = false;
+        // the main screen reloads its rooms as it comes back
+        SqliteWrapper.getInstance().setSystemSettingValue(WelvorixLogic.getInstance().getContext(), "ResetRoomListChecker", 1L);
         LinkcastLogic link = LinkcastLogic.getInstance();
         link.roomLogic = this;
         link.fileTransferListener = this;
@@ -663,6 +663,8 @@ public class RoomLogic implements RefCountedHolder, FileTransferListener
         if (window != null) {
             window.onWindowClosed();
         }
+        // results that come after this go to no closed window
+        setRoomWindow(null);
         synchronized (requestedPostIds) {
             requestedPostIds.clear();
             pendingPostIds.clear();
@@ -1013,6 +1015,10 @@ public class RoomLogic implements RefCountedHolder, FileTransferListener
         RoomListener window = roomWindow;
         if (window != null) {
             window.onNextScene(scene);
+        }
+        // a call is set up once handed on (started, refused or already running): the next may follow
+        if (scene == NEXT_SCENE.PHONE) {
+            phoneCalling = false;
         }
     }
 
@@ -1560,6 +1566,8 @@ public class RoomLogic implements RefCountedHolder, FileTransferListener
         RoomListener window = roomWindow;
         if (window != null && data != null) {
             window.onChatLogStored(data);
+            // the forwarded post it names redraws with its forward count
+            window.onFileSaved(Integer.parseInt(data.getPostContent()));
         }
     }
 

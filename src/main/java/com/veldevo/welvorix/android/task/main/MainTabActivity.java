@@ -317,7 +317,7 @@ public class MainTabActivity extends AppBaseActivity implements MainTabNavigator
 		ImageLoaderHolder.loader.register(this);
 		final SqliteWrapper db = SqliteWrapper.getInstance();
 		final Context context = getApplicationContext();
-		// Flags raised by pushes while this screen was away.
+		// Flags raised by pushes, or by a room entered, while this screen was away.
 		if (db.getSystemSettingValue(context, "ResetRoomListChecker") == 1L
 				|| db.getSystemSettingValue(context, "ResetChatListChecker") == 1L) {
 			db.setSystemSettingValue(context, "ResetRoomListChecker", 0L);

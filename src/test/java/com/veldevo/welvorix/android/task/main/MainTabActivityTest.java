@@ -96,7 +96,6 @@ public class MainTabActivityTest {
     public void closeMainScreen() {
         if (roomScreen != null) {
             roomScreen.pause().stop().destroy();
-            roomScreen.get().roomLogic.roomWindow = null;
             CallManager.getInstance().setCallLogic(null);
         }
         if (mainScreen != null) {
@@ -250,6 +249,14 @@ public class MainTabActivityTest {
         assertEquals(withBo.id, opened.getLongExtra("room_id", -1));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         roomScreen = Robolectric.buildActivity(RoomActivity.class, opened).setup();
+        // two calls from one visit each ring Bo
+        for (int call = 0; call < 2; call++) {
+            ring(bo, withBo);
+        }
+    }
+
+    /** The room screen's call menu calls the friend; the call rings her with its post in the room, and is hung up. */
+    private void ring(long bo, ServerData.Room withBo) throws Exception {
         shadowOf(roomScreen.get()).clickMenuItem(R.id.action_call_phone);
         await(() -> CallManager.getInstance().getCallLogic() != null);
         CallLogic call = CallManager.getInstance().getCallLogic();

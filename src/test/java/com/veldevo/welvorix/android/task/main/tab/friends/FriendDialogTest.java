@@ -76,7 +76,6 @@ public class FriendDialogTest {
             assertEquals(server().data.privateRoom(rita, friends[i]).id, room.roomLogic.getRoomId());
             assertEquals(name, room.toolbar.getTitle().toString());
             screens.finishTop();
-            room.roomLogic.roomWindow = null;
             int count = i + 1;
             await(() -> chats.roomListView.getChildCount() == count);
         }

@@ -147,13 +147,11 @@ public class RoomActivity2Test {
             privateScreen.pause().stop();
             shadowOf(Looper.getMainLooper()).idle();
             privateScreen.destroy();
-            privateScreen.get().roomLogic.roomWindow = null;
         }
         if (screen != null) {
             screen.pause().stop();
             shadowOf(Looper.getMainLooper()).idle();
             screen.destroy();
-            screen.get().roomLogic.roomWindow = null;
         }
         if (mainScreen != null) {
             mainScreen.pause().stop().destroy();
@@ -582,7 +580,7 @@ public class RoomActivity2Test {
             chat.findViewById(R.id.pumpkin_button).performClick();
             await(() -> shows(chat, text));
         }
-        assertEquals(View.GONE, mark(chat, "first").getVisibility());
+        assertEquals(View.GONE, rowView(chat, "first", R.id.mark).getVisibility());
 
         // her engine got both posts and reads them
         TestServer.receiveFromEngineServer(member, TEXT);
@@ -590,7 +588,7 @@ public class RoomActivity2Test {
         for (int postId = last - 1; postId <= last; postId++) {
             TestServer.sendToEngineServer(member, READ, 0, friend, network, 0L, ByteBuffer.allocate(12).putInt(postId).putLong(chat.roomLogic.getRoomId()).array());
         }
-        await(() -> mark(chat, "first").getVisibility() == View.VISIBLE && mark(chat, "second").getVisibility() == View.VISIBLE);
+        await(() -> rowView(chat, "first", R.id.mark).getVisibility() == View.VISIBLE && rowView(chat, "second", R.id.mark).getVisibility() == View.VISIBLE);
     }
 
     /**
@@ -607,24 +605,38 @@ public class RoomActivity2Test {
         assertTrue(shows(screen, "while away") && shows(screen, "and later"));
         await(() -> sent(READ, ""));
 
-        // the user leaves the app: the reminder finds nothing unread, nor does the rooms tab at the next start
-        mainScreen.pause().stop();
-        this.screen.pause().stop();
+        // back on the rooms tab the room's row counts none; once the app is left the reminder finds nothing unread
+        this.screen.pause();
+        mainScreen.pause().stop().restart().resume();
+        MainTabRoomFragment rooms = (MainTabRoomFragment) mainScreen.get().tabAdapter.fragments[2];
+        await(() -> MainScreenTestSupport.row(rooms.roomListView, row(rooms, room.getId())).findViewById(R.id.postCount).getVisibility() == View.GONE);
+        mainScreen.pause().stop().destroy();
+        mainScreen = null;
+        this.screen.stop();
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
         Intent reminder = new Intent(app(), NotificationReminderService.class);
         Robolectric.buildIntentService(NotificationReminderService.class, reminder).create().get().onHandleIntent(reminder);
         assertNull(shadowOf(manager).getNotification(1));
-        mainScreen.destroy();
-        MainTabRoomFragment rooms = roomsTab();
-        assertEquals(View.GONE, MainScreenTestSupport.row(rooms.roomListView, row(rooms, room.getId())).findViewById(R.id.postCount).getVisibility());
     }
 
-    /** The read mark of the row showing this post. */
-    private static View mark(RoomActivity screen, String text) {
+    /** J74, J69: another member's forward of one's post (a type 52 push naming it) shows its mark on the open room. */
+    @Test
+    public void aMembersForwardShowsItsMarkOnTheOpenRoom() throws Exception {
+        prepare("room74f");
+        stored(1, me, "worth passing on");
+        RoomActivity screen = start();
+        assertEquals(View.GONE, rowView(screen, "worth passing on", R.id.forwarded_layout).getVisibility());
+        PushTestSupport.receive(PushTestSupport.chatPost(room.getId(), 2, guest, "room74fg", "1", room.getName()).put("post_type", 52));
+        await(() -> rowView(screen, "worth passing on", R.id.forwarded_layout).getVisibility() == View.VISIBLE);
+        assertEquals("Forwarded 1 times", ((TextView) rowView(screen, "worth passing on", R.id.forwarded_text)).getText().toString());
+    }
+
+    /** The view of the row showing this post (its read mark, its forward count). */
+    private static View rowView(RoomActivity screen, String text, int viewId) {
         for (int i = 0; i < screen.chatAdapter.getItemCount(); i++) {
             if (text.equals(screen.chatAdapter.getChatLog(i).getPostContent())) {
-                return screen.chatList.getLayoutManager().findViewByPosition(i).findViewById(R.id.mark);
+                return screen.chatList.getLayoutManager().findViewByPosition(i).findViewById(viewId);
             }
         }
         throw new AssertionError("no post " + text);
@@ -777,7 +789,7 @@ public class RoomActivity2Test {
 
         await(() -> screen.getString(R.string.room_send_ng_word).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowToast.showedToast("awful"));
-        await(() -> mark(screen, "how awful of you").getVisibility() == View.VISIBLE);
+        await(() -> rowView(screen, "how awful of you", R.id.mark).getVisibility() == View.VISIBLE);
         assertEquals(0, FriendsTestSupport.server().data.rooms.get(room.getId()).postId);
         assertFalse(sent(TEXT, "how awful"));
     }
@@ -921,6 +933,7 @@ public class RoomActivity2Test {
         onServer.members.put(host, ServerData.HOST);
         onServer.members.put(me, ServerData.GUEST);
         RoomActivity screen = start();
+        mainScreen.pause().stop();   // under the room, as the host stops it
         TestServer.post(ApiEndpoints.SET_ROOM_MEMBERS, new JSONObject().put("room_id", room.getId()).put("user_id", host)
                 .put("entrance", 0).put("beast_id", "" + me));
 
@@ -928,10 +941,8 @@ public class RoomActivity2Test {
         assertEquals(screen.getString(R.string.room_info_delete), dialogText(screen, R.id.message));
         RoomTestSupport.confirm(screen.currentDialog);
         await(() -> !onServer.members.containsKey(me) && screen.isFinishing());
-        // the rooms tab of the app's next start lists her other room, and this one no more
-        mainScreen.pause().stop().destroy();
-        mainScreen = Robolectric.buildActivity(MainTabActivity.class, MainScreenTestSupport.launch(loginId, me, new Intent(Intent.ACTION_MAIN))).setup();
-        mainScreen.get().tabLayout.getTabAt(2).select();
+        // back on the rooms tab her other room is listed, and this one no more
+        mainScreen.restart().resume();
         MainTabRoomFragment rooms = (MainTabRoomFragment) mainScreen.get().tabAdapter.fragments[2];
         await(() -> row(rooms, other.getId()) >= 0 && row(rooms, room.getId()) < 0);
     }

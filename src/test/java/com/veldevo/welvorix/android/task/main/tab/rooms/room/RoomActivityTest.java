@@ -106,8 +106,6 @@ public class RoomActivityTest {
             controller.pause().stop();
             shadowOf(Looper.getMainLooper()).idle();
             controller.destroy();
-            // the room's timers of this test call no screen in the next one
-            controller.get().roomLogic.roomWindow = null;
         }
         WelvorixLogic.getInstance().clearSession();
         ServerListManager.getInstance().allServers.clear();

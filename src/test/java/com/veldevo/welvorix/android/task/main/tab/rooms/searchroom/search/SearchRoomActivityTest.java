@@ -30,13 +30,19 @@ import com.veldevo.welvorix.core.MainUserData;
 import com.veldevo.welvorix.core.RoomData;
 import com.veldevo.welvorix.core.logic.SettingRoomLogic;
 
+import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -130,10 +136,32 @@ public class SearchRoomActivityTest {
         await(() -> rows(results).equals(Arrays.asList("Quince lovers")));
 
         ListView list = results.findViewById(R.id.castListView);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        await(() -> shadowOf(results).peekNextStartedActivity() != null);
-        assertEquals(RoomActivity.class.getName(), shadowOf(results).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(lovers.getId(), main.logic.selectedRoom.getId());
+        // on a slow network the joined room's screen, left at once three times: its opening update, which comes
+        // later, finds no closed screen
+        ProxySelector online = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                LockSupport.parkNanos(300_000_000L);
+                return Arrays.asList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        for (int visit = 0; visit < 3; visit++) {
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            await(() -> shadowOf(results).peekNextStartedActivity() != null);
+            screens.next(results, RoomActivity.class).onBackPressed();
+            assertEquals(lovers.getId(), main.logic.selectedRoom.getId());
+            screens.finishTop();
+            for (int wait = 0; wait < 100; wait++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        ProxySelector.setDefault(online);
         assertEquals(SettingRoomLogic.CLIENT_TYPE.GUEST.getIndex(), RoomTestSupport.serverRoom(lovers.getId(), me).getInt("position"));
     }
 
