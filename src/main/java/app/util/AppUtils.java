@@ -411,9 +411,10 @@ public class AppUtils {
 
     /**
      * A post time as the lists show it: the time of day for today, the month and day for this
-     * year, and the full date for older posts.
+     * year, and the full date for older posts; nothing for a time of 0 (a room with no post yet).
      */
     public static String formatPostTime(long time) {
+        if (time <= 0) return "";
         Calendar now = Calendar.getInstance();
         Calendar post = Calendar.getInstance();
         post.setTimeInMillis(time);

@@ -146,7 +146,7 @@ public class AppLauncher {
     }
 
     /** The screen drawn at the looper's clock (Robolectric's window draws no frames of its own), or null before layout. */
-    private static Bitmap frame(View root) {
+    public static Bitmap frame(View root) {
         Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
         if (root.getWidth() <= 0 || root.getHeight() <= 0 || attachInfo == null) {
             return null;

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.ContextMenu;
@@ -35,6 +36,7 @@ import call.control.CallManager;
 import core.net.LinkcastLogic;
 
 import com.veldevo.welvorix.android.AllBaseActivity;
+import com.veldevo.welvorix.android.AppLauncher;
 import com.veldevo.welvorix.android.PlatformWrapper;
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.data.AndroidUserData;
@@ -436,9 +438,13 @@ public class MainTabActivityTest {
         assertEquals(main.getString(R.string.tutorial_fragment_friend_message), main.tutorial.message.getText().toString());
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the overlay dims the screen (the middle of the list is no hint's hole)
+        View screen = main.getWindow().getDecorView();
+        int dimmed = AppLauncher.frame(screen).getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
         main.findViewById(R.id.backgroundView).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, overlay.getVisibility());
+        assertTrue(Color.red(dimmed) < Color.red(AppLauncher.frame(screen).getPixel(screen.getWidth() / 2, screen.getHeight() / 2)));
         assertFalse(SqliteWrapper.getInstance().isSystemSettingEnabled(context, "TutorialFriendCheck"));
 
         main.showTutorial(0);

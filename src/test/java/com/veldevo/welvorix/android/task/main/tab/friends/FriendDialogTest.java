@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.widget.TextView;
 
 import app.db.SqliteWrapper;
 import app.share.listeners.ChatRoomListFragment;
@@ -80,6 +81,8 @@ public class FriendDialogTest {
             int count = i + 1;
             await(() -> chats.roomListView.getChildCount() == count);
         }
+        // a room with no post yet shows no date
+        assertEquals("", ((TextView) chats.roomListView.getChildAt(0).findViewById(R.id.lastPostAt)).getText().toString());
         assertFalse(main.isFinishing());
     }
 }
