@@ -73,9 +73,12 @@ public class ServerListManagerTest {
         assertEquals("127.0.0.1", WelvorixLogic.serverHost);
 
         // the next poll lists only the second server
-        TestServer.useEngineServer(TestServer.get().engineServer.name().replace("127.0.0.1", "localhost"));
+        String moved = TestServer.get().engineServer.name().replace("127.0.0.1", "localhost");
+        TestServer.useEngineServer(moved);
         long end = System.currentTimeMillis() + 5000;
-        while (!link.reconnectRequested.get() && System.currentTimeMillis() < end) {
+        // an answer of the earlier polling may still come in and list the first server again
+        while (!(link.reconnectRequested.get() && ServerListManager.getInstance().allServers.equals(Arrays.asList(moved)))
+                && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         // the next screen's connect
