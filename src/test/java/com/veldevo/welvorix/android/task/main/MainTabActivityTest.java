@@ -40,6 +40,7 @@ import com.veldevo.welvorix.android.AppLauncher;
 import com.veldevo.welvorix.android.PlatformWrapper;
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.data.AndroidUserData;
+import com.veldevo.welvorix.android.gcm.NotificationActivity;
 import com.veldevo.welvorix.android.gcm.PushTestSupport;
 import com.veldevo.welvorix.android.task.call.CallActivity;
 import com.veldevo.welvorix.android.task.call.CallActivityTest;
@@ -171,6 +172,8 @@ public class MainTabActivityTest {
         start("ivy105", ivy, new Intent());   // an earlier run left the room on the device
         mainScreen.pause().stop().destroy();
         PushTestSupport.receive(PushTestSupport.chatPost(club.id, 1, jon, "Jon", "Meet at noon", "Club"));
+        // the app is in the background: the push also wakes the screen with its popup
+        assertEquals(NotificationActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         Intent tapped = PushTestSupport.opens(PushTestSupport.notifications().get(0));
 
         // the process ended: nothing it held is left
