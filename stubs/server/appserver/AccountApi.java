@@ -161,14 +161,16 @@ class AccountApi {
 		return AppServer.json(AppServer.ok());
 	}
 
-	/** The invited user and the inviter become friends. */
+	/** The inviter hears that the invited user joined, and is offered them as a friend (recommended users). */
 	private Reply submitInviteCode(Req r) throws JSONException {
 		User u = server.user(r.json, "user_id");
 		String code = r.json.optString("invite_code");
 		User inviter = null;
 		for (User candidate : data.users.values()) if (code.equals(candidate.inviteCode)) inviter = candidate;
 		if (u == null || inviter == null || inviter == u) return AppServer.json(AppServer.fail(AppServer.NOT_FOUND, "no such invite code"));
-		FriendApi.makeFriends(u, inviter);
+		inviter.invited.add(u.id);
+		data.push(inviter.id, new JSONObject().put("post_type", FriendApi.PUSH_INVITED_USER_JOINED).put("post_by", u.id)
+				.put("post_user_name", u.name).put("post_content", u.phone));
 		return AppServer.json(AppServer.ok().put("data", inviter.toJson(false)));
 	}
 

@@ -24,6 +24,7 @@ class FriendApi {
 	static final int PUSH_FRIEND_REQUEST = 18;
 	static final int PUSH_FRIEND_ACCEPT = 20;
 	static final int PUSH_ROOM_INVITATION = 38;
+	static final int PUSH_INVITED_USER_JOINED = 25;
 
 	private final AppServer server;
 	private final ServerData data;
@@ -57,16 +58,17 @@ class FriendApi {
 		return array;
 	}
 
-	/** Users who share a group room with u and are neither friends, blocked nor asking already. */
+	/** Users who joined by u's invite, then those who share a group room with u, that are neither friends, blocked nor asking already. */
 	static JSONArray recommended(ServerData data, User u) {
-		List<Long> ids = new ArrayList<>();
+		List<Long> candidates = new ArrayList<>(u.invited);
 		for (Room room : data.rooms.values()) {
-			if (room.openness == 2 || !room.members.containsKey(u.id)) continue;
-			for (long other : room.members.keySet()) {
-				if (other == u.id || ids.contains(other) || u.friends.contains(other) || u.blocks.contains(other) || u.requestsFrom.contains(other)) continue;
-				User o = data.users.get(other);
-				if (o != null && !o.hidden && !o.blocks.contains(u.id)) ids.add(other);
-			}
+			if (room.openness != 2 && room.members.containsKey(u.id)) candidates.addAll(room.members.keySet());
+		}
+		List<Long> ids = new ArrayList<>();
+		for (long other : candidates) {
+			if (other == u.id || ids.contains(other) || u.friends.contains(other) || u.blocks.contains(other) || u.requestsFrom.contains(other)) continue;
+			User o = data.users.get(other);
+			if (o != null && !o.hidden && !o.blocks.contains(u.id)) ids.add(other);
 		}
 		return users(data, ids, u);
 	}
@@ -140,10 +142,10 @@ class FriendApi {
 		return AppServer.json(AppServer.ok());
 	}
 
-	/** A friend request; when the other user has asked already, both become friends. */
+	/** A friend request; when the other user has asked already, or joined by from's invite, both become friends. */
 	private void request(User from, User to) throws JSONException {
 		if (to.blocks.contains(from.id) || from.friends.contains(to.id)) return;
-		if (from.requestsFrom.contains(to.id)) {
+		if (from.requestsFrom.contains(to.id) || from.invited.contains(to.id)) {
 			makeFriends(from, to);
 			data.push(to.id, new JSONObject().put("post_type", PUSH_FRIEND_ACCEPT).put("post_by", from.id).put("post_content", "true"));
 		} else {

@@ -55,6 +55,7 @@ public class ServerData {
 		public final Map<Long, JSONObject> delayReceive = new HashMap<>(); // room -> schedule
 		public final Set<Long> stamps = new LinkedHashSet<>();
 		public String inviteCode;
+		public final Set<Long> invited = new LinkedHashSet<>();        // users who joined by my invite code
 
 		public JSONObject toJson(boolean withCoin) {
 			JSONObject o = new JSONObject();

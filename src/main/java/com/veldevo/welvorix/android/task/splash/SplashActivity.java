@@ -169,9 +169,6 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
         }
         // ログイン情報を読み込み
         loginLogic.load();
-        // The phone deny flag is forced to true on every start. Contacts sync then happens only if
-        // getUserInfo reports the flag as off.
-        loginLogic.savePhoneDenyFlag(true);
         // フィルタフォルダの中身を消す
         String path = AppUtils.getBaseDir() + "Filter";
         FileDataManager.deleteRecursively(new File(path));

@@ -300,7 +300,7 @@ public class LoginActivityTest {
         register("+819012340017", "invited17", "12345678", "Ivy",
                 Uri.parse("welvorix://inviteaccount?invid=" + code + "&sid=s1"));
         assertMainScreenStarted();
-        assertTrue(inviter.friends.contains(server.data.byLoginId("invited17").id));
+        assertTrue(inviter.invited.contains(server.data.byLoginId("invited17").id));
     }
 
     // ---- helpers ----

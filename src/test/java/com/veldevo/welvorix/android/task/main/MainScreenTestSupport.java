@@ -70,7 +70,7 @@ public final class MainScreenTestSupport {
         loginLogic.saveLoginCredentials(loginId, "", "12345678", userId);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("fcm_token", "token-" + loginId).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, extras).setup().get();
         await(() -> splash.isFinishing());
         Intent next = shadowOf(splash).getNextStartedActivity();

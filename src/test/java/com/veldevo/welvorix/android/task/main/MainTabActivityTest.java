@@ -14,11 +14,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -395,32 +401,55 @@ public class MainTabActivityTest {
     // ---- J22 ----
 
     @Test
-    public void anAcceptedInviteAsksTheUserToBeAFriend() throws Exception {
+    public void usersWhoJoinedByMyInviteAreOfferedAsFriendsWhenTheMainScreenComesBack() throws Exception {
         long quin = register("quin22", "Quin");
         long rex = register("rex22", "Rex");
-        room("Chess", rex, quin, ServerData.GUEST);
-        login(quin);
-        // as the push of an invited user leaves it
-        SqliteWrapper.getInstance().setSystemSettingValue(context, "InviteUserCheck", true);
+        long sue = register("sue22", "Sue");
         MainTabActivity main = start("quin22", quin, new Intent());
-        await(() -> main.inviteDialog != null && main.inviteDialog.isShowing());
-        assertTrue(FriendsTestSupport.text(main.inviteDialog, R.id.message).contains("Rex"));
+        String code = TestServer.post(ApiEndpoints.inviteEndpoint, new JSONObject().put("user_id", quin))
+                .getJSONObject("data").getString("invite_code");
 
+        joinsByInvite(rex, code, quin);
+        assertTrue(FriendsTestSupport.text(main.inviteDialog, R.id.message).contains("Rex"));
         main.inviteDialog.findViewById(R.id.positiveButton).performClick();
         await(() -> main.getString(R.string.add_friend_complete, "Rex").equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(server().data.users.get(rex).requestsFrom.contains(quin));
-        assertFalse(main.logic.invitePending);
+        assertTrue(server().data.users.get(quin).friends.contains(rex));
         assertEquals(null, main.inviteDialog);
+
+        joinsByInvite(sue, code, quin);
+        assertTrue(FriendsTestSupport.text(main.inviteDialog, R.id.message).contains("Sue"));
+        main.inviteDialog.findViewById(R.id.negativeButton).performClick();
+        assertEquals(null, main.inviteDialog);
+        assertFalse(main.logic.invitePending);
+        assertFalse(server().data.users.get(quin).friends.contains(sue));
+    }
+
+    /** The new user submits the inviter's code while the inviter's main screen is away; it comes back with the push received. */
+    private void joinsByInvite(long newUser, String code, long inviter) throws Exception {
+        mainScreen.pause();
+        TestServer.post(ApiEndpoints.submitInviteCode, new JSONObject().put("user_id", newUser).put("invite_code", code).put("session_id", "s1"));
+        JSONObject push = PushTestSupport.lastPushTo(inviter);
+        assertEquals(25, push.getInt("post_type"));
+        PushTestSupport.receive(push);
+        mainScreen.resume();
+        await(() -> mainScreen.get().inviteDialog != null && mainScreen.get().inviteDialog.isShowing());
     }
 
     // ---- J23 ----
 
     @Test
-    public void aContactIsInvitedBySmsWithTheInviteLink() throws Exception {
+    public void theContactsOnThePhoneAreInvitedBySmsWithTheInviteLink() throws Exception {
         long uli = register("uli23", "Uli");
-        MainTabActivity main = start("uli23", uli, new Intent());
-        SqliteWrapper.getInstance().addPhoneNumber(context, "Vera", "09012345678", "vera-1");
-        main.logic.onSelected(SqliteWrapper.getInstance().getPhoneNumberUsers(context).get(0), false);
+        Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
+        ContactSync.resetSyncFlag();   // a new process: the app reads the phone's contacts once a run
+        start("uli23", uli, new Intent());
+        await(() -> SqliteWrapper.getInstance().getPhoneNumberUsers(context).size() == 2);
+        mainScreen.pause().stop().destroy();
+        MainTabActivity main = start("uli23", uli, new Intent());   // the next start
+        int section = R.string.friend_fragment_list_only_contact;
+        await(() -> row(main, section, "Vera") >= 0 && row(main, section, "Wim") >= 0);
+
+        ((MainTabFriendFragment) main.tabAdapter.fragments[0]).listView.performItemClick(null, row(main, section, "Vera"), 0);
         idle();
         main.currentDialog.findViewById(R.id.positiveButton).performClick();
         await(() -> numberList(main) != null);
@@ -430,11 +459,52 @@ public class MainTabActivityTest {
         numbers.performItemClick(numbers.getAdapter().getView(0, null, numbers), 0, 0);
         Intent sms = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-        assertEquals("sms:09012345678", sms.getDataString());
+        assertTrue(sms.getDataString(), sms.getDataString().startsWith("sms:") && sms.getDataString().endsWith("9012345678"));
         String link = SqliteWrapper.getInstance().getInviteUrl(context);
         assertFalse(link.isEmpty());
         assertTrue(sms.getStringExtra("sms_body").endsWith(link));
         assertEquals(null, main.currentDialog);
+    }
+
+    /** The phone's address book: two contacts with a number each. */
+    public static class AddressBook extends ContentProvider {
+        private static final String[][] CONTACTS = {{"1", "Vera", "090-1234-5678"}, {"2", "Wim", "080-8765-4321"}};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean phones = uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+            MatrixCursor cursor = new MatrixCursor(phones ? new String[] {"data1"} : new String[] {"_id", "display_name"});
+            for (String[] contact : CONTACTS) {
+                if (!phones) cursor.addRow(new Object[] {contact[0], contact[1]});
+                else if (contact[0].equals(args[0])) cursor.addRow(new Object[] {contact[2]});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     // ---- J24 ----

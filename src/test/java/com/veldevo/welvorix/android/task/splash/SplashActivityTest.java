@@ -87,14 +87,20 @@ public class SplashActivityTest {
         assertTrue(next.getIntExtra("start_check_logic", -1) >= 0);
     }
 
+    /** The user refused the phone's contacts before (registration or profile): the start does not ask for them. */
     @Test
     public void savedLoginWithoutPinLockGoesToTheMainTabs() throws Exception {
         grantAll();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
         saveLogin("splash202", "24681357", false);
+        LoginLogic logic = new LoginLogic(new EmptyPlaceholder(), new LoginDataExceptionListener());
+        logic.load();
+        logic.savePhoneDenyFlag(true);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         assertEquals(MainTabActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
+        assertNull(splash.permissionDialog);
     }
 
     @Test
@@ -169,7 +175,7 @@ public class SplashActivityTest {
 
     private void grantAll() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA);
+                Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
     }
 
     /** An account on the server with the password 24681357, as registration on this device leaves it. */

@@ -76,6 +76,7 @@ public class FriendDialogTest {
             RoomActivity room = screens.next(main, RoomActivity.class);
             assertEquals(server().data.privateRoom(rita, friends[i]).id, room.roomLogic.getRoomId());
             assertEquals(name, room.toolbar.getTitle().toString());
+            room.onBackPressed();
             screens.finishTop();
             int count = i + 1;
             await(() -> chats.roomListView.getChildCount() == count);

@@ -326,7 +326,7 @@ public class SettingsScreensTest {
         // the next start of a device that is registered (FCM token kept) and may use its storage
         android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("fcm_token", "token-89").commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor(() -> {
             Intent started = shadowOf(splash).peekNextStartedActivity();
