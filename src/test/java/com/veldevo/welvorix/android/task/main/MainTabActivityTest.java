@@ -212,7 +212,8 @@ public class MainTabActivityTest {
         ServerData.Room attic = room("Attic", pam, oli, ServerData.INVITED);
         MainTabActivity main = start("oli18", oli, new Intent());
         MainTabRoomFragment rooms = (MainTabRoomFragment) main.tabAdapter.fragments[2];
-        await(() -> rooms.roomAdapter.getGroupCount() == 2);
+        // the tab's lists are shared by every main screen of the process: the earlier one's rooms show until this one's come
+        await(() -> rooms.roomAdapter.getGroupCount() == 2 && rooms.roomAdapter.getChildrenCount(0) + rooms.roomAdapter.getChildrenCount(1) == 3);
 
         rooms.searchView.setQuery("jaz", false);
         idle();
