@@ -12,6 +12,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -98,13 +99,17 @@ class ShopApi {
 
 	/** Released stamps for the user's language region ("" is every region), newest first. */
 	private Reply stampShopList(Req r) throws JSONException {
+		return AppServer.json(AppServer.ok().put("data", new JSONArray(released(r))));
+	}
+
+	private List<JSONObject> released(Req r) {
 		String region = AppServer.isJa(r.json.opt("locale")) ? "ja" : "en";
-		JSONArray array = new JSONArray();
+		List<JSONObject> stamps = new ArrayList<>();
 		for (JSONObject stamp : data.stamps.values()) {
 			String lang = stamp.optString("RegionLang");
-			if (stamp.optBoolean("Released") && (lang.isEmpty() || lang.equals(region))) array.put(stamp);
+			if (stamp.optBoolean("Released") && (lang.isEmpty() || lang.equals(region))) stamps.add(stamp);
 		}
-		return AppServer.json(AppServer.ok().put("data", array));
+		return stamps;
 	}
 
 	private Reply campaign(Req r) throws JSONException {
@@ -184,11 +189,8 @@ class ShopApi {
 	private Reply stampTasteList(Req r) throws JSONException {
 		String taste = r.json.optString("taste");
 		String author = r.json.optString("author");
-		String region = AppServer.isJa(r.json.opt("locale")) ? "ja" : "en";
 		JSONArray array = new JSONArray();
-		for (JSONObject stamp : data.stamps.values()) {
-			String lang = stamp.optString("RegionLang");
-			if (!stamp.optBoolean("Released") || !(lang.isEmpty() || lang.equals(region))) continue;
+		for (JSONObject stamp : released(r)) {
 			if ((!taste.isEmpty() && taste.equals(stamp.optString("taste"))) || (!author.isEmpty() && author.equals(stamp.optString("author")))) array.put(stamp);
 		}
 		return AppServer.json(AppServer.ok().put("data", array));
