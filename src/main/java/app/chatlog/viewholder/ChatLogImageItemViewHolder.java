@@ -241,6 +241,7 @@ public class ChatLogImageItemViewHolder extends ChatLogViewHolder {
         }
         ImageView sourceIcon = sourceLayout.findViewById(R.id.source_icon);
         sourceIcon.setOnClickListener(null);
+        sourceLayout.setOnClickListener(null);
         // Without a valid source user the block is hidden and the image uses mask mode 0; mask
         // mode 2 is used whenever a source or forwarded block sits next to the image.
         if (data.getSourceUserId() <= 0 || data.getSourceUserName() == null || data.getSourceUserName().isEmpty()) {
