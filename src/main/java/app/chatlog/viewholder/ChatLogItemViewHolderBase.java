@@ -224,6 +224,7 @@ public class ChatLogItemViewHolderBase extends ChatLogViewHolder
         downloadingUserIds.add(userId);
 
         ImageManager imageManager = ImageManager.getInstance();
+        final Object boundTag = itemView.getTag();
         BinaryListener listener = new BinaryListener()
         {
             @Override
@@ -239,8 +240,10 @@ public class ChatLogItemViewHolderBase extends ChatLogViewHolder
                 CommonVariable.getInstance().saveUtilData(userId, bytes);
 
                 File iconFile = new File(CommonVariable.getInstance().getUtilPath(userId));
-                // The icon is drawn only after the bytes were saved to file and that file exists.
-                if (iconFile.exists())
+                // The icon is drawn only after the bytes were saved to file and that file exists,
+                // and only while the row still shows the same post.
+                Object currentTag = itemView.getTag();
+                if (iconFile.exists() && (boundTag == null ? currentTag == null : boundTag.equals(currentTag)))
                 {
                     loadIconFromFile(imageView, iconFile, userId, userName);
                 }
