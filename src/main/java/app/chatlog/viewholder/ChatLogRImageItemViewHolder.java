@@ -221,9 +221,10 @@ public class ChatLogRImageItemViewHolder extends ReadStatusViewHolder {
             }
         }
         final ImageView userIconImageView = sourceLayout.findViewById(R.id.source_icon);
-        // This clears the listener left by a previous binding. It is only set again when the
+        // This clears the listeners left by a previous binding. They are only set again when the
         // source user is someone other than the signed-in user.
         userIconImageView.setOnClickListener(null);
+        sourceLayout.setOnClickListener(null);
         // A source row appears only when the user id is positive and the name is non-empty.
         if (data.getSourceUserId() > 0L && data.getSourceUserName() != null && !data.getSourceUserName().isEmpty()) {
             final TextView userNameText = sourceLayout.findViewById(R.id.source_name);
