@@ -45,6 +45,7 @@ public class StampViewHolder extends ReadStatusViewHolder
         // A null stamp means the content could not be read as a stamp; the row then shows an empty
         // image and clicks do nothing.
         final Stamp stamp = AppUtils.parseStamp(logData.getPostContent(), true);
+        stampView.setTag(R.id.stamp, stamp);
 
         // Clears the listener left by an earlier bind before the new one is set.
         stampView.setOnClickListener(null);
@@ -81,6 +82,7 @@ public class StampViewHolder extends ReadStatusViewHolder
         }
         else
         {
+            this.setImageBitmapOnView(this.stampView, null);
             ImageManager.getInstance().loadStampFrameImage(stamp.getId(), stamp.getIndex(), new BinaryListener()
             {
                 @Override
@@ -92,6 +94,7 @@ public class StampViewHolder extends ReadStatusViewHolder
                     Bitmap frameBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     // Stores the raw bytes so later binds take the cached path.
                     CommonVariable.getInstance().saveSystemData(StampViewHolder.this.stampView.getContext(), stamp.getId(), stamp.getIndex(), bytes);
+                    if (stampView.getTag(R.id.stamp) != stamp) return;
                     // Posted to the view because the callback may arrive off the UI thread.
                     setImageBitmapOnView(stampView, frameBitmap);
                 }
