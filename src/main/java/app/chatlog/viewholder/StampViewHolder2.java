@@ -44,6 +44,7 @@ public class StampViewHolder2 extends ChatLogViewHolder {
         super.bindData(data);
 
         final Stamp stamp = AppUtils.parseStamp(data.getPostContent(), true);
+        stampView.setTag(R.id.stamp, stamp);
         // The old listener is cleared first, and the new handler ignores a stamp that failed to
         // parse.
         stampView.setOnClickListener(null);
@@ -71,6 +72,7 @@ public class StampViewHolder2 extends ChatLogViewHolder {
                     .loadSystemBitmap(stampView.getContext(), stamp.getId(), stamp.getIndex());
             // No local copy, so the frame is downloaded, saved for next time and then shown.
             if (bitmap == null) {
+                setImageBitmapOnView(stampView, null);
                 ImageManager.getInstance().loadStampFrameImage(stamp.getId(), stamp.getIndex(), new BinaryListener() {
                     @Override
                     public void onBytes(byte[] bytes) {
@@ -80,8 +82,10 @@ public class StampViewHolder2 extends ChatLogViewHolder {
                             CommonVariable.getInstance()
                                     .saveSystemData(stampView.getContext(), stamp.getId(), stamp.getIndex(), bytes);
                             // This callback may arrive after the holder was rebound to another
-                            // post; no tag check is made here.
-                            setImageBitmapOnView(stampView, stampImage);
+                            // post; the tag check skips a stamp that no longer belongs here.
+                            if (stampView.getTag(R.id.stamp) == stamp) {
+                                setImageBitmapOnView(stampView, stampImage);
+                            }
                         }
                     }
                 });
