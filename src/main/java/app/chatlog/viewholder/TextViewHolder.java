@@ -125,6 +125,7 @@ public class TextViewHolder extends ChatLogViewHolder {
         //転送
         ImageView sourceIcon = (ImageView) sourceLayout.findViewById(R.id.source_icon);
         sourceIcon.setOnClickListener(null);
+        sourceLayout.setOnClickListener(null);
         // The source section appears only for a positive id with a non-empty name.
         if (data.getSourceUserId() > 0 &&
                 data.getSourceUserName() != null && !data.getSourceUserName().isEmpty()) {
