@@ -44,13 +44,13 @@ import net.sqlcipher.database.SQLiteTransactionListener;
 
 public class SqliteWrapper {
     public static SqliteWrapper instance;
-    public static String sqlitePassword;
+    public static volatile String sqlitePassword;
 
     /**
      * Blocks the calling thread until sqlitePassword is non-null. When no stored password is
-     * found, it sends a request and then polls every 100 ms. The loop ends only when some other
-     * code assigns sqlitePassword, so it must not be called on a thread that code needs in order
-     * to run.
+     * found, it sends a request and then polls every 100 ms. The loop ends when some other code
+     * assigns sqlitePassword or the waiting thread is interrupted, so it must not be called on a
+     * thread that code needs in order to run.
      */
     public static synchronized SqliteWrapper getInstance() {
         if (instance == null) {
@@ -80,6 +80,8 @@ public class SqliteWrapper {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
@@ -3138,13 +3140,17 @@ public class SqliteWrapper {
                     // the later tables and columns. Versions 1 and 2 share the same first step.
                     database.execSQL(CREATE_STAMP_DATA_TABLE);
                 case 14:
-                    database.execSQL("alter table stamp_data_table add column img_version integer default 0;");
+                    if (oldVersion > 13) {
+                        database.execSQL("alter table stamp_data_table add column img_version integer default 0;");
+                    }
                 case 15:
                     database.execSQL(CREATE_ROOM_TAG_DATA_TABLE);
                 case 16:
                     database.execSQL("alter table friend_table add column favorite integer default 0;");
                 case 17:
-                    database.execSQL("alter table curtain_path_table add column type integer default 0;");
+                    if (oldVersion > 8) {
+                        database.execSQL("alter table curtain_path_table add column type integer default 0;");
+                    }
                 case 18:
                     database.execSQL("drop table phone_number_table;");
                     database.execSQL(CREATE_PHONE_NUMBER_TABLE);
@@ -3175,8 +3181,10 @@ public class SqliteWrapper {
                     database.execSQL("create table system_master ( id integer primary key autoincrement, name text not null, value integer not null);");
                 case 27:
                     if (Log.isEnabled()) Log.warn("Database", "onUpgrade: -> 27");
-                    database.execSQL("alter table delay_time_table add column repeat integer default 0;");
-                    database.execSQL("alter table delay_time_table add column week integer default 0;");
+                    if (oldVersion > 6) {
+                        database.execSQL("alter table delay_time_table add column repeat integer default 0;");
+                        database.execSQL("alter table delay_time_table add column week integer default 0;");
+                    }
                 case 28:
                     if (Log.isEnabled()) Log.warn("Database", "onUpgrade: -> 28");
                     break;
