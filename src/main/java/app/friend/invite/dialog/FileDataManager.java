@@ -476,17 +476,16 @@ public class FileDataManager {
 
 		Uri uri = resolver.insert(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
 
-		OutputStream fos = resolver.openOutputStream(uri);
-
-		byte[] buff = new byte[1024];
-		int c;
-		BufferedInputStream bi = new BufferedInputStream(new FileInputStream( bytes.getAbsoluteFile() ));
-		// Streams the source in 1024-byte chunks straight into the MediaStore output.
-		while (( c = bi.read(buff, 0, 1024)) != -1) {
-			fos.write(buff, 0, c);
+		try (OutputStream fos = resolver.openOutputStream(uri);
+			 BufferedInputStream bi = new BufferedInputStream(new FileInputStream( bytes.getAbsoluteFile() ))) {
+			byte[] buff = new byte[1024];
+			int c;
+			// Streams the source in 1024-byte chunks straight into the MediaStore output.
+			while (( c = bi.read(buff, 0, 1024)) != -1) {
+				fos.write(buff, 0, c);
+			}
+			fos.flush();
 		}
-		fos.flush();
-		bi.close();
 
 		contentValues.clear();
 		contentValues.put(MediaStore.Downloads.IS_PENDING, 0);
@@ -513,22 +512,23 @@ public class FileDataManager {
 			}
 		}
 
-		// A name without a dot gives index -1, and the substring call below then throws.
+		// A name without a dot gives index -1, and the whole name is then kept as the base name.
 		int baseIndex = fileName.lastIndexOf('.');
 		String extension = null;
 		if ( baseIndex >= 0 ) {
 			extension = fileName.substring(baseIndex + 1);
 		}
-		String baseFilename = fileName.substring(0, baseIndex);
+		String baseFilename = baseIndex >= 0 ? fileName.substring(0, baseIndex) : fileName;
+		String suffix = extension != null ? "." + extension : "";
 
-		String saveFilePath = result + "/" + baseFilename + "." + extension;
+		String saveFilePath = result + "/" + baseFilename + suffix;
 		File outFile = new File(saveFilePath);
 
 		// Number the copy "name(n).ext" until an unused name is found
 		int index = 1;
 		while(outFile.exists())
 		{
-			saveFilePath = AppUtils.appendTwoStrings(new StringBuilder().append(result).append("/").append(baseFilename).append("(").append(index), ").", extension);
+			saveFilePath = AppUtils.appendTwoStrings(new StringBuilder().append(result).append("/").append(baseFilename).append("(").append(index), ")", suffix);
 			outFile = new File(saveFilePath);
 			index++;
 		}
