@@ -322,6 +322,7 @@ public class CameraAudioCapture extends Media implements Camera.PreviewCallback 
         } catch (Exception e) {
           e.printStackTrace();
         }
+        audioRecord.release();
         audioRecord = null;
       }
     }
