@@ -16,6 +16,7 @@ public final class TimeoutInputStream extends BufferedInputStream {
 	public boolean aborted;
 	public long startNanos;
 	public final boolean limited;
+	private int markBytesLeft;
 	/**
 	 * Returns the given stream if it already is a TimeoutInputStream, otherwise wraps it in a new one.
 	 */
@@ -67,8 +68,13 @@ public final class TimeoutInputStream extends BufferedInputStream {
 		}
 	}
 	@Override
+	public synchronized void mark(final int readlimit) {
+		super.mark(readlimit);
+		markBytesLeft = bytesLeft;
+	}
+	@Override
 	public void reset() throws IOException {
 		super.reset();
-		bytesLeft = maxBytes - markpos;
+		bytesLeft = markBytesLeft;
 	}
 }
