@@ -78,7 +78,9 @@ public class RoomEmojiFragment extends Fragment {
                     } else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         // Stopped scrolling
                         if (atBottomPending) {
-                            listener.onReachBottom();
+                            if (listener != null) {
+                                listener.onReachBottom();
+                            }
                             atBottomPending = false;
                         }
                     }
