@@ -442,6 +442,9 @@ public class RoomWindowController implements RoomListener
         if (isBlockedUser(chatLog.getPostBy())) {
             return;
         }
+        if (chatLog.getRoomId() != roomLogic.getRoomId()) {
+            return;
+        }
 
         markChatLogRead(chatLog);
 
@@ -818,6 +821,9 @@ public class RoomWindowController implements RoomListener
         }
         if (Log.isEnabled()) {
             Log.warn("RoomWindowInstance", "onStampPacketReceived");
+        }
+        if (chatLog.getRoomId() != this.roomLogic.getRoomId()) {
+            return;
         }
 
         markChatLogRead(chatLog);
