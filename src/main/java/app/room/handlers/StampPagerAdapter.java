@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.LongSparseArray;
 import android.view.LayoutInflater;
@@ -268,8 +270,8 @@ public class StampPagerAdapter extends FragmentStatePagerAdapter {
                     if (tabView == null) {
                         tabView = inflater.inflate(R.layout.stamp_tab, null);
                     }
-                    // The view update is posted to run on the UI thread through the tab view.
-                    tabView.post(new TabIconUpdater(this, tabView, drawable));
+                    // The view update is posted to run on the UI thread through the main looper.
+                    new Handler(Looper.getMainLooper()).post(new TabIconUpdater(this, tabView, drawable));
                 }
             }
         }
