@@ -28,7 +28,10 @@ public class FileUtil {
             }
         } else if (!dir.isDirectory()) {
             //delete and mkdir
-            dir.delete();
+            if (!dir.delete()) {
+                if (Log.isEnabled()) Log.error("SDCardUtil", "Delete File Error:" + dir.getPath());
+                return;
+            }
             // Recurses once the blocking file is gone, and then takes the mkdirs branch.
             ensureDir(dir);
         }
