@@ -35,10 +35,12 @@ public class VoiceBuffer extends EncodedFrame {
             if (type == VoiceBufferFactory.TYPE_RECEIVE || type == VoiceBufferFactory.TYPE_SEND) {
                 // 先頭のオフセット分を詰める
                 int offset = TaskTypes.SINGLE_TAG[0];
-                // Shifts the payload left by the tag offset. The copy length is clamped so it
-                // never reads past the end of the buffer, and it is never negative.
+                // Shifts the payload left by the tag offset. Only the valid bytes after the offset
+                // are copied, the count is never negative, and length shrinks to match.
+                int remaining = Math.max(0, this.length - offset);
                 System.arraycopy(this.data,
-                        offset, this.data, 0, Math.max(0, Math.min(this.length, this.data.length - offset)));
+                        offset, this.data, 0, remaining);
+                this.length = remaining;
                 this.sampleRate = sampleRate;
                 this.channelCount = channelCount;
             }
