@@ -39,14 +39,16 @@ public class ImageBuffer extends EncodedFrame {
                 // The copy length is clamped to the buffer's remaining space past the offset, and
                 // to at least 0.
                 System.arraycopy(this.data,
-                        offset, this.data, 0, Math.max(0, Math.min(this.length, this.data.length - offset)));
+                        offset, this.data, 0, Math.max(0, Math.min(this.length - offset, this.data.length - offset)));
+                this.length = Math.max(0, this.length - offset);
             }
             Arrays.fill(this.data, this.length, this.data.length, (byte) 0);
         } else if(stream_type == 2) {
             if(type == ImageBufferFactory.TYPE_RECEIVE || type == ImageBufferFactory.TYPE_SEND) {
                 int offset = TaskTypes.PAIR_TAGS[1];
                 System.arraycopy(this.data,
-                        offset, this.data, 0, Math.max(0, Math.min(this.length, this.data.length - offset)));
+                        offset, this.data, 0, Math.max(0, Math.min(this.length - offset, this.data.length - offset)));
+                this.length = Math.max(0, this.length - offset);
                 this.mode = mode;
             }
             Arrays.fill(this.data, this.length, this.data.length, (byte) 0);
