@@ -181,18 +181,18 @@ public class TrimCropView extends View {
                     if (!(rate > 0.95)) rate = 0.95f;
 
                     float mag = rate;
-                    // rate is always 0.95 to 1.05 here, so the else branch never runs and the
-                    // 100px minimum is never applied.
-                    if (rate > 0) {
+                    // rate is 0.95 to 1.05 here; when growing the view size caps it, and when
+                    // shrinking the 100px minimum applies.
+                    if (rate > 1) {
                         if (cropWidth * rate > viewWidth)
-                            mag = viewWidth / cropWidth;
+                            mag = (float) viewWidth / cropWidth;
                         if (cropHeight * rate > viewHeight)
-                            mag = Math.min(mag, viewHeight / cropHeight);
+                            mag = Math.min(mag, (float) viewHeight / cropHeight);
                     } else {
                         if (cropWidth * rate < 100)
-                            mag = 100 / cropWidth;
+                            mag = 100f / cropWidth;
                         if (cropHeight * rate < 100)
-                            mag = Math.max(mag, 100 / cropHeight);
+                            mag = Math.max(mag, 100f / cropHeight);
                     }
 
                     // Compound assignment truncates back to int.
