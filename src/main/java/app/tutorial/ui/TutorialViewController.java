@@ -266,9 +266,9 @@ public class TutorialViewController {
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            // END and ROOM_3D are the terminal scenes: the overlay hides and the listener is told
-            // instead of applying another scene.
-            if (scene == TUTORIAL_SCENE.END || scene == TUTORIAL_SCENE.ROOM_3D) {
+            // END is the terminal scene: the overlay hides and the listener is told instead of
+            // applying another scene.
+            if (scene == TUTORIAL_SCENE.END) {
                 container.setVisibility(View.GONE);
                 SceneListener listener = TutorialViewController.this.listener;
                 if (listener != null) {
