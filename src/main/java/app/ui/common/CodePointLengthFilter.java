@@ -25,14 +25,14 @@ public class CodePointLengthFilter implements InputFilter {
                                final Spanned dest, final int dstart, final int dend) {
         final int codes = dest.toString().codePointCount(0, dest.length());
         // With max 5, 4 code points present and 1 replaced, keep is 2.
-        final int keep = maxLength - (codes - (dend - dstart));
+        final int keep = maxLength - (codes - Character.codePointCount(dest, dstart, dend));
         if (keep <= 0) {
             return "";
         }
-        if (keep >= end - start) {
+        if (keep >= Character.codePointCount(source, start, end)) {
             return null;
         }
-        int cut = start + keep;
+        int cut = Character.offsetByCodePoints(source, start, keep);
         // Moves the cut past a high surrogate so the pair stays whole; both branches then build
         // the same result.
         if (Character.isHighSurrogate(source.charAt(cut - 1))) {
