@@ -83,9 +83,10 @@ public class ShapeMaskRenderer {
         // Source and destination rectangles are the same, so the copy is one to one with no
         // scaling.
         Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        // The xfermode stays set on the shared paint after this call returns.
+        // The xfermode is cleared from the shared paint once the copy is drawn.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         maskCanvas.drawBitmap(bitmap, rect, rect, paint);
+        paint.setXfermode(null);
         return output;
     }
 }
