@@ -41,18 +41,22 @@ public class WeightedLengthFilter implements InputFilter {
     public CharSequence filter(final CharSequence source, final int start, final int end, final Spanned dest, final int dstart, final int dend) {
         // Room left once the replaced range is discounted; with max 10, existing weight 8 and
         // nothing replaced, keep is 2.
-        final int keep = maxLength - (getWeightedLength(dest.toString()) - (dend - dstart));
+        final int keep = maxLength - (getWeightedLength(dest.toString())
+                - getWeightedLength(dest.subSequence(dstart, dend).toString()));
         if (keep <= 0) {
             return "";
         }
-        if (keep >= end - start) {
+        if (keep >= getWeightedLength(source.subSequence(start, end).toString())) {
             return null;
         }
-        // The cut is in chars, not weight, so wide characters can still push past the limit.
-        int cut = start + keep;
-        // Moves the cut forward so a surrogate pair is never split.
-        if (Character.isHighSurrogate(source.charAt(cut - 1))) {
+        // The cut is in weight, so wide characters cannot push past the limit.
+        int cut = start;
+        while (cut < end && getWeightedLength(source.subSequence(start, cut + 1).toString()) <= keep) {
             ++cut;
+        }
+        // Moves the cut back so a surrogate pair is never split.
+        if (cut > start && Character.isHighSurrogate(source.charAt(cut - 1))) {
+            --cut;
         }
         return source.subSequence(start, cut);
     }
