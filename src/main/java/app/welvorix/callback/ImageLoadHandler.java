@@ -58,6 +58,8 @@ public class ImageLoadHandler implements ResultCallback {
                 } else {
                     callback.onBytes(null);
                 }
+            } else {
+                callback.onBytes(null);
             }
         } else {
             if (Log.isEnabled()) AppUtils.logResult(result, AppUtils.newBuilderWith("error_code:"), ", message:", "ImageUpDownLogic");
