@@ -48,7 +48,8 @@ public class MurphyIdCallback implements ResultCallback {
                 WelvorixLogic.getInstance().sendReport(murphyId, this.startupDataLoader.reportId, this.roomId, this.castType, this.payload, this.listener);
                 return;
             }
-            // Success without murphy_id neither starts a cast nor cancels.
+            // Success without murphy_id passes -1 on.
+            WelvorixLogic.getInstance().sendReport(-1, this.startupDataLoader.reportId, this.roomId, this.castType, this.payload, this.listener);
             return;
         }
 
