@@ -40,7 +40,9 @@ public class RoomUpdateCallback implements ResultCallback {
             String tagsStr = dataJson.getString(AppUtils.newBuilderWith("").append(detail.getId()).toString());
             String[] tags = tagsStr.split("[\\s]+");
 
-            logic.roomWindow.onDenialGuestChanged(detail.getDenialGuest());
+            if (logic.roomWindow != null) {
+                logic.roomWindow.onDenialGuestChanged(detail.getDenialGuest());
+            }
 
             // A guest in a room that has just turned on guest denial must stop any cast in
             // progress.
@@ -49,12 +51,11 @@ public class RoomUpdateCallback implements ResultCallback {
                 if (logic.videoCasting || logic.voiceCasting) {
                     logic.videoCasting = false;
                     logic.voiceCasting = false;
-                    // roomWindow is checked here only, but the calls before and after dereference
-                    // it unconditionally.
+                    // roomWindow may have been detached, so it is checked before each use.
                     if (logic.roomWindow != null) {
                         logic.roomWindow.notifyCastStateChange();
+                        logic.roomWindow.refreshState();
                     }
-                    logic.roomWindow.refreshState();
                 }
             }
 
@@ -89,17 +90,19 @@ public class RoomUpdateCallback implements ResultCallback {
 
             logic.clientStates.setClientType(logic.roomData.getId(), SettingRoomLogic.CLIENT_TYPE.valueOf(detail.getPosition()));
 
-            DetailRoomData roomDetail = logic.roomWindow.getRoomDataFromDb(logic.roomData.getId());
-            roomDetail.setRoomName(detail.getName());
-            roomDetail.setGist(detail.getGist());
-            roomDetail.setOpenness(detail.getOpenness());
-            roomDetail.changeDenialGuest(detail.getDenialGuest());
-            roomDetail.setCapacity(detail.getCapacity());
-            // Hero mode is read from the rebuilt roomData, which took its value from detail.
-            roomDetail.changeHeroMode(logic.roomData.isHeroMode());
+            if (logic.roomWindow != null) {
+                DetailRoomData roomDetail = logic.roomWindow.getRoomDataFromDb(logic.roomData.getId());
+                roomDetail.setRoomName(detail.getName());
+                roomDetail.setGist(detail.getGist());
+                roomDetail.setOpenness(detail.getOpenness());
+                roomDetail.changeDenialGuest(detail.getDenialGuest());
+                roomDetail.setCapacity(detail.getCapacity());
+                // Hero mode is read from the rebuilt roomData, which took its value from detail.
+                roomDetail.changeHeroMode(logic.roomData.isHeroMode());
 
-            logic.roomWindow.onRoomDataUpdated(roomDetail);
-            logic.roomWindow.setKeepScreenOn(logic.casting);
+                logic.roomWindow.onRoomDataUpdated(roomDetail);
+                logic.roomWindow.setKeepScreenOn(logic.casting);
+            }
         } else {
             if (Log.isEnabled()) {
                 AppUtils.logResult(result, AppUtils.newBuilderWith("error_code:"), ", message:", "RoomLogic");
