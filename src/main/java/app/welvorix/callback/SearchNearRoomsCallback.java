@@ -69,10 +69,16 @@ public class SearchNearRoomsCallback implements ResultCallback {
             welvorix.mainNetworkIndex = 0;
             long handle = welvorix.welvorixHandle;
             if (handle != 0L) {
-                // localeList.get(0) throws if the server sent no near_ keys, and only when a
-                // native handle exists.
-                AppUtils.welvorixNative.enterMainNetworkWelvorix(handle, true, localeList.get(0));
-                welvorix.onEnterMainNetwork();
+                // If the server sent no near_ keys, the listener is sent back to the room list.
+                if (localeList.isEmpty()) {
+                    RoomListListener l = logic.listener;
+                    if (l != null) {
+                        l.onRoomListBack();
+                    }
+                } else {
+                    AppUtils.welvorixNative.enterMainNetworkWelvorix(handle, true, localeList.get(0));
+                    welvorix.onEnterMainNetwork();
+                }
             }
         } else {
             if (Log.isEnabled()) {
