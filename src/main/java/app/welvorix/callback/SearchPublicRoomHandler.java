@@ -98,9 +98,9 @@ public class SearchPublicRoomHandler implements ResultCallback {
 					Log.warn("SearchPublicRoomLogic", AppUtils.newBuilderWith("onCompleted:searchpublicroomwindow is null").append(callback).toString());
 				}
 
-			    // With no listener attached, the first room is saved through the callback. This
-			    // assumes at least one room arrived.
-			    if(callback != null){
+			    // With no listener attached, the first room is saved through the callback. Nothing
+			    // is saved when no room arrived.
+			    if(callback != null && !arrivedRooms.isEmpty()){
 			    	searchLogic.saveRoomData((RoomData)arrivedRooms.get(0), callback);
 				}
 			}
