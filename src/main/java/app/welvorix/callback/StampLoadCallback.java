@@ -31,8 +31,8 @@ public class StampLoadCallback implements BinaryListener {
     if (mainTabLogic.view != null) {
       // Pages are 1-based in the view, so page 0 is set as 1.
       mainTabLogic.view.setStampImage(stampData.getId(), pageNumber + 1, bytes);
-      // Locks on the view so concurrent image deliveries do not lose counter increments.
-      synchronized (mainTabLogic.view) {
+      // Locks on the logic object so concurrent image deliveries do not lose counter increments.
+      synchronized (mainTabLogic) {
         mainTabLogic.stampIndex++;
         if (mainTabLogic.stampIndex >= stampData.getSize()) {
           ArrayList<StampData> stampDataList = new ArrayList<StampData>();
