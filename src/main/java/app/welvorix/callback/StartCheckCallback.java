@@ -32,7 +32,9 @@ public class StartCheckCallback implements PresentListener {
 		if(Log.isEnabled()){
 			Log.warn("MainTabLogic", "requestStartCheck allFinish dismissConnectProgressDialog");
 		}
-		mainTabLogic.view.dismissConnectProgressDialog();
+		if (mainTabLogic.view != null) {
+			mainTabLogic.view.dismissConnectProgressDialog();
+		}
 
 		// The room lists are replaced, not merged, so stale rooms from earlier checks drop out.
 		mainTabLogic.rooms.clear();
