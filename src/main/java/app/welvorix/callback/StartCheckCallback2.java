@@ -62,15 +62,18 @@ public class StartCheckCallback2 implements ResultCallback {
 
         } else {
             if (Log.isEnabled()) Log.log("StartCheckLogic", "error_code:"+result.getError_code()+", message:"+result.getMessage());
-            // The error result is passed only to the version handler; nothing else is told the
-            // check failed.
-            VersionCheckListenerManager.handleVersionResponse(result.getError_code(), json);
+            // The error result is passed to the version handler first; if it does not handle it,
+            // the friend list load still continues.
+            if (!VersionCheckListenerManager.handleVersionResponse(result.getError_code(), json)) {
+                StartupDataLoader.requestFriendList(roomLogic, 0, this.friendList, this.friendSetting);
+            }
         }
     }
 
     @Override
     public void onFailure(Exception e) {
-        // A failure is only logged, so the friend list keeps whatever it showed before.
+        // A failure is logged, then the friend list is still refreshed, as on success.
         e.printStackTrace();
+        StartupDataLoader.requestFriendList(roomLogic, 0, this.friendList, this.friendSetting);
     }
 }
