@@ -848,7 +848,7 @@ public class WelvorixLogic extends LinkcastLogic {
         }
         final long fileId = System.currentTimeMillis();
         registerPost(roomId, networkId, POST_TYPE_FILE, content.toString(), RoomLogic.TEXT_SIZE.DEFAULT.getSize(),
-                false, deleteTimer, deleteType, 0L, null, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, null) {
+                false, deleteTimer, deleteType, 0L, null, pendingPostAt, new PacketSender(roomId, networkId, pendingPostAt, listener) {
                     @Override
                     public void onChatLog(ChatLogData chatLog, long postId, long guestId) {
                         pendingMessages.removePending(roomId, networkId);
@@ -862,6 +862,9 @@ public class WelvorixLogic extends LinkcastLogic {
                         post(new FileMoveSendTask(WelvorixLogic.this, chatLog, fileId, fileName, networkId, listener));
                         if (sendMessageLogic != null) {
                             sendMessageLogic.onFileSent(roomId, chatLog.getPostId());
+                        }
+                        if (retry) {
+                            resent(roomId);
                         }
                     }
 
