@@ -10,7 +10,7 @@ public class UserNameComparator implements Comparator<Object> {
     /**
      * Names starting with an ASCII letter come first. Among the rest, hiragana, katakana and kanji
      * names come next. Ties are broken by a case-insensitive comparison after katakana is folded
-     * to hiragana. This never returns 0, so equal names still order as -1.
+     * to hiragana. Equal names compare as 0.
      */
     public int compare(Object lhs, Object rhs) {
         int choose = 1;
@@ -41,10 +41,13 @@ public class UserNameComparator implements Comparator<Object> {
                 }
             }
 
-            if ((toHiragana(o1.getName()).compareToIgnoreCase(toHiragana(o2.getName())) > 0)) {
+            int cmp = toHiragana(o1.getName()).compareToIgnoreCase(toHiragana(o2.getName()));
+            if (cmp > 0) {
                 choose = 1;
-            } else {
+            } else if (cmp < 0) {
                 choose = rhsInd;
+            } else {
+                choose = 0;
             }
         }
 
