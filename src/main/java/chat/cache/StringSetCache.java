@@ -12,7 +12,7 @@ import java.util.Set;
  */
 public class StringSetCache {
     /**
-     * Every access to this set outside loadIntoCache is synchronized on the set itself.
+     * Every access to this set is synchronized on the set itself.
      */
     public static final HashSet<String> cachedIds = new HashSet<String>();
 
@@ -40,11 +40,13 @@ public class StringSetCache {
     }
 
     /**
-     * addAll runs without the lock that clearCache and snapshotCache take on the same set.
+     * addAll runs under the same lock that clearCache and snapshotCache take on the set.
      */
     public static void loadIntoCache(Context context, String uri, boolean downSized) {
         Set<String> set = SqliteWrapper.getInstance().deleteDownloadedFilePaths(context, uri, downSized);
-        cachedIds.addAll(set);
+        synchronized (cachedIds) {
+            cachedIds.addAll(set);
+        }
     }
 
 }
