@@ -184,9 +184,9 @@ public class AllBaseActivity extends AppCompatActivity implements VersionCheckLi
         }
 
         Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
-        // CLEAR_TOP drops activities above an existing splash instance, so the app restarts from
+        // CLEAR_TASK with NEW_TASK drops every activity in the task, so the app restarts from
         // the splash screen.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }
