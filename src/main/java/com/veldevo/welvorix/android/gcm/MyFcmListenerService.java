@@ -898,8 +898,12 @@ public class MyFcmListenerService extends FirebaseMessagingService{
 
 			try {
 				// The payload JSON is carried as a string under the "default" data key. A missing
-				// or invalid value is caught as a JSONException.
-				JSONObject json = new JSONObject(data.get("default"));
+				// value is ignored and an invalid value is caught as a JSONException.
+				String payload = data.get("default");
+				if (payload == null) {
+					return;
+				}
+				JSONObject json = new JSONObject(payload);
 				dispatchMessage(json);
 			} catch (JSONException e) {
 				e.printStackTrace();
