@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 
@@ -69,6 +70,10 @@ public class NotificationActivity extends FragmentActivity {
         boolean isLockScreen = !powerManager.isInteractive();
 
         // 通知ダイアログを表示する
+        Fragment restored = getSupportFragmentManager().findFragmentByTag("alert_dialog");
+        if (restored != null) {
+            getSupportFragmentManager().beginTransaction().remove(restored).commitNow();
+        }
         dialog = new ChatNotificationDialog();
 
         // テーマとロック画面かどうかに応じてダイアログのスタイルを決める
