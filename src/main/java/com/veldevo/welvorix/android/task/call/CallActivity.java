@@ -849,7 +849,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
 
                 slider.setCallState(callLogic.callState);
 
-                if (callLogic.callState != CallLogic.CALL_STATE.INCOMING || callLogic.callState != CallLogic.CALL_STATE.OUTGOING) {
+                if (callLogic.callState != CallLogic.CALL_STATE.INCOMING && callLogic.callState != CallLogic.CALL_STATE.OUTGOING) {
                     stopSounds();
                 }
             }
