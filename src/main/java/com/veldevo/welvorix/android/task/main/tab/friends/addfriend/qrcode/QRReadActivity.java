@@ -79,6 +79,7 @@ public class QRReadActivity extends AppBaseActivity implements PagedListener, Su
         if (dialog7 != null) {
             dialog7.dismiss();
             dialog7 = null;
+            searching = false;
         }
     }
 
