@@ -188,10 +188,10 @@ public class PresentHistoryActivity extends AppBaseActivity implements PresentHi
     @Override
     public void onPause() {
         super.onPause();
-        // stampDialog is dismissed but not cleared, so no new detail dialog opens until its cancel
-        // listener runs.
+        // stampDialog is dismissed and cleared, so a new detail dialog can open after resume.
         if (stampDialog != null) {
             stampDialog.dismiss();
+            stampDialog = null;
         }
         // The error dialog is cleared on pause so that a later connection error can show it again
         // after resume.
