@@ -204,7 +204,7 @@ public class TelreVoActivity
                     // Only one-time settings (flag false) expire. Their end time is updatedAt, and
                     // once it has passed they are switched off through selectRoom. Repeating
                     // settings stay on.
-                    if (!playbackstate.paused && System.currentTimeMillis() >= playbackstate.updatedAt)
+                    if (playbackstate != null && !playbackstate.paused && System.currentTimeMillis() >= playbackstate.updatedAt)
                         delayreceivelogic.listener.selectRoom(id);
                 }
             }
