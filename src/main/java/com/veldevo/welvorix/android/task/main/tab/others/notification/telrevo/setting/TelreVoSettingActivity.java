@@ -702,6 +702,8 @@ public class TelreVoSettingActivity extends AppBaseActivity implements TelreVoLi
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                clearDialogs();
+
                 if (isFinishing()) {
                     return;
                 }
