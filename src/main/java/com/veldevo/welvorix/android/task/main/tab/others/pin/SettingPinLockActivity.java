@@ -387,9 +387,9 @@ public class SettingPinLockActivity extends AppBaseActivity implements MarkerE {
     @Override
     public void onMarkerEDone() {
 
-        // Matching codes whose stored lock state differs while the stored code equals the current
-        // password count as a change; in every other matching case the screen closes without
-        // asking.
+        // Matching codes count as a change when the stored lock state differs or the stored code
+        // differs from the current password; in every other matching case the screen closes
+        // without asking.
         if (password.equals(confirmPassword)) {
             UserInfo userInfo = pinValidator.loginLogic.getUserInfo();
             if (userInfo == null) {
@@ -398,7 +398,7 @@ public class SettingPinLockActivity extends AppBaseActivity implements MarkerE {
                 throw new RuntimeException("userInfo is null");
             }
             boolean passwordChanged = (pinLockEnabled ^ userInfo.isPinLock())
-                    && userInfo.getPinLockCode().equals(password);
+                    || !userInfo.getPinLockCode().equals(password);
 
             if(!passwordChanged) {
                 this.finish();
