@@ -246,7 +246,9 @@ public class SoundSettingActivity extends AppBaseActivity implements SoundSettin
 	{
 		// The listener is cleared so that late request callbacks do not reach an activity that has
 		// been destroyed.
-		this.logic.setListener( null );
+		if ( this.logic != null ) {
+			this.logic.setListener( null );
+		}
 		super.onDestroy();
 	}
 	@Override
