@@ -364,7 +364,7 @@ public class StampShopPresentActivity extends AppBaseActivity implements StampDe
             public void onClick(View v) {
                 // selectedPosition indexes allClients. -1 means no choice, and the logic is then
                 // given null.
-                if (friendAdapter.selectedPosition != -1) {
+                if (friendAdapter != null && friendAdapter.selectedPosition != -1) {
                     UserData selectedFriend = friendAdapter.allClients.get(friendAdapter.selectedPosition);
                     detailLogic.sendStampToFriend(selectedFriend);
                 } else {
