@@ -118,8 +118,13 @@ public class DeleteRoomActivity extends AppBaseActivity implements DeleteRoomLis
 			{
 
 				ArrayList<Long> ids = new ArrayList<Long>();
-				// Reads the selection from the adapter, so this assumes showDeleteRoomList has
-				// already set it; a tap before then would fail on a null adapter.
+				// Reads the selection from the adapter, which showDeleteRoomList sets; with no
+				// adapter there is nothing to delete, so the no-data error is shown instead.
+				if ( adapter == null )
+				{
+					deleteRoomLogic.notifyError( DeleteRoomLogic.ERROR_TYPE.GET_NO_DATA );
+					return;
+				}
 				for ( int i = 0; i < adapter.getCount(); ++i )
 				{
 					if ( adapter.isChecked( i ) ) ids.add( adapter.getItem( i ).getId() );
