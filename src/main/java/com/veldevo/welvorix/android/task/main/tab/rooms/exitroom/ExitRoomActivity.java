@@ -111,7 +111,7 @@ public class ExitRoomActivity extends AppBaseActivity implements ExitRoomListene
 			{
 
 				ArrayList<Long> ids = new ArrayList<Long>();
-				for ( int i = 0; i < adapter.getCount(); ++i )
+				for ( int i = 0; adapter != null && i < adapter.getCount(); ++i )
 				{
 					if ( adapter.isChecked( i ) ) ids.add( adapter.getItem( i ).getId() );
 				}
