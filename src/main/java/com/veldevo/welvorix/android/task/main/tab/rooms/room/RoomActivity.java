@@ -1455,17 +1455,21 @@ public class RoomActivity
             return;
         }
         this.imageChooserLaunched = true;
-        new Thread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 Intent intent = new Intent("android.intent.action.PICK");
                 intent.setType("image/*");
-                // The current time in milliseconds gives each capture its own file name in the
-                // public DCIM folder.
+                // The current time in milliseconds gives each capture its own file name; from API
+                // 24 it is kept in app storage behind a FileProvider, before that in public DCIM.
                 String name = System.currentTimeMillis() + ".jpg";
-                File image = new File(
-                        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                File image = new File(Build.VERSION.SDK_INT >= 24
+                        ? getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+                        : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                         name);
-                cameraImageUri = Uri.fromFile(image);
+                cameraImageUri = Build.VERSION.SDK_INT >= 24
+                        ? FileProvider.getUriForFile(RoomActivity.this, getPackageName() + ".fileprovider", image)
+                        : Uri.fromFile(image);
+                cameraImagePath = Build.VERSION.SDK_INT >= 24 ? image.getAbsolutePath() : null;
                 Intent intentCapture = new Intent("android.media.action.IMAGE_CAPTURE");
                 // The camera writes the full image to cameraImageUri, which the result for request
                 // code 4 can read back.
@@ -1477,7 +1481,7 @@ public class RoomActivity
                 BaseApplication.instance.skipPauseWork = true;
                 startActivityForResult(chooser, 4);
             }
-        }).start();
+        });
     }
 
     public final boolean hideMenuView() {
@@ -2659,6 +2663,8 @@ public class RoomActivity
 			}
 			case 4: {
 				imageChooserLaunched = false;
+				final String capturedPath = cameraImagePath;
+				cameraImagePath = null;
 				if (resultCode != -1) {
 					if (cameraImageUri != null) {
 						cameraImageUri = null;
@@ -2671,9 +2677,9 @@ public class RoomActivity
 				if (intent != null && intent.getData() != null) {
 					data = intent.getData();
 				} else {
-					// When the result carries no data, this falls back to the URI stored before
-					// the camera was launched.
-					data = cameraImageUri;
+					// When the result carries no data, this falls back to the image stored before
+					// the camera was launched, by its file where a FileProvider URI hides it.
+					data = capturedPath != null ? Uri.fromFile(new File(capturedPath)) : cameraImageUri;
 				}
 				if (data == null) {
 					if (Log.isEnabled()) {
@@ -3961,6 +3967,7 @@ public class RoomActivity
 
 		final Intent intent = this.getIntent();
 		final boolean fromGcm = intent.getBooleanExtra("from_gcm", false);
+		intent.removeExtra("from_gcm");
 		// A notification for the room already open returns before the resume refresh, so no
 		// re-entry, log reload or post request happens for it.
 		if (Log.isEnabled()) Log.log("RoomActivity", "onResume from GCM: " + fromGcm);
@@ -4045,12 +4052,7 @@ public class RoomActivity
 				int postId = store.getRoomPostId(this.getApplicationContext(), roomId);
 				this.roomLogic.requestImagesFromLogs(chatLogList);
 				final ArrayList<ChatLogData> loadedLogs = this.roomLogic.roadChatLogs(chatLogList, postId);
-				// Newly read rows are added only to an adapter that already holds entries.
-				if (this.chatAdapter != null && !this.chatAdapter.isEmpty2()) {
-					if (this.chatAdapter != null) {
-						this.chatAdapter.addAll(chatLogList);
-					}
-				}
+				// Newly read rows reach the adapter only through the filtered append below.
 				for (ChatLogData chatLog : loadedLogs) {
 					if (Log.isEnabled())
 						Log.log("RoomActivity", AppUtils.newBuilderWith("reloadChatLog(): chatLog: ").append(chatLog.toString()).toString());
