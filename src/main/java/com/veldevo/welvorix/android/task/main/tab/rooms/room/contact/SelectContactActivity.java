@@ -72,9 +72,12 @@ public class SelectContactActivity extends AppBaseActivity implements StampDetai
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Assumes the friend list has arrived; adapter stays null until
-                        // showFriends runs.
+                        // The adapter stays null until showFriends runs; until then there is
+                        // nothing to pick.
                         ClientSelectAdapter adapter = SelectContactActivity.this.adapter;
+                        if (adapter == null) {
+                            return;
+                        }
 
                         int selectedPosition = adapter.selectedPosition;
                         // -1 means nothing is selected, so the button does nothing.
