@@ -164,7 +164,7 @@ public class RoomInfoActivity extends AppBaseActivity implements RoomInfoListene
 					// collapsed group at p_parentPosition as if already open, so the height
 					// already includes its children when expandGroup runs.
 					for (int i = 0; i < groupNames.length; ++i) {
-						measureListHeight(memberList, i);
+						measureListHeight(memberList, memberList.isGroupExpanded(i) ? -1 : i);
 						memberList.expandGroup(i);
 					}
 				}
