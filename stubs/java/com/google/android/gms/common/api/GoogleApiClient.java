@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' API client (play-services-base, which connects to Google Play
  * services): connect() reports, on the main thread, onConnected when every added API's system
- * service is there, and otherwise onConnectionFailed with API_UNAVAILABLE.
+ * service is there, and otherwise onConnectionFailed with API_UNAVAILABLE; disconnect() drops a report
+ * not yet made.
  */
 package com.google.android.gms.common.api;
 
@@ -21,6 +22,7 @@ public class GoogleApiClient {
     private final List<Api> apis;
     private final List<ConnectionCallbacks> connectionCallbacks;
     private final List<OnConnectionFailedListener> failedListeners;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     GoogleApiClient(Builder builder) {
         this.context = builder.context;
@@ -30,7 +32,7 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 for (Api api : apis) {
@@ -47,6 +49,10 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     public interface ConnectionCallbacks {

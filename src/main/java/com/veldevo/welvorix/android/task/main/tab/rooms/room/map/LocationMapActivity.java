@@ -86,27 +86,32 @@ public class LocationMapActivity
 							LocationMapActivity.this.addressRequested = true;
 							LocationMapActivity.this.latitude = latitude;
 							LocationMapActivity.this.longitude = longitude;
-							// 住所
-							final String addressName;
-							try {
-								final Geocoder geocoder = new Geocoder(LocationMapActivity.this);
-								// Geocoder runs inside the map-ready callback; an empty result or
-								// any exception reports failure instead of a result.
-								final List<Address> addressList = geocoder.getFromLocation(latitude, longitude, 1);
-								if (addressList == null || addressList.size() == 0) {
-									runOnUiThread(new LocationMapFailedTask(LocationMapActivity.this));
-									return;
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									// 住所
+									final String addressName;
+									try {
+										final Geocoder geocoder = new Geocoder(LocationMapActivity.this);
+										// Geocoder runs on a worker thread started from the map-ready callback; an
+										// empty result or any exception reports failure instead of a result.
+										final List<Address> addressList = geocoder.getFromLocation(latitude, longitude, 1);
+										if (addressList == null || addressList.size() == 0) {
+											runOnUiThread(new LocationMapFailedTask(LocationMapActivity.this));
+											return;
+										}
+										// Only the first line of the first match is used as the address
+										// name.
+										addressName = addressList.get(0).getAddressLine(0);
+									} catch (Exception e) {
+										// エラー発生時の処理
+										e.printStackTrace();
+										runOnUiThread(new LocationMapFailedTask(LocationMapActivity.this));
+										return;
+									}
+									runOnUiThread(new LocationMapResultTask(LocationMapActivity.this, addressName));
 								}
-								// Only the first line of the first match is used as the address
-								// name.
-								addressName = addressList.get(0).getAddressLine(0);
-							} catch (Exception e) {
-								// エラー発生時の処理
-								e.printStackTrace();
-								runOnUiThread(new LocationMapFailedTask(LocationMapActivity.this));
-								return;
-							}
-							runOnUiThread(new LocationMapResultTask(LocationMapActivity.this, addressName));
+							}).start();
 						}
 					}
 				});
@@ -126,6 +131,9 @@ public class LocationMapActivity
 
 	@Override
 	public void onDestroy() {
+		if (apiClient != null) {
+			apiClient.disconnect();
+		}
 		apiClient = null;
 		map = null;
 		super.onDestroy();
@@ -150,7 +158,7 @@ public class LocationMapActivity
 			}
 			// The map is stored before connecting because onConnected draws on it.
 			map = googleMap;
-			buildApiClient();
+			if (apiClient == null) buildApiClient();
 			apiClient.connect();
 		} else {
 			final LatLng latLng = new LatLng(latitude, longitude);
@@ -205,7 +213,7 @@ public class LocationMapActivity
 						return;
 					}
 					mapFragment.getMapAsync(this);
-				} else {
+				} else if (locationName == null) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

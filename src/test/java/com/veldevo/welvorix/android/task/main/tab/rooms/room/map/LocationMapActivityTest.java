@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.veldevo.welvorix.android.R;
+import com.veldevo.welvorix.android.task.main.tab.rooms.RoomTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +54,7 @@ public class LocationMapActivityTest {
     }
 
     @Test
-    public void picksTheDevicePlaceAndReturnsItsAddress() {
+    public void picksTheDevicePlaceAndReturnsItsAddress() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -67,7 +68,7 @@ public class LocationMapActivityTest {
         LocationMapActivity activity = Robolectric.buildActivity(LocationMapActivity.class, new Intent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        RoomTestSupport.await(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
