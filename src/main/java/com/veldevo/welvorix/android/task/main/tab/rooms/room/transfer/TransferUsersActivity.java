@@ -326,7 +326,7 @@ public class TransferUsersActivity extends AppBaseActivity
         }
 
         long privateRoomId = SqliteWrapper.getInstance().findPrivateRoomId(getApplicationContext(), userdata.getId());
-        if (privateRoomId == -1L) {
+        if (privateRoomId != -1L) {
             RoomData roomData = mainTabLogic.findRoomById(privateRoomId);
             if (roomData == null) {
                 roomData = SqliteWrapper.getInstance().getDetailRoomData(getApplicationContext(), privateRoomId);
