@@ -434,14 +434,11 @@ public class SettingRoomClientActivity extends AppBaseActivity implements UserLi
             public void onClick(View v) {
                 ArrayList<UserData> chooseUsers = new ArrayList<>();
 
-                // Only rows the current filter shows are read, and the index is bounds-checked
-                // against checkedFlags.
+                // Every checked user is read, including those the current filter hides.
                 if (clientAdapter != null) {
-                    for (int index = 0; index < clientAdapter.getCount(); index++) {
-                        boolean[] checkedFlags = clientAdapter.checkedFlags;
-                        boolean isChecked = index >= 0 && index < checkedFlags.length && checkedFlags[index];
-                        if (isChecked) {
-                            chooseUsers.add((UserData) clientAdapter.getItem(index));
+                    for (int index = 0; index < clientAdapter.allUsers.size(); index++) {
+                        if (clientAdapter.checkedUsers[index]) {
+                            chooseUsers.add(clientAdapter.allUsers.get(index));
                         }
                     }
                 }
