@@ -191,11 +191,12 @@ public class MemberListActivity extends AppBaseActivity implements RoomInfoListe
 			settingRoomLogic = (SettingRoomLogic)LogicManager.instance.getLogic(logicKey);
 			LogicManager.instance.unregisterLogic(logicKey);
 		}
-		// No finish() follows, so the setMemberListener call below runs even when settingRoomLogic
-		// is null.
+		// A missing settingRoomLogic ends onCreate here, so the setMemberListener call below never
+		// sees null.
 		if (settingRoomLogic == null) {
 			// ASSERT
 			resetApplication();
+			return;
 		}
 		this.settingRoomLogic.setMemberListener(this);
 
