@@ -27,6 +27,7 @@ import com.veldevo.welvorix.android.task.main.trim.TrimActivity;
 import com.veldevo.welvorix.android.task.main.user.CommonVariable;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import androidx.appcompat.app.AlertDialog;
 
@@ -218,7 +219,7 @@ public class SelectIconActivity extends AppBaseActivity {
 
 		// GridView のアイテム追加
 		GridView gridView = (GridView) findViewById(R.id.presetList);
-		presetAdapter = new PresetIconAdapter(getApplicationContext(), 0, Arrays.asList(presetIcons));
+		presetAdapter = new PresetIconAdapter(getApplicationContext(), 0, new ArrayList<Integer>(Arrays.asList(presetIcons)));
 		gridView.setAdapter(presetAdapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
