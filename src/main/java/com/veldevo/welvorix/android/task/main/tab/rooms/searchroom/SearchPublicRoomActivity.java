@@ -208,7 +208,9 @@ public class SearchPublicRoomActivity extends AppBaseActivity implements RoomLis
     @Override
     public void onDestroy() {
         // Gives up this activity's hold on the search logic's listener.
-        searchLogic.setListener(null);
+        if (searchLogic != null) {
+            searchLogic.setListener(null);
+        }
         if (adapter != null) {
             adapter.clear();
             adapter = null;
