@@ -574,8 +574,8 @@ public class SendMessageActivity
 
 				try
 				{
-					File imageFile = new File(path);
-					ImageType.Format imageType = AppUtils.getImageFormat(imageFile);
+					File imageFile = (path != null) ? new File(path) : null;
+					ImageType.Format imageType = (imageFile != null && imageFile.isFile()) ? AppUtils.getImageFormat(imageFile) : null;
 
 					// リサイズして登録.
 					View layout = getLayoutInflater().inflate(R.layout.send_image_dialog, null);
