@@ -548,15 +548,14 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 					@Override
 					public void onClick(View v) {
 						dialog = null;
-						// Zero sent plus zero failed closes the screen; any other total, including
-						// all successes, is passed on to the error dialog task.
-						int successCount = shareLogic.sentRoomIds.size();
-						int totalCount = successCount + shareLogic.failedFriendIds.size();
-						if (totalCount == 0) {
+						// When nothing failed the screen closes; otherwise the failed count is
+						// passed on to the error dialog task.
+						int failedCount = shareLogic.failedFriendIds.size();
+						if (failedCount == 0) {
 							ShareActivity.this.finish();
 						} else {
 							// 件数を渡してダイアログを表示する
-							runOnUiThread(new ShareErrorDialogTask(ShareActivity.this, totalCount));
+							runOnUiThread(new ShareErrorDialogTask(ShareActivity.this, failedCount));
 						}
 					}
 				});
