@@ -299,7 +299,7 @@ public class TrimActivity extends AllBaseActivity {
                     if ( uri.toString().contains("file:") ){
                         String url =  uri.toString();
 
-                        filePath = url.substring( url.indexOf("file:") + "file:".length() ,  url.length() );
+                        filePath = Uri.decode( url.substring( url.indexOf("file:") + "file:".length() ,  url.length() ) );
 
                     }
                 }
@@ -604,6 +604,7 @@ public class TrimActivity extends AllBaseActivity {
                             // no data either way.
                             if ( returnData ){
                                 ((BaseApplication) getApplication()).pendingBitmap = croppedBitmap;
+                                croppedBitmap = null;
                             } else {
                                 try{
                                     File f = new File( savePath );
