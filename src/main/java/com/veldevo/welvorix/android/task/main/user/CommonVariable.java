@@ -67,9 +67,10 @@ import com.veldevo.welvorix.core.builder.ApplicationBuildManager;
 import com.veldevo.welvorix.core.data.UserData;
 import com.veldevo.welvorix.core.logic.BillingLogic;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
@@ -1296,12 +1297,12 @@ public class CommonVariable {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			
-			try {
+			try (InputStream boundsInput = resolver.openInputStream(uri)) {
 				// A missing Uri leaves size null, and the method returns null.
-				BitmapFactory.decodeStream(resolver.openInputStream(uri), null, options);
+				BitmapFactory.decodeStream(boundsInput, null, options);
 				size = new int[] {options.outWidth, options.outHeight};
 
-			} catch (FileNotFoundException ex) {
+			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
 		}
@@ -1333,10 +1334,15 @@ public class CommonVariable {
 
 			try {
 				InputStream input = resolver.openInputStream(uri);
-				// The whole stream is read into one buffer sized by available().
-				buffer = new byte[input.available()];
-				input.read(buffer);
+				// The whole stream is read into one buffer.
+				ByteArrayOutputStream output = new ByteArrayOutputStream();
+				byte[] chunk = new byte[8192];
+				int count;
+				while ((count = input.read(chunk)) != -1) {
+					output.write(chunk, 0, count);
+				}
 				input.close();
+				buffer = output.toByteArray();
 				// Any read or decode error falls through to the final null.
 				return AppUtils.decodeScaledBitmap(buffer, w, h);
 			} catch (Exception e) {
