@@ -1,6 +1,7 @@
 package com.veldevo.welvorix.android.task.nickname;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -84,7 +85,8 @@ public class NickNameSettingActivity extends AppBaseActivity {
                 // The stored nickname is read again at save time instead of reusing the value
                 // loaded in onCreate, so the choice between UPDATE and INSERT reflects the table
                 // as it is now.
-                final boolean isExisting = !currentNickName.isEmpty();
+                final boolean isExisting = !currentNickName.isEmpty()
+                    || hasNickNameRow(sqliteWrapper.openWritableDatabase(ctx));
                 if (isExisting) {
                     //既存のものを更新する
                     SQLiteDatabase db = sqliteWrapper.openWritableDatabase(ctx);
@@ -120,6 +122,19 @@ public class NickNameSettingActivity extends AppBaseActivity {
                 finish();
             }
         });
+    }
+
+    private boolean hasNickNameRow(SQLiteDatabase db) {
+        if (db == null) {
+            return false;
+        }
+        Cursor cursor = db.rawQuery("SELECT 1 FROM nick_name_table WHERE user_id = ? AND as_whom = ?",
+            new String[] { String.valueOf(targetUserId), String.valueOf(MainUserData.getInstance().userId) });
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override
