@@ -485,7 +485,7 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
                 } else {
                     // The wording depends on whether a rationale can still be shown. If it cannot,
                     // the user must go to system settings.
-                    boolean firstError = !PermissionManager.shouldShowRationale(SplashActivity.this, PERMISSION.STORAGE);
+                    boolean firstError = PermissionManager.shouldShowRationale(SplashActivity.this, PERMISSION.STORAGE);
                     // Only one permission dialog at a time, and none once the activity is
                     // finishing.
                     if (permissionDialog != null && permissionDialog.isShowing()) {
@@ -806,9 +806,9 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
     public boolean saveRoomData(DetailRoomData room) {
         Context appContext = getApplicationContext();
         // Updates first and inserts only when no row was updated. The result of the insert is
-        // inverted before it is returned.
+        // returned as it is.
         if (!SqliteWrapper.getInstance().updateRoomData(appContext, room)) {
-            return !SqliteWrapper.getInstance().addRoomData(appContext, room);
+            return SqliteWrapper.getInstance().addRoomData(appContext, room);
         }
         return true;
     }
