@@ -16,6 +16,7 @@ public class TVFrameLayout extends FrameLayout {
   // ------------------------------ */
   public TVFrameLayout(Context context) {
     super(context);
+    inflate(context, R.layout.tv_frame_layout, this);
   }
 
   // For XML.
