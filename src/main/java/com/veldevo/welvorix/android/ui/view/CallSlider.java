@@ -219,6 +219,7 @@ public class CallSlider extends FrameLayout {
 
     // Stop
     if (animator != null) {
+      animator.removeAllListeners();
       animator.cancel();
       animator = null;
     }
