@@ -40,7 +40,9 @@ public class SendBalloonView extends View {
     @Override
     public void onSizeChanged(int w, int h, int oldWidth, int oldHeight) {
         // Every coordinate is a fraction of w, height included, so with w = 100 the shape spans x
-        // 30 to 100 and y 0 to 50.
+        // 30 to 100 and y 0 to 50. The path is reset first, so repeated size changes replace the
+        // old contour.
+        path.reset();
         path.moveTo(w*0.30f, 0);
         path.lineTo(w, 0);
         // Curves from the top-right corner in to the point (0.75w, 0.25w), with the control point
@@ -49,8 +51,6 @@ public class SendBalloonView extends View {
         path.lineTo(w*0.75f, w*0.5f);
         path.lineTo(w*0.30f, w*0.5f);
         path.lineTo(w*0.30f, 0);
-        // The path is not reset first, so repeated size changes stack new contours on the old
-        // ones.
         path.close();
 
         paint.setColor(ContextCompat.getColor(getContext().getApplicationContext(), R.color.cream));
