@@ -97,13 +97,18 @@ public class StampData implements Serializable {
 		}
 
 		final StampData target = (StampData) other;
-		// Equal only when both id and name match; hashCode is not overridden, so equal stamps can
-		// still hash apart in a HashMap or HashSet.
+		// Equal only when both id and name match; hashCode uses the same two fields.
 		if ((this.id != target.getId()) || !(this.name.equals(target.getName()))) {
 			return false;
 		}
 
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		int result = (int) (id ^ (id >>> 32));
+		return 31 * result + (name == null ? 0 : name.hashCode());
 	}
 
 	public String getAuthor() {
