@@ -253,7 +253,8 @@ public class CompletionData implements CompletionCallback {
                             }
 
                             PostRequest request;
-                            String postData = TextUtils2.join(",", self.postIds);
+                            final HashSet<Integer> currentPostIds = self.getPostIds();
+                            String postData = TextUtils2.join(",", currentPostIds);
                             // With no post ids there is nothing to request, so the completion is
                             // finished as done rather than failed.
                             if(postData.isEmpty()) {
@@ -271,13 +272,13 @@ public class CompletionData implements CompletionCallback {
 
                             // Ignore list is fetched for the same post ids sent in post_data, and
                             // is joined the same comma-separated way.
-                            final HashSet<Long> ignoreList = self.sender.getIgnoreList(self.roomId, self.postIds);
+                            final HashSet<Long> ignoreList = self.sender.getIgnoreList(self.roomId, currentPostIds);
 
                             if(Log.isEnabled()) Log.log(CompletionData.class.getSimpleName(), "sendGcm ignoreList:" + ignoreList);
 
-                            // Set before the request is built and posted. It is cleared only
-                            // outside this method, presumably by the callback, and close() spins
-                            // until it is false.
+                            // Set before the request is built and posted. It is cleared by the
+                            // callback, or below when no request could be created, and close()
+                            // spins until it is false.
                             self.sendProcessing = true;
 
                             final CompletionGcmCallback requestCallback = new CompletionGcmCallback(self);
@@ -299,6 +300,8 @@ public class CompletionData implements CompletionCallback {
                                     throw new RuntimeException(e);
                                 }
                                 ((AsyncPostRequest) request).execute(ApiEndpoints.POST_ENDPOINT, jsonObject.toString());
+                            } else {
+                                self.sendProcessing = false;
                             }
                             break;
                         }
@@ -308,11 +311,11 @@ public class CompletionData implements CompletionCallback {
                         if (Log.isEnabled())
                             Log.log(CompletionData.class.getSimpleName(), "checkTimeOut "
                                     + "受信タイムアウト roomId:" + self.roomId + " "
-                                    + "postIds:" + self.postIds.toString());
+                                    + "postIds:" + self.getPostIds().toString());
 
                         final WelvorixLogic welvorix = WelvorixLogic.getInstance();
                         final long roomId = self.roomId;
-                        final HashSet<Integer> timeoutPostIds = new HashSet<>(self.postIds);
+                        final HashSet<Integer> timeoutPostIds = self.getPostIds();
                         if (Log.isEnabled()) Log.warn("WelvorixLogic", "onCompletionReceiveTimeOut: roomId:" + roomId);
                         RoomLogic logic = welvorix.getCurrentRoomLogic();
                         if (logic != null && logic.isActive() && logic.getRoomId() == roomId) {
