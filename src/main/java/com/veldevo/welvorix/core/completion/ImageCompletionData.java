@@ -70,8 +70,16 @@ public class ImageCompletionData implements CompletionCallback {
     public TYPE mode;
     public boolean closed = false;
 
-    public int pendingSends=0;
+    public volatile int pendingSends=0;
     public boolean running = true;
+
+    private synchronized void incPendingSends() {
+        pendingSends++;
+    }
+
+    private synchronized void decPendingSends() {
+        pendingSends--;
+    }
 
     public class CompletionEntry {
         public STATE state;
@@ -406,13 +414,12 @@ public class ImageCompletionData implements CompletionCallback {
                         }
 
                         if (state != ImageCompletionData.STATE.COMPLETE) {
-                            // The request uses the collection-level imageType, not the entry's own
-                            // type.
-                            if (imageType != P2P_IMAGE_TYPE.UNKNOWN) {
-                                if (imageType == P2P_IMAGE_TYPE.THUMBNAIL) {
-                                    WelvorixLogic.getInstance().requestThumbnail(ownerId, roomId, postId, imageType.getIndex());
+                            // The request uses the entry's own imageType.
+                            if (entry.imageType != P2P_IMAGE_TYPE.UNKNOWN) {
+                                if (entry.imageType == P2P_IMAGE_TYPE.THUMBNAIL) {
+                                    WelvorixLogic.getInstance().requestThumbnail(ownerId, roomId, postId, entry.imageType.getIndex());
                                 } else {
-                                    WelvorixLogic.getInstance().requestPost(ownerId, roomId, postId, imageType.getIndex());
+                                    WelvorixLogic.getInstance().requestPost(ownerId, roomId, postId, entry.imageType.getIndex());
                                 }
                             }
                             if (Log.isEnabled()) {
@@ -492,12 +499,12 @@ public class ImageCompletionData implements CompletionCallback {
                 if(postRetrySet.size() > 0) {
                     // The counter is raised before the request is made; each sendWakeUp path,
                     // including its early return, lowers it once.
-                    pendingSends++;
+                    incPendingSends();
                     sendWakeUp(16,postRetrySet);
                 }
                 //サムネ画像
                 if(thumbRetrySet.size() > 0) {
-                    pendingSends++;
+                    incPendingSends();
                     sendWakeUp(56,thumbRetrySet);
                 }
             }
@@ -599,7 +606,7 @@ public class ImageCompletionData implements CompletionCallback {
 
                     VersionCheckListenerManager.handleVersionResponse(resp.getError_code(), responseJson);
                 }
-                pendingSends--;
+                decPendingSends();
             }
 
             @Override
@@ -609,7 +616,7 @@ public class ImageCompletionData implements CompletionCallback {
                     removeEntry(pendingPost.postId);
                     store.notifyRemoved(roomId, pendingPost.postId);
                 }
-                pendingSends--;
+                decPendingSends();
             }
         });
 
@@ -624,7 +631,7 @@ public class ImageCompletionData implements CompletionCallback {
             Log.log("[補完]ImageCompletionData:executeWakeUp" + " roomId:" + roomId + " type:" + mode + " postData.isEmpty() return.");
             store.notifyStarted(roomId);
             this.stopRunning();
-            pendingSends--;
+            decPendingSends();
             return;
         }
 
