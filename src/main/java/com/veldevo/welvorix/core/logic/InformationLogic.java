@@ -51,15 +51,15 @@ public class InformationLogic implements RefCountedHolder {
         TextRequest request = RequestFactory.createTextRequest(new ResultCallback() {
             @Override
             public void onSuccess(String data) throws Exception {
-                listener.setTermsOfUse(data);
+                if (listener != null) listener.setTermsOfUse(data);
             }
 
             @Override
             public void onFailure(Exception e) {
                 e.printStackTrace();
-                // On failure an empty string is delivered instead, so the listener always receives
+                // On failure an empty string is delivered instead, so an attached listener always receives
                 // a callback for each text.
-                listener.setTermsOfUse("");
+                if (listener != null) listener.setTermsOfUse("");
             }
         });
         ((AsyncTextGetRequest) request).execute(MainUserData.getInstance().locale == MainUserData.Locale.ja_JP ? ApiEndpoints.FIRST_TEXT_JA : ApiEndpoints.FIRST_TEXT_DEFAULT);
@@ -68,13 +68,13 @@ public class InformationLogic implements RefCountedHolder {
         request = RequestFactory.createTextRequest(new ResultCallback() {
             @Override
             public void onSuccess(String data) throws Exception {
-                listener.setPrivacyPolicy(data);
+                if (listener != null) listener.setPrivacyPolicy(data);
             }
 
             @Override
             public void onFailure(Exception e) {
                 e.printStackTrace();
-                listener.setPrivacyPolicy("");
+                if (listener != null) listener.setPrivacyPolicy("");
             }
         });
         ((AsyncTextGetRequest) request).execute(MainUserData.getInstance().locale == MainUserData.Locale.ja_JP ? ApiEndpoints.SECOND_TEXT_JA : ApiEndpoints.SECOND_TEXT_DEFAULT);
