@@ -837,21 +837,19 @@ public class LoginLogic implements RefCountedHolder {
                             }
 
                             if (isExist) {
-                                if (wrapper.hasSystemSettingKey(context, "send_file_in_group_room")) {
-                                    // データが存在する場合
-                                    if (Log.isEnabled()) {
-                                        Log.debug("SQLiteWrapper", "updateSystemMasterValue key:send_file_in_group_room, value:" + flag);
-                                    }
+                                // データが存在する場合
+                                if (Log.isEnabled()) {
+                                    Log.debug("SQLiteWrapper", "updateSystemMasterValue key:send_file_in_group_room, value:" + flag);
+                                }
 
-                                    final SQLiteDatabase writeDb = wrapper.openWritableDatabase(context);
-                                    if (writeDb != null) {
-                                        final String sql = AppUtils.appendLongString(new StringBuilder()
-                                                .append("UPDATE system_master SET value = ").append(flag)
-                                                .append(" WHERE (key = '").append("send_file_in_group_room")
-                                                .append("' AND as_whom = "), MainUserData.getInstance().userId, ");");
+                                final SQLiteDatabase writeDb = wrapper.openWritableDatabase(context);
+                                if (writeDb != null) {
+                                    final String sql = new StringBuilder()
+                                            .append("UPDATE system_master SET value = ").append(flag)
+                                            .append(" WHERE (name = '").append("send_file_in_group_room")
+                                            .append("');").toString();
 
-                                        wrapper.execSql(writeDb, sql);
-                                    }
+                                    wrapper.execSql(writeDb, sql);
                                 }
                             } else {
                                 // データが存在しない場合
