@@ -156,10 +156,12 @@ public class MainTabLogic implements MainTabDataSource, RefCountedHolder {
                         data = view.loadRoomData(roomId);
                     }
                     selectedRoom = data;
+                    pendingRoomId = -1;
                     goToScene(NEXT_SCENE.PHONE);
                 }else {
                     // 新規
                     String incomingKey = MainUserData.getInstance().userId + "," + pendingRoomId;
+                    pendingRoomId = -1;
                     createPrivateNetWork(incomingKey,true);
                 }
             } else if(listState.changedRooms.isEmpty() == false) {
