@@ -104,6 +104,7 @@ public class SendMessageLogic implements RefCountedHolder {
 		sentRoomIds.clear();
 		failedRooms.clear();
 		selectedRooms.clear();
+		currentIndex = 0;
 		
 		if ( selected.isEmpty() ) {
 			return;
