@@ -277,6 +277,11 @@ public class ShareLogic implements RefCountedHolder {
                         createRoomsFromFriends();
                     }
 
+                    if (targetRooms.isEmpty()) {
+                        view.onShareEnd();
+                        return;
+                    }
+
                     WelvorixLogic.getInstance().transferPost(chat.getRoomId(), chat.getPostId(), chat.getPostBy(),
                             chat.getPostUserName(), new ChatLogCallback(this, chat, imagedata));
                 }
@@ -296,6 +301,11 @@ public class ShareLogic implements RefCountedHolder {
 
             if (!pendingFriends.isEmpty()) {
                 createRoomsFromFriends();
+            }
+
+            if (targetRooms.isEmpty()) {
+                view.onShareEnd();
+                return;
             }
 
             // When flg is set, the transfer packet has to be acknowledged before the first room
@@ -357,7 +367,16 @@ public class ShareLogic implements RefCountedHolder {
             if (key != -1) {
                 // すでに作成しているロール
                 RoomData roomData = view.getSharedRoom(key);
-                targetRooms.add(roomData);
+                boolean hasRoom = false;
+                for (RoomData d : targetRooms) {
+                    if (d.getId() == roomData.getId()) {
+                        hasRoom = true;
+                        break;
+                    }
+                }
+                if (!hasRoom) {
+                    targetRooms.add(roomData);
+                }
 
             } else {
                 // 自分と相手のIDをカンマで繋げる
