@@ -255,11 +255,11 @@ public class LoginInfo implements Serializable, Cloneable {
 		StringBuilder sb = new StringBuilder("[LoginId:"); //$NON-NLS-1$
 		sb.append(getLoginId()).append(","); //$NON-NLS-1$
 		sb.append("PhoneNumber:").append(getPhoneNumber()).append(","); //$NON-NLS-1$ //$NON-NLS-2$
-		// Unlike print, this includes the password and SQLite password unmasked.
-		sb.append("Password:").append(getPassword()).append(","); //$NON-NLS-1$ //$NON-NLS-2$
+		// As in print, the password and SQLite password are masked.
+		sb.append("Password:").append("****").append(","); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		sb.append("Uuid:").append(getUuid()).append(","); //$NON-NLS-1$ //$NON-NLS-2$
 		sb.append("UserId:").append(getUserId()).append(","); //$NON-NLS-1$ //$NON-NLS-2$
-		sb.append("SqlitePassword:").append(getSqlitePassword()).append("]"); //$NON-NLS-1$ //$NON-NLS-2$
+		sb.append("SqlitePassword:").append("****").append("]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		return sb.toString();
 	}
 
