@@ -130,6 +130,7 @@ public class ChatLogRTextItemViewHolder extends ReadStatusViewHolder {
 
         ImageView sourceIcon = sourceLayout.findViewById(R.id.source_icon);
         sourceIcon.setOnClickListener(null);
+        sourceLayout.setOnClickListener(null);
         // The source block is shown only for a positive source user id with a non-empty name.
         if (data.getSourceUserId() <= 0 || data.getSourceUserName() == null || data.getSourceUserName().isEmpty()) {
         } else {
