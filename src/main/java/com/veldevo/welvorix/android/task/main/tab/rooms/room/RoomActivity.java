@@ -4409,7 +4409,7 @@ public class RoomActivity
                 // text as the path.
                 if (path == null && uri.toString().contains("file:")) {
                     final String uriString = uri.toString();
-                    path = uriString.substring(uriString.indexOf("file:") + 5, uriString.length());
+                    path = Uri.decode(uriString.substring(uriString.indexOf("file:") + 5, uriString.length()));
                 }
                 // If no lookup yielded a path, copy the content into a new local file so the image
                 // can still be read from disk.

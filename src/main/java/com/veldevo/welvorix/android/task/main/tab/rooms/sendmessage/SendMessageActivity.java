@@ -560,7 +560,7 @@ public class SendMessageActivity
 						// Strips everything up to and including "file:" (5 characters), so
 						// "file:/sdcard/a.jpg" becomes "/sdcard/a.jpg". This runs only after both
 						// MediaStore lookups left path null.
-						path = uriString.substring(uriString.indexOf("file:") + 5, uriString.length());
+						path = Uri.decode(uriString.substring(uriString.indexOf("file:") + 5, uriString.length()));
 					}
 					// Rotation and size are read again from the resolved path, because the first
 					// reading used the raw URI path, which may not be a real file.
