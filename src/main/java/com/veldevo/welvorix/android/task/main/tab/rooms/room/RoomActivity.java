@@ -2503,12 +2503,15 @@ public class RoomActivity
                      ContentResolver contentResolver = getContentResolver();
                      try {
                          InputStream input = contentResolver.openInputStream(fileUri);
-                         // available() is used as the full length, so the array may hold less than
-                         // the whole content.
-                         byte[] bytes = new byte[input.available()];
-                         input.read(bytes);
+                         // The whole content is read, however little available() reports.
+                         ByteArrayOutputStream output = new ByteArrayOutputStream();
+                         byte[] chunk = new byte[8192];
+                         int count;
+                         while ((count = input.read(chunk)) != -1) {
+                             output.write(chunk, 0, count);
+                         }
                          input.close();
-                         bitmap = AppUtils.decodeScaledBitmap(bytes, 440, 440);
+                         bitmap = AppUtils.decodeScaledBitmap(output.toByteArray(), 440, 440);
                      } catch (Exception e) {
                          bitmap = null ;
                      }
