@@ -51,6 +51,7 @@ public class RecvBalloonView extends View {
     // Shape scales from width only, e.g. w 100: right edge 70, curve to 25, bottom 50; height is
     // ignored.
     float mirror = w * 0.7f;
+    path.reset();
     path.moveTo(mirror, 0);
     path.lineTo(0, 0);
     float corner = w * 0.25f;
