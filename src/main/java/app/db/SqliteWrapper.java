@@ -72,7 +72,7 @@ public class SqliteWrapper {
                 // パスワードを取得。
                 PostRequest request = RequestFactory.createPostRequest(new SqlitePassCallback());
                 ImageRequest endpoint = ApiEndpoints.DEFAULT_ENDPOINT;
-                ((PostRequest) request).execute(endpoint, "no_data");
+                request.execute(endpoint, "no_data");
                 // コールバックでパスワードが設定されるまで待つ。
                 while (sqlitePassword == null) {
                     try {

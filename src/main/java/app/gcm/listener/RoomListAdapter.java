@@ -89,7 +89,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         SqliteWrapper helper = SqliteWrapper.getInstance();
         View view = convertView;
         ViewHolder holder = null;
-        final RoomData data = (RoomData) getItem(position);
+        final RoomData data = getItem(position);
         boolean isPrivate;
         long id;
         long userId;
@@ -131,7 +131,7 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         holder.gcmSwitchView.setOnCheckedChangeListener(null);
         // An unsaved choice in selectedStates wins over the database; rows not yet touched fall
         // back to helper.isRoomGcmEnabled.
-        holder.gcmSwitchView.setChecked(this.selectedStates.containsKey(Long.valueOf(roomId)) ? ((Boolean) this.selectedStates.get(Long.valueOf(roomId))).booleanValue() : helper.isRoomNotifyEnabled(getContext(), roomId));
+        holder.gcmSwitchView.setChecked(this.selectedStates.containsKey(Long.valueOf(roomId)) ? this.selectedStates.get(Long.valueOf(roomId)).booleanValue() : helper.isRoomNotifyEnabled(getContext(), roomId));
         // Attached only after setChecked, so restoring the state does not write it back into
         // selectedStates as a user change.
         holder.gcmSwitchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -32,7 +32,7 @@ public class InfoAdapter extends ArrayAdapter<InfoItem> {
 
     @Override
     public View getView(int position, View v, ViewGroup parent) {
-        InfoItem item = (InfoItem)getItem(position);
+        InfoItem item = getItem(position);
         ViewHolder holder;
 
         if((v == null) || (v.getTag() == null)) {
@@ -85,7 +85,7 @@ public class InfoAdapter extends ArrayAdapter<InfoItem> {
 
     @Override
     public boolean isEnabled(int position) {
-        InfoItem item = (InfoItem)getItem(position);
+        InfoItem item = getItem(position);
         // Only the version row, whose screen is NONE, cannot be clicked; this dereferences the
         // item without a null check.
         return item.screen != InformationLogic.SCREEN.NONE;

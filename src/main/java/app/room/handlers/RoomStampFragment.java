@@ -272,7 +272,7 @@ public class RoomStampFragment extends Fragment {
 			}
 		});
 		
-		View shopView = (View)root.findViewById(R.id.stampShopText);
+		View shopView = root.findViewById(R.id.stampShopText);
 		shopView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

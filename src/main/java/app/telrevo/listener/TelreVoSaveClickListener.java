@@ -6,7 +6,6 @@ import app.callback.TelreVoListener;
 import app.storage.Log;
 import app.model.VersionCheckListenerManager;
 import app.net.ApiEndpoints;
-import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.welvorix.callback.TelreVoSettingCallback;
@@ -156,7 +155,7 @@ public class TelreVoSaveClickListener implements View.OnClickListener {
                         json.put("res_code", 1);
                         VersionCheckListenerManager.addCommonParams(json);
                     } catch(JSONException e) { throw new RuntimeException(e); }
-                    ((PostRequest) req).execute(ApiEndpoints.SET_DELAY_RECEIVE, json.toString());
+                    req.execute(ApiEndpoints.SET_DELAY_RECEIVE, json.toString());
                 }
             }
         }

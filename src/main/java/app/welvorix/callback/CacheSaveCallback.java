@@ -1,7 +1,6 @@
 package app.welvorix.callback;
 
 import app.model.BinaryListener;
-import app.chat.ChatEventHandler;
 
 /**
  * 캐시 다운로드/저장 완료 시 호출되는 콜백.
@@ -25,7 +24,7 @@ public final class CacheSaveCallback implements BinaryListener {
     @Override
     public void onBytes(byte[] result) {
         WelvorixLogic logic = WelvorixLogic.getInstance();
-        ((ChatEventHandler) logic.eventHandler).saveRoomIcon(this.cacheId, this.cacheKey, result);
+        logic.eventHandler.saveRoomIcon(this.cacheId, this.cacheKey, result);
         if (this.callback != null) {
             this.callback.run();
         }

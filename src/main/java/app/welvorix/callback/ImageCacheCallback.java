@@ -24,7 +24,7 @@ public final class ImageCacheCallback implements BinaryListener {
 
     @Override
     public void onBytes(byte[] result) {
-        ChatEventHandler handler = (ChatEventHandler) WelvorixLogic.getInstance().eventHandler;
+        ChatEventHandler handler = WelvorixLogic.getInstance().eventHandler;
         // A null result skips both the memory cache and the database path write, but the callback
         // still runs.
         if (result != null) {

@@ -102,7 +102,7 @@ public class ImageManager {
 	 */
 	public static void loadStampTab(long time, String path, final Runnable runnable)
 	{
-		ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
+		ChatEventHandler evHandler = WelvorixLogic.getInstance().eventHandler;
 		
 		String cache = evHandler.getCachedRoomIconPath(time);
 		if( (cache != null) && path.equals(cache) )
@@ -129,7 +129,7 @@ public class ImageManager {
 		{
 			return;
 		}
-		UserData user = (UserData)users.get(i);
+		UserData user = users.get(i);
 		
 		String path = user.getIconPath();
 		if( (path == null) || path.isEmpty() )
@@ -138,14 +138,14 @@ public class ImageManager {
 			// is none, the chain ends.
 			for( int j=i+1; j<users.size(); j++ )
 			{
-				user = (UserData)users.get(j);
+				user = users.get(j);
 				
 				String path2 = user.getIconPath();
 				if( (path2 != null) && !path2.isEmpty() )
 				{
 					long userId = user.getId();
 
-					ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
+					ChatEventHandler evHandler = WelvorixLogic.getInstance().eventHandler;
 
 					String cache = evHandler.getCachedUserIconPath(userId);
 					if( (cache == null) || !path2.equals(cache) )
@@ -160,21 +160,21 @@ public class ImageManager {
 		
 		final long userId = user.getId();
 		
-		ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
+		ChatEventHandler evHandler = WelvorixLogic.getInstance().eventHandler;
 
 		String cache = evHandler.getCachedUserIconPath(userId);
 		if( (cache != null) && path.equals(cache) )
 		{
 			for( int j=i+1; j<users.size(); j++ )
 			{
-				user = (UserData)users.get(j);
+				user = users.get(j);
 				
 				String path2 = user.getIconPath();
 				if( (path2 != null) && !path2.isEmpty() )
 				{
 					long userId2 = user.getId();
 
-					ChatEventHandler evHandler2 = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
+					ChatEventHandler evHandler2 = WelvorixLogic.getInstance().eventHandler;
 
 					String cache2 = evHandler2.getCachedUserIconPath(userId2);
 					if( (cache2 == null) || !path2.equals(cache2) )
@@ -222,14 +222,14 @@ public class ImageManager {
 		{
 			for( int j=i+1; j<rooms.size(); j++ )
 			{
-				room = (RoomData)rooms.get(j);
+				room = rooms.get(j);
 				
 				String path2 = room.getIconPath();
 				if( (path2 != null) && !path2.isEmpty() )
 				{
 					long roomId = room.getId();
 
-					ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
+					ChatEventHandler evHandler = WelvorixLogic.getInstance().eventHandler;
 
 					String cache = evHandler.getCachedRoomIconPath(roomId);
 					if( (cache == null) || !path2.equals(cache) )
@@ -244,14 +244,14 @@ public class ImageManager {
 		
 		final long roomId = room.getId();
 		
-		ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
+		ChatEventHandler evHandler = WelvorixLogic.getInstance().eventHandler;
 
 		String cache = evHandler.getCachedRoomIconPath(roomId);
 		if( (cache != null) && path.equals(cache) )
 		{
 			for( int j=i+1; j<rooms.size(); j++ )
 			{
-				room = (RoomData)rooms.get(j);
+				room = rooms.get(j);
 				
 				String path2 = room.getIconPath();
 				
@@ -259,7 +259,7 @@ public class ImageManager {
 				{
 					long roomId2 = room.getId();
 
-					ChatEventHandler evHandler2 = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
+					ChatEventHandler evHandler2 = WelvorixLogic.getInstance().eventHandler;
 
 					String cache2 = evHandler2.getCachedRoomIconPath(roomId2);
 					if( (cache2 == null) || !path2.equals(cache2) )
@@ -292,7 +292,7 @@ public class ImageManager {
 	
 	public static void loadStampImage(long stampId, String path, final Runnable runnable)
 	{
-		ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
+		ChatEventHandler evHandler = WelvorixLogic.getInstance().eventHandler;
 		
 		String cache = evHandler.getCachedUserIconPath(stampId);
 		if( (cache != null) && path.equals(cache) )
@@ -310,7 +310,7 @@ public class ImageManager {
 	
 	public static void loadCurtainImage(long time, String path, final Runnable runnable)
 	{
-		ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
+		ChatEventHandler evHandler = WelvorixLogic.getInstance().eventHandler;
 		
 		String cache = evHandler.getCachedCurtainPath(time);
 		if( (cache != null) && path.equals(cache) )
@@ -345,7 +345,7 @@ public class ImageManager {
 		{
 			final long roomId = room.getId();
 			
-			ChatEventHandler evHandler = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
+			ChatEventHandler evHandler = WelvorixLogic.getInstance().eventHandler;
 			
 			String cache = evHandler.getCachedCurtainPath(roomId);
 			if( (cache == null) || !path.equals(cache) )
@@ -378,7 +378,7 @@ public class ImageManager {
 			{
 				long roomId2 = room.getId();
 				
-				ChatEventHandler evHandler2 = (ChatEventHandler)WelvorixLogic.getInstance().eventHandler;
+				ChatEventHandler evHandler2 = WelvorixLogic.getInstance().eventHandler;
 				
 				String cache2 = evHandler2.getCachedCurtainPath(roomId2);
 				if( (cache2 == null) || !path2.equals(cache2) )

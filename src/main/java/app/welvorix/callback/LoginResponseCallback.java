@@ -1,6 +1,5 @@
 package app.welvorix.callback;
 
-import app.chat.ChatEventHandler;
 import app.model.EventListener;
 import app.net.ResultCallback;
 import app.storage.Log;
@@ -93,7 +92,7 @@ public class LoginResponseCallback implements ResultCallback {
                 mainUser.name = nickname;
             }
             MainUserData.getInstance().setNickname(bio);
-            ((ChatEventHandler) WelvorixLogic.getInstance().eventHandler).setNotificationEnabled(user.isNotification());
+            WelvorixLogic.getInstance().eventHandler.setNotificationEnabled(user.isNotification());
             view.onLoginIdRegistSuccess();
             // Runs after the view is told of success.
             LoginLogic.uploadDefaultUserIcon(userId, nickname);

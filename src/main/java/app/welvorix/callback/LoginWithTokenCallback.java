@@ -1,6 +1,5 @@
 package app.welvorix.callback;
 
-import app.chat.ChatEventHandler;
 import app.util.AppUtils;
 import app.model.ConnectionListener;
 import app.net.ResultCallback;
@@ -115,7 +114,7 @@ public class LoginWithTokenCallback implements ResultCallback {
             MainUserData.getInstance().setNickname(bio);
             MainUserData.getInstance().setCoin(user.getCoin());
             MainUserData.getInstance().hidden = user.isHidden();
-            ((ChatEventHandler) WelvorixLogic.getInstance().eventHandler).setNotificationEnabled(user.isNotification());
+            WelvorixLogic.getInstance().eventHandler.setNotificationEnabled(user.isNotification());
 
             // onAuthSuccess signals a completed login to the view.
             view.onAuthSuccess();

@@ -82,7 +82,7 @@ public class RoomTagsHandler implements ResultCallback {
                 }
                 ImageRequest endpoint = ApiEndpoints.ROOM_TAGS;
                 String body = params.toString();
-                ((PostRequest) request).execute(endpoint, body);
+                request.execute(endpoint, body);
             }
         } else {
             VersionCheckListenerManager.handleVersionResponse(result.getError_code(), json);

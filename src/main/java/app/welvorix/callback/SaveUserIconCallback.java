@@ -1,6 +1,5 @@
 package app.welvorix.callback;
 
-import app.chat.ChatEventHandler;
 import app.welvorix.callback.WelvorixLogic;
 import app.net.ResultCallback;
 import app.storage.Log;
@@ -42,7 +41,7 @@ public final class SaveUserIconCallback implements ResultCallback {
                 .append(iconPath)
                 .toString());
       }
-      ((ChatEventHandler) WelvorixLogic.getInstance().eventHandler).saveRoomIcon(userId, iconPath,
+      WelvorixLogic.getInstance().eventHandler.saveRoomIcon(userId, iconPath,
           iconData);
     }
   }

@@ -101,7 +101,7 @@ public class SearchPublicRoomHandler implements ResultCallback {
 			    // With no listener attached, the first room is saved through the callback. Nothing
 			    // is saved when no room arrived.
 			    if(callback != null && !arrivedRooms.isEmpty()){
-			    	searchLogic.saveRoomData((RoomData)arrivedRooms.get(0), callback);
+			    	searchLogic.saveRoomData(arrivedRooms.get(0), callback);
 				}
 			}
 		}else{

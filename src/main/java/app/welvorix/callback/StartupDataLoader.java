@@ -197,7 +197,7 @@ public class StartupDataLoader implements RefCountedHolder {
                                 MainUserData.getInstance().hidden = mainUser.isHidden();
                                 ChatEventHandler chatEvents = WelvorixLogic.getInstance().eventHandler;
                                 boolean notification = mainUser.isNotification();
-                                ((ChatEventHandler) chatEvents).setNotificationEnabled(notification);
+                                chatEvents.setNotificationEnabled(notification);
                                 StartupDataLoader.applyRoleLists(dataLoader, data);
                                 StartupDataLoader.applyDeletedUsers(dataLoader, data);
                                 dataLoader.loaded = true;
@@ -462,7 +462,7 @@ public class StartupDataLoader implements RefCountedHolder {
             Iterator<UserData> iterator = this.requestUsers.iterator();
 
             while (iterator.hasNext()) {
-                UserData userData = (UserData) iterator.next();
+                UserData userData = iterator.next();
                 list.add(new UserData(userData));
             }
 
@@ -675,7 +675,7 @@ public class StartupDataLoader implements RefCountedHolder {
             ChatEventHandler chatEvents = WelvorixLogic.getInstance().eventHandler;
             boolean isOnCall;
             if (chatEvents != null) {
-                ChatEventHandler chatEventHandler = (ChatEventHandler) chatEvents;
+                ChatEventHandler chatEventHandler = chatEvents;
                 isOnCall = CallManager.getInstance().hasCallLogic();
             } else {
                 isOnCall = false;

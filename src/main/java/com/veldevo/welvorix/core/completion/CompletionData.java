@@ -322,7 +322,7 @@ public class CompletionData implements CompletionCallback {
                             logic.onCompletionReceiveTimeOut(timeoutPostIds);
                         }
 
-                        ChatEventHandler chatHandler = (ChatEventHandler) welvorix.eventHandler;
+                        ChatEventHandler chatHandler = welvorix.eventHandler;
                         SqliteWrapper sqlite = SqliteWrapper.getInstance();
                         Context context = chatHandler.getContext();
                         // senders of posts in this room that are still empty placeholders

@@ -1,6 +1,5 @@
 package com.veldevo.welvorix.core.completion;
 
-import app.chat.ChatEventHandler;
 import app.db.SqliteWrapper;
 import app.welvorix.sdk.client.logic.CompletionNotifier;
 import app.welvorix.callback.CompletionNotifier2;
@@ -461,7 +460,7 @@ public class ImageCompletionData implements CompletionCallback {
                             roomLogic.onImageTimeOut(postId);
                         }
                         // 送信元にPush送信する。
-                        ChatLogData data = SqliteWrapper.getInstance().getChatLog(((ChatEventHandler) welvorixEngine.eventHandler).getContext(), roomId, postId);
+                        ChatLogData data = SqliteWrapper.getInstance().getChatLog(welvorixEngine.eventHandler.getContext(), roomId, postId);
                         if (data != null) {
                             HashSet<Long> ids = new HashSet<Long>();
                             ids.add(data.getPostBy());

@@ -180,7 +180,7 @@ public class LoginLogic implements RefCountedHolder {
                 Log.debug("LoginLogic", "loadLoginInfo: load from file");
             }
 
-            if ((ChatEventHandler) WelvorixLogic.getInstance().eventHandler == null) {
+            if (WelvorixLogic.getInstance().eventHandler == null) {
                 throw new NullPointerException();
             }
 
@@ -241,7 +241,7 @@ public class LoginLogic implements RefCountedHolder {
                 Log.debug("LoginLogic", "loadUserInfo: load from file");
             }
 
-            if ((ChatEventHandler) WelvorixLogic.getInstance().eventHandler == null) {
+            if (WelvorixLogic.getInstance().eventHandler == null) {
                 throw new NullPointerException();
             }
 
@@ -610,7 +610,7 @@ public class LoginLogic implements RefCountedHolder {
     }
 
     public static void uploadDefaultUserIcon(final long userId, final String path) {
-        String cacheThumbPath = ((ChatEventHandler) WelvorixLogic.getInstance().eventHandler).getCachedUserIconPath(userId);
+        String cacheThumbPath = WelvorixLogic.getInstance().eventHandler.getCachedUserIconPath(userId);
         if (Log.isEnabled()) {
             Log.log("LoginLogic", AppUtils.newBuilderLongStr("uploadDefaultUserIconIfNeeded: userId:", userId,
                     " need upload: ").append(cacheThumbPath == null).append(" encryptFlag:").append(ImageManager.useRelease).toString());
@@ -926,7 +926,7 @@ public class LoginLogic implements RefCountedHolder {
             json.put("os", ApplicationBuildManager.buildOs.getIndex());
             json.put("version", appVersion);
 
-            final ChatEventHandler adapter = (ChatEventHandler) WelvorixLogic.getInstance().eventHandler;
+            final ChatEventHandler adapter = WelvorixLogic.getInstance().eventHandler;
             if (adapter == null) {
                 throw new NullPointerException();
             }

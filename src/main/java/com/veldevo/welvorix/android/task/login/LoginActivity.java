@@ -75,7 +75,6 @@ import app.model.VersionCheckListenerManager;
 import app.model.TickListener;
 import app.model.ViewListener;
 import app.net.ApiEndpoints;
-import app.net.AsyncPostRequest;
 import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.storage.Log;
@@ -252,7 +251,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
         if (encrypted == null) {
             loginActivity.onRegistThrowable();
         } else {
-            ((PostRequest) request).execute(ApiEndpoints.REGIST_NAME, encrypted);
+            request.execute(ApiEndpoints.REGIST_NAME, encrypted);
         }
     }
 
@@ -299,7 +298,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
             if (encrypted == null) {
                 loginActivity.onLoginIdAuthThrowable();
             } else {
-                ((PostRequest) request).execute(ApiEndpoints.LOGIN_ID_AUTH, encrypted);
+                request.execute(ApiEndpoints.LOGIN_ID_AUTH, encrypted);
             }
         } else {
             loginActivity.onLoginIdAuthFailure();
@@ -1835,7 +1834,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
                     if (encrypted == null) {
                         listener.onCancel();
                     } else {
-                        ((PostRequest) request).execute(ApiEndpoints.UPDATE_PASSWORD, encrypted);
+                        request.execute(ApiEndpoints.UPDATE_PASSWORD, encrypted);
                     }
                 }
             }

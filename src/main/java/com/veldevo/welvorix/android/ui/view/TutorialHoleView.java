@@ -94,7 +94,7 @@ public class TutorialHoleView extends LinearLayout {
 
         holePt[0]=0; holePt[1]=0;
         // Offsets scale with the radius: for a 36 px radius, x is 25.2, y 6.12 and w 83.88.
-        float x = (float)(radius * 0.7f);
+        float x = radius * 0.7f;
         float y = (float)(radius * 0.17);
         float w = (float)(radius * 2.33);
         switch(scene.ordinal())
@@ -121,7 +121,7 @@ public class TutorialHoleView extends LinearLayout {
             case 11:
             {
                 // The center sits 28 dp from the right edge and 24 dp from the bottom.
-                float   x2 = (float)(viewWidth - (28.0f * dm.density));
+                float   x2 = viewWidth - (28.0f * dm.density);
                 holePt[0] = x2;
                 holePt[1] = viewHeight - (24.0f * dm.density);
 

@@ -95,7 +95,7 @@ public class TutorialView extends LinearLayout {
 
         holePt[0]=0; holePt[1]=0;
         // Offsets scale with the radius: for a 54 px radius, x is 37.8, y 9.18 and w 125.82.
-        float x = (float)(radius * 0.7f);
+        float x = radius * 0.7f;
         float y = (float)(radius * 0.17);
         float w = (float)(radius * 2.33);
         switch(scene.ordinal())
@@ -123,7 +123,7 @@ public class TutorialView extends LinearLayout {
             case 11:
             {
                 // The center sits 28 dp from the right edge and 24 dp from the bottom.
-                float   x2 = (float)(viewWidth - (28.0f * dm.density));
+                float   x2 = viewWidth - (28.0f * dm.density);
                 holePt[0] = x2;
                 holePt[1] = viewHeight - (24.0f * dm.density);
 

@@ -112,7 +112,7 @@ public class FriendInvitationActivity extends AppBaseActivity implements FriendI
 				}
 				ImageRequest endpoint = ApiEndpoints.FRIEND_INVITATION;
 				String body = object.toString();
-				((PostRequest) request).execute(endpoint, body);
+				request.execute(endpoint, body);
 			}
 		}
 	}

@@ -78,8 +78,8 @@ public class TrimActivity extends AllBaseActivity {
 
         ((RelativeLayout)findViewById(R.id.imgcontainer)).addView(trimView );
 
-        int dwTmp = (int)findViewById(R.id.fl1).getWidth();
-        int dhTmp = (int)findViewById(R.id.fl1).getHeight();
+        int dwTmp = findViewById(R.id.fl1).getWidth();
+        int dhTmp = findViewById(R.id.fl1).getHeight();
         // Math.exp(Math.log(r)) is just r, so this is the plain view-to-bitmap width ratio.
         float fScaleW = (float)Math.exp(Math.log((float)dwTmp / (float)sourceBitmap.getWidth()));
         float fScaleH = (float)Math.exp(Math.log((float)dhTmp / (float)sourceBitmap.getHeight()));
@@ -558,8 +558,8 @@ public class TrimActivity extends AllBaseActivity {
                             croppedBitmap = Bitmap.createScaledBitmap(croppedBitmap, dwTmp, dhTmp, true);
 
                             // Scale the cropped copy to fit the preview area.
-                            dwTmp = (int) findViewById(R.id.fl1).getWidth() ;
-                            dhTmp = (int) findViewById(R.id.fl1).getHeight();
+                            dwTmp = findViewById(R.id.fl1).getWidth() ;
+                            dhTmp = findViewById(R.id.fl1).getHeight();
 
                             fScaleW = (float)Math.exp(Math.log((float)dwTmp / (float)croppedCopy.getWidth()));
                             fScaleH = (float)Math.exp(Math.log((float)dhTmp / (float)croppedCopy.getHeight()));
@@ -679,8 +679,8 @@ public class TrimActivity extends AllBaseActivity {
                                  finish();
                              } else {
                                  try {
-                                     int dwTmp = (int) findViewById(R.id.fl1).getWidth();
-                                     int dhTmp = (int) findViewById(R.id.fl1).getHeight();
+                                     int dwTmp = findViewById(R.id.fl1).getWidth();
+                                     int dhTmp = findViewById(R.id.fl1).getHeight();
                                      float fScaleW = (float) Math.exp(Math.log((float) dwTmp / (float) sourceBitmap.getWidth()));
                                      float fScaleH = (float) Math.exp(Math.log((float) dhTmp / (float) sourceBitmap.getHeight()));
                                      float _fMaxScale = Math.min(fScaleW, fScaleH);

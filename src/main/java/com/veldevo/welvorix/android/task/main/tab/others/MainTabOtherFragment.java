@@ -88,7 +88,7 @@ public class MainTabOtherFragment extends Fragment {
                 }
 
                 // Position maps straight to the otherTabs entry at the same index.
-                TabItem item = (TabItem) adapter.getItem(position);
+                TabItem item = adapter.getItem(position);
                 fragment.tabLogic.goToScene(item.scene);
             }
         });

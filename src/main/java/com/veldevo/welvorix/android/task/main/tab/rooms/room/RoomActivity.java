@@ -1365,7 +1365,7 @@ public class RoomActivity
             // if not found
             if (chatLogs.isEmpty()) {
                 // request more data to server
-                roomLogic.requestChatLogBefore((int) lastPostId);
+                roomLogic.requestChatLogBefore(lastPostId);
                 return;
             }
 
@@ -1385,7 +1385,7 @@ public class RoomActivity
             // find post id for old data
             final ArrayList<ChatLogData> existingChatLogs = new ArrayList<>();
             // start from post id - 1
-            for(int index = (int)lastPostId - 1; index >= currentPostId; index--) {
+            for(int index = lastPostId - 1; index >= currentPostId; index--) {
                 boolean needsRequest = true;
                 for (ChatLogData data : chatLogs) {
                     if (data.getPostId() == index) {
@@ -1410,7 +1410,7 @@ public class RoomActivity
             }
 
             // set last post id, post at
-            lastPostId = (int)currentPostId;
+            lastPostId = currentPostId;
             lastPostAt = currentPostAt;
             // request image data
             roomLogic.requestImagesFromLogs(existingChatLogs);
@@ -6077,7 +6077,7 @@ public class RoomActivity
                 }
                 // The top padding is kept as it is. In any other orientation the bottom padding
                 // becomes 0.
-                RoomActivity.this.chatList.setPadding(0, (int) RoomActivity.this.chatList.getPaddingTop(), 0, n);
+                RoomActivity.this.chatList.setPadding(0, RoomActivity.this.chatList.getPaddingTop(), 0, n);
                 RoomActivity.this.runOnUiThread(new PumpkinRippleMarginUpdater(RoomActivity.this));
                 if (r != null) {
                     r.run();

@@ -394,7 +394,7 @@ public class SendMessageActivity
 					ArrayList<RoomData> selectedRooms = new ArrayList<RoomData>();
 					for (int i = 0; i < roomAdapter.getCount(); ++i) {
 						if (roomAdapter.isChecked(i)) {
-							selectedRooms.add((RoomData) roomAdapter.getItem(i));
+							selectedRooms.add(roomAdapter.getItem(i));
 						}
 					}
 					// With no room selected, the stamp panel is never opened; the NOT_SELECT_ROOM
@@ -970,7 +970,7 @@ public class SendMessageActivity
 				TabLayout.Tab emojiTab = emojiTabs.getTabAt(i);
 				if (emojiTab != null) {
 					// This assumes tabLabels has at least as many entries as there are emoji tabs.
-					emojiTab.setText((String) tabLabels.get(i));
+					emojiTab.setText(tabLabels.get(i));
 				}
 			}
 			emojiViewPager.addOnPageChangeListener(new ActivityPageListener(SendMessageActivity.this));

@@ -602,7 +602,7 @@ public class ShareActivity extends AppBaseActivity implements ShareListener {
 		final Runnable task = new Runnable() {
 			@Override
 			public void run() {
-				final Fragment fragment = (Fragment)tabAdapter.getFragment(viewPager, 0);
+				final Fragment fragment = tabAdapter.getFragment(viewPager, 0);
 				((ShareFriendFragment)fragment).setUserLists(getApplicationContext(), users, new ArrayList<>());
 			}
 		};

@@ -719,7 +719,7 @@ public class TelreVoActivity
                     RoomItem roomitem = null;
                     for (int i = 0; i < adapter.getCount(); i++)
                     {
-                        RoomItem roomitem1 = (RoomItem)adapter.getItem(i);
+                        RoomItem roomitem1 = adapter.getItem(i);
                         // Matched by reference, so data must be the same RoomData instance that
                         // was handed to showRoomData.
                         if (roomitem1 != null && roomitem1.roomData == data)
