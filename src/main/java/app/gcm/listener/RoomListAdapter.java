@@ -161,11 +161,11 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         } else {
             if (isPrivate) {
                 name = helper.getFriendName(getContext(), userId, true);
-                // 4 is INVISIBLE: the gist keeps its space; 8 is GONE.
-                holder.gistView.setVisibility(4);
+                // INVISIBLE, so the gist keeps its space.
+                holder.gistView.setVisibility(View.INVISIBLE);
             } else {
                 name = data.getName();
-                holder.postCountView.setVisibility(8);
+                holder.postCountView.setVisibility(View.GONE);
             }
             recentTopic = AppUtils.getRoomPostSummary(getContext(), roomId, 0L);
         }
@@ -180,20 +180,20 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         if (count > 0L) {
             // Counts above 99 show as "99+", so 150 unread reads "99+".
             holder.postCountView.setText(count > 99L ? "99+" : "" + count);
-            holder.postCountView.setVisibility(0);
+            holder.postCountView.setVisibility(View.VISIBLE);
         } else {
-            holder.postCountView.setVisibility(8);
+            holder.postCountView.setVisibility(View.GONE);
         }
         String tagString = data.getTagString(" ");
         holder.keywordView.setText(tagString);
         holder.keywordView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
         holder.keywordView.startMarquee();
         if (!isPrivate) {
-            holder.lastPostAtView.setVisibility(8);
+            holder.lastPostAtView.setVisibility(View.GONE);
         } else {
             String postAt = AppUtils.formatPostTime(data.getPostAt());
             holder.lastPostAtView.setText(postAt);
-            holder.lastPostAtView.setVisibility(0);
+            holder.lastPostAtView.setVisibility(View.VISIBLE);
         }
         File file;
         if (isPrivate) {
@@ -235,30 +235,30 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
         holder.castIconView.setImageDrawable(null);
         holder.greetIconView.setImageDrawable(null);
         if (isPrivate) {
-            holder.limitedIconView.setVisibility(8);
-            holder.qualityIconView.setVisibility(8);
-            holder.castIconView.setVisibility(8);
-            holder.greetIconView.setVisibility(8);
-            holder.visitorIconView.setVisibility(8);
-            holder.totalVisitorView.setVisibility(8);
-            holder.commentIconView.setVisibility(8);
-            holder.totalCommentView.setVisibility(8);
+            holder.limitedIconView.setVisibility(View.GONE);
+            holder.qualityIconView.setVisibility(View.GONE);
+            holder.castIconView.setVisibility(View.GONE);
+            holder.greetIconView.setVisibility(View.GONE);
+            holder.visitorIconView.setVisibility(View.GONE);
+            holder.totalVisitorView.setVisibility(View.GONE);
+            holder.commentIconView.setVisibility(View.GONE);
+            holder.totalCommentView.setVisibility(View.GONE);
         } else {
             if (data.getOpenness() == RoomData.OPENNESS.PUBLIC.getIndex()) {
-                holder.limitedIconView.setVisibility(8);
+                holder.limitedIconView.setVisibility(View.GONE);
             } else {
-                holder.limitedIconView.setVisibility(0);
+                holder.limitedIconView.setVisibility(View.VISIBLE);
                 holder.limitedIconView.setImageDrawable(this.lockDrawable);
             }
             if (data.isHighQualityMode()) {
-                holder.qualityIconView.setVisibility(0);
+                holder.qualityIconView.setVisibility(View.VISIBLE);
                 holder.qualityIconView.setImageDrawable(this.highQualityDrawable);
             } else {
                 // INVISIBLE, not GONE, keeps the indicator columns lined up across rows.
-                holder.qualityIconView.setVisibility(4);
+                holder.qualityIconView.setVisibility(View.INVISIBLE);
             }
             if (data.isHeroMode()) {
-                holder.castIconView.setVisibility(0);
+                holder.castIconView.setVisibility(View.VISIBLE);
                 Drawable heroDrawable;
                 if (data.getDenialGuest()) {
                     heroDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.tab_hero_solo);
@@ -270,17 +270,17 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
                 heroDrawable.setColorFilter(AppUtils.resolveThemeColor(getContext().getTheme(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
                 holder.castIconView.setImageDrawable(heroDrawable);
             } else {
-                holder.castIconView.setVisibility(4);
+                holder.castIconView.setVisibility(View.INVISIBLE);
             }
             if (data.isPolite()) {
-                holder.greetIconView.setVisibility(0);
+                holder.greetIconView.setVisibility(View.VISIBLE);
                 holder.greetIconView.setImageDrawable(this.politeDrawable);
             } else {
-                holder.greetIconView.setVisibility(4);
+                holder.greetIconView.setVisibility(View.INVISIBLE);
             }
-            holder.visitorIconView.setVisibility(0);
+            holder.visitorIconView.setVisibility(View.VISIBLE);
             holder.visitorIconView.setImageDrawable(this.visitorDrawable);
-            holder.totalVisitorView.setVisibility(0);
+            holder.totalVisitorView.setVisibility(View.VISIBLE);
             int visitorCount = data.getTotalVisitors();
             // Counts above 99999 are capped as text, so 123456 shows "99999+".
             if (visitorCount > 99999) {
@@ -289,9 +289,9 @@ public class RoomListAdapter extends ArrayAdapter<RoomData> {
                 recentTopic = "" + visitorCount;
             }
             holder.totalVisitorView.setText(recentTopic);
-            holder.commentIconView.setVisibility(0);
+            holder.commentIconView.setVisibility(View.VISIBLE);
             holder.commentIconView.setImageDrawable(this.commentDrawable);
-            holder.totalCommentView.setVisibility(0);
+            holder.totalCommentView.setVisibility(View.VISIBLE);
             // The comment total is taken from getPostId, with the same 99999 cap.
             visitorCount = data.getPostId();
             if (visitorCount > 99999) {

@@ -237,7 +237,7 @@ public class RoomWindowController implements RoomListener
     public void showQuestionnaireAnsweredToast() {
         RoomWindowController.this.activity.runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), R.string.room_send_questionnaire_answer_answered, 1).show();
+                Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), R.string.room_send_questionnaire_answer_answered, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1172,7 +1172,7 @@ public class RoomWindowController implements RoomListener
             public void run() {
                 // The toast uses the user's name from the caller's UserData, not the stored friend
                 // name.
-                Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), RoomWindowController.this.activity.getString(R.string.add_friend_complete, userData.getName()), 0).show();
+                Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), RoomWindowController.this.activity.getString(R.string.add_friend_complete, userData.getName()), Toast.LENGTH_SHORT).show();
             }
         });
 	}
@@ -1347,7 +1347,7 @@ public class RoomWindowController implements RoomListener
                 if (adapter.markSendFailed(postAt) < 0) {
                     return;
                 }
-                Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), R.string.room_send_failed, 0).show();
+                Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), R.string.room_send_failed, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1356,7 +1356,7 @@ public class RoomWindowController implements RoomListener
     public void onQuestionnaireAnswerFailed(int postId) {
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), RoomWindowController.this.activity.getString(R.string.room_send_questionnaire_answer_failed), 1).show();
+                Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), RoomWindowController.this.activity.getString(R.string.room_send_questionnaire_answer_failed), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1391,7 +1391,7 @@ public class RoomWindowController implements RoomListener
                         RoomWindowController.this.roomWindow.showNgWord(ngWord);
                     }
                 }
-                Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), R.string.room_send_ng_word, 0).show();
+                Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), R.string.room_send_ng_word, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1432,7 +1432,7 @@ public class RoomWindowController implements RoomListener
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
                 RoomWindowController.this.roomWindow.pauseRoom();
-                Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), isEnabled ? R.string.room_hero_notification_on : R.string.room_hero_notification_off, 0).show();
+                Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), isEnabled ? R.string.room_hero_notification_on : R.string.room_hero_notification_off, Toast.LENGTH_SHORT).show();
                 EventLogger.logEventWithValue(FACustomEvent.ROOM_HERO_NOTIFY, isEnabled ? 1L : 0L);
             }
         });
@@ -1571,7 +1571,7 @@ public class RoomWindowController implements RoomListener
         database.addResendFriendRequest(this.activity.getApplicationContext(), user.getId());
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), RoomWindowController.this.activity.getString(R.string.add_friend_failed, new Object[]{user.getName()}), 0).show();
+                Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), RoomWindowController.this.activity.getString(R.string.add_friend_failed, new Object[]{user.getName()}), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1678,7 +1678,7 @@ public class RoomWindowController implements RoomListener
     public void showToast(final String msg) {
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), msg, 0).show();
+                Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1713,7 +1713,7 @@ public class RoomWindowController implements RoomListener
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
                 RoomWindowController.this.refreshChatLog(postId);
-                Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), RoomWindowController.this.activity.getString(R.string.room_send_questionnaire_answer_successful), 1).show();
+                Toast.makeText(RoomWindowController.this.activity.getApplicationContext(), RoomWindowController.this.activity.getString(R.string.room_send_questionnaire_answer_successful), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.veldevo.welvorix.android.task.main.tab.rooms.room;
 
 import android.animation.Animator;
+import android.view.View;
 
 import app.storage.Log;
 import app.room.handlers.CaroteneBarInRunnable;
@@ -31,9 +32,9 @@ public class CaroteneBarOutListener implements Animator.AnimatorListener {
         if (Log.isEnabled()) {
             Log.warn("RoomActivity", "caroteneBarOut onAnimationEnd");
         }
-        // 4 is View.INVISIBLE; the view keeps its layout space, so its height stays usable for the
-        // next slide.
-        this.task.activity.carotenBarView.setVisibility(4);
+        // INVISIBLE, so the view keeps its layout space and its height stays usable for the next
+        // slide.
+        this.task.activity.carotenBarView.setVisibility(View.INVISIBLE);
         // Cleared so the next out-task starts from 0 instead of reading a finished animator's
         // value.
         this.task.activity.hideAnimator = null;

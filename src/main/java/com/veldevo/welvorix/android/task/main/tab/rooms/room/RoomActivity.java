@@ -1438,10 +1438,9 @@ public class RoomActivity
     }
 
     public final boolean hideNoticeView() {
-        // 0 is View.VISIBLE and 8 is View.GONE; list padding is recomputed after hiding, and true
-        // means a view was closed.
-        if (bottomBarView2 != null && bottomBarView2.getVisibility() == 0) {
-            bottomBarView2.setVisibility(8);
+        // List padding is recomputed after hiding, and true means a view was closed.
+        if (bottomBarView2 != null && bottomBarView2.getVisibility() == View.VISIBLE) {
+            bottomBarView2.setVisibility(View.GONE);
             updateListPadding((Runnable) null);
             return true;
         }
@@ -1487,8 +1486,8 @@ public class RoomActivity
     public final boolean hideMenuView() {
         // Same as hideNoticeView but for the stamp menu; true means the menu was open and is now
         // hidden.
-        if (stampMenuView != null && stampMenuView.getVisibility() == 0) {
-            stampMenuView.setVisibility(8);
+        if (stampMenuView != null && stampMenuView.getVisibility() == View.VISIBLE) {
+            stampMenuView.setVisibility(View.GONE);
             updateListPadding((Runnable) null);
             return true;
         }
@@ -1497,26 +1496,25 @@ public class RoomActivity
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // The superclass runs first; only ACTION_DOWN (0) on the volume keys changes the result.
+        // The superclass runs first; only ACTION_DOWN on the volume keys changes the result.
         boolean result = super.dispatchKeyEvent(event);
-        int keyCode;
-        if (event.getAction() == 0) {
+        int volume;
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             //noinspection SwitchStatementWithoutDefaultBranch
             switch (event.getKeyCode()) {
-                case 24:
-                case 25: // KEYCODE_VOLUME_UP or KEYCODE_VOLUME_DOWN
+                case KeyEvent.KEYCODE_VOLUME_UP:
+                case KeyEvent.KEYCODE_VOLUME_DOWN:
                     try {
-                        // Volume keys change stream 0 one step at a time; the new value is clamped
-                        // to 0 through the stream maximum.
-                        keyCode = audioManager.getStreamVolume(0) + (event.getKeyCode() == 24 ? 1 : -1);
-                        int streamVolume = keyCode < 0 ? 0 : keyCode;
-                        if (streamVolume > audioManager.getStreamMaxVolume(0)) {
-                            streamVolume = audioManager.getStreamMaxVolume(0);
+                        // Volume keys change the voice call stream one step at a time; the new
+                        // value is clamped to 0 through the stream maximum.
+                        volume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL) + (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1);
+                        int streamVolume = volume < 0 ? 0 : volume;
+                        if (streamVolume > audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)) {
+                            streamVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
                         }
-                        AudioManager audioManager = this.audioManager;
-                        // 1024 is passed as the flag when a wired headset is on and 0 otherwise.
-                        int flags = audioManager.isWiredHeadsetOn() ? 1024 : 0;
-                        audioManager.setStreamVolume(0, streamVolume, flags);
+                        // The UI warnings flag is passed when a wired headset is on.
+                        int flags = audioManager.isWiredHeadsetOn() ? AudioManager.FLAG_SHOW_UI_WARNINGS : 0;
+                        audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, streamVolume, flags);
                         MenuItem findMenuItem = findMenuItem(MenuEnum.SPEAKER);
                         if (findMenuItem != null) {
                             // The speaker icon shows off at volume 0 and on above it, tinted
@@ -2604,7 +2602,7 @@ public class RoomActivity
 				if (carotenBarView == null) {
 					initCaroteneBar();
 				}
-				carotenBarView.setVisibility(8);
+				carotenBarView.setVisibility(View.GONE);
 				roomLogic.endExternalActivity();
 				RoomLogic logic = roomLogic;
 				RoomListener listener = logic.roomWindow;
@@ -2618,9 +2616,8 @@ public class RoomActivity
 			case 1:
 				imageChooserLaunched = false;
 				cameraButtonRunning = false;
-				// In Android, -1 is Activity.RESULT_OK. Any other result code discards the pending
-				// camera image.
-				if (resultCode != -1) {
+				// Any result code but RESULT_OK discards the pending camera image.
+				if (resultCode != RESULT_OK) {
 					cameraImagePath = null;
 					cameraImageUri = null;
 					CommonVariable.getInstance().dismissProgressDialog(this);
@@ -2668,7 +2665,7 @@ public class RoomActivity
 				imageChooserLaunched = false;
 				final String capturedPath = cameraImagePath;
 				cameraImagePath = null;
-				if (resultCode != -1) {
+				if (resultCode != RESULT_OK) {
 					if (cameraImageUri != null) {
 						cameraImageUri = null;
 					}
@@ -2769,7 +2766,7 @@ public class RoomActivity
 				break;
 			}
 			case 13:
-				if (resultCode != -1) {
+				if (resultCode != RESULT_OK) {
 					roomLogic.endExternalActivity();
 					return;
 				}
@@ -2807,7 +2804,7 @@ public class RoomActivity
 			case 14: {
 				imageChooserLaunched = false;
 				isFilePickerOpen = false;
-				if (resultCode != -1) {
+				if (resultCode != RESULT_OK) {
 					roomLogic.endExternalActivity();
 					return;
 				}
@@ -2853,7 +2850,7 @@ public class RoomActivity
 			case 15: {
 				imageChooserLaunched = false;
 				cameraButtonRunning = false;
-				if (resultCode == -1 && intent != null && intent.getData() != null) {
+				if (resultCode == RESULT_OK && intent != null && intent.getData() != null) {
 					uri = intent.getData();
 					result = uri;
 				}
@@ -2906,7 +2903,7 @@ public class RoomActivity
 				break;
 			}
 			case 18:
-				if (resultCode != -1) {
+				if (resultCode != RESULT_OK) {
 					roomLogic.endExternalActivity();
 					return;
 				}
@@ -2939,7 +2936,7 @@ public class RoomActivity
 				return;
 			case 20:
 				roomLogic.endExternalActivity();
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					if (intent != null) {
 						bundle = intent.getExtras();
 						result = bundle;
@@ -2998,7 +2995,7 @@ public class RoomActivity
 				((ClipboardManager) getSystemService("clipboard"))
 						.setPrimaryClip(ClipData.newPlainText(null, data.getPostContent()));
 				Toast.makeText(getApplicationContext(),
-						com.veldevo.welvorix.android.R.string.room_context_menu_copy_success, 0).show();
+						com.veldevo.welvorix.android.R.string.room_context_menu_copy_success, Toast.LENGTH_SHORT).show();
 				return true;
 			case com.veldevo.welvorix.android.R.id.delete: {
 				RoomLogic logic = roomLogic;
@@ -6137,8 +6134,8 @@ public class RoomActivity
         // The chosen stamp id is saved as "LastFocusedStampId" before the window refresh.
         SqliteWrapper.getInstance().setSystemSettingValue(this.getApplicationContext(), "LastFocusedStampId", stamp.getId());
 
-        // 0 is View.VISIBLE, so the window is refreshed only while the stamp menu is not showing.
-        if (this.stampMenuView.getVisibility() != 0) {
+        // The window is refreshed only while the stamp menu is not showing.
+        if (this.stampMenuView.getVisibility() != View.VISIBLE) {
             this.roomLogic.refreshWindow();
         }
     }

@@ -314,13 +314,13 @@ public class TelreVoActivity
                 // is shown (VISIBLE, 0).
                 if (rooms.isEmpty())
                 {
-                    listview.setVisibility(4);
-                    textview.setVisibility(0);
+                    listview.setVisibility(View.INVISIBLE);
+                    textview.setVisibility(View.VISIBLE);
                     return;
                 } else
                 {
-                    listview.setVisibility(0);
-                    textview.setVisibility(4);
+                    listview.setVisibility(View.VISIBLE);
+                    textview.setVisibility(View.INVISIBLE);
                     ArrayList<RoomItem> arraylist = new ArrayList<>();
                     for (RoomData roomdata : rooms)
                         arraylist.add(RoomItem.create(roomdata, RoomData.Section.JOINED));
@@ -402,7 +402,7 @@ public class TelreVoActivity
             if (!flag)
             {
                 s = roomdata.getName();
-                postCount.setVisibility(8);
+                postCount.setVisibility(View.GONE);
                 if (roomdata.getGist() != null)
                     gist = roomdata.getGist();
                 else
@@ -426,21 +426,21 @@ public class TelreVoActivity
         {
             // Unread counts cap at display "99+". For example, 150 shows "99+" and 42 shows "42".
             postCount.setText(l2 > 99L ? "99+" : AppUtils.concatStringLong("", l2));
-            postCount.setVisibility(0);
+            postCount.setVisibility(View.VISIBLE);
         } else
         {
-            postCount.setVisibility(8);
+            postCount.setVisibility(View.GONE);
         }
         roomKeyword.setText(roomdata.getTagString(" "));
         roomKeyword.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
         roomKeyword.startMarquee();
         if (!flag)
         {
-            dateTime.setVisibility(8);
+            dateTime.setVisibility(View.GONE);
         } else
         {
             dateTime.setText(AppUtils.formatPostTime(roomdata.getPostAt()));
-            dateTime.setVisibility(0);
+            dateTime.setVisibility(View.VISIBLE);
         }
         File file;
         if (flag)
@@ -487,27 +487,27 @@ public class TelreVoActivity
         {
             if (roomdata.getOpenness() == RoomData.OPENNESS.PUBLIC.getIndex())
             {
-                limitedIcon.setVisibility(8);
+                limitedIcon.setVisibility(View.GONE);
             } else
             {
                 Drawable drawable = getDrawable(R.drawable.room_lock_outline);
                 drawable.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.black), PorterDuff.Mode.SRC_ATOP);
-                limitedIcon.setVisibility(0);
+                limitedIcon.setVisibility(View.VISIBLE);
                 limitedIcon.setImageDrawable(drawable);
             }
             if (roomdata.isHighQualityMode())
             {
                 Drawable drawable = getDrawable(R.drawable.tab_hq);
                 drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-                qualityIcon.setVisibility(0);
+                qualityIcon.setVisibility(View.VISIBLE);
                 qualityIcon.setImageDrawable(drawable);
             } else
             {
-                qualityIcon.setVisibility(4);
+                qualityIcon.setVisibility(View.INVISIBLE);
             }
             if (roomdata.isHeroMode())
             {
-                castIcon.setVisibility(0);
+                castIcon.setVisibility(View.VISIBLE);
                 Drawable drawable;
                 if (roomdata.getDenialGuest())
                     drawable = getDrawable(R.drawable.tab_hero_solo);
@@ -517,43 +517,43 @@ public class TelreVoActivity
                 castIcon.setImageDrawable(drawable);
             } else
             {
-                castIcon.setVisibility(4);
+                castIcon.setVisibility(View.INVISIBLE);
             }
             if (roomdata.isPolite())
             {
                 Drawable drawable = getDrawable(R.drawable.tab_greeting);
                 drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-                greetIcon.setVisibility(0);
+                greetIcon.setVisibility(View.VISIBLE);
                 greetIcon.setImageDrawable(drawable);
             } else
             {
-                greetIcon.setVisibility(4);
+                greetIcon.setVisibility(View.INVISIBLE);
             }
             Drawable visitorDrawable = getDrawable(R.drawable.tab_nobeninnzuu);
             visitorDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             Drawable commentDrawable = getDrawable(R.drawable.tab_comment_outline);
             commentDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-            visitorIcon.setVisibility(0);
+            visitorIcon.setVisibility(View.VISIBLE);
             visitorIcon.setImageDrawable(visitorDrawable);
-            totalVisitor.setVisibility(0);
+            totalVisitor.setVisibility(View.VISIBLE);
             int totalVisitors = roomdata.getTotalVisitors();
             // Counts above 99999 show as "99999+".
             totalVisitor.setText(totalVisitors > 99999 ? "99999+" : AppUtils.concatStringInt("", totalVisitors));
-            commentIcon.setVisibility(0);
+            commentIcon.setVisibility(View.VISIBLE);
             commentIcon.setImageDrawable(commentDrawable);
-            totalComment.setVisibility(0);
+            totalComment.setVisibility(View.VISIBLE);
             int postId = roomdata.getPostId();
             totalComment.setText(postId <= 99999 ? AppUtils.concatStringInt("", postId) : "99999+");
         } else
         {
-            limitedIcon.setVisibility(8);
-            qualityIcon.setVisibility(8);
-            castIcon.setVisibility(8);
-            greetIcon.setVisibility(8);
-            visitorIcon.setVisibility(8);
-            totalVisitor.setVisibility(8);
-            commentIcon.setVisibility(8);
-            totalComment.setVisibility(8);
+            limitedIcon.setVisibility(View.GONE);
+            qualityIcon.setVisibility(View.GONE);
+            castIcon.setVisibility(View.GONE);
+            greetIcon.setVisibility(View.GONE);
+            visitorIcon.setVisibility(View.GONE);
+            totalVisitor.setVisibility(View.GONE);
+            commentIcon.setVisibility(View.GONE);
+            totalComment.setVisibility(View.GONE);
         }
         PlaybackState playbackstate = db.getDelayTimeState(getApplicationContext(), l);
         if (playbackstate != null)
@@ -567,7 +567,7 @@ public class TelreVoActivity
             // matters.
             if (flag1)
             {
-                startDate.setVisibility(8);
+                startDate.setVisibility(View.GONE);
                 startTime.setTextSize(0, getResources().getDimension(R.dimen.textsize_xxlarge));
             } else
             {
@@ -586,7 +586,7 @@ public class TelreVoActivity
             calendar1.setTimeInMillis(playbackstate.updatedAt);
             if (flag1)
             {
-                endDate.setVisibility(8);
+                endDate.setVisibility(View.GONE);
                 endTime.setTextSize(0, getResources().getDimension(R.dimen.textsize_xxlarge));
             } else
             {
@@ -646,7 +646,7 @@ public class TelreVoActivity
                 detail.setText(builder.toString());
             } else
             {
-                detail.setVisibility(8);
+                detail.setVisibility(View.GONE);
             }
         }
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
@@ -736,8 +736,8 @@ public class TelreVoActivity
                     {
                         ListView listview = (ListView)findViewById(R.id.setRoomList);
                         TextView textview = (TextView)findViewById(R.id.none_text);
-                        listview.setVisibility(4);
-                        textview.setVisibility(0);
+                        listview.setVisibility(View.INVISIBLE);
+                        textview.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -838,9 +838,9 @@ public class TelreVoActivity
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyevent)
     {
-        // Back key down (action 0, keycode 4) goes through the logic, like the toolbar home
+        // Back key down goes through the logic, like the toolbar home
         // button, instead of the default finish.
-        if (keyevent.getAction() == 0 && keyevent.getKeyCode() == 4)
+        if (keyevent.getAction() == KeyEvent.ACTION_DOWN && keyevent.getKeyCode() == KeyEvent.KEYCODE_BACK)
         {
             logic.notifyFinish();
             return true;

@@ -467,8 +467,7 @@ public class TransferUsersActivity extends AppBaseActivity
 
                 roomBundle.putBoolean("reload", isOutOfDate);
                 roomIntent.putExtras(roomBundle);
-                // -1 is Activity.RESULT_OK.
-                setResult(-1, roomIntent);
+                setResult(RESULT_OK, roomIntent);
                 finish();
                 break;
 
