@@ -24,6 +24,7 @@ import app.notify.ImageLoaderHolder;
 
 import appserver.ServerData;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.otto.Subscribe;
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.task.main.MainTabActivity;
@@ -36,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,6 +91,16 @@ public class MyFcmListenerServiceTest {
         receive(chatPost(52L, 1, 7012L, "Ben", "psst", "Quiet"));
 
         assertNotNull(store.getChatLog(context(), 52L, 1));
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void pushWithoutAPayloadIsIgnored() throws Exception {
+        login(7041L);
+        joinRoom(54L, "Empty");
+        Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(
+                new RemoteMessage.Builder("app@fcm.googleapis.com").addData("message", "hello").build());
+
         assertTrue(notifications().isEmpty());
     }
 

@@ -355,6 +355,20 @@ public class RoomActivityTest {
         assertTrue(storedPost(32).getPostContent().contains("\"name\":\"Ann\""));
     }
 
+    @Test
+    public void withNoFriendsTheContactScreenStaysOpenWhenDecisionIsTapped() throws Exception {
+        login("room58n", false);
+        MainTabLogic main = RoomTestSupport.mainTabLogic(room);
+        main.stampDetailLogic.setFriendList(new ArrayList<>());
+        RoomActivity screen = enter(main);
+        screen.roomLogic.roomWindow.openContactChooser();
+        Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
+        SelectContactActivity contacts = Robolectric.buildActivity(SelectContactActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        contacts.findViewById(R.id.decisionButton).performClick();
+        assertFalse(contacts.isFinishing());
+    }
+
     /** J59: posting a questionnaire. */
     @Test
     public void aQuestionnaireIsWrittenAndPostedToTheRoom() throws Exception {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** J42: the room icon is chosen from the presets and comes back to the room settings. */
@@ -46,12 +47,15 @@ public class SelectIconActivityTest {
         ShadowActivity.IntentForResult picker = shadowOf(setting).getNextStartedActivityForResult();
         assertEquals(SelectIconActivity.class.getName(), picker.intent.getComponent().getClassName());
 
-        SelectIconActivity select = Robolectric.buildActivity(SelectIconActivity.class, picker.intent).setup().get();
+        ActivityController<SelectIconActivity> selectScreen = Robolectric.buildActivity(SelectIconActivity.class, picker.intent).setup();
+        SelectIconActivity select = selectScreen.get();
         GridView grid = select.findViewById(R.id.presetList);
         assertEquals(SelectIconActivity.presetIcons.length, grid.getAdapter().getCount());
         grid.performItemClick(null, 2, 2);
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         assertTrue(select.isFinishing());
+        selectScreen.pause().stop().destroy();
+        assertTrue(select.isDestroyed());
         assertNotNull(((BaseApplication) setting.getApplication()).pendingBitmap);
 
         shadowOf(setting).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
