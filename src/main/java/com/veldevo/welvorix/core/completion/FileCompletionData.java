@@ -614,9 +614,8 @@ public class FileCompletionData implements CompletionCallback {
                   VersionCheckListenerManager.handleVersionResponse(result.getError_code(), resultObj);
                 }
 
-                // This is reached only if parsing above did not throw. An exception there leaves
-                // sendingCount raised, and that blocks later sendGcm calls and the wait in
-                // close().
+                // This is reached only if parsing above did not throw. An exception there goes to
+                // onFailure through the request, which lowers sendingCount instead.
                 sendingCount--;
               }
 
