@@ -15,7 +15,7 @@ import app.net.PostRequest;
 import app.net.RequestFactory;
 import app.welvorix.callback.CampaignInfo;
 import app.welvorix.callback.ImageManager;
-import app.welvorix.callback.StampDetailCallback3;
+import app.welvorix.callback.CampaignStampCallback;
 
 import com.veldevo.welvorix.android.R;
 import com.veldevo.welvorix.android.data.AndroidStampData;
@@ -115,14 +115,14 @@ public class StampListAdapter extends ArrayAdapter<AndroidStampData> {
     }
 
     /**
-     * Loads the campaign stamp from the server; StampDetailCallback3 puts it into the shop's detail
+     * Loads the campaign stamp from the server; CampaignStampCallback puts it into the shop's detail
      * logic and opens the detail.
      */
     public void requestCampaignStamp(long stampId) {
         if (campaignInfo == null || campaignInfo.detailLogic == null) {
             return;
         }
-        PostRequest request = RequestFactory.createPostRequest(new StampDetailCallback3(campaignInfo));
+        PostRequest request = RequestFactory.createPostRequest(new CampaignStampCallback(campaignInfo));
         JSONObject json = new JSONObject();
         try {
             json.put("user_id", MainUserData.getInstance().userId);

@@ -129,7 +129,7 @@ public class ArticlePreviewCallback implements com.leocardz.link.preview.library
                     // 画像取得成功したか否かでイベントリスナーを分ける
                     .into(
                             imgView,
-                            new ArticleImageCallback2(holder, imgView)
+                            new ArticlePreviewImageCallback(holder, imgView)
                     );
 
         } else {

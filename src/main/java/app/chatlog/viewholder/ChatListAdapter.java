@@ -349,7 +349,7 @@ public class ChatListAdapter extends RecyclerView.Adapter implements ChatListCal
             case 32: {
                 layout = R.layout.chatlog_r_contact;
                 v = AppUtils.inflateLayout(parent, layout, parent, false);
-                vh = new ContactViewHolder2(chatLogs, roomLogic, v);
+                vh = new ChatLogRContactItemViewHolder(chatLogs, roomLogic, v);
                 break;
             }
             case 35: {
@@ -361,7 +361,7 @@ public class ChatListAdapter extends RecyclerView.Adapter implements ChatListCal
             case 33: {
                 layout = R.layout.chatlog_r_call;
                 v = AppUtils.inflateLayout(parent, layout, parent, false);
-                vh = new CallHistoryViewHolder2(chatLogs, roomLogic, v);
+                vh = new ChatLogRCallItemViewHolder(chatLogs, roomLogic, v);
                 break;
             }
             case 500: {
@@ -373,7 +373,7 @@ public class ChatListAdapter extends RecyclerView.Adapter implements ChatListCal
             case 503: {
                 layout = R.layout.chatlog_l_stamp;
                 v = AppUtils.inflateLayout(parent, layout, parent, false);
-                vh = new StampViewHolder2(chatLogs, roomLogic, v);
+                vh = new ChatLogLStampItemViewHolder(chatLogs, roomLogic, v);
                 break;
             }
             case 504: {
@@ -385,7 +385,7 @@ public class ChatListAdapter extends RecyclerView.Adapter implements ChatListCal
             case 528: {
                 layout = R.layout.chatlog_l_location;
                 v = AppUtils.inflateLayout(parent, layout, parent, false);
-                vh = new LocationViewHolder2(chatLogs, roomLogic, v);
+                vh = new ChatLogLLocationItemViewHolder(chatLogs, roomLogic, v);
                 break;
             }
             case 529: {
@@ -403,7 +403,7 @@ public class ChatListAdapter extends RecyclerView.Adapter implements ChatListCal
             case 535: {
                 layout = R.layout.chatlog_l_questionnaire;
                 v = AppUtils.inflateLayout(parent, layout, parent, false);
-                vh = new QuestionnaireViewHolder2(chatLogs, roomLogic, v);
+                vh = new ChatLogLQuestionnaireItemViewHolder(chatLogs, roomLogic, v);
                 break;
             }
             case 533: {

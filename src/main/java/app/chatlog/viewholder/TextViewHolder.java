@@ -195,13 +195,13 @@ public class TextViewHolder extends ChatLogViewHolder {
                                 // 画像取得成功したか否かでイベントリスナーを分ける
                                 .into(
                                         imgView,
-                                        new ArticleImageCallback2(this, imgView)
+                                        new ArticlePreviewImageCallback(this, imgView)
                                 );
                     } else {
                         articleImageView.setVisibility(View.GONE);
                     }
                     // URLが取得できた場合の表示イベント
-                    articleLayout.setOnClickListener(new UrlClickListener2(this, url));
+                    articleLayout.setOnClickListener(new ArticlePreviewClickListener(this, url));
                 }
 
                 if (Log.isEnabled()) {

@@ -742,7 +742,7 @@ public class StartupDataLoader implements RefCountedHolder {
         }
 
         if (!unknownOpponents.isEmpty()) {
-            final PostRequest requester = RequestFactory.createPostRequest(new StartCheckCallback2(dataLoader, presentListener, signalK));
+            final PostRequest requester = RequestFactory.createPostRequest(new OpponentUserInfoCallback(dataLoader, presentListener, signalK));
             final String opponents = TextUtils2.join(",", unknownOpponents);
             final JSONObject object = new JSONObject();
             try {

@@ -27,7 +27,7 @@ public class RejectDialogHolder
 			dialog.dialog = CommonVariable.getInstance().showStringDialog(activity, R.string.friend_reject_title,
 					activity.getString(R.string.friend_reject_message, user.getName()),
 					new AcceptClickListener(dialog, listener, user),
-					new DismissClickListener2(dialog),
+					new RejectCancelClickListener(dialog),
 					new DismissCancelListener(dialog));
 			dialog.dialog.show();
 		}

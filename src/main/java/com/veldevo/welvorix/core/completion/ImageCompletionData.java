@@ -2,7 +2,7 @@ package com.veldevo.welvorix.core.completion;
 
 import app.db.SqliteWrapper;
 import app.welvorix.sdk.client.logic.CompletionNotifier;
-import app.welvorix.callback.CompletionNotifier2;
+import app.welvorix.callback.ImageCompletionNotifier;
 import app.welvorix.callback.WelvorixLogic;
 import app.model.VersionCheckListenerManager;
 import app.net.ApiEndpoints;
@@ -534,7 +534,7 @@ public class ImageCompletionData implements CompletionCallback {
         // 表示中のルームであれば状態変更を通知する
         RoomLogic roomLogic = welvorix.getCurrentRoomLogic();
         if (roomLogic != null && roomLogic.getRoomId() == roomId && !roomLogic.eventExecutor.isShutdown()) {
-            roomLogic.eventExecutor.execute(new CompletionNotifier2(roomLogic, entry.postId, state));
+            roomLogic.eventExecutor.execute(new ImageCompletionNotifier(roomLogic, entry.postId, state));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.veldevo.welvorix.core.logic;
 
-import app.welvorix.callback.CreateRoomCallback2;
+import app.welvorix.callback.MovingRoomCreateListener;
 import app.welvorix.callback.WelvorixLogic;
 import app.welvorix.callback.RefCountedHolder;
 import app.storage.Log;
@@ -99,7 +99,7 @@ public class MovingLogic implements RefCountedHolder {
                                 Log.log("MovingLogic", "createPrivateNetWork");
                             }
                             WelvorixLogic.getInstance().createPrivateNetwork(key,
-                                    new CreateRoomCallback2(MovingLogic.this, key));
+                                    new MovingRoomCreateListener(MovingLogic.this, key));
                             // Leaving ENTRY stops further network creation; other states are
                             // ignored by this switch, so the move goes on only when the callback
                             // changes state.

@@ -32,7 +32,7 @@ import app.db.SqliteWrapper;
 import app.welvorix.callback.WelvorixLogic;
 import app.welvorix.callback.LogicManager;
 import app.welvorix.callback.LoginResponseCallback;
-import app.welvorix.callback.LoginResponseCallback2;
+import app.welvorix.callback.RegistNameCallback;
 import app.welvorix.callback.LoginResponseHandler;
 import app.login.listener.AgreementCheckListener;
 import app.login.listener.AlphanumericCodeFilter;
@@ -228,7 +228,7 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
         final String token = CommonVariable.getFcmToken(loginActivity.getApplicationContext());
         final String name = loginActivity.userName;
 
-        final PostRequest request = RequestFactory.createPostRequest(new LoginResponseCallback2(logic, loginActivity));
+        final PostRequest request = RequestFactory.createPostRequest(new RegistNameCallback(logic, loginActivity));
         final JSONObject object = new JSONObject();
         try {
             object.put("login_id", logic.loginInfo.getLoginId());

@@ -44,7 +44,7 @@ import app.db.SqliteWrapper;
 import app.friend.invite.dialog.BlockClickListener;
 import app.friend.invite.dialog.ChatClickListener;
 import app.friend.invite.dialog.ConfirmClickListener;
-import app.friend.invite.dialog.ConfirmClickListener2;
+import app.friend.invite.dialog.ProfileEditClickListener;
 import app.friend.invite.dialog.DetailClickListener;
 import app.friend.invite.dialog.DialogCancelListener;
 import app.friend.invite.dialog.DismissClickListener;
@@ -283,7 +283,7 @@ public class CommonVariable {
 
 					{
 						View editButton = dialogView.findViewById(R.id.profileEditButton);
-						editButton.setOnClickListener(new ConfirmClickListener2(sender, listener));
+						editButton.setOnClickListener(new ProfileEditClickListener(sender, listener));
 					}
 				}
 				{

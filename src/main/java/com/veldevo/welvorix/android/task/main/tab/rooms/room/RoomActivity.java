@@ -233,7 +233,7 @@ import app.room.handlers.HeadlineHider;
 import app.welvorix.callback.RoomUserCallback;
 import app.welvorix.callback.RoomUserErrorCallback;
 import app.welvorix.callback.RoomIconCallback;
-import app.welvorix.callback.RoomIconCallback2;
+import app.welvorix.callback.RoomIconRegisterCallback;
 import app.welvorix.callback.ImageManager;
 import app.welvorix.callback.ImageUploadCallback;
 import app.net.AsyncUploadRequest;
@@ -5986,7 +5986,7 @@ public class RoomActivity
                             long roomId = logic.getRoomId();
                             // The room icon is uploaded only when the room has a non-negative id.
                             if (roomId >= 0L) {
-                                ImageManager.getInstance().uploadRoomImage(roomId, icon, new RoomIconCallback2(logic, icon));
+                                ImageManager.getInstance().uploadRoomImage(roomId, icon, new RoomIconRegisterCallback(logic, icon));
                             }
                         }
                     }

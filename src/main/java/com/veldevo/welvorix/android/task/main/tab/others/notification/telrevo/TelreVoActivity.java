@@ -30,7 +30,7 @@ import app.chat.model.RoomItem;
 import app.base.AppBaseActivity;
 import ui.notify.telrevo.TelreVoDialogOkListener;
 import ui.notify.telrevo.TelreVoToggleClickListener;
-import app.room.list.RoomListAdapter2;
+import app.room.list.TelreVoRoomListAdapter;
 import app.welvorix.data.PlaybackState;
 import app.callback.RoomDataListener;
 import app.storage.Log;
@@ -71,7 +71,7 @@ public class TelreVoActivity
     public final TelreVoLogic logic;
     public MainTabLogic mainTabLogic;
     public AlertDialog dialog;
-    public RoomListAdapter2 adapter;
+    public TelreVoRoomListAdapter adapter;
     public boolean showExplanation = true;
 
     public TelreVoActivity()
@@ -327,7 +327,7 @@ public class TelreVoActivity
 
                     // A new adapter is built on every refresh, so removeRoomData always works on
                     // the list that is currently shown.
-                    adapter = new RoomListAdapter2(TelreVoActivity.this, 0, arraylist);
+                    adapter = new TelreVoRoomListAdapter(TelreVoActivity.this, 0, arraylist);
                     listview.setAdapter(adapter);
                     listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -10,14 +10,14 @@ import com.squareup.picasso.Callback;
 /**
  * 記事の画像取得コールバック
  */
-public class ArticleImageCallback2 implements Callback {
+public class ArticlePreviewImageCallback implements Callback {
 
     /**
      * The holder argument is not kept; only the image view is.
      */
     public final ImageView imageView;
 
-    public ArticleImageCallback2(TextViewHolder holder, ImageView imageView) {
+    public ArticlePreviewImageCallback(TextViewHolder holder, ImageView imageView) {
         this.imageView = imageView;
     }
 

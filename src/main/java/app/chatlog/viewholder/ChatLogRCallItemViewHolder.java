@@ -11,11 +11,11 @@ import androidx.recyclerview.widget.SortedList;
 /**
  * Call history row showing a fixed label.
  */
-public class CallHistoryViewHolder2 extends ReadStatusViewHolder {
+public class ChatLogRCallItemViewHolder extends ReadStatusViewHolder {
 
     public TextView textView;
 
-    public CallHistoryViewHolder2(
+    public ChatLogRCallItemViewHolder(
             SortedList<ChatLogData> dataSource,
             RoomLogic roomLogic,
             View view

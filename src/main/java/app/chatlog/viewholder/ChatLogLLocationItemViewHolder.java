@@ -15,12 +15,12 @@ import androidx.recyclerview.widget.SortedList;
 /**
  * Row for a shared location; the post content is parsed into a name and coordinates.
  */
-public class LocationViewHolder2 extends ChatLogViewHolder {
+public class ChatLogLLocationItemViewHolder extends ChatLogViewHolder {
 
     public LinearLayout locationLayout;
     public TextView locationNameView;
 
-    public LocationViewHolder2(
+    public ChatLogLLocationItemViewHolder(
             SortedList<ChatLogData> dataSource,
             RoomLogic roomLogic,
             View view

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.SortedList;
 /**
  * Poll row with yes/no counts and vote buttons.
  */
-public class QuestionnaireViewHolder2 extends ChatLogViewHolder {
+public class ChatLogLQuestionnaireItemViewHolder extends ChatLogViewHolder {
 
     public LinearLayout questionnaireLayout;
     public TextView messageView;
@@ -26,7 +26,7 @@ public class QuestionnaireViewHolder2 extends ChatLogViewHolder {
     public Button yesButton;
     public Button noButton;
 
-    public QuestionnaireViewHolder2(
+    public ChatLogLQuestionnaireItemViewHolder(
             SortedList<ChatLogData> dataSource,
             RoomLogic roomLogic,
             View view

@@ -16,12 +16,12 @@ import java.util.List;
  * Plain list of room rows built from RoomItems; the rows are drawn by the main tab's room adapter,
  * which holds the same rooms in the same order.
  */
-public class RoomListAdapter2 extends ArrayAdapter<RoomItem> {
+public class TelreVoRoomListAdapter extends ArrayAdapter<RoomItem> {
 
     public final ArrayList<RoomData> rooms = new ArrayList<>();
     public final app.ui.maintab.list.RoomListAdapter rowAdapter;
 
-    public RoomListAdapter2(Context context, int resource, List<RoomItem> items) {
+    public TelreVoRoomListAdapter(Context context, int resource, List<RoomItem> items) {
         super(context, resource, items);
         for (RoomItem item : items) {
             rooms.add(item.roomData);

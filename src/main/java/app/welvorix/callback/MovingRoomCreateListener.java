@@ -20,10 +20,10 @@ import crypto.text.TextUtils2;
  * Runs once a time value arrives and sends the room-creation request, using that value as the
  * room's id_text.
  */
-public class CreateRoomCallback2 implements ResetListener {
+public class MovingRoomCreateListener implements ResetListener {
     private final MovingLogic logic;
     private final String roomName;
-    public CreateRoomCallback2(MovingLogic c, String roomName) {
+    public MovingRoomCreateListener(MovingLogic c, String roomName) {
         this.logic = c;
         this.roomName = roomName;
     }

@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Dismisses first, then calls onConfirm; a null listener makes the click only close the dialog.
  */
-public class ConfirmClickListener2 implements View.OnClickListener
+public class ProfileEditClickListener implements View.OnClickListener
 {
 	public final RejectDialogHolder dialog;
 	public final FriendActionListener listener;
 
-	public ConfirmClickListener2(RejectDialogHolder dialog, FriendActionListener listener)
+	public ProfileEditClickListener(RejectDialogHolder dialog, FriendActionListener listener)
 	{
 		this.dialog = dialog;
 		this.listener = listener;

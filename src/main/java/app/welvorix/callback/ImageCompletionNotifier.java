@@ -5,9 +5,9 @@ import com.veldevo.welvorix.core.logic.RoomLogic;
 
 import app.callback.RoomListener;
 
-public class CompletionNotifier2 implements Runnable {
+public class ImageCompletionNotifier implements Runnable {
 
-    public CompletionNotifier2(RoomLogic logic, int completionIndex, ImageCompletionData.STATE state) {
+    public ImageCompletionNotifier(RoomLogic logic, int completionIndex, ImageCompletionData.STATE state) {
         this.logic = logic;
         this.index = completionIndex;
         this.state = state;

@@ -14,11 +14,11 @@ import org.json.JSONObject;
  * Loads one stamp's detail into the shop's detail logic and notifies the callback. A null response
  * is ignored.
  */
-public class StampDetailCallback3 implements ResultCallback {
+public class CampaignStampCallback implements ResultCallback {
 
 	public final CampaignInfo stampShop;
 
-	public StampDetailCallback3(CampaignInfo stampShop) {
+	public CampaignStampCallback(CampaignInfo stampShop) {
 		this.stampShop = stampShop;
 	}
 

@@ -16,12 +16,12 @@ import org.json.JSONObject;
 /**
  * After an icon upload, registers the uploaded path with the room on the server.
  */
-public class RoomIconCallback2 implements SubmitListener {
+public class RoomIconRegisterCallback implements SubmitListener {
 
     private final RoomLogic logic;
     private final byte[] iconData;
 
-    public RoomIconCallback2(RoomLogic logic, byte[] iconData) {
+    public RoomIconRegisterCallback(RoomLogic logic, byte[] iconData) {
         this.logic = logic;
         this.iconData = iconData;
     }

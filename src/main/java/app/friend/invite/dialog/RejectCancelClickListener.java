@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Closes the dialog and clears the holder's reference without notifying anyone.
  */
-public class DismissClickListener2 implements View.OnClickListener
+public class RejectCancelClickListener implements View.OnClickListener
 {
 	public final RejectDialogHolder dialog;
 
-	public DismissClickListener2(RejectDialogHolder dialog)
+	public RejectCancelClickListener(RejectDialogHolder dialog)
 	{
 		this.dialog = dialog;
 	}

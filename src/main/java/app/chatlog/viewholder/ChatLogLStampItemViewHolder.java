@@ -20,11 +20,11 @@ import androidx.recyclerview.widget.SortedList;
 /**
  * Row for a stamp image parsed from the post content.
  */
-public class StampViewHolder2 extends ChatLogViewHolder {
+public class ChatLogLStampItemViewHolder extends ChatLogViewHolder {
 
     public ImageView stampView;
 
-    public StampViewHolder2(
+    public ChatLogLStampItemViewHolder(
             SortedList<ChatLogData> dataSource,
             RoomLogic roomLogic,
             View view

@@ -20,14 +20,14 @@ import androidx.recyclerview.widget.SortedList;
 /**
  * Contact card parsed from the post content; field url is shown as the intro text.
  */
-public class ContactViewHolder2 extends ReadStatusViewHolder {
+public class ChatLogRContactItemViewHolder extends ReadStatusViewHolder {
 
     public LinearLayout contactLayout;
     public TextView nameView;
     public TextView introView;
     public ImageView iconView;
 
-    public ContactViewHolder2(
+    public ChatLogRContactItemViewHolder(
             SortedList<ChatLogData> dataSource,
             RoomLogic roomLogic,
             View view

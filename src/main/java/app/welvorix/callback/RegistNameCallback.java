@@ -14,13 +14,13 @@ import java.net.URLDecoder;
 
 import org.json.JSONObject;
 
-public class LoginResponseCallback2 implements ResultCallback {
+public class RegistNameCallback implements ResultCallback {
 
     public final LoginLogic loginLogic;
     public final ViewListener loginView;
 
 
-    public LoginResponseCallback2(LoginLogic loginLogic, ViewListener loginView) {
+    public RegistNameCallback(LoginLogic loginLogic, ViewListener loginView) {
         this.loginLogic = loginLogic;
         this.loginView = loginView;
     }

@@ -19,11 +19,11 @@ import app.storage.Log;
  * Loads the friend list at startup, caches each friend when a cache exists, then fetches icons
  * before the list is refreshed.
  */
-public class StartCheckCallback2 implements ResultCallback {
+public class OpponentUserInfoCallback implements ResultCallback {
     private final StartupDataLoader roomLogic;
     private final PresentListener friendList;
     private final SignalK friendSetting;
-    public StartCheckCallback2(StartupDataLoader room, PresentListener listener,
+    public OpponentUserInfoCallback(StartupDataLoader room, PresentListener listener,
             SignalK setting) {
         this.roomLogic = room;
         this.friendList = listener;
@@ -56,7 +56,7 @@ public class StartCheckCallback2 implements ResultCallback {
             this.roomLogic.fetchUserIcons(list, 0, new BinaryListener() {
                 @Override
                 public void onBytes(byte[] data) {
-                    StartupDataLoader.requestFriendList(roomLogic, 0, StartCheckCallback2.this.friendList, StartCheckCallback2.this.friendSetting);
+                    StartupDataLoader.requestFriendList(roomLogic, 0, OpponentUserInfoCallback.this.friendList, OpponentUserInfoCallback.this.friendSetting);
                 }
             });
 
