@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 
+import app.common.client.android.ui.main.tab.friends.addfriend.qrcode.QrReadLoader;
 import app.db.SqliteWrapper;
 import app.welvorix.callback.LogicManager;
 
@@ -175,15 +176,18 @@ public class AddFriendActivityTest {
         frankScreen.get().keywordFragment.getView().findViewById(R.id.qrReadButton).performClick();
         idle();
         ShadowActivity.IntentForResult started = shadowOf(frankScreen.get()).getNextStartedActivityForResult();
-        QRReadActivity reader = Robolectric.buildActivity(QRReadActivity.class, started.intent).setup().get();
+        ActivityController<QRReadActivity> readerScreen = Robolectric.buildActivity(QRReadActivity.class, started.intent).setup();
+        QRReadActivity reader = readerScreen.get();
         SurfaceView preview = reader.findViewById(R.id.qrPreview);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
-        Camera.Parameters parameters = reader.camera.getParameters();
-        parameters.setPreviewSize(qr.getWidth(), qr.getHeight());
-        reader.camera.setParameters(parameters);
-        shadowOf(reader.camera).invokePreviewCallback(nv21(qr));
+        // a code that is no one-time ID: the invalid dialog, which leaving the app for a moment closes
+        film(reader, new QrReadLoader.QrCodeTask(reader, "0000").loadInBackground());
+        await(() -> reader.dialog7 != null);
+        assertEquals(reader.getString(R.string.add_friend_invalid_onetime_title), title(reader.dialog7));
+        readerScreen.pause().resume();
+        film(reader, qr);
         await(reader::isFinishing);
 
         shadowOf(frankScreen.get()).receiveResult(started.intent, Activity.RESULT_OK, null);
@@ -213,6 +217,14 @@ public class AddFriendActivityTest {
         await(() -> SqliteWrapper.getInstance().isFriendBlocked(hankScreen.get(), gina));
         assertFalse(server().data.users.get(hank).friends.contains(gina));
         hankScreen.pause().stop().destroy();
+    }
+
+    /** The reader's camera sees the picture. */
+    private static void film(QRReadActivity reader, Bitmap picture) {
+        Camera.Parameters parameters = reader.camera.getParameters();
+        parameters.setPreviewSize(picture.getWidth(), picture.getHeight());
+        reader.camera.setParameters(parameters);
+        shadowOf(reader.camera).invokePreviewCallback(nv21(picture));
     }
 
     /** The text of the QR code an image view shows (null when none). */

@@ -97,6 +97,10 @@ public class ShareActivityTest {
             return false;
         });
         await(() -> screen.shareLogic.sentRoomIds.contains(room.id) && screen.dialog != null);
+
+        // everything was sent: OK on the completion dialog closes the screen
+        screen.dialog.findViewById(R.id.positiveButton).performClick();
+        assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
     }
 }
