@@ -67,6 +67,16 @@ public class NickNameSettingActivityTest {
         ((EditText) activity.findViewById(R.id.nickNameEdit)).setText("K");
         activity.findViewById(R.id.saveButton).performClick();
         assertEquals("K", SqliteWrapper.getInstance().getNickName(context, 7602L, true));
+
+        // cleared, the friend's own name comes back; a nickname typed over it is kept again
+        activity = open();
+        ((EditText) activity.findViewById(R.id.nickNameEdit)).setText("");
+        activity.findViewById(R.id.saveButton).performClick();
+        activity = open();
+        assertEquals("Kenta", text(activity, R.id.nickNameEdit));
+        ((EditText) activity.findViewById(R.id.nickNameEdit)).setText("Kenny");
+        activity.findViewById(R.id.saveButton).performClick();
+        assertEquals("Kenny", text(open(), R.id.nickNameEdit));
     }
 
     private static NickNameSettingActivity open() {

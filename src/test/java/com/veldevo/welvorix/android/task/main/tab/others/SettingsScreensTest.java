@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -164,7 +165,7 @@ public class SettingsScreensTest {
         a.onRequestPermissionsResult(4, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
         // backing out of the chooser and the screen uploads nothing
         shadowOf(a).receiveResult(chooser(a), Activity.RESULT_CANCELED, null);
-        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(a.isFinishing());
         screens.finishTop();
         assertEquals(drawnIcon, me.iconPath);
@@ -322,6 +323,16 @@ public class SettingsScreensTest {
         UserInfo saved = newLoginLogic().getUserInfo();
         assertTrue(saved.isPinLock());
         assertEquals("2468", saved.getPinLockCode());
+
+        // a new code typed twice is not thrown away on back: the screen asks first
+        SettingPinLockActivity again = start(SettingPinLockActivity.class, "login_logic", newLoginLogic());
+        type(again, R.id.newPasswordEdit, "1357");
+        type(again, R.id.newSecondPasswordEdit, "1357");
+        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(again.isFinishing());
+        assertEquals(again.getString(R.string.edit_profile_back_check_dialog_title),
+                ((TextView) again.completeDialog.findViewById(R.id.title)).getText().toString());
 
         // the next start of a device that is registered (FCM token kept) and may use its storage
         android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("fcm_token", "token-89").commit();

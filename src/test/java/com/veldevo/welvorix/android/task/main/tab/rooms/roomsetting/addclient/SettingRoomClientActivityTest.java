@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import app.db.SqliteWrapper;
 import app.net.TestServer;
@@ -37,10 +38,12 @@ public class SettingRoomClientActivityTest {
     }
 
     @Test
-    public void aCheckedFriendBecomesAHost() throws Exception {
+    public void checkedFriendsBecomeHostsThoughTheSearchHidesOne() throws Exception {
         long friend = RoomTestSupport.register("rooms43b");
+        long other = RoomTestSupport.register("rooms43c");
         RoomTestSupport.login("rooms43");
         SqliteWrapper.getInstance().addFriendData(RuntimeEnvironment.getApplication(), new UserData(friend, "rooms43b", "", "", 0));
+        SqliteWrapper.getInstance().addFriendData(RuntimeEnvironment.getApplication(), new UserData(other, "rooms43c", "", "", 0));
         RoomData room = RoomTestSupport.createRoom("Hosts", new JSONObject().put("openness", 1));
 
         // as the member list hands its settings logic over to add a host
@@ -50,16 +53,23 @@ public class SettingRoomClientActivityTest {
                 .putExtra("clientType", 1).putExtra("setting_room_logic", LogicManager.instance.registerLogic(logic));
         SettingRoomClientActivity screen = Robolectric.buildActivity(SettingRoomClientActivity.class, intent).setup().get();
 
-        await(() -> screen.clientAdapter.getCount() == 1);
+        await(() -> screen.clientAdapter.getCount() == 2);
         assertEquals(friend, screen.clientAdapter.getItem(0).getId());
         ListView list = screen.findViewById(R.id.clientList);
         shadowOf(list).populateItems();
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(friend, (long) screen.selectedUserIds.get(0));
 
+        // a search that shows only the other friend, who is ticked too
+        ((SearchView) screen.toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("43c", false);
+        await(() -> screen.clientAdapter.getCount() == 1);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+
         screen.findViewById(R.id.decisionButton).performClick();
         await(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(SettingRoomLogic.CLIENT_TYPE.HOST.getIndex(), RoomTestSupport.serverRoom(room.getId(), friend).getInt("position"));
+        assertEquals(SettingRoomLogic.CLIENT_TYPE.HOST.getIndex(), RoomTestSupport.serverRoom(room.getId(), other).getInt("position"));
     }
 }
