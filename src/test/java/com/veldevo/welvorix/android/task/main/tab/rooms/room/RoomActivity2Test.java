@@ -362,6 +362,25 @@ public class RoomActivity2Test {
         await(() -> RoomTestSupport.serverRoom(room.getId(), me) == null);
     }
 
+    /** J50: on a first visit with the camera allowed, the room's tutorial shows its four pages, the camera view's last. */
+    @Test
+    public void roomTutorialShowsItsFourPages() throws Exception {
+        prepare("room50t");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        RoomTestSupport.installFrontCamera();
+        RoomActivity screen = start();
+        View overlay = screen.findViewById(R.id.tutorialLayout);
+        for (int message : new int[] { R.string.tutorial_fragment_in_room_message, R.string.tutorial_fragment_room_video_message,
+                R.string.tutorial_fragment_room_buzz_message, R.string.tutorial_fragment_room_threed_message }) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));   // the 300 ms fades
+            assertEquals(View.VISIBLE, overlay.getVisibility());
+            assertEquals(screen.getString(message), ((TextView) overlay.findViewById(R.id.tutorialMessage)).getText().toString());
+            overlay.findViewById(R.id.backgroundView).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(View.GONE, overlay.getVisibility());
+    }
+
     /** Whether the screen's chat list shows a post with this text. */
     private static boolean shows(RoomActivity screen, String text) {
         for (int i = 0; i < screen.chatAdapter.getItemCount(); i++) {
