@@ -34,7 +34,7 @@ public interface RoomView {
     void refresh();
     void scrollToBottom();
     void resetInput();
-    void clearInput();
+    void openCurtainChooser();
     void refreshUserList();
 
     void updateUser(UserData userData, int index);

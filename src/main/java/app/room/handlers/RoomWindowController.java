@@ -644,7 +644,7 @@ public class RoomWindowController implements RoomListener
         if (Log.isEnabled()) {
             Log.warn("RoomWindowInstance", "onLaunchCurtainChooser");
         }
-        roomWindow.clearInput();
+        roomWindow.openCurtainChooser();
     }
 
     @Override

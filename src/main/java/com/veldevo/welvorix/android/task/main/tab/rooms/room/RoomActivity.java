@@ -1448,7 +1448,7 @@ public class RoomActivity
     }
 
     @Override
-    public void clearInput() {
+    public void openCurtainChooser() {
         // Guards against opening more than one chooser; this flag is never cleared in this method.
         if (this.imageChooserLaunched) {
             return;
