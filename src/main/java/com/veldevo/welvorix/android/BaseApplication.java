@@ -388,8 +388,8 @@ public class BaseApplication extends Application {
 
 		NotificationSender.instance.sender = new SnsPublisher();
 		
-		MainUserData.getInstance().deviceId = AppUtils.newBuilderWith("Android ").append(Build.VERSION.RELEASE).toString();
-		MainUserData.getInstance().sessionToken = Build.MODEL;
+		MainUserData.getInstance().osVersion = AppUtils.newBuilderWith("Android ").append(Build.VERSION.RELEASE).toString();
+		MainUserData.getInstance().deviceModel = Build.MODEL;
 		WelvorixLogic.getInstance().chatLogListener = sdkHelper;
 		WelvorixLogic.getInstance().eventHandler = sdkHelper;
 

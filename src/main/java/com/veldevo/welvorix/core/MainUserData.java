@@ -25,8 +25,8 @@ public class MainUserData {
     /** The user's hidden setting, as the server last sent it with the user data. */
     public boolean hidden = false;
     public Locale locale = Locale.ja_JP;
-    public String deviceId = "";
-    public String sessionToken = "";
+    public String osVersion = "";
+    public String deviceModel = "";
 
     /**
      * Unboxing a null Long throws NullPointerException; the same holds for setCoin.

@@ -823,9 +823,9 @@ public class CallLogic implements RoomListener, RefCountedHolder
             SystemLogic.uploadExceptionData("userId:"
                     + MainUserData.getInstance().userId
                     + "\nos:"
-                    + MainUserData.getInstance().deviceId
+                    + MainUserData.getInstance().osVersion
                     + "\nmodel:"
-                    + MainUserData.getInstance().sessionToken
+                    + MainUserData.getInstance().deviceModel
                     + "\ncallId:"
                     + callId
                     + "\nelapsedTime:"
