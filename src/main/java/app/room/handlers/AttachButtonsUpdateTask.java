@@ -43,7 +43,7 @@ public class AttachButtonsUpdateTask implements Runnable {
         // ファイル
         button = (Button) activity.carotenBarView.findViewById(R.id.file);
         // The file button is enabled when the logic flag is set or file posting is allowed.
-        enabled = RoomLogic.logEnabled || activity.roomLogic.isFileButtonAllowed();
+        enabled = RoomLogic.sendFileInGroupRoomEnabled || activity.roomLogic.isFileButtonAllowed();
         color = enabled ? color1 : color2;
         button.setTextColor(color);
 

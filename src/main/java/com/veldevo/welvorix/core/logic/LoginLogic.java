@@ -814,9 +814,9 @@ public class LoginLogic implements RefCountedHolder {
                     }
 
                     {
-                        RoomLogic.logEnabled = dataJson.optBoolean("send_file_in_group_room", false);
+                        RoomLogic.sendFileInGroupRoomEnabled = dataJson.optBoolean("send_file_in_group_room", false);
 
-                        final long flag = RoomLogic.logEnabled ? 1 : 0;
+                        final long flag = RoomLogic.sendFileInGroupRoomEnabled ? 1 : 0;
 
                         final MarkerD adapter = WelvorixLogic.getInstance().eventHandler;
                         if (adapter != null) {

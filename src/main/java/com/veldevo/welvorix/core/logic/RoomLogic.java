@@ -69,7 +69,7 @@ import org.json.JSONObject;
 public class RoomLogic implements RefCountedHolder, FileTransferListener
 {
     /** ファイル投稿をグループルームでも許可するか (login and splash set it from the server) */
-    public static boolean logEnabled = false;
+    public static boolean sendFileInGroupRoomEnabled = false;
 
     /** True while no room is open in front; data-none reports of peers are then ignored. */
     public static boolean suspended = false;
@@ -1344,7 +1344,7 @@ public class RoomLogic implements RefCountedHolder, FileTransferListener
         if (name != null) {
             CommonVariable common = CommonVariable.getInstance();
             String path = size >= 0 ? AppUtils.getBaseDir() + CommonVariable.getServicePath(roomId, postId, CompletionLogic.DATA_FILE)
-                    : logEnabled ? common.getParamPath(roomId, postId, name) : common.getFilterPath(roomId, postId, name);
+                    : sendFileInGroupRoomEnabled ? common.getParamPath(roomId, postId, name) : common.getFilterPath(roomId, postId, name);
             String stored = common.fileStore.saveFile(handler.getAppContext(), name, new File(path));
             if (stored != null) {
                 SqliteWrapper.getInstance().saveDownloadedFilePath(handler.getAppContext(), roomId, postId, stored);

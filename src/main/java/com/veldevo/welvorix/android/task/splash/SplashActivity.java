@@ -192,8 +192,8 @@ public class SplashActivity extends AllBaseActivity implements ConnectionListene
                 }
             }
         }
-        RoomLogic.logEnabled = (sendFileSetting == 1L);
-        if (Log.isEnabled()) Log.warn("SplashActivity", "enabledSendFileInGroupRoom:" + RoomLogic.logEnabled);
+        RoomLogic.sendFileInGroupRoomEnabled = (sendFileSetting == 1L);
+        if (Log.isEnabled()) Log.warn("SplashActivity", "enabledSendFileInGroupRoom:" + RoomLogic.sendFileInGroupRoomEnabled);
         // ユーザーIDをセット
         try {
             FirebaseCrashlytics.getInstance().setUserId(loginLogic.getLoginInfo().getUuid());

@@ -1609,7 +1609,7 @@ public class RoomActivity
                     public void onClick(View v) {
                         // The movie button opens its context menu when logging is on or the room
                         // is private; otherwise it calls stopCast.
-                        if (RoomLogic.logEnabled || roomLogic.isPrivateRoom()) {
+                        if (RoomLogic.sendFileInGroupRoomEnabled || roomLogic.isPrivateRoom()) {
                             openContextMenu(movie);
                         } else {
                             roomLogic.stopCast();
@@ -2636,7 +2636,7 @@ public class RoomActivity
 				// A file post is offered only when file posting is enabled or the room allows it.
 				// Otherwise the image is posted compressed at once and the pending camera fields
 				// are cleared.
-				if (!RoomLogic.logEnabled && !roomLogic.canPostFile()) {
+				if (!RoomLogic.sendFileInGroupRoomEnabled && !roomLogic.canPostFile()) {
 					showSendImageDialog();
 					cameraImageUri = null;
 					cameraImagePath = null;
@@ -5551,10 +5551,10 @@ public class RoomActivity
 								new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										// The target path depends on RoomLogic.logEnabled and must
+										// The target path depends on RoomLogic.sendFileInGroupRoomEnabled and must
 										// match where the transfer writes, or the exists check
 										// below never succeeds.
-										String path = RoomLogic.logEnabled ?
+										String path = RoomLogic.sendFileInGroupRoomEnabled ?
 												CommonVariable.getInstance().
 														getParamPath(roomId, postId, fileName) :
 												CommonVariable.getInstance().
