@@ -8,7 +8,7 @@ import com.veldevo.welvorix.core.data.ChatLogData;
 public interface CallViewCallbacks {
 
     void showIncomingState();
-    void showCallTimer();
+    void showVolumeControl();
     void showStatusMessage(String message);
     void showConnecting();
 
@@ -22,7 +22,7 @@ public interface CallViewCallbacks {
 
     void showHoldState();
 
-    void showDisconnected();
+    void updateCallTimer();
     void onFinish();
 
     /**

@@ -132,7 +132,7 @@ public class CallGcmCallback implements ResultCallback {
                             if (callWindow != null) {
                                 CallViewCallbacks callView = ((CallManager) callWindow).viewCallbacks;
                                 if (callView != null) {
-                                    callView.showDisconnected();
+                                    callView.updateCallTimer();
                                 }
                             }
                         } catch (Exception e) {

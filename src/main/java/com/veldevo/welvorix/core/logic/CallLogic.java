@@ -434,7 +434,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
                         CallViewCallbacks viewCallbacks = ((CallManager) callWindow).viewCallbacks;
                         if(viewCallbacks != null)
                         {
-                            viewCallbacks.showDisconnected();
+                            viewCallbacks.updateCallTimer();
                         }
                     }
                 }
@@ -1060,7 +1060,7 @@ public class CallLogic implements RoomListener, RefCountedHolder
         CallViewCallbacks viewCallbacks = ((CallManager) callWindow).viewCallbacks;
         if(viewCallbacks != null)
         {
-            viewCallbacks.showCallTimer();
+            viewCallbacks.showVolumeControl();
         }
     }
 

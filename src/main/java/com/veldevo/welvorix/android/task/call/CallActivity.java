@@ -611,7 +611,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
     }
 
     @Override
-    public void showCallTimer() {
+    public void showVolumeControl() {
         // Any open volume dialog is closed first, so at most one is ever shown.
         if (null != volumeDialog) {
             volumeDialog.dismiss();
@@ -754,7 +754,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
     }
 
     @Override
-    public void showDisconnected() {
+    public void updateCallTimer() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1194,7 +1194,7 @@ public class CallActivity extends AllBaseActivity implements CallViewCallbacks, 
                             // volume but no dialog appears.
                             final CallViewCallbacks viewCallbacks = ((CallManager) callLogic.callWindow).viewCallbacks;
                             if (viewCallbacks != null) {
-                                viewCallbacks.showCallTimer();
+                                viewCallbacks.showVolumeControl();
                             }
                         }
                     }
