@@ -36,19 +36,21 @@ public class ImageBuffer extends EncodedFrame {
         if(stream_type == 1) {
             if(type == ImageBufferFactory.TYPE_RECEIVE || type == ImageBufferFactory.TYPE_SEND) {
                 int offset = TaskTypes.PAIR_TAGS[0];
-                // The copy length is clamped to the buffer's remaining space past the offset, and
-                // to at least 0.
+                // Only the valid bytes after the offset are copied, the count is never negative,
+                // and length shrinks to match.
+                int remaining = Math.max(0, this.length - offset);
                 System.arraycopy(this.data,
-                        offset, this.data, 0, Math.max(0, Math.min(this.length - offset, this.data.length - offset)));
-                this.length = Math.max(0, this.length - offset);
+                        offset, this.data, 0, remaining);
+                this.length = remaining;
             }
             Arrays.fill(this.data, this.length, this.data.length, (byte) 0);
         } else if(stream_type == 2) {
             if(type == ImageBufferFactory.TYPE_RECEIVE || type == ImageBufferFactory.TYPE_SEND) {
                 int offset = TaskTypes.PAIR_TAGS[1];
+                int remaining = Math.max(0, this.length - offset);
                 System.arraycopy(this.data,
-                        offset, this.data, 0, Math.max(0, Math.min(this.length - offset, this.data.length - offset)));
-                this.length = Math.max(0, this.length - offset);
+                        offset, this.data, 0, remaining);
+                this.length = remaining;
                 this.mode = mode;
             }
             Arrays.fill(this.data, this.length, this.data.length, (byte) 0);
