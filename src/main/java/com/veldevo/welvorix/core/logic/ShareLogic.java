@@ -351,6 +351,20 @@ public class ShareLogic implements RefCountedHolder {
     }
 
     /**
+     * Adds the room to targetRooms unless a room with its id is already there, so it is not sent
+     * to twice.
+     */
+    private void addTargetRoom(RoomData roomData) {
+        for (RoomData d : targetRooms) {
+            if (d.getId() == roomData.getId()) {
+                // すでに追加
+                return;
+            }
+        }
+        targetRooms.add(roomData);
+    }
+
+    /**
      * Turns each pending friend into a room. An existing shared room is reused, otherwise a
      * private room is requested and the call blocks on the semaphore until that request answers.
      */
@@ -366,17 +380,7 @@ public class ShareLogic implements RefCountedHolder {
 
             if (key != -1) {
                 // すでに作成しているロール
-                RoomData roomData = view.getSharedRoom(key);
-                boolean hasRoom = false;
-                for (RoomData d : targetRooms) {
-                    if (d.getId() == roomData.getId()) {
-                        hasRoom = true;
-                        break;
-                    }
-                }
-                if (!hasRoom) {
-                    targetRooms.add(roomData);
-                }
+                addTargetRoom(view.getSharedRoom(key));
 
             } else {
                 // 自分と相手のIDをカンマで繋げる
@@ -419,20 +423,7 @@ public class ShareLogic implements RefCountedHolder {
                             Log.warn("ShareLogic", "createPrivateNetWork onSuccess");
                         }
                         view.showShareRoom(roomData);
-
-                        boolean hasRoom = false;
-                        // Skips a room that is already in targetRooms, so it is not sent to twice.
-                        for (RoomData d : targetRooms) {
-                            if (d.getId() == roomData.getId()) {
-                                // すでに追加
-                                hasRoom = true;
-                                break;
-                            }
-                        }
-
-                        if (!hasRoom) {
-                            targetRooms.add(roomData);
-                        }
+                        addTargetRoom(roomData);
 
                         if (Log.isEnabled()) {
                             Log.warn("ShareLogic", "createPrivateNetWork semaphore release 1");
