@@ -15,6 +15,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -141,6 +142,29 @@ public class FileDataManager {
 			} else {
 				callback.onHide();
 			}
+		}
+	}
+
+	/** The whole content behind uri, or null when it can't be read. */
+	public static byte[] readAll(ContentResolver resolver, Uri uri) {
+		if (uri == null) {
+			return null;
+		}
+		try (InputStream in = resolver.openInputStream(uri)) {
+			if (in == null) {
+				return null;
+			}
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
+			final byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1; ) {
+				out.write(buffer, 0, n);
+			}
+			return out.toByteArray();
+		} catch (Exception e) {
+			if (Log.isEnabled()) {
+				e.printStackTrace();
+			}
+			return null;
 		}
 	}
 

@@ -67,7 +67,6 @@ import com.veldevo.welvorix.core.builder.ApplicationBuildManager;
 import com.veldevo.welvorix.core.data.UserData;
 import com.veldevo.welvorix.core.logic.BillingLogic;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -1333,18 +1332,12 @@ public class CommonVariable {
 			}
 
 			try {
-				InputStream input = resolver.openInputStream(uri);
 				// The whole stream is read into one buffer.
-				ByteArrayOutputStream output = new ByteArrayOutputStream();
-				byte[] chunk = new byte[8192];
-				int count;
-				while ((count = input.read(chunk)) != -1) {
-					output.write(chunk, 0, count);
-				}
-				input.close();
-				buffer = output.toByteArray();
+				buffer = FileDataManager.readAll(resolver, uri);
 				// Any read or decode error falls through to the final null.
-				return AppUtils.decodeScaledBitmap(buffer, w, h);
+				if (buffer != null) {
+					return AppUtils.decodeScaledBitmap(buffer, w, h);
+				}
 			} catch (Exception e) {
 				// 無視
 			}

@@ -2500,16 +2500,8 @@ public class RoomActivity
                  if (bitmap == null) {
                      ContentResolver contentResolver = getContentResolver();
                      try {
-                         InputStream input = contentResolver.openInputStream(fileUri);
-                         // The whole content is read, however little available() reports.
-                         ByteArrayOutputStream output = new ByteArrayOutputStream();
-                         byte[] chunk = new byte[8192];
-                         int count;
-                         while ((count = input.read(chunk)) != -1) {
-                             output.write(chunk, 0, count);
-                         }
-                         input.close();
-                         bitmap = AppUtils.decodeScaledBitmap(output.toByteArray(), 440, 440);
+                         byte[] bytes = FileDataManager.readAll(contentResolver, fileUri);
+                         bitmap = bytes != null ? AppUtils.decodeScaledBitmap(bytes, 440, 440) : null;
                      } catch (Exception e) {
                          bitmap = null ;
                      }

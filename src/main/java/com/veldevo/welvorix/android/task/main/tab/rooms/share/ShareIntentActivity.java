@@ -7,13 +7,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
-import app.storage.Log;
+import app.friend.invite.dialog.FileDataManager;
 
 import com.veldevo.welvorix.android.BaseApplication;
 import com.veldevo.welvorix.android.task.splash.SplashActivity;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 /**
  * 他のアプリからの共有(ACTION_SEND)を受け取る。
@@ -33,7 +30,7 @@ public class ShareIntentActivity extends Activity {
 			final String type = intent.getType();
 			if ((type != null) && type.startsWith("image/")) {
 				final Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-				final byte[] image = readAll(uri);
+				final byte[] image = FileDataManager.readAll(getContentResolver(), uri);
 				if (image != null) {
 					getSharedPreferences(IMAGE_PREFS, Context.MODE_PRIVATE).edit()
 							.putString("key", Base64.encodeToString(image, Base64.DEFAULT)).commit();
@@ -48,28 +45,5 @@ public class ShareIntentActivity extends Activity {
 		start.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(start);
 		finish();
-	}
-
-	/** 共有された画像の中身を読む(読めなければ null) */
-	public final byte[] readAll(Uri uri) {
-		if (uri == null) {
-			return null;
-		}
-		try (InputStream in = getContentResolver().openInputStream(uri)) {
-			if (in == null) {
-				return null;
-			}
-			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) != -1; ) {
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
-		} catch (Exception e) {
-			if (Log.isEnabled()) {
-				e.printStackTrace();
-			}
-			return null;
-		}
 	}
 }
