@@ -33,6 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -242,8 +243,7 @@ public class ChatLogItemViewHolderBase extends ChatLogViewHolder
                 File iconFile = new File(CommonVariable.getInstance().getUtilPath(userId));
                 // The icon is drawn only after the bytes were saved to file and that file exists,
                 // and only while the row still shows the same post.
-                Object currentTag = itemView.getTag();
-                if (iconFile.exists() && (boundTag == null ? currentTag == null : boundTag.equals(currentTag)))
+                if (iconFile.exists() && Objects.equals(boundTag, itemView.getTag()))
                 {
                     loadIconFromFile(imageView, iconFile, userId, userName);
                 }

@@ -308,14 +308,14 @@ public class CompletionData implements CompletionCallback {
                     }
 
                     if(failTimeout) {
+                        final HashSet<Integer> timeoutPostIds = self.getPostIds();
                         if (Log.isEnabled())
                             Log.log(CompletionData.class.getSimpleName(), "checkTimeOut "
                                     + "受信タイムアウト roomId:" + self.roomId + " "
-                                    + "postIds:" + self.getPostIds().toString());
+                                    + "postIds:" + timeoutPostIds.toString());
 
                         final WelvorixLogic welvorix = WelvorixLogic.getInstance();
                         final long roomId = self.roomId;
-                        final HashSet<Integer> timeoutPostIds = self.getPostIds();
                         if (Log.isEnabled()) Log.warn("WelvorixLogic", "onCompletionReceiveTimeOut: roomId:" + roomId);
                         RoomLogic logic = welvorix.getCurrentRoomLogic();
                         if (logic != null && logic.isActive() && logic.getRoomId() == roomId) {
