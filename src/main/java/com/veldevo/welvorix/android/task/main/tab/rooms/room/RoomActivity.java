@@ -1458,17 +1458,7 @@ public class RoomActivity
             public void run() {
                 Intent intent = new Intent("android.intent.action.PICK");
                 intent.setType("image/*");
-                // The current time in milliseconds gives each capture its own file name; from API
-                // 24 it is kept in app storage behind a FileProvider, before that in public DCIM.
-                String name = System.currentTimeMillis() + ".jpg";
-                File image = new File(Build.VERSION.SDK_INT >= 24
-                        ? getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-                        : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-                        name);
-                cameraImageUri = Build.VERSION.SDK_INT >= 24
-                        ? FileProvider.getUriForFile(RoomActivity.this, getPackageName() + ".fileprovider", image)
-                        : Uri.fromFile(image);
-                cameraImagePath = Build.VERSION.SDK_INT >= 24 ? image.getAbsolutePath() : null;
+                prepareCameraOutput();
                 Intent intentCapture = new Intent("android.media.action.IMAGE_CAPTURE");
                 // The camera writes the full image to cameraImageUri, which the result for request
                 // code 4 can read back.
@@ -4668,6 +4658,31 @@ public class RoomActivity
             cameraButtonRunning = false;
             return;
         }
+        prepareCameraOutput();
+
+        final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, this.cameraImageUri);
+        final List<ResolveInfo> activities = this.getPackageManager().queryIntentActivities(intent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : PackageManager.MATCH_DEFAULT_ONLY);
+        if(Log.isEnabled()) Log.warn("RoomActivity", "launchCameraChooser size:" + activities.size());
+        // Set before launching the external app, so the pause that follows is not treated as the
+        // user leaving the room.
+        BaseApplication.instance.skipPauseWork = true;
+        // The camera app is started directly when only one handles the intent, through a chooser
+        // when several do, and not at all when none does. In that last case cameraButtonRunning
+        // stays true.
+        if(activities.size() == 1){
+            startActivityForResult(intent, 1);
+        }else if(activities.size() > 1){
+            startActivityForResult(Intent.createChooser(intent, null), 1);
+        }
+    }
+
+    /**
+     * Sets cameraImageUri, and cameraImagePath where there is one, to a new file for the camera to
+     * write.
+     */
+    private void prepareCameraOutput() {
         // The current time in milliseconds serves as a unique file name for each capture.
         final String	fileName	= "" + System.currentTimeMillis() + ".jpg";
 
@@ -4689,23 +4704,6 @@ public class RoomActivity
         	File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         	this.cameraImageUri	= Uri.fromFile(new File(path, fileName));
             this.cameraImagePath = null;
-        }
-
-        final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, this.cameraImageUri);
-        final List<ResolveInfo> activities = this.getPackageManager().queryIntentActivities(intent,
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : PackageManager.MATCH_DEFAULT_ONLY);
-        if(Log.isEnabled()) Log.warn("RoomActivity", "launchCameraChooser size:" + activities.size());
-        // Set before launching the external app, so the pause that follows is not treated as the
-        // user leaving the room.
-        BaseApplication.instance.skipPauseWork = true;
-        // The camera app is started directly when only one handles the intent, through a chooser
-        // when several do, and not at all when none does. In that last case cameraButtonRunning
-        // stays true.
-        if(activities.size() == 1){
-            startActivityForResult(intent, 1);
-        }else if(activities.size() > 1){
-            startActivityForResult(Intent.createChooser(intent, null), 1);
         }
     }
 
