@@ -412,8 +412,9 @@ public class CameraAudioCapture extends Media implements Camera.PreviewCallback 
       previewHeight = CAMERA_FRAME_HEIGHT;
     }
 
-    // Runners and buffers are rebuilt for the new preview frame size. The runnerIndexMap keeps
-    // stale entries from earlier runners, but they are never looked up again.
+    // Runners and buffers are rebuilt for the new preview frame size. Runners still in flight
+    // from the earlier camera find the deques full when they finish and are dropped there (offer,
+    // not put); the runnerIndexMap keeps their entries for that last lookup.
     freeConvertRunners.clear();
     freeVideoEncodeRunners.clear();
 
@@ -910,10 +911,7 @@ public class CameraAudioCapture extends Media implements Camera.PreviewCallback 
           INSTANCE.videoExecutor.execute(videoEncodeRunner);
         } catch (InterruptedException ie) {
         }
-        try {
-          INSTANCE.freeConvertRunners.put(this);
-        } catch (InterruptedException ie) {
-        }
+        INSTANCE.freeConvertRunners.offer(this);
         // The next slot is released only after this runner is back in the free deque. A later
         // frame can then take() it without blocking forever.
         INSTANCE.semaphores[nextIndex].release();
@@ -936,8 +934,13 @@ public class CameraAudioCapture extends Media implements Camera.PreviewCallback 
       // 252 * 3 / 2 = 169344. So the encode size must never go above 448x252.
       output.length = DetectionBasedTracker.convertNV21ToScaledI420(data, output.data, nativeWidth, nativeHeight, encodeWidth, encodeHeight, orientation);
       // The camera buffer goes back to the camera once converted, before waiting on the ordering
-      // semaphore, so capture can reuse it while the encode waits its turn.
-      camera.addCallbackBuffer(data);
+      // semaphore, so capture can reuse it while the encode waits its turn; a camera that a
+      // toggle has released since gets nothing back.
+      synchronized (INSTANCE) {
+        if (camera == INSTANCE.camera) {
+          camera.addCallbackBuffer(data);
+        }
+      }
 
       final int index = INSTANCE.runnerIndexMap.get(this);
       final int nextIndex = (index + 1) % MAX_FRAME_COUNT;
@@ -958,10 +961,7 @@ public class CameraAudioCapture extends Media implements Camera.PreviewCallback 
       } catch (InterruptedException ie) {
       }
 
-      try {
-        INSTANCE.freeConvertRunners.put(this);
-      } catch (InterruptedException ie) {
-      }
+      INSTANCE.freeConvertRunners.offer(this);
       INSTANCE.semaphores[nextIndex].release();
     }
   }
@@ -986,10 +986,7 @@ public class CameraAudioCapture extends Media implements Camera.PreviewCallback 
           WelvorixLogic.getInstance()
             .setVideoSending(logic_.getNetworkRoomId(), false);
         }
-        try {
-          INSTANCE.freeVideoEncodeRunners.put(this);
-        } catch (InterruptedException ie) {
-        }
+        INSTANCE.freeVideoEncodeRunners.offer(this);
         return;
       }
 
@@ -1016,10 +1013,7 @@ public class CameraAudioCapture extends Media implements Camera.PreviewCallback 
         }
       }
       INSTANCE.recycleI420Buffer(output);
-      try {
-        INSTANCE.freeVideoEncodeRunners.put(this);
-      } catch (InterruptedException ie) {
-      }
+      INSTANCE.freeVideoEncodeRunners.offer(this);
     }
   }
 

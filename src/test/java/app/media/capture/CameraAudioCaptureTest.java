@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -144,6 +145,39 @@ public class CameraAudioCaptureTest {
         assertTrue(waitUntil(() -> capture.peerTracks.containsKey(7L)));
 
         peers.stopAll();
+        capture.stopCamera();
+        capture.releaseResources();
+    }
+
+    /** A camera toggle while a frame is still being encoded leaves no capture thread waiting. */
+    @Test
+    public void aCameraToggledMidFrameLeavesTheVideoThreadFree() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        final List<byte[]> video = Collections.synchronizedList(new ArrayList<>());
+        RoomLogic logic = new RoomLogic(false) {
+            @Override
+            public void sendVideoPacket(byte[] data, int length) {
+                video.add(data);
+            }
+        };
+        logic.videoCasting = true;
+        CameraAudioCapture capture = CameraAudioCapture.INSTANCE;
+        capture.logic = logic;
+        capture.setSpeakerOn(true);
+        capture.startCamera();
+        byte[] frame = new byte[capture.previewSize.width * capture.previewSize.height * 3 / 2];
+        synchronized (capture.encodeLock) {
+            capture.onPreviewFrame(frame, capture.camera);
+            // the frame's encode job has started and waits for the encoder
+            assertTrue(waitUntil(() -> capture.freeVideoEncodeRunners.size() == CameraAudioCapture.MAX_FRAME_COUNT - 1));
+            capture.switchCamera2(null);
+        }
+        assertTrue(waitUntil(() -> video.size() == 1));
+        // with no frame after it the video thread is free again: the runner from before the
+        // toggle does not wait for room among the new ones
+        capture.videoExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
         capture.stopCamera();
         capture.releaseResources();
     }
