@@ -29,6 +29,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -697,6 +698,24 @@ public class AppUtils {
             dir = context.getFilesDir();
         }
         return dir.getPath() + "/";
+    }
+
+    /**
+     * The folder the camera app writes a new photo to: from Android 7 on, where a file URI may not
+     * leave the app, the app's own Pictures folder, which the manifest's FileProvider shares; DCIM
+     * before.
+     */
+    public static File getCameraDir(Context context) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+                : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+    }
+
+    /**
+     * The URI the camera app is given for a file in getCameraDir.
+     */
+    public static Uri getCameraOutputUri(Context context, File file) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
     }
 
     /**

@@ -3,9 +3,9 @@ package app.settings.wallpaper;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 
+import app.util.AppUtils;
 
 import com.veldevo.welvorix.android.permission.PermissionManager;
 import com.veldevo.welvorix.android.task.main.tab.others.paint.wallpaper.WallPaperSettingActivity;
@@ -37,12 +37,13 @@ public class WallPaperCameraPickClickListener implements View.OnClickListener {
         // The millisecond timestamp gives each capture its own file name, for example
         // 1700000000000.jpg.
         String fileName = System.currentTimeMillis() + ".jpg";
-        File externalDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        // imageUri is kept on the activity so the result handler can find the camera output.
-        activity.imageUri = Uri.fromFile(new File(externalDir, fileName));
+        File photo = new File(AppUtils.getCameraDir(activity), fileName);
+        // imageUri is kept on the activity so the result handler can find the camera output. It is
+        // the file's own URI, as only the app's trim screen reads it.
+        activity.imageUri = Uri.fromFile(photo);
 
         Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-        cameraIntent.putExtra("output", activity.imageUri);
+        cameraIntent.putExtra("output", AppUtils.getCameraOutputUri(activity, photo));
 
         Intent chooser = Intent.createChooser(intent, null);
         // The chooser offers the gallery pick plus the camera as an extra entry; both return under

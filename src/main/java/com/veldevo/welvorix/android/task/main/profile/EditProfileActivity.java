@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -583,13 +582,14 @@ public class EditProfileActivity extends AppBaseActivity implements EditProfileL
                     // The capture file name is based on the time in milliseconds, so each shot
                     // gets a new name.
                     String fileName = System.currentTimeMillis() + ".jpg";
-                    File imageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+                    File imageDir = AppUtils.getCameraDir(EditProfileActivity.this);
                     File currentImageFile = new File(imageDir, fileName);
                     // captureUri is set on a worker thread and read in onActivityResult. Camera
-                    // apps often return no data, so this stored URI is the fallback.
+                    // apps often return no data, so this stored URI is the fallback; it is the
+                    // file's own URI, as only the app's trim screen reads it.
                     captureUri = Uri.fromFile(currentImageFile);
                     final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
+                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, AppUtils.getCameraOutputUri(EditProfileActivity.this, currentImageFile));
                     chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cameraIntent});
                 }
                 startActivityForResult(chooser, 0);

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,6 +17,7 @@ import app.storage.Log;
 import app.base.AppBaseActivity;
 import app.room.presetIcon.PresetIconAdapter;
 import app.room.presetIcon.PresetIconClickListener;
+import app.util.AppUtils;
 
 
 import com.veldevo.welvorix.android.BaseApplication;
@@ -118,15 +118,15 @@ public class SelectIconActivity extends AppBaseActivity {
 				if(granted){
 					//カメラから取り込み
 					String fileName=System.currentTimeMillis()+".jpg";
-					//DCIM 直下に撮影画像の保存先 Uri を作る
-					File filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+					File filePath = AppUtils.getCameraDir(SelectIconActivity.this);
 					File takePhotoFile=new File(filePath,fileName);
 					// The output Uri is kept in a field because the camera returns no data Intent;
-					// onActivityResult falls back to it.
+					// onActivityResult falls back to it. It is the file's own Uri, as only the
+					// app's trim screen reads it.
 					cameraImageUri=Uri.fromFile(takePhotoFile);
 
 					final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
+					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, AppUtils.getCameraOutputUri(SelectIconActivity.this, takePhotoFile));
 
 					//☆インテント作成
 					chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS , new Intent[] {	cameraIntent });
