@@ -65,21 +65,23 @@ public class RoomFilter extends Filter {
 			}
 
             final List<List<RoomItem>> groups = new ArrayList<>();
-			adapter.filteredGroupTitleIds.clear();
+            // The titles are handed to the adapter with the groups in publishResults, on the UI
+            // thread that reads them.
+			final List<Integer> titleIds = new ArrayList<>();
             if (!invitedRooms.isEmpty()) {
-                adapter.filteredGroupTitleIds.add(R.string.room_fragment_segment_invited);
+                titleIds.add(R.string.room_fragment_segment_invited);
                 groups.add(invitedRooms);
             }
             if (!favoriteRooms.isEmpty()) {
-                adapter.filteredGroupTitleIds.add(R.string.room_fragment_segment_favorite);
+                titleIds.add(R.string.room_fragment_segment_favorite);
                 groups.add(favoriteRooms);
             }
             if (!joinedRooms.isEmpty()) {
-                adapter.filteredGroupTitleIds.add(R.string.room_fragment_segment_joined);
+                titleIds.add(R.string.room_fragment_segment_joined);
                 groups.add(joinedRooms);
             }
 
-            results.values = groups;
+            results.values = new Object[] { groups, titleIds };
             results.count = groups.size();
 		} else {
 			results.values = adapter.groups;
@@ -104,7 +106,9 @@ public class RoomFilter extends Filter {
 		if (results.values == adapter.groups) {
 			adapter.filtering = false;
 		} else {
-			adapter.filteredGroups = (List<List<RoomItem>>) results.values;
+			Object[] values = (Object[]) results.values;
+			adapter.filteredGroups = (List<List<RoomItem>>) values[0];
+			adapter.filteredGroupTitleIds = (List<Integer>) values[1];
 			adapter.filtering = true;
 		}
 		adapter.notifyDataSetChanged();
