@@ -1165,17 +1165,16 @@ public class LoginActivity extends AllBaseActivity implements ScreenListener, Co
                 // パスワードを入力してください
                 final EditText inputLoginPassword = (EditText) findViewById(R.id.login_password);
                 inputLoginPassword.addTextChangedListener(new PasswordLengthWatcher(LoginActivity.this));
-                if (!newPassword.isEmpty()) {
-                    inputLoginPassword.setText(newPassword);
-                }
 
                 // ログイン
                 final Button btnLoginConfirm = (Button) findViewById(R.id.login_login_button);
                 btnLoginConfirm.setOnClickListener(new LoginSubmitClickListener(LoginActivity.this));
-                // Starts disabled. PasswordLengthWatcher turns it on when the input is acceptable.
-                // Note that this runs after setText, so a restored password still leaves the
-                // button disabled here.
+                // Starts disabled. PasswordLengthWatcher turns it on when the input is acceptable,
+                // also for a password restored here.
                 btnLoginConfirm.setEnabled(false);
+                if (!newPassword.isEmpty()) {
+                    inputLoginPassword.setText(newPassword);
+                }
 
                 // 忘れた場合はこちら
                 final TextView btnForgetTmpPassword = (TextView) findViewById(R.id.login_forget);

@@ -208,6 +208,11 @@ public class LoginActivityTest {
         newProcess(); // Alice's new phone
         logIn("+819012340021", "alice021", "99998888");
         waitForScreen(SCREEN.LOGIN_FAILURE);
+        // back on the login screen, the password typed before can be sent again as it stands
+        activity.onBackPressed();
+        waitForScreen(SCREEN.LOGIN_INPUT_USER_INFO);
+        assertEquals("99998888", text(R.id.login_password));
+        assertTrue(activity.findViewById(R.id.login_login_button).isEnabled());
 
         logIn("+819012340021", "alice021", "11112222");
         assertMainScreenStarted();
