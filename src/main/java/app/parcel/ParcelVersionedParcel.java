@@ -1,6 +1,11 @@
 package app.parcel;
 
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.SparseIntArray;
 
 import androidx.collection.ArrayMap;
@@ -116,5 +121,129 @@ public class ParcelVersionedParcel extends VersionedParcel {
         // This zero is a placeholder for the size, which closeField fills in later.
         parcel.writeInt(0);
         parcel.writeInt(fieldId);
+    }
+
+    @Override
+    public void writeByteArray(byte[] bytes) {
+        // The length goes first; a null array is written as -1, which readByteArray gives back as
+        // null.
+        this.parcel.writeByteArray(bytes);
+    }
+
+    @Override
+    public void writeByteArray(byte[] bytes, int offset, int length) {
+        this.parcel.writeByteArray(bytes, offset, length);
+    }
+
+    @Override
+    public void writeCharSequence(CharSequence text) {
+        TextUtils.writeToParcel(text, this.parcel, 0);
+    }
+
+    @Override
+    public void writeInt(int value) {
+        this.parcel.writeInt(value);
+    }
+
+    @Override
+    public void writeLong(long value) {
+        this.parcel.writeLong(value);
+    }
+
+    @Override
+    public void writeFloat(float value) {
+        this.parcel.writeFloat(value);
+    }
+
+    @Override
+    public void writeDouble(double value) {
+        this.parcel.writeDouble(value);
+    }
+
+    @Override
+    public void writeString(String value) {
+        this.parcel.writeString(value);
+    }
+
+    @Override
+    public void writeStrongBinder(IBinder binder) {
+        this.parcel.writeStrongBinder(binder);
+    }
+
+    @Override
+    public void writeParcelable(Parcelable value) {
+        this.parcel.writeParcelable(value, 0);
+    }
+
+    @Override
+    public void writeBoolean(boolean value) {
+        // A boolean takes a whole int, 1 for true and 0 for false.
+        this.parcel.writeInt(value ? 1 : 0);
+    }
+
+    @Override
+    public void writeStrongInterface(IInterface value) {
+        this.parcel.writeStrongInterface(value);
+    }
+
+    @Override
+    public void writeBundle(Bundle bundle) {
+        this.parcel.writeBundle(bundle);
+    }
+
+    @Override
+    public int readInt() {
+        return this.parcel.readInt();
+    }
+
+    @Override
+    public long readLong() {
+        return this.parcel.readLong();
+    }
+
+    @Override
+    public float readFloat() {
+        return this.parcel.readFloat();
+    }
+
+    @Override
+    public double readDouble() {
+        return this.parcel.readDouble();
+    }
+
+    @Override
+    public String readString() {
+        return this.parcel.readString();
+    }
+
+    @Override
+    public IBinder readStrongBinder() {
+        return this.parcel.readStrongBinder();
+    }
+
+    @Override
+    public byte[] readByteArray() {
+        return this.parcel.createByteArray();
+    }
+
+    @Override
+    public CharSequence readCharSequence() {
+        return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(this.parcel);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Parcelable> T readParcelable() {
+        return (T) this.parcel.readParcelable(getClass().getClassLoader());
+    }
+
+    @Override
+    public Bundle readBundle() {
+        return this.parcel.readBundle(getClass().getClassLoader());
+    }
+
+    @Override
+    public boolean readBoolean() {
+        return this.parcel.readInt() != 0;
     }
 }
