@@ -192,7 +192,6 @@ import android.graphics.Canvas;
 import android.media.MediaScannerConnection;
 import android.widget.CheckBox;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import com.veldevo.welvorix.android.task.main.tab.rooms.room.image.ShowPostedImageActivity;
 import com.veldevo.welvorix.android.util.ImageType;
 import android.widget.ArrayAdapter;
@@ -4686,25 +4685,12 @@ public class RoomActivity
         // The current time in milliseconds serves as a unique file name for each capture.
         final String	fileName	= "" + System.currentTimeMillis() + ".jpg";
 
-        // From API 24 the camera app needs a FileProvider content URI, so the file goes in
-        // app-private storage and its absolute path is kept. Older versions pass a plain file URI
-        // in DCIM, and cameraImagePath stays null so the send dialog resolves the path from the
-        // URI.
-        if (android.os.Build.VERSION.SDK_INT >= 24)
-        {
-        	final File		filePath	= getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        	final File		file	= new File(filePath, fileName);
-
-        	final Context		context	= this.getApplicationContext();
-        	this.cameraImageUri	= FileProvider.getUriForFile(this, context.getPackageName() + ".fileprovider", file);
-        	this.cameraImagePath = file.getAbsolutePath();
-        }
-        else
-        {
-        	File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        	this.cameraImageUri	= Uri.fromFile(new File(path, fileName));
-            this.cameraImagePath = null;
-        }
+        final File		file	= new File(AppUtils.getCameraDir(this), fileName);
+        this.cameraImageUri	= AppUtils.getCameraOutputUri(this, file);
+        // From API 24 the camera app gets a FileProvider content URI, so the file's absolute path
+        // is kept. Older versions pass a plain file URI, and cameraImagePath stays null so the
+        // send dialog resolves the path from the URI.
+        this.cameraImagePath = android.os.Build.VERSION.SDK_INT >= 24 ? file.getAbsolutePath() : null;
     }
 
     @Override
