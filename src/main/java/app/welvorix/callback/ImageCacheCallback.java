@@ -29,7 +29,7 @@ public final class ImageCacheCallback implements BinaryListener {
         // still runs.
         if (result != null) {
             CommonVariable.getInstance().saveUtilData(this.cacheId, result);
-            SqliteWrapper.getInstance().setUserIconPath(handler.getContext(), this.cacheId, this.cacheKey);
+            SqliteWrapper.getInstance().setRoomIconPath(handler.getContext(), this.cacheId, this.cacheKey);
         }
         if (this.callback != null) {
             this.callback.run();

@@ -37,6 +37,7 @@ import app.db.SqliteWrapper;
 import app.net.ApiEndpoints;
 import app.net.TestServer;
 import app.share.listeners.ChatRoomListFragment;
+import app.welvorix.callback.WelvorixLogic;
 import appserver.ServerData;
 import call.control.CallManager;
 import core.net.LinkcastLogic;
@@ -126,8 +127,12 @@ public class MainTabActivityTest {
         long ned = register("ned17", "Ned");
         server().data.users.get(mia).requestsFrom.add(ned);
         ServerData.Room jazz = room("Jazz", ned, mia, ServerData.GUEST);
+        jazz.iconPath = "/jazz17";
+        server().data.images.put("jazz17", new byte[] {1, 2, 3});
         room("Attic", ned, mia, ServerData.INVITED);
         MainTabActivity main = start("mia17", mia, new Intent().putExtra("room_id", jazz.id).putExtra("from_gcm", true));
+        // the room's downloaded icon is kept under the room, so the next start finds it and fetches it no more
+        await(() -> jazz.iconPath.equals(WelvorixLogic.getInstance().eventHandler.getCachedRoomIconPath(jazz.id)));
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent room = shadowOf(main).getNextStartedActivity();
         assertEquals(jazz.id, room.getLongExtra("room_id", -1));
